@@ -1,0 +1,279 @@
+package com.ixlevia.cliparts.visual;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.k;
+import android.support.v4.view.bd;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ixlevia.cliparts.fragments.ClipartFragmentFactory;
+import com.ixlevia.cliparts.state.ClipartSelection;
+import com.ixlevia.cliparts.utils.ClipartManager;
+import com.ixlevia.cliparts.utils.CustomViewPager;
+import com.ixlevia.cliparts.visual.adapter.CategoryListAdapter;
+import com.ixlevia.cliparts.visual.adapter.ClipartSwipeyTabs;
+import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.utils.DownloadServiceClient;
+import com.ixlevia.photostudio.utils.PackManager;
+import com.ixlevia.photostudio.utils.SettingsStore;
+import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudio.visual.AddOnsSwipeyTabsActivity;
+import com.ixlevia.photostudiofd.R;
+
+/**
+ * Activity that shows the clipart categories as swipeable tabs in a ViewPager.
+ */
+public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
+		View.OnClickListener {
+
+	String[] categories;
+
+	CustomViewPager viewPager;
+	private ClipartSwipeyTabs swipeyTabs;
+	private ClipartTabsAdapter pagerAdapter;
+	private ListView categoryList;
+	private CategoryListAdapter categoryAdapter;
+
+	private final int offscreenPageLimit = 2;
+
+	private final int maxTabCount = 20;
+
+	private int selectedId = -1;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.cliparts_swipey_main);
+
+		// Any non-negative id loaded here is returned by finish() unless something resets it to -1
+		// first.
+		selectedId = PSApplication.getInstance().getSettings()
+				.getInt("LAST_STICKER_ID");
+		viewPager = (CustomViewPager) findViewById(R.id.viewpager);
+		swipeyTabs = (ClipartSwipeyTabs) findViewById(R.id.swipeytabs);
+		if (PSApplication.isTablet()) {
+			viewPager.g();
+		}
+
+
+		if (PSApplication.isDownloadReceiverEnabled()) {
+			// register the download receiver
+			PSApplication.getInstance().getApplicationContext().registerReceiver(new ClipartSwipeyTabsReceiver(this), new IntentFilter(DownloadServiceClient.stickersDir));
+		}
+
+		PSApplication.getInstance();
+		PSApplication.setCurrentActivity(this);
+
+		// The tabs are skipped when no sticker pack is ready or there is only one category title;
+		// then a single fragment for category 0 is shown instead.
+		boolean openMainWindow = PackManager.areNoStickersReady() || (ClipartManager.getCategoryTitles(getResources()).length == 1);
+
+		if (!openMainWindow){
+			setupTabs(true);
+		} else {
+			// On recreation the fragment manager restores the fragment it already holds, so adding
+			// it again here would stack a duplicate.
+			if (savedInstanceState == null) {
+				// During initial setup, add the first clipart fragment.
+				k ft = d().a();
+				ft.a(R.id.frameLayout, ClipartFragmentFactory.newInstance(0), ClipartFragmentFactory.class.getSimpleName());
+				ft.a();
+			}
+
+		}
+
+	}
+
+	private void setupTabs(boolean reset) {
+		categories = ClipartManager.getCategoryTitles(getResources());
+		pagerAdapter = new ClipartTabsAdapter(this, this,
+				d(), (getResources().getString(R.string.categories).equals(categories[0])));
+
+		swipeyTabs.setAdapter(pagerAdapter);
+		if (reset || viewPager.a() == null) {
+			viewPager.a(pagerAdapter);
+		} else {
+			viewPager.a().e();
+		}
+
+		// Bind ViewPager and Tabs
+		viewPager.a(this);
+		viewPager.c();
+
+		if (PSApplication.isTablet() && !PackManager.areNoStickersReady()) {
+			DisplayMetrics metrics = new DisplayMetrics();
+			getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			categoryList = (ListView) findViewById(R.id.cliparts_category_list);
+			categoryList.setVisibility(View.VISIBLE);
+			RelativeLayout separatorLayout = (RelativeLayout) findViewById(R.id.separator_layout);
+			separatorLayout.setVisibility(View.VISIBLE);
+			RelativeLayout tabsHolder = (RelativeLayout) findViewById(R.id.swipey_tabs_layout);
+			// The category list takes a third of the screen width, e.g. 1200 px gives 400 px.
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(metrics.widthPixels / 3, RelativeLayout.LayoutParams.FILL_PARENT);
+			categoryList.setLayoutParams(params);
+			categoryAdapter = new CategoryListAdapter(this, tabsHolder);
+			categoryList.setAdapter(categoryAdapter);
+		}
+
+		if (!PackManager.areNoStickersReady()) {
+			SettingsStore store = new SettingsStore(this);
+			// With a single category, the stored tab index is forced to 0 so the restore below
+			// stays in range.
+			if (categories.length == 1) {
+				store.setLong("CLIPART_LAST_TAB_ID", 0L);
+			}
+			viewPager.a(store.getInt("CLIPART_LAST_TAB_ID"));
+			swipeyTabs.a(store.getInt("CLIPART_LAST_TAB_ID"));
+		}
+
+		if (categoryList != null){
+			SettingsStore store = new SettingsStore(this);
+			categoryList.setSelection(store.getInt("CLIPART_LAST_TAB_ID"));
+		}
+	}
+
+	/**
+	 * Keep the tabs and the category list in sync with the ViewPager.
+	 */
+	@Override
+	public final void a(int position) {
+		swipeyTabs.a(position);
+	}
+
+	@Override
+	public final void a(int position, float offset, int offsetPixels) {
+		swipeyTabs.a(position, offset, offsetPixels);
+		// categoryList exists only on tablets with stickers ready; elsewhere it stays null.
+		if (categoryList != null) {
+			categoryAdapter.setSelectedPosition(position);
+			categoryAdapter.notifyDataSetChanged();
+			categoryList.setSelection(position);
+			categoryList.invalidate();
+		}
+	}
+
+	@Override
+	public final void b(int state) {
+		swipeyTabs.b(state);
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Clicks are routed by view type: a RelativeLayout opens the add-ons screen, a TextView is
+		// a category whose id is its tab index, and any other view is a clipart whose id is
+		// returned or opened.
+		if (v instanceof RelativeLayout) {
+			Intent intent = new Intent(this, AddOnsSwipeyTabsActivity.class);
+			intent.putExtra("packtype", 100);
+			startActivity(intent);
+			finish();
+
+		} else if (v instanceof TextView) {
+			ClipartSelection.getInstance().setCategory(v.getId());
+			viewPager.a(v.getId(), false);
+			if (categoryList != null){
+				categoryAdapter.setSelectedPosition(v.getId());
+				categoryAdapter.notifyDataSetChanged();
+			}
+		} else {
+			boolean getresult = false;
+			Intent intent = getIntent();
+			if (intent != null && intent.getExtras() != null
+					&& intent.getExtras().containsKey("command")) {
+				// Command 42 sets the result here and calls super.finish(), so the overridden
+				// finish() does not set it a second time.
+				if (intent.getExtras().getInt("command") == 42) {
+					getresult = true;
+				}
+			}
+			if (getresult) {
+				selectedId = v.getId();
+				if (selectedId >= 0) {
+					Intent intentresult = new Intent();
+					intentresult.putExtra("id", Integer.valueOf(selectedId));
+					setResult(RESULT_OK, intentresult);
+				}
+				super.finish();
+			} else {
+				getresult = false;
+				intent = getIntent();
+				if (intent != null && intent.getExtras() != null
+						&& intent.getExtras().containsKey("command")) {
+					// Command 41 relies on the overridden finish() to put selectedId into the
+					// result.
+					if (intent.getExtras().getInt("command") == 41) {
+						getresult = true;
+					}
+				}
+				if (getresult) {
+					selectedId = v.getId();
+					finish();
+				} else {
+					selectedId = v.getId();
+					Intent intent2 = new Intent(this,
+							ClipartsActivity.class);
+					intent2.putExtra("id", Integer.valueOf(selectedId));
+					startActivity(intent2);
+					// Reset before finish() so that no result is set after ClipartsActivity has
+					// been started.
+					selectedId = -1;
+					finish();
+
+				}
+
+			}
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		Toast.makeText(getApplicationContext(),
+				HistoryManager.getText(400 / 16),
+				Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Back never returns a selection. Back on any tab but the first goes to tab 0 instead of
+		// closing.
+		selectedId = -1;
+		if (swipeyTabs.getCurrentPosition() != 0) {
+			viewPager.a(0);
+			swipeyTabs.a(0);
+		} else {
+			PSApplication.getInstance().getSettings()
+					.setString("CLIPART_LAST_TAB_ID", String.valueOf(1));
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public void finish() {
+		// Only non-negative ids produce RESULT_OK; otherwise no result is set, and the caller gets
+		// RESULT_CANCELED.
+		if (selectedId >= 0) {
+			Intent intent = new Intent();
+			intent.putExtra("id", Integer.valueOf(selectedId));
+			setResult(RESULT_OK, intent);
+		}
+		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Clears the shared selection so the next launch starts without a stale category.
+		ClipartSelection.getInstance().clear();
+		super.onDestroy();
+
+
+	}
+
+}

@@ -1,0 +1,48 @@
+package com.ixlevia.multiselection.components;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.ixlevia.photostudiofd.R;
+
+import java.util.LinkedHashMap;
+
+@TargetApi(Build.VERSION_CODES.HONEYCOMB) 
+public class SelectionPhotoFragment extends BaseSelectionFragment {
+  
+  /**
+   * Rebuilds the adapter when there is none or its count differs from the number of folders. Then
+   * it asks the parent to lay out again.
+   */
+  public final void calculateItemSize() {
+    if (gridView.getAdapter() == null || gridView.getAdapter() != null && gridView.getAdapter().getCount() != getImageMap().size()) {
+      updateAdapter(getImageMap());
+    }
+    gridView.getParent().requestLayout();
+  }
+  @Override 
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+
+    View retView = inflater.inflate(R.layout.selection_photo_activity, null);
+    gridView = (GridView) retView.findViewById(R.id.grid);
+    gridView.setOnScrollListener(new com.nostra13.universalimageloader.core.d.c(getImageLoader()));
+    // The folder grid is filled as soon as the view is created.
+    updateAdapter(getImageMap());
+    return retView;
+  }
+  
+  /**
+   * A null map leaves the current adapter as it is.
+   */
+  private void updateAdapter(LinkedHashMap imageMap) {
+    if (imageMap != null) {
+      FolderAdapter adapter = new FolderAdapter(this, getImageMap());
+      gridView.setAdapter(adapter);
+      setupGridColumns(gridView);
+    }
+  }
+}

@@ -1,0 +1,47 @@
+package com.ixlevia.photostudio.collage;
+
+import android.content.DialogInterface;
+
+import com.ixlevia.photostudiofd.R;
+import com.ixlevia.picframes.texture.TextureManager;
+
+final class CollageActivity$16 implements DialogInterface.OnClickListener {
+	final CollageActivity activity;
+
+	CollageActivity$16(CollageActivity activity) {
+		this.activity = activity;
+	}
+	 @Override
+	public final void onClick(DialogInterface dialog, int which) {
+		 // Ids 600 to 699 apply directly. Negative ids, 500, and textures whose pack id is not 0
+		 // are reverted. All other ids apply.
+		 int operationId = activity.textureMenu.getOperationId();
+		 // The none action resets both selections to 0 and keeps that choice.
+		 if(operationId == R.id.collage_texture_none_action){
+ 			activity.textureMenu.setOperationId(0);
+ 			activity.textureMenu.setTextureSelection(0);
+ 			activity.textureMenu.setBackgroundSelection(0);
+ 			activity.textureMenu.closeMenu();
+			 activity.saveTextureId();
+		 } else if(operationId >= 600 && 
+				 operationId <= 699){
+			 activity.saveTextureId();
+	         activity.applyTextureChange();
+		 } else {
+			 if(operationId < 0 || operationId == 500 || 
+					 TextureManager.getInstance().getTexture(activity.textureMenu.getOperationId()).getPackId() != 0){
+				 activity.textureMenu.revertChanges();
+				 activity.textureMenu.closeMenu();
+			 } else {
+				 activity.saveTextureId();
+	             activity.applyTextureChange();
+			 }
+
+		 }
+         
+
+         // Every branch ends by returning to the main menu.
+         activity.goToMainMenu();
+     }
+	 
+}

@@ -1,0 +1,6 @@
+package com.ixlevia.photostudio.collage;
+
+/**
+ * Kinds of collage item; NONE stands for no item.
+ */
+enum CollageItemType {NONE, TEXT, IMAGE, STICKER};

@@ -1,0 +1,51 @@
+package com.ixlevia.photostudio.tests;
+
+import com.ixlevia.photostudio.download.DownloadListener;
+import com.ixlevia.photostudio.download.DownloadRequest;
+import com.ixlevia.photostudio.download.Downloader;
+import com.ixlevia.photostudio.data.AddOnPack;
+import com.ixlevia.photostudio.utils.PackManager;
+
+/**
+ * Times a single download of pack 21 through one Downloader built with three requests.
+ */
+public final class ConnectionTest implements DownloadListener {
+    private Downloader downloader;
+    private long startTime;
+
+    public ConnectionTest() {
+        System.out.println("::::==================Connection Tests===================");
+        PackManager pm = PackManager.getInstance();
+        AddOnPack pack = pm.getPack(21);
+        String fileName = pack.getCode();
+
+        // All three requests use the same base URL with the pack code appended.
+        String[] urls = { "http://downloads.example/ps/", "http://downloads.example/ps/", "http://downloads.example/ps/" };
+        DownloadRequest[] drdr = new DownloadRequest[urls.length];
+        for (int i = 0; i < drdr.length; i++) {
+            drdr[i] = new DownloadRequest(urls[i] + fileName);
+        }
+        System.out.println("::::download pack: " + pack.getCode() + " size: " + pack.getFileSize());
+        downloader = new Downloader(drdr, this);
+    }
+
+    public void startTest() {
+        downloader.start();
+        startTime = System.currentTimeMillis();
+        System.out.println("::::start connection test...");
+    }
+
+    @Override
+    public void onDataReceived(byte[]arg0, int arg1) {}
+
+    @Override
+    public void onComplete() {
+        // Integer division logs whole seconds, e.g. 2,999 ms is logged as 2.
+        System.out.println("::::complete downloading, time: " + ((System.currentTimeMillis() - startTime) / 1000));
+    }
+
+    @Override
+    public void onError(Exception e) {
+        System.out.println("::::connection tests error: " + e);
+    }
+}

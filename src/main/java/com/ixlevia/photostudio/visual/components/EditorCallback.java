@@ -1,0 +1,26 @@
+package com.ixlevia.photostudio.visual.components;
+
+/**
+ * Represents a callback for working with editor scenario
+ *
+ * 
+ */
+public interface EditorCallback {
+
+	/**
+	 * Performs working result
+	 * 
+	 * @param result result
+	 */
+	void onResult(Object result);
+	
+	/**
+	 * Performs on scenario starts
+	 */
+	void onStart();
+	
+	/**
+	 * Performs on when scenario finishes
+	 */
+	void onFinish();
+}

@@ -1,0 +1,17 @@
+package com.ixlevia.photostudio.visual.components;
+
+import android.graphics.Bitmap;
+
+/**
+ * Components whose state can be saved and later applied to a bitmap.
+ */
+public interface ISaveComponent {
+    ComponentType getType();
+    Object getSaveData();
+    int[] apply(Bitmap editBitmap, Object data);
+
+    enum ComponentType {
+        TEXT,
+        STICKER
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixlevia.photostudio.visual.components;
+
+/**
+ * Marker interface for items.
+ *
+ */
+public interface Marker {
+}

@@ -1,0 +1,16 @@
+package com.ixlevia.photostudio.visual.components;
+
+final class TextEditorController$7 implements Runnable {
+    final TextEditorController controller;
+
+    TextEditorController$7(TextEditorController textEditorController) {
+        controller = textEditorController;
+    }
+
+    public final void run() {
+        // Enables the rotation handle and recomputes the shadow before one redraw.
+        controller.currentComponent.setRotationHandleEnabled(true);
+        controller.currentComponent.updateShadow();
+        controller.currentComponent.invalidate();
+    }
+}
