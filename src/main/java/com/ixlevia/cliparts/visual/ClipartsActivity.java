@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.crashlytics.android.d;
+import com.crashlytics.android.Crashlytics;
 import com.ixlevia.cliparts.data.ClipartItem;
 import com.ixlevia.cliparts.utils.ClipartManager;
 import com.ixlevia.photostudio.algorithm.SvgRenderTask;
@@ -112,13 +112,13 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
         	    		
         	    		stickerView.setOpacity(stickerColor);
         	    	} catch (Exception e) {
-        	    		d.a("sticker_id", clipartId);
+        	    		Crashlytics.setInt("sticker_id", clipartId);
         	    		if (clipart != null) {
             	    		String stickerPath = clipart.getResourceId() != 0 ? String.valueOf(clipart.getResourceId()) : clipart.getPath();
-            	    		d.a("sticker_path", stickerPath);
-            	    		d.a(e);
+            	    		Crashlytics.setString("sticker_path", stickerPath);
+            	    		Crashlytics.logException(e);
         	    		} else {
-        	    			d.a(new Exception("Adding sticker, clipart is null"));
+        	    			Crashlytics.logException(new Exception("Adding sticker, clipart is null"));
         	    		}
         	    	}
         	    	

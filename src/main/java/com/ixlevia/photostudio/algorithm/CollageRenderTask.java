@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 
 import com.ixlevia.photostudio.collage.utils.BitmapDecoder;
+import com.crashlytics.android.Crashlytics;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.CollageParams;
 import com.ixlevia.photostudio.data.CollageTemplate;
@@ -280,7 +281,7 @@ public final class CollageRenderTask extends ImageTask {
         } catch (OutOfMemoryError e) {
             // An OutOfMemoryError is reported, while other exceptions end the task without a
             // report.
-            com.crashlytics.android.d.a(e);
+            Crashlytics.logException(e);
         }
 
         // This is called even after a failure. If the failure came before the copy-back, the input

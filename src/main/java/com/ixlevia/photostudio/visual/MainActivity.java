@@ -52,6 +52,7 @@ import com.ixlevia.photostudio.algorithm.AlgorithmManager;
 import com.ixlevia.photostudio.billing.AddOnPurchaseController;
 import com.ixlevia.photostudio.collage.CollageActivity;
 import com.ixlevia.photostudio.config.ConfigLoader;
+import com.crashlytics.android.Crashlytics;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ColorSplashState;
 import com.ixlevia.photostudio.init.ApplicationInitializer;
@@ -711,7 +712,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         ServiceInitializer.show(this);
         ModuleInitializer.show(this);
         AnalyticsInitializer.show(this);
-        com.crashlytics.android.d.a(this);
+        Crashlytics.start(this);
 
         Intent i = getIntent();
         Bundle extras = i.getExtras();

@@ -1,0 +1,12 @@
+// Stand-in for a start-up initializer of an outside SDK that no package registry serves.
+// MainActivity calls it once at launch; it only writes to the log.
+package startup.service.core.loader.entry;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class ServiceInitializer {
+    public static void show(Activity activity) {
+        Log.d("ServiceInitializer", "show " + activity.getClass().getSimpleName());
+    }
+}
