@@ -109,7 +109,7 @@ public class SvgImageView extends ImageView {
     private void init(Context context) {
         // The image is fitted leaving 2 * margin of free space, where margin is ten times this
         // dimension.
-        margin = 10 * PSApplication.l().getResources().getDimensionPixelSize(R.dimen.photo_field_margin_height);
+        margin = 10 * PSApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.photo_field_margin_height);
 
         // cornerBitmap is static and is decoded again for every new view.
         SvgImageView.cornerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.crop_coner);

@@ -236,7 +236,7 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 	protected void onStart() {
 		super.onStart();
 		Toast.makeText(getApplicationContext(),
-				HistoryManager.getText(400 / 16),
+				HistoryManager.getOperationName(400 / 16),
 				Toast.LENGTH_SHORT).show();
 	}
 
@@ -250,7 +250,7 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 			swipeyTabs.a(0);
 		} else {
 			PSApplication.getInstance().getSettings()
-					.setString("CLIPART_LAST_TAB_ID", String.valueOf(1));
+					.putString("CLIPART_LAST_TAB_ID", String.valueOf(1));
 			super.onBackPressed();
 		}
 	}

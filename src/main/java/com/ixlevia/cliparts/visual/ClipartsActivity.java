@@ -701,7 +701,7 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
         borderColor = PSApplication.getInstance().getSettings().getInt("STICKER_BORDER_COLOR");
         stickerPanel.getFramesView().setCurrentColor(stickerColor);
         
-        PSApplication.getInstance().setCurrentActivity(ClipartsActivity.this);
+        PSApplication.setCurrentActivity(ClipartsActivity.this);
         
         stickerView = (SvgImageView) findViewById(R.id.dataImageView);
         stickerView.post(new Runnable() {

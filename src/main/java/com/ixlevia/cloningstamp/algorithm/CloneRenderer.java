@@ -137,7 +137,7 @@ public final class CloneRenderer extends ImageTask {
                 background = BitmapDecoder.decodeFitted(new PhotoPath(bgPath, null), -1, width, height, false);
                 float px = background.getWidth() >> 1;
                 float py = background.getHeight() >> 1;
-                int angle = FileUtils.getImageRotation(bgPath);
+                int angle = FileUtils.getRotationDegrees(bgPath);
                 // The texture file is stored turned a quarter turn, so the horizontal and vertical
                 // flips act on swapped axes.
                 if (angle == 90 || angle == 270) {
@@ -357,7 +357,7 @@ public final class CloneRenderer extends ImageTask {
 
         // With no listener the result is only left in sourcePixels.
         if (listener != null) {
-            listener.onComplete(sourcePixels);
+            listener.onSizesChanged(sourcePixels);
         }
     }
 }

@@ -68,8 +68,8 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 
 		setContentView(R.layout.cloning_stamp_activity);
 
-    	PSApplication.getInstance().prepareActivity((Activity) this);
-		sessionData = PSApplication.getEditorState();
+    	PSApplication.setupActivity((Activity) this);
+		sessionData = PSApplication.getState();
 		// The last two brush sizes are built with false and the rest with true. Each value is
 		// scaled to half of Brush.MAX_SIZE, so 0.4 becomes 0.2 * MAX_SIZE.
 		final float[] brushValues = { 0.1f, 0.2f, 0.3f, 0.4f, 0.5f, 0.8f, 0.5f, 0.8f };
@@ -115,7 +115,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 		
 		// help
 		SettingsStore settingsStore = PSApplication.getInstance().getSettings();
-		showHelp = settingsStore.getBoolean("SHOW_CLONE_HELP");
+		showHelp = settingsStore.isFlagSet("SHOW_CLONE_HELP");
 		if (showHelp) {
 			helpLayout = ((ViewStub) findViewById(R.id.stub_help)).inflate();
 			helpLayout.setOnClickListener(this);
@@ -224,7 +224,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 					if (list != null && list.size() > 0 && requestCode == 103) {
 						selectedPhotoPath = (String) list.get(0);
 					} else {
-						selectedPhotoPath = PSApplication.getInstance().getFilePath(data.getData(), this);
+						selectedPhotoPath = PSApplication.getInstance().resolvePath(data.getData(), this);
 					}
 					toolPanel.refresh();
 					// The picked photo is registered as a custom texture and marked used. It is
@@ -565,7 +565,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 		if (TextureManager.isCustomTexture(textureId)) {
 			String path = TextureManager.getInstance().getTexture(textureId).getPath();
 			Point originSize = FileUtils.getImageSize(path);
-			int orientation = FileUtils.getRotation(path);
+			int orientation = FileUtils.getRotationDegrees(path);
 			// For 90 or 270 rotation the width and height are swapped. A 4000x3000 file becomes
 			// 3000x4000.
 			if (orientation == 90 || orientation == 270) {
@@ -615,7 +615,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 	public void onFinish() {
 		// Help is finished for good: the setting is stored as "0", so onCreate skips it next time.
 		showHelp = false;
-		PSApplication.getInstance().getSettings().setValue("SHOW_CLONE_HELP", "0");		
+		PSApplication.getInstance().getSettings().putString("SHOW_CLONE_HELP", "0");		
 		
 		ImageView eraseView = (ImageView) findViewById(R.id.bottom_bar_erase);
 		ImageView brushView = (ImageView) findViewById(R.id.bottom_bar_brush);
@@ -649,12 +649,12 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 		SettingsStore settingsStore = PSApplication.getInstance().getSettings();
 		// The previous selection is cleared before the browser opens. Request code 103 must match
 		// the check in onActivityResult.
-		settingsStore.setValue("SELECTED_PATH", "");
-		settingsStore.setValue("SELECTED_URI", "");
+		settingsStore.putString("SELECTED_PATH", "");
+		settingsStore.putString("SELECTED_URI", "");
 		if (settingsStore.getInt("PHOTO_BROWSER_TYPE") == 1) {
 			PSApplication.openMultiSelectBrowser(this, 103, true, false, 0);
 		} else {
-			PSApplication.openPhotoBrowser(this, 103);
+			PSApplication.openGallery(this, 103);
 		}
 	}
 	

@@ -252,7 +252,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
         // being in place.
         setContentView(R.layout.color_splash_activity);
         super.onCreate(savedInstanceState);
-        PSApplication.getInstance().registerActivity(this);
+        PSApplication.setCurrentActivity(this);
         // Landscape swaps the horizontal strip for a vertical ListView. Every later scroll
         // therefore branches on orientation: it casts to HorizontalListView only in portrait and
         // uses setSelection in landscape.
@@ -264,7 +264,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
             ((ListView) listView).setDividerHeight(0);
         }
 
-        photoData = PSApplication.getPhoto();
+        photoData = PSApplication.getState();
 
         filterId = 1;
 
@@ -294,7 +294,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
         setupBottomBar();
 
         helpVisible = PSApplication.getInstance().getSettings()
-                .getBoolean("SHOW_COLOR_SPLASH_HELP");
+                .isFlagSet("SHOW_COLOR_SPLASH_HELP");
 
         if (helpVisible) {
 
@@ -554,7 +554,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
     }
 
     @Override
-    public final void onFilterResult(final int[] pixels) {
+    public final void onSizesChanged(final int[] pixels) {
         // A result arriving after finish() is dropped, so the mask is never set on a closing
         // screen.
         if (!isFinishing()) {
@@ -583,7 +583,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
     @Override
     public final void onFinish() {
         helpVisible = false;
-        PSApplication.getInstance().getSettings().setString("SHOW_COLOR_SPLASH_HELP", "0");
+        PSApplication.getInstance().getSettings().putString("SHOW_COLOR_SPLASH_HELP", "0");
         ImageView btn = (ImageView) findViewById(R.id.bottom_bar_erase);
         ImageView btnBrush = (ImageView) findViewById(R.id.bottom_bar_brush);
         btn.setImageResource(R.drawable.i_simple_eraser);
@@ -676,7 +676,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
                                 ActionOperation actionOperation = new ActionOperation(
                                         11, imager.createSnapshot());
                                 Bitmap imageBitmap = imager.buildOutput();
-                                HistoryManager.getInstance().add(actionOperation,
+                                HistoryManager.getInstance().addOperation(actionOperation,
                                         imageBitmap);
                                 photoData.setBitmap(imageBitmap, null);
                                 imager.resetHistory();

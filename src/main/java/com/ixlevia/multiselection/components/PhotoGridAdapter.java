@@ -104,7 +104,7 @@ public final class PhotoGridAdapter extends BaseAdapter {
                 if (isSelected) {
                     holder.checkBoxView.setVisibility(View.GONE);
                     fragment.getSelectionProvider().deselectImage(path);
-                } else if (fragment.fromCollage && !PSApplication.getInstance().getSettings().getBoolean("ALLOW_FREE_COLLAGES") && (fragment.selectedPaths.size() + fragment.picturesCount) >= 3) {
+                } else if (fragment.fromCollage && !PSApplication.getInstance().getSettings().isFlagSet("ALLOW_FREE_COLLAGES") && (fragment.selectedPaths.size() + fragment.picturesCount) >= 3) {
                     PSApplication.showLimitationMessage(fragment.getActivity(), R.string.collage_save_limitation, "collage");
                     holder.checkBoxView.setVisibility(View.GONE);
                 } else {

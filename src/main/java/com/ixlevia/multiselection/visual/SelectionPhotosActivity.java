@@ -110,8 +110,8 @@ public class SelectionPhotosActivity extends FragmentActivity implements
         super.onCreate(state);
         setContentView(R.layout.multi_selection_activity);
 
-        PSApplication.l();
-        PSApplication.a(this);
+        PSApplication.getInstance();
+        PSApplication.setupActivity(this);
         this.selectionComponent = (SelectPhotosComponent) this
                 .findViewById(R.id.selection_photos_component);
         this.selectionComponent.clearGrid();

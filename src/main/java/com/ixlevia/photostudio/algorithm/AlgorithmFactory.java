@@ -25,7 +25,7 @@ public final class AlgorithmFactory {
         try {
             // Fetched for every operation, but only the colour splash, orientation, crop, clone
             // and collage tasks use it.
-            ColorSplashState state = PSApplication.getColorSplashState();
+            ColorSplashState state = PSApplication.getState();
 
             // Operation types map to native filter ids; several types share one id and differ only
             // in how params are laid out.
@@ -365,7 +365,7 @@ public final class AlgorithmFactory {
             // way the exception is caught below, so the callback gets the untouched pixels.
             task.start();
         } catch (Exception e) {
-            callback.onFilterApplied(pixels);
+            callback.onSizesChanged(pixels);
         }
         // Null only when no task was built; if start itself throws, the built task is still
         // returned.

@@ -286,6 +286,6 @@ public final class CollageRenderTask extends ImageTask {
 
         // This is called even after a failure. If the failure came before the copy-back, the input
         // pixels come back unchanged and resultInfo keeps its old size.
-        callback.onResult(sourcePixels);
+        callback.onSizesChanged(sourcePixels);
     }
 }

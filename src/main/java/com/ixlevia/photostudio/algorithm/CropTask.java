@@ -46,16 +46,16 @@ public final class CropTask extends ImageTask {
         int bw = targetSize.getWidth();
         int bh = targetSize.getHeight();
         
-        // A crop reaching past the right or bottom edge is reported through onError, and the
+        // A crop reaching past the right or bottom edge is reported through onTextChanged, and the
         // uncropped pixels are returned.
         if (iw + startPoint.x > targetSize.getWidth()) {
-            callback.onError("Wrong crop input: p1.x=" + startPoint.x +
+            callback.onTextChanged("Wrong crop input: p1.x=" + startPoint.x +
                     " p2.x=" + endPoint.x + 
                     " dest width=" + targetSize.getWidth() + 
                     " dest height=" + targetSize.getHeight() + 
                     " bw=" + bw + " bh=" + bh);
         } else if (ih + startPoint.y > targetSize.getHeight()) {
-            callback.onError("Wrong crop input: p1.y=" + startPoint.y +
+            callback.onTextChanged("Wrong crop input: p1.y=" + startPoint.y +
                     " p2.y=" + endPoint.y + 
                     " dest width=" + targetSize.getWidth() + 
                     " dest height=" + targetSize.getHeight() +
@@ -64,7 +64,7 @@ public final class CropTask extends ImageTask {
             inputValid = true;
         }
         if (!inputValid) {
-            callback.onComplete(sourcePixels);
+            callback.onSizesChanged(sourcePixels);
             return;
         }
 
@@ -104,6 +104,6 @@ public final class CropTask extends ImageTask {
         // This tells the caller the dimensions of the returned array.
         targetSize.setWidth(cropWidth);
         targetSize.setHeight(cropHeight);
-        callback.onComplete(cropColors);
+        callback.onSizesChanged(cropColors);
     }
 }

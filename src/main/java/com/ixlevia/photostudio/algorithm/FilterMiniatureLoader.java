@@ -106,7 +106,7 @@ public final class FilterMiniatureLoader implements AlgorithmCallback, Runnable 
             FilterRequest task = new FilterRequest(filterIndex, view, src);
             queue.addElement(task);
             // Wakes the worker only when it is idle; a busy worker is woken by the UI-thread
-            // completion in onFilterApplied.
+            // completion in onSizesChanged.
             if (!busy) {
                 synchronized (this) {
                     this.notify();
@@ -116,11 +116,11 @@ public final class FilterMiniatureLoader implements AlgorithmCallback, Runnable 
     }
 
     @Override
-    public final void onStatus(String msg) {
+    public final void onTextChanged(String msg) {
     }
 
     @Override
-    public final void onFilterApplied(int[] result) {
+    public final void onSizesChanged(int[] result) {
         if (released) {
             return;
         }
@@ -282,7 +282,7 @@ public final class FilterMiniatureLoader implements AlgorithmCallback, Runnable 
 
                 src.getPixels(pixels, 0, w, 0, 0, w, h);
                 // busy is set before the call because task.run() filters synchronously on this
-                // thread, and onFilterApplied runs here too.
+                // thread, and onSizesChanged runs here too.
                 busy = true;
                 ImageTask task = new NdkFilterTask(pixels, this, w, h, currentTask.id, filterParams);
                 task.setResultPixels(resultPixels);

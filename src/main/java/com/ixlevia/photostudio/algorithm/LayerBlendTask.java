@@ -143,6 +143,6 @@ public final class LayerBlendTask extends ImageTask {
             Crashlytics.setInt("stage", stage);
             Crashlytics.logException(e);
         }
-        callback.onComplete(sourcePixels);
+        callback.onSizesChanged(sourcePixels);
     }
 }

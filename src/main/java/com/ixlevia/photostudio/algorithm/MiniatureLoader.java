@@ -46,12 +46,12 @@ public final class MiniatureLoader implements Runnable {
     
     private MiniatureLoader() {
         instance = this;
-        resources = PSApplication.l().getResources();
+        resources = PSApplication.getInstance().getResources();
         // For example, a 100px size with 10px padding gives an 80px square bitmap.
-        miniatureSize = PSApplication.l().getResources().getDimensionPixelSize(R.dimen.miniature_size)
-                      - PSApplication.l().getResources().getDimensionPixelSize(R.dimen.miniature_padding) * 2;
+        miniatureSize = PSApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.miniature_size)
+                      - PSApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.miniature_padding) * 2;
         bitmapSize = miniatureSize;
-        backgroundColor = PSApplication.l().getResources().getColor(R.color.background);
+        backgroundColor = PSApplication.getInstance().getResources().getColor(R.color.background);
         queue = new Vector();
         worker = new Thread(this);
         worker.start();
@@ -148,7 +148,7 @@ public final class MiniatureLoader implements Runnable {
                     final int HARD_COLOR = 0xFFA5A5A5;
                     cookies.setColor(HARD_COLOR);
                     int rid = template.getLayerResource(0);
-                    SvgImageView.drawSvgResource(PSApplication.l().getApplicationContext(), c, rid, cookies);                    
+                    SvgImageView.drawSvgResource(PSApplication.getInstance().getApplicationContext(), c, rid, cookies);                    
                 } else {
                     int layerCount = template.getLayerCount();
                     for (int i = 0; i < layerCount; i++) {
@@ -156,7 +156,7 @@ public final class MiniatureLoader implements Runnable {
                         int color = CollageRenderTask.withAlpha(0xffffffff, template.getLayerColor(i));
                         SvgCookies cookies = new SvgCookies();
                         cookies.setColor(color);
-                        SvgImageView.drawSvgResource(PSApplication.l().getApplicationContext(), c, rid, cookies);
+                        SvgImageView.drawSvgResource(PSApplication.getInstance().getApplicationContext(), c, rid, cookies);
                     }
                 }
             }

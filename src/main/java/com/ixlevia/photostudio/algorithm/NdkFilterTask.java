@@ -35,7 +35,7 @@ public final class NdkFilterTask extends ImageTask {
         ndkBridge.applyFilter(sourcePixels, resultPixels, PSApplication.getInstance().getApplicationContext(), width, height, filterId, filterParams, fastMode);
 
         if (callback != null) {
-            callback.onFilterApplied(sourcePixels);
+            callback.onSizesChanged(sourcePixels);
         }
     }
 }

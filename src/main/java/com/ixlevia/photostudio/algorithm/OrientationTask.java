@@ -42,7 +42,7 @@ public final class OrientationTask extends ImageTask {
                     resultPixels[ioffset + j] = sourcePixels[ioffsetInverted + jInverted];
                 }
             }
-            callback.onResult(resultPixels);
+            callback.onSizesChanged(resultPixels);
             return;
         }
 
@@ -119,7 +119,7 @@ public final class OrientationTask extends ImageTask {
         // Both markers back at the top means there is no net change, so the input array itself is
         // returned, not a copy.
         if ((orient[0][0] == startVect) && (orient[0][1] == endVect)) {
-            callback.onResult(sourcePixels);
+            callback.onSizesChanged(sourcePixels);
             return;
         }
 
@@ -221,6 +221,6 @@ public final class OrientationTask extends ImageTask {
             imageInfo.setHeight(newHeight);
         }
 
-        callback.onResult(resultPixels);
+        callback.onSizesChanged(resultPixels);
     }
 }

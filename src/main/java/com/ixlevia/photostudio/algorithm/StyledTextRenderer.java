@@ -384,7 +384,7 @@ public final class StyledTextRenderer extends ImageTask {
         storePixelRegion(textBitmap, boundsX0, boundsY0, boundsWidth, boundsHeight);
 
         if (callback != null) {
-            callback.onPixelsReady(sourcePixels);
+            callback.onSizesChanged(sourcePixels);
         }
     }
 

@@ -50,7 +50,7 @@ public final class SvgRenderTask extends ImageTask {
         try {
             Bitmap tempBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             tempBitmap.setPixels(sourcePixels, 0, width, 0, 0, width, height);
-            Context c = PSApplication.l().getApplicationContext();
+            Context c = PSApplication.getInstance().getApplicationContext();
             // A failed item does not stop the remaining ones.
             for (int i = 0; i < svgCookiesList.size(); i++) {
                 renderSvg(c, tempBitmap, (SvgCookies) svgCookiesList.elementAt(i));
@@ -59,6 +59,6 @@ public final class SvgRenderTask extends ImageTask {
             tempBitmap.recycle();
         } catch (OutOfMemoryError e) {
         }
-        callback.onComplete(sourcePixels);
+        callback.onSizesChanged(sourcePixels);
     }
 }

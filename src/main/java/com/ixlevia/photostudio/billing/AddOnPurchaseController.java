@@ -112,7 +112,7 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 				@Override
 				public void onComplete() {
 					if (!activity.isFinishing()) {
-						if (PSApplication.getInstance().getSettings().getBoolean("USE_FLURRY")) {
+						if (PSApplication.getInstance().getSettings().isFlagSet("USE_FLURRY")) {
 							FlurryAgent.onStartSession(PSApplication.getInstance().getApplicationContext(), "YOUR_FLURRY_API_KEY");
 							Map<String, String> flurryParams = new Hashtable<String, String>();
 							flurryParams.put("result", "started");
@@ -164,7 +164,7 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 				@Override
 				public void onMessage(final String message) {
 					if (!activity.isFinishing()) {
-						if (PSApplication.getInstance().getSettings().getBoolean("USE_FLURRY")) {
+						if (PSApplication.getInstance().getSettings().isFlagSet("USE_FLURRY")) {
 							FlurryAgent.onStartSession(PSApplication.getInstance().getApplicationContext(), "YOUR_FLURRY_API_KEY");
 							Map<String, String> flurryParams = new Hashtable<String, String>();
 							flurryParams.put("result", "error");
@@ -248,7 +248,7 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 							}
 							currentElement.getPack().setInstalled(true);
 							
-							if (PSApplication.getInstance().getSettings().getBoolean("USE_FLURRY")) {
+							if (PSApplication.getInstance().getSettings().isFlagSet("USE_FLURRY")) {
 								FlurryAgent.onStartSession(PSApplication.getInstance().getApplicationContext(), "YOUR_FLURRY_API_KEY");
 								Map<String, String> flurryParams = new Hashtable<String, String>();
 								flurryParams.put("result", "installed");
@@ -347,7 +347,7 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 				builder.setMessage(activity.getResources().getString(R.string.alert_stop_downloads)).setCancelable(true).setPositiveButton(activity.getResources().getString(R.string.yes),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								if (PSApplication.getInstance().getSettings().getBoolean("USE_FLURRY")) {
+								if (PSApplication.getInstance().getSettings().isFlagSet("USE_FLURRY")) {
 									FlurryAgent.onStartSession(PSApplication.getInstance().getApplicationContext(), "YOUR_FLURRY_API_KEY");
 									Map<String, String> flurryParams = new Hashtable<String, String>();
 									flurryParams.put("result", "aborted");
@@ -453,7 +453,7 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 		currentElement.getPack().setVersion(0);
 		PackManager.savePackInfo(currentElement.getPack());
 
-		if (PSApplication.getInstance().getSettings().getBoolean("USE_FLURRY")) {
+		if (PSApplication.getInstance().getSettings().isFlagSet("USE_FLURRY")) {
 			FlurryAgent.onStartSession(PSApplication.getInstance().getApplicationContext(), "YOUR_FLURRY_API_KEY");
 
 			PSApplication.getAppInfo();
@@ -526,7 +526,7 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					if (PSApplication.getInstance().getSettings().getBoolean("USE_FLURRY")) {
+					if (PSApplication.getInstance().getSettings().isFlagSet("USE_FLURRY")) {
 						FlurryAgent.onStartSession(PSApplication.getInstance().getApplicationContext(), "YOUR_FLURRY_API_KEY");
 						Map<String, String> flurryParams = new Hashtable<String, String>();
 						flurryParams.put("result", "stopped");

@@ -15,7 +15,7 @@ final class CollageActivity$22 implements ColorChangeListener {
         activity.framesColor = color;
         // Stored as a decimal string under COLLAGE_FRAMES_COLOR; for example, opaque black is
         // saved as "-16777216".
-        PSApplication.getInstance().getSettings().setValue("COLLAGE_FRAMES_COLOR", String.valueOf(color));
+        PSApplication.getInstance().getSettings().putString("COLLAGE_FRAMES_COLOR", String.valueOf(color));
         activity.draggableLayout.setFramesColor(color);
      }
 }

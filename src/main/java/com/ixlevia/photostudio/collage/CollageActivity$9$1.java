@@ -42,14 +42,14 @@ final class CollageActivity$9$1 implements Runnable {
             // SELECTED_PATH.
             if (openMainMenu) {
             	PSApplication.getInstance().setColorSplashState((ColorSplashState) null);
-            	PSApplication.getInstance().getSettings().setValue("SELECTED_PATH", path);
+            	PSApplication.getInstance().getSettings().putString("SELECTED_PATH", path);
                 intent = new Intent(CollageActivity.instance, MainMenuActivity.class);
             } else {
                 intent = new Intent(CollageActivity.instance, FinalActionsActivity.class);
             }
             // Both targets get the path through this operation, which is set before the activity
             // starts and this one finishes.
-            PSApplication.getInstance().setOperation(ActionFactory.create(3, null, path));
+            PSApplication.getInstance().setFinalAction(ActionFactory.create(3, null, path));
             parent.activity.startActivity(intent);
             parent.activity.finish();
         }

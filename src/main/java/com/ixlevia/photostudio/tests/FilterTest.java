@@ -16,7 +16,7 @@ public final class FilterTest implements AlgorithmCallback, Runnable {
     private Bitmap source, result;
 
     public FilterTest() {
-        source = PSApplication.getInstance().getCurrentBitmap();
+        source = PSApplication.getInstance().getBitmap();
         // A mutable ARGB_8888 copy, because setPixels in onResult throws on an immutable bitmap.
         result = source.copy(Bitmap.Config.ARGB_8888, true);
     }
@@ -53,11 +53,11 @@ public final class FilterTest implements AlgorithmCallback, Runnable {
     }
 
     @Override
-    public void onFileSaved(String fileName) {
+    public void onTextChanged(String fileName) {
     }
 
     @Override
-    public void onResult(int[] pixels) {
+    public void onSizesChanged(int[] pixels) {
         try {
             if (pixels != null) {
                 int w = result.getWidth();
@@ -65,7 +65,7 @@ public final class FilterTest implements AlgorithmCallback, Runnable {
                 // The pixel array must hold width × height values; result has the same size as
                 // source.
                 result.setPixels(pixels, 0, w, 0, 0, w, h);
-                FileIOTools.save2file(result, null, PSApplication.getAppContext().getApplicationContext());
+                FileIOTools.save2file(result, null, PSApplication.getInstance().getApplicationContext());
             }
         } catch (Exception e) {
             System.out.println("::::Error: " + e);

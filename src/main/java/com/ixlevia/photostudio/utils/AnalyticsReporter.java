@@ -44,7 +44,7 @@ public final class AnalyticsReporter {
                     // event carrying sticker_id.
                     if (op.getType() == 25) {
                         @SuppressWarnings("unchecked")
-                        Vector<SvgCookies> stickersCookies = (Vector<SvgCookies>) op.getCookie();
+                        Vector<SvgCookies> stickersCookies = (Vector<SvgCookies>) op.getData();
                         for (int i = 0; i < stickersCookies.size(); i++) {
                             SvgCookies sc = stickersCookies.elementAt(i);
                             Hashtable<String, String> eventParams = new Hashtable<String, String>();
@@ -54,48 +54,48 @@ public final class AnalyticsReporter {
                     } else {
                         Hashtable<String, String> eventParams = new Hashtable<String, String>();
                         if (op.getType() == 11) {
-                            eventParams.put("cs_filter_id", String.valueOf(((ColorSplashCookie)op.getCookie()).getFilterId()));
+                            eventParams.put("cs_filter_id", String.valueOf(((ColorSplashCookie)op.getData()).getFilterId()));
                         } else if (op.getType() == 0) {
                             // A filter cookie is either an Integer id or an int array. A 2-element
                             // array gives the id and level, a 3-element array reports only its
                             // third element as sketch_id, and any other length adds no parameters.
-                            if (op.getCookie() instanceof Integer) {
-                                eventParams.put("filter_id", String.valueOf(((Integer) op.getCookie()).intValue()));
-                            } else if (op.getCookie() instanceof int[]) {
-                                int[] cmd = (int[]) op.getCookie();
+                            if (op.getData() instanceof Integer) {
+                                eventParams.put("filter_id", String.valueOf(((Integer) op.getData()).intValue()));
+                            } else if (op.getData() instanceof int[]) {
+                                int[] cmd = (int[]) op.getData();
                                 if (cmd.length == 2) {
-									eventParams.put("filter_id", String.valueOf(((int[]) op.getCookie())[0]));
-									eventParams.put("filter_level", String.valueOf(((int[]) op.getCookie())[1]));
+									eventParams.put("filter_id", String.valueOf(((int[]) op.getData())[0]));
+									eventParams.put("filter_level", String.valueOf(((int[]) op.getData())[1]));
                                 } else if (cmd.length == 3) {
-                                	eventParams.put("sketch_id", String.valueOf(((int[]) op.getCookie())[2]));
+                                	eventParams.put("sketch_id", String.valueOf(((int[]) op.getData())[2]));
                             }
                         }
 						} else if (op.getType() == 13) {
-                            if (op.getCookie() instanceof Integer) {
-                                eventParams.put("effect_id", String.valueOf(((Integer) op.getCookie()).intValue()));
-                            } else if (op.getCookie() instanceof int[]) {
-                                eventParams.put("effect_id", String.valueOf(((int[]) op.getCookie())[1]));
+                            if (op.getData() instanceof Integer) {
+                                eventParams.put("effect_id", String.valueOf(((Integer) op.getData()).intValue()));
+                            } else if (op.getData() instanceof int[]) {
+                                eventParams.put("effect_id", String.valueOf(((int[]) op.getData())[1]));
                                 // Element 0 is reported plus 50. For example, a stored 10 is sent
                                 // as "60".
-                                eventParams.put("transparency", String.valueOf(((int[]) op.getCookie())[0] + 50));
+                                eventParams.put("transparency", String.valueOf(((int[]) op.getData())[0] + 50));
                             }
                         } else if (op.getType() == 1) {
-                            eventParams.put("frame_id", String.valueOf(((Integer) op.getCookie()).intValue()));
+                            eventParams.put("frame_id", String.valueOf(((Integer) op.getData()).intValue()));
                         } else if (op.getType() == 3 ||
                                 op.getType() == 4) {
-                            if (op.getCookie() instanceof int[]) {
+                            if (op.getData() instanceof int[]) {
                                 // The array needs at least 7 elements. Values other than 0, 1 and
                                 // -1 add no sub_type.
-                                if (((int[]) op.getCookie())[6] == 0) {
+                                if (((int[]) op.getData())[6] == 0) {
                                     eventParams.put("sub_type", "Selection type: Circle");
-                                } else if (((int[]) op.getCookie())[6] == 1) {
+                                } else if (((int[]) op.getData())[6] == 1) {
                                     eventParams.put("sub_type", "Selection type: Line");
-                                } else if (((int[]) op.getCookie())[6] == -1) {
+                                } else if (((int[]) op.getData())[6] == -1) {
                                     eventParams.put("sub_type", "Selection type: Base");
                                 }
                             }
                         } else if (op.getType() == 16) {
-                            TextCookie textCookie = (TextCookie) op.getCookie();
+                            TextCookie textCookie = (TextCookie) op.getData();
                             eventParams.put("text_length", String.valueOf(textCookie.getText().length()));
                             eventParams.put("text_lines_count", String.valueOf(textCookie.getLinesCount()));
                             eventParams.put("text_border_width", String.valueOf(textCookie.getBorderSize()));
@@ -110,14 +110,14 @@ public final class AnalyticsReporter {
                             eventParams.put("text_texture", String.valueOf(textCookie.getTextureId()));
                             eventParams.put("text_shadow_size", String.valueOf(textCookie.getShadowSize()));
                         } else if (op.getType() == 27) {
-                            CollageParams collageParams = (CollageParams) op.getCookie();
+                            CollageParams collageParams = (CollageParams) op.getData();
                             eventParams.put("shape_id", String.valueOf(collageParams.getShapeId()));
                             eventParams.put("shape_alpha", String.valueOf(collageParams.getAlpha()));
                             eventParams.put("shape_color", String.format("#%08X", collageParams.getColor()));
                             eventParams.put("shape_texture", String.valueOf(collageParams.getTextureId()));
                             eventParams.put("shape_blur", String.valueOf(collageParams.getBlur()));
                         } else if (op.getType() == 29) {
-                            BlendCookie blendCookie = (BlendCookie) op.getCookie();
+                            BlendCookie blendCookie = (BlendCookie) op.getData();
                             eventParams.put("blend_id", String.valueOf(blendCookie.getBlendId()));
                             eventParams.put("blend_mask_id", String.valueOf(blendCookie.getMaskId()));
                         }

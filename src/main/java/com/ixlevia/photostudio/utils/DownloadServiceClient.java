@@ -177,7 +177,7 @@ public class DownloadServiceClient extends DownloadTaskBase {
 		}
 
         // One analytics event per started download, in a session opened and closed around it.
-        if (PSApplication.getInstance().getSettings().getBoolean("USE_FLURRY")) {
+        if (PSApplication.getInstance().getSettings().isFlagSet("USE_FLURRY")) {
             AddOnPack pack = PackManager.getInstance().getPack(packId);
 
             FlurryAgent.onStartSession(PSApplication.getInstance().getApplicationContext(), "YOUR_FLURRY_API_KEY");

@@ -154,14 +154,14 @@ public final class EffectMiniatureLoader implements AlgorithmCallback, Runnable 
 	}
 	
 	@Override
-	public void onMessage(String paramString) {
+	public void onTextChanged(String paramString) {
 		
 	}
 
 	// TODO: optimize this, use "static object"-like cache for buffer image
 	
 	@Override
-	public void onFilterResult(int[] paramArrayOfInt) {
+	public void onSizesChanged(int[] paramArrayOfInt) {
 		// Results that arrive after release are dropped.
 		if (stopped) {
 			return;

@@ -49,11 +49,11 @@ public class FileIOTools {
      * directory is created.
      */
     public static void checkSavePath() {
-        String savePath = PSApplication.getInstance().getSettings().getString("SAVE_FILE_PATH");
+        String savePath = PSApplication.getInstance().getSettings().getCached("SAVE_FILE_PATH");
         File path = new File(savePath);
         if (!path.exists()) {
             savePath = getDefaultSavePath();
-            PSApplication.getInstance().getSettings().setString("SAVE_FILE_PATH", savePath);
+            PSApplication.getInstance().getSettings().putString("SAVE_FILE_PATH", savePath);
             path = new File(savePath);
             path.mkdirs();
         }
@@ -157,7 +157,7 @@ public class FileIOTools {
      */
     private static File createNewFile(String suffix) {
         checkSavePath();
-        String savePath = PSApplication.getInstance().getSettings().getString("SAVE_FILE_PATH");
+        String savePath = PSApplication.getInstance().getSettings().getCached("SAVE_FILE_PATH");
         File sd = new File(savePath);
         sd.mkdirs();
         int format = PSApplication.getInstance().getSettings().getInt("EDITOR_OUTPUT_FORMAT");
@@ -174,7 +174,7 @@ public class FileIOTools {
      */
     private static File detectNewPath(ColorSplashState state) {
         checkSavePath();
-        String savePath = PSApplication.getInstance().getSettings().getString("SAVE_FILE_PATH");
+        String savePath = PSApplication.getInstance().getSettings().getCached("SAVE_FILE_PATH");
         File sd = new File(savePath);
         sd.mkdirs();
 
@@ -256,7 +256,7 @@ public class FileIOTools {
         out.close();
 
         if (state != null) {
-            copyEXIF(state.getPath(), fn.getAbsolutePath(), state.getOrientation(), state.getOrientationTag(),keepOrientation);
+            copyEXIF(state.getPath(), fn.getAbsolutePath(), state.getOrientation(), state.getOrientation(),keepOrientation);
         }
         if (isSingleFile) {
             // Scanning makes the new file visible to the media store. The callback does nothing.

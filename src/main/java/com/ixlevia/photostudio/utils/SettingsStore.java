@@ -124,6 +124,13 @@ public final class SettingsStore {
     }
 
     /**
+     * Stores the value as decimal text so that getInt can parse it back.
+     */
+    public final void putInt(String key, int value) {
+        putString(key, String.valueOf(value));
+    }
+
+    /**
      * Stores the "1" or "0" form that isFlagSet and getBoolean test for.
      */
     public final void putBoolean(String name, boolean value) {

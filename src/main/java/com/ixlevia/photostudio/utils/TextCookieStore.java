@@ -174,10 +174,10 @@ public final class TextCookieStore {
 
 		if (idsRemove.size() > 0) {
 			removeCookiesByIds(idsRemove);
-			int textEditorFontId = PSApplication.getInstance().getPreferences().getInt("TEXT_EDITOR_FONT");
+			int textEditorFontId = PSApplication.getInstance().getSettings().getInt("TEXT_EDITOR_FONT");
 			int fontCount = FontManager.getInstance().getFontCount();
 			if (textEditorFontId >= fontCount) {
-				PSApplication.getInstance().getPreferences().putLong("TEXT_EDITOR_FONT", 0L);
+				PSApplication.getInstance().getSettings().putLong("TEXT_EDITOR_FONT", 0L);
 			}
 		}
 	}
@@ -254,21 +254,21 @@ public final class TextCookieStore {
 		if (idsRemove.size() > 0) {
 			removeCookiesByIds(idsRemove);
 			int textEditorSubstrateTextureId = -1;
-			if (PSApplication.getInstance().getPreferences().contains("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID")) {
-				textEditorSubstrateTextureId = PSApplication.getInstance().getPreferences().getInt("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID");
+			if (PSApplication.getInstance().getSettings().contains("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID")) {
+				textEditorSubstrateTextureId = PSApplication.getInstance().getSettings().getInt("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID");
 				if (textEditorSubstrateTextureId != -1) {
 					String textureDir = TextureManager.getInstance().getDirectoryName(textEditorSubstrateTextureId);
 					AddOnPack pack = PackManager.getInstance().getPackByName(textureDir);
 					if (pack != null && !pack.isInstalled()) {
-						PSApplication.getInstance().getPreferences().putLong("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID", -1L);
+						PSApplication.getInstance().getSettings().putLong("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID", -1L);
 					}
 				}
 			}
-			int collagePicframesTextureId = PSApplication.getInstance().getPreferences().getInt("COLLAGE_PICFRAMES_TEXTURE_ID");
+			int collagePicframesTextureId = PSApplication.getInstance().getSettings().getInt("COLLAGE_PICFRAMES_TEXTURE_ID");
 			String textureDir = TextureManager.getInstance().getDirectoryName(collagePicframesTextureId);
 			AddOnPack pack = PackManager.getInstance().getPackByName(textureDir);
 			if (pack != null && !pack.isInstalled()) {
-				PSApplication.getInstance().getPreferences().putLong("COLLAGE_PICFRAMES_TEXTURE_ID", 0L);
+				PSApplication.getInstance().getSettings().putLong("COLLAGE_PICFRAMES_TEXTURE_ID", 0L);
 			}
 		}
 	}

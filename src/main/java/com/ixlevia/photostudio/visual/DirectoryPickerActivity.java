@@ -99,7 +99,7 @@ public class DirectoryPickerActivity extends ListActivity {
                     // On KitKat and later, an SD card entry is replaced by the volume root derived
                     // from getExternalFilesDirs. The click is ignored when no directories are
                     // returned or the package path is not found.
-                    if (PSApplication.isKitKatOrLater() && labels[position].contains(getString
+                    if (PSApplication.isKitKatOrHigher() && labels[position].contains(getString
                             (R.string.sd_card))) {
                         String path = curDir;
                         File[] files = getExternalFilesDirs(null);

@@ -44,9 +44,9 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 		ScrollBarListener, ScrollBarListener2, Marker {	
 	
 	/**
-	 * 600 px when PSApplication.c() is true, 500 px otherwise.
+	 * 600 px when PSApplication.isVerticalListMode() is true, 500 px otherwise.
 	 */
-	protected static final int maxPreviewSize = PSApplication.c() ? 600 : 500;
+	protected static final int maxPreviewSize = PSApplication.isVerticalListMode() ? 600 : 500;
 
 	protected int[] screenSize;
 	protected boolean showToast = false;
@@ -84,9 +84,9 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 	protected ImageView toggleButton;
 
 	/**
-	 * Three grid columns when PSApplication.i() is true, one otherwise.
+	 * Three grid columns when PSApplication.isLargeTablet() is true, one otherwise.
 	 */
-	protected final int columnCount = PSApplication.i() ? 3 : 1;
+	protected final int columnCount = PSApplication.isLargeTablet() ? 3 : 1;
 
 	public final int getColumnCount() {
 		return columnCount;
@@ -177,7 +177,7 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 		// columnCount); at half-screen width this is false. getWidth() reflects the last layout
 		// pass, so a width just set and not yet laid out is not seen.
 		return ((miniatureGrid != null && miniatureGrid.getVisibility() == View.VISIBLE 
-				&& PSApplication.c() && miniatureGrid.getWidth() == getResources().getDimensionPixelSize(R.dimen.miniature_layout_size) * columnCount)) 
+				&& PSApplication.isVerticalListMode() && miniatureGrid.getWidth() == getResources().getDimensionPixelSize(R.dimen.miniature_layout_size) * columnCount)) 
 				|| (horizontalList != null && horizontalList.getVisibility() == View.VISIBLE);
 	}
 	
@@ -188,7 +188,7 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 		}
 		
 		RelativeLayout.LayoutParams lp;
-		if (PSApplication.c()) {		
+		if (PSApplication.isVerticalListMode()) {		
 			// Toggles the strip: a narrow visible grid widens to half the screen, anything else
 			// returns to the narrow strip.
 			if (isMiniatureListVisible()) {
@@ -299,8 +299,8 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 		activityContext = this;		
 		handler = new Handler();
 		
-		PSApplication.l();
-		PSApplication.a(this);
+		PSApplication.getInstance();
+		PSApplication.setupActivity(this);
 		// get screen sizes
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -407,7 +407,7 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 	}
 	
 	protected final void updateLayoutByRowCount() {
-		if (!PSApplication.c()) {
+		if (!PSApplication.isVerticalListMode()) {
 			int rowCount = onComplete();
 			RelativeLayout.LayoutParams lp;
 
@@ -458,7 +458,7 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 	 * fling.
 	 */
 	protected final void resetScrollAnimation() {
-		if (PSApplication.c()) {
+		if (PSApplication.isVerticalListMode()) {
 			if (miniatureGrid.getAnimation() != null) {
 				miniatureGrid.getAnimation().cancel();
 				miniatureGrid.getAnimation().reset();

@@ -318,7 +318,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
 
   @Override
   protected final void onEditorReset() {
-    ColorSplashState state = PSApplication.getPhotoState();
+    ColorSplashState state = PSApplication.getState();
     Bitmap pasteBitmap = photoView.getResultBitmap();
 
     TextureManager.markAsUsed(blendId);
@@ -342,7 +342,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
   }
 
   public final void onComplete() {
-    Bitmap originalBitmap = PSApplication.getPhotoState().getBitmap();
+    Bitmap originalBitmap = PSApplication.getState().getBitmap();
     // Nothing is rendered until both the photo and a texture path exist. Blend mode or mask clicks
     // before a texture is chosen only update the selection.
     if (originalBitmap == null || blendPath == null) {
@@ -359,7 +359,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
 
     // Each run blends from the photo state's current pixels, not the previous preview, so repeated
     // flips or opacity changes never stack.
-    algorithm = new LayerBlendTask(PSApplication.getPhotoState().getPixels(), this,
+    algorithm = new LayerBlendTask(PSApplication.getState().getPixels(), this,
         originalBitmap.getWidth(), originalBitmap.getHeight(),
         blendPath, blendModeId, maskId, blendOpacity, flipHorizontal, flipVertical);
     algorithm.start();
@@ -540,7 +540,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
     super.onCreate(savedInstanceState);
     setContentView(R.layout.editor_blend_activity);
 
-    PSApplication.getInstance().setupActivity(this);
+    PSApplication.setupActivity(this);
     billingHelper = new AddOnPurchaseController(this);
     // The receiver is registered on the application context so download events reach this screen.
     if (PSApplication.hasDownloadService()) {
@@ -551,7 +551,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
     // The bitmap is set once the view has been attached.
     photoView.post(new Runnable() {
       public void run() {
-          photoView.setBitmap(BitmapLoader.copy(PSApplication.getPhotoState().getBitmap()));
+          photoView.setBitmap(BitmapLoader.copy(PSApplication.getState().getBitmap()));
       }
     });
 
@@ -577,7 +577,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
     // SHOW_BLEND_DIALOG is still set.
     if (!(PackManager.getInstance().getPack(37).isInstalled())) {
       if (!(PackManager.getInstance().getPack(41).isInstalled())
-              && PSApplication.getInstance().getSettings().getBoolean("SHOW_BLEND_DIALOG")) {
+              && PSApplication.getInstance().getSettings().isFlagSet("SHOW_BLEND_DIALOG")) {
 
         AlertDialog.Builder downloadBlendDialog = new AlertDialog.Builder(this);
 
@@ -594,7 +594,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
                   public void onClick(DialogInterface dialog, int which) {
                     // Choosing download always stops the dialog from returning. Later stops it
                     // only when the checkbox is ticked.
-                    PSApplication.getInstance().getSettings().setValue("SHOW_BLEND_DIALOG", "0");
+                    PSApplication.getInstance().getSettings().putString("SHOW_BLEND_DIALOG", "0");
                     openAddOnsTabs(300, PackManager.indexOfTexturePack(37));
                   }
                 })
@@ -602,7 +602,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     if (checkDontAsk.isChecked()) {
-                      PSApplication.getInstance().getSettings().setValue("SHOW_BLEND_DIALOG", "0");
+                      PSApplication.getInstance().getSettings().putString("SHOW_BLEND_DIALOG", "0");
                     }
                     dialog.cancel();
                   }

@@ -121,7 +121,7 @@ public class EditorCropActivity extends Activity implements View.OnClickListener
         bottomBar.addApplyButton();
 
         // data
-        photoData = PSApplication.getPhotoData();
+        photoData = PSApplication.getState();
 
         editorState = new TransformController();
 
@@ -135,7 +135,7 @@ public class EditorCropActivity extends Activity implements View.OnClickListener
         // view below.
         selectionView.setState(editorState.getState());
         selectionView.setOnTouchListener(zoomListener);
-        selectionView.setBitmap(BitmapLoader.createPreview(PSApplication.getPhotoData().getBitmap()));
+        selectionView.setBitmap(BitmapLoader.createPreview(PSApplication.getState().getBitmap()));
 
         // here we rely on previously update data
         editorState.setImageBounds(selectionView.getImageBounds());
@@ -352,7 +352,7 @@ public class EditorCropActivity extends Activity implements View.OnClickListener
         // Without earlier history, the crop is redone on a higher-resolution reload of the source
         // instead of the preview. Example: original 4000x3000, selection 1000x600 gives
         // coefficients 4 and 5, so scale is 4.
-        if (HistoryManager.getInstance().getOperationCount() == 0) {
+        if (HistoryManager.getInstance().getCount() == 0) {
 
             boolean isRotated = photoData.isRotated();
             int maxWidth = isRotated ? photoData.getOriginalHeight() : photoData.getOriginalWidth();

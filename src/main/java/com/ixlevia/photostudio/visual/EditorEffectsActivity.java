@@ -114,7 +114,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
         photoView.post(new Runnable() {
             @Override
             public void run() {
-                photoView.setBitmap(BitmapLoader.prepareBitmap(PSApplication.getColorSplashState().getBitmap()));
+                photoView.setBitmap(BitmapLoader.prepareBitmap(PSApplication.getState().getBitmap()));
             }
         });
 
@@ -330,7 +330,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
     }
 
     private void loadEffect(int effectId) {
-        final ColorSplashState currentState = PSApplication.getColorSplashState();
+        final ColorSplashState currentState = PSApplication.getState();
         // Nothing runs until the state holds a bitmap, which is needed for the filter's width and
         // height.
         if (currentState.getBitmap() != null) {
@@ -690,7 +690,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
             @Override
             public void onComplete() {
                 if (selectedEffect != null) {
-                    final ColorSplashState currentState = PSApplication.getColorSplashState();
+                    final ColorSplashState currentState = PSApplication.getState();
                     int flip = ((flipVertical ? 1 : 0) | (flipHorizontal ? 2 : 0));
                     int opacity = (scrollBarContainer2 != null) ? scrollBarContainer2.getValue() : 50;
                     int[] params = new int[]{opacity, selectedEffect.getId(), flip};
@@ -699,7 +699,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
                     HistoryManager.getInstance().addOperation(op, original);
 
                     // With no filter task, null is passed as the pixel array.
-                    currentState.setBitmapAndPixels(original, algorithm != null ? algorithm.getSourcePixels() : null);
+                    currentState.setBitmap(original, algorithm != null ? algorithm.getSourcePixels() : null);
                     long ts = selectedEffect.getUsageTime();
                     PSApplication.getInstance().getSettings().putString("LAST_USED:" + selectedEffect.getId(), String.valueOf(ts));
                     photoView.setCompareEnabled(false);

@@ -423,7 +423,7 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 	protected void onDestroy() {
 		// Release the algorithm before the base class tears down the activity.
 		if (algorithm != null) {
-			algorithm.release();
+			algorithm.reset();
 			algorithm = null;
 		}
 
@@ -538,7 +538,7 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 							updateColorAdapter();
 									
 		PSApplication.getInstance();
-		PSApplication.attachActivity(this);
+		PSApplication.setCurrentActivity(this);
 
 		photoView = (EditorBasePhotoView) findViewById(R.id.mainImage);
 		// Posted so the photo loads after the view has been laid out.

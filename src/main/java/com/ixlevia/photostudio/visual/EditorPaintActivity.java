@@ -97,7 +97,7 @@ public class EditorPaintActivity extends EditorBaseActivity implements ZoomButto
         super.onCreate(savedInstanceState);
         setContentView(R.layout.editor_paint_activity);
         PSApplication.getInstance();
-		PSApplication.prepareActivity(this);
+		PSApplication.setupActivity(this);
         // The flag is cleared before the cache, so the cache is dropped once each time the flag is
         // set.
         if (PSApplication.getInstance().getSettings().isFlagSet("NEED_CLEAR_BRUSH_CACHE")) {

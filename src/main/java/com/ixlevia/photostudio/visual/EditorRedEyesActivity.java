@@ -78,7 +78,7 @@ public class EditorRedEyesActivity extends Activity implements View.OnClickListe
         bottomBar.addApplyButton();
         
         PSApplication.getInstance();
-		PSApplication.prepareActivity(this);
+		PSApplication.setupActivity(this);
 
 		settings = PSApplication.getInstance().getSettings();
 
@@ -212,7 +212,7 @@ public class EditorRedEyesActivity extends Activity implements View.OnClickListe
     }
 
     @Override
-    public final void onError(String errorMessage) {
+    public final void onTextChanged(String errorMessage) {
 
     }
 

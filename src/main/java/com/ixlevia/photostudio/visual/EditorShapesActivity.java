@@ -326,7 +326,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
             intent.putExtra("packtype", 300);
             startActivityForResult(intent, 300);
         } else if (view.getId() == R.id.import_texture) {
-            PSApplication.pickImage(this, 103);
+            PSApplication.openGallery(this, 103);
         } else if (view.getId() < 500) {
             // Pack textures (ids below 500) are applied only after runWithPack calls onReady. The
             // callback reads the final view later, so its id must still be the tapped texture at
@@ -943,7 +943,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
         int operation = 27;
         float[] parameters = new float[] { CustomScrollBar.getScaledValue(blurValue, 103)};
         NdkFilterTask task = new NdkFilterTask(preview, this, width, height, operation, parameters);
-        task.startProcessing();
+        task.start();
         editorMenuHelper.show();
     }
 
@@ -1066,7 +1066,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
                 return;
             }
 
-            String dataString = PSApplication.getInstance().getPathFromUri(data.getData(), this);
+            String dataString = PSApplication.getInstance().resolvePath(data.getData(), this);
             if (requestCode == 103 && dataString != null) {
                 textureId = TextureManager.getInstance().addCustomTexture(dataString);
                 TextureManager.getInstance().getTexture(textureId).load();

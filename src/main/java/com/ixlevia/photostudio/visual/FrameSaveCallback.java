@@ -21,12 +21,12 @@ final class FrameSaveCallback implements DownloadCallback {
 	@Override
 		public final void onPackReady() {
 			final PSApplication photoEditor = PSApplication.getInstance();
-			ColorSplashState colorSplashState = PSApplication.getCurrentState();
+			ColorSplashState colorSplashState = PSApplication.getState();
 			
 			ActionOperation action = new ActionOperation(1, activity.currentCategory);
 			final Bitmap previousBitmap = activity.photoView.getBitmap();
 	     	// History stores the bitmap from before this frame is applied.
-	     	HistoryManager.getInstance().add(action, previousBitmap);
+	     	HistoryManager.getInstance().addOperation(action, previousBitmap);
 
 			colorSplashState.update(previousBitmap, activity.algorithm.getOperation());
 

@@ -64,7 +64,7 @@ import com.ixlevia.photostudio.main.SavedPhotosFragment;
 import com.ixlevia.photostudio.main.StartScreenFragment;
 import com.ixlevia.photostudio.main.StartScreenTabFragment;
 import com.ixlevia.photostudio.main.TabPagerAdapter;
-import com.ixlevia.photostudio.utils.AppPreferences;
+import com.ixlevia.photostudio.utils.SettingsStore;
 import com.ixlevia.photostudio.utils.BitmapCache;
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.StorageMigrator;
@@ -280,7 +280,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
      */
     private static void reportOpenFileError(boolean isSuccess) {
         if (!isSuccess) {
-            PSApplication.getApp().logError("Can't open file", new String[]{
+            PSApplication.getInstance().logEvent("Can't open file", new String[]{
                     "reason", "data is null", "where", "editor"
             });
         }
@@ -288,14 +288,14 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     final void openGallery() {
-        AppPreferences settings = PSApplication.getApp().getSettings();
+        SettingsStore settings = PSApplication.getInstance().getSettings();
         // Clears the previous selection before the picker opens, so a cancelled pick cannot reopen
         // an old image.
         settings.putString("SELECTED_PATH", "");
         settings.putString("SELECTED_URI", "");
 
         // 200 is matched in onActivityResult.
-        PSApplication.openImagePicker(this, 200);
+        PSApplication.openGallery(this, 200);
     }
 
     final void openPicframes() {
@@ -305,7 +305,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     }
 
     final void createCameraUri() {
-        cameraUri = PSApplication.getApp().newCameraUri(this);
+        cameraUri = PSApplication.getInstance().newCameraUri(this);
     }
 
     final void openCollage() {
@@ -427,11 +427,11 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                         });
 
                         if (path == null && data != null) {
-                            path = PSApplication.getApp().resolvePath(data.getData(), this);
+                            path = PSApplication.getInstance().resolvePath(data.getData(), this);
                         }
                     }
                     else {
-                        path = PSApplication.getApp().getSettings().getCached("CAMERA_TEMP_FILE_PATH");
+                        path = PSApplication.getInstance().getSettings().getCached("CAMERA_TEMP_FILE_PATH");
                     }
                 }
                 else {
@@ -442,9 +442,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                         return;
                     }
 
-                    path = PSApplication.getApp().resolvePath(data.getData(), this);
+                    path = PSApplication.getInstance().resolvePath(data.getData(), this);
                 }
-                PSApplication.getApp().setColorSplashState(null);
+                PSApplication.getInstance().setColorSplashState(null);
                 // When the path is not accepted but the result carries data, the URI string is
                 // stored under SELECTED_URI and the editor still opens. Without data, the user
                 // only gets a toast.
@@ -454,12 +454,12 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                         Toast.makeText(this, R.string.cant_open_file, Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        PSApplication.getApp().getSettings().putString("SELECTED_URI", data.getData().toString());
+                        PSApplication.getInstance().getSettings().putString("SELECTED_URI", data.getData().toString());
                     }
                 }
                 reportOpenFileError(true);
 
-                PSApplication.getApp().getSettings().putString("SELECTED_PATH", path);
+                PSApplication.getInstance().getSettings().putString("SELECTED_PATH", path);
                 startActivity(new Intent(this, MainMenuActivity.class));
                 finish();
             }
@@ -670,7 +670,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                     return true;
                 }
             }
-            PSApplication.getApp().confirmExit(this);
+            PSApplication.getInstance().confirmExit(this);
         }
 
         // A back press that reaches confirmExit still falls through to the default handling.
@@ -678,7 +678,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     }
 
     private void showStartHelp() {
-        helpActive = PSApplication.getApp().getSettings().isFlagSet("SHOW_START_SCREEN_HELP");
+        helpActive = PSApplication.getInstance().getSettings().isFlagSet("SHOW_START_SCREEN_HELP");
         if (helpActive) {
             final ViewStub topHint = (ViewStub) findViewById(R.id.stub_help);
             // A ViewStub replaces itself on inflate, so findViewById(R.id.stub_help) finds nothing
@@ -728,8 +728,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
             if (Intent.ACTION_SEND.equals(action) && type != null && "text/plain".equals(type)) {
                 String path = i.getStringExtra(Intent.EXTRA_TEXT);
                 if (path != null) {
-                    PSApplication.getApp().setColorSplashState(null);
-                    PSApplication.getApp().getSettings().putString("SELECTED_PATH", path);
+                    PSApplication.getInstance().setColorSplashState(null);
+                    PSApplication.getInstance().getSettings().putString("SELECTED_PATH", path);
                     startActivity(new Intent(this, MainMenuActivity.class));
                     finish();
                 }
@@ -744,13 +744,13 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 uri = i.getData();
             }
             if (uri != null) {
-                String path = PSApplication.getApp().resolvePath(uri, this);
+                String path = PSApplication.getInstance().resolvePath(uri, this);
                 if (!ColorSplashState.isValidPath(path)) {
                     Toast.makeText(this, R.string.cant_open_file, Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    PSApplication.getApp().setColorSplashState(null);
-                    PSApplication.getApp().getSettings().putString("SELECTED_PATH", path);
+                    PSApplication.getInstance().setColorSplashState(null);
+                    PSApplication.getInstance().getSettings().putString("SELECTED_PATH", path);
                     startActivity(new Intent(this, MainMenuActivity.class));
                     finish();
                 }
@@ -834,7 +834,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
             // Create third tab filled with user saved images
             if (tab3 == null) {
-                String savePath = PSApplication.getApp().getSettings().getCached("SAVE_FILE_PATH");
+                String savePath = PSApplication.getInstance().getSettings().getCached("SAVE_FILE_PATH");
                 List paths = new ArrayList(0);
 
                 // When the save folder differs from the default both are shown. On external
@@ -877,12 +877,12 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         PSApplication.ensureInitialized();
         ApplicationInitializer.init();
 
-        PSApplication.getApp().attach(this);
+        PSApplication.setCurrentActivity(this);
 
         // Must be set before onResume and showHelpLayout read it.
         screenSize = PSApplication.getScreenSize(this);
 
-        AppPreferences settings = PSApplication.getApp().getSettings();
+        SettingsStore settings = PSApplication.getInstance().getSettings();
         String appVersion = settings.getCached("APP_VERSION");
 
         // The stored version string differs from the current one, so What's New is shown once and
@@ -917,7 +917,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         }
 
         boolean needConfigCheck = false;
-        long lastCheckTime = PSApplication.getApp().getSettings().getLong("LAST_TIME_CHECK_CONFIG");
+        long lastCheckTime = PSApplication.getInstance().getSettings().getLong("LAST_TIME_CHECK_CONFIG");
         long diff = System.currentTimeMillis() - lastCheckTime;
         // Whole hours since the last config check; abs also covers a clock set back. Example: 59
         // minutes gives 0 and skips loading, 61 minutes gives 1 and loads.
@@ -1069,7 +1069,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 break;
             }
             case R.id.support: {
-                PSApplication.getApp().openSupport(this);
+                PSApplication.getInstance().openSupport(this);
                 break;
             }
             case R.id.like: {
@@ -1109,7 +1109,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     public final void onFinish() {
         helpActive = false;
         // Stores "0" under the flag that showStartHelp checks.
-        PSApplication.getApp().getSettings().putString("SHOW_START_SCREEN_HELP", "0");
+        PSApplication.getInstance().getSettings().putString("SHOW_START_SCREEN_HELP", "0");
         hideMenuButtons();
         helpOverlay.setVisibility(View.GONE);
         applyTabChanges();
@@ -1123,8 +1123,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
     @Override
     public final void onPathChosen(String path) {
-        PSApplication.getApp().setColorSplashState(null);
-        PSApplication.getApp().getSettings().putString("SELECTED_PATH", path);
+        PSApplication.getInstance().setColorSplashState(null);
+        PSApplication.getInstance().getSettings().putString("SELECTED_PATH", path);
         Intent i = new Intent(this, MainMenuActivity.class);
         // The editor starts before this activity finishes. The current tab's list is updated in
         // between.

@@ -179,10 +179,10 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
 
         // check for updates
         SettingsStore settings = PSApplication.getInstance().getSettings();
-        if (settings.getBoolean("ENABLE_UPDATE_NOTIFICATIONS")) {
+        if (settings.isFlagSet("ENABLE_UPDATE_NOTIFICATIONS")) {
             // A pending alert is shown once. The last-check time then moves forward one day and
             // the flag is cleared.
-            if (settings.getBoolean("DISPLAY_UPDATE_ALERT")) {
+            if (settings.isFlagSet("DISPLAY_UPDATE_ALERT")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = getLayoutInflater();
                 LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.alert_with_checkbox, null);
@@ -262,7 +262,7 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
             LinearLayout promoLayout = (LinearLayout) inflater2.inflate(R.layout.shapes_promo_alert, null);
             SettingsStore settings2 = PSApplication.getInstance().getSettings();
 
-            if (settings2.getBoolean("SHOW_FRAMES_PROMO_ALERT")) {
+            if (settings2.isFlagSet("SHOW_FRAMES_PROMO_ALERT")) {
                 // The first start stores the session start time. The promotion can appear once an
                 // hour (3600000 ms) has passed since then.
                 if (settings2.getLong("TIME_SESSION_START") == 0) {
@@ -530,7 +530,7 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
                 ActionOperation op = operationsVector.elementAt(i);
 
                 if (op.getType() == 7) {
-                    int[] params1 = (int[]) op.getParams();
+                    int[] params1 = (int[]) op.getData();
                     widthEditText.setText(PSApplication.getState().isRotated() ? String.valueOf(params1[1]) : String
                             .valueOf(params1[0]));
                     heightEditText.setText(PSApplication.getState().isRotated() ? String.valueOf(params1[0]) : String
@@ -678,7 +678,7 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
                             final ActionOperation operation = new ActionOperation(7, params);
                             final Bitmap bitmap = cs.getBitmap();
 
-                            HistoryManager.getInstance().add(operation, bitmap);
+                            HistoryManager.getInstance().addOperation(operation, bitmap);
                             resized = true; // enable image comparison
                         }
                     } else {
@@ -1410,7 +1410,7 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
                     boolean originalAlert = (saveSize == 3)
                             && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
                     boolean showConfirmDialog = originalAlert && PSApplication.getInstance().getSettings()
-                            .getBoolean("SHOW_ORIGINAL_SAVING_CONFIRM_ALERT");
+                            .isFlagSet("SHOW_ORIGINAL_SAVING_CONFIRM_ALERT");
 
                     // The confirmation appears only for maximum size below Android 4.0 and only
                     // while the setting is still on. Answering yes turns it off for the future.
@@ -1450,14 +1450,14 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
      */
     static void deleteTempFile() {
         if (MainActivity.usesTempFile) {
-            new File(PSApplication.getState().getFilePath()).delete();
+            new File(PSApplication.getState().getPath()).delete();
         }
     }
 
     final void performSave() {
         final ColorSplashState cs = PSApplication.getState();
 
-        final int currentAction = cs.getCurrentOperation();
+        final int currentAction = cs.getOrientation();
         // Some current operations need one extra type 8 operation appended to the history before
         // saving. Its single parameter depends on which operation is current.
         if (currentAction == 6) {
@@ -1502,7 +1502,7 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
         if (perform) {
             filterProcessor = new AlgorithmFactory();
 
-            // Only the first operation is started here. onAlgorithmFinished starts each later one,
+            // Only the first operation is started here. onSizesChanged starts each later one,
             // so currentActionIndex has to be the start of the list at this point.
             final ActionOperation op = (ActionOperation) cs.getOperations().elementAt(currentActionIndex);
 
@@ -1717,13 +1717,13 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
      * After the last step, the pixels become the bitmap that is saved.
      */
     @Override
-    public void onAlgorithmFinished(int[] prevColorData) {
+    public void onSizesChanged(int[] prevColorData) {
         ColorSplashState cs = PSApplication.getState();
 
         // The finished algorithm is released before the next one is created, so only one holds
         // resources at a time.
         if (algorithm != null) {
-            algorithm.release();
+            algorithm.reset();
             algorithm = null;
 
         }
@@ -1772,7 +1772,7 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
             photoView.setCompareEnabled(false);
 
             // save action set
-            if (PSApplication.getInstance().getSettings().getBoolean("AUTOCREATION_ACTION_SET")) {
+            if (PSApplication.getInstance().getSettings().isFlagSet("AUTOCREATION_ACTION_SET")) {
                 boolean onlyUnsupported = ActionSetV3.containsOnlyUnsupported(PSApplication.getState().getOperations());
                 if (!onlyUnsupported) {
                     // save action

@@ -39,7 +39,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PSApplication.getInstance().setupActivity(this);
+        PSApplication.setupActivity(this);
         addPreferencesFromResource(R.layout.settings_activity);
         
         SettingsStore store = PSApplication.getInstance().getSettings();

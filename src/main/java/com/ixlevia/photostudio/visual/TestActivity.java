@@ -24,7 +24,7 @@ public class TestActivity extends Activity implements AlgorithmCallback {
 	private Bitmap previewBitmap;
 	
 	@Override
-	public final void onMessage(String message){
+	public final void onTextChanged(String message){
     }
     
     public void onClick(View v) {
@@ -33,7 +33,7 @@ public class TestActivity extends Activity implements AlgorithmCallback {
     }
 	
 	@Override
-	public final void onPixelsReady(int[] pixels){
+	public final void onSizesChanged(int[] pixels){
 		ColorSplashState css = PSApplication.getState();
 		
     	previewBitmap.setPixels(pixels, 0, previewBitmap.getWidth(), 0, 0, previewBitmap.getWidth(), previewBitmap.getHeight());

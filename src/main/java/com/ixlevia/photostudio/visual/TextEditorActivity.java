@@ -2050,8 +2050,8 @@ public class TextEditorActivity extends EditorBaseActivity implements
         // copied from the shared state only when that state has one.
         editorView.post(new Runnable() {
             public void run() {
-                if (PSApplication.getColorSplashState().q() != null) {
-                    editorView.setBitmap(BitmapLoader.copy(PSApplication.getColorSplashState()
+                if (PSApplication.getState().q() != null) {
+                    editorView.setBitmap(BitmapLoader.copy(PSApplication.getState()
                             .q()));
                 }
                 editorView.startEditing(true);
@@ -2061,7 +2061,7 @@ public class TextEditorActivity extends EditorBaseActivity implements
 
         horizontalList2 = (AdapterView) findViewById(R.id.horizontal_list_view);
 
-        app = PSApplication.getColorSplashState();
+        app = PSApplication.getState();
         // load fonts
         loadFonts();
         // Same out-of-range fallback as in onResume. The stored index is reset to 0 before
@@ -2074,7 +2074,7 @@ public class TextEditorActivity extends EditorBaseActivity implements
                 .getInt("TEXT_EDITOR_FONT"));
         editorView.setTypeface3(font.getTypeface());
         showToast = true;
-        toastMessage = HistoryManager.create(16);
+        toastMessage = HistoryManager.getOperationName(16);
 
         rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(

@@ -84,7 +84,7 @@ public class WhatsNewActivity extends Activity implements View.OnClickListener {
 	    // keeps its ratio.
 	    bannerView.setLayoutParams(new RelativeLayout.LayoutParams(screenSize[0], layoutBannerHeight));
 		
-		PSApplication.getInstance().setupActivity(this);
+		PSApplication.setupActivity(this);
 		
 		((TextView) findViewById(R.id.name)).setText("Photo Studio");
 		((TextView) findViewById(R.id.version)).setText("v.1.9.0.2");

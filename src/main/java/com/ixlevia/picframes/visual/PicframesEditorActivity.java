@@ -330,7 +330,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 			break;
 		}
 		case R.id.support: {
-			PSApplication.getInstance().showSupport(this);
+			PSApplication.getInstance().openSupport(this);
 			break;
 		}
 		case R.id.settings: {
@@ -459,7 +459,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 							editorView.getFrameManager().setMarkersVisible(
 									markerVisible);
 						} else {
-							if (PSApplication.getInstance().getSettings().getBoolean("USE_FLURRY")) {
+							if (PSApplication.getInstance().getSettings().isFlagSet("USE_FLURRY")) {
 								FlurryAgent.onStartSession(PSApplication.getInstance()
 										.getApplicationContext(),
 										"YOUR_FLURRY_API_KEY");
@@ -492,8 +492,8 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 							clearTemplateState();
 							Intent intent;
 							if (shouldOpenEditor) {
-								PSApplication.getInstance().setState((ColorSplashState) null);
-								PSApplication.getInstance().getSettings().setString("SELECTED_PATH", path);
+								PSApplication.getInstance().setColorSplashState((ColorSplashState) null);
+								PSApplication.getInstance().getSettings().putString("SELECTED_PATH", path);
 								intent = new Intent(PicframesEditorActivity.this,
 										MainMenuActivity.class);
 							} else {
@@ -584,7 +584,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 		int totalLayoutRatios = FrameManager.getInstance().getTemplateCount();
 		// Without free collages and with pack 2 locked, only the first four templates are
 		// candidates, and three photos may also use a four-area template.
-		if (!PSApplication.getInstance().getSettings().getBoolean("ALLOW_FREE_COLLAGES")
+		if (!PSApplication.getInstance().getSettings().isFlagSet("ALLOW_FREE_COLLAGES")
 				&& PackManager.getInstance().getPack(2).isLocked()) {
 			totalLayoutRatios = 4;
 			multicollage = true;
@@ -1101,7 +1101,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 		if (selectedPhotos != null && picsCount < selectedPhotos.length) {
 			// use selected photos from activity
             PSApplication.getInstance();
-            String selectedImagePath = PSApplication.getPathFromUri(Uri.parse(selectedPhotos[picsCount]),
+            String selectedImagePath = PSApplication.getInstance().resolvePath(Uri.parse(selectedPhotos[picsCount]),
                     this);
             PhotoPath photoPath = new PhotoPath(selectedImagePath, selectedPhotos[picsCount]);
             editorView.setPhotoAt(photoPath, newSize);
@@ -1393,7 +1393,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 			PSApplication.getInstance().setPhotoPath(origPhotoPath);
 			saveEditorState(true, origPhotoPath == null ? null
 					: origPhotoPath.getPath());
-			cameraUri = PSApplication.getInstance().takePhoto(this);
+			cameraUri = PSApplication.getInstance().newCameraUri(this);
 
 			break;
 		case R.id.bottom_bar_open_file_button:
@@ -1450,9 +1450,9 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 				}
 				PhotoPath path = ((CArea) editorView
 						.getSelectedElement()).getPhotoPath();
-				PSApplication.getInstance().setState((ColorSplashState) null);
-				PSApplication.getInstance().getSettings().setString("SELECTED_PATH", path.getPath());
-				PSApplication.getInstance().getSettings().setString("SELECTED_URI", path.getUri());
+				PSApplication.getInstance().setColorSplashState((ColorSplashState) null);
+				PSApplication.getInstance().getSettings().putString("SELECTED_PATH", path.getPath());
+				PSApplication.getInstance().getSettings().putString("SELECTED_URI", path.getUri());
 				PSApplication.getInstance().setMode(1);
 				PSApplication.getInstance().setPhotoPath(path);
 				Intent editor = new Intent(this, MainMenuActivity.class);
@@ -1537,7 +1537,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 
 		SettingsStore settings = PSApplication.getInstance().getSettings();
 		long now = System.currentTimeMillis();
-		settings.setString(settingsKeyPrefix + templateName, String.valueOf(now) + ","
+		settings.putString(settingsKeyPrefix + templateName, String.valueOf(now) + ","
 				+ String.valueOf(defaultTextureId));
 
 	}
@@ -1970,7 +1970,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 					savedInstanceState.getInt("currentTemplateType", 0));
 		}
 		TextureCache.getInstance().setTextureManager(TextureManager.getInstance());
-		PSApplication.getInstance().prepareActivity(this);
+		PSApplication.setupActivity(this);
 		
 		setContentView(R.layout.frame_editor_activity);
 

@@ -143,8 +143,8 @@ public final class ClipartGridAdapter extends BaseAdapter implements View.OnClic
 		// Saves the id and its position, passes the click to the context, which must implement
 		// View.OnClickListener, then rebinds the visible cells.
 		selectedId = v.getId();
-		PSApplication.getInstance().getSettings().setInt("LAST_STICKER_ID", selectedId);
-		PSApplication.getInstance().getSettings().setInt("LAST_STICKER_ID_GRID_POSITION", ((Integer) positionById.get(Integer.valueOf(selectedId))).intValue());
+		PSApplication.getInstance().getSettings().putInt("LAST_STICKER_ID", selectedId);
+		PSApplication.getInstance().getSettings().putInt("LAST_STICKER_ID_GRID_POSITION", ((Integer) positionById.get(Integer.valueOf(selectedId))).intValue());
 	
 		((View.OnClickListener) context).onClick(v);
 		notifyDataSetChanged();

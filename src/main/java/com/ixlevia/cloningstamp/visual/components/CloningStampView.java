@@ -496,7 +496,7 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
         Bitmap bitmap = BitmapDecoder.decode(path, textureSize);
         setBackgroundBitmap(null, true, false);
         if (bitmap != null) {
-            if (path.getPath() != null && FileUtils.getOrientation(path.getPath()) != 0) {
+            if (path.getPath() != null && FileUtils.getRotationDegrees(path.getPath()) != 0) {
                 bitmap = BitmapUtils.applyOrientation(bitmap, path.getPath());
             }
             sourceBitmap.recycle();
@@ -516,7 +516,7 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
     }
 
     @Override
-    public final void onMaskSaved(String filePath) {
+    public final void onTextChanged(String filePath) {
     }
 
     public final void setSquareBrush(boolean square) {
@@ -529,7 +529,7 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
      * further flips until then.
      */
     @Override
-    public final void applyPixels(int[] pixels) {
+    public final void onSizesChanged(int[] pixels) {
         sourceBitmap.setPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
         post(new Runnable() {
             @Override

@@ -356,7 +356,7 @@ public final class LayersAdapter extends BaseAdapter {
 			String imageUri = "file://" + photoLayer.photoPath.getPath();
 			
             if (!thumbnailValues.containsKey(imageUri)) {
-            	thumbnailValues.put(imageUri, FileUtils.getOrientation(photoLayer.photoPath.getPath()));
+            	thumbnailValues.put(imageUri, FileUtils.getRotationDegrees(photoLayer.photoPath.getPath()));
             }
             
 			ImageLoader.getInstance().displayImage(imageUri, holder.preview, imageLoader, new LayerImageCallback(this, holder));
@@ -378,7 +378,7 @@ public final class LayersAdapter extends BaseAdapter {
 	            // Orientation is needed only when there is no pack id, since only then the file
 	            // itself is shown.
 	            if (packId == -1 && !thumbnailValues.containsKey(imageUri)) {
-	            	thumbnailValues.put(imageUri, FileUtils.getOrientation(photoLayer.photoPath.getPath()));
+	            	thumbnailValues.put(imageUri, FileUtils.getRotationDegrees(photoLayer.photoPath.getPath()));
 	            }
 			}
 

@@ -224,7 +224,7 @@ public final class TexturePanel implements OnZoomChangedListener {
       texture = -1;
       textureId = texture;
       setAdapterPosition(-1);
-      PSApplication.getInstance().getSettings().setValue("COLLAGE_PICFRAMES_TEXTURE_ID", String.valueOf(textureId));
+      PSApplication.getInstance().getSettings().putString("COLLAGE_PICFRAMES_TEXTURE_ID", String.valueOf(textureId));
     }
   }
 

@@ -40,8 +40,8 @@ public final class CollageMiniatureRenderer {
 
         // The usable side is the miniature dimension minus padding on both sides. The bitmap is
         // square because the width equals this size.
-        miniatureSize = PSApplication.l().getResources().getDimensionPixelSize(R.dimen.miniature_size) -
-                2 * PSApplication.l().getResources().getDimensionPixelSize(R.dimen.miniature_padding);
+        miniatureSize = PSApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.miniature_size) -
+                2 * PSApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.miniature_padding);
         miniatureWidth = miniatureSize;
 
         paint = new Paint();

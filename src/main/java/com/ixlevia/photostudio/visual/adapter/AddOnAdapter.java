@@ -532,7 +532,7 @@ public final class AddOnAdapter extends BaseAdapter {
                 // The scaled crop of the current photo is built once per adapter and then reused
                 // for every filter miniature.
                 if (cachedBackground == null) {
-                    Bitmap thumb = PSApplication.getCurrentPhoto().getBitmap();
+                    Bitmap thumb = PSApplication.getState().getBitmap();
 
                     int top = 0;
                     int left = 0;

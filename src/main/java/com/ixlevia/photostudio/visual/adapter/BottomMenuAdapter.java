@@ -115,8 +115,8 @@ public final class BottomMenuAdapter extends BaseAdapter {
 				};
 
 				// Cells are widened only when the items do not all fit with room to spare and
-				// PSApplication.c() is true.
-				if (!hasSpareRoom() && PSApplication.c()) {
+				// PSApplication.isVerticalListMode() is true.
+				if (!hasSpareRoom() && PSApplication.isVerticalListMode()) {
 					computeItemSize();
 				}
 			} else if (categoryId == R.id.menu_category_tune) {
@@ -141,7 +141,7 @@ public final class BottomMenuAdapter extends BaseAdapter {
 						R.id.main_menu_changeColors
 				};
 
-				if (!hasSpareRoom() && PSApplication.c()) {
+				if (!hasSpareRoom() && PSApplication.isVerticalListMode()) {
 					computeItemSize();
 				}
 			}
@@ -253,13 +253,13 @@ public final class BottomMenuAdapter extends BaseAdapter {
 	 * Compute item size.
 	 */
 	private void computeItemSize() {
-		// The context must be an Activity for this cast. When PSApplication.c() is true the height
+		// The context must be an Activity for this cast. When PSApplication.isVerticalListMode() is true the height
 		// is measured, otherwise the width.
 		DisplayMetrics metrics = new DisplayMetrics();
 		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		int size;
-		if (PSApplication.c()) {
+		if (PSApplication.isVerticalListMode()) {
 			size = metrics.heightPixels;
 		} else {
 			size = metrics.widthPixels;
@@ -269,7 +269,7 @@ public final class BottomMenuAdapter extends BaseAdapter {
 		// 0.2 or 0.5 makes that count fractional. Example: size 720 and itemSize 100 give 7 whole
 		// cells; 720 / 6.5 = 110 with 0.5, and 720 / 6.8 = 105 with 0.2. The base itemSize must
 		// already be set.
-		itemSize = (int) (size / ((size / itemSize) - (PSApplication.c() ? 0.2f : 0.5f)));
+		itemSize = (int) (size / ((size / itemSize) - (PSApplication.isVerticalListMode() ? 0.2f : 0.5f)));
 	}
 
 	/**
@@ -281,7 +281,7 @@ public final class BottomMenuAdapter extends BaseAdapter {
 		DisplayMetrics metrics = new DisplayMetrics();
 		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int size;
-		if (PSApplication.c()) {
+		if (PSApplication.isVerticalListMode()) {
 			size = metrics.heightPixels;
 		} else {
 			size = metrics.widthPixels;
@@ -466,7 +466,7 @@ public final class BottomMenuAdapter extends BaseAdapter {
 
 		RelativeLayout.LayoutParams ip;
 		// Cells are square only under this condition. Otherwise their height wraps the icon.
-		if (PSApplication.c() && !(context instanceof PicframesEditorActivity) && !(context instanceof CollageActivity)) {
+		if (PSApplication.isVerticalListMode() && !(context instanceof PicframesEditorActivity) && !(context instanceof CollageActivity)) {
 			ip = new RelativeLayout.LayoutParams(itemSize, itemSize);
 		} else {
 			ip = new RelativeLayout.LayoutParams(itemSize, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -493,7 +493,7 @@ public final class BottomMenuAdapter extends BaseAdapter {
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		title.setGravity(Gravity.CENTER_HORIZONTAL);
 		// Same condition as the cell shape above, so the title padding matches the square cell.
-		if (PSApplication.c() && !(context instanceof PicframesEditorActivity) && !(context instanceof CollageActivity)) {
+		if (PSApplication.isVerticalListMode() && !(context instanceof PicframesEditorActivity) && !(context instanceof CollageActivity)) {
 			title.setPadding(0, 0, 0, context.getResources().getDimensionPixelSize(R.dimen.image_padding_bottom));
 		} else {
 			title.setPadding(0, 0, 0, context.getResources().getDimensionPixelSize(R.dimen.menu_text_padding_bottom));

@@ -201,7 +201,7 @@ public class CircleMenuView extends RelativeLayout {
 		// Arc order is frames, camera, collage when available, then gallery.
 		if (!layoutDone) {
 			layoutDone = true;
-			if (PSApplication.isCollageAvailable())
+			if (PSApplication.isCollageSupported())
 				background.setItems(fourthItem, firstItem, secondItem, thirdItem);
 			else
 				background.setItems(fourthItem, firstItem, thirdItem);

@@ -540,7 +540,7 @@ public class DrawView extends View {
 		measureCount++;
 		// Setup runs once, on the second measure pass; later passes keep the bitmap and scale.
 		if (measureCount == 2) {
-			Bitmap src = PSApplication.getInstance().getPhotoBitmap();
+			Bitmap src = PSApplication.getInstance().getBitmap();
 			canvasWidth = src.getWidth();
 			canvasHeight = src.getHeight();
 			
@@ -548,7 +548,7 @@ public class DrawView extends View {
 			drawCanvas = new Canvas(drawBitmap);
 			// cache bitmap
 			drawCanvas.drawBitmap(src, 0, 0, null);
-			int marginPixel = PSApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.photo_field_margin_height);
+			int marginPixel = PSApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.photo_field_margin_height);
 			int touchAreaDelta = 10;
 			int adjust = marginPixel*touchAreaDelta;
 			// The scale fits the axis with less spare room. With adjust = 40, a 1080 px wide view

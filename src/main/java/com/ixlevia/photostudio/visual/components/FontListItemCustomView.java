@@ -28,15 +28,15 @@ public class FontListItemCustomView extends TextView {
         super(context, attrs);
 
         // Prepare list item text drawing attributes
-        leftPadding = (int) PSApplication.getAppContext().getResources().getDimension(R.dimen.font_list_item_left_padding);
-        text = PSApplication.getAppContext().getResources().getString(R.string.font);
+        leftPadding = (int) PSApplication.getInstance().getResources().getDimension(R.dimen.font_list_item_left_padding);
+        text = PSApplication.getInstance().getResources().getString(R.string.font);
 
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         viewWidth = metrics.widthPixels;
 
         textBounds = new Rect();
-        getPaint().setTextSize(PSApplication.getAppContext().getResources().getDimension(R.dimen.font_list_item_text_size));
+        getPaint().setTextSize(PSApplication.getInstance().getResources().getDimension(R.dimen.font_list_item_text_size));
     }
 
     public final void setFittedText(String text) {
@@ -55,7 +55,7 @@ public class FontListItemCustomView extends TextView {
         textBounds.bottom = textBounds.top + (int) (getPaint().descent() - getPaint().ascent());
 
         // Centres the line within the item height. With height 120 and line 40 the offset is 40.
-        int textY = ((int) (PSApplication.getAppContext().getResources().getDimension(R.dimen.font_list_item_height) - textBounds.height())) >> 1;
+        int textY = ((int) (PSApplication.getInstance().getResources().getDimension(R.dimen.font_list_item_height) - textBounds.height())) >> 1;
 
         canvas.drawText(text, leftPadding, Math.abs(metrics.top) + textY, getPaint());
     }

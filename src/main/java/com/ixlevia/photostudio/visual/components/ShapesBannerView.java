@@ -46,7 +46,7 @@ public class ShapesBannerView extends LinearLayout {
 		bannerParams = new LinearLayout.LayoutParams(width, height);
 		opt = new BitmapFactory.Options();
 		opt.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(PSApplication.l().getResources(), R.drawable.promo, opt);
+		BitmapFactory.decodeResource(PSApplication.getInstance().getResources(), R.drawable.promo, opt);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class ShapesBannerView extends LinearLayout {
 			bannerParams.height = height;
 			LinearLayout parent = (LinearLayout) getParent();
 			parent.setBackgroundResource(R.drawable.promo);
-			if (PSApplication.c()) {
+			if (PSApplication.isVerticalListMode()) {
 				parent.setVisibility(View.GONE);
 			} else {
 				parent.setLayoutParams(bannerParams);

@@ -209,7 +209,7 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 	 */
 	private void checkFillColor() {
 		if (!ColorPicker.isValidColor(this.fillColor | 0xff000000))
-			PSApplication.getInstance().getSettings().setString("COLLAGE_TEXT_EDITOR_FILL_COLOR", String.valueOf(-4041728));
+			PSApplication.getInstance().getSettings().putString("COLLAGE_TEXT_EDITOR_FILL_COLOR", String.valueOf(-4041728));
 	}
 
 	final void refresh() {
@@ -785,7 +785,7 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 		boolean sameTypeface = this.textLayout.getPaint().getTypeface() == typeface;
 		setTypeface(typeface);
 		PSApplication.getInstance().getSettings()
-				.setValue("TEXT_EDITOR_FONT", cookie.getFontId());
+				.putString("TEXT_EDITOR_FONT", cookie.getFontId());
 		if (applyText) {
 			// Example: stored size 0.05 on bounds 1200 high gives 60 px; with base size 40 the
 			// scale is 1.5.
@@ -1255,7 +1255,7 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 
 		updateCursorX(this.cursorPosition);
 		PSApplication.getInstance().getSettings()
-				.setString("TEXT_EDITOR_FONT_ALIGN", String.valueOf(align));
+				.putString("TEXT_EDITOR_FONT_ALIGN", String.valueOf(align));
 		invalidate();
 	}
 

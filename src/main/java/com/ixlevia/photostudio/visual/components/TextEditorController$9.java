@@ -19,7 +19,7 @@ final class TextEditorController$9 implements ColorChangeListener {
         // the saved opaque fill differs, then saves the colour merged with the fill alpha.
         if (controller.fillColor == color) {
             controller.currentComponent.restoreSize();
-            if (TextEditorController.opaqueColor(PSApplication.getInstance().getSettings().getString("COLLAGE_TEXT_EDITOR_FILL_COLOR")) != color) {
+            if (TextEditorController.opaqueColor(PSApplication.getInstance().getSettings().getCached("COLLAGE_TEXT_EDITOR_FILL_COLOR")) != color) {
                 controller.resetSelectedComponentId();
             }
             PSApplication.getInstance().getSettings().putString("COLLAGE_TEXT_EDITOR_FILL_COLOR", String.valueOf(TextEditorController.mergeColorAlpha(controller.fillColorAlpha, color)));

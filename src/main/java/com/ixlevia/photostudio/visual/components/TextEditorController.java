@@ -1497,7 +1497,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                 if (action != null) {
                     // draw to operation bitmap
                     canvas.setPixels(saveComponent.renderToPixels(canvas, o), 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
-                    HistoryManager.getInstance().add(action, canvas);
+                    HistoryManager.getInstance().addOperation(action, canvas);
                 }
             }
         }

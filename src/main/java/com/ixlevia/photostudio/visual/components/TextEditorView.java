@@ -303,7 +303,7 @@ public class TextEditorView extends EditorBasePhotoView implements OnRotateListe
 	private void ensureFillColor() {
 		if (!ColorPicker.isValidColor(fillColor | 0xff000000)) {
 			fillColor = -71992;
-			PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_FILL_COLOR", String.valueOf(-71992));
+			PSApplication.getInstance().getSettings().putString("TEXT_EDITOR_FILL_COLOR", String.valueOf(-71992));
 		}
 	}
 
@@ -849,7 +849,7 @@ public class TextEditorView extends EditorBasePhotoView implements OnRotateListe
 		Typeface font = tc.getTypeface();
 		boolean sameFont = textLayout.getPaint().getTypeface() == font ? true : false;
 		setTypeface3(font);
-		PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_FONT", "" + tc.getFontTypefaceId());
+		PSApplication.getInstance().getSettings().putString("TEXT_EDITOR_FONT", "" + tc.getFontTypefaceId());
 
 		if (firstInit) {
 			// Font size is stored as a fraction of image height. For example, 0.05 on an 800 px
@@ -1276,7 +1276,7 @@ public class TextEditorView extends EditorBasePhotoView implements OnRotateListe
 		}
 		
 		setCursorOffset(cursorPos);
-		PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_FONT_ALIGN", "" + alignCode);
+		PSApplication.getInstance().getSettings().putString("TEXT_EDITOR_FONT_ALIGN", "" + alignCode);
 
 		invalidate();
 	}

@@ -27,12 +27,12 @@ final class DownloadReceiver extends BroadcastReceiver {
         // while it is set.
         if (code == 1) {
         	if (packId == 42) {
-        		if (PSApplication.getInstance().getSettings().getBoolean("SHOW_FRAMES_PROMO_ALERT")) {
-        			PSApplication.getInstance().getSettings().setValue("SHOW_FRAMES_PROMO_ALERT", "0");        			
+        		if (PSApplication.getInstance().getSettings().isFlagSet("SHOW_FRAMES_PROMO_ALERT")) {
+        			PSApplication.getInstance().getSettings().putString("SHOW_FRAMES_PROMO_ALERT", "0");        			
         		}        		
         	} else if (packId == 41) {
-        		if (PSApplication.getInstance().getSettings().getBoolean("SHOW_COLLAGE_BG_PROMO")) {
-        			PSApplication.getInstance().getSettings().setValue("SHOW_COLLAGE_BG_PROMO", "0");
+        		if (PSApplication.getInstance().getSettings().isFlagSet("SHOW_COLLAGE_BG_PROMO")) {
+        			PSApplication.getInstance().getSettings().putString("SHOW_COLLAGE_BG_PROMO", "0");
         		}        		
         	}        	
         }

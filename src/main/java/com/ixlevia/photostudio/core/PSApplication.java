@@ -1,0 +1,438 @@
+package com.ixlevia.photostudio.core;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.flurry.android.FlurryAgent;
+import com.ixlevia.photostudio.data.ActionOperation;
+import com.ixlevia.photostudio.data.ColorSplashState;
+import com.ixlevia.photostudio.data.PhotoPath;
+import com.ixlevia.photostudio.utils.BitmapLoader;
+import com.ixlevia.photostudio.utils.SettingsStore;
+import com.ixlevia.photostudio.visual.MainActivity;
+import com.ixlevia.photostudiofd.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * The application: settings, the photo being edited and what the screens share.
+ */
+public class PSApplication extends Application {
+    private static PSApplication instance;
+    private static ColorSplashState state;
+    private static Activity currentActivity;
+
+    private SettingsStore settings;
+    private PhotoPath photoPath;
+    private Object finalAction;
+    private int pendingEditor;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The instance must be set first: SettingsStore reaches EditorConstants, which reads
+        // the resources through getInstance().
+        instance = this;
+        settings = new SettingsStore(this);
+    }
+
+    public static PSApplication getInstance() {
+        return instance;
+    }
+
+    public SettingsStore getSettings() {
+        return settings;
+    }
+
+    public static void ensureInitialized() {
+        if (instance.settings == null) {
+            instance.settings = new SettingsStore(instance);
+        }
+    }
+
+    // --- the photo being edited
+
+    /**
+     * The photo being edited; an empty one when none is open.
+     */
+    public static synchronized ColorSplashState getState() {
+        if (state == null) {
+            state = new ColorSplashState(null, null);
+        }
+        return state;
+    }
+
+    public synchronized void setColorSplashState(ColorSplashState newState) {
+        state = newState;
+    }
+
+    /**
+     * The open photo; a new one from SELECTED_PATH / SELECTED_URI when none is open or when
+     * forceNew is true.
+     */
+    public static synchronized ColorSplashState obtainState(boolean forceNew) {
+        if (forceNew || state == null || state.getPath() == null) {
+            SettingsStore settings = instance.getSettings();
+            String path = settings.getCached("SELECTED_PATH");
+            String uri = settings.getCached("SELECTED_URI");
+            if ((path == null || path.length() == 0) && uri != null && uri.length() > 0) {
+                path = instance.resolvePath(Uri.parse(uri), null);
+            }
+            state = new ColorSplashState(path, uri);
+        }
+        return state;
+    }
+
+    /**
+     * Loads the photo's preview at screen size and makes it the original that undo returns to.
+     * While reloading is off (the save replay runs) a loaded photo is kept as it is.
+     */
+    public static boolean loadPhoto(ColorSplashState photo) {
+        if (photo == null) {
+            return false;
+        }
+        if (!BitmapLoader.isReloadEnabled() && photo.getBitmap() != null) {
+            return true;
+        }
+        DisplayMetrics metrics = instance.getResources().getDisplayMetrics();
+        if (!photo.load(metrics.widthPixels, metrics.heightPixels)) {
+            return false;
+        }
+        BitmapLoader.setOriginal(photo.getBitmap());
+        instance.setColorSplashState(photo);
+        return true;
+    }
+
+    public static Vector<ActionOperation> getOperations() {
+        return getState().getOperations();
+    }
+
+    public Bitmap getBitmap() {
+        return getState().getBitmap();
+    }
+
+    public int getOriginalWidth() {
+        return getState().getOriginalWidth();
+    }
+
+    public int getOriginalHeight() {
+        return getState().getOriginalHeight();
+    }
+
+    public int getOrientation() {
+        return getState().getOrientation();
+    }
+
+    public void setPhotoPath(PhotoPath photoPath) {
+        this.photoPath = photoPath;
+    }
+
+    public PhotoPath getPhotoPath() {
+        return photoPath;
+    }
+
+    /**
+     * What FinalActionsActivity shows after a save (made by ActionFactory).
+     */
+    public void setFinalAction(Object finalAction) {
+        this.finalAction = finalAction;
+    }
+
+    public Object getFinalAction() {
+        return finalAction;
+    }
+
+    /**
+     * 1 opens picture frames and 2 collage once the editor has saved; 0 none.
+     */
+    public int getPendingEditor() {
+        return pendingEditor;
+    }
+
+    public void setPendingEditor(int pendingEditor) {
+        this.pendingEditor = pendingEditor;
+    }
+
+    // --- paths, pickers and intents
+
+    /**
+     * The file path behind a file or content URI. Content that has no file of its own is copied
+     * into the cache folder. Null when it can't be read.
+     */
+    public String resolvePath(Uri uri, Activity activity) {
+        if (uri == null) {
+            return null;
+        }
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        if (!"content".equals(uri.getScheme())) {
+            return uri.toString();
+        }
+        try {
+            Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst() && cursor.getString(0) != null) {
+                        return cursor.getString(0);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+        } catch (Exception e) {
+            // no data column: copy the content below
+        }
+        try {
+            InputStream in = getContentResolver().openInputStream(uri);
+            if (in == null) {
+                return null;
+            }
+            File file = new File(getCacheDir(), "shared_" + Math.abs(uri.toString().hashCode()));
+            OutputStream out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            out.close();
+            in.close();
+            return file.getAbsolutePath();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Makes a new photo file, remembers it as CAMERA_TEMP_FILE_PATH and starts the camera on it
+     * (request 100).
+     */
+    public Uri newCameraUri(Activity activity) {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dir.mkdirs();
+        File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
+        settings.putString("CAMERA_TEMP_FILE_PATH", file.getAbsolutePath());
+        Uri uri = Uri.fromFile(file);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        activity.startActivityForResult(intent, 100);
+        return uri;
+    }
+
+    /**
+     * The system image picker; the chosen image's URI comes back in the result's data.
+     */
+    public static void openGallery(Activity activity, int requestCode) {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    public static void shareFile(Activity activity, String path, int requestCode) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("image/*");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share)));
+    }
+
+    public static void openMarket(Activity activity) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=" + activity.getPackageName())));
+    }
+
+    public static void openReviewPage(Activity activity) {
+        openMarket(activity);
+    }
+
+    public static void openLikePage(Activity activity) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://social.example/photostudio")));
+    }
+
+    public void onReviewDialogClosed() {
+        settings.putString("SHOW_MAKE_REVIEW_ALERT", "0");
+    }
+
+    /**
+     * Opens a mail to support.
+     */
+    public void openSupport(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+        activity.startActivity(Intent.createChooser(intent, getString(R.string.support)));
+    }
+
+    /**
+     * Opens a mail to support about a failed pack.
+     */
+    public void contactSupport(Activity activity, String message, int packId, int packVersion, String url) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+        intent.putExtra(Intent.EXTRA_TEXT, message + "\npack " + packId + " v" + packVersion + "\n" + url);
+        activity.startActivity(Intent.createChooser(intent, getString(R.string.support)));
+    }
+
+    public static String getAppInfo() {
+        return instance.getPackageName() + " " + Build.VERSION.SDK_INT;
+    }
+
+    // --- activities
+
+    public static void setupActivity(Activity activity) {
+        setCurrentActivity(activity);
+    }
+
+    public static void setCurrentActivity(Activity activity) {
+        currentActivity = activity;
+    }
+
+    public boolean isActivityRunning(String className) {
+        return currentActivity != null && !currentActivity.isFinishing()
+                && currentActivity.getClass().getName().equals(className);
+    }
+
+    /**
+     * Ends the editing session and goes back to the start screen.
+     */
+    public void finishSession(Activity activity) {
+        activity.startActivity(new Intent(activity, MainActivity.class));
+        activity.finish();
+    }
+
+    /**
+     * Asks whether to leave the app; yes finishes the activity.
+     */
+    public void confirmExit(final Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setMessage(R.string.exit_message)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.finish();
+                    }
+                })
+                .setNegativeButton(R.string.no, null)
+                .show();
+    }
+
+    /**
+     * Sends an analytics event with its key/value pairs when USE_FLURRY is on.
+     */
+    public void logEvent(String event, String[] keyValues) {
+        if (!settings.isFlagSet("USE_FLURRY")) {
+            return;
+        }
+        Map<String, String> params = new HashMap<String, String>();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.logEvent(event, params);
+        FlurryAgent.onEndSession(this);
+    }
+
+    // --- screen and device
+
+    public static int[] getScreenSize(Activity activity) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        return new int[]{metrics.widthPixels, metrics.heightPixels};
+    }
+
+    public int getScreenWidth() {
+        return getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public int getScreenHeight() {
+        return getResources().getDisplayMetrics().heightPixels;
+    }
+
+    public Display getScreenDisplay() {
+        return ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+    }
+
+    private static Configuration configuration() {
+        return instance.getResources().getConfiguration();
+    }
+
+    public static boolean isTablet() {
+        return configuration().smallestScreenWidthDp >= 600;
+    }
+
+    public static boolean isLargeTablet() {
+        return configuration().smallestScreenWidthDp >= 720;
+    }
+
+    public static boolean isPhone() {
+        return !isTablet();
+    }
+
+    public static boolean isLargeScreen() {
+        return (configuration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    public static boolean isLandscape() {
+        return configuration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /**
+     * Tool lists run down the side of the screen (a tablet in landscape).
+     */
+    public static boolean isVerticalListMode() {
+        return isTablet() && isLandscape();
+    }
+
+    public static boolean isLeftLayout() {
+        return isVerticalListMode();
+    }
+
+    public static boolean isItemFocusDisabled() {
+        return !isTablet();
+    }
+
+    public static boolean isHoneycombOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+    }
+
+    public static boolean isKitKatOrHigher() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    }
+
+    public static boolean hasBackgroundApi() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    }
+
+    public static boolean isLargeHeapSupported() {
+        return isHoneycombOrLater();
+    }
+
+    public static boolean isCollageSupported() {
+        return isHoneycombOrLater();
+    }
+
+    public static boolean isExternalStorage() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    public static boolean isMountPointCheckSkipped() {
+        return isKitKatOrHigher();
+    }
+}

@@ -1,0 +1,236 @@
+package com.ixlevia.photostudio.data;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+
+import java.io.File;
+import java.util.Vector;
+
+/**
+ * The photo that is being edited: where it comes from, its preview bitmap (upright, scaled to the
+ * screen), the size of the original file, its EXIF orientation, the size the save replay works
+ * at, and the operations to replay.
+ */
+public class ColorSplashState {
+    private String path;
+    private String uri;
+    private String savedPath;
+    private Bitmap bitmap;
+    private int[] pixels;
+    private int width;
+    private int height;
+    private int originalWidth;
+    private int originalHeight;
+    private int orientation = ExifInterface.ORIENTATION_NORMAL;
+    private boolean modified;
+    private Vector<ActionOperation> operations = new Vector<ActionOperation>();
+
+    public ColorSplashState(String path, String uri) {
+        this.path = path;
+        this.uri = uri;
+    }
+
+    /**
+     * True for an existing file that decodes as an image.
+     */
+    public static boolean isValidPath(String path) {
+        if (path == null || !new File(path).isFile()) {
+            return false;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        return options.outWidth > 0 && options.outHeight > 0;
+    }
+
+    /**
+     * Reads the original size and EXIF orientation and loads the preview, turned upright and
+     * scaled to fit maxWidth x maxHeight. Returns false when the file can't be read.
+     */
+    public boolean load(int maxWidth, int maxHeight) {
+        if (!isValidPath(path)) {
+            return false;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        originalWidth = options.outWidth;
+        originalHeight = options.outHeight;
+        width = originalWidth;
+        height = originalHeight;
+        try {
+            orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_NORMAL);
+        } catch (Exception e) {
+            orientation = ExifInterface.ORIENTATION_NORMAL;
+        }
+        int fitWidth = isRotated() ? maxHeight : maxWidth;
+        int fitHeight = isRotated() ? maxWidth : maxHeight;
+        float scale = Math.min(1f, Math.min(fitWidth / (float) originalWidth, fitHeight / (float) originalHeight));
+        Bitmap raw = loadScaledBitmap(Math.max(1, Math.round(originalWidth * scale)),
+                Math.max(1, Math.round(originalHeight * scale)));
+        if (raw == null) {
+            return false;
+        }
+        Matrix matrix = new Matrix();
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+            matrix.postRotate(90);
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+            matrix.postRotate(180);
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+            matrix.postRotate(270);
+        }
+        Bitmap upright = matrix.isIdentity() ? raw
+                : Bitmap.createBitmap(raw, 0, 0, raw.getWidth(), raw.getHeight(), matrix, true);
+        if (upright != raw) {
+            raw.recycle();
+        }
+        setBitmap(upright.isMutable() ? upright : upright.copy(Bitmap.Config.ARGB_8888, true), null);
+        modified = false;
+        return true;
+    }
+
+    /**
+     * Decodes the original file as it is stored (not turned by its EXIF orientation) at exactly
+     * w x h. Returns null when it can't be decoded.
+     */
+    public Bitmap loadScaledBitmap(int w, int h) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        options.inSampleSize = 1;
+        while (originalWidth / (options.inSampleSize * 2) >= w && originalHeight / (options.inSampleSize * 2) >= h) {
+            options.inSampleSize *= 2;
+        }
+        Bitmap decoded = BitmapFactory.decodeFile(path, options);
+        if (decoded == null) {
+            return null;
+        }
+        if (decoded.getWidth() == w && decoded.getHeight() == h) {
+            return decoded;
+        }
+        Bitmap scaled = Bitmap.createScaledBitmap(decoded, w, h, true);
+        decoded.recycle();
+        return scaled;
+    }
+
+    /**
+     * Drops the photo: path, bitmap, operations and flags.
+     */
+    public void reset() {
+        path = null;
+        uri = null;
+        savedPath = null;
+        bitmap = null;
+        pixels = null;
+        width = height = originalWidth = originalHeight = 0;
+        orientation = ExifInterface.ORIENTATION_NORMAL;
+        modified = false;
+        operations = new Vector<ActionOperation>();
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public PhotoPath getPhotoPath() {
+        return new PhotoPath(path, uri);
+    }
+
+    /**
+     * True when the photo was opened from a file path rather than only a content URI.
+     */
+    public boolean isFromFile() {
+        return path != null;
+    }
+
+    public void setSavedPath(String savedPath) {
+        this.savedPath = savedPath;
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
+    /**
+     * Sets the preview bitmap and, when known, its pixels (null to read them from the bitmap).
+     */
+    public void setBitmap(Bitmap bitmap, int[] pixels) {
+        this.bitmap = bitmap;
+        this.pixels = pixels;
+    }
+
+    /**
+     * The preview's pixels, one ARGB int each.
+     */
+    public int[] getPixels() {
+        if (pixels == null && bitmap != null) {
+            pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        }
+        return pixels;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    public int getOriginalWidth() {
+        return originalWidth;
+    }
+
+    public int getOriginalHeight() {
+        return originalHeight;
+    }
+
+    /**
+     * The EXIF orientation value (1 normal, 3, 6 or 8).
+     */
+    public int getOrientation() {
+        return orientation;
+    }
+
+    /**
+     * True when the stored image is turned by 90 or 270 degrees.
+     */
+    public boolean isRotated() {
+        return orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270;
+    }
+
+    /**
+     * "small" under one megapixel, "normal" under five, else "large".
+     */
+    public String getSizeType() {
+        long size = (long) originalWidth * originalHeight;
+        return size < 1000000 ? "small" : size < 5000000 ? "normal" : "large";
+    }
+
+    public boolean isModified() {
+        return modified;
+    }
+
+    public void setModified(boolean modified) {
+        this.modified = modified;
+    }
+
+    public Vector<ActionOperation> getOperations() {
+        return operations;
+    }
+
+    public void setOperations(Vector<ActionOperation> operations) {
+        this.operations = operations;
+    }
+}
