@@ -22,7 +22,6 @@ import com.ixlevia.photostudio.data.ColorSplashState;
 import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.utils.BitmapLoader;
 import com.ixlevia.photostudio.utils.SettingsStore;
-import com.ixlevia.photostudio.visual.MainActivity;
 import com.ixlevia.photostudiofd.R;
 
 import java.io.File;
@@ -307,14 +306,6 @@ public class PSApplication extends Application {
     public boolean isActivityRunning(String className) {
         return currentActivity != null && !currentActivity.isFinishing()
                 && currentActivity.getClass().getName().equals(className);
-    }
-
-    /**
-     * Ends the editing session and goes back to the start screen.
-     */
-    public void finishSession(Activity activity) {
-        activity.startActivity(new Intent(activity, MainActivity.class));
-        activity.finish();
     }
 
     /**
