@@ -426,4 +426,16 @@ public class PSApplication extends Application {
     public static boolean isMountPointCheckSkipped() {
         return isKitKatOrHigher();
     }
+    private static boolean skippedCropOperations;
+
+    /**
+     * Whether the suite made last had to leave out crop operations.
+     */
+    public static boolean hasSkippedCropOperations() {
+        return skippedCropOperations;
+    }
+
+    public static void setSkippedCropOperations(boolean skipped) {
+        skippedCropOperations = skipped;
+    }
 }
