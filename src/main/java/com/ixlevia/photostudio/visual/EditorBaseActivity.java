@@ -155,12 +155,12 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 	}
 	
 	protected void resetPhotoView() {
-		photoView.a();
-		photoView.a(false);
+		photoView.restoreOriginal();
+		photoView.setCompareEnabled(false);
 	}
 	
 	protected final void handleBackPress() {
-		if (photoView.i()) {
+		if (photoView.isCompareEnabled()) {
 			resetPhotoView();
 		} else {
 			finish();
@@ -224,7 +224,7 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 			}
 			miniatureGrid.setAdapter(miniatureAdapter);
 			miniatureGrid.setOnItemClickListener(this);
-			miniatureGrid.setSelection(miniatureAdapter.a());
+			miniatureGrid.setSelection(miniatureAdapter.getSelectedPosition());
 		} else {			
 			if (horizontalList.getVisibility() == View.GONE) {	
 				// shows the list of addons
@@ -239,7 +239,7 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 				// the bottom bar.
 				lp.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);				
 				horizontalList.setAdapter(miniatureAdapter);				
-				((HorizontalListView) horizontalList).a(miniatureAdapter.a());
+				((HorizontalListView) horizontalList).setSelection(miniatureAdapter.getSelectedPosition());
 				listContainer.setLayoutParams(lp);
 			} else if (horizontalList.getVisibility() == View.VISIBLE) {
 				// shows the grid of addons
@@ -275,7 +275,7 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 	
 				miniatureGrid.setVerticalSpacing((listWidth - getResources().getDimensionPixelSize(R.dimen.miniature_size) * numColumns) / numColumns);
 				miniatureGrid.setAdapter(miniatureAdapter);
-				miniatureGrid.setSelection(miniatureAdapter.a());
+				miniatureGrid.setSelection(miniatureAdapter.getSelectedPosition());
 				miniatureGrid.setOnItemClickListener(this);
 			}
 		}
@@ -315,8 +315,8 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 	public Dialog onCreateDialog(int id) {
 		AlertDialog alert = null;
 		switch (id) {
-		// Dialog 1 is the unsaved-changes prompt. Its Yes button casts activityContext to
-		// BaseOperationsActivity, so this id suits only subclasses of that type. Any other id
+		// Dialog 1 is the unsaved-changes prompt. Its Yes button saves through the apply button
+		// (BaseOperationsActivity.onSavePhotoClick for its subclasses). Any other id
 		// yields null.
 		case 1:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -324,7 +324,11 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 			builder.setMessage(getResources().getString(R.string.alert_save_changes)).setCancelable(true)
 					.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							((BaseOperationsActivity) activityContext).onSavePhotoClick();
+							if (activityContext instanceof BaseOperationsActivity) {
+								((BaseOperationsActivity) activityContext).onSavePhotoClick();
+							} else {
+								EditorBaseActivity.this.onClick(findViewById(R.id.bottom_bar_apply_button));
+							}
 						}
 					})
 					.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -356,9 +360,9 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;		
-		// Returns true for back when photoView.i() holds, consuming the key so the activity stays
+		// Returns true for back when photoView.isCompareEnabled() holds, consuming the key so the activity stays
 		// open while dialog 1 asks about saving.
-		if (keyCode == KeyEvent.KEYCODE_BACK && photoView.i()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && photoView.isCompareEnabled()) {
 			showDialog(1);
 		} else {
 			result = super.onKeyDown(keyCode, event);
@@ -371,7 +375,7 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 		
 		// ColorSplashActivity's menu items are left as they are.
 		if (!(this instanceof ColorSplashActivity)) {
-			if (photoView != null && photoView.i()) {
+			if (photoView != null && photoView.isCompareEnabled()) {
 				menu.findItem(R.id.menuApply).setVisible(true);
 				menu.findItem(R.id.menuRestore).setVisible(true);
 			} else {
@@ -425,7 +429,7 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 						getResources().getDimensionPixelSize(R.dimen.miniature_layout_size));
 				lp.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);
 				horizontalList.setAdapter(miniatureAdapter);				
-				((HorizontalListView) horizontalList).a(miniatureAdapter.a());
+				((HorizontalListView) horizontalList).setSelection(miniatureAdapter.getSelectedPosition());
 				listContainer.setLayoutParams(lp);
 			} else {
 				toggleButton.setVisibility(View.VISIBLE);
@@ -473,13 +477,13 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 
 			miniatureGrid.setOnItemClickListener(this);
 		} else {
-			((HorizontalListView) horizontalList).c();
+			((HorizontalListView) horizontalList).cancelAnimation();
 			
 			if (pendingRunnable != null) {
 				horizontalList.removeCallbacks(pendingRunnable);
 				pendingRunnable = null;
 			}
-			((HorizontalListView) horizontalList).a(true);
+			((HorizontalListView) horizontalList).setTouchEnabled(true);
 			horizontalList.startAnimation(new TranslateAnimation(0, 0, 0, 0));
 		}
 	}	

@@ -265,6 +265,13 @@ public final class AddOnAdapter extends BaseAdapter {
         return positionsById.get(itemId) == null ? 0 : positionsById.get(itemId);
     }
 
+    /**
+     * Position of the selected item (0 when it is not in the list).
+     */
+    public int getSelectedPosition() {
+        return getPositionById(selectedId);
+    }
+
     public void refreshAddOns() {
         ArrayList<Integer> addOnIdsList = new ArrayList<Integer>(4);
 

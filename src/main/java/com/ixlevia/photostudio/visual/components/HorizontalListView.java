@@ -97,7 +97,7 @@ public class HorizontalListView extends AdapterView {
             for (int i = 0; i < childCount; i++) {
                 View child = getChildAt(i);
                 if (e.getX() > child.getLeft() && e.getX() < child.getRight()) {
-                    int position = firstIndex + i;
+                    int position = firstIndex + 1 + i;
                     onItemLongClickListener.onItemLongClick(HorizontalListView.this, child, position, adapter.getItemId(position));
                 }
             }
@@ -136,12 +136,12 @@ public class HorizontalListView extends AdapterView {
                     View child = getChildAt(i);
                     if (e.getX() > child.getLeft() && e.getX() < child.getRight()) {
                         if (onItemClickListener != null) {
-                            int position = firstIndex + i;
+                            int position = firstIndex + 1 + i;
                             onItemClickListener.onItemClick(HorizontalListView.this, child, position, adapter.getItemId(position));
                         }
 
                         if (onItemSelectedListener != null) {
-                            int position = firstIndex + i;
+                            int position = firstIndex + 1 + i;
                             onItemSelectedListener.onItemSelected(HorizontalListView.this, child, position, adapter.getItemId(position));
                             onFocusChangeListener.onFocusChange(child, true);
                         }
