@@ -214,4 +214,48 @@ public final class StorageMigrator
       this.listener.onFinished();
     }
   }
+
+  /**
+   * Receives the name of the pack being copied with its percent, then onFinished once.
+   */
+  public interface CopyListener
+  {
+    void onProgress(String packName, int percent);
+
+    void onFinished();
+  }
+
+  /**
+   * Starts the copy; the pack name of each onProgress is the one of the last onItemStarted.
+   */
+  public final void copyFiles(final CopyListener copyListener)
+  {
+    start(new ProgressListener() {
+      private String packName = "";
+
+      @Override
+      public void onItemStarted(int packId) {
+        packName = PackManager.getPackName(packId);
+      }
+
+      @Override
+      public void onProgress(int percent) {
+        copyListener.onProgress(packName, percent);
+      }
+
+      @Override
+      public void onFinished() {
+        copyListener.onFinished();
+      }
+    });
+  }
+
+  /**
+   * The user declined the move: stores 0, so files stay in device memory and the question is not
+   * asked again.
+   */
+  public final void removeFilePreferences()
+  {
+    PSApplication.getInstance().getSettings().putString("SAVE_ON_SDCARD", "0");
+  }
 }
