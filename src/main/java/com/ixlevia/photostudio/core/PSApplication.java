@@ -438,4 +438,11 @@ public class PSApplication extends Application {
     public static void setSkippedCropOperations(boolean skipped) {
         skippedCropOperations = skipped;
     }
+    /**
+     * Ends an editing session: back to the start screen, closing the given screen.
+     */
+    public void finishSession(Activity activity) {
+        activity.startActivity(new Intent().setClassName(activity, "com.ixlevia.photostudio.visual.MainActivity"));
+        activity.finish();
+    }
 }

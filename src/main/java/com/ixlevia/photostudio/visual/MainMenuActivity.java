@@ -1449,7 +1449,7 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
      * The photo file is deleted only when MainActivity marked it as a temporary file.
      */
     static void deleteTempFile() {
-        if (MainActivity.usesTempFile) {
+        if (MainActivity.fromCameraCapture) {
             new File(PSApplication.getState().getPath()).delete();
         }
     }

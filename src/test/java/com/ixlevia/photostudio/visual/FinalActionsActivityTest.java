@@ -1,0 +1,51 @@
+package com.ixlevia.photostudio.visual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.data.ActionFactory;
+import com.ixlevia.photostudiofd.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FinalActionsActivityTest {
+
+    @Test
+    public void showsSavedPictureSharesItAndGoesHome() {
+        Bitmap saved = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        saved.eraseColor(Color.RED);
+        PSApplication.getInstance().setFinalAction(ActionFactory.create(1, saved, "/sdcard/saved1.jpg"));
+        saved.recycle();
+
+        FinalActionsActivity activity = Robolectric.setupActivity(FinalActionsActivity.class);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.final_image)).getDrawable()).getBitmap();
+        assertEquals(Color.RED, shown.getPixel(5, 5));
+
+        activity.findViewById(R.id.final_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(new java.io.File("/sdcard/saved1.jpg")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        activity.findViewById(R.id.final_home).performClick();
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(home);
+        assertEquals("com.ixlevia.photostudio.visual.MainActivity", home.getComponent().getClassName());
+        assertEquals(true, activity.isFinishing());
+    }
+}
