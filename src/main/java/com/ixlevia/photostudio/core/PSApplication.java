@@ -426,4 +426,23 @@ public class PSApplication extends Application {
     public static boolean isMountPointCheckSkipped() {
         return isKitKatOrHigher();
     }
+    private static boolean skippedCropOperations;
+
+    /**
+     * Whether the suite made last had to leave out crop operations.
+     */
+    public static boolean hasSkippedCropOperations() {
+        return skippedCropOperations;
+    }
+
+    public static void setSkippedCropOperations(boolean skipped) {
+        skippedCropOperations = skipped;
+    }
+    /**
+     * Ends an editing session: back to the start screen, closing the given screen.
+     */
+    public void finishSession(Activity activity) {
+        activity.startActivity(new Intent().setClassName(activity, "com.ixlevia.photostudio.visual.MainActivity"));
+        activity.finish();
+    }
 }
