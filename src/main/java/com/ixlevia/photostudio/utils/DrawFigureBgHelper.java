@@ -294,4 +294,65 @@ public final class DrawFigureBgHelper {
             fill.recycle();
         }
     }
+
+    /**
+     * Background shapes. The six drawable shapes take ordinals 0 to 5 (the shape template
+     * positions); NONE draws no background.
+     */
+    public enum ShapeType {
+        RECTANGLE, RHOMBUS, PARALLELOGRAM, ROUND_RECT, CIRCLE, FULL_WIDTH_FIGURE, NONE
+    }
+
+    /**
+     * Fill of the background: flat colour, tiled image or blurred copy of the photo.
+     */
+    public enum DrawType {
+        COLOR, IMAGE, BLUR
+    }
+
+    /**
+     * Extra space added around the figure rect on each side.
+     */
+    static final class FigurePadding {
+        final float left;
+        final float right;
+        final float top;
+        final float bottom;
+
+        FigurePadding(float left, float right) {
+            this(left, right, 0, 0);
+        }
+
+        FigurePadding(float left, float right, float top, float bottom) {
+            this.left = left;
+            this.right = right;
+            this.top = top;
+            this.bottom = bottom;
+        }
+    }
+
+    /**
+     * Line y = slope * x + intercept.
+     */
+    static final class Line {
+        final float slope;
+        final float intercept;
+
+        Line(float slope, float intercept) {
+            this.slope = slope;
+            this.intercept = intercept;
+        }
+
+        // Line through (x, y) rising at angle degrees.
+        static Line fromAngle(float angle, float x, float y) {
+            float slope = (float) Math.tan(Math.toRadians(angle));
+            return new Line(slope, y - slope * x);
+        }
+
+        // Line through (x, y) at right angles to line.
+        static Line perpendicular(Line line, float x, float y) {
+            float slope = -1.0f / line.slope;
+            return new Line(slope, y - slope * x);
+        }
+    }
 }
