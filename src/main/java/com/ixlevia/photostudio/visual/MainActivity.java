@@ -47,6 +47,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixlevia.monitor.newpicture.service.PictureBinder;
 import com.ixlevia.monitor.newpicture.service.PictureWatchingService;
 import com.ixlevia.photostudio.algorithm.AlgorithmManager;
 import com.ixlevia.photostudio.billing.AddOnPurchaseController;
@@ -68,15 +69,15 @@ import com.ixlevia.photostudio.utils.SettingsStore;
 import com.ixlevia.photostudio.utils.BitmapCache;
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.StorageMigrator;
+import com.ixlevia.photostudio.visual.components.AddOnItem;
 import com.ixlevia.photostudio.visual.components.AddOnItemListener;
-import com.ixlevia.photostudio.visual.components.AddOnItemView;
 import com.ixlevia.photostudio.visual.components.CircleMenuItemActions;
 import com.ixlevia.photostudio.visual.components.CircleMenuView;
-import com.ixlevia.photostudio.visual.components.HelpListener;
+import com.ixlevia.photostudio.visual.components.EditorCallback;
 import com.ixlevia.photostudio.visual.components.HelpView;
-import com.ixlevia.photostudio.visual.components.ResultListener;
+import com.ixlevia.photostudio.visual.components.ItemCheckListener;
+import com.ixlevia.photostudio.visual.components.OnZoomChangedListener;
 import com.ixlevia.photostudio.visual.components.StartScreenTabGroup;
-import com.ixlevia.photostudio.visual.components.TabCheckedListener;
 import com.ixlevia.photostudiofd.R;
 import com.ixlevia.picframes.visual.PicframesChooserActivity;
 import com.ixlevia.picframes.visual.PicframesEditorActivity;
@@ -100,7 +101,7 @@ import startup.thirdparty.entry.ThirdPartyInitializer;
 import startup.window.display.entry.WindowInitializer;
 
 public class MainActivity extends FragmentActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, PathListener,
-        MenuButtonsListener, HelpListener, TabCheckedListener, AddOnItemListener, ResultListener {
+        MenuButtonsListener, EditorCallback, ItemCheckListener, AddOnItemListener, OnZoomChangedListener {
 
     private static final String TAB_TAG_ALL_PHOTOS = "TAB_TAG_ALL_PHOTOS";
     private static final String TAB_TAG_RECENT = "TAB_TAG_RECENT";
@@ -346,10 +347,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                     helpView.setStepPosition(0, viewPager.getTop() + allPhotos.getItemBottom(0, itemSize), 1);
                     // Half an item width points at the centre of the first column. The second
                     // arrow, at 1.5 item widths (540 for 360), points at the second column.
-                    helpView.addArrow(StartScreenTabFragment.getItemSize() >> 1, 1, true);
+                    helpView.addDirectedArrow(StartScreenTabFragment.getItemSize() >> 1, 1, true);
                     if (allPhotos.getItemBottom(1, itemSize) != 0) {
                         helpView.setStepPosition(0, viewPager.getTop() + allPhotos.getItemBottom(1, itemSize), 2);
-                        helpView.addArrow(StartScreenTabFragment.getItemSize() + (StartScreenTabFragment.getItemSize() >> 1),
+                        helpView.addDirectedArrow(StartScreenTabFragment.getItemSize() + (StartScreenTabFragment.getItemSize() >> 1),
                                 2, true);
                     }
                 } else {
@@ -358,18 +359,18 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 // Step 3 sits just above the multi-select buttons, with one arrow on the centre of
                 // each.
                 helpView.setStepPosition(0, collageButton.getTop() - helpView.getHeight(), 3);
-                helpView.addArrow(collageButton.getLeft() + collageButton.getWidth() / 2, 3, false);
-                helpView.addArrow(picframesButton.getLeft() + picframesButton.getWidth() / 2, 3, false);
+                helpView.addDirectedArrow(collageButton.getLeft() + collageButton.getWidth() / 2, 3, false);
+                helpView.addDirectedArrow(picframesButton.getLeft() + picframesButton.getWidth() / 2, 3, false);
             } else {
                 // In landscape step 1 sits to the right of the first photo column if it fits
                 // horizontally; otherwise it is centred on screen.
                 if (viewPager.getLeft() + bannerWidth + StartScreenTabFragment.getItemSize() + helpView.getWidth()
                         < screenSize[0]) {
                     helpView.setStepPosition(viewPager.getLeft() + bannerWidth + StartScreenTabFragment.getItemSize(), 0, 1);
-                    helpView.addSideArrow(viewPager.getTop() + allPhotos.getItemBottom(0, itemSize) / 2, 1);
+                    helpView.addArrow(viewPager.getTop() + allPhotos.getItemBottom(0, itemSize) / 2, 1);
                     if (allPhotos.getItemBottom(1, itemSize) != 0) {
                         helpView.setStepPosition(bannerWidth + viewPager.getLeft() + StartScreenTabFragment.getItemSize() * 2, 0, 2);
-                        helpView.addSideArrow(viewPager.getTop() + allPhotos.getItemBottom(1, itemSize) / 2, 2);
+                        helpView.addArrow(viewPager.getTop() + allPhotos.getItemBottom(1, itemSize) / 2, 2);
                     }
                 } else {
                     helpView.setStepPosition((screenSize[0] - helpView.getWidth()) >> 1,
@@ -380,17 +381,17 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 // width. Arrow x is the button centre converted into help-view coordinates.
                 // Example: screen 1920, help 600 wide (left at 1320), button right 1800 and width
                 // 200 (centre 1700): arrow at 380.
-                helpView.addArrow(helpView.getWidth() - screenSize[0] + collageButton.getRight() - collageButton.getWidth() / 2,
+                helpView.addDirectedArrow(helpView.getWidth() - screenSize[0] + collageButton.getRight() - collageButton.getWidth() / 2,
                         3, false);
-                helpView.addArrow(helpView.getWidth() - screenSize[0] + picframesButton.getRight() - picframesButton.getWidth() / 2,
+                helpView.addDirectedArrow(helpView.getWidth() - screenSize[0] + picframesButton.getRight() - picframesButton.getWidth() / 2,
                         3, false);
             }
         }
-        helpView.setStepTag(1, 0);
-        helpView.setStepTag(2, 1);
+        helpView.setStepData(1, 0);
+        helpView.setStepData(2, 1);
         // The three entries match steps 1 to 3 in order.
-        helpView.setImages(new int[]{R.drawable.start_screen_help_1, R.drawable.start_screen_help_2, -1});
-        helpView.setTexts(new int[]{R.string.start_screen_help_1, R.string.start_screen_help_2, R.string.start_screen_help_3});
+        helpView.setImageIds(new int[]{R.drawable.start_screen_help_1, R.drawable.start_screen_help_2, -1});
+        helpView.setTextIds(new int[]{R.string.start_screen_help_1, R.string.start_screen_help_2, R.string.start_screen_help_3});
         helpView.nextStep();
     }
 
@@ -510,7 +511,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
         serviceConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName className, IBinder binder) {
-                pictureWatchingService = ((PictureWatchingService.LocalBinder) binder).getService();
+                pictureWatchingService = ((PictureBinder) binder).getService();
             }
 
             public void onServiceDisconnected(ComponentName className) {
@@ -670,10 +671,11 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                     return true;
                 }
             }
+            // The dialog finishes the activity when the user confirms.
             PSApplication.getInstance().confirmExit(this);
+            return true;
         }
 
-        // A back press that reaches confirmExit still falls through to the default handling.
         return super.onKeyDown(keyCode, event);
     }
 
@@ -773,6 +775,26 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                     hideStartHelp();
                 }
             }
+
+            @Override
+            public void startCamera() {
+                createCameraUri();
+            }
+
+            @Override
+            public void startCollage() {
+                openCollage();
+            }
+
+            @Override
+            public void loadFromGallery() {
+                openGallery();
+            }
+
+            @Override
+            public void startFrames() {
+                openPicframes();
+            }
         });
 
         View v = findViewById(R.id.mainRootView);
@@ -860,7 +882,6 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
             TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), f);
             viewPager.setAdapter(pagerAdapter);
-            viewPager.c();
             viewPager.setOnPageChangeListener(this);
 
             viewPager.setCurrentItem(lastSelectedTab);
@@ -1101,8 +1122,12 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void onHelpStart() {
-        showMenuButtons();
+    public void onStart() {
+        super.onStart();
+        // Also the help's call after its last step: the buttons that step points at are shown.
+        if (helpActive) {
+            showMenuButtons();
+        }
     }
 
     @Override
@@ -1188,12 +1213,12 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void onItemClicked(AddOnItemView item) {
+    public final void onItemClicked(AddOnItem item) {
         billingManager.showPackDialog(item);
     }
 
     @Override
-    public final void onZoomChanged(AddOnItemView view) {
+    public final void onZoomChanged(AddOnItem view) {
         billingManager.onZoomChanged(view);
     }
 

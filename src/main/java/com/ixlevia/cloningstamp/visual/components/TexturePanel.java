@@ -21,7 +21,7 @@ import com.ixlevia.photostudio.visual.adapter.AddOnAdapter;
 import com.ixlevia.photostudio.visual.components.CustomAddOnElementView;
 import com.ixlevia.photostudio.visual.components.HorizontalListView;
 import com.ixlevia.photostudio.visual.components.OnZoomChangedListener;
-import com.ixlevia.photostudio.visual.components.ZoomChangeEvent;
+import com.ixlevia.photostudio.visual.components.AddOnItem;
 import com.ixlevia.photostudiofd.R;
 import com.ixlevia.picframes.manager.FrameManager2;
 import com.ixlevia.picframes.texture.FrameBitmapLoader;
@@ -455,7 +455,7 @@ public final class TexturePanel implements View.OnClickListener, AdapterView.OnI
     }
 
     @Override
-    public final void onZoomChanged(ZoomChangeEvent event) {
+    public final void onZoomChanged(AddOnItem event) {
         if (!event.isDownloading() && !event.getPack().isInstalled()) {
             billingManager.onZoomChanged(event);
         }

@@ -118,6 +118,8 @@ public class CircleMenuView extends RelativeLayout {
 	 * listeners.
 	 */
 	public final void setItemActions(final MenuActionCallback callback) {		
+		if (callback instanceof MenuVisibilityListener)
+			listener = (MenuVisibilityListener) callback;
 		if (firstItem != null) {
 			firstItem.setClickListener(new View.OnClickListener() {
 				@Override

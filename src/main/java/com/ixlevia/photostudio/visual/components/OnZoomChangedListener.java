@@ -1,8 +1,8 @@
 package com.ixlevia.photostudio.visual.components;
 
 /**
- * Callback invoked with a ZoomChangeEvent whenever the zoom changes.
+ * Callback invoked with the add-on item whose download or purchase was asked for.
  */
 public interface  OnZoomChangedListener {
-    void onZoomChanged(ZoomChangeEvent zoomEvent);
+    void onZoomChanged(AddOnItem item);
 }

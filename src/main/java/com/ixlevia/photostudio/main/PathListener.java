@@ -1,0 +1,8 @@
+package com.ixlevia.photostudio.main;
+
+/**
+ * Told which photo the user picked.
+ */
+public interface PathListener {
+    void onPathChosen(String path);
+}
