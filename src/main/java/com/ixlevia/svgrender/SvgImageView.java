@@ -24,8 +24,8 @@ import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.CropTransform;
 import com.ixlevia.photostudiofd.R;
 import com.larvalabs.svgandroid.SVGParseException;
-import com.larvalabs.svgandroid.b;
-import com.larvalabs.svgandroid.d;
+import com.larvalabs.svgandroid.SVG;
+import com.larvalabs.svgandroid.SVGParser;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -183,11 +183,11 @@ public class SvgImageView extends ImageView {
                             // The four rectangles below read its result as four x,y pairs:
                             // handleBottomRight takes pair 4-5 and handleBottomLeft takes pair
                             // 6-7.
-                            pointHelper.a(bounds);
-                            pointHelper.a(bounds.centerX(), bounds.centerY());
-                            pointHelper.a(((SvgLayer) layers.get(i)).cookies.i());
+                            pointHelper.setRect(bounds);
+                            pointHelper.setCenter(bounds.centerX(), bounds.centerY());
+                            pointHelper.setAngle(((SvgLayer) layers.get(i)).cookies.getAngle());
 
-                            float[] points = pointHelper.a();
+                            float[] points = pointHelper.getPoints();
                             // Each hit square is 2 * cornerSize wide, centred on a corner.
                             // drawItem draws the corner bitmap only cornerSize wide, so the touch
                             // target is twice the drawn size.
@@ -267,10 +267,10 @@ public class SvgImageView extends ImageView {
 	                            if (gestureStart) {
 	                                gestureStart = false;
 	                                pinchStartDistance = distance;
-	                                ((SvgLayer) layers.get(layers.size() - 1)).initialCookies.c(
-	                                		((SvgLayer) layers.get(layers.size() - 1)).cookies.g());
-	                                ((SvgLayer) layers.get(layers.size() - 1)).initialCookies.d(
-	                                		((SvgLayer) layers.get(layers.size() - 1)).cookies.h());
+	                                ((SvgLayer) layers.get(layers.size() - 1)).initialCookies.setScaleX(
+	                                		((SvgLayer) layers.get(layers.size() - 1)).cookies.getScaleX());
+	                                ((SvgLayer) layers.get(layers.size() - 1)).initialCookies.setScaleY(
+	                                		((SvgLayer) layers.get(layers.size() - 1)).cookies.getScaleY());
 	                            } else {
 	                                // rotation
 	                                float angle1 = (float) Math.atan2(
@@ -288,12 +288,12 @@ public class SvgImageView extends ImageView {
 	                                    angle = angle - 360;
 	                                }
 	                                
-	                                ((SvgLayer)layers.get(layers.size() - 1)).cookies.e(angle);
+	                                ((SvgLayer)layers.get(layers.size() - 1)).cookies.setAngle(angle);
 
 	                                // zooming
 	                                if (pinchStartDistance != 0) {
-	                                	float val1 = ((SvgLayer)layers.get(layers.size() - 1)).initialCookies.g();
-	                                    float val2 = ((SvgLayer)layers.get(layers.size() - 1)).initialCookies.h();
+	                                	float val1 = ((SvgLayer)layers.get(layers.size() - 1)).initialCookies.getScaleX();
+	                                    float val2 = ((SvgLayer)layers.get(layers.size() - 1)).initialCookies.getScaleY();
 	                                    // The square root damps the pinch: doubling the finger
 	                                    // distance scales by about 1.41. Both axes are clamped to
 	                                    // [0.55, 1.25]. A start value of 1.0 with a distance ratio
@@ -308,8 +308,8 @@ public class SvgImageView extends ImageView {
 	                                    if (newScaleY <= 0.55f) newScaleY = 0.55f;
 	                                    if (newScaleY >= 1.25f) newScaleY = 1.25f;
 
-	                                    ((SvgLayer)layers.get(layers.size() - 1)).cookies.c(newScaleX);
-	                                    ((SvgLayer)layers.get(layers.size() - 1)).cookies.d(newScaleY);
+	                                    ((SvgLayer)layers.get(layers.size() - 1)).cookies.setScaleX(newScaleX);
+	                                    ((SvgLayer)layers.get(layers.size() - 1)).cookies.setScaleY(newScaleY);
 	                                }
 
 	                                invalidate();
@@ -321,7 +321,7 @@ public class SvgImageView extends ImageView {
 	        						PointF[] points = new PointF[4];
 	        				        float cx = bounds.centerX();
 	        				        float cy = bounds.centerY();
-	        				        float layerAngle = ((SvgLayer)layers.get(layers.size() - 1)).cookies.i();
+	        				        float layerAngle = ((SvgLayer)layers.get(layers.size() - 1)).cookies.getAngle();
 	        						points[0] = rotatePoint(bounds.left, bounds.top, layerAngle, cx, cy);
 	        						points[1] = rotatePoint(bounds.right, bounds.top, layerAngle, cx, cy);
 	        						points[2] = rotatePoint(bounds.right, bounds.bottom, layerAngle, cx, cy);
@@ -367,31 +367,31 @@ public class SvgImageView extends ImageView {
 	                                    gestureStart = false;
 	                                    startDistance = distance;
 	                                    startDistanceAlt = distance;
-	                                    ((SvgLayer) layers.get(layers.size() - 1)).initialCookies.c(
-	                                    		((SvgLayer) layers.get(layers.size() - 1)).cookies.g());
-	                                    ((SvgLayer) layers.get(layers.size() - 1)).initialCookies.d(
-	                                    		((SvgLayer) layers.get(layers.size() - 1)).cookies.h());
+	                                    ((SvgLayer) layers.get(layers.size() - 1)).initialCookies.setScaleX(
+	                                    		((SvgLayer) layers.get(layers.size() - 1)).cookies.getScaleX());
+	                                    ((SvgLayer) layers.get(layers.size() - 1)).initialCookies.setScaleY(
+	                                    		((SvgLayer) layers.get(layers.size() - 1)).cookies.getScaleY());
 	                                }
 	                                else {
 	                                    if (startDistance != 0) {
-	                                    	float val = ((SvgLayer) layers.get(layers.size() - 1)).initialCookies.g();
+	                                    	float val = ((SvgLayer) layers.get(layers.size() - 1)).initialCookies.getScaleX();
 	                                        float scaleX = (float) Math.sqrt(
 	                                        		distance / startDistance);
 	                                        if ((val * scaleX) <= 0.55f) scaleX = 0.55f;
 	                                        else if ((val * scaleX) >= 1.25f) scaleX = 1.25f;
 	                                        else scaleX = val * scaleX;
 	
-	                                        ((SvgLayer) layers.get(layers.size() - 1)).cookies.c(scaleX);
+	                                        ((SvgLayer) layers.get(layers.size() - 1)).cookies.setScaleX(scaleX);
 	
 	                                    }
 	                                    if (startDistanceAlt != 0) {
-	                                    	float val = ((SvgLayer) layers.get(layers.size() - 1)).initialCookies.h();
+	                                    	float val = ((SvgLayer) layers.get(layers.size() - 1)).initialCookies.getScaleY();
 	                                        float scaleY = (float) Math.sqrt(
 	                                        		distance / startDistanceAlt);
 	                                        if ((val * scaleY) <= 0.55f) scaleY = 0.55f;
 	                                        else if ((val * scaleY) >= 1.25f) scaleY = 1.25f;
 	                                        else scaleY = val * scaleY;
-	                                        ((SvgLayer) layers.get(layers.size() - 1)).cookies.d(scaleY);
+	                                        ((SvgLayer) layers.get(layers.size() - 1)).cookies.setScaleY(scaleY);
 	
 	                                    }
 	
@@ -408,7 +408,7 @@ public class SvgImageView extends ImageView {
 	                                    } else if (angle > 180) {
 	                                        angle = angle - 360;
 	                                    }
-	                                    ((SvgLayer)layers.get(layers.size() - 1)).cookies.e(angle);
+	                                    ((SvgLayer)layers.get(layers.size() - 1)).cookies.setAngle(angle);
 	
 	                                }
 	                                prevX = x;
@@ -427,12 +427,12 @@ public class SvgImageView extends ImageView {
                                 // to the position saved at the last ACTION_UP or at addLayer. With
                                 // viewSize.x 1000, a 250-pixel move adds 0.25.
                                 float xoff = (x - startX) / viewSize.x;
-                                float initialPosX = ((SvgLayer)layers.get(layers.size() - 1)).initialCookies.f() + xoff;
-                                ((SvgLayer)layers.get(layers.size() - 1)).cookies.b(initialPosX);
+                                float initialPosX = ((SvgLayer)layers.get(layers.size() - 1)).initialCookies.getOffsetX() + xoff;
+                                ((SvgLayer)layers.get(layers.size() - 1)).cookies.setOffsetX(initialPosX);
 
                                 float yoff = (y - startY) / viewSize.y;
-                                float initialPosY = ((SvgLayer)layers.get(layers.size() - 1)).initialCookies.e() + yoff;
-                                ((SvgLayer)layers.get(layers.size() - 1)).cookies.a(initialPosY);
+                                float initialPosY = ((SvgLayer)layers.get(layers.size() - 1)).initialCookies.getOffsetY() + yoff;
+                                ((SvgLayer)layers.get(layers.size() - 1)).cookies.setOffsetY(initialPosY);
                             }
                             invalidate();
                         }
@@ -442,8 +442,8 @@ public class SvgImageView extends ImageView {
                     // this one ended. The list cannot be empty here because of the early return.
                     case MotionEvent.ACTION_UP: {
                         primaryPointerId = -1;
-                        ((SvgLayer)layers.get(layers.size() - 1)).initialCookies.b(((SvgLayer)layers.get(layers.size() - 1)).cookies.f());
-                        ((SvgLayer)layers.get(layers.size() - 1)).initialCookies.a(((SvgLayer)layers.get(layers.size() - 1)).cookies.e());
+                        ((SvgLayer)layers.get(layers.size() - 1)).initialCookies.setOffsetX(((SvgLayer)layers.get(layers.size() - 1)).cookies.getOffsetX());
+                        ((SvgLayer)layers.get(layers.size() - 1)).initialCookies.setOffsetY(((SvgLayer)layers.get(layers.size() - 1)).cookies.getOffsetY());
                         startX = -1.0f;
                         startY = -1.0f;
                         dragHandle = false;
@@ -459,8 +459,8 @@ public class SvgImageView extends ImageView {
         if (context == null || canvas == null) {
             throw new NullPointerException();
         }
-        b svg = d.a(context.getResources(), resourceId);
-        svg.a(cookies.j(), cookies.k(), cookies.o(), cookies.q(), cookies.p());
+        SVG svg = SVGParser.getSVGFromResource(context.getResources(), resourceId);
+        svg.setStyle(cookies.getColor(), cookies.getBlendIndex(), cookies.getStickerId(), cookies.getShadowLevel(), cookies.getHue());
         drawSvg(canvas, svg, cookies);
     }
     
@@ -475,26 +475,26 @@ public class SvgImageView extends ImageView {
     static RectF computeBounds(SvgCookies cookies, int displayedWidth, int displayedHeight, 
             float fitX, float fitY) {
         float left, right, top, bottom;
-        if (!cookies.a && !cookies.b) {
-            float center_left = displayedWidth * cookies.g() * fitX
-                    + displayedWidth * cookies.f();
-            left = displayedWidth * 2 * cookies.f() + (displayedWidth * fitX - center_left);
+        if (!cookies.rotated && !cookies.rotatedMirrored) {
+            float center_left = displayedWidth * cookies.getScaleX() * fitX
+                    + displayedWidth * cookies.getOffsetX();
+            left = displayedWidth * 2 * cookies.getOffsetX() + (displayedWidth * fitX - center_left);
             right = center_left;
             
-            float center_top = displayedHeight * cookies.h() * fitY
-                    + displayedHeight * cookies.e();
-            top = displayedHeight * 2 * cookies.e() + (displayedHeight * fitY - center_top);
+            float center_top = displayedHeight * cookies.getScaleY() * fitY
+                    + displayedHeight * cookies.getOffsetY();
+            top = displayedHeight * 2 * cookies.getOffsetY() + (displayedHeight * fitY - center_top);
             bottom = center_top;
         } else {
             // When a or b is set, fitX and fitY trade places. The rectangle built from them then
             // has its width and height exchanged around the same centre.
             float x, y, x2, y2;
-            x = displayedWidth * cookies.g() * fitY
-                    + displayedWidth * cookies.f();
-            y = displayedHeight * cookies.h() * fitX
-                    + displayedHeight * cookies.e();
-            x2 = displayedWidth * 2 * cookies.f() + (displayedWidth * fitY - x);
-            y2 = displayedHeight * 2 * cookies.e() + (displayedHeight * fitX - y);
+            x = displayedWidth * cookies.getScaleX() * fitY
+                    + displayedWidth * cookies.getOffsetX();
+            y = displayedHeight * cookies.getScaleY() * fitX
+                    + displayedHeight * cookies.getOffsetY();
+            x2 = displayedWidth * 2 * cookies.getOffsetX() + (displayedWidth * fitY - x);
+            y2 = displayedHeight * 2 * cookies.getOffsetY() + (displayedHeight * fitX - y);
 
             // the rotated layer swaps its width and height around the same center
             left = (x + x2 - (y - y2)) / 2;
@@ -504,7 +504,7 @@ public class SvgImageView extends ImageView {
 
             // With b set, the top is mirrored against the bottom of the displayed area, and the
             // height becomes the horizontal span |x - x2|.
-            if (cookies.b) {
+            if (cookies.rotatedMirrored) {
                 top = displayedHeight - bottom;
                 bottom = Math.abs(x - x2) + top;
             }
@@ -539,8 +539,8 @@ public class SvgImageView extends ImageView {
         RectF rect = new RectF(bounds.left + offsetX, bounds.top + offsetY, bounds.right + offsetX,
                 bounds.bottom + offsetY);
         
-        matrix.postRotate(slot.cookies.i(), rect.centerX(), rect.centerY());
-        matrix.preScale(slot.cookies.d() ? -1 : 1, slot.cookies.b() ? -1 : 1, rect.centerX(),
+        matrix.postRotate(slot.cookies.getAngle(), rect.centerX(), rect.centerY());
+        matrix.preScale(slot.cookies.isMirroredHorizontally() ? -1 : 1, slot.cookies.isMirroredVertically() ? -1 : 1, rect.centerX(),
                 rect.centerY());
         canvas.setMatrix(matrix);
         
@@ -579,21 +579,21 @@ public class SvgImageView extends ImageView {
         rect.right = rect.left + (rect.width() * slot.scaleX);
         rect.bottom = rect.top + (rect.height() * slot.scaleY);
         
-        canvas.drawPicture(slot.svg.a(), rect);
+        canvas.drawPicture(slot.svg.getPicture(), rect);
     }
     
 	/**
 	 * This builds a throwaway layer sized to the whole canvas with no frame, so it can be used
 	 * without any view instance. Its position comes from cookies as given and is not centred.
 	 */
-	private static void drawSvg(Canvas canvas, b svg, SvgCookies cookies) {
+	private static void drawSvg(Canvas canvas, SVG svg, SvgCookies cookies) {
 		if (canvas != null) {
 			SvgLayer slot = new SvgLayer(0, "");
 			slot.svg = svg;
 			slot.cookies = cookies;
-			Picture p = svg.a();
-			if (svg.b()) {
-				RectF bounds = svg.c();
+			Picture p = svg.getPicture();
+			if (svg.getBounds() != null) {
+				RectF bounds = svg.getBounds();
 				slot.scaleX = p.getWidth() / bounds.width();
 				slot.scaleY = p.getHeight() / bounds.height();
 			} else {
@@ -601,7 +601,7 @@ public class SvgImageView extends ImageView {
 				slot.scaleY = 1;
 			}
 			Point viewSize = new Point(canvas.getWidth(), canvas.getHeight());
-			if (!cookies.a && !cookies.b) {
+			if (!cookies.rotated && !cookies.rotatedMirrored) {
 				slot.fitX = (float) p.getWidth() / viewSize.x;
 				slot.fitY = (float) p.getHeight() / viewSize.y;
 			} else {
@@ -621,12 +621,12 @@ public class SvgImageView extends ImageView {
         if (canvas == null || fileName == null || cookies == null) {
             throw new NullPointerException();
         }
-        b svg = d.a(new FileInputStream(fileName));
-        if (svg == null || svg.a() == null) {
+        SVG svg = SVGParser.getSVGFromInputStream(new FileInputStream(fileName));
+        if (svg == null || svg.getPicture() == null) {
             throw new SVGParseException("Can not open file!");
         }
 
-        svg.a(cookies.j(), cookies.k(), cookies.o(), cookies.q(), cookies.p());
+        svg.setStyle(cookies.getColor(), cookies.getBlendIndex(), cookies.getStickerId(), cookies.getShadowLevel(), cookies.getHue());
         drawSvg(canvas, svg, cookies);
     }
     
@@ -654,9 +654,9 @@ public class SvgImageView extends ImageView {
             }
         }
         
-        Picture p = slot.svg.a();
-        if (slot.svg.b()) {
-            RectF bounds = slot.svg.c();
+        Picture p = slot.svg.getPicture();
+        if (slot.svg.getBounds() != null) {
+            RectF bounds = slot.svg.getBounds();
             slot.scaleX = p.getWidth() / bounds.width();
             slot.scaleY = p.getHeight() / bounds.height();
         } else {
@@ -677,10 +677,10 @@ public class SvgImageView extends ImageView {
         float offY = (1.0f - slot.fitY) / 2 * viewSize.y;
         // cookies and initialCookies start equal, so the first drag is measured from the centred
         // position.
-        slot.initialCookies.b(offX / viewSize.x);
-        slot.initialCookies.a(offY / viewSize.y);
-        slot.cookies.b(offX / viewSize.x);
-        slot.cookies.a(offY / viewSize.y);
+        slot.initialCookies.setOffsetX(offX / viewSize.x);
+        slot.initialCookies.setOffsetY(offY / viewSize.y);
+        slot.cookies.setOffsetX(offX / viewSize.x);
+        slot.cookies.setOffsetY(offY / viewSize.y);
         
         layers.add(slot);
         
@@ -699,15 +699,15 @@ public class SvgImageView extends ImageView {
     	try {
 			if (layers.size() > 0) {
 			    changed = true;
-			    ((SvgLayer)layers.get(layers.size() - 1)).cookies.a(alpha);
-			    ((SvgLayer)layers.get(layers.size() - 1)).svg.a(alpha);
+			    ((SvgLayer)layers.get(layers.size() - 1)).cookies.setColor(alpha);
+			    ((SvgLayer)layers.get(layers.size() - 1)).svg.setFillColor(alpha);
 			    invalidate();
 			}
 		} catch (Exception e) {}
     }
 
     public final void addResource(int pos, int resourceId) {
-        b svg = d.a(getResources(), resourceId);
+        SVG svg = SVGParser.getSVGFromResource(getResources(), resourceId);
         
         SvgLayer slot = new SvgLayer(pos, resourceId);
         slot.svg = svg;
@@ -716,8 +716,8 @@ public class SvgImageView extends ImageView {
     }
 
 	public final void addFile(int pos, String file) throws FileNotFoundException {
-		b svg = d.a(new FileInputStream(file));
-        if (svg == null || svg.a() == null) {
+		SVG svg = SVGParser.getSVGFromInputStream(new FileInputStream(file));
+        if (svg == null || svg.getPicture() == null) {
             throw new SVGParseException("Can not open file!");
         }
         
@@ -786,12 +786,12 @@ public class SvgImageView extends ImageView {
         }
         
         SvgLayer slot = (SvgLayer)layers.get(layers.size() - 1);
-        int jx = slot.cookies.j();
-        int ky = slot.cookies.k();
-        int alpha = slot.cookies.q();
-        int padding = slot.cookies.p();
-        slot.svg.a(jx, ky, rotation, alpha, padding);
-        slot.cookies.d(rotation);
+        int jx = slot.cookies.getColor();
+        int ky = slot.cookies.getBlendIndex();
+        int alpha = slot.cookies.getShadowLevel();
+        int padding = slot.cookies.getHue();
+        slot.svg.setStyle(jx, ky, rotation, alpha, padding);
+        slot.cookies.setStickerId(rotation);
         invalidate();
     }
 
@@ -802,8 +802,8 @@ public class SvgImageView extends ImageView {
         
         int index = layers.size() - 1;
         SvgLayer layer = ((SvgLayer)layers.get(index));
-        layer.svg.a(x, y);
-        layer.cookies.a(x, y);
+        layer.svg.setBorder(x, y);
+        layer.cookies.setPosition(x, y);
 
         invalidate();
     }
@@ -816,9 +816,11 @@ public class SvgImageView extends ImageView {
         Vector list = new Vector(layers.size());
         for (int i = 0; i < layers.size(); i++) {
             SvgCookies cookies = (((SvgLayer)layers.get(i)).cookies);
-            cookies.a(((SvgLayer)layers.get(i)).flipHorizontal);
-            cookies.b(((SvgLayer)layers.get(i)).flipVertical);
-            cookies.c(((SvgLayer)layers.get(i)).id);
+            cookies.flipHorizontal = ((SvgLayer)layers.get(i)).flipHorizontal;
+            cookies.flipVertical = ((SvgLayer)layers.get(i)).flipVertical;
+            cookies.setClipartId(((SvgLayer)layers.get(i)).id);
+            cookies.setResourceId(((SvgLayer)layers.get(i)).resourceId);
+            cookies.setFilePath(((SvgLayer)layers.get(i)).file);
             list.add(cookies);
         }
         return list;
@@ -842,7 +844,7 @@ public class SvgImageView extends ImageView {
         if (layers.size() == 0) {
             return 0xFF;
         }
-        return ((SvgLayer)layers.get(layers.size() - 1)).cookies.o();
+        return ((SvgLayer)layers.get(layers.size() - 1)).cookies.getStickerId();
     }
 
     /**
@@ -861,14 +863,14 @@ public class SvgImageView extends ImageView {
     
     public final void flipHorizontal() {
         if (layers.size() != 0) {
-            ((SvgLayer)layers.get(layers.size() - 1)).cookies.a();
+            ((SvgLayer)layers.get(layers.size() - 1)).cookies.mirrorHorizontally();
             invalidate();
         }
     }
     
     public final void flipVertical() {
         if (layers.size() != 0) {
-            ((SvgLayer)layers.get(layers.size() - 1)).cookies.c();
+            ((SvgLayer)layers.get(layers.size() - 1)).cookies.mirrorVertically();
             invalidate();
         }
     }

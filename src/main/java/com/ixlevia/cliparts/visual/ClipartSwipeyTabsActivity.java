@@ -130,7 +130,7 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 				store.setLong("CLIPART_LAST_TAB_ID", 0L);
 			}
 			viewPager.a(store.getInt("CLIPART_LAST_TAB_ID"));
-			swipeyTabs.a(store.getInt("CLIPART_LAST_TAB_ID"));
+			swipeyTabs.onPageSelected(store.getInt("CLIPART_LAST_TAB_ID"));
 		}
 
 		if (categoryList != null){
@@ -144,12 +144,12 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 	 */
 	@Override
 	public final void a(int position) {
-		swipeyTabs.a(position);
+		swipeyTabs.onPageSelected(position);
 	}
 
 	@Override
 	public final void a(int position, float offset, int offsetPixels) {
-		swipeyTabs.a(position, offset, offsetPixels);
+		swipeyTabs.onPageScrolled(position, offset, offsetPixels);
 		// categoryList exists only on tablets with stickers ready; elsewhere it stays null.
 		if (categoryList != null) {
 			categoryAdapter.setSelectedPosition(position);
@@ -161,7 +161,7 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 
 	@Override
 	public final void b(int state) {
-		swipeyTabs.b(state);
+		swipeyTabs.onPageScrollStateChanged(state);
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 		selectedId = -1;
 		if (swipeyTabs.getCurrentPosition() != 0) {
 			viewPager.a(0);
-			swipeyTabs.a(0);
+			swipeyTabs.onPageSelected(0);
 		} else {
 			PSApplication.getInstance().getSettings()
 					.putString("CLIPART_LAST_TAB_ID", String.valueOf(1));

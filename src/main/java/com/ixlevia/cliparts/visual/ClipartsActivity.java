@@ -384,10 +384,10 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
 		if (scrollBarContainer != null) {
 			if (!borderSizes.isEmpty() && borderSizes.containsKey(id)) {
 				scrollBarContainer.setProgress((Integer)borderSizes.get(id) + borderSizeOffset);
-				scrollBarContainer.setValue((Integer)borderSizes.get(id) + borderSizeOffset);
+				scrollBarContainer.setProgress((Integer)borderSizes.get(id) + borderSizeOffset);
 			} else {
 				scrollBarContainer.setProgress(0);
-				scrollBarContainer.setValue(0);
+				scrollBarContainer.setProgress(0);
 			}
 		}
 	}
@@ -630,7 +630,7 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
 		@Override
 		public final void onColorChanged(int color) {
 			// determine the border size
-			int size = scrollBarContainer.getProgress() + borderSizeOffset;
+			int size = scrollBarContainer.getValue() + borderSizeOffset;
 			int borderSize = size / borderSizeDivisor;
 			stickerView.setPosition(color, borderSize);
 			stickerView.invalidate();

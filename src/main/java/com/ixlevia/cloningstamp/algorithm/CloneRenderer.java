@@ -63,7 +63,7 @@ public final class CloneRenderer extends ImageTask {
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
         Bitmap buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        BitmapStorage.fillBitmap(sourcePixels, buffer);
+        BitmapStorage.setPixels(sourcePixels, buffer);
         Canvas canvas = new Canvas(buffer);
 
         // Mask bitmap. Painted strokes add coverage and erasing strokes clear it, in stroke order,
@@ -175,7 +175,7 @@ public final class CloneRenderer extends ImageTask {
                         buffer.eraseColor(Color.TRANSPARENT);
                     }
                 } else {
-                    if (photoInfo.hasOrientation() && (photoInfo.getOrientation() == ExifInterface.ORIENTATION_ROTATE_270 || photoInfo.getOrientation() == ExifInterface.ORIENTATION_ROTATE_90)) {
+                    if (photoInfo.isRotated() && (photoInfo.getOrientation() == ExifInterface.ORIENTATION_ROTATE_270 || photoInfo.getOrientation() == ExifInterface.ORIENTATION_ROTATE_90)) {
                         imSize = FileUtils.getImageSize(bgPath);
                         scale = (float) width / imSize.x;
 

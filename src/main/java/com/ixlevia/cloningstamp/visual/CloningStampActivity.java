@@ -36,7 +36,6 @@ import com.ixlevia.photostudio.visual.components.EditorCallback;
 import com.ixlevia.photostudio.visual.components.HelpView;
 import com.ixlevia.photostudio.visual.components.HorizontalListView;
 import com.ixlevia.photostudiofd.R;
-import com.ixlevia.picframes.manager.FrameManager2;
 import com.ixlevia.picframes.texture.TextureManager;
 
 import java.util.ArrayList;
@@ -100,13 +99,13 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 		TextureManager textureManager = TextureManager.getInstance();
 		// The returned id is kept in selectedIndex and handed to FrameManager2.removeTexture in
 		// onDestroy.
-		selectedIndex = textureManager.getBitmap(sessionData.getPhotoPath());
+		selectedIndex = textureManager.addTemporaryTexture(sessionData.getPath());
 		TextureManager.markAsUsed(selectedIndex);
 		toolPanel.setSelectedTextureId(selectedIndex);
-		toolPanel.loadTextures();
+		toolPanel.showDefaultTextures();
 
 		stampView = (CloningStampView) findViewById(R.id.imager);
-		stampView.setEditorState(sessionData);
+		stampView.setPhotoSource(sessionData);
 		selectBrush(3);
 
 		// This must run before the help runnable, because bottomBar is only assigned inside
@@ -202,10 +201,10 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 		}
 		if (isVisible) {
 			toolPanel.setSelectedTextureId(selectedIndex);
-			toolPanel.refresh();
+			toolPanel.refreshViews();
 			toolPanel.show();
 		} else {
-			toolPanel.hide();
+			toolPanel.hideAll();
 		}
 	}
 	
@@ -226,7 +225,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 					} else {
 						selectedPhotoPath = PSApplication.getInstance().resolvePath(data.getData(), this);
 					}
-					toolPanel.refresh();
+					toolPanel.refreshViews();
 					// The picked photo is registered as a custom texture and marked used. It is
 					// then applied through onTextureSelected, the same path a tap in the panel
 					// takes.
@@ -303,7 +302,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.bottom_bar_apply_button:
 			// With no changes, apply just closes the screen.
-			if (stampView.hasChanges()) {
+			if (stampView.hasEdits()) {
 				// Leaving cloning opens correction: the texture panel appears, flip and back
 				// buttons are added, and erase mode is switched off.
 				if (stampView.getState() == CloningStampView.State.CLONING) {
@@ -312,7 +311,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 					if (stampView.isEraseMode()) {
 						stampView.toggleEraseMode();
 					}
-					stampView.startCorrection();
+					stampView.applyCorrection();
 				} else if (stampView.getState() == CloningStampView.State.CORRECTION) {
 					// In correction, the save dialog only appears once the texture panel reports a
 					// change.
@@ -354,14 +353,14 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 			handleBackPress();
 			break;
 		case R.id.bottom_bar_bg_on_off:
-			stampView.toggleBackground();
+			stampView.toggleMask();
 			updateBgOnOffIcon();
 			break;
 		case R.id.menu_flip_horizontal:
-			stampView.flipHorizontal();
+			stampView.toggleFlipHorizontal();
 			break;
 		case R.id.menu_flip_vertical:
-			stampView.flipVertical();
+			stampView.toggleFlipVertical();
 			break;
 		case R.id.help_layout:
             hideHelp();
@@ -383,7 +382,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 		if (stampView.getState() == CloningStampView.State.CORRECTION) {
 			updateListVisibility(false);
 			updateBottomBar(true, false, false);
-			stampView.cancelCorrection();
+			stampView.reloadSource();
 			listView.setVisibility(View.VISIBLE);
 			listView.setAdapter(brushAdapter);
 			listView.setOnItemClickListener(this);
@@ -395,13 +394,13 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 			}
 
 			if (!PSApplication.isTablet()) {
-				((HorizontalListView) listView).scrollToItem(brushAdapter.getSelectedPosition(), 0);
+				((HorizontalListView) listView).scrollTo(brushAdapter.getSelectedPosition(), 0);
 			} else {
 				listView.setSelected(true);
 				listView.setSelection(brushAdapter.getSelectedPosition());
 			}
 			return true;
-		} else if (stampView.hasChanges() && stampView.hasUnsavedChanges()) {
+		} else if (stampView.hasEdits() && stampView.hasUndoSteps()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.warning);
 			builder.setMessage(R.string.frames_save_changes).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -443,7 +442,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 	private void updateBgOnOffIcon() {
 		ImageView bgOnOffView = (ImageView) findViewById(R.id.bottom_bar_bg_on_off);
 		if (bgOnOffView != null) {
-			int resId = stampView.isBackgroundVisible() ? R.drawable.background_on_off_blue : R.drawable.background_on_off_grey;
+			int resId = stampView.isMaskVisible() ? R.drawable.background_on_off_blue : R.drawable.background_on_off_grey;
 			bgOnOffView.setImageResource(resId);
 		}		
 	}
@@ -457,7 +456,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 		bottomBar.removeAllViews();
 
 		if (full) {
-			bottomBar.addBackgroundButton();
+			bottomBar.addBackgroundToggleButton();
 			bottomBar.addBrushButton();
 			bottomBar.addEraseButton();
 			bottomBar.addUndoButton();
@@ -491,8 +490,8 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 	private void selectBrush(int position) {
 		if (position >= 0) {
 			Spot spot = (Spot) brushes.get(position);
-			stampView.setHardEdges(!spot.isSoft());
-			stampView.setBrushSize(spot.getSize());
+			stampView.setSquareBrush(!spot.isEnabled());
+			stampView.setBrushSize(spot.getIntensity());
 			brushAdapter.setSelectedPosition(position);
 		}
 	}
@@ -508,10 +507,10 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 		
 		// Textures and bitmaps are released before super.onDestroy, and the view tree is torn down
 		// after it.
-		FrameManager2.getInstance().removeTexture(selectedIndex);
-		TextureManager.getInstance().releaseTextures();
-		stampView.release();
-		stampView.recycleBitmaps();
+		TextureManager.getInstance().removeTemporaryTexture();
+		TextureManager.clearTextures();
+		stampView.clearAll();
+		stampView.releaseBitmaps();
 		super.onDestroy();
 		recycleView(findViewById(R.id.root_layout));
 	}
@@ -542,14 +541,14 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 	 * recycled.
 	 */
 	protected void saveResult() {
-		ActionOperation action = new ActionOperation(105, stampView.getOperationData());
-		Bitmap result = stampView.getResultBitmap();
+		ActionOperation action = new ActionOperation(105, stampView.getStrokeData());
+		Bitmap result = stampView.renderResult();
 
 		HistoryManager historyManager = HistoryManager.getInstance();
-		historyManager.add(action, result);
+		historyManager.addOperation(action, result);
 
 		sessionData.setBitmap(result, null);
-		stampView.recycleBitmaps();
+		stampView.releaseBitmaps();
 		result.recycle();
 
 		finish();
@@ -605,7 +604,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 			}
 
 			PhotoPath currentPhoto = new PhotoPath(path, null);
-			stampView.setTexturePhoto(currentPhoto, maxSide, textureId);
+			stampView.setPhotoTexture(currentPhoto, maxSide, textureId);
 		} else {
 			stampView.setTexture(textureId);
 		}
@@ -641,7 +640,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 	public void onTextureChanged(int textureId) {
 		// A plain colour replaces the texture, so no panel entry stays selected.
 		toolPanel.setSelectedTextureId(-1);
-		stampView.setColor(textureId);
+		stampView.setSolidColor(textureId);
 	}
 
 	@Override

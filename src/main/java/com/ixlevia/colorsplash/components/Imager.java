@@ -381,8 +381,8 @@ public class Imager extends View implements GestureDetector.OnDoubleTapListener,
             this.brushScale = (float) this.brushDiameter / (float) this.sourceWidth;
         }
 
-        this.baseBitmap = BitmapLoader.prepareBitmap(this.imageData.getBitmap());
-        this.activity.setBaseBitmap(this.baseBitmap);
+        this.baseBitmap = BitmapLoader.prepare(this.imageData.getBitmap());
+        this.activity.onBitmapReady(this.baseBitmap);
         // Fits along the axis with less spare room. Example: view 1080×1920, image 1200×800 → 1120
         // > -120, so zoom = (1080 - 2·fitMargin) / 1200.
         if (this.getMeasuredHeight() - this.sourceHeight > this.getMeasuredWidth() - this.sourceWidth) {
@@ -447,7 +447,7 @@ public class Imager extends View implements GestureDetector.OnDoubleTapListener,
             this.currentPath = saveTempBitmap(this.maskBitmap);
             this.hasPendingRedo = false;
             this.currentState.setPath(this.currentPath);
-            this.activity.onHistoryChanged();
+            this.activity.refreshUndoRedo();
         }
 
     }
@@ -463,7 +463,7 @@ public class Imager extends View implements GestureDetector.OnDoubleTapListener,
      */
     public final Object createSnapshot() {
         Vector history = (Vector) this.undoStack.clone();
-        return new ColorSplashCookie(history, this.activity.getColorsState(), this.activity.getOptionsState());
+        return new ColorSplashCookie(history, this.activity.getFilterId(), this.activity.getBrushValue());
     }
 
     /**
@@ -493,7 +493,7 @@ public class Imager extends View implements GestureDetector.OnDoubleTapListener,
      * composite.
      */
     public final void setMaskPixels(int[] pixels) {
-        BitmapStorage.applyPixels(pixels, this.baseBitmap);
+        BitmapStorage.setPixels(pixels, this.baseBitmap);
         this.invalidate();
     }
 
@@ -644,7 +644,7 @@ public class Imager extends View implements GestureDetector.OnDoubleTapListener,
 
         this.undoStack.clear();
         this.redoStack.clear();
-        this.activity.onHistoryChanged();
+        this.activity.refreshUndoRedo();
     }
 
     /**
@@ -771,12 +771,12 @@ public class Imager extends View implements GestureDetector.OnDoubleTapListener,
                         // is reset.
                         if (this.undoStack.size() == 1 && this.redoStack.isEmpty()) {
                             this.redoStack.clear();
-                            this.activity.onHistoryReset();
+                            this.activity.updateRedoButton();
                         }
                     } else {
                         this.maskCanvas.drawColor(0);
                         this.redoStack.clear();
-                        this.activity.onMaskCleared();
+                        this.activity.updateUndoButton();
                     }
 
                     this.invalidate();
@@ -800,7 +800,7 @@ public class Imager extends View implements GestureDetector.OnDoubleTapListener,
                                 this.redoStack.clear();
                             }
 
-                            this.activity.onHistoryReset();
+                            this.activity.updateRedoButton();
                             consumed = true;
                             break;
                         }

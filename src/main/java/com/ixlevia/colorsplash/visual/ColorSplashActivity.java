@@ -416,7 +416,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
                                     // built output, the photo replaced and the local history
                                     // reset, in that order.
                                     PSApplication
-                                            .checkPackInstalled(ColorSplashActivity.this,
+                                            .runWithPackAccess(ColorSplashActivity.this,
                                                     EffectRegistry
                                                             .getInstance()
                                                             .getFilter(filterId)
@@ -425,7 +425,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
                                                     new DownloadCallback() {
 
                                                         @Override
-                                                        public void onComplete() {
+                                                        public void onDownloaded() {
                                                             ActionOperation actionOperation = new ActionOperation(
                                                                     11,
                                                                     imager
@@ -433,7 +433,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
                                                             Bitmap imageBitmap = imager
                                                                     .buildOutput();
                                                             HistoryManager.getInstance()
-                                                                    .add(actionOperation,
+                                                                    .addOperation(actionOperation,
                                                                             imageBitmap);
                                                             photoData
                                                                     .setBitmap(

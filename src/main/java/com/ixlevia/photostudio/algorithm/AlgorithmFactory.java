@@ -277,7 +277,7 @@ public final class AlgorithmFactory {
             } else if (o.getType() == 11) {
                 ColorSplashCookie cookie = (ColorSplashCookie) o.getData();
                 Vector strokes = cookie.getStrokes();
-                int type = cookie.getWidth();
+                int type = cookie.getFilterId();
                 int size = cookie.getHeight();
                 task = new ColorSplashTask(pixels, w, h, callback, strokes, type, size);
             } else if (o.getType() == 15) {
@@ -309,7 +309,7 @@ public final class AlgorithmFactory {
                 float x1 = (float) x / pw;
                 float y1 = (float) y / ph;
                 float rw1 = (float) rw / pw;
-                float rh1 = (float) rh / pw;
+                float rh1 = (float) rh / ph;
 
                 // Type 0 selects -11 with no alpha; any other type selects -12 and adds alpha.
                 if (type == 0) {

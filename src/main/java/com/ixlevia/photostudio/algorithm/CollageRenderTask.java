@@ -152,12 +152,12 @@ public final class CollageRenderTask extends ImageTask {
                 filter.reset();
 
                 for (int i = 0; i < count; i++) {
-                    final com.larvalabs.svgandroid.b svg = com.larvalabs.svgandroid.d.a(PSApplication.getInstance().getResources(), r.getResourceId(i));
+                    final com.larvalabs.svgandroid.SVG svg = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(PSApplication.getInstance().getResources(), r.getResourceId(i));
 
                     // setMatrix replaces the transform, so calling it on every pass does not
                     // accumulate rotation.
                     mainBitmapDrawer.setMatrix(m);
-                    mainBitmapDrawer.drawPicture(svg.a(), new RectF(0, 0, canvasSize, canvasHeight));
+                    mainBitmapDrawer.drawPicture(svg.getPicture(), new RectF(0, 0, canvasSize, canvasHeight));
 
                     bufferBitmapDrawer.drawBitmap(layerBitmap, 0, 0, srcOutPaint);
                 }
@@ -169,7 +169,7 @@ public final class CollageRenderTask extends ImageTask {
             } else {
                 for (int i = 0; i < count; i++) {
                     final int resourceId = r.getResourceId(i);
-                    final com.larvalabs.svgandroid.b svg = com.larvalabs.svgandroid.d.a(PSApplication.getInstance().getResources(), resourceId);
+                    final com.larvalabs.svgandroid.SVG svg = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(PSApplication.getInstance().getResources(), resourceId);
 
                     final int alpha = r.getAlpha(i);
 
@@ -241,7 +241,7 @@ public final class CollageRenderTask extends ImageTask {
                     // The buffer is cleared so the previous layer's shape does not add to this
                     // mask.
                     bufferBitmap.eraseColor(Color.TRANSPARENT);
-                    bufferBitmapDrawer.drawPicture(svg.a(), new RectF(0, 0, canvasSize, canvasHeight));
+                    bufferBitmapDrawer.drawPicture(svg.getPicture(), new RectF(0, 0, canvasSize, canvasHeight));
                     // The shape is placed with the rotation and flip matrix and applied to the
                     // layer as a mask.
                     mainBitmapDrawer.drawBitmap(bufferBitmap, m, srcOutPaint);

@@ -313,16 +313,19 @@ public class NDKBridge {
 
     /**
      * -101 brightness / -102 contrast with params {level, x, y, w, h, range, mode}: mode 1 is the
-     * ellipse inside the rectangle, mode 2 the band between the lines at y and y + h. range is the
+     * ellipse inside the rectangle, mode 2 the band between the lines at y and y + h (at x and
+     * x + w when the rectangle is taller than wide). range is the
      * soft edge in percent of the radius.
      */
     private static void regionTone(int[] px, int w, int h, float[] p, boolean brightness) {
         float level = param(p, 0), rw = Math.max(1, param(p, 3)), rh = Math.max(1, param(p, 4));
         float cx = param(p, 1) + rw / 2, cy = param(p, 2) + rh / 2, feather = param(p, 5) / 100f;
         float rx = param(p, 6) == 2 ? 0 : rw / 2;
+        // a band taller than wide lies between upright lines
+        boolean upright = rx == 0 && rh > rw;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                float k = weight(x, y, cx, cy, rx, rh / 2, feather);
+                float k = upright ? weight(y, x, cy, cx, 0, rw / 2, feather) : weight(x, y, cx, cy, rx, rh / 2, feather);
                 if (k > 0) {
                     int c = px[y * w + x];
                     px[y * w + x] = mix(c, brightness ? brightness(c, level) : contrast(c, level), k);
@@ -332,13 +335,13 @@ public class NDKBridge {
     }
 
     /**
-     * -11 lens boost: the ellipse {x, y, w, h} (fractions of the width, y of the height) stays
+     * -11 lens boost: the ellipse {x, y, w, h} (x and w fractions of the width, y and h of the height) stays
      * sharp and the rest is blurred. -12 selective colour: the ellipse keeps its colour and the
      * rest turns grey, alpha (0..100) being how much colour the rest keeps. threshold is the soft
      * edge in percent of the radius (0 gives 20).
      */
     private static void lensOrSelective(int[] px, int w, int h, float[] p, boolean lens) {
-        float rx = param(p, 2) * w / 2, ry = Math.max(1, param(p, 3) * w / 2);
+        float rx = param(p, 2) * w / 2, ry = Math.max(1, param(p, 3) * h / 2);
         float cx = param(p, 0) * w + rx, cy = param(p, 1) * h + ry;
         rx = Math.max(1, rx);
         float feather = param(p, 4) > 0 ? param(p, 4) / 100f : 0.2f;

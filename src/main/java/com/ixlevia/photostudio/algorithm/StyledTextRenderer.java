@@ -138,7 +138,7 @@ public final class StyledTextRenderer extends ImageTask {
 
         	for (int x = x0; (x < x0 + w); ++x, ++i) {
         		final int index = x + t;
-        		if (i < buf.length && index >= 0 && index < sourceArraySize && x > 0 && x < bitmapWidth) {
+        		if (i < buf.length && index >= 0 && index < sourceArraySize && x >= 0 && x < bitmapWidth) {
         			sourcePixels[index] = buf[i];
         		}
         	}
@@ -305,8 +305,8 @@ public final class StyledTextRenderer extends ImageTask {
         		textY + textHeight + padding4
         );
         
-        t1.setPivot(textX + tmpPadding, textY + tmpPadding);
-        t1.rotate(rotation);
+        t1.setCenter(textX + tmpPadding, textY + tmpPadding);
+        t1.setAngle(rotation);
 
         // The region is clamped to the image's top-left corner. dx and dy record how much was cut
         // off, so drawing shifts by the same amount.
@@ -328,8 +328,8 @@ public final class StyledTextRenderer extends ImageTask {
         // The same box in text-local coordinates, with the origin at the padded text corner. The
         // translate below puts its top-left at the bitmap origin.
         transform.setBounds(-padding1, -padding2, padding3 + textWidth, padding4 + textHeight);
-        transform.setPivot(tmpPadding, tmpPadding);
-        transform.rotate(rotation);
+        transform.setCenter(tmpPadding, tmpPadding);
+        transform.setAngle(rotation);
         
         textCanvas.translate(-transform.left - dx, -transform.top - dy);
         

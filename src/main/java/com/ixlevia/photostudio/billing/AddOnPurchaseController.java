@@ -71,7 +71,7 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 		this.activity = activity;
 		handler = new Handler();
 		downloadManager = new PackDownloadTask();
-		if (PSApplication.useDownloadService()) {
+		if (PSApplication.isDownloadEnabled()) {
 			PSApplication.getInstance().getApplicationContext().registerReceiver(new InternalCodeReceiver(),
 					new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
 		}

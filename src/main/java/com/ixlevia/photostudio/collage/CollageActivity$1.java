@@ -18,23 +18,23 @@ final class CollageActivity$1 implements LayoutListener{
 
         // With no selection, a lone image is selected automatically; with several images, the
         // selection is cleared.
-        if (!activity.draggableLayout.hasSelectedImage() || activity.selectedView == null) {
-            if (activity.draggableLayout.hasSingleImage()) {
+        if (!activity.draggableLayout.getSelectedView() != null || activity.selectedView == null) {
+            if (activity.draggableLayout.getPhotoCount() == 1) {
                 activity.textMenu.closeMenu();
                 activity.stickerMenu.closeMenu();
                 activity.selectedView = (ImageDraggableView) activity.draggableLayout.getChildAt(0);
-                activity.draggableLayout.setSelectedView(activity.selectedView);
+                activity.draggableLayout.selectView(activity.selectedView);
                 activity.draggableLayout.setImagesEditable(true);
             } else {
                 if (activity.selectedView != null) {
                 	activity.selectedView.invalidate();
                 	activity.selectedView = null;
                 }
-                activity.draggableLayout.setSelectedView((ImageDraggableView) null);
+                activity.draggableLayout.selectView((ImageDraggableView) null);
 
                 // The text and sticker menus close only when image items exist; otherwise they are
                 // left as they are.
-                if (activity.draggableLayout.hasImageItems()) {
+                if (activity.draggableLayout.hasLayers()) {
                     activity.textMenu.closeMenu();
                     activity.stickerMenu.closeMenu();
                     activity.draggableLayout.setImagesEditable(true);

@@ -13,18 +13,18 @@ final class CollageActivity$12 implements ColorChangeListener {
 	public final void onColorChanged(int color) {
 		 // A plain colour replaces any texture, so the selection is reset and every texture
 		 // selection goes to -1.
-		 activity.getDraggableLayout().resetSelection();
-         if (activity.draggableLayout.hasSelectedImage()) {
+		 activity.getDraggableLayout().clearSelection();
+         if (activity.draggableLayout.getSelectedView() != null) {
         	 activity.selectedView = null;
          }
-         activity.draggableLayout.setCollageBackgroundColor(color);
+         activity.draggableLayout.setColorBackground(color);
          activity.backgroundColor = color;
          activity.draggableLayout.invalidate();
          // -1 means no texture; refreshState runs only after all selection values are set.
-         activity.textureMenu.setSelectedTextureId(-1);
-         activity.draggableLayout.setBackgroundTextureId(-1);
-         activity.textureMenu.setTextureSelection(-1);
-         activity.textureMenu.setBackgroundSelection(-1);
-         activity.textureMenu.refreshState();
+         activity.textureMenu.setTextureId(-1);
+         activity.draggableLayout.setTextureId(-1);
+         activity.textureMenu.setAdapterPosition(-1);
+         activity.textureMenu.selectAdapterItem(-1);
+         activity.textureMenu.refreshGrid();
      }
 }

@@ -12,7 +12,7 @@ final class CollageActivity$15 implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// The operation id is reset to 0 before access$2900 runs.
-		activity.textureMenu.setOperationId(0);
+		activity.textureMenu.assignTextureId(0);
 		CollageActivity.access$2900(activity);
 	}
 

@@ -15,13 +15,13 @@ final class CollageActivity$16 implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		 // Ids 600 to 699 apply directly. Negative ids, 500, and textures whose pack id is not 0
 		 // are reverted. All other ids apply.
-		 int operationId = activity.textureMenu.getOperationId();
+		 int operationId = activity.textureMenu.getTextureId();
 		 // The none action resets both selections to 0 and keeps that choice.
-		 if(operationId == R.id.collage_texture_none_action){
- 			activity.textureMenu.setOperationId(0);
- 			activity.textureMenu.setTextureSelection(0);
- 			activity.textureMenu.setBackgroundSelection(0);
- 			activity.textureMenu.closeMenu();
+		 if(operationId == R.id.import_texture){
+ 			activity.textureMenu.assignTextureId(0);
+ 			activity.textureMenu.setAdapterPosition(0);
+ 			activity.textureMenu.selectAdapterItem(0);
+ 			activity.textureMenu.hideTexturePanel();
 			 activity.saveTextureId();
 		 } else if(operationId >= 600 && 
 				 operationId <= 699){
@@ -29,9 +29,9 @@ final class CollageActivity$16 implements DialogInterface.OnClickListener {
 	         activity.applyTextureChange();
 		 } else {
 			 if(operationId < 0 || operationId == 500 || 
-					 TextureManager.getInstance().getTexture(activity.textureMenu.getOperationId()).getPackId() != 0){
-				 activity.textureMenu.revertChanges();
-				 activity.textureMenu.closeMenu();
+					 TextureManager.getInstance().getTexture(activity.textureMenu.getTextureId()).getPackId() != 0){
+				 activity.textureMenu.restoreTexture();
+				 activity.textureMenu.hideTexturePanel();
 			 } else {
 				 activity.saveTextureId();
 	             activity.applyTextureChange();

@@ -23,6 +23,6 @@ final class CollageActivity$19 implements ViewTreeObserver.OnGlobalLayoutListene
         } else {
             activity.draggableLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         }
-        activity.layoutTemplates.selectLayout(activity.layoutId);
+        activity.layoutTemplates.setSelectedId(activity.layoutId);
     }
 }

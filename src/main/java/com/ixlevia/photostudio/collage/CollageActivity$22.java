@@ -16,6 +16,6 @@ final class CollageActivity$22 implements ColorChangeListener {
         // Stored as a decimal string under COLLAGE_FRAMES_COLOR; for example, opaque black is
         // saved as "-16777216".
         PSApplication.getInstance().getSettings().putString("COLLAGE_FRAMES_COLOR", String.valueOf(color));
-        activity.draggableLayout.setFramesColor(color);
+        activity.draggableLayout.setBorderColor(color);
      }
 }

@@ -12,7 +12,7 @@ final class CollageActivity$4 implements BorderResizeListener {
 	 @Override
 	public final void onExternalWidthChanged(int width) {
         // Each width change redraws the layout immediately and refreshes the magic hint.
-        activity.draggableLayout.setExternalBorderWidth(width);
+        activity.draggableLayout.setBorderWidth(width);
         activity.draggableLayout.invalidate();
         activity.updateMagicHint();
     }

@@ -24,7 +24,7 @@ final class CollageActivity$7 implements Runnable {
 
                 temp = TextureManager.getInstance().getBitmap(textureId);
             } else {
-                temp = activity.draggableLayout.renderBitmap();
+                temp = activity.draggableLayout.renderToBitmap();
             }
             if (temp != null) {
 

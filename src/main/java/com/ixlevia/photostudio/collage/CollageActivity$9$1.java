@@ -24,9 +24,9 @@ final class CollageActivity$9$1 implements Runnable {
     public final void run() {
         // If the layout, the template, or a set texture differs from the stored ids, the selected
         // index is set to -1 before logging.
-        if (parent.activity.layoutTemplates.getSelectedLayout() != parent.activity.layoutId ||
-        		parent.activity.photoTemplateMenu.getSelectedTemplate() != parent.activity.templateId ||
-        		(parent.activity.textureId != -1 && parent.activity.textureMenu.getOperationId() != parent.activity.textureId)) {
+        if (parent.activity.layoutTemplates.getSelectedId() != parent.activity.layoutId ||
+        		parent.activity.photoTemplateMenu.getSelectedId() != parent.activity.templateId ||
+        		(parent.activity.textureId != -1 && parent.activity.textureMenu.getTextureId() != parent.activity.textureId)) {
             CollageTemplateSelector.setSelectedIndex(-1);
         }
 

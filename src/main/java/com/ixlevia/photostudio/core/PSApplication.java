@@ -445,4 +445,43 @@ public class PSApplication extends Application {
         activity.startActivity(new Intent().setClassName(activity, "com.ixlevia.photostudio.visual.MainActivity"));
         activity.finish();
     }
+
+    /**
+     * Add-on packs are fetched through the download service, whose broadcasts the editors listen to.
+     */
+    public static boolean isDownloadEnabled() {
+        return true;
+    }
+
+    /**
+     * Runs callback when the pack an item comes from may be used: built-in items (pack 0) and
+     * installed packs; for any other pack it only says that the content is locked.
+     */
+    public static void runWithPackAccess(Activity activity, int packId, String itemType, DownloadCallback callback) {
+        if (packId == 0 || com.ixlevia.photostudio.utils.PackManager.getInstance().isPackInstalled(packId)) {
+            callback.onDownloaded();
+        } else {
+            new AlertDialog.Builder(activity).setMessage(R.string.locked_content)
+                    .setPositiveButton(R.string.ok, null).show();
+        }
+    }
+
+    /**
+     * Whether the editors listen for the pack download service's broadcasts.
+     */
+    public static boolean isDownloadServiceEnabled() {
+        return true;
+    }
+
+    private static boolean tutorialShown;
+
+    /**
+     * The miniature lists scroll once per run to show the add-on packs: the first call answers
+     * false, every later one true.
+     */
+    public static boolean isTutorialShown() {
+        boolean shown = tutorialShown;
+        tutorialShown = true;
+        return shown;
+    }
 }

@@ -62,4 +62,8 @@ public class ActionSetV3 {
     public Bitmap getPreview() {
         return preview;
     }
+
+    public Vector<ActionOperation> getOperations() {
+        return operations;
+    }
 }

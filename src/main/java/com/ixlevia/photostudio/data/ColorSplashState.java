@@ -162,14 +162,14 @@ public class ColorSplashState {
     }
 
     /**
-     * The preview's pixels, one ARGB int each.
+     * A copy of the preview's pixels, one ARGB int each (filters work on it in place).
      */
     public int[] getPixels() {
         if (pixels == null && bitmap != null) {
             pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         }
-        return pixels;
+        return pixels == null ? null : pixels.clone();
     }
 
     public int getWidth() {
@@ -232,5 +232,59 @@ public class ColorSplashState {
 
     public void setOperations(Vector<ActionOperation> operations) {
         this.operations = operations;
+    }
+
+    /**
+     * Turns a bitmap decoded as stored (loadScaledBitmap) upright by the EXIF orientation. Returns
+     * the same bitmap when there is nothing to turn.
+     */
+    public Bitmap applyTransform(Bitmap source) {
+        Matrix matrix = new Matrix();
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+            matrix.postRotate(90);
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+            matrix.postRotate(180);
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+            matrix.postRotate(270);
+        }
+        if (matrix.isIdentity()) {
+            return source;
+        }
+        return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+    }
+
+    /**
+     * Decodes the photo from its file path, or from its content uri when the path is not a
+     * readable file. With inJustDecodeBounds only the size is read (and null returned).
+     */
+    public static Bitmap decodeBitmap(String path, String uri, android.content.ContentResolver resolver, BitmapFactory.Options options) {
+        if (isValidPath(path)) {
+            return BitmapFactory.decodeFile(path, options);
+        }
+        if (uri == null || resolver == null) {
+            return null;
+        }
+        java.io.InputStream in = null;
+        try {
+            in = resolver.openInputStream(android.net.Uri.parse(uri));
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (java.io.IOException e) {
+                }
+            }
+        }
+    }
+
+    /**
+     * The name the photo has as a texture (its file name), as Texture.getName gives it for a
+     * texture made from this file.
+     */
+    public String getTextureName() {
+        return path == null ? "" : new File(path).getName();
     }
 }

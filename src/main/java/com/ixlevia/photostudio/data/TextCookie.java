@@ -310,7 +310,7 @@ public class TextCookie implements Parcelable {
             // carries the settings font id and a typeface resolved from FontManager.
             TextCookie cookie = new TextCookie();
             cookie.readFromJson(json);
-            TextCookieStore.getInstance().addCookie(cookie);
+            TextCookieStore.getInstance().putCookie(cookie);
             saved = true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -356,9 +356,7 @@ public class TextCookie implements Parcelable {
             this.backgroundBlurRadius = o.getInt("mBackgroundBlurRadius");
             this.backgroundColor = o.getInt("mBackgroundColor");
             this.backgroundOpacity = o.getInt("mBackgroundOpacity");
-            // The padding was written as a float but is read with getInt, so the fraction is lost:
-            // 2.5 loads as 2.
-            this.backgroundPadding = o.getInt("mBackgroundPadding");
+            this.backgroundPadding = (float) o.getDouble("mBackgroundPadding");
             this.fontTypefaceId = o.getInt("fontTypefaceId");
             // Ids at or beyond the installed font count fall back to the editor's current font
             // setting.
@@ -666,7 +664,7 @@ public class TextCookie implements Parcelable {
     }
 
     /**
-     * Reads fields in exactly the order writeToParcel wrote them. The typeface stays null here.
+     * Reads fields in exactly the order writeToParcel wrote them. The typeface is looked up from the font id.
      */
     public TextCookie(Parcel in) {
         textureId = in.readInt();
@@ -715,6 +713,9 @@ public class TextCookie implements Parcelable {
         lampY = in.readFloat();
         glowSize = in.readFloat();
         glowAlpha = in.readInt();
+        if (fontTypefaceId < FontManager.getInstance().getFontCount()) {
+            typeface = FontManager.getInstance().getFonts().elementAt(fontTypefaceId).getTypeface();
+        }
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {

@@ -26,4 +26,8 @@ public final class ActionSetManager {
     public void add(ActionSetV3 actionSet) {
         actionSets.add(actionSet);
     }
+
+    public ActionSetV3 getActionSet(int index) {
+        return actionSets.elementAt(index);
+    }
 }

@@ -48,7 +48,7 @@ public final class AnalyticsReporter {
                         for (int i = 0; i < stickersCookies.size(); i++) {
                             SvgCookies sc = stickersCookies.elementAt(i);
                             Hashtable<String, String> eventParams = new Hashtable<String, String>();
-                            eventParams.put("sticker_id", String.valueOf(sc.getId()));
+                            eventParams.put("sticker_id", String.valueOf(sc.getClipartId()));
                             FlurryAgent.logEvent("Save : " + op.getName(), eventParams);
                         }
                     } else {

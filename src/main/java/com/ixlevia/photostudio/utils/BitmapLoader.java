@@ -3,6 +3,11 @@ package com.ixlevia.photostudio.utils;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
+
+import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.data.ColorSplashState;
+import com.ixlevia.photostudio.data.PhotoPath;
 
 /**
  * Loads bitmaps and keeps the photo's original preview, which undo returns to.
@@ -35,5 +40,49 @@ public final class BitmapLoader {
 
     public static Bitmap getBitmap(Resources resources, int resId) {
         return BitmapFactory.decodeResource(resources, resId);
+    }
+
+    /**
+     * A mutable ARGB_8888 copy of the bitmap, which editors can draw into.
+     */
+    public static Bitmap prepareBitmap(Bitmap bitmap) {
+        return bitmap == null ? null : bitmap.copy(Bitmap.Config.ARGB_8888, true);
+    }
+
+    /**
+     * Loads the photo at the preview size (fit to the screen, turned upright) as a mutable bitmap,
+     * or null when it can't be read.
+     */
+    public static Bitmap loadBitmap(PhotoPath photoPath) {
+        ColorSplashState photo = new ColorSplashState(photoPath.getPath(), photoPath.getUri());
+        DisplayMetrics metrics = PSApplication.getInstance().getResources().getDisplayMetrics();
+        return photo.load(metrics.widthPixels, metrics.heightPixels) ? photo.getBitmap() : null;
+    }
+
+    /**
+     * A mutable ARGB copy of the photo for an editor to show and change.
+     */
+    public static Bitmap prepare(Bitmap bitmap) {
+        return bitmap.copy(Bitmap.Config.ARGB_8888, true);
+    }
+
+    /**
+     * Writes the bitmap as PNG into the application's cache directory (file "preview_cache.png").
+     */
+    public static void saveToCache(Bitmap bitmap) {
+        java.io.File file = new java.io.File(com.ixlevia.photostudio.core.PSApplication.getInstance().getCacheDir(), "preview_cache.png");
+        java.io.FileOutputStream out = null;
+        try {
+            out = new java.io.FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (java.io.IOException e) {
+                }
+            }
+        }
     }
 }

@@ -16,6 +16,6 @@ final class AddOnsPagerAdapter$1 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        this.adapter.activity.viewPager.a(position);
+        this.adapter.activity.viewPager.setCurrentItem(position);
     }
 }

@@ -50,6 +50,7 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
     private boolean showInitialDialog;
 
     AddOnPurchaseController billingManager;
+    private AddOnsPagerAdapter pagerAdapter;
 
     private final int initialPage = 2;
     private final int pageLimit = 20;
@@ -79,14 +80,13 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
 
         swipeyTabs = (ClipartSwipeyTabs) findViewById(R.id.swipeytabs);
 
-        AddOnsPagerAdapter adapter = new AddOnsPagerAdapter(this, this, d());
-        viewPager.a(adapter);
+        AddOnsPagerAdapter adapter = new AddOnsPagerAdapter(this, this, getSupportFragmentManager());
+        pagerAdapter = adapter;
+        viewPager.setAdapter(adapter);
 
         swipeyTabs.setAdapter(adapter);
 
-        viewPager.a(this);
-
-        viewPager.c();
+        viewPager.setOnPageChangeListener(this);
 
         // get selected tab number
         Intent extras = getIntent();
@@ -128,7 +128,7 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
             }
         }
 
-        viewPager.a(selectedTab);
+        viewPager.setCurrentItem(selectedTab);
 
         // onCreateDialog, onKeyDown and the pack callbacks all dereference billingManager, so it
         // has to be assigned before any of them run.
@@ -172,8 +172,10 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
     public final void onPageSelected(int position) {
         swipeyTabs.onPageSelected(position);
         // Refreshes the newly selected page's adapter so its items reflect the current pack state.
-        AddOnsFragment fragment = (AddOnsFragment) swipeyTabs.getAdapter().getItem(position);
-        fragment.refreshAdapter();
+        AddOnsFragment fragment = (AddOnsFragment) pagerAdapter.getFragment(position);
+        if (fragment != null) {
+            fragment.refreshAdapter();
+        }
     }
 
     @Override
@@ -193,7 +195,7 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
      */
     @Override
     public final void onPackDownloaded(final AddOnItem clickedPackItem) {
-        List<Fragment> fragments = d().c();
+        List<Fragment> fragments = pagerAdapter.fragments;
         for (Fragment fragment : fragments) {
             if (fragment != null) {
                 Vector items = getAdapterItems(fragment);
@@ -220,7 +222,7 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
 
     @Override
     public final void onPackPurchased(final AddOnItem clickedPackItem) {
-        List<Fragment> fragments = d().c();
+        List<Fragment> fragments = pagerAdapter.fragments;
         for (Fragment fragment : fragments) {
             if (fragment != null) {
                 Vector items = getAdapterItems(fragment);
@@ -246,7 +248,7 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
 
     @Override
     public final void onPackDownloadStarted(final AddOnItem clickedPackItem) {
-        List<Fragment> fragments = d().c();
+        List<Fragment> fragments = pagerAdapter.fragments;
         for (Fragment fragment : fragments) {
             if (fragment != null) {
                 Vector items = getAdapterItems(fragment);
@@ -271,7 +273,7 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
 
     @Override
     public final void onPackDownloadCancelled(final AddOnItem clickedPackItem) {
-        List<Fragment> fragments = d().c();
+        List<Fragment> fragments = pagerAdapter.fragments;
         for (Fragment fragment : fragments) {
             if (fragment != null) {
                 Vector items = getAdapterItems(fragment);
@@ -297,8 +299,8 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
     }
 
     @Override
-    public final void onError(final int position, AddOnItem addOnItem) {
-        List<Fragment> fragments = d().c();
+    public final void onPackError(final int position, AddOnItem addOnItem) {
+        List<Fragment> fragments = pagerAdapter.fragments;
         for (Fragment fragment : fragments) {
             if (fragment != null) {
                 Vector items = getAdapterItems(fragment);
@@ -347,12 +349,12 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
                 return;
 
             // get current page fragment
-            List<Fragment> fragments = d().c();
+            List<Fragment> fragments = pagerAdapter.fragments;
             Fragment currentFragment = null;
             if (fragments != null) {
                 for (Iterator<Fragment> iterator = fragments.iterator(); iterator.hasNext(); ) {
                     Fragment f = iterator.next();
-                    if (f.m()) {
+                    if (f.getUserVisibleHint()) {
                         currentFragment = f;
                         break;
                     }

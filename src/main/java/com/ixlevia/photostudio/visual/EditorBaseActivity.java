@@ -56,6 +56,12 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 
 	protected Runnable pendingRunnable;
 
+	/**
+	 * Wait in ms before a list scrolls to show the free items; the click listener comes back
+	 * after twice as long.
+	 */
+	protected int scrollDelay = 1000;
+
 	protected int currentPosition;
 
 	protected boolean hasUnsavedChanges;
@@ -116,6 +122,13 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 	protected void onEditorReset() {		
 	}	
 
+	/**
+	 * A pack download of the editor's receiver moved on (event, pack id, progress). Editors that
+	 * show packs override it.
+	 */
+	void onDownloadEvent(int event, int packId, int progress) {
+	}
+
 	protected ImageView selectedMenuItem;
 
 	/**
@@ -123,12 +136,12 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 	 * that is already selected changes nothing.
 	 */
 	protected final void selectMenuItem(View item) {
-		if (selectedMenuItem.getId() != item.getId()) {
+		if (selectedMenuItem == null || selectedMenuItem.getId() != item.getId()) {
 			item.setBackgroundResource(R.color.menu_item_selected_background);
 
-			selectedMenuItem.setBackgroundResource(R.color.component_background);			
 			// revert to normal mode for selected icon
 			if (selectedMenuItem != null) {
+				selectedMenuItem.setBackgroundResource(R.color.component_background);			
 				if (selectedMenuItem.getId() == R.id.menu_item_base_selection) {
 					selectedMenuItem.setImageResource(R.drawable.i_top_levels_plus_normal);
 				} else if (selectedMenuItem.getId() == R.id.menu_item_round_selection) {

@@ -166,7 +166,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
   }
 
   // Called by the download receiver to reflect the download state of a pack in the list.
-  private void onDownloadEvent(int event, int packId, int progress) {
+  void onDownloadEvent(int event, int packId, int progress) {
     if (adapter != null) {
       CustomAddOnElementView elementView = adapter.getViewByPackId(packId);
       if (elementView != null) {
@@ -382,7 +382,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
       miniatureGrid.setVisibility(View.GONE);
       listView.setVisibility(View.VISIBLE);
       listView.setAdapter(adapter);
-      if (PSApplication.isVerticalLayout()) {
+      if (PSApplication.isVerticalListMode()) {
         listView.setSelected(true);
         listView.setSelection(adapter.getAddOnCount());
       } else {
@@ -495,7 +495,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
         if (photoView.isCompareEnabled()) {
           DownloadCallback callback = new DownloadCallback() {
             @Override
-            public final void onReady() {
+            public final void onDownloaded() {
               onEditorReset();
             }
           };
@@ -543,7 +543,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
     PSApplication.setupActivity(this);
     billingHelper = new AddOnPurchaseController(this);
     // The receiver is registered on the application context so download events reach this screen.
-    if (PSApplication.hasDownloadService()) {
+    if (PSApplication.isDownloadServiceEnabled()) {
       PSApplication.getInstance().getApplicationContext().registerReceiver(new EditorBlendReceiver(this), new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
     }
 
@@ -551,7 +551,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
     // The bitmap is set once the view has been attached.
     photoView.post(new Runnable() {
       public void run() {
-          photoView.setBitmap(BitmapLoader.copy(PSApplication.getState().getBitmap()));
+          photoView.setBitmap(BitmapLoader.prepare(PSApplication.getState().getBitmap()));
       }
     });
 
@@ -659,7 +659,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
           // are captured as finals.
           DownloadCallback callback = new DownloadCallback() {
               @Override
-              public final void onReady() {
+              public final void onDownloaded() {
                 blendId = view.getId();
                 loadTexture();
                 adapter.setAddOnCount(position);

@@ -25,6 +25,6 @@ final class EditorBlendReceiver extends BroadcastReceiver {
 		int pack_id = intent.getExtras().getInt("INTERNAL_CODE_PACK_ID");
 		int data = intent.getExtras().getInt("INTERNAL_CODE_DATA");
 
-		blendActivity.handleDownloadEvent(code, pack_id, data);
+		blendActivity.onDownloadEvent(code, pack_id, data);
 	}
 }

@@ -128,17 +128,17 @@ public class EditorCropActivity extends Activity implements View.OnClickListener
         // image view
         selectionView = (EditorSelectionView) findViewById(R.id.mainImage);
 		zoomListener = new ZoomListener(selectionView);
-        zoomListener.setTransformController(editorState);
+        zoomListener.setViewState(editorState);
         selectionView.showGrid();
 
         // The state and the preview bitmap must be set before the image bounds are read from the
         // view below.
-        selectionView.setState(editorState.getState());
+        selectionView.setZoomState(editorState.getState());
         selectionView.setOnTouchListener(zoomListener);
-        selectionView.setBitmap(BitmapLoader.createPreview(PSApplication.getState().getBitmap()));
+        selectionView.setBitmap(BitmapLoader.prepare(PSApplication.getState().getBitmap()));
 
         // here we rely on previously update data
-        editorState.setImageBounds(selectionView.getImageBounds());
+        editorState.setTarget(selectionView.getZoomModel());
 
         // opened with extras
         if (getIntent().getExtras() != null) {
@@ -182,18 +182,18 @@ public class EditorCropActivity extends Activity implements View.OnClickListener
      */
     private void setCropMode(int modeId) {
         // Cleared for every mode, so only the square case leaves it locked.
-        selectionView.setSquareLocked(false);
+        selectionView.setFixedAspect(false);
         switch (modeId) {
             case modeFreeCrop:
-				zoomListener.setFreeMode(true);
+				zoomListener.fitToView(true);
                 break;
             case modeSquare:
-				zoomListener.setAspectRatio(1.0F, 1.0F);
-                selectionView.setSquareLocked(true);
+				zoomListener.setZoomScale(1.0F, 1.0F);
+                selectionView.setFixedAspect(true);
                 break;
             case modeCustomSize:
-                zoomListener.setFreeMode(false);
-                final float[] size = selectionView.getSelectionSize();
+                zoomListener.fitToView(false);
+                final float[] size = selectionView.getCropSize();
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
                 LayoutInflater factory = LayoutInflater.from(this);
@@ -245,13 +245,13 @@ public class EditorCropActivity extends Activity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int id) {
                         // An empty field falls back to the current selection width or height.
                         if (widthEdit.getText().toString().isEmpty()) {
-                            widthEdit.setText(String.valueOf(selectionView.getSelectionWidth()));
+                            widthEdit.setText(String.valueOf((int) selectionView.getCropSize()[0]));
                         }
                         if (heightEdit.getText().toString().isEmpty()) {
-                            heightEdit.setText(String.valueOf(selectionView.getSelectionHeight()));
+                            heightEdit.setText(String.valueOf((int) selectionView.getCropSize()[1]));
                         }
 
-                        selectionView.setSelectionSize(Integer.parseInt(widthEdit.getText().toString()), Integer.parseInt(heightEdit.getText().toString()));
+                        selectionView.setCropFromPoint(Integer.parseInt(widthEdit.getText().toString()), Integer.parseInt(heightEdit.getText().toString()));
                         final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                         if (imm != null) {
                             widthEdit.clearFocus();
@@ -263,34 +263,34 @@ public class EditorCropActivity extends Activity implements View.OnClickListener
                 alert.show();
                 break;
             case mode2x3:
-				zoomListener.setAspectRatio(2.0F, 3.0F);
+				zoomListener.setZoomScale(2.0F, 3.0F);
                 break;
             case mode3x2:
-				zoomListener.setAspectRatio(3.0F, 2.0F);
+				zoomListener.setZoomScale(3.0F, 2.0F);
                 break;
             case mode3x4:
-				zoomListener.setAspectRatio(3.0F, 4.0F);
+				zoomListener.setZoomScale(3.0F, 4.0F);
                 break;
             case mode4x3:
-				zoomListener.setAspectRatio(4.0F, 3.0F);
+				zoomListener.setZoomScale(4.0F, 3.0F);
                 break;
             case mode5x7:
-				zoomListener.setAspectRatio(5.0F, 7.0F);
+				zoomListener.setZoomScale(5.0F, 7.0F);
                 break;
             case mode7x5:
-				zoomListener.setAspectRatio(7.0F, 5.0F);
+				zoomListener.setZoomScale(7.0F, 5.0F);
                 break;
             case mode8x10:
-				zoomListener.setAspectRatio(8.0F, 10.0F);
+				zoomListener.setZoomScale(8.0F, 10.0F);
                 break;
             case mode9x16:
-				zoomListener.setAspectRatio(9.0F, 16.0F);
+				zoomListener.setZoomScale(9.0F, 16.0F);
                 break;
             case mode10x8:
-				zoomListener.setAspectRatio(10.0F, 8.0F);
+				zoomListener.setZoomScale(10.0F, 8.0F);
                 break;
             case mode16x9:
-				zoomListener.setAspectRatio(16.0F, 9.0F);
+				zoomListener.setZoomScale(16.0F, 9.0F);
                 break;
         }
     }
@@ -315,7 +315,7 @@ public class EditorCropActivity extends Activity implements View.OnClickListener
 			Bitmap bitmap = photoData.getBitmap();
 
 			// get selection rect from selection view
-			RectF cropRect = selectionView.getSelectionRect();
+			RectF cropRect = selectionView.getCropRectF();
 
 			// fixing end points, saved as current coordinates divided by bitmap dimensions
 			PointF p1 = new PointF();
@@ -339,8 +339,8 @@ public class EditorCropActivity extends Activity implements View.OnClickListener
 
             // storing the cropped image
             photoData.setBitmap(tmp, null);
+            photoData.setModified(true);
 			BitmapLoader.saveToCache(tmp);
-			tmp.recycle();
             EditorBasePhotoView.resetState();
         }
 
@@ -362,7 +362,7 @@ public class EditorCropActivity extends Activity implements View.OnClickListener
             int imageWidth = photoData.getBitmap().getWidth();
             int imageHeight = photoData.getBitmap().getHeight();
 
-            float[] actualSize = selectionView.getSelectionSize();
+            float[] actualSize = selectionView.getCropSize();
             float selectionWidth = actualSize[0];
             float selectionHeight = actualSize[1];
 
@@ -389,7 +389,7 @@ public class EditorCropActivity extends Activity implements View.OnClickListener
                 }
                 // The selection rect is multiplied by the same scale to map it from preview pixels
                 // into the reloaded image.
-                RectF srcRect = selectionView.getSelectionRect();
+                RectF srcRect = selectionView.getCropRectF();
                 srcRect.left *= scale;
                 srcRect.top *= scale;
                 srcRect.bottom *= scale;
@@ -412,7 +412,7 @@ public class EditorCropActivity extends Activity implements View.OnClickListener
     private boolean isCropChanged() {
         Bitmap bmp = photoData.getBitmap();
 
-        RectF selectionRect = selectionView.getSelectionRect();
+        RectF selectionRect = selectionView.getCropRectF();
 
         return !(bmp.getWidth() == selectionRect.width() && bmp.getHeight() == selectionRect.height());
     }
@@ -432,7 +432,7 @@ public class EditorCropActivity extends Activity implements View.OnClickListener
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         setCropMode(view.getId());
-        frameAdapter.setSelectedId(view.getId());
+        frameAdapter.setSelected(view.getId());
         if (ratioListView instanceof ListView) {
             ((ListView) ratioListView).invalidateViews();
         }

@@ -75,7 +75,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
 
         billingHelper = new AddOnPurchaseController(this);
 
-        if (PSApplication.isDownloaderServiceEnabled()) {
+        if (PSApplication.isDownloadServiceEnabled()) {
             // registering our receiver
             PSApplication.getInstance().getApplicationContext().registerReceiver(new EditorEffectsReceiver(this), new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
         }
@@ -99,7 +99,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
             categoryList.setDividerHeight(0);
 
             categoryAdapter = new ItemAdapter(this);
-            categoryAdapter.setSelectedCategory(selectedCategoryId);
+            categoryAdapter.setSelectedId(selectedCategoryId);
             categoryList.setAdapter(categoryAdapter);
             categoryList.setOnItemClickListener(this);
         } else {
@@ -114,7 +114,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
         photoView.post(new Runnable() {
             @Override
             public void run() {
-                photoView.setBitmap(BitmapLoader.prepareBitmap(PSApplication.getState().getBitmap()));
+                photoView.setBitmap(BitmapLoader.prepare(PSApplication.getState().getBitmap()));
             }
         });
 
@@ -405,7 +405,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
                 // categoryAdapter exists only on tablets, so the highlight in the side category
                 // list is refreshed only there.
                 if (categoryAdapter != null) {
-                    categoryAdapter.setSelectedCategory(selectedCategoryId);
+                    categoryAdapter.setSelectedId(selectedCategoryId);
                     categoryList.invalidateViews();
                 }
                 break;
@@ -415,7 +415,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
                 updateEffectList(false, -1);
 
                 if (categoryAdapter != null) {
-                    categoryAdapter.setSelectedCategory(selectedCategoryId);
+                    categoryAdapter.setSelectedId(selectedCategoryId);
                     categoryList.invalidateViews();
                 }
                 break;
@@ -425,7 +425,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
                 updateEffectList(false, -1);
 
                 if (categoryAdapter != null) {
-                    categoryAdapter.setSelectedCategory(selectedCategoryId);
+                    categoryAdapter.setSelectedId(selectedCategoryId);
                     categoryList.invalidateViews();
                 }
                 break;
@@ -435,7 +435,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
                 updateEffectList(false, -1);
 
                 if (categoryAdapter != null) {
-                    categoryAdapter.setSelectedCategory(selectedCategoryId);
+                    categoryAdapter.setSelectedId(selectedCategoryId);
                     categoryList.invalidateViews();
                 }
                 break;
@@ -445,7 +445,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
                 updateEffectList(false, -1);
 
                 if (categoryAdapter != null) {
-                    categoryAdapter.setSelectedCategory(selectedCategoryId);
+                    categoryAdapter.setSelectedId(selectedCategoryId);
                     categoryList.invalidateViews();
                 }
                 break;
@@ -455,7 +455,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
                 updateEffectList(false, -1);
 
                 if (categoryAdapter != null) {
-                    categoryAdapter.setSelectedCategory(selectedCategoryId);
+                    categoryAdapter.setSelectedId(selectedCategoryId);
                     categoryList.invalidateViews();
                 }
                 break;
@@ -465,7 +465,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
                 updateEffectList(false, -1);
 
                 if (categoryAdapter != null) {
-                    categoryAdapter.setSelectedCategory(selectedCategoryId);
+                    categoryAdapter.setSelectedId(selectedCategoryId);
                     categoryList.invalidateViews();
                 }
                 break;
@@ -475,7 +475,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
                 updateEffectList(false, -1);
 
                 if (categoryAdapter != null) {
-                    categoryAdapter.setSelectedCategory(selectedCategoryId);
+                    categoryAdapter.setSelectedId(selectedCategoryId);
                     categoryList.invalidateViews();
                 }
                 break;
@@ -485,7 +485,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
                 updateEffectList(false, -1);
 
                 if (categoryAdapter != null) {
-                    categoryAdapter.setSelectedCategory(selectedCategoryId);
+                    categoryAdapter.setSelectedId(selectedCategoryId);
                     categoryList.invalidateViews();
                 }
                 break;
@@ -495,7 +495,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
                 updateEffectList(false, -1);
 
                 if (categoryAdapter != null) {
-                    categoryAdapter.setSelectedCategory(selectedCategoryId);
+                    categoryAdapter.setSelectedId(selectedCategoryId);
                     categoryList.invalidateViews();
                 }
                 break;
@@ -685,10 +685,10 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
      */
     @Override
     protected final void onEditorReset() {
-        PSApplication.downloadAddOn(this, selectedEffect.getPackId(), "effects", new DownloadCallback() {
+        PSApplication.runWithPackAccess(this, selectedEffect.getPackId(), "effects", new DownloadCallback() {
 
             @Override
-            public void onComplete() {
+            public void onDownloaded() {
                 if (selectedEffect != null) {
                     final ColorSplashState currentState = PSApplication.getState();
                     int flip = ((flipVertical ? 1 : 0) | (flipHorizontal ? 2 : 0));

@@ -25,6 +25,6 @@ final class EditorEffectsReceiver extends BroadcastReceiver {
 		int pack_id = intent.getExtras().getInt("INTERNAL_CODE_PACK_ID");
 		int data = intent.getExtras().getInt("INTERNAL_CODE_DATA");
 
-		effectsActivity.handleDownloadEvent(code, pack_id, data);
+		effectsActivity.onDownloadEvent(code, pack_id, data);
 	}
 }

@@ -65,7 +65,7 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 		photoView.setStartScreen(true);
 		photoView.invalidate();
 		photoView.setCompareEnabled(true);
-		progressDialog.show();
+		editorMenuHelper.show();
 	}
 
 	private BillingHelper billingHelper;
@@ -229,8 +229,8 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 
 					// The hint scrolls past the free frames. The click listener is set again at
 					// twice the delay, after the scroll has run.
-					if (freeFramesCount > 0 && !PSApplication.isScrollHintDisabled()) {
-						miniatureGrid.postDelayed(pendingScrollTask = new SelectPositionTask(this, freeFramesCount), scrollDelay);
+					if (freeFramesCount > 0 && !PSApplication.isTutorialShown()) {
+						miniatureGrid.postDelayed(pendingRunnable = new SelectPositionTask(this, freeFramesCount), scrollDelay);
 						miniatureGrid.postDelayed(new ReattachItemClickTask(this), scrollDelay * 2);
 					} else
 						miniatureGrid.setOnItemClickListener(this);
@@ -273,7 +273,7 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 						int freeFramesCount = countFreeFrames();
 
 						if (freeFramesCount > 0) {
-							horizontalList.postDelayed(pendingScrollTask = new ScrollToPositionTask(this, freeFramesCount), scrollDelay);
+							horizontalList.postDelayed(pendingRunnable = new ScrollToPositionTask(this, freeFramesCount), scrollDelay);
 							horizontalList.postDelayed(new EnableTouchTask(this), scrollDelay * 2);
 						} else
 							((HorizontalListView) horizontalList).setTouchEnabled(true);
@@ -361,7 +361,7 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 	@Override
 	protected void onEditorReset() {
 					if (currentFrame != null)
-						PSApplication.checkPackAndRun(this, currentFrame.getPackId(), "frames", new FrameSaveCallback(this));
+						PSApplication.runWithPackAccess(this, currentFrame.getPackId(), "frames", new FrameSaveCallback(this));
 	}
 
 	@Override
@@ -463,7 +463,7 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 
 		billingHelper = new BillingHelper(this);
 
-		if (PSApplication.isDownloadsSupported()) {
+		if (PSApplication.isDownloadServiceEnabled()) {
 			BroadcastReceiver receiver = new EditorFramesReceiver(this);
 			IntentFilter filter = new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE");
 			PSApplication.getInstance().getApplicationContext().registerReceiver(receiver, filter);

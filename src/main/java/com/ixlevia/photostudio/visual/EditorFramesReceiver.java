@@ -25,6 +25,6 @@ final class EditorFramesReceiver extends BroadcastReceiver {
 		int pack_id = intent.getExtras().getInt("INTERNAL_CODE_PACK_ID");
 		int data = intent.getExtras().getInt("INTERNAL_CODE_DATA");
 
-		framesActivity.handleDownloadEvent(code, pack_id, data);
+		framesActivity.onDownloadEvent(code, pack_id, data);
 	}
 }

@@ -131,6 +131,7 @@ public class EditorRGBActivity extends EditorBaseActivity {
 		Bitmap bmp = photoView.getResultBitmap();
 		HistoryManager.getInstance().addOperation(ao, bmp);
 		state.setBitmap(bmp, algorithm.getSourcePixels());
+		state.setModified(true);
 		finish();
 	}
 	

@@ -124,7 +124,7 @@ public class EditorRedEyesActivity extends Activity implements View.OnClickListe
         zoomListener = new ZoomListener(selectionView);
         zoomListener.setViewState(selectionSettings);
 
-        selectionView.setTransformState(selectionSettings.getState());
+        selectionView.setZoomState(selectionSettings.getState());
         selectionView.setOnTouchListener(zoomListener);
         selectionView.hideSize();
 
@@ -133,9 +133,9 @@ public class EditorRedEyesActivity extends Activity implements View.OnClickListe
 
         // The target is set before the state is edited, so notifyObservers pushes a centered (0.5,
         // 0.5), unscaled view to it.
-        selectionSettings.setTarget(selectionView.getTransformTarget());
-        selectionSettings.getState().setOffsetX(0.5f);
-        selectionSettings.getState().setOffsetY(0.5f);
+        selectionSettings.setTarget(selectionView.getZoomModel());
+        selectionSettings.getState().setTranslateX(0.5f);
+        selectionSettings.getState().setTranslateY(0.5f);
         selectionSettings.getState().setScale(1.0f);
         selectionSettings.getState().notifyObservers();
 
@@ -237,16 +237,17 @@ public class EditorRedEyesActivity extends Activity implements View.OnClickListe
     }
 
     final void saveResult() {
-    	// Six floats: the rect's left, top, right and bottom, then the full image width and
-    	// height.
-    	float rect[] = {selectionRect.left, selectionRect.top, selectionRect.right, selectionRect.bottom, imageSession.getBitmap().getWidth(), 
+    	// Six floats: the rect's left, top, width and height, then the full image width and
+    	// height (the layout AlgorithmFactory reads back).
+    	float rect[] = {selectionRect.left, selectionRect.top, selectionRect.width(), selectionRect.height(), imageSession.getBitmap().getWidth(), 
     			        imageSession.getBitmap().getHeight()};
     	ActionOperation ao = new ActionOperation(102, rect);
         Bitmap backup = selectionView.getImageBitmap();
         HistoryManager.getInstance().addOperation(ao, backup);
         // filterTask is set only in applyChanges, so this needs a finished filter run. Both
         // callers reach it only with filterApplied true.
-        imageSession.setBitmap(backup, filterTask.getSourcePixels());
+        imageSession.setBitmap(backup, null);
+        imageSession.setModified(true);
         finish();
     }
 

@@ -120,7 +120,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
 
             @Override
             public void run() {
-                shapesView.setImage(BitmapLoader.createPreview(PSApplication.getState().getBitmap()));
+                shapesView.setImage(BitmapLoader.prepare(PSApplication.getState().getBitmap()));
 
                 // get the previous view state
                 color = PSApplication.getInstance().getSettings().getInt("SHAPES_COLOR");
@@ -333,7 +333,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
             // that point.
             DownloadCallback downloadCallback = new DownloadCallback() {
                 @Override
-                public void onReady() {
+                public void onDownloaded() {
                     resetSelection(-1);
                     textureId = view.getId();
                     resetColor();
@@ -348,7 +348,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
                 }
             };
 
-            PSApplication.runWithPack(this, TextureManager.getInstance().getTexture(view.getId()).getPackId(), "texture", downloadCallback);
+            PSApplication.runWithPackAccess(this, TextureManager.getInstance().getTexture(view.getId()).getPackId(), "texture", downloadCallback);
         } else if (view.getId() >= 600 && view.getId() <= 699) {
             resetSelection(-1);
             textureId = view.getId();

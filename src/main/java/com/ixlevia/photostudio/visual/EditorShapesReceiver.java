@@ -25,6 +25,6 @@ final class EditorShapesReceiver extends BroadcastReceiver {
 		int pack_id = intent.getExtras().getInt("INTERNAL_CODE_PACK_ID");
 		int data = intent.getExtras().getInt("INTERNAL_CODE_DATA");
 
-		shapesActivity.handleDownloadEvent(code, pack_id, data);
+		shapesActivity.onDownloadEvent(code, pack_id, data);
 	}
 }

@@ -19,7 +19,7 @@ final class FrameSaveCallback implements DownloadCallback {
 	}
 	
 	@Override
-		public final void onPackReady() {
+		public final void onDownloaded() {
 			final PSApplication photoEditor = PSApplication.getInstance();
 			ColorSplashState colorSplashState = PSApplication.getState();
 			

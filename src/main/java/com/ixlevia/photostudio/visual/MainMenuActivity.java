@@ -501,13 +501,13 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
         }
         scaleBar.setLayoutParams(params);
 
-        scaleBar.setListener((ScrollBarListener) this);
+        scaleBar.setOnScrollListener((ScrollBarListener) this);
         // The bar values act as divisors of the image size (see onScrollBarChanged2).
-        scaleBar.setMaxValue(7);
+        scaleBar.setMode(7);
 
         scaleBar.setLabels(EditorConstants.suffixes);
 
-        scaleBar.build();
+        scaleBar.createLayout();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater factory = LayoutInflater.from(this);
@@ -535,7 +535,7 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
                             .valueOf(params1[0]));
                     heightEditText.setText(PSApplication.getState().isRotated() ? String.valueOf(params1[0]) : String
                             .valueOf(params1[1]));
-                    scaleBar.setValue(params1[2]);
+                    scaleBar.setProgress(params1[2]);
                 }
             }
 
@@ -584,8 +584,8 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
 
                     // The bar loses its selection once neither field equals the image size divided
                     // by the bar value.
-                    if (imageWidth / (scaleBar.getValue()) != focusedWidth
-                            && imageHeight / (scaleBar.getValue()) != focusedHeight) {
+                    if (imageWidth / (scaleBar.getProgress()) != focusedWidth
+                            && imageHeight / (scaleBar.getProgress()) != focusedHeight) {
                         scaleBar.deselect();
                     }
                 }
@@ -623,8 +623,8 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
                     int focusedWidth = Integer.valueOf(widthEditText.getText().toString());
                     int focusedHeight = Integer.valueOf(heightText);
 
-                    if (imageHeight / (scaleBar.getValue()) != focusedHeight
-                            && imageWidth / (scaleBar.getValue()) != focusedWidth) {
+                    if (imageHeight / (scaleBar.getProgress()) != focusedHeight
+                            && imageWidth / (scaleBar.getProgress()) != focusedWidth) {
                         scaleBar.deselect();
                     }
                 }
@@ -647,7 +647,7 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
             public void onClick(final DialogInterface dialog, int which) {
 
                 boolean resized = false;
-                int optValue = scaleBar.getValue();
+                int optValue = scaleBar.getProgress();
                 String width = "";
                 String height = "";
 
@@ -765,7 +765,6 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
                 popupMenu.getMenu().findItem(R.id.restore).setVisible(false);
                 popupMenu.getMenu().findItem(R.id.action_bar_save_suite).setVisible(false);
             }
-            popupMenu.getMenu().findItem(R.id.action_bar_save_suite).setVisible(false);
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                 @Override
@@ -1555,13 +1554,13 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
 
                 algorithm = filterProcessor.create(op, pixels, this, w, h);
             }
+
+            // The progress UI shown here is dismissed by saveBitmap on the UI thread once the file is
+            // written.
+            editorMenuHelper.show();
         } else {
             saveBitmap(cs.getBitmap());
         }
-
-        // The progress UI shown here is dismissed by saveBitmap on the UI thread once the file is
-        // written.
-        editorMenuHelper.show();
     }
 
     /**
@@ -1591,9 +1590,9 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
     public void onScrollBarChanged2(CustomScrollBar scrollBar) {
         // A bar value of 0 or of the label count does not change the fields. Otherwise both are
         // divided by the value; for a 4000x3000 image, value 2 gives 2000x1500.
-        if (scrollBar.getValue() != 0 && scrollBar.getValue() != EditorConstants.suffixes.length) {
-            widthEditText.setText(String.valueOf(imageWidth / scrollBar.getValue()));
-            heightEditText.setText(String.valueOf(imageHeight / scrollBar.getValue()));
+        if (scrollBar.getProgress() != 0 && scrollBar.getProgress() != EditorConstants.suffixes.length) {
+            widthEditText.setText(String.valueOf(imageWidth / scrollBar.getProgress()));
+            heightEditText.setText(String.valueOf(imageHeight / scrollBar.getProgress()));
         }
     }
 

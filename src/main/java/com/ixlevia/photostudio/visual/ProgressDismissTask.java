@@ -11,7 +11,7 @@ final class ProgressDismissTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.progressDialog.dismiss();
+		activity.editorMenuHelper.dismiss();
 		activity.photoView.invalidate();
 	}
 }

@@ -80,6 +80,8 @@ public class TextEditorActivity extends EditorBaseActivity implements
     protected TextEditorView editorView;
 
     ColorSplashState app;
+    private TextEditorReceiver downloadReceiver;
+    private TextEditorReceiver fontsReceiver;
 
     RelativeLayout rootLayout;
 
@@ -472,7 +474,7 @@ public class TextEditorActivity extends EditorBaseActivity implements
     private String getClipboardText() {
         // check what version we are on and instantiate the correct
         // manager
-        if (PSApplication.isNewClipboardApi()) {
+        if (PSApplication.isHoneycombOrLater()) {
             ClipboardManager manager = (ClipboardManager) activityContext
                     .getSystemService(Context.CLIPBOARD_SERVICE);
             if (manager.getText() != null) {
@@ -646,13 +648,13 @@ public class TextEditorActivity extends EditorBaseActivity implements
         picker.setInitialColor(color);
         picker.setColorListener(listener);
         frameComponent.setPanelVisible(true);
-        frameComponent.refresh();
+        frameComponent.refreshFrames();
     }
 
     // updates download progress of a texture pack in the miniature grid
     void onDownloadEvent(int eventType, int packId, int progress) {
         if (miniatureAdapter2 != null) {
-            CustomAddOnElementView view = miniatureAdapter2.getElementView(packId);
+            CustomAddOnElementView view = miniatureAdapter2.getAddOnView(packId);
             if (view != null) {
                 if (eventType == 1 || eventType == 2) {
                     view.setDownloading(true);
@@ -661,15 +663,15 @@ public class TextEditorActivity extends EditorBaseActivity implements
                 view.setProgress(progress);
                 if (eventType == 3) {
                     view.setDownloading(false);
-                    miniatureAdapter2.finishDownload(packId);
+                    miniatureAdapter2.removeAddOn(packId);
                     if (miniatureGrid.getVisibility() == View.VISIBLE) {
                         showTextureMiniatures(selectedFillId,
-                                TextureManager.getInstance().getPackTextureIds(packId)[0]);
+                                TextureManager.getInstance().getPackRange(packId)[0]);
                     }
                 }
                 if (eventType == 4) {
                     view.setDownloading(false);
-                    miniatureAdapter2.finishDownload(packId);
+                    miniatureAdapter2.removeAddOn(packId);
                     if (miniatureGrid.getVisibility() == View.VISIBLE) {
                         showTextureMiniatures(selectedFillId, -1);
                     }
@@ -681,7 +683,7 @@ public class TextEditorActivity extends EditorBaseActivity implements
     }
 
     /**
-     * Always rebuilds the bar from scratch and clears currentMenuItem. currentMenuItem is non-null
+     * Always rebuilds the bar from scratch and clears scrollBarContainer. scrollBarContainer is non-null
      * only while a scroll bar is showing, and applyMenuChanges and onBackPressed rely on that. The
      * Apply button is always added last.
      */
@@ -689,10 +691,10 @@ public class TextEditorActivity extends EditorBaseActivity implements
             boolean multipleSelection, boolean custom) {
         bottomBar = (BottomBar) findViewById(R.id.configuration_component_layout);
         bottomBar.removeAllViews();
-        currentMenuItem = null;
+        scrollBarContainer = null;
 
         if (multipleSelection) {
-            bottomBar.addCancelButton();
+            bottomBar.addCrossButton();
         }
         // The alignment and angle buttons appear only on the plain bar, meaning no cancel button,
         // no scroll bar and no custom layout.
@@ -703,7 +705,7 @@ public class TextEditorActivity extends EditorBaseActivity implements
             bottomBar.addStraightAngleButton();
             // The templates button is offered only when at least one saved cookie exists.
             if (TextCookieStore.getInstance().getAllCookies().size() > 0) {
-                bottomBar.addTemplatesButton();
+                bottomBar.addTextTemplatesButton();
             }
         }
 
@@ -711,10 +713,10 @@ public class TextEditorActivity extends EditorBaseActivity implements
         // instead.
         if (PSApplication.isTablet() || isSbarState) {
             if (isSbarState) {
-                currentMenuItem = bottomBar.addScrollBar(sbarType, id, initValue);
+                scrollBarContainer = bottomBar.addScrollBar(sbarType, id, initValue);
             }
         } else {
-            bottomBar.addFiller();
+            bottomBar.addSpacer();
         }
         bottomBar.addApplyButton();
     }
@@ -779,8 +781,8 @@ public class TextEditorActivity extends EditorBaseActivity implements
 
     // restore saved values of the current scroll bar
     private void applyMenuChanges() {
-        if (currentMenuItem != null) {
-            switch (currentMenuItem.getId()) {
+        if (scrollBarContainer != null) {
+            switch (scrollBarContainer.getId()) {
                 case R.id.menu_fill_color:
                     selectedFillId = editorView.getPatternId();
                     // A pattern is active, so only its opacity is put back. Otherwise the fill
@@ -1087,8 +1089,8 @@ public class TextEditorActivity extends EditorBaseActivity implements
     @Override
     public final void onItemSelected(int start) {
         // Items pushed from the view move the text size bar only while that bar is open.
-        if (currentMenuItem != null && currentMenuItem.getId() == R.id.menu_text_scale) {
-            currentMenuItem.setProgress(start);
+        if (scrollBarContainer != null && scrollBarContainer.getId() == R.id.menu_text_scale) {
+            scrollBarContainer.setProgress(start);
         }
     }
 
@@ -1394,11 +1396,11 @@ public class TextEditorActivity extends EditorBaseActivity implements
             showTextStyleList();
             applyMenuChanges();
             setBottomBarState(false, 0, 0, 0, false, false);
-        } else if (editorView != null && editorView.getText().isEmpty() && currentMenuItem != null) {
+        } else if (editorView != null && editorView.getText().isEmpty() && scrollBarContainer != null) {
             applyMenuChanges();
             setBottomBarState(false, 0, 0, 0, false, false);
         } else if (editorView != null && editorView.isCompareEnabled()) {
-            if (currentMenuItem != null) {
+            if (scrollBarContainer != null) {
                 applyMenuChanges();
                 setBottomBarState(false, 0, 0, 0, false, false);
             } else {
@@ -1535,8 +1537,8 @@ public class TextEditorActivity extends EditorBaseActivity implements
                     showSubstrateMenu();
                     break;
                 }
-                if (currentMenuItem != null) {
-                    if (currentMenuItem.getId() == R.id.menu_text_scale) {
+                if (scrollBarContainer != null) {
+                    if (scrollBarContainer.getId() == R.id.menu_text_scale) {
                         setTextSizeVisible(false);
                     }
                     setBottomBarState(false, 0, 0, 0, false, false);
@@ -1587,12 +1589,12 @@ public class TextEditorActivity extends EditorBaseActivity implements
                 break;
             case R.id.menu_zero_angle:
                 editorView.updateCenter();
-                editorView.setTextAngle(0.0f);
+                editorView.setTextRotation(0.0f);
                 editorView.invalidate();
                 break;
             case R.id.menu_straight_angle:
                 editorView.updateCenter();
-                editorView.setTextAngle(90.0f);
+                editorView.setTextRotation(90.0f);
                 editorView.invalidate();
                 break;
             // text style buttons in tablet case
@@ -1920,17 +1922,19 @@ public class TextEditorActivity extends EditorBaseActivity implements
         templateGrid.setOnItemClickListener(this);
         templateGridSpacing = (int) getResources().getDimension(R.dimen.template_grid_spacing);
 
-        if (PSApplication.useDownloadService()) {
+        if (PSApplication.isDownloadEnabled()) {
 
             // download service broadcast receiver
+            downloadReceiver = new TextEditorReceiver(this, (byte) 0);
             PSApplication.getInstance().getApplicationContext().registerReceiver(
-                    new TextEditorReceiver(this, (byte) 0),
+                    downloadReceiver,
                     new IntentFilter(
                             "com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
 
             Context context = PSApplication.getInstance().getApplicationContext();
             TextEditorReceiver receiver = new TextEditorReceiver(this, (byte) 0);
-            String action = DownloadServiceClient.texturesDir;
+            fontsReceiver = receiver;
+            String action = DownloadServiceClient.fontsDir;
             context.registerReceiver(receiver, new IntentFilter(action));
         }
         setBottomBarState(false, 0, 0, 0, false, false);
@@ -2018,7 +2022,7 @@ public class TextEditorActivity extends EditorBaseActivity implements
             // updated.
             if (substrateTextureId != -1) {
                 Texture texture = TextureManager.getInstance().getTexture(substrateTextureId);
-                if (texture == null || PackManager.getInstance().isPackUnavailable(texture.getPackId())) { 
+                if (texture == null || !PackManager.getInstance().isPackInstalled(texture.getPackId())) { 
                     savedSubstrateTextureId = substrateTextureId = -1; 
                     PSApplication
                         .getInstance()
@@ -2050,9 +2054,9 @@ public class TextEditorActivity extends EditorBaseActivity implements
         // copied from the shared state only when that state has one.
         editorView.post(new Runnable() {
             public void run() {
-                if (PSApplication.getState().q() != null) {
-                    editorView.setBitmap(BitmapLoader.copy(PSApplication.getState()
-                            .q()));
+                if (PSApplication.getState().getBitmap() != null) {
+                    editorView.setBitmap(BitmapLoader.prepare(PSApplication.getState()
+                            .getBitmap()));
                 }
                 editorView.startEditing(true);
 
@@ -2093,7 +2097,7 @@ public class TextEditorActivity extends EditorBaseActivity implements
                                 editorView.setBoxBottom((float) bottom);
                                 editorView.invalidate();
                             } else if (PSApplication.isTablet()) {
-                                if (!editorView.isBoxShifted()) {
+                                if (!editorView.isShifted()) {
                                     // The panels are checked in order, and the first one that
                                     // overlaps the box moves it. The color picker is only checked
                                     // when none of them moved it. A box that is already shifted is
@@ -2171,6 +2175,10 @@ public class TextEditorActivity extends EditorBaseActivity implements
     @Override
     protected void onDestroy() {
         editorView.stopEditing();
+        if (downloadReceiver != null) {
+            PSApplication.getInstance().getApplicationContext().unregisterReceiver(downloadReceiver);
+            PSApplication.getInstance().getApplicationContext().unregisterReceiver(fontsReceiver);
+        }
         super.onDestroy();
     }
 
@@ -2267,7 +2275,7 @@ public class TextEditorActivity extends EditorBaseActivity implements
                             // The texture is applied only in the callback once its pack is
                             // available. refreshMiniatures runs right away as well, so the grid
                             // updates before the download ends.
-                            PSApplication.downloadPack(TextEditorActivity.this, TextureManager
+                            PSApplication.runWithPackAccess(TextEditorActivity.this, TextureManager
                                     .getInstance().getTexture(id1).getPackId(), "texture",
                                     new DownloadCallback() {
                                         public void onDownloaded() {
@@ -2281,7 +2289,7 @@ public class TextEditorActivity extends EditorBaseActivity implements
                             // This local hides the field of the same name. The callback writes the
                             // field through TextEditorActivity.this.
                             final int substrateTextureId = id1;
-                            PSApplication.downloadPack(TextEditorActivity.this, TextureManager
+                            PSApplication.runWithPackAccess(TextEditorActivity.this, TextureManager
                                     .getInstance().getTexture(id1).getPackId(), "texture",
                                     new DownloadCallback() {
                                         public void onDownloaded() {

@@ -24,6 +24,7 @@ public class TextEditorFontSelectionActivity extends Activity implements View.On
 
     private String text;
     private ListView fontList;
+    private FontSelectionReceiver fontsReceiver;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -70,8 +71,9 @@ public class TextEditorFontSelectionActivity extends Activity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.text_fonts_list_view);
-        if (PSApplication.isAddOnsEnabled() == true) {
+        if (PSApplication.isDownloadEnabled() == true) {
         	FontSelectionReceiver receiver = new FontSelectionReceiver(this, (byte) 0);
+        	fontsReceiver = receiver;
         	IntentFilter intentFilter = new IntentFilter(DownloadServiceClient.fontsDir);
         	PSApplication.getInstance().getApplicationContext().registerReceiver(receiver, intentFilter);
         }
@@ -80,5 +82,13 @@ public class TextEditorFontSelectionActivity extends Activity implements View.On
         text = getIntent().getStringExtra("text");
         fontList = (ListView) findViewById(R.id.text_fonts_list);
         loadFonts();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (fontsReceiver != null) {
+            PSApplication.getInstance().getApplicationContext().unregisterReceiver(fontsReceiver);
+        }
+        super.onDestroy();
     }
 }

@@ -29,7 +29,7 @@ final class TextEditorReceiver extends BroadcastReceiver {
             int code = intent.getExtras().getInt("INTERNAL_CODE_KEY");
             int pack_id = intent.getExtras().getInt("INTERNAL_CODE_PACK_ID");
             int data = intent.getExtras().getInt("INTERNAL_CODE_DATA");
-            this.editorActivity.handleDownloadEvent(code, pack_id, data);
+            this.editorActivity.onDownloadEvent(code, pack_id, data);
         } else if (action.equalsIgnoreCase(DownloadServiceClient.fontsDir)) {
             this.editorActivity.loadFonts();
         }

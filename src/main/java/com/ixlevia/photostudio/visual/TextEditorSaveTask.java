@@ -24,16 +24,16 @@ final class TextEditorSaveTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... params) {
-        TextCookie cookie = (TextCookie) this.editorActivity.editorView.getTextCookie();
+        TextCookie cookie = (TextCookie) this.editorActivity.editorView.getCurrentBitmap();
         // Empty text saves nothing, but the editor is still released and closed afterwards.
         if (cookie.getText().length() != 0) {
             ActionOperation op = new ActionOperation(16, cookie);
-            int[] pixels = this.editorActivity.editorView.getPixels();
+            int[] pixels = this.editorActivity.editorView.updateMatrix();
             Bitmap tmp = this.editorActivity.editorView.getBitmap();
             // Pixels go into the editor's bitmap before it is added to history and applied.
             tmp.setPixels(pixels, 0, tmp.getWidth(), 0, 0, tmp.getWidth(), tmp.getHeight());
             HistoryManager.getInstance().addOperation(op, tmp);
-            this.editorActivity.app.applyResult(tmp, pixels);
+            this.editorActivity.app.setBitmap(tmp, pixels);
             TextCookieStore.getInstance().saveCookie(cookie);
         }
         return null;
@@ -42,7 +42,7 @@ final class TextEditorSaveTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object result) {
         this.editorActivity.editorView.release();
-        this.editorActivity.progressDialog.dismiss();
+        this.editorActivity.editorMenuHelper.dismiss();
         this.editorActivity.finish();
     }
 }

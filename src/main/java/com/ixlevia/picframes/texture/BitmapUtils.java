@@ -213,7 +213,7 @@ public final class BitmapUtils {
 
         String path = photoPath.getPath();
         String uri =  photoPath.getUri();
-        ColorSplashState.decodeBitmap(uri, path, resolver, options);
+        ColorSplashState.decodeBitmap(path, uri, resolver, options);
 
         if (options.outHeight > 0 && options.outWidth > 0) {
             options.inJustDecodeBounds = false;
@@ -239,7 +239,7 @@ public final class BitmapUtils {
         }
 
         // If the bounds pass found no size, this call still runs with bounds-only options.
-        fb = ColorSplashState.decodeBitmap(uri, path, resolver, options);
+        fb = ColorSplashState.decodeBitmap(path, uri, resolver, options);
         return fb;
     }
     

@@ -69,8 +69,8 @@ import com.ixlevia.photostudio.visual.components.ScrollBarListener2;
 import com.ixlevia.photostudio.visual.components.SizeListener;
 import com.ixlevia.photostudiofd.R;
 import com.ixlevia.picframes.data.Texture;
-import com.ixlevia.picframes.manager.FrameManager;
-import com.ixlevia.picframes.manager.TextureCache;
+import com.ixlevia.picframes.core.FrameManager;
+import com.ixlevia.picframes.utils.FrameManager2;
 import com.ixlevia.picframes.texture.FrameBitmapLoader;
 import com.ixlevia.picframes.texture.FrameDefaults;
 import com.ixlevia.picframes.texture.FrameGridSize;
@@ -82,7 +82,7 @@ import com.ixlevia.picframes.visual.components.PicframeEditorView;
 import com.ixlevia.picframes.visual.components.frames.CArea;
 import com.ixlevia.picframes.visual.components.frames.ColorPicker;
 import com.ixlevia.picframes.visual.components.frames.FramePiece;
-import com.ixlevia.picframes.visual.components.frames.FrameTemplate;
+import com.ixlevia.picframes.visual.components.frames.Frame2;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -581,7 +581,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 
 		int photosCount = photos.length;
 		boolean multicollage = false;
-		int totalLayoutRatios = FrameManager.getInstance().getTemplateCount();
+		int totalLayoutRatios = FrameManager.getInstance().getFrameCount();
 		// Without free collages and with pack 2 locked, only the first four templates are
 		// candidates, and three photos may also use a four-area template.
 		if (!PSApplication.getInstance().getSettings().isFlagSet("ALLOW_FREE_COLLAGES")
@@ -592,7 +592,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 
 		Map templateLayoutOrientationMap = new LinkedHashMap();
 		for (int i = 0; i < totalLayoutRatios; i++) {
-			FrameTemplate template = FrameManager.getInstance().getTemplate(i);
+			Frame2 template = FrameManager.getInstance().getFrame(i);
 			int fc = template.getAreas().size();
 			// Keeps only templates whose area count equals the photo count, or that fit the
 			// three-into-four case above.
@@ -1531,7 +1531,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 					.valueOf(currentTemplateIndex));
 		}
 
-		TextureCache.getInstance().clear();
+		FrameManager2.getInstance().clear();
 
 		editorView.release();
 
@@ -1969,7 +1969,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 			FrameManager.getInstance().setTemplateType(
 					savedInstanceState.getInt("currentTemplateType", 0));
 		}
-		TextureCache.getInstance().setTextureManager(TextureManager.getInstance());
+		FrameManager2.getInstance().setTextureManager(TextureManager.getInstance());
 		PSApplication.setupActivity(this);
 		
 		setContentView(R.layout.frame_editor_activity);

@@ -282,7 +282,7 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
         x = strokeXY[XYValues.X.ordinal()];
         
         limitX = y < imageToViewY(0) || y-(brushDiameter*scale/2) < 0;
-        originSet = y > imageToViewX(getHeight()) && y+(brushDiameter*scale/2) > getHeight();
+        originSet = y > imageToViewY(getHeight()) && y+(brushDiameter*scale/2) > getHeight();
         if (!limitX && !originSet) {
             strokeXY[XYValues.Y.ordinal()] = y;
         }
@@ -393,8 +393,8 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
         RectF rect = new RectF(cropRect);
         rect.offset(panX, panY);
         cropTransform.setRect(rect);
-        cropTransform.offset(rotationCenterX, rotationCenterY);
-        cropTransform.rotate(rotation);
+        cropTransform.setCenter(rotationCenterX, rotationCenterY);
+        cropTransform.setAngle(rotation);
         int half = cropCornerBitmap.getHeight();
         cropHandleTopLeft.set(cropTransform.getPoints()[0] - half, cropTransform.getPoints()[1] - half, cropTransform.getPoints()[0] + half, cropTransform.getPoints()[1] + half);
         cropHandleTopRight.set(cropTransform.getPoints()[2] - half, cropTransform.getPoints()[3] - half, cropTransform.getPoints()[2] + half, cropTransform.getPoints()[3] + half);
@@ -493,11 +493,11 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
      */
     public final void setPhotoTexture(PhotoPath path, int textureSize, int textureId) {
         this.textureId = textureId;
-        Bitmap bitmap = BitmapDecoder.decode(path, textureSize);
+        Bitmap bitmap = BitmapDecoder.decodeThumbnail(path, textureSize);
         setBackgroundBitmap(null, true, false);
         if (bitmap != null) {
             if (path.getPath() != null && FileUtils.getRotationDegrees(path.getPath()) != 0) {
-                bitmap = BitmapUtils.applyOrientation(bitmap, path.getPath());
+                bitmap = BitmapUtils.rotateByExif(bitmap, path.getPath());
             }
             sourceBitmap.recycle();
             sourceBitmap = bitmap;
@@ -599,7 +599,7 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
                 } else {
                     setBackgroundBitmap(texture != null ? TextureManager.getInstance().loadBitmap(textureId, screenSize.x, screenSize.y) : null, true, true);
                 }
-            } else if (textureId < 600 && textureId > 699) {
+            } else if (textureId < 600 || textureId > 699) {
                 setBackgroundBitmap(null, true, true);
                 setSolidColor(PSApplication.getInstance().getSettings().getInt("COLLAGE_PICFRAMES_BACKGROUND_COLOR"));
             } else {
@@ -931,10 +931,10 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
         maskBitmap = decodeBitmapFile(maskPath);
         
         // decodeBitmapFile asks for a mutable bitmap only on API 11 and later. Otherwise
-        // BitmapStorage.makeMutable is applied, because a Canvas can only be bound to a mutable
+        // BitmapStorage.toMutable is applied, because a Canvas can only be bound to a mutable
         // bitmap.
         if (!maskBitmap.isMutable()) {
-            maskBitmap = BitmapStorage.makeMutable(maskBitmap);
+            maskBitmap = BitmapStorage.toMutable(maskBitmap);
         }
         
         maskCanvas.setBitmap(maskBitmap);
@@ -973,7 +973,7 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
         undoneStrokes.remove(undoneStrokes.size() - 1);
         
         if (!maskBitmap.isMutable()) {
-            maskBitmap = BitmapStorage.makeMutable(maskBitmap);
+            maskBitmap = BitmapStorage.toMutable(maskBitmap);
         }
         
         maskCanvas.setBitmap(maskBitmap);
@@ -1227,7 +1227,7 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
                 maskBitmap = decodeBitmapFile(maskPath);
                 
                 if (!maskBitmap.isMutable()) {
-                    maskBitmap = BitmapStorage.makeMutable(maskBitmap);
+                    maskBitmap = BitmapStorage.toMutable(maskBitmap);
                 }
                 
                 maskCanvas.setBitmap(maskBitmap);
@@ -1416,7 +1416,7 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
                         maskBitmap = decodeBitmapFile(maskPath);
                         
                         if (!maskBitmap.isMutable()) {
-                            maskBitmap = BitmapStorage.makeMutable(maskBitmap);
+                            maskBitmap = BitmapStorage.toMutable(maskBitmap);
                         }
                         
                         maskCanvas.setBitmap(maskBitmap);

@@ -14,7 +14,7 @@ final class TextureListenerAdapter implements ColorChangeListener {
     }
 
     @Override
-    public final void onColorSelected(int color) {
+    public final void onColorChanged(int color) {
         panel.controllerListener.onTextureChanged(color);
         panel.savedPosition = color;
         panel.selectAdapterItem(-1);

@@ -23,7 +23,7 @@ import com.ixlevia.photostudio.visual.components.HorizontalListView;
 import com.ixlevia.photostudio.visual.components.OnZoomChangedListener;
 import com.ixlevia.photostudio.visual.components.AddOnItem;
 import com.ixlevia.photostudiofd.R;
-import com.ixlevia.picframes.manager.FrameManager2;
+import com.ixlevia.picframes.utils.FrameManager2;
 import com.ixlevia.picframes.texture.FrameBitmapLoader;
 import com.ixlevia.picframes.texture.TextureManager;
 import com.ixlevia.picframes.visual.components.ColorChangeListener;
@@ -522,6 +522,36 @@ public final class TexturePanel implements View.OnClickListener, AdapterView.OnI
 
     public final void showCategories() {
         categoriesLayout.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Finds the toggle button of the page; it grows and shrinks the miniatures.
+     */
+    public final void initViews() {
+        toggleButton = (ImageView) activity.findViewById(R.id.change_button);
+        if (toggleButton != null) {
+            toggleButton.setOnClickListener(this);
+        }
+    }
+
+    /**
+     * Shows the categories and the items of the current category, scrolled to the selection.
+     */
+    public final void show() {
+        showCategories();
+        updateMiniatureLayout();
+        showItems(-1);
+    }
+
+    public final void scrollToSelected() {
+        showItems(-1);
+    }
+
+    /**
+     * True while the panel is shown in place of the brush list, that is once correction began.
+     */
+    public final boolean isChanged() {
+        return categoriesLayout.getVisibility() == View.VISIBLE;
     }
 
     /**

@@ -19,9 +19,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixlevia.cliparts.preview.ClipartPreviewLoader;
-import com.ixlevia.photostudio.algorithm.TextEffectRenderer;
+import com.ixlevia.photostudio.algorithm.StyledTextRenderer;
 import com.ixlevia.photostudio.collage.data.LayerInfo;
-import com.ixlevia.photostudio.collage.views.LayerView;
+import com.ixlevia.photostudio.collage.views.LayerData;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.FontItem;
 import com.ixlevia.photostudio.data.TextCookie;
@@ -247,7 +247,7 @@ public final class LayersAdapter extends BaseAdapter {
              // Glow is drawn before the second translate, in the frame shifted back by the
              // unrounded margin.
              if (cookie.getGlowSize() > 0) {
-                 TextEffectRenderer.drawGlow(textCanvas, tempLayout, cookie.getGlowSize(), cookie.getGlowAlpha(), borderSize);
+                 StyledTextRenderer.drawBlurredOutline(textCanvas, tempLayout, cookie.getGlowSize(), cookie.getGlowAlpha(), borderSize);
              }
 	                        
              // The shift back uses the rounded margin, e.g. 1.2 becomes 1, which leaves a 0.2 px
@@ -269,7 +269,7 @@ public final class LayersAdapter extends BaseAdapter {
                              Canvas.FULL_COLOR_LAYER_SAVE_FLAG |
                              Canvas.CLIP_TO_LAYER_SAVE_FLAG);
 	                   			
-                     TextEffectRenderer.drawBorder(textCanvas, tempLayout, borderLayout);
+                     StyledTextRenderer.drawTextLayers(textCanvas, tempLayout, borderLayout);
 
                      textCanvas.restore();
              }
@@ -352,7 +352,7 @@ public final class LayersAdapter extends BaseAdapter {
 		holder.nameView.setText(info.getName());
 		
 		if (info.isPhoto()) {
-			LayerView photoLayer = (LayerView) info.getData();
+			LayerData photoLayer = (LayerData) info.getData();
 			String imageUri = "file://" + photoLayer.photoPath.getPath();
 			
             if (!thumbnailValues.containsKey(imageUri)) {
@@ -370,8 +370,8 @@ public final class LayersAdapter extends BaseAdapter {
 			if (info.getData() instanceof Integer) {
 				packId = (Integer) info.getData();
 				
-			} else if (info.getData() instanceof LayerView) {				
-				LayerView photoLayer = (LayerView) info.getData();
+			} else if (info.getData() instanceof LayerData) {				
+				LayerData photoLayer = (LayerData) info.getData();
 				packId = photoLayer.elementId;
 				imageUri = "file://" + photoLayer.photoPath.getPath();
 				

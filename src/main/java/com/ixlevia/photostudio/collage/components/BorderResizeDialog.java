@@ -61,14 +61,14 @@ public final class BorderResizeDialog extends DialogFragment implements ScrollBa
         changed = true;
         
         if(seekBar.getId() == R.id.scroll_bar_resize_external) {
-            int pos = seekBar.getValue();
+            int pos = seekBar.getProgress();
             // Inverse of toScrollPosition. Position -25 with max 40 gives (50 - 25) * 40 / 100 =
             // 10; integer division can round a width down.
             externalValue = ((50 + pos) * FrameDimensions.maxBorderSize) / 100;
             
             externalResize.setBorderSize(externalValue);
         } else if(seekBar.getId() == R.id.scroll_bar_resize_internal) {
-            int pos = seekBar.getValue();
+            int pos = seekBar.getProgress();
             internalValue = ((50 + pos) * FrameDimensions.maxBorderSize) / 100;
             
             internalResize.setBorderSize(internalValue);
@@ -110,18 +110,18 @@ public final class BorderResizeDialog extends DialogFragment implements ScrollBa
 		externalScrollBar = new CustomScrollBar(activity);
         externalScrollBar.setLayoutParams(params);
         externalScrollBar.setId(R.id.scroll_bar_resize_external);
-        externalScrollBar.setScrollBarListener2((ScrollBarListener2) this);
-        externalScrollBar.setScrollBarListener((ScrollBarListener) this);
-        externalScrollBar.setOperation(7);
-        externalScrollBar.applyStyle();
-        externalScrollBar.applyRange();
-        externalScrollBar.build();        
+        externalScrollBar.setOnValueChangedListener((ScrollBarListener2) this);
+        externalScrollBar.setOnScrollListener((ScrollBarListener) this);
+        externalScrollBar.setMode(7);
+        externalScrollBar.setupStyle();
+        externalScrollBar.setupButtons();
+        externalScrollBar.createLayout();        
         // This is the position at open time; OK compares against it to decide which widths
         // changed.
         savedExternalValue = toScrollPosition(borderExternalVal, FrameDimensions.maxBorderSize);
         externalValue = borderExternalVal;
-        externalScrollBar.prepare();
-        externalScrollBar.setValue(savedExternalValue);
+        externalScrollBar.refreshLayout();
+        externalScrollBar.setProgress(savedExternalValue);
         
         externalResizeLayout.addView(externalResize);
         scrollBarLayout.addView(externalScrollBar);
@@ -138,16 +138,16 @@ public final class BorderResizeDialog extends DialogFragment implements ScrollBa
         internalScrollBar = new CustomScrollBar(activity);
         internalScrollBar.setLayoutParams(params);
         internalScrollBar.setId(R.id.scroll_bar_resize_internal);
-        internalScrollBar.setScrollBarListener2((ScrollBarListener2) this);
-        internalScrollBar.setScrollBarListener((ScrollBarListener) this);
-        internalScrollBar.setOperation(7);
-        internalScrollBar.applyStyle();
-        internalScrollBar.applyRange();
-        internalScrollBar.build();        
+        internalScrollBar.setOnValueChangedListener((ScrollBarListener2) this);
+        internalScrollBar.setOnScrollListener((ScrollBarListener) this);
+        internalScrollBar.setMode(7);
+        internalScrollBar.setupStyle();
+        internalScrollBar.setupButtons();
+        internalScrollBar.createLayout();        
         savedInternalValue = toScrollPosition(borderInternalVal, FrameDimensions.maxBorderSize);
         internalValue = borderInternalVal;
-        internalScrollBar.prepare();
-        internalScrollBar.setValue(savedInternalValue);
+        internalScrollBar.refreshLayout();
+        internalScrollBar.setProgress(savedInternalValue);
         
         internalResizeLayout.addView(internalResize);
         scrollBarLayout2.addView(internalScrollBar);
@@ -180,16 +180,16 @@ public final class BorderResizeDialog extends DialogFragment implements ScrollBa
 				    // On OK, only widths whose scroll position moved are reported; both values are
 				    // then stored in FrameSettings as strings, and they become the new baseline.
 				    if(changed && listener != null) {
-				        if(savedExternalValue != externalScrollBar.getValue()) {
+				        if(savedExternalValue != externalScrollBar.getProgress()) {
 				            listener.onExternalWidthChanged(externalValue);
 				        }
 				        
-				        if(savedInternalValue != internalScrollBar.getValue()) {
+				        if(savedInternalValue != internalScrollBar.getProgress()) {
                             listener.onInternalWidthChanged(internalValue);
                         }
 				        
-				        savedExternalValue = externalScrollBar.getValue();
-				        savedInternalValue = internalScrollBar.getValue();
+				        savedExternalValue = externalScrollBar.getProgress();
+				        savedInternalValue = internalScrollBar.getProgress();
 				        settings.put(FrameSettings.EXTERNAL_BORDER, String.valueOf(externalValue));
 				        settings.put(FrameSettings.INTERNAL_BORDER, String.valueOf(internalValue));
 				        changed = false;

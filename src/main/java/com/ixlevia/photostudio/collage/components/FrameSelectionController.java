@@ -75,7 +75,7 @@ public final class FrameSelectionController {
         if (view.getId() != selectedId) {
             FrameGridSize.getInstance().setCurrentFrame(view.getId());
             listener.onFrameSelected();
-            frameAdapter.selectItem(view.getId());
+            frameAdapter.setSelected(view.getId());
             selectedId = view.getId();
         }
         else {
@@ -101,7 +101,7 @@ public final class FrameSelectionController {
         if (savedId != selectedId) {
             FrameGridSize.getInstance().setCurrentFrame(savedId);
             listener.onFrameSelected();
-            frameAdapter.selectItem(savedId);
+            frameAdapter.setSelected(savedId);
             selectedId = savedId;
         }
     }

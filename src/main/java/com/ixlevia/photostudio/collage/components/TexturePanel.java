@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.utils.PackManager;
 import com.ixlevia.photostudio.visual.adapter.AddOnAdapter;
 import com.ixlevia.photostudio.visual.components.AddOnItem;
 import com.ixlevia.photostudio.visual.components.OnZoomChangedListener;
-import com.ixlevia.picframes.core.FrameManager2;
+import com.ixlevia.picframes.utils.FrameManager2;
 import com.ixlevia.picframes.texture.FrameBitmapLoader;
 import com.ixlevia.picframes.texture.TextureManager;
 import com.ixlevia.photostudiofd.R;

@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 
 import com.ixlevia.photostudio.collage.utils.BitmapDecoder;
 import com.ixlevia.photostudio.collage.components.Dismissible;
+import com.ixlevia.photostudio.collage.components.LayoutChangeListener;
 import com.ixlevia.photostudio.collage.data.LayerInfo;
 import com.ixlevia.photostudio.collage.data.LayerInfo.LayerType;
 import com.ixlevia.photostudio.collage.layout.CollageTouchListener;
@@ -78,6 +79,7 @@ public class DraggableLayout extends AbsoluteLayout {
     private BitmapDrawable backgroundDrawable;
     private Dismissible dismissListener;
     private LayoutListener layoutListener;
+    private LayoutChangeListener layoutChangeListener;
     private View savedBackground;
     private HashSet touchListeners;
     private int textureId = -1;
@@ -301,7 +303,7 @@ public class DraggableLayout extends AbsoluteLayout {
                     b = TextureManager.getInstance().loadBitmap(textureId, displaySize.x, displaySize.y);
                 }
                 setBackgroundBitmap(b);
-            } else if (textureId < 600 && textureId > 699) {
+            } else if (textureId < 600 || textureId > 699) {
                 setBackgroundBitmap((Bitmap) null);
                 setColorBackground(PSApplication.getInstance()
                         .getSettings().getInt("COLLAGE_PICFRAMES_BACKGROUND_COLOR"));
@@ -393,7 +395,7 @@ public class DraggableLayout extends AbsoluteLayout {
                 view.setLayoutParams(layoutParams);
 
                 view.setZoom(aspectWidth > aspectHeight ? widthRatio : heightRatio);
-                view.fitToParent();
+                view.fitToBackground();
                 view.center();
 
                 // hasBackground becomes true only once the view is laid out, so borders appear
@@ -413,6 +415,29 @@ public class DraggableLayout extends AbsoluteLayout {
 
     public final void setLayoutListener(LayoutListener layoutListener) {
         this.layoutListener = layoutListener;
+    }
+
+    public final void addLayoutChangeListener(LayoutChangeListener listener) {
+        this.layoutChangeListener = listener;
+    }
+
+    public final LayoutChangeListener getController() {
+        return layoutChangeListener;
+    }
+
+    /**
+     * While images are not editable (text or sticker editing), touches stay with the layout.
+     */
+    public final void setImagesEditable(boolean editable) {
+        interceptBlocked = !editable;
+    }
+
+    /**
+     * Pinch on the layout (forwarded by the activity's touch listener).
+     */
+    public final void handleTouchEvent(MotionEvent event) {
+        setLastEvent(event);
+        scaleDetector.onTouchEvent(event);
     }
 
     public final void setLocked(boolean locked) {
@@ -688,7 +713,7 @@ public class DraggableLayout extends AbsoluteLayout {
                 Bitmap buffer = Bitmap.createBitmap(mw, mh, Bitmap.Config.ARGB_8888);
                 Canvas maskedBmCanvas = new Canvas(buffer);
 
-                mask.a(borderColor);
+                mask.setFillColor(borderColor);
                 maskedBmCanvas.drawPicture(mask.getPicture(), new Rect(0, 0, buffer.getWidth(), buffer.getHeight()));
                 if (view.rotationDegrees != 0) {
                     matrix.preRotate(view.rotationDegrees, buffer.getWidth() / 2, buffer.getHeight() / 2);
@@ -756,6 +781,16 @@ public class DraggableLayout extends AbsoluteLayout {
     public final void setBorderWidth(int width) {
         borderDrawable.setStrokeWidth((float) width);
         invalidate();
+    }
+
+    /**
+     * Border width around each photo (the background photo keeps none).
+     */
+    public final void setInternalBorderWidth(int width) {
+        for (int i = hasBackgroundChild() ? 1 : 0; i < getChildCount(); ++i) {
+            ((ImageDraggableView) getChildAt(i)).getBorder().setStrokeWidth((float) width);
+        }
+        invalidateChildren();
     }
 
     public final void updateLayout() {
@@ -905,7 +940,7 @@ public class DraggableLayout extends AbsoluteLayout {
             Iterator iterator = touchListeners.iterator();
             while (iterator.hasNext()) {
                 OnTouchEventListener listener = (OnTouchEventListener) iterator.next();
-                listener.onTouch(event);
+                listener.onTouchEvent(event);
             }
             return super.onInterceptTouchEvent(event);
         }
@@ -922,7 +957,7 @@ public class DraggableLayout extends AbsoluteLayout {
 
         // The background photo is refitted to the new size.
         if (hasBackgroundChild()) {
-            ((ImageBackgroundDraggableView) getChildAt(0)).fitToParent();
+            ((ImageBackgroundDraggableView) getChildAt(0)).fitToBackground();
         }
 
         if (dismissListener != null) {
@@ -934,7 +969,7 @@ public class DraggableLayout extends AbsoluteLayout {
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // layoutListener must be set before the first touch.
-            layoutListener.onTouchDown();
+            layoutListener.onLayoutChanged();
         }
 
         return super.onTouchEvent(event);
@@ -996,9 +1031,9 @@ public class DraggableLayout extends AbsoluteLayout {
         for (int i = totalLayers - 1; i >= 0; --i) {
             LayerData layer = ((ImageDraggableView)getChildAt(i)).getLayerData();
             if (layer.background) {
-                layers.add(LayerInfo.create(LayerType.BACKGROUND, i, layer));
+                layers.add(LayerInfo.create(LayerInfo.LayerType.BACKGROUND, i, layer));
             } else {
-                layers.add(LayerInfo.create(LayerType.PHOTO, i, layer));
+                layers.add(LayerInfo.create(LayerInfo.LayerType.PHOTO, i, layer));
             }
         }
 
@@ -1006,9 +1041,9 @@ public class DraggableLayout extends AbsoluteLayout {
         // id.
         if (addBackground) {
             if (hasBackgroundColor()) {
-                layers.add(LayerInfo.create(LayerType.BACKGROUND_COLOR, -1, backgroundColor));
+                layers.add(LayerInfo.create(LayerInfo.LayerType.BACKGROUND_COLOR, -1, backgroundColor));
             } else {
-                layers.add(LayerInfo.create(LayerType.BACKGROUND, -1, textureId));
+                layers.add(LayerInfo.create(LayerInfo.LayerType.BACKGROUND, -1, textureId));
             }
         }
 

@@ -130,7 +130,7 @@ public class ImageBackgroundDraggableView extends ImageDraggableView {
 		
 		if (event.getAction() == MotionEvent.ACTION_UP) {		
 			// The controller hears of the change once per gesture, when it ends.
-			container.getController().onChanged();
+			container.getController().onLayoutChanged();
 		}
 		
 		return super.onTouchEvent(event);

@@ -142,4 +142,20 @@ public final class HistoryManager {
     public synchronized Vector<ActionOperation> getOperations() {
         return new Vector<ActionOperation>(operations.subList(0, count));
     }
+
+    /**
+     * The last applied operation of the given type, or null when none is applied.
+     */
+    public static ActionOperation findLast(int type) {
+        HistoryManager manager = getInstance();
+        synchronized (manager) {
+            for (int i = manager.count - 1; i >= 0; i--) {
+                ActionOperation operation = manager.operations.elementAt(i);
+                if (operation.getType() == type) {
+                    return operation;
+                }
+            }
+        }
+        return null;
+    }
 }

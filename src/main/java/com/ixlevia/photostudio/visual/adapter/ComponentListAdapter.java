@@ -94,7 +94,7 @@ public final class ComponentListAdapter extends BaseAdapter {
         // The listener runs last, so it sees the view after its click listener, background and id
         // are set.
         if (listener != null) {
-            listener.onItemViewPrepared(position, view);
+            listener.onItemViewCreated(position, view);
         }
 
         return view;

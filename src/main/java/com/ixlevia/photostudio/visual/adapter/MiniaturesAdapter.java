@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.utils.FrameManager;
 import com.ixlevia.photostudio.utils.PackManager;
 import com.ixlevia.photostudio.visual.components.CustomElementView;
 import com.ixlevia.photostudiofd.R;
-import com.ixlevia.picframes.miniatures.FrameManager2;
+import com.ixlevia.picframes.utils.FrameManager2;
 import com.ixlevia.picframes.texture.TextureManager;
 
 import java.util.Vector;

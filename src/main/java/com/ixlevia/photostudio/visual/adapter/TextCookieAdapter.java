@@ -19,7 +19,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.ixlevia.photostudio.algorithm.TextEffects;
+import com.ixlevia.photostudio.algorithm.StyledTextRenderer;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.FontItem;
 import com.ixlevia.photostudio.data.TextCookie;
@@ -233,7 +233,7 @@ public final class TextCookieAdapter extends BaseAdapter {
         canvas.translate(textOffset1 - paintOffset1, textOffset2 - paintOffset1);
 
         if (tc.getGlowSize() > 0) {
-            TextEffects.drawBlurredOutline(canvas, toRenderLayout, tc.getGlowSize(), tc.getGlowAlpha(), paintOffset1);
+            StyledTextRenderer.drawBlurredOutline(canvas, toRenderLayout, tc.getGlowSize(), tc.getGlowAlpha(), paintOffset1);
         }
         int roundedOffset = Math.round(paintOffset1);
         canvas.translate(roundedOffset, roundedOffset);
@@ -246,7 +246,7 @@ public final class TextCookieAdapter extends BaseAdapter {
                     toRenderLayout.getHeight() + roundedOffset * 2
                             + (shadowDy > 0 ? shadowDy : 0.0f) * toRenderLayoutBorder.getHeight(),
                     null, Canvas.ALL_SAVE_FLAG);
-            TextEffects.drawTextLayers(canvas, toRenderLayout, toRenderLayoutBorder);
+            StyledTextRenderer.drawTextLayers(canvas, toRenderLayout, toRenderLayoutBorder);
             canvas.restore();
         }
 

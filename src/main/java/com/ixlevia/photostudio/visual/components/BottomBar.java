@@ -204,7 +204,7 @@ public class BottomBar extends LinearLayout {
         scroller.setMarker((Marker)mContext);
         scroller.setScrollBarListener((ScrollBarListener)mContext);
         scroller.setProgress(initialPosition);
-        scroller.setRange(100);
+        scroller.setMax(100);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)getResources().getDimension(R.dimen.configuration_component_size));
         params.weight = 1;
         scroller.setLayoutParams(params);
@@ -270,8 +270,8 @@ public class BottomBar extends LinearLayout {
         squareTemplatesListView.setLayoutParams(params);
         squareTemplatesListView.setVisibility(View.VISIBLE);
         squareTemplatesListAdapter = new ItemAdapter(mContext);
-        squareTemplatesListAdapter.load(templatesId);
-        squareTemplatesListView.setItemAdapter(squareTemplatesListAdapter);
+        squareTemplatesListAdapter.setSelectedId(templatesId);
+        squareTemplatesListView.setListAdapter(squareTemplatesListAdapter);
         squareTemplatesListView.setOnItemClickListener((AdapterView.OnItemClickListener)mContext);
 
         this.addView(squareTemplatesListView);

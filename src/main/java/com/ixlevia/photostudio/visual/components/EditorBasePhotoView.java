@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -27,7 +28,7 @@ public class EditorBasePhotoView extends View {
     protected int lastDrawHeight;
     protected boolean compareEnabled;
     private boolean eyeEnabled = true;
-    private boolean showingOriginal;
+    protected boolean showingOriginal;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final RectF dest = new RectF();
 
@@ -147,5 +148,54 @@ public class EditorBasePhotoView extends View {
             invalidate();
         }
         return true;
+    }
+
+    /**
+     * Where the photo is drawn in the view: scaled to fit and centred (the whole view when there
+     * is no photo).
+     */
+    public Rect getImageRect() {
+        Bitmap shown = getValidBitmap();
+        if (shown == null || shown.isRecycled() || getWidth() == 0 || getHeight() == 0) {
+            return new Rect(0, 0, getWidth(), getHeight());
+        }
+        float s = Math.min((float) getWidth() / shown.getWidth(), (float) getHeight() / shown.getHeight());
+        int w = (int) (shown.getWidth() * s);
+        int h = (int) (shown.getHeight() * s);
+        int left = (getWidth() - w) / 2;
+        int top = (getHeight() - h) / 2;
+        return new Rect(left, top, left + w, top + h);
+    }
+
+    /**
+     * Frees the view's own copy; the bitmap it was given stays the caller's.
+     */
+    public void release() {
+        if (resultBitmap != null && resultBitmap != bitmap) {
+            resultBitmap.recycle();
+        }
+        resultBitmap = null;
+    }
+
+    /** True when the point lies on the drawn image. */
+    protected final boolean isInsideImage(int x, int y) {
+        return x >= drawX && x < drawX + lastDrawWidth && y >= drawY - lastDrawHeight && y < drawY;
+    }
+
+    /** The compare eye is the view around the drawn image (while the eye is enabled). */
+    protected final boolean isInEyeButton(int x, int y) {
+        return eyeEnabled && !isInsideImage(x, y);
+    }
+
+    /** Shows the bitmap the view was given in place of the result. */
+    protected final void showOriginal() {
+        showingOriginal = true;
+        invalidate();
+    }
+
+    /** Shows the result again. */
+    protected final void restorePixels() {
+        showingOriginal = false;
+        invalidate();
     }
 }

@@ -17,7 +17,7 @@ public interface EditorCallback {
 	/**
 	 * Performs on scenario starts
 	 */
-	void onStart();
+	void onHelpStart();
 	
 	/**
 	 * Performs on when scenario finishes

@@ -13,4 +13,6 @@ public interface EditorListener {
     void onOpen();
 
     void onClose();
+    /** A component with this view id was touched while the editor was not active. */
+    void onComponentSelected(int id);
 }

@@ -130,7 +130,9 @@ public class EditorSelectionView extends ImageZoomView {
             rotation++;
 
         for (int i = 0; i < actionsList.size(); i++) {
-            // Every recorded operation must carry a Vector<Integer> as data, or this cast throws.
+            // Only orientation operations (8) carry a Vector<Integer> of turns.
+            if (actionsList.elementAt(i).getType() != 8)
+                continue;
             Vector<Integer> path = (Vector<Integer>) actionsList.elementAt(i).getData();
 
             for (int j = 0; j < path.size(); j++) {
@@ -200,13 +202,13 @@ public class EditorSelectionView extends ImageZoomView {
 
         // Left and top keep their current values; only the right and bottom edges follow the
         // point.
-        float left = zoomState.getStartLeft();
+        float left = zoomState.getCropLeft();
         // the visible offset is subtracted only when the result stays non-negative
         if (x - visibleRect.left >= 0) x -= visibleRect.left;
         x *= scaleX;
         x += destRect.left;
 
-        float top = zoomState.getStartTop();
+        float top = zoomState.getCropTop();
         if (y - visibleRect.top >= 0) y -= visibleRect.top;
         y *= scaleY;
         y += destRect.top;
@@ -405,9 +407,9 @@ public class EditorSelectionView extends ImageZoomView {
 
         float left, right, top, bottom, height, width;
 
-        // The free mapping is used only when zoom differs from 1 on some axis. At zoom 1 on both
-        // axes the square computation below is used even without fixedAspect.
-        if (!fixedAspect && !squareRequested && (zoomState.getZoomY() != 1 || zoomState.getZoomX() != 1)) {
+        // The free mapping is used unless the asked ratio is 1:1. With ratio 1:1 the square
+        // computation below is used even without fixedAspect.
+        if (!fixedAspect && !squareRequested && (zoomState.getRatioY() != 1 || zoomState.getRatioX() != 1)) {
             left = (zoomState.getCropLeft() - destRect.left) / scaleX + visibleRect.left;
             right = (zoomState.getCropRight() - destRect.left) / scaleX + visibleRect.left;
 

@@ -240,7 +240,7 @@ public class HelpView extends RelativeLayout {
             listener.onResult(data);
 
             if (isFinished())
-                listener.onStart();
+                listener.onHelpStart();
         }
     }
 

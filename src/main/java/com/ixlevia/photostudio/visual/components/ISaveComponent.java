@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
  * Components whose state can be saved and later applied to a bitmap.
  */
 public interface ISaveComponent {
-    ComponentType getType();
-    Object getSaveData();
-    int[] apply(Bitmap editBitmap, Object data);
+    ComponentType getComponentType();
+    Object getCookie();
+    int[] applyToBitmap(Bitmap editBitmap, Object data);
 
     enum ComponentType {
         TEXT,

@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.ixlevia.photostudio.utils.BitmapUtils;
+import com.ixlevia.photostudio.utils.BitmapLoader;
 import com.ixlevia.photostudio.utils.GeometryUtils;
 import com.ixlevia.photostudiofd.R;
 
@@ -66,7 +66,7 @@ public class SelectionView extends EditorBasePhotoView {
         strokePaint.setAntiAlias(true);
 
         cornerPaint = new Paint();
-        Bitmap crop_coner = BitmapUtils.getResourceBitmap(getResources(), R.drawable.crop_coner);
+        Bitmap crop_coner = BitmapLoader.getBitmap(getResources(), R.drawable.crop_coner);
         cornerHalfSize = crop_coner.getHeight() / 2;
 	}
 
@@ -229,7 +229,7 @@ public class SelectionView extends EditorBasePhotoView {
 				canvas.restore();
 			}
 	
-			canvas.drawBitmap(BitmapUtils.getResourceBitmap(getResources(), R.drawable.crop_coner), centerX2 - cornerHalfSize, centerY2 - cornerHalfSize, cornerPaint);
+			canvas.drawBitmap(BitmapLoader.getBitmap(getResources(), R.drawable.crop_coner), centerX2 - cornerHalfSize, centerY2 - cornerHalfSize, cornerPaint);
 		}
 	}
 	
@@ -261,7 +261,7 @@ public class SelectionView extends EditorBasePhotoView {
 				} else if (compareEnabled) {
 					if (isInEyeButton((int) event.getX(), (int) event.getY())) {
 						handleGrabbed = true;
-						if (!pixelsSwapped) 
+						if (!showingOriginal) 
 							showOriginal();
 						else
 							restorePixels();
@@ -361,7 +361,7 @@ public class SelectionView extends EditorBasePhotoView {
 	}
 
 	public final void restorePixelsIfSwapped() {
-		if (compareEnabled && pixelsSwapped) {
+		if (compareEnabled && showingOriginal) {
 			restorePixels();
 		}
 	}

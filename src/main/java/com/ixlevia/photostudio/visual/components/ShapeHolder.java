@@ -13,7 +13,7 @@ final class ShapeHolder {
     SvgCookies originalCookies;
     float pivotX;
     float pivotY;
-    com.larvalabs.svgandroid.b svgPicture;
+    com.larvalabs.svgandroid.SVG svgPicture;
     String text;
     int type;
 

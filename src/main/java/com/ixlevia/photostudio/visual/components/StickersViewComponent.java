@@ -234,11 +234,11 @@ public class StickersViewComponent extends ImageView implements ISaveComponent {
             marginY = (viewHeight - imageSize.y) / 2;
         }
 
-        Picture picture = sticker.svgPicture.a();
+        Picture picture = sticker.svgPicture.getPicture();
         // размеры текущего SVG-файла отличаются от размеров загруженного?
-        if (sticker.svgPicture.b()) {
-            sticker.offsetX = (float) picture.getWidth() / sticker.svgPicture.c().width();
-            sticker.offsetY = (float) picture.getHeight() / sticker.svgPicture.c().height();
+        if (sticker.svgPicture.getBounds() != null) {
+            sticker.offsetX = (float) picture.getWidth() / sticker.svgPicture.getBounds().width();
+            sticker.offsetY = (float) picture.getHeight() / sticker.svgPicture.getBounds().height();
         } else {
             sticker.offsetX = 1;
             sticker.offsetY = 1;
@@ -312,11 +312,11 @@ public class StickersViewComponent extends ImageView implements ISaveComponent {
 
 
     @Override
-    public final Object getCookies() {
+    public final Object getCookie() {
         SvgCookies cookies = currentSticker.cookies;
-        cookies.setText(currentSticker.text);
-        cookies.setColorValue(currentSticker.colorValue);
-        cookies.setType(currentSticker.type);
+        cookies.setFilePath(currentSticker.text);
+        cookies.setResourceId(currentSticker.colorValue);
+        cookies.setClipartId(currentSticker.type);
         cookies.setPivotX(currentSticker.pivotX);
         cookies.setPivotY(currentSticker.pivotY);
         return cookies;
@@ -341,9 +341,9 @@ public class StickersViewComponent extends ImageView implements ISaveComponent {
         try {
             needsRedraw = true;
             currentSticker.cookies.setColor(color);
-            currentSticker.svgPicture.a(color);
+            currentSticker.svgPicture.setFillColor(color);
             invalidate();
-        } catch (SVGParseException | FileNotFoundException e) {
+        } catch (SVGParseException e) {
            // Ignore
         }
     }
@@ -396,7 +396,7 @@ public class StickersViewComponent extends ImageView implements ISaveComponent {
     public final void addStickerFromResource(int index, int resId, SvgCookies cookies) {
         Resources resources = getResources();
 
-        com.larvalabs.svgandroid.b svgPicture = com.larvalabs.svgandroid.d.a(resources, resId);
+        com.larvalabs.svgandroid.SVG svgPicture = com.larvalabs.svgandroid.SVGParser.getSVGFromResource(resources, resId);
 
         ShapeHolder sticker = new ShapeHolder(index, resId);
         sticker.svgPicture = svgPicture;
@@ -412,9 +412,9 @@ public class StickersViewComponent extends ImageView implements ISaveComponent {
     public final void addStickerFromFile(int index, String path, SvgCookies cookies)
             throws FileNotFoundException {
         FileInputStream fis = new FileInputStream(path);
-        com.larvalabs.svgandroid.b svgPicture = com.larvalabs.svgandroid.d.a(fis);
+        com.larvalabs.svgandroid.SVG svgPicture = com.larvalabs.svgandroid.SVGParser.getSVGFromInputStream(fis);
 
-        if (svgPicture == null || svgPicture.a() == null) {
+        if (svgPicture == null || svgPicture.getPicture() == null) {
             // SVGParseException is unchecked here, since only FileNotFoundException is declared.
             throw new SVGParseException("Can not open file!");
         }
@@ -454,11 +454,11 @@ public class StickersViewComponent extends ImageView implements ISaveComponent {
         }
 
 
-        Picture picture = currentSticker.svgPicture.a();
+        Picture picture = currentSticker.svgPicture.getPicture();
         // размеры текущего SVG-файла отличаются от размеров загруженного?
-        if (currentSticker.svgPicture.b()) {
-            currentSticker.offsetX = (float) picture.getWidth() / currentSticker.svgPicture.c().width();
-            currentSticker.offsetY = (float) picture.getHeight() / currentSticker.svgPicture.c().height();
+        if (currentSticker.svgPicture.getBounds() != null) {
+            currentSticker.offsetX = (float) picture.getWidth() / currentSticker.svgPicture.getBounds().width();
+            currentSticker.offsetY = (float) picture.getHeight() / currentSticker.svgPicture.getBounds().height();
         } else {
             currentSticker.offsetX = 1;
             currentSticker.offsetY = 1;
@@ -476,7 +476,7 @@ public class StickersViewComponent extends ImageView implements ISaveComponent {
     /* ISaveComponent interface methods */
 
     @Override
-    public final int[] renderPixels(Bitmap backArea, Object cookies) {
+    public final int[] applyToBitmap(Bitmap backArea, Object cookies) {
         // The buffer holds width * height ints and is filled row-major with stride width after
         // SvgRenderTask draws into backArea.
         int pixels[] = new int[backArea.getWidth() * backArea.getHeight()];
@@ -514,14 +514,14 @@ public class StickersViewComponent extends ImageView implements ISaveComponent {
         int lock = currentSticker.cookies.getShadowLevel();
         int hue = currentSticker.cookies.getHue();
 
-        currentSticker.svgPicture.a(color, blendIndex, stickerId, lock, hue);
+        currentSticker.svgPicture.setStyle(color, blendIndex, stickerId, lock, hue);
         currentSticker.cookies.setStickerId(stickerId);
         invalidate();
     }
 
 
     public final void setPosition(int px, int py) {
-        currentSticker.svgPicture.a(px, py);
+        currentSticker.svgPicture.setBorder(px, py);
         currentSticker.cookies.setPosition(px, py);
         invalidate();
     }
@@ -722,7 +722,7 @@ public class StickersViewComponent extends ImageView implements ISaveComponent {
             // offset ratios, anchored at the top-left.
             rect.right = rect.left + rect.width() * sticker.offsetX;
             rect.bottom = rect.top + rect.height() * sticker.offsetY;
-            canvas.drawPicture(sticker.svgPicture.a(), rect);
+            canvas.drawPicture(sticker.svgPicture.getPicture(), rect);
         }
     }
 

@@ -225,7 +225,7 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 	 * Sizes the frame to the widest line plus 40 and rebuilds the layout. The frame bottom stays
 	 * fixed, so new lines grow the box upward.
 	 */
-	private void rebuildLayout() {
+	final void rebuildLayout() {
 		if (this.text != null) {
 			this.lineWidth = this.textPaint.measureText(this.text.toString());
 			this.cursorWidth = this.textPaint.measureText("|");
@@ -349,9 +349,9 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 				+ Math.pow(y - this.centerY, 2.0D)) - startDistance) / this.scaleDistanceFactor;
 		// Example: the touch started 200 px from the center and is now 250 px away, so the scale
 		// becomes startScale + 0.5.
-		this.scaleListener.setScale(delta + this.startScale);
+		this.scaleListener.setTextScale(delta + this.startScale);
 		if (this.selectionListener != null)
-			this.selectionListener.onValueChanged(getScalePercent());
+			this.selectionListener.onItemSelected(getScalePercent());
 	}
 
 	/**
@@ -382,10 +382,13 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 		this.fillColor = PSApplication.getInstance().getSettings().getInt("COLLAGE_TEXT_EDITOR_FILL_COLOR");
 		checkFillColor();
 		this.context = context;
+		if (context instanceof Activity) {
+			this.screenSize = PSApplication.getScreenSize((Activity) context);
+		}
 		this.lightBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.lighton);
 		this.rotationDetector = new RotationGestureDetector(this);
-		this.scaleListener = new TextEditorScaleListener(this);
+		this.scaleListener = new TextEditorScaleListener(this, (byte) 0);
 		this.scaleDetector = new ScaleGestureDetector(this.context, this.scaleListener);
 		this.framePaint = new Paint();
 		this.framePaint.setStrokeWidth(1.0F);
@@ -722,7 +725,6 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 			Bitmap bitmap = TextureManager.getInstance().getBitmap(textureId);
 			this.textureShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT,
 					Shader.TileMode.REPEAT);
-			bitmap.recycle();
 		} else {
 			this.textureShader = null;
 		}
@@ -785,11 +787,11 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 		boolean sameTypeface = this.textLayout.getPaint().getTypeface() == typeface;
 		setTypeface(typeface);
 		PSApplication.getInstance().getSettings()
-				.putString("TEXT_EDITOR_FONT", cookie.getFontId());
+				.putString("TEXT_EDITOR_FONT", String.valueOf(cookie.getFontTypefaceId()));
 		if (applyText) {
 			// Example: stored size 0.05 on bounds 1200 high gives 60 px; with base size 40 the
 			// scale is 1.5.
-			this.textSize = (int) (cookie.getTextSize() * this.bounds.height());
+			this.textSize = (int) (cookie.getFontSize() * this.bounds.height());
 			this.textPaint.setTextSize(this.textSize);
 			this.scale = ((float) this.textSize / this.baseTextSize);
 			this.cursorLayout = new StaticLayout("|", this.textPaint, this.minWidth,
@@ -805,8 +807,8 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 			rebuildLayout();
 			// Not centered: left and top come back from their stored fractions of the bounds.
 			if (!centered) {
-				this.frame.left = (cookie.getLeft() * this.bounds.width() + this.bounds.left);
-				this.frame.top = (cookie.getTop() * this.bounds.height() + this.bounds.top);
+				this.frame.left = (cookie.getTextLeft() * this.bounds.width() + this.bounds.left);
+				this.frame.top = (cookie.getTextTop() * this.bounds.height() + this.bounds.top);
 				this.frame.right = (this.frame.left + this.textPaint
 						.measureText(this.text.toString()));
 				this.frame.bottom = (this.frame.top + this.textLayout.getHeight() + 40.0F);
@@ -821,9 +823,9 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 				this.frame.bottom = (this.frame.top + this.textLayout.getHeight() + 40.0F);
 			}
 			updateCenter();
-			setAngle(cookie.getAngle());
+			setAngle(cookie.getRotateAngle());
 			this.startAngle = this.angle;
-			this.callback.onMultilineChanged(cookie.getLineCount() > 1);
+			this.callback.onFocusChanged(cookie.getLinesCount() > 1);
 		} else if (limit != -1) {
 			if (!sameTypeface)
 				fitTextSize();
@@ -835,51 +837,51 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 			} else if (this.frame.bottom > limit)
 				this.frame.bottom = limit;
 		} else {
-			this.textSize = (int) (cookie.getTextSize() * this.bounds.height());
+			this.textSize = (int) (cookie.getFontSize() * this.bounds.height());
 			this.textPaint.setTextSize(this.textSize);
 			this.scale = ((float) this.textSize / this.baseTextSize);
 		}
 
 		// Alignment and stroke reach the layout on the next refresh, which onDraw runs.
 		this.alignment = cookie.getAlignment();
-		this.strokeWidth = cookie.getStrokeWidth();
+		this.strokeWidth = cookie.getBorderSize();
 		// Must follow the text size change above, since the offset is measured with the current
 		// paint.
 		setStrokeWidth(this.strokeWidth);
-		this.strokeColor = cookie.getStrokeColor();
+		this.strokeColor = cookie.getBorderColor();
 		this.textureId = cookie.getTextureId();
 		setBackgroundTextureId(cookie.getBackgroundTextureId());
 		// A texture takes precedence; the stored text color is then not applied.
 		if (this.textureId != -1)
 			setTexture(this.textureId);
 		else
-			setFillColor(cookie.getTextColor());
+			setFillColor(cookie.getColor());
 		this.textureAlpha = cookie.getTextureAlpha();
-		this.textAlpha = cookie.getTextAlpha();
-		this.strokeAlpha = cookie.getStrokeAlpha();
-		this.shadowDx = cookie.getShadowDx();
-		this.shadowDy = cookie.getShadowDy();
-		this.shadowDistance = cookie.getShadowDistance();
+		this.textAlpha = cookie.getColorAlpha();
+		this.strokeAlpha = cookie.getBorderColorAlpha();
+		this.shadowDx = cookie.getShadowXRatio();
+		this.shadowDy = cookie.getShadowYRatio();
+		this.shadowDistance = cookie.getShadowSize();
 		// Shadow state is restored only when a callback is set.
 		if (this.callback != null) {
 			if (this.shadowDistance != 0.0F) {
-				this.callback.onShadowChanged(true);
+				this.callback.onVisibilityChanged(true);
 				this.shadowEnabled = true;
-				this.shadowPoint.x = (cookie.getShadowX() * this.bounds.width());
-				this.shadowPoint.y = (cookie.getShadowY() * this.bounds.height());
+				this.shadowPoint.x = (cookie.getLampX() * this.bounds.width());
+				this.shadowPoint.y = (cookie.getLampY() * this.bounds.height());
 				// When the text was re-centered, the light point keeps its stored offset from the
 				// frame's top-left. Example: stored left 100, light x 150 and new left 300 give
 				// light x 350.
 				if ((applyText) && (centered)) {
-					float dx = cookie.getLeft() * this.bounds.width()
+					float dx = cookie.getTextLeft() * this.bounds.width()
 							- this.shadowPoint.x;
-					float dy = cookie.getTop() * this.bounds.height()
+					float dy = cookie.getTextTop() * this.bounds.height()
 							- this.shadowPoint.y;
 					this.shadowPoint.x = (this.frame.left - dx);
 					this.shadowPoint.y = (this.frame.top - dy);
 				}
 			} else {
-				this.callback.onShadowChanged(false);
+				this.callback.onVisibilityChanged(false);
 				setShadowEnabled(false);
 				resetShadow();
 			}
@@ -887,7 +889,7 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 
 		this.shapeType = cookie.getShapeType();
 		this.drawType = cookie.getDrawType();
-		this.backgroundStyle = cookie.getBackgroundStyle();
+		this.backgroundStyle = cookie.getBackgroundBlurRadius();
 		this.backgroundColor = cookie.getBackgroundColor();
 		this.backgroundOpacity = cookie.getBackgroundOpacity();
 		invalidate();
@@ -955,7 +957,7 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 				updateCursorPosition(0);
 			}
 			if ((this.callback != null) && (isMultiline())) {
-				this.callback.onMultilineChanged(true);
+				this.callback.onFocusChanged(true);
 			}
 		} else if (this.alignment == Layout.Alignment.ALIGN_NORMAL) {
 			this.text.insert(this.cursorPosition, value);
@@ -990,11 +992,11 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 	}
 
 	@Override
-	public final boolean onRotationDelta(RotationGestureDetector rotationGestureDetector) {
+	public final boolean onRotate(RotationGestureDetector rotationGestureDetector) {
 		this.moving = false;
 		// The detector's delta is subtracted; setAngle then turns the shadow point by the same
 		// change.
-		this.angle -= rotationGestureDetector.getRotationDelta();
+		this.angle -= rotationGestureDetector.getAngle();
 		setAngle(this.angle);
 		refresh();
 		rebuildLayout();
@@ -1205,7 +1207,7 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 		}
 		// Only the change to single-line is reported here; insertText reports the multi-line one.
 		if ((this.callback != null) && (!isMultiline())) {
-			this.callback.onMultilineChanged(false);
+			this.callback.onFocusChanged(false);
 		}
 		refresh();
 		invalidate();
@@ -1220,7 +1222,7 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 		// scale but still reapplies it.
 		if (percent > 0)
 			this.scale = 8.0F * percent / 100.0F;
-		this.scaleListener.setScale(this.scale);
+		this.scaleListener.setTextScale(this.scale);
 	}
 
 	public final int getGlowSize() {
@@ -1384,9 +1386,9 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 			if (this.shapeType != ShapeType.NONE && !this.editing) {
 				this.figureRect.set(this.frame.left, this.frame.top, this.frame.right, this.frame.bottom);
 				if (!this.moving) {
-					DrawFigureBgHelper.setReferenceHeight(this.bounds.height());
-					DrawFigureBgHelper.setMaxHeight(this.bounds.height());
-					DrawFigureBgHelper.drawFigure(canvas, this.shapeType, this.backgroundBitmap, this.figureRect,
+					DrawFigureBgHelper.setDefaultHeight(this.bounds.height());
+					DrawFigureBgHelper.setDefaultWidth(this.bounds.height());
+					DrawFigureBgHelper.drawFigureBackground(canvas, this.shapeType, this.backgroundBitmap, this.figureRect,
 							this.bounds, this.angle, this.centerX, this.centerY, this.drawType, this.backgroundTexture,
 							this.backgroundStyle, this.backgroundColor, this.backgroundOpacity);
 				}
@@ -1430,7 +1432,7 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 				this.shadowDistance = this.shadowDy * this.textLayout.getHeight() / 10.0F;
 			}
 			if (this.glowSize > 0) {
-				StyledTextRenderer.drawGlow(canvas, this.textLayout, this.glowSize, this.glowColor, offset);
+				StyledTextRenderer.drawBlurredOutline(canvas, this.textLayout, this.glowSize, this.glowColor, offset);
 			}
 			int round = Math.round(offset);
 			canvas.translate(round, round);
@@ -1440,8 +1442,8 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 					this.textLayout.getWidth() + round * 2
 							+ (this.shadowDx > 0.0F ? this.shadowDx : 0.0F) * strokeLayout.getWidth(),
 					this.textLayout.getHeight() + round * 2
-							+ (this.shadowDy > 0.0F ? this.shadowDy : 0.0F) * strokeLayout.getHeight(), null, 13);
-			StyledTextRenderer.drawStroke(canvas, this.textLayout, strokeLayout);
+							+ (this.shadowDy > 0.0F ? this.shadowDy : 0.0F) * strokeLayout.getHeight(), null, Canvas.ALL_SAVE_FLAG);
+			StyledTextRenderer.drawTextLayers(canvas, this.textLayout, strokeLayout);
 			canvas.restore();
 			// A fully transparent fill color skips the fill, leaving only the stroke.
 			if (this.textureShader == null) {
@@ -1633,13 +1635,13 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 								this.frame.bottom = this.frame.top + this.cursorLayout.getHeight() + 40.0F;
 								if (this.frame.contains(event.getX(), event.getY())) {
 									startEditing();
-									this.callback.onEditStarted();
+									this.callback.onCancel();
 								}
 							} else if (this.frameTransform.contains(event.getX(), event.getY())
 									&& this.editorListener.isActive()) {
 								startEditing();
-								this.callback.onEditStarted();
-								this.callback.onTextTapped();
+								this.callback.onCancel();
+								this.callback.onConfirm();
 							}
 							refresh();
 						}

@@ -1471,7 +1471,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
     public final void onItemSelected(int position) {
         // update scroll bar only if it's in text size mode
         if (activeScrollBar != null && activeScrollBar.getId() == R.id.menu_text_scale) {
-            activeScrollBar.setValue(position);
+            activeScrollBar.setProgress(position);
         }
     }
 
@@ -1485,18 +1485,18 @@ public final class TextEditorController implements View.OnClickListener, View.On
             View v = editorLayout.getChildAt(i);
             if (v instanceof ISaveComponent) {
                 ISaveComponent saveComponent = (ISaveComponent) v;
-                Object o = saveComponent.toCookie();
+                Object o = saveComponent.getCookie();
                 ActionOperation action;
                 if (saveComponent.getComponentType() == ISaveComponent.ComponentType.STICKER) {
-                    action = new ActionOperation(16, o);
-                } else if (saveComponent.getComponentType() == ISaveComponent.ComponentType.TEXT) {
                     action = new ActionOperation(25, o);
+                } else if (saveComponent.getComponentType() == ISaveComponent.ComponentType.TEXT) {
+                    action = new ActionOperation(16, o);
                 } else {
                     action = null;
                 }
                 if (action != null) {
                     // draw to operation bitmap
-                    canvas.setPixels(saveComponent.renderToPixels(canvas, o), 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+                    canvas.setPixels(saveComponent.applyToBitmap(canvas, o), 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
                     HistoryManager.getInstance().addOperation(action, canvas);
                 }
             }

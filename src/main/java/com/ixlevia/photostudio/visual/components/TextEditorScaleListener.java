@@ -21,18 +21,18 @@ final class TextEditorScaleListener extends ScaleGestureDetector.SimpleOnScaleGe
         // the stored one.
         owner.textSize = (int) (owner.baseTextSize * clampedScale);
         owner.textPaint.setTextSize(owner.textSize);
-        owner.textScale = clampedScale;
+        owner.scale = clampedScale;
         // The size is read before updateLayout so the change can be split evenly. Example: width
         // 200 → 160 gives dx 20, which keeps the text centred.
-        int oldWidth = (int) owner.textRect.width();
-        int oldHeight = (int) owner.textRect.height();
-        owner.updateLayout();
-        int dx = (oldWidth - (int) owner.textRect.width()) / 2;
-        owner.textRect.left = owner.textRect.left + dx;
-        int dy = (oldHeight - (int) owner.textRect.height()) / 2;
-        owner.textRect.bottom = owner.textRect.bottom - dy;
-        TextEditorComponent.access$500(owner, dy * 2, dx * 2, oldWidth, oldHeight);
-        owner.updateShadow();
+        int oldWidth = (int) owner.frame.width();
+        int oldHeight = (int) owner.frame.height();
+        owner.rebuildLayout();
+        int dx = (oldWidth - (int) owner.frame.width()) / 2;
+        owner.frame.left = owner.frame.left + dx;
+        int dy = (oldHeight - (int) owner.frame.height()) / 2;
+        owner.frame.bottom = owner.frame.bottom - dy;
+        TextEditorComponent.moveShadowPoint(owner, dy * 2, dx * 2, oldWidth, oldHeight);
+        owner.updateShadowOffset();
         owner.invalidate();
     }
 
@@ -40,12 +40,12 @@ final class TextEditorScaleListener extends ScaleGestureDetector.SimpleOnScaleGe
         boolean handled;
         // With empty text the gesture is reported as unhandled and nothing scales.
         if (owner.text.length() > 0) {
-            TextEditorComponent.access$700(owner);
+            TextEditorComponent.stopMoving(owner);
             // A step that would pass 8x is dropped rather than clamped.
-            if (owner.textScale * detector.getScaleFactor() <= 8.0F) {
-                setTextScale(owner.textScale * detector.getScaleFactor());
-                if (owner.zoomListener != null) {
-                    owner.zoomListener.onZoomChanged(owner.getScalePercent());
+            if (owner.scale * detector.getScaleFactor() <= 8.0F) {
+                setTextScale(owner.scale * detector.getScaleFactor());
+                if (owner.selectionListener != null) {
+                    owner.selectionListener.onItemSelected(owner.getScalePercent());
                 }
             }
             handled = true;

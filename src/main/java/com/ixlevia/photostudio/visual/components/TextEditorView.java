@@ -35,10 +35,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixlevia.photostudio.algorithm.StyledTextRenderer;
-import com.ixlevia.photostudio.collage.views.OnRotateListener;
 import com.ixlevia.photostudio.collage.views.RotationGestureDetector;
+import com.ixlevia.photostudio.collage.views.RotationListener;
 import com.ixlevia.photostudio.core.PSApplication;
-import com.ixlevia.photostudio.data.RotatedRect;
+import com.ixlevia.photostudio.data.CropTransform;
 import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
 import com.ixlevia.photostudio.visual.ItemSelectionListener;
@@ -52,7 +52,7 @@ import java.util.Timer;
  * Edits and draws one rotatable text box over the image. Keystrokes arrive through a hidden
  * CustomEditText attached to the window root, and its changes are mirrored into textBuilder.
  */
-public class TextEditorView extends EditorBasePhotoView implements OnRotateListener {
+public class TextEditorView extends EditorBasePhotoView implements RotationListener {
 	public final static DrawFigureBgHelper.ShapeType defaultShape = DrawFigureBgHelper.ShapeType.NONE;
 
 	private static float tapSlop = 2.5f;
@@ -225,9 +225,9 @@ public class TextEditorView extends EditorBasePhotoView implements OnRotateListe
 		cornerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.crop_coner);
 		cornerSize = cornerBitmap.getHeight();
 
-		shadowGlow = new RotatedRect();
-		shadowDraw = new RotatedRect();
-		substrateShadow = new RotatedRect();
+		shadowGlow = new CropTransform();
+		shadowDraw = new CropTransform();
+		substrateShadow = new CropTransform();
 
 		cornerTopLeft = new RectF();
 		cornerTopRight = new RectF();
@@ -348,9 +348,9 @@ public class TextEditorView extends EditorBasePhotoView implements OnRotateListe
 	private RectF cornerTopLeft, cornerTopRight, cornerBottomLeft, cornerBottomRight;
 	private RectF topCenterHandle, bottomCenterHandle;
 
-	private RotatedRect shadowDraw;
-	private RotatedRect shadowGlow;
-	private RotatedRect substrateShadow;
+	private CropTransform shadowDraw;
+	private CropTransform shadowGlow;
+	private CropTransform substrateShadow;
 
 	/**
 	 * Recomputes the text layout and the rotated handles.
@@ -409,7 +409,7 @@ public class TextEditorView extends EditorBasePhotoView implements OnRotateListe
 	 */
 	private void initTextBox() {
 		viewRect = getImageRect();
-		Rect centered = getCenteredRect();
+		Rect centered = getImageRect();
 
 		textBox.left = centered.left + centered.width() / 2 - minWidth / 2;
 		if (textBox.left < 0) {
@@ -442,7 +442,7 @@ public class TextEditorView extends EditorBasePhotoView implements OnRotateListe
 	 * A cancelled Timer cannot be rescheduled, so the field is nulled and ACTION_DOWN creates a
 	 * fresh one.
 	 */
-	private void cancelLongPress() {
+	private void cancelLongPressTimer() {
 		if (longPressTimer != null) {
 			try {
 				longPressTimer.cancel();
@@ -781,7 +781,6 @@ public class TextEditorView extends EditorBasePhotoView implements OnRotateListe
 	/**
 	 * initTextBox runs first so viewRect is current before it is used below.
 	 */
-	@Override
 	public final void reloadBitmap() {
 		initTextBox();
 		textSize = baseTextSize;
@@ -1086,15 +1085,15 @@ public class TextEditorView extends EditorBasePhotoView implements OnRotateListe
 		
 		shadowDraw.setRect(calculated);
 		shadowDraw.setCenter(centerX3, centerY3);
-		shadowGlow.setRect(textBox.left - cornerSize, textBox.top - cornerSize, textBox.left, textBox.top);
+		shadowGlow.setBounds(textBox.left - cornerSize, textBox.top - cornerSize, textBox.left, textBox.top);
 		shadowGlow.setCenter(textBox.left + (textBox.right - textBox.left) / 2, textBox.top + (textBox.bottom - textBox.top) / 2);
 		
-		shadowDraw.setRotation(rotation);
-		shadowGlow.setRotation(rotation);
+		shadowDraw.setAngle(rotation);
+		shadowGlow.setAngle(rotation);
 
-		substrateShadow.setRect(textBox.left + textPadding, textBox.top + textPadding, textBox.right - textPadding, textBox.bottom - textPadding);
+		substrateShadow.setBounds(textBox.left + textPadding, textBox.top + textPadding, textBox.right - textPadding, textBox.bottom - textPadding);
 		substrateShadow.setCenter(centerX3, centerY3);
-		substrateShadow.setRotation(rotation);
+		substrateShadow.setAngle(rotation);
 
 		// Each corner hit area is a 2 * cornerSize square centered on a rotated corner of
 		// shadowDraw.
@@ -1362,9 +1361,9 @@ public class TextEditorView extends EditorBasePhotoView implements OnRotateListe
 				borderPaint.setStyle(Paint.Style.STROKE);
 				canvas.rotate(rotation, centerX3, centerY3);
 
-				// Cached from the first drawable, which must be a BitmapDrawable.
-				if (backgroundBitmap == null && getDrawable() != null) {
-					backgroundBitmap = ((BitmapDrawable) getDrawable()).getBitmap();
+				// Cached from the photo the view was given.
+				if (backgroundBitmap == null && getBitmap() != null) {
+					backgroundBitmap = getBitmap();
 				}
 
 				if (backgroundBitmap != null && shapeType != DrawFigureBgHelper.ShapeType.NONE && !editing) {
@@ -1588,7 +1587,7 @@ public class TextEditorView extends EditorBasePhotoView implements OnRotateListe
 			break;
 
 			case MotionEvent.ACTION_UP: {
-				cancelLongPress();
+				cancelLongPressTimer();
 				savedRotation = rotation;
 				savedScale2 = textScale;
 
@@ -1647,7 +1646,7 @@ public class TextEditorView extends EditorBasePhotoView implements OnRotateListe
 					dragging2 = true;
 					lastTouchPoint.x = x;
 					lastTouchPoint.y = y;
-					cancelLongPress();
+					cancelLongPressTimer();
 				}
 					
 				if (event.getPointerCount() == 1) {
@@ -1773,14 +1772,14 @@ public class TextEditorView extends EditorBasePhotoView implements OnRotateListe
 
 	private boolean suspended = false;
 
-	public final float centerView() {
+	public final float getOutlineScale() {
 		return outlineScale;
 	}
 
 	/**
 	 * Clears suspended, which re-enables opening editing on the first draw and on ACTION_UP.
 	 */
-	public final void computeMinScale() {
+	public final void resumeDrawing() {
 		suspended = false;
 	}
 	

@@ -26,14 +26,14 @@ final class TextViewScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
         owner.textScale = clampedScale;
         // The old size is captured before refreshLayout. Example: height 100 → 80 gives dy 10,
         // which keeps the text vertically centred.
-        int oldWidth = (int) owner.textRect.width();
-        int oldHeight = (int) owner.textRect.height();
+        int oldWidth = (int) owner.textBox.width();
+        int oldHeight = (int) owner.textBox.height();
         owner.refreshLayout();
-        int dx = (oldWidth - (int) owner.textRect.width()) / 2;
-        owner.textRect.left = owner.textRect.left + dx;
-        int dy = (oldHeight - (int) owner.textRect.height()) / 2;
-        owner.textRect.bottom = owner.textRect.bottom - dy;
-        TextEditorView.access$500(owner, dy * 2, dx * 2, oldWidth, oldHeight);
+        int dx = (oldWidth - (int) owner.textBox.width()) / 2;
+        owner.textBox.left = owner.textBox.left + dx;
+        int dy = (oldHeight - (int) owner.textBox.height()) / 2;
+        owner.textBox.bottom = owner.textBox.bottom - dy;
+        TextEditorView.moveRotateHandle(owner, dy * 2, dx * 2, oldWidth, oldHeight);
         owner.updateRotationOffsets();
         owner.invalidate();
     }
@@ -41,13 +41,13 @@ final class TextViewScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
     public final boolean onScale(ScaleGestureDetector detector) {
         boolean handled;
         // Empty text leaves the gesture unhandled.
-        if (owner.text.length() > 0) {
-            TextEditorView.access$700(owner);
+        if (owner.textBuilder.length() > 0) {
+            TextEditorView.stopDragging(owner);
             // A step exceeding 8x is skipped, and the scale keeps its previous value.
             if (owner.textScale * detector.getScaleFactor() <= 8.0F) {
                 setTextScale(owner.textScale * detector.getScaleFactor());
-                if (owner.zoomListener != null) {
-                    owner.zoomListener.onZoomChanged(owner.getScalePercent());
+                if (owner.valueListener != null) {
+                    owner.valueListener.onItemSelected(owner.getScalePercent());
                 }
             }
             handled = true;

@@ -82,4 +82,9 @@ state.setTranslateY(state.getTranslateY()
         }
         clampToBounds();
     }
+
+    public final void setCropRect(float left, float top, float right, float bottom) {
+        state.setCropRect(left, top, right, bottom);
+        state.notifyObservers();
+    }
 }

@@ -10,18 +10,28 @@ public final class TransformState extends Observable {
     private float baseHeight;
     private float baseWidth;
     private boolean dirty;
-    private float imageHeight;
-    private float imageWidth;
+    private float boundsBottom;
+    private float boundsRight;
     private boolean locked;
     private float pivotX;
     private float pivotY;
-    private float scale;
-    private float translateX;
-    private float translateY;
+    // un-zoomed and centred until the screen sets it
+    private float scale = 1.0F;
+    private float translateX = 0.5F;
+    private float translateY = 0.5F;
     private float viewHeight;
     private float viewWidth;
     private float boundsLeft;
     private float boundsTop;
+    // crop frame in view coordinates
+    private float cropLeft;
+    private float cropTop;
+    private float cropRight;
+    private float cropBottom;
+    // the crop ratio asked for; 0:0 is free
+    private float ratioX;
+    private float ratioY;
+    private boolean landscape;
 
     /**
      * Example: scale 2 with ratio 0.5 gives 1, while any ratio ≥ 1 gives the scale itself.
@@ -62,11 +72,11 @@ public final class TransformState extends Observable {
     /**
      * Marks a change without notifying, so the caller must notify.
      */
-    public final void setViewRect(float imageWidth, float imageHeight, float boundsLeft, float boundsTop) {
-        this.imageWidth = imageWidth;
-        this.imageHeight = imageHeight;
+    public final void setViewRect(float boundsLeft, float boundsTop, float boundsRight, float boundsBottom) {
         this.boundsLeft = boundsLeft;
         this.boundsTop = boundsTop;
+        this.boundsRight = boundsRight;
+        this.boundsBottom = boundsBottom;
         setChanged();
     }
 
@@ -133,7 +143,7 @@ public final class TransformState extends Observable {
     }
 
     public final float getImageWidth() {
-      return imageWidth;
+      return boundsRight - boundsLeft;
     }
 
     public final float getBoundsLeft() {
@@ -141,7 +151,7 @@ public final class TransformState extends Observable {
     }
 
     public final float getImageHeight() {
-      return imageHeight;
+      return boundsBottom - boundsTop;
     }
 
     public final float getBoundsTop() {
@@ -154,5 +164,78 @@ public final class TransformState extends Observable {
 
     public final float getPivotY() {
       return pivotY;
+    }
+
+    public final float getBoundsRight() {
+      return boundsRight;
+    }
+
+    public final float getBoundsBottom() {
+      return boundsBottom;
+    }
+
+    public final void setCropRect(float left, float top, float right, float bottom) {
+        cropLeft = left;
+        cropTop = top;
+        cropRight = right;
+        cropBottom = bottom;
+        setChanged();
+    }
+
+    public final float getCropLeft() {
+      return cropLeft;
+    }
+
+    public final float getCropTop() {
+      return cropTop;
+    }
+
+    public final float getCropRight() {
+      return cropRight;
+    }
+
+    public final float getCropBottom() {
+      return cropBottom;
+    }
+
+    public final float getRatioX() {
+      return ratioX;
+    }
+
+    public final void setRatioX(float value) {
+      ratioX = value;
+    }
+
+    public final float getRatioY() {
+      return ratioY;
+    }
+
+    public final void setRatioY(float value) {
+      ratioY = value;
+    }
+
+    public final boolean isLandscape() {
+      return landscape;
+    }
+
+    public final void setLandscape(boolean landscape) {
+      this.landscape = landscape;
+    }
+
+    /**
+     * Back to no zoom, centred.
+     */
+    public final void reset() {
+        setScale(1.0F);
+        setTranslateX(0.5F);
+        setTranslateY(0.5F);
+    }
+
+    /**
+     * True while nothing is zoomed and the crop frame covers the whole shown image.
+     */
+    public final boolean isInitial() {
+        return scale == 1.0F && cropLeft == boundsLeft && cropTop == boundsTop && cropRight == boundsRight
+                && cropBottom == boundsBottom;
     }
 }

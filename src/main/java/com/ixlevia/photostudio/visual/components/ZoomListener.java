@@ -60,7 +60,7 @@ public final class ZoomListener implements GestureDetector.OnDoubleTapListener, 
     private float offsetX;
     private float offsetY;
     private EditorSelectionView selectionView;
-    private ZoomModel viewState;
+    private TransformController viewState;
     private GestureDetector gestureDetector;
     private boolean active = false;
     private boolean pinching;
@@ -182,7 +182,7 @@ public final class ZoomListener implements GestureDetector.OnDoubleTapListener, 
         }
 
         // Adjust the scaling for the image
-        viewState.getState().setZoom((float) result);
+        viewState.getState().setScale((float) result);
         // updateRects() must run after the zoom is set, so getImageRect() returns the bounds for
         // the new zoom.
         viewState.getState().notifyObservers();
@@ -259,9 +259,9 @@ public final class ZoomListener implements GestureDetector.OnDoubleTapListener, 
         // Runs even when zoomLevel was already 0. It re-centres the image at zoom 1, then maps the
         // crop rect onto it.
         if (zoomLevel == 0) {
-            viewState.getState().setCenterX(0.5f);
-            viewState.getState().setCenterY(0.5f);
-            viewState.getState().setZoom(1.0f);
+            viewState.getState().setTranslateX(0.5f);
+            viewState.getState().setTranslateY(0.5f);
+            viewState.getState().setScale(1.0f);
             viewState.getState().notifyObservers();
 
             applyZoom();
@@ -358,7 +358,7 @@ public final class ZoomListener implements GestureDetector.OnDoubleTapListener, 
     /**
      * Sets the model the crop rectangle is written to
      */
-    public final void setViewState(ZoomModel viewState) {
+    public final void setViewState(TransformController viewState) {
         this.viewState = viewState;
     }
 
@@ -542,7 +542,7 @@ public final class ZoomListener implements GestureDetector.OnDoubleTapListener, 
 
             if (touchMode == modeNone) {
                 // Pan the image
-                viewState.panBy(-normDeltaX, -normDeltaY);
+                viewState.translateBy(-normDeltaX, -normDeltaY);
             } else if (touchMode == modePan) {
                 gestureDetector.onTouchEvent(event);
                 // A single-finger drag moves both corners by the finger delta and keeps the size
@@ -581,7 +581,7 @@ public final class ZoomListener implements GestureDetector.OnDoubleTapListener, 
 
                     // When the crop rect hits an edge, pan the image instead
                     if (adjustedX || adjustedY) {
-                        viewState.panBy(adjustedX ? normDeltaX : 0.0f,
+                        viewState.translateBy(adjustedX ? normDeltaX : 0.0f,
                                         adjustedY ? normDeltaY : 0.0f);
                     }
 

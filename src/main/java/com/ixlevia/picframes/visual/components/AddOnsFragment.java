@@ -35,7 +35,7 @@ public final class AddOnsFragment extends Fragment {
         AddOnsFragment fragment = new AddOnsFragment();
         Bundle args = new Bundle();
         args.putInt("position", num);
-        fragment.a(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -75,7 +75,7 @@ public final class AddOnsFragment extends Fragment {
     }
     
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	Vector<AddOnPack> packsList;
     	if (PSApplication.isDownloadEnabled()) {
     		// The receiver keeps a reference to this fragment and updates its adapter items by
@@ -92,7 +92,7 @@ public final class AddOnsFragment extends Fragment {
             listView = (ListView) this.container.findViewById(R.id.addons_elements_list_view);
             listView.setVisibility(View.VISIBLE);
         }
-    	if (d().getInt("position") == 0) {
+    	if (getArguments().getInt("position") == 0) {
     	    // The adapter is built once per fragment instance and reused when the view is inflated
     	    // again.
     	    if (adapter == null) {
@@ -113,32 +113,32 @@ public final class AddOnsFragment extends Fragment {
 				}
 	    		// The object passed as listener must implement OnZoomChangedListener, or the cast
 	    		// throws ClassCastException.
-	    		adapter = new ComponentListAdapter(e(), packs, (OnZoomChangedListener) e());
+	    		adapter = new ComponentListAdapter(getActivity(), packs, (OnZoomChangedListener) getActivity());
     		}
-    	} else if (d().getInt("position") == 1) {
+    	} else if (getArguments().getInt("position") == 1) {
         	if (adapter == null) {
         		packsList = loadPacks(PackManager.effectIds);
-            	adapter = new ComponentListAdapter(e(), packsList, (OnZoomChangedListener) e());
+            	adapter = new ComponentListAdapter(getActivity(), packsList, (OnZoomChangedListener) getActivity());
         	}
-        } else if (d().getInt("position") == 2) {
+        } else if (getArguments().getInt("position") == 2) {
         	if (adapter == null) {
         		packsList = loadPacks(PackManager.frameIds);
-        		adapter = new ComponentListAdapter(e(), packsList, (OnZoomChangedListener) e());
+        		adapter = new ComponentListAdapter(getActivity(), packsList, (OnZoomChangedListener) getActivity());
         	}
-        } else if (d().getInt("position") == 3) {
+        } else if (getArguments().getInt("position") == 3) {
         	if (adapter == null) {
         		packsList = loadPacks(PackManager.textureIds);
-        		adapter = new ComponentListAdapter(e(), packsList, (OnZoomChangedListener) e());
+        		adapter = new ComponentListAdapter(getActivity(), packsList, (OnZoomChangedListener) getActivity());
         	}
-        } else if (d().getInt("position") == 4) {
+        } else if (getArguments().getInt("position") == 4) {
         	if (adapter == null) {
         		packsList = loadPacks(PackManager.stickerIds);
-        		adapter = new ComponentListAdapter(e(), packsList, (OnZoomChangedListener) e());
+        		adapter = new ComponentListAdapter(getActivity(), packsList, (OnZoomChangedListener) getActivity());
         	}
-        } else if (d().getInt("position") == 5) {
+        } else if (getArguments().getInt("position") == 5) {
         	if (adapter == null) {
         		packsList = loadPacks(PackManager.fontIds);
-        		adapter = new ComponentListAdapter(e(), packsList, (OnZoomChangedListener) e());
+        		adapter = new ComponentListAdapter(getActivity(), packsList, (OnZoomChangedListener) getActivity());
         	}
         }
     	// This branch must match the inflation branch above, since the other view is null.
@@ -151,8 +151,8 @@ public final class AddOnsFragment extends Fragment {
     }
     
     @Override
-    public final void t() {
-        super.t();
+    public final void onResume() {
+        super.onResume();
         refreshAdapter();
     }
 }

@@ -38,7 +38,7 @@ final class DownloadReceiver extends BroadcastReceiver {
         }
         // Runs for every broadcast, so fragment.adapter must already be non-null.
         AddOnItemView item = fragment.adapter.getItemById(packId);
-        if (fragment.l() && fragment.m() && item != null) {
+        if (fragment.isAdded() && fragment.isVisible() && item != null) {
             // Codes 1 and 2 mark the item as downloading and 3 clears it. Other codes still apply
             // the progress.
             if (code == 1 || code == 2) {

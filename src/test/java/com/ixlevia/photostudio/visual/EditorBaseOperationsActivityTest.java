@@ -1,0 +1,93 @@
+package com.ixlevia.photostudio.visual;
+
+import static com.ixlevia.photostudio.visual.EditorTestSupport.draw;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.meanLuminance;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.slider;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.data.ActionOperation;
+import com.ixlevia.photostudio.data.ColorSplashState;
+import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudio.visual.components.CustomScrollBar;
+import com.ixlevia.photostudiofd.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorBaseOperationsActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private EditorBaseOperationsActivity brighten(int progress, int modeViewId) throws Exception {
+        final EditorBaseOperationsActivity activity = Robolectric.buildActivity(EditorBaseOperationsActivity.class,
+                new Intent().putExtra("operation", 3)).setup().get();
+        draw(activity.photoView);
+        activity.onClick(activity.findViewById(modeViewId));
+        CustomScrollBar bar = slider(activity.findViewById(R.id.configuration_component_layout));
+        bar.setProgress(progress);
+        activity.onScrollBarChanged(bar);
+        waitFor(() -> activity.photoView.isCompareEnabled());
+        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+        assertTrue(activity.isFinishing());
+        return activity;
+    }
+
+    private static ActionOperation lastOperation() {
+        return HistoryManager.getInstance().getOperations().lastElement();
+    }
+
+    @Test
+    public void brightnessUpMakesThePhotoBrighter() throws Exception {
+        Bitmap gradient = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 150; y++) {
+                gradient.setPixel(x, y, Color.rgb(40 + x / 2, 40 + x / 2, 40 + x / 2));
+            }
+        }
+        ColorSplashState state = openPhoto(folder.getRoot(), gradient);
+        float before = meanLuminance(state.getBitmap());
+
+        brighten(40, R.id.menu_item_base_selection);
+
+        assertTrue(PSApplication.getState().isModified());
+        assertTrue(meanLuminance(PSApplication.getState().getBitmap()) > before + 30);
+        assertEquals(3, lastOperation().getType());
+        assertEquals(40, lastOperation().getData());
+    }
+
+    @Test
+    public void circleAreaChangesOnlyPixelsInsideTheArea() throws Exception {
+        Bitmap grey = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.rgb(100, 100, 100));
+        openPhoto(folder.getRoot(), grey);
+
+        brighten(40, R.id.menu_item_round_selection);
+
+        Bitmap result = PSApplication.getState().getBitmap();
+        int[] area = (int[]) lastOperation().getData();
+        assertEquals(0, area[6]);
+        int cx = area[0] + area[2] / 2;
+        int cy = area[1] + area[3] / 2;
+        assertTrue(Color.red(result.getPixel(cx, cy)) > 150);
+        // the corners lie beyond the outer circle (three times the radius)
+        assertTrue(Math.hypot(cx, cy) > 1.5 * area[2]);
+        assertEquals(Color.rgb(100, 100, 100), result.getPixel(0, 0));
+        assertEquals(Color.rgb(100, 100, 100), result.getPixel(199, 149));
+        assertEquals(Color.rgb(100, 100, 100), result.getPixel(0, 149));
+    }
+}

@@ -1,0 +1,93 @@
+package com.ixlevia.photostudio.visual;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.data.ColorSplashState;
+import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudio.visual.components.CustomScrollBar;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/** Photo, waiting and touch plumbing shared by the editor tests. */
+final class EditorTestSupport {
+
+    /** Saves the picture as a PNG file and opens it as the photo of the session, history empty. */
+    static ColorSplashState openPhoto(File dir, Bitmap picture) throws Exception {
+        File file = new File(dir, "photo.png");
+        FileOutputStream out = new FileOutputStream(file);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        ColorSplashState state = new ColorSplashState(file.getPath(), null);
+        assertTrue(PSApplication.loadPhoto(state));
+        HistoryManager.getInstance().clear();
+        return PSApplication.getState();
+    }
+
+    /** Idles the main looper (worker results post to it) until the condition holds, at most ~5 s. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.call());
+    }
+
+    /** Lays the view out (idle) and draws it once, as the screen would. */
+    static void draw(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap canvas = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(canvas));
+    }
+
+    /** A finger pressed at (x0, y0), moved to (x1, y1) and lifted. */
+    static void drag(View view, float x0, float y0, float x1, float y1) {
+        long now = SystemClock.uptimeMillis();
+        float[][] points = { { x0, y0 }, { x1, y1 }, { x1, y1 } };
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+        for (int i = 0; i < 3; i++) {
+            MotionEvent event = MotionEvent.obtain(now, now + i * 50, actions[i], points[i][0], points[i][1], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** The slider of the bottom bar. */
+    static CustomScrollBar slider(View bar) {
+        if (bar instanceof CustomScrollBar) {
+            return (CustomScrollBar) bar;
+        }
+        if (bar instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) bar).getChildCount(); i++) {
+                CustomScrollBar found = slider(((ViewGroup) bar).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static float meanLuminance(Bitmap bitmap) {
+        long sum = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int c = bitmap.getPixel(x, y);
+                sum += ((c >> 16) & 0xFF) + ((c >> 8) & 0xFF) + (c & 0xFF);
+            }
+        }
+        return sum / (3f * bitmap.getWidth() * bitmap.getHeight());
+    }
+}
