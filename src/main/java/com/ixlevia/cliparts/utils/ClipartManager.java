@@ -79,7 +79,7 @@ public final class ClipartManager
   public static String[] getNonEmptyCategories()
   {
     Vector vector = new Vector();
-    for (int i = 0; i < categoryNames.length - 1; ++i) {
+    for (int i = 0; i < categoryNames.length; ++i) {
       if (!getInstance().getCliparts(categoryNames[i]).isEmpty()) {
         vector.add(categoryNames[i]);
       }
@@ -114,7 +114,7 @@ public final class ClipartManager
     if (!PSApplication.isCategoryTitleHidden()) {
       vector.add(resources.getString(R.string.categories));
     }
-    for (int i = 0; i < categories.length - 1; ++i) {
+    for (int i = 0; i < categories.length; ++i) {
       if (!getInstance().getCliparts(categoryNames[i]).isEmpty()) {
         vector.add(categories[i]);
       }
@@ -147,7 +147,7 @@ public final class ClipartManager
     // built-in stickers shipped as raw resources
     for (int i = 0; i < 66; ++i)
     {
-      int stickerId = resources.getIdentifier(String.format("com.ixlevia.photostudio:raw/sticker%1$s", new Object[] { Integer.valueOf(i) }), null, null);
+      int stickerId = resources.getIdentifier(String.format("com.ixlevia.photostudiofd:raw/sticker%1$s", new Object[] { Integer.valueOf(i) }), null, null);
       this.addClipart(new ClipartItem(i, stickerId, "CATEGORY_ART", 1));
     }
 

@@ -85,7 +85,11 @@ public final class IconRenderer
       cookies.setColor(-5921371);
       // A failed render is swallowed, and that clipart gets no icon from this pass.
       try {
-        SvgImageView.render(canvas, clipart.getSvgSource(), cookies);
+        if (clipart.getResourceId() != 0) {
+          SvgImageView.drawSvgResource(PSApplication.getInstance(), canvas, clipart.getResourceId(), cookies);
+        } else {
+          SvgImageView.drawSvgFile(canvas, clipart.getPath(), cookies);
+        }
         clipart.setIcon(icon);
       }
       catch (Exception localException)

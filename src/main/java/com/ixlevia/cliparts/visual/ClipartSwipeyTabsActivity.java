@@ -63,7 +63,7 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 		}
 
 
-		if (PSApplication.isDownloadReceiverEnabled()) {
+		if (PSApplication.isDownloadEnabled()) {
 			// register the download receiver
 			PSApplication.getInstance().getApplicationContext().registerReceiver(new ClipartSwipeyTabsReceiver(this), new IntentFilter(DownloadServiceClient.stickersDir));
 		}

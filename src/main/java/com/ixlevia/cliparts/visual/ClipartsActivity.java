@@ -209,7 +209,7 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
     		int clipartId = ((SvgCookies) vector.elementAt(i)).getClipartId();
 			ClipartItem clipart = ClipartManager.getInstance().getClipart(clipartId);
 			
-			if (!PSApplication.isPackAvailable(this, clipart.getPackId(), "stickers")) {
+			if (!PSApplication.isAddOnAvailable(this, clipart.getPackId(), "stickers")) {
 				return false;
 			}
     		
@@ -437,7 +437,7 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
         if (stickerPanel.isPanelVisible()) {
         	scheduleShowMagicButton();
         	
-        	stickerPanel.getFramesView().reset();
+        	stickerPanel.getFramesView().resetSelection();
         	if (borderMode) {
         		borderMode = false;
         		// A sticker that entered border mode with no stored size and no border change is
@@ -621,7 +621,7 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
 			stickerView.setOpacity(color);
 			stickerView.invalidate();
 			stickerColor = color;
-			stickerPanel.getFramesView().setCurrentColor(color);
+			stickerPanel.getFramesView().setSelectedColor(color);
 			PSApplication.getInstance().getSettings().putString("STICKER_COLOR", String.valueOf(color));
 		}
     };
@@ -635,7 +635,7 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
 			stickerView.setPosition(color, borderSize);
 			stickerView.invalidate();
 			borderColor = color;
-			stickerPanel.getFramesView().setCurrentColor(color);
+			stickerPanel.getFramesView().setSelectedColor(color);
 			
 			// Stored under the sticker last loaded from an intent, not necessarily the last layer.
 			borderColors.put(stickerId, borderColor);
@@ -693,13 +693,13 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
         stickerPanel = new ColorPickerPanel(this, params);
         // A stored color the picker does not offer is replaced with a fixed palette default, so a
         // swatch can be selected.
-        if (!ColorPicker.containsColor(PSApplication.getInstance().getSettings().getInt("STICKER_COLOR"))) {
+        if (!ColorPicker.isValidColor(PSApplication.getInstance().getSettings().getInt("STICKER_COLOR"))) {
         	PSApplication.getInstance().getSettings().putString("STICKER_COLOR", "-135969");
         }
         
         stickerColor = PSApplication.getInstance().getSettings().getInt("STICKER_COLOR");
         borderColor = PSApplication.getInstance().getSettings().getInt("STICKER_BORDER_COLOR");
-        stickerPanel.getFramesView().setCurrentColor(stickerColor);
+        stickerPanel.getFramesView().setSelectedColor(stickerColor);
         
         PSApplication.setCurrentActivity(ClipartsActivity.this);
         

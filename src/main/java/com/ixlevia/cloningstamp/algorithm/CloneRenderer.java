@@ -277,7 +277,7 @@ public final class CloneRenderer extends ImageTask {
                 // Ids in this range load through FrameBitmapLoader and other predefined ids
                 // through TextureManager; anything else leaves background null.
                 if (resourceId >= 600 && resourceId <= 699) {
-                    background = FrameBitmapLoader.getInstance().loadBitmap(resourceId, width, height, null);
+                    background = FrameBitmapLoader.getInstance().loadFrame(resourceId, width, height, null);
                 } else if (TextureManager.isPredefined(resourceId)) {
                     background = TextureManager.getInstance().loadBitmap(resourceId, width, height);
                 }

@@ -230,7 +230,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 					// then applied through onTextureSelected, the same path a tap in the panel
 					// takes.
 					final int id = TextureManager.getInstance().addCustomTexture(selectedPhotoPath);
-					TextureManager.getInstance().getTexture(id).prepare();
+					TextureManager.getInstance().getTexture(id).markAsCustom();
 					TextureManager.markAsUsed(id);
 					toolPanel.setSelectedTextureId(id);
 					toolPanel.show();
@@ -651,7 +651,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 		settingsStore.putString("SELECTED_PATH", "");
 		settingsStore.putString("SELECTED_URI", "");
 		if (settingsStore.getInt("PHOTO_BROWSER_TYPE") == 1) {
-			PSApplication.openMultiSelectBrowser(this, 103, true, false, 0);
+			PSApplication.openPhotoBrowser(this, 103, true, false, 0);
 		} else {
 			PSApplication.openGallery(this, 103);
 		}

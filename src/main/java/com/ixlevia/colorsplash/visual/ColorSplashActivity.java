@@ -151,7 +151,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
                 if (imager.hasChanges())
                     applyChanges();
                 else {
-                    handleBackPress();
+                    handleBack();
                 }
             }
             break;
@@ -188,7 +188,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
             if (helpVisible)
                 hideHelpOverlay();
             else {
-                handleBackPress();
+                handleBack();
             }
             return true;
         }
@@ -199,7 +199,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
      * Order matters: an open filters panel closes first, then unsaved changes prompt dialog 1, and
      * only otherwise does the activity finish.
      */
-    private void handleBackPress() {
+    private void handleBack() {
         if (isFiltersPanelShown()) {
             hideFiltersPanel();
             setupBottomBar();
@@ -468,7 +468,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
     protected void onDestroy() {
         imager.releaseBitmaps();
         super.onDestroy();
-        unbindDrawables((View) findViewById(R.id.FramesRootView));
+        recycleViews((View) findViewById(R.id.FramesRootView));
     }
 
     @Override
@@ -548,7 +548,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
                         bitmap.getWidth(), bitmap.getHeight(), filterId,
                         value);
                 filterTask.start();
-                progressDialog.show();
+                editorMenuHelper.show();
             }
         });
     }
@@ -562,7 +562,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
 
                 @Override
                 public void run() {
-                    progressDialog.dismiss();
+                    editorMenuHelper.dismiss();
                     filterTask = null;
                     imager.setMaskPixels(pixels);
                 }
@@ -592,7 +592,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
     }
 
     @Override
-    public final void onValueChanged(CustomScrollBar scrollBar) {
+    public final void onScrollBarChanged2(CustomScrollBar scrollBar) {
         if (scrollBar.getId() == R.id.scroll_bar_resize) {
             // Progress is offset by 50 and mapped linearly between the small and large icon sizes.
             // For example, with sizes 40 and 80, progress 0 gives 40 + 40 × 50 / 100 = 60. The
@@ -600,29 +600,29 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
             int newValue = scrollBar.getProgress() + 50;
             brushSize = EditorConstants.smallIconSizePx + (EditorConstants.largeIconSizePx - EditorConstants.smallIconSizePx)
                                 * newValue / 100;
-            resizeComponent.setValue(brushSize);
+            resizeComponent.setBorderSize(brushSize);
             resizeComponent.invalidate();
         } else if (scrollBar.getId() == R.id.scroll_bar_brush_sensitivity) {
 
             // (progress + 50) × 0.6, truncated: progress 0 gives 30 and progress 50 gives 60.
             brushSensitivity = (int) (0 + ((scrollBar.getProgress() + 50) * 60.0f) / 100.0f);
-            sensitivityComponent.setValue(brushSensitivity);
+            sensitivityComponent.setBorderSize(brushSensitivity);
             sensitivityComponent.invalidate();
         }
     }
 
     @Override
-    public final void onStopTracking(CustomScrollBar scrollBar) {
+    public final void onScrollBarChanged(CustomScrollBar scrollBar) {
         if (scrollBar.getId() == R.id.scroll_bar_resize) {
             int newValue = scrollBar.getProgress() + 50;
             brushSize = EditorConstants.smallIconSizePx + (EditorConstants.largeIconSizePx - EditorConstants.smallIconSizePx)
                     * newValue / 100;
-            resizeComponent.setValue(brushSize);
+            resizeComponent.setBorderSize(brushSize);
             resizeComponent.invalidate();
         } else if (scrollBar.getId() == R.id.scroll_bar_brush_sensitivity) {
 
             brushSensitivity = (int) (0 + ((scrollBar.getProgress() + 50) * 60.0f) / 100.0f);
-            sensitivityComponent.setValue(brushSensitivity);
+            sensitivityComponent.setBorderSize(brushSensitivity);
             sensitivityComponent.invalidate();
         } else
             onFilterSelected(filterId);

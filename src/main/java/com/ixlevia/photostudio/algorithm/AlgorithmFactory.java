@@ -32,7 +32,7 @@ public final class AlgorithmFactory {
             if (o.getType() == 29) {
             	BlendCookie data = (BlendCookie) o.getData();
             	PhotoPath photoPath = data.getPath();
-                task = new LayerBlendTask(pixels, callback, w, h, photoPath, data.getBlendMode(), data.getMaskId(), data.getLevel(), data.isInvertMask(), data.isKeepAlpha());
+                task = new LayerBlendTask(pixels, callback, w, h, photoPath, data.getBlendMode(), data.getMaskId(), data.getLevel(), data.isFlipHorizontal(), data.isFlipVertical());
             } else if (o.getType() == 17) {
                 float[] params = new float[1];
                 params[0] = (Integer) o.getData();

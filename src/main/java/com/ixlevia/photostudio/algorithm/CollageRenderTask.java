@@ -71,7 +71,7 @@ public final class CollageRenderTask extends ImageTask {
             offsetY = collageParams.getOffsetYPercent() * height;
             final CollageTemplate r = CollageTemplateStore.getInstance().getTemplate(collageParams.getTemplateId());
 
-            final int count = r.getCount();
+            final int count = r.getLayerCount();
             // The canvas is a square of the shorter side, so 800x600 gives 600x600.
             canvasSize = canvasHeight = Math.min(width, height);
 
@@ -182,7 +182,7 @@ public final class CollageRenderTask extends ImageTask {
                     // gives a solid fill in the chosen color.
                     if (textureId != -1 && textureId < 500) {
                         Texture texture = TextureManager.getInstance().getTexture(textureId);
-                        if (texture != null && texture.isImage()) {
+                        if (texture != null && texture.isBig()) {
                             String preview = TextureManager.isBuiltInTexture(textureId) ? null : TextureManager.getInstance().getBigTexturePath(textureId);
                             String originalPath = TextureManager.isBuiltInTexture(textureId) ? TextureManager.getInstance().getResourceUri(textureId) : null;
                             bitmap = BitmapDecoder.decodeThumbnail(new PhotoPath(preview, originalPath), width);
@@ -217,7 +217,7 @@ public final class CollageRenderTask extends ImageTask {
                             }
                         }
                     } else if (textureId >= 600 && textureId <= 699) {
-                        bitmap = FrameBitmapLoader.getInstance().getFrame(textureId) == null ? null : FrameBitmapLoader.getInstance().loadFrame(textureId, width, height, null);
+                        bitmap = FrameBitmapLoader.getInstance().getGradient(textureId) == null ? null : FrameBitmapLoader.getInstance().loadFrame(textureId, width, height, null);
                         if (bitmap != null) {
                             if (collageParams.isFitToCanvas()) {
                                 mainBitmapDrawer.drawBitmap(bitmap, 0, 0, paint);

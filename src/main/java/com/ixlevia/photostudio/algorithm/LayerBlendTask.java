@@ -17,19 +17,19 @@ public final class LayerBlendTask extends ImageTask {
     private int blendMode;
     private int maskId;
     private int level;
-    private boolean invertMask;
-    private boolean keepAlpha;
+    private boolean flipHorizontal;
+    private boolean flipVertical;
 
     public LayerBlendTask(int[] sourcePixels, AlgorithmCallback callback,
             int width, int height, PhotoPath layer, int blendMode, int maskId, int level, 
-            boolean invertMask, boolean keepAlpha) {
+            boolean flipHorizontal, boolean flipVertical) {
         super(sourcePixels, callback, width, height);
         this.layer = layer;
         this.blendMode = blendMode;
         this.maskId = maskId;
         this.level = level;
-        this.invertMask = invertMask;
-        this.keepAlpha = keepAlpha;
+        this.flipHorizontal = flipHorizontal;
+        this.flipVertical = flipVertical;
     }
     
     /**
@@ -80,6 +80,13 @@ public final class LayerBlendTask extends ImageTask {
                         layerBitmap = Bitmap.createBitmap(layerBitmap, 0, 0,
                                 layerBitmap.getWidth(), layerBitmap.getHeight(), matrix, false);
                     }
+                }
+                // The layer is mirrored as the blend editor shows it.
+                if (flipHorizontal || flipVertical) {
+                    Matrix matrix = new Matrix();
+                    matrix.preScale(flipHorizontal ? -1 : 1, flipVertical ? -1 : 1);
+                    layerBitmap = Bitmap.createBitmap(layerBitmap, 0, 0,
+                            layerBitmap.getWidth(), layerBitmap.getHeight(), matrix, false);
                 }
                 HackBitmapFactory.hackBitmap(layerBitmap);
                 // This is sized like the source so the layer shares its width x height grid. With

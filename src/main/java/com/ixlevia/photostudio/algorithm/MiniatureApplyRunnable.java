@@ -26,7 +26,7 @@ final class MiniatureApplyRunnable implements Runnable {
     public void run() {
         TextEditorTemplate cachedTemplate = this.owner.templateStore.getTemplate(owner.currentRequest.templateId);
         if (cachedTemplate != null) {
-            cachedTemplate.setMiniature(bitmap);
+            cachedTemplate.saveThumbnail(bitmap);
         }
         view.getWidth();
 

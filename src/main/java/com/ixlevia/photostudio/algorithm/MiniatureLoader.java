@@ -147,13 +147,13 @@ public final class MiniatureLoader implements Runnable {
                     SvgCookies cookies = new SvgCookies();
                     final int HARD_COLOR = 0xFFA5A5A5;
                     cookies.setColor(HARD_COLOR);
-                    int rid = template.getLayerResource(0);
+                    int rid = template.getResourceId(0);
                     SvgImageView.drawSvgResource(PSApplication.getInstance().getApplicationContext(), c, rid, cookies);                    
                 } else {
                     int layerCount = template.getLayerCount();
                     for (int i = 0; i < layerCount; i++) {
-                        int rid = template.getLayerResource(i);
-                        int color = CollageRenderTask.withAlpha(0xffffffff, template.getLayerColor(i));
+                        int rid = template.getResourceId(i);
+                        int color = CollageRenderTask.withAlpha(0xffffffff, template.getAlpha(i));
                         SvgCookies cookies = new SvgCookies();
                         cookies.setColor(color);
                         SvgImageView.drawSvgResource(PSApplication.getInstance().getApplicationContext(), c, rid, cookies);
@@ -185,6 +185,9 @@ public final class MiniatureLoader implements Runnable {
                         }
                     }
                 });
+            } else {
+                // No runnable clears busy for a reused view, so it is cleared here.
+                busy = false;
             }
         }        
     }       

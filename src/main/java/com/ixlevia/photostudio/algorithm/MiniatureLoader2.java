@@ -109,7 +109,7 @@ public final class MiniatureLoader2 implements Runnable {
                 requestQueue.removeElementAt(0);
                 TextEditorTemplate cachedStyle = templateStore.getTemplate(currentRequest.templateId);
                 // template already has a miniature, no rendering needed
-                if ((cachedStyle != null) && cachedStyle.hasMiniature()) {
+                if ((cachedStyle != null) && cachedStyle.hasThumbnail()) {
                     pendingViews.remove(currentRequest.imageView);
                     ((Activity) currentRequest.imageView.getContext()).runOnUiThread(new MiniatureFallbackRunnable(this, cachedStyle, currentRequest.imageView));
                 } else {
@@ -126,7 +126,7 @@ public final class MiniatureLoader2 implements Runnable {
                         cookies.setColor(0xffa5a5a5);
                         // The resource name comes from the template id, for example 7 gives
                         // txt_mask_7.
-                        int id = PSApplication.getInstance().getResources().getIdentifier(String.format("com.ixlevia.photostudio:drawable/txt_mask_%1$s", Integer.toString(currentRequest.templateId)), null, null);
+                        int id = PSApplication.getInstance().getResources().getIdentifier(String.format("com.ixlevia.photostudiofd:drawable/txt_mask_%1$s", Integer.toString(currentRequest.templateId)), null, null);
                         SvgImageView.drawSvgResource(PSApplication.getInstance().getApplicationContext(), canvas, id, cookies);
                     }
                     // The bitmap is shown only if the view is still mapped to this template. The

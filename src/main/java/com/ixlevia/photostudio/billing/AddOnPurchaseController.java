@@ -17,7 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.flurry.android.FlurryAgent;
-import com.ixlevia.cliparts.model.ClipartItem;
+import com.ixlevia.cliparts.data.ClipartItem;
 import com.ixlevia.cliparts.utils.ClipartManager;
 import com.ixlevia.cliparts.utils.IconRenderer;
 import com.ixlevia.photostudio.core.PSApplication;
@@ -72,14 +72,14 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 		handler = new Handler();
 		downloadManager = new PackDownloadTask();
 		if (PSApplication.isDownloadEnabled()) {
-			PSApplication.getInstance().getApplicationContext().registerReceiver(new InternalCodeReceiver(),
+			PSApplication.getInstance().getApplicationContext().registerReceiver(new InternalCodeReceiver(this, (byte) 0),
 					new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
 		}
 
 		previewAdapter = new MiniaturesAdapter();
 	}
 
-	private void showDownloadError(int messageId) {
+	void showDownloadError(int messageId) {
 		// Showing a dialog on a finishing activity can throw, so the error is dropped in that
 		// case.
 		if (!activity.isFinishing()) {
@@ -154,9 +154,9 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 					if (PackManager.isStickerPack(pack.getId())) {
 						if (clipartList == null)
 							clipartList = new IconRenderer();
-						ClipartItem ci = ClipartManager.getInstance().getClipart(pack, iconIndex);
+						ClipartItem ci = ClipartManager.getInstance().createClipart(pack, iconIndex);
 						if (ci != null) {
-							clipartList.add(ci);
+							clipartList.enqueue(ci);
 						}
 					}
 				}
@@ -693,10 +693,26 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 		alert.show();
 	}	
 
-	private class InternalCodeReceiver extends BroadcastReceiver {
-		@Override
-		public void onReceive(Context context, Intent intent) {
+	/**
+	 * A download failed with a code that has no fixed text: the error is shown with a Support
+	 * button that mails the code and the pack to support.
+	 */
+	void reportRequestError(final String errorCode, int vendorPackId, final int packId, final String description) {
+		if (activity.isFinishing()) {
+			return;
 		}
+		AddOnPack pack = PackManager.getInstance().getPack(packId);
+		final int version = pack != null ? pack.getVersion() : 0;
+		final String url = DownloadServiceClient.getInstance().getUrl();
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(R.string.add_ons_download_error).setMessage(activity.getResources().getString(R.string.download_pack_error) + "(" + errorCode + ")\n" + activity.getResources().getString(R.string.support_message))
+				.setPositiveButton(R.string.support, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						PSApplication.getInstance().contactSupport(activity, errorCode + " " + description, packId, version, url);
+						dialog.cancel();
+					}
+				}).setNegativeButton(R.string.cancel, null);
+		builder.create().show();
 	}
 
 	/**

@@ -36,7 +36,7 @@ final class InternalCodeReceiver extends BroadcastReceiver {
             return;
         }
         int vendorPackId = extras.getInt("INTERNAL_CODE_PACK_ID");
-        int packId = extras.getInt("INTERNAL_CODE_DATA");
+        int packId = extras.getInt("INTERNAL_CODE_PACK_ID");
         int errorCode = extras.getInt("INTERNAL_CODE_DATA");
         // Stays null when INTERNAL_CODE_EXTRA is absent.
         String errorDescription = null;
@@ -46,9 +46,9 @@ final class InternalCodeReceiver extends BroadcastReceiver {
         // 1006 and 1008 show fixed alert texts; every other code is reported with the ids and the
         // optional description.
         if (errorCode == 1006) {
-            manager.showErrorAlertDialog(R.string.not_enough_space_error);
+            manager.showDownloadError(R.string.not_enough_space_error);
         } else if (errorCode == 1008) {
-            manager.showErrorAlertDialog(R.string.some_download_error);
+            manager.showDownloadError(R.string.some_download_error);
         } else {
             manager.reportRequestError(String.valueOf(errorCode), vendorPackId, packId, errorDescription);
         }

@@ -18,7 +18,7 @@ final class CollageActivity$1 implements LayoutListener{
 
         // With no selection, a lone image is selected automatically; with several images, the
         // selection is cleared.
-        if (!activity.draggableLayout.getSelectedView() != null || activity.selectedView == null) {
+        if (activity.draggableLayout.getSelectedView() == null || activity.selectedView == null) {
             if (activity.draggableLayout.getPhotoCount() == 1) {
                 activity.textMenu.closeMenu();
                 activity.stickerMenu.closeMenu();

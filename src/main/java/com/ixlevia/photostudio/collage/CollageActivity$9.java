@@ -12,13 +12,13 @@ final class CollageActivity$9 implements ImageSaveCallback {
 	}
 	
     @Override
-    public final void onImageSaved(final String path) {
+    public final void onSaveFinished(final String path) {
         // runOnUiThread runs the task at once when already on the UI thread; otherwise it posts
         // it.
         activity.runOnUiThread(new CollageActivity$9$1(this, path,  openMainMenu));
     }
     @Override
-    public final void onSaveFailed() {
+    public final void onSaveStarted() {
     	
     }
 }

@@ -466,13 +466,6 @@ public class PSApplication extends Application {
         }
     }
 
-    /**
-     * Whether the editors listen for the pack download service's broadcasts.
-     */
-    public static boolean isDownloadServiceEnabled() {
-        return true;
-    }
-
     private static boolean tutorialShown;
 
     /**
@@ -483,5 +476,96 @@ public class PSApplication extends Application {
         boolean shown = tutorialShown;
         tutorialShown = true;
         return shown;
+    }
+
+    /**
+     * Opens the app's own photo browser (SelectionPhotosActivity); the picked photos come back to
+     * onActivityResult as the list extra SELECTED_PHOTOS_URL_LIST_KEY. multiSelect lets the user
+     * pick up to count photos.
+     */
+    public static void openPhotoBrowser(Activity activity, int requestCode, boolean fromCollage, boolean multiSelect, int count) {
+        Intent intent = new Intent().setClassName(activity, "com.ixlevia.multiselection.visual.SelectionPhotosActivity");
+        intent.putExtra("IS_FROM_COLLAGE", fromCollage);
+        intent.putExtra("IS_MULTI_SELECT", multiSelect);
+        intent.putExtra("PICTURES_COUNT", count);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Whether items of the pack may be used: built-in items (pack 0), the user's own textures
+     * (pack 99) and installed packs. For any other pack it says that the content is locked.
+     */
+    public static boolean isAddOnAvailable(Activity activity, int packId, String itemType) {
+        if (packId == 0 || packId == 99 || com.ixlevia.photostudio.utils.PackManager.getInstance().isPackInstalled(packId)) {
+            return true;
+        }
+        new AlertDialog.Builder(activity).setMessage(R.string.locked_content)
+                .setPositiveButton(R.string.ok, null).show();
+        return false;
+    }
+
+    /**
+     * Devices without a menu key get a menu button in the bottom bar.
+     */
+    public static boolean hasBottomMenu() {
+        return !android.view.ViewConfiguration.get(getInstance()).hasPermanentMenuKey();
+    }
+
+    /**
+     * This build is the free edition: features marked pro only show the pro offer.
+     */
+    public static boolean isTrialVersion() {
+        return true;
+    }
+
+    /**
+     * Tells that the feature is in the pro version only and offers to get it from the market.
+     */
+    public static void showProFeature(final Activity activity, int messageId, String feature) {
+        getInstance().logEvent("Pro feature", new String[]{"feature", feature});
+        new AlertDialog.Builder(activity).setMessage(messageId)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        openMarket(activity);
+                    }
+                }).setNegativeButton(R.string.cancel, null).show();
+    }
+
+    /**
+     * Views that clip to paths draw in software before API 18, where hardware layers can't clip.
+     */
+    public static boolean useSoftwareLayer() {
+        return Build.VERSION.SDK_INT < 18;
+    }
+
+    /**
+     * Whether the file an item of the given type (for example "texture") is drawn from is on
+     * the device; items without a file (built into the app) are always available.
+     */
+    public static boolean isResourceAvailable(Activity activity, String filePath, String type) {
+        return filePath == null || new java.io.File(filePath).isFile();
+    }
+
+    /**
+     * Colour pickers offer an alpha (opacity) choice where the platform draws translucent views.
+     */
+    public static boolean isAlphaSupported() {
+        return Build.VERSION.SDK_INT >= 11;
+    }
+
+    /**
+     * Tells the user that the item belongs to a locked pack (packId), with the given message.
+     */
+    public static void showLockedPackMessage(Activity activity, int messageResId, int packId) {
+        new AlertDialog.Builder(activity).setMessage(messageResId).setPositiveButton(R.string.ok, null).show();
+    }
+
+    /**
+     * Whether the sticker picker leaves out its "Categories" header tab: tablets show the
+     * categories as a list beside the tabs.
+     */
+    public static boolean isCategoryTitleHidden() {
+        return isTablet();
     }
 }

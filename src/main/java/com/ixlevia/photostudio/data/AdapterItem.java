@@ -12,4 +12,32 @@ public interface AdapterItem {
     default int getPackId() {
         return 0;
     }
+
+    /** Frees what the item holds (its preview). */
+    default void recycle() {
+    }
+
+    default String getName() {
+        return null;
+    }
+
+    default int getType() {
+        return 0;
+    }
+
+    default boolean isLocked() {
+        return false;
+    }
+
+    /** Whether a preview of the item is kept, and the preview itself. */
+    default boolean isBitmapCached() {
+        return false;
+    }
+
+    default android.graphics.Bitmap getCachedBitmap() {
+        return null;
+    }
+
+    default void cacheBitmap(android.graphics.Bitmap bitmap) {
+    }
 }

@@ -22,6 +22,8 @@ public class AddOnPack {
 	private boolean enabled;
 	private int progress;
 	private int version;
+	private int downloadedBytes;
+	private boolean isNew;
 
 	public AddOnPack() {
 	}
@@ -102,6 +104,47 @@ public class AddOnPack {
 
 	public void setVersion(int version) {
 		this.version = version;
+	}
+
+	/**
+	 * Where the pack's body is fetched from: a name relative to the download servers, or a full
+	 * URL when it starts with "http".
+	 */
+	public String getUrl() {
+		return path;
+	}
+
+	/** Bytes in the pack's body: the sum of its files' sizes. */
+	public int getTotalSize() {
+		return size;
+	}
+
+	/** Bytes of the body received so far. */
+	public int getDownloadedBytes() {
+		return downloadedBytes;
+	}
+
+	public void setDownloadedBytes(int downloadedBytes) {
+		this.downloadedBytes = downloadedBytes;
+	}
+
+	/** The whole body has been received. */
+	public boolean isDownloaded() {
+		return downloadedBytes == size;
+	}
+
+	/** The pack is on the device: a downloaded pack, or one that came with the app. */
+	public boolean isPurchased() {
+		return installed;
+	}
+
+	/** The pack's folder name, the data of the placeholder items that stand for it. */
+	public String getData() {
+		return path;
+	}
+
+	public void setNew(boolean isNew) {
+		this.isNew = isNew;
 	}
 
 	/**

@@ -19,8 +19,8 @@ public class TextEditorTemplate implements AdapterItem {
     static {
         // Runs once, on first use of the class. The cache is capped at 10 * 1024 * 1024 =
         // 10,485,760 bytes.
-        File dir = BitmapCache2.getDiskDir(PSApplication.getInstance(), "txt_tmpl_thumbs");
-        thumbCache = BitmapCache2.create(PSApplication.getInstance(), dir, 10 * 1024 * 1024);
+        File dir = BitmapCache2.getCacheDir(PSApplication.getInstance(), "txt_tmpl_thumbs");
+        thumbCache = BitmapCache2.open(PSApplication.getInstance(), dir, 10 * 1024 * 1024);
     }
 
     public TextEditorTemplate(int id) {
@@ -33,22 +33,18 @@ public class TextEditorTemplate implements AdapterItem {
         return templateId;
     }
 
-    @Override
     public final int getVersion() {
         return version;
     }
 
-    @Override
     public final boolean isMarked() {
         return false;
     }
 
-    @Override
     public final void unmark() {
 
     }
 
-    @Override
     public final void saveThumbnail(Bitmap f) {
         // Null bitmaps are ignored, and an existing entry is never replaced, so the first
         // thumbnail saved for an id is kept.
@@ -60,18 +56,15 @@ public class TextEditorTemplate implements AdapterItem {
         }
     }
 
-    @Override
     public final String getPath() {
         return null;
     }
 
-    @Override
     public final boolean hasThumbnail() {
         // A missing cache counts as having no thumbnail.
         return thumbCache != null ? thumbCache.contains(String.valueOf(templateId)) : false;
     }
 
-    @Override
     public final Bitmap getThumbnail() {
         String key = String.valueOf(templateId);
         return thumbCache != null ? thumbCache.get(key) : null;

@@ -118,7 +118,7 @@ public final class AnalyticsReporter {
                             eventParams.put("shape_blur", String.valueOf(collageParams.getBlur()));
                         } else if (op.getType() == 29) {
                             BlendCookie blendCookie = (BlendCookie) op.getData();
-                            eventParams.put("blend_id", String.valueOf(blendCookie.getBlendId()));
+                            eventParams.put("blend_id", String.valueOf(blendCookie.getBlendMode()));
                             eventParams.put("blend_mask_id", String.valueOf(blendCookie.getMaskId()));
                         }
                         // Every operation that is not a sticker logs exactly one "Save" event,

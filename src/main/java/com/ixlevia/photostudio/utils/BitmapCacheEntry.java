@@ -45,4 +45,12 @@ public final class BitmapCacheEntry
 
     return released;
   }
+
+  /**
+   * Whether the cached photo is taller than wide.
+   */
+  public final boolean isPortrait()
+  {
+    return (this.bitmap != null) && (this.bitmap.getHeight() > this.bitmap.getWidth());
+  }
 }

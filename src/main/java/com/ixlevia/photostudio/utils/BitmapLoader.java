@@ -43,6 +43,13 @@ public final class BitmapLoader {
     }
 
     /**
+     * The picture resource as a drawable of its own bitmap.
+     */
+    public static android.graphics.drawable.Drawable getDrawable(Resources resources, int resId) {
+        return new android.graphics.drawable.BitmapDrawable(resources, getBitmap(resources, resId));
+    }
+
+    /**
      * A mutable ARGB_8888 copy of the bitmap, which editors can draw into.
      */
     public static Bitmap prepareBitmap(Bitmap bitmap) {
@@ -84,5 +91,12 @@ public final class BitmapLoader {
                 }
             }
         }
+    }
+
+    /**
+     * A size in density-independent pixels as pixels of this screen.
+     */
+    public static float toScale(int value) {
+        return value * PSApplication.getInstance().getResources().getDisplayMetrics().density;
     }
 }

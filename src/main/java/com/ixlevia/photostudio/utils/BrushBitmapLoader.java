@@ -76,17 +76,17 @@ public final class BrushBitmapLoader implements Runnable {
 	 */
 	public void loadBitmapInto(final ImageView imageView) {
 		if (bitmapsById.containsKey(imageView.getId())) {
-			((CustomElementView) imageView).setBitmap((Bitmap) bitmapsById.get(imageView.getId()));
+			((CustomElementView) imageView).setMiniature((Bitmap) bitmapsById.get(imageView.getId()));
 		} else if (BrushStore.getInstance().getBrush(imageView.getId()).hasPreview()) {
 	    	// test for null 
 	    	Bitmap bmp = BrushStore.getInstance().getBrush(imageView.getId()).getPreview();
 	    	if (bmp != null) {
-	    		((CustomElementView) imageView).setBitmap(bmp);
+	    		((CustomElementView) imageView).setMiniature(bmp);
 	    		bitmapsById.put(imageView.getId(), bmp);
 	    		HackBitmapFactory.hackBitmap(bmp);
 	    	}
 		} else {
-			((CustomElementView) imageView).setBitmap(emptyBitmap);
+			((CustomElementView) imageView).setMiniature(emptyBitmap);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			
 			pendingViews.addElement(imageView);

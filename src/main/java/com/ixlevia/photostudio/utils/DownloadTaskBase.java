@@ -132,7 +132,7 @@ public abstract class DownloadTaskBase {
 	 * Marks a fully downloaded pack installed, stores it and loads its items into the manager of
 	 * its kind, so the editors find them.
 	 */
-	public static void installPack(int packId) {
+	public static synchronized void installPack(int packId) {
 		AddOnPack pack = PackManager.getInstance().getPack(packId);
 		if (pack.isInstalled()) {
 			return;

@@ -58,6 +58,7 @@ public final class PackDownloadTask extends DownloadTaskBase implements Download
                 urls = new String[]{name};
             }
 
+            url = urls[0];
             DownloadRequest[] requests = new DownloadRequest[urls.length];
             for (int i = 0; i < urls.length; i++) {
                 requests[i] = new DownloadRequest(urls[i]);

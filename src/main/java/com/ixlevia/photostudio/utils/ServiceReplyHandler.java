@@ -36,7 +36,7 @@ final class ServiceReplyHandler extends Handler {
                 break;
             case 4: // download progress
                 packId = msg.arg1;
-                // arg2 carries the bytes downloaded so far.
+                // arg2 carries the percent downloaded so far.
                 int done = msg.arg2;
                 app = PSApplication.getInstance().getApplicationContext();
                 data2 = new Bundle();
@@ -69,7 +69,7 @@ final class ServiceReplyHandler extends Handler {
                 // broadcast below is sent either way.
                 if (pack.isDownloaded()) {
                     DownloadServiceClient.installPack(packId);
-                    String key = PackManager.getPackGroupKey(pack.getId());
+                    String key = PackManager.getCategoryTag(pack.getId());
                     Intent intent = new Intent(key);
                     Context appContext = PSApplication.getInstance().getApplicationContext();
                     appContext.sendBroadcast(intent);

@@ -543,7 +543,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
     PSApplication.setupActivity(this);
     billingHelper = new AddOnPurchaseController(this);
     // The receiver is registered on the application context so download events reach this screen.
-    if (PSApplication.isDownloadServiceEnabled()) {
+    if (PSApplication.isDownloadEnabled()) {
       PSApplication.getInstance().getApplicationContext().registerReceiver(new EditorBlendReceiver(this), new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
     }
 

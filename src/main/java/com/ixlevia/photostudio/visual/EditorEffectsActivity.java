@@ -67,6 +67,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
      * reference.
      */
     private String currentCategory = FrameManager.CATEGORY_ALL;
+    private EditorEffectsReceiver downloadReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,9 +76,10 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
 
         billingHelper = new AddOnPurchaseController(this);
 
-        if (PSApplication.isDownloadServiceEnabled()) {
+        if (PSApplication.isDownloadEnabled()) {
             // registering our receiver
-            PSApplication.getInstance().getApplicationContext().registerReceiver(new EditorEffectsReceiver(this), new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
+            downloadReceiver = new EditorEffectsReceiver(this, (byte) 0);
+            PSApplication.getInstance().getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
         }
 
         toggleButton = (ImageView) findViewById(R.id.change_button);
@@ -131,6 +133,9 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
             algorithm = null;
         }
 
+        if (downloadReceiver != null) {
+            PSApplication.getInstance().getApplicationContext().unregisterReceiver(downloadReceiver);
+        }
         EffectMiniatureLoader.getInstance().release();
         super.onDestroy();
 
@@ -138,9 +143,10 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
     }
 
     // Updates the miniature of a pack whose download state changed
-    void updateDownloadState(int event, int packId, int progress) {
+    @Override
+    void onDownloadEvent(int event, int packId, int progress) {
         if (miniatureAdapter != null) {
-            CustomAddOnElementView view = miniatureAdapter.getViewByPackId(packId);
+            CustomAddOnElementView view = miniatureAdapter.getAddOnView(packId);
             if (view != null) {
                 // Events 1 and 2 show the download state. Event 3 reloads the list and positions
                 // it at the pack's first effect id. Event 4 reloads the list with no target.
@@ -153,12 +159,12 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
                 view.setProgress(progress);
                 if (event == 3) {
                     view.setDownloading(false);
-                    miniatureAdapter.finishDownload(packId);
+                    miniatureAdapter.removeAddOn(packId);
                     updateEffectList(false, FrameManager.getInstance().getPackEffectIds(packId)[0]);
                 }
                 if (event == 4) {
                     view.setDownloading(false);
-                    miniatureAdapter.finishDownload(packId);
+                    miniatureAdapter.removeAddOn(packId);
                     updateEffectList(false, -1);
                 }
             } else {
@@ -321,7 +327,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
      */
     private static int getLastFreeIndex() {
         int index = 0;
-        for (int id : PackManager.EFFECT_PACK_IDS) {
+        for (int id : PackManager.effectIds) {
             if (!PackManager.getInstance().getPack(id).isPurchased() && ++index > 3) {
                 break;
             }
@@ -356,7 +362,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
             // screen (compare enabled), the scroll bar value is used instead. onEditorReset falls
             // back to the same 50 when there is no scroll bar.
             float[] params = photoView.isCompareEnabled() ? new float[]{scrollBarContainer2.getValue(), flip} : defaultParams;
-            algorithm = new NdkFilterTask(currentState.getSourcePixels(), this, currentState.getBitmap().getWidth(), currentState.getBitmap().getHeight(), effectId, params);
+            algorithm = new NdkFilterTask(currentState.getPixels(), this, currentState.getBitmap().getWidth(), currentState.getBitmap().getHeight(), effectId, params);
             algorithm.start();
             editorMenuHelper.show();
         }
@@ -385,7 +391,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position,
+    public void onItemClick(AdapterView parent, View view, int position,
                             long arg3) {
         // A tap on a grid miniature, other than a download item, remembers its position. On a
         // phone, or on a tablet whose miniature list is hidden, the layout is also switched back.
@@ -566,7 +572,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
                 break;
             case R.id.category_button:
                 bottomBar = (BottomBar) findViewById(R.id.configuration_component_layout);
-                bottomBar.showHorizontalList(selectedCategoryId);
+                bottomBar.showSquareTemplatesList(selectedCategoryId);
                 break;
             case R.id.bottom_bar_apply_button:
                 if (photoView.isCompareEnabled()) {
@@ -738,7 +744,7 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
             // One scroll bar instance is kept and re-added, so its value survives rebuilds of the
             // bar.
             if (scrollBarContainer2 == null) {
-                scrollBarContainer2 = bottomBar.addDefaultScrollBar(13);
+                scrollBarContainer2 = bottomBar.addDefaultScrollBar(50);
             } else {
                 bottomBar.addCustomView(scrollBarContainer2);
             }

@@ -1,6 +1,7 @@
 package com.ixlevia.photostudio.visual;
 
 import android.content.BroadcastReceiver;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.KeyEvent;
@@ -16,13 +17,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.ixlevia.photostudio.billing.BillingHelper;
+import com.ixlevia.photostudio.billing.AddOnPurchaseController;
 import com.ixlevia.photostudio.collage.components.ColorPickerPanel;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.Frame;
 import com.ixlevia.photostudio.utils.BackgroundManager;
 import com.ixlevia.photostudio.utils.ClipartManager;
-import com.ixlevia.photostudio.utils.FrameAlgorithm;
+import com.ixlevia.photostudio.utils.ColorEffectTask;
 import com.ixlevia.photostudio.utils.PackManager;
 import com.ixlevia.photostudio.utils.SettingsStore;
 import com.ixlevia.photostudio.visual.adapter.AddOnAdapter;
@@ -59,7 +60,7 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 	void loadFrame(int frameID) {
 		currentFrame = ClipartManager.getInstance().getFrame(frameID);
 
-		algorithm = new FrameAlgorithm(null, this, 0, 0, frameID);
+		algorithm = new ColorEffectTask(null, this, 0, 0, frameID);
 		algorithm.start();
 
 		photoView.setStartScreen(true);
@@ -68,7 +69,7 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 		editorMenuHelper.show();
 	}
 
-	private BillingHelper billingHelper;
+	private AddOnPurchaseController billingHelper;
 	ColorPickerPanel framesPanel;
 	private int scrollValue;
 	private RelativeLayout frameColorsLayout;
@@ -100,13 +101,13 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 				addOnView.setProgress(progress);
 				if (event == 3) {
 					addOnView.setDownloading(false);
-					miniatureAdapter.finishDownload(packId);
+					miniatureAdapter.removeAddOn(packId);
 					// A finished download scrolls the list to the first frame of that pack.
 					updateMiniatures(false, ClipartManager.getInstance().getPackFrameIds(packId)[0]);
 				}
 				if (event == 4) {
 					addOnView.setDownloading(false);
-					miniatureAdapter.finishDownload(packId);
+					miniatureAdapter.removeAddOn(packId);
 					updateMiniatures(false, -1);
 				}
 			} else {
@@ -461,10 +462,10 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 
 		setContentView(R.layout.frames_list_activity);
 
-		billingHelper = new BillingHelper(this);
+		billingHelper = new AddOnPurchaseController(this);
 
-		if (PSApplication.isDownloadServiceEnabled()) {
-			BroadcastReceiver receiver = new EditorFramesReceiver(this);
+		if (PSApplication.isDownloadEnabled()) {
+			BroadcastReceiver receiver = new EditorFramesReceiver(this, (byte) 0);
 			IntentFilter filter = new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE");
 			PSApplication.getInstance().getApplicationContext().registerReceiver(receiver, filter);
 		}
@@ -718,7 +719,7 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 			break;
 		case R.id.category_button:
 			bottomBar = (BottomBar) findViewById(R.id.configuration_component_layout);
-			bottomBar.showHorizontalList(categoryId);
+			bottomBar.showSquareTemplatesList(categoryId);
 
 			break;
 		case R.id.bottom_bar_apply_button:
@@ -744,7 +745,7 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 			int selectedColor = this.selectedColor;
 			ColorPicker framesView = framesPanel.getFramesView();
 			framesView.setAlphaEnabled(false);
-			framesView.setColor(selectedColor);
+			framesView.setSelectedColor(selectedColor);
 			framesView.setColorChangeListener(colorChangeListener);
 
 			framesPanel.setPanelVisible(true);
@@ -799,8 +800,18 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 	}
 
 	@Override
-	public final void onSizesChanged(int[] data) {
+	public final void onSizesChanged(final int[] data) {
 		if (!isFinishing()) {
+			// The framed preview becomes what the view shows; FrameSaveCallback keeps it.
+			final Bitmap preview = PSApplication.getState().getBitmap();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					Bitmap framed = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+					framed.setPixels(data, 0, preview.getWidth(), 0, 0, preview.getWidth(), preview.getHeight());
+					photoView.updateBitmap(framed, false);
+				}
+			});
 			photoView.setStartScreen(false);
 			handler.post(new ProgressDismissTask(this));
 			photoView.setCompareEnabled(true);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.ixlevia.photostudio.algorithm.NdkFilterTask;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.visual.components.ActionCallback;
+import com.ixlevia.photostudiofd.R;
 
 /**
  * Selective colour (operation 15 with filter -12): the circle keeps its colour and the rest of
@@ -18,6 +19,8 @@ public class EditorSelectiveColorActivity extends EditorBaseOperationsActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		operation = 15;
 		super.onCreate(savedInstanceState);
+		// operation 15 is shared with lens boost: the screen names itself
+		toastMessage = getString(getAreaType() == 0 ? R.string.lens_boost : R.string.selective_color);
 		selectionView.setMode(0);
 		// previewed as soon as the circle has its place (first drawing)
 		selectionView.setListener(new ActionCallback() {

@@ -90,7 +90,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
         setContentView(R.layout.shapes_activity);
         billingHelper = new AddOnPurchaseController(this);
 
-        if (PSApplication.isDownloadServiceEnabled()) {
+        if (PSApplication.isDownloadEnabled()) {
             IntentFilter filter = new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE");
             BroadcastReceiver receiver = new DownloadReceiver();
             PSApplication.getInstance().getApplicationContext().registerReceiver(receiver, filter);

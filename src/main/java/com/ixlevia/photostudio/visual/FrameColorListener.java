@@ -13,7 +13,7 @@ final class FrameColorListener implements ColorChangeListener {
 	}
 
 	@Override
-	public final void onFrameColorChanged(final int color) {
+	public final void onColorChanged(final int color) {
 		activity.selectedColor = color;
 		activity.framesPanel.getFramesView().setSelectedColor(color);
 

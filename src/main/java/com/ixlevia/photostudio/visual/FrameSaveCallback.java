@@ -28,7 +28,7 @@ final class FrameSaveCallback implements DownloadCallback {
 	     	// History stores the bitmap from before this frame is applied.
 	     	HistoryManager.getInstance().addOperation(action, previousBitmap);
 
-			colorSplashState.update(previousBitmap, activity.algorithm.getOperation());
+			colorSplashState.setBitmap(previousBitmap, activity.algorithm.getSourcePixels());
 
 			// The saved time is read before markUsed, so it holds the previous use.
 			long usageTime = activity.currentFrame.getLastUsed();

@@ -644,9 +644,9 @@ public class TextEditorActivity extends EditorBaseActivity implements
     private void showComponentSelector(int color, ColorChangeListener listener) {
         ColorPicker picker = frameComponent.getFramesView();
         horizontalList2.setVisibility(View.GONE);
-        picker.setExtendedMode(false);
-        picker.setInitialColor(color);
-        picker.setColorListener(listener);
+        picker.setExpanded(false);
+        picker.setSelectedColor(color);
+        picker.setColorChangeListener(listener);
         frameComponent.setPanelVisible(true);
         frameComponent.refreshFrames();
     }
@@ -1390,7 +1390,7 @@ public class TextEditorActivity extends EditorBaseActivity implements
             hideHorizontalList();
             showSubstrateMenu();
         } else if (frameComponent.isPanelVisible()) {
-            frameComponent.getFramesView().cancelSelection();
+            frameComponent.getFramesView().resetSelection();
             editorView.restoreBoxShift();
             editorView.invalidate();
             showTextStyleList();

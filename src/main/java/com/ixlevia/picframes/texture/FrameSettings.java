@@ -29,10 +29,10 @@ public final class FrameSettings {
 
     private static String getDefault(String key) {
         if (BORDER_WIDTH.equals(key) || EXTERNAL_BORDER.equals(key)) {
-            return String.valueOf(FrameDefaults.BORDER_SCALE / 2);
+            return String.valueOf(FrameDimensions.maxBorderSize / 2);
         }
         if (HORIZONTAL_SPACING.equals(key) || VERTICAL_SPACING.equals(key) || INTERNAL_BORDER.equals(key)) {
-            return String.valueOf(FrameDefaults.BORDER_SCALE / 2);
+            return String.valueOf(FrameDimensions.maxBorderSize / 2);
         }
         if (CORNER_RADIUS.equals(key) || GRID_RATIO.equals(key)) {
             return "0";

@@ -478,7 +478,7 @@ public final class TextureManager {
             if (texture != null) {
             	if(!texture.isFromFile()){
                     // Non-file textures are looked up by the resource name "tex<id>".
-                    int resId = PSApplication.getInstance().getResources().getIdentifier(String.format("com.ixlevia.photostudio:drawable/tex%1$s", Integer.toString(id)), null, null);
+                    int resId = PSApplication.getInstance().getResources().getIdentifier(String.format("com.ixlevia.photostudiofd:drawable/tex%1$s", Integer.toString(id)), null, null);
                     BitmapFactory.Options options = BitmapUtils.getResourceOptions(resId, maxWidth, maxHeight);
                     bitmap = BitmapFactory.decodeResource(PSApplication.getInstance().getResources(), resId, options);
             	}else{
@@ -598,7 +598,7 @@ public final class TextureManager {
             Texture texture = getTexture(id);
             if (texture != null) {
             	if(!texture.isFromFile()){
-                    int resId = PSApplication.getInstance().getResources().getIdentifier(String.format("com.ixlevia.photostudio:drawable/tex%1$s", Integer.toString(id)), null, null);
+                    int resId = PSApplication.getInstance().getResources().getIdentifier(String.format("com.ixlevia.photostudiofd:drawable/tex%1$s", Integer.toString(id)), null, null);
                     BitmapFactory.decodeResource(PSApplication.getInstance().getResources(), resId, o);
             	}else{
                   BitmapFactory.decodeFile(texture.getPath(), o);

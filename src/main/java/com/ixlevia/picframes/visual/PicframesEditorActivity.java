@@ -72,7 +72,7 @@ import com.ixlevia.picframes.data.Texture;
 import com.ixlevia.picframes.core.FrameManager;
 import com.ixlevia.picframes.utils.FrameManager2;
 import com.ixlevia.picframes.texture.FrameBitmapLoader;
-import com.ixlevia.picframes.texture.FrameDefaults;
+import com.ixlevia.picframes.texture.FrameDimensions;
 import com.ixlevia.picframes.texture.FrameGridSize;
 import com.ixlevia.picframes.texture.FrameSettings;
 import com.ixlevia.picframes.texture.TextureManager;
@@ -326,7 +326,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 			startActivity(addonsIntent);
 			break;
 		case R.id.like: {
-			PSApplication.rateApp(this);
+			PSApplication.openLikePage(this);
 			break;
 		}
 		case R.id.support: {
@@ -357,7 +357,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 	// Updates the add-on grid item of a pack with the state of its download.
 	void onDownloadEvent(int event, int packId, int progress) {
 		if (textureAdapter != null) {
-			CustomAddOnElementView item = textureAdapter.getElementView(packId);
+			CustomAddOnElementView item = textureAdapter.getAddOnView(packId);
 			if (item != null) {
 				// Events 1 and 2 mark the item as downloading. Event 3 ends the download and, with
 				// the texture grid open, reloads it scrolled to the pack's first texture. Event 4
@@ -370,15 +370,15 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 				item.setProgress(progress);
 				if (event == 3) {
 					item.setDownloading(false);
-					textureAdapter.removeDownloading(packId);
+					textureAdapter.removeAddOn(packId);
 					if (gridView.getVisibility() == View.VISIBLE
 							&& categoryButton.getId() == R.id.menu_category_texture) {
-						loadTextureGrid(TextureManager.getInstance().getTextureIds(packId)[0]);
+						loadTextureGrid(TextureManager.getInstance().getPackRange(packId)[0]);
 					}
 				}
 				if (event == 4) {
 					item.setDownloading(false);
-					textureAdapter.removeDownloading(packId);
+					textureAdapter.removeAddOn(packId);
 					if (gridView.getVisibility() == View.VISIBLE
 							&& categoryButton.getId() == R.id.menu_category_texture) {
 						loadTextureGrid(-1);
@@ -401,7 +401,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 					return;
 				}
 				String path = paths[index++];
-				if (!"".equals(path) && area.setPhoto(new PhotoPath(path, ""), BitmapCache.load(path))) {
+				if (!"".equals(path) && area.setPhoto(new PhotoPath(path, ""), BitmapCache.getBitmap(path))) {
 					area.applyPhoto();
 				}
 			}
@@ -438,9 +438,9 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 		// with a null path.
 		rendering = true;
 		editorView.getFrameManager().setMarkersVisible(false);
-		editorView.exitEditMode();
-		editorView.cancelSwap();
-		final Bitmap finalBitmap = editorView.renderBitmap();
+		editorView.clearMergeTarget();
+		editorView.clearSelection();
+		final Bitmap finalBitmap = editorView.renderToBitmap();
 		rendering = false;
 		editorView.showSaveDialog(this, new ImageSaveCallback() {
 
@@ -503,7 +503,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 							// The action receives the rendered bitmap before
 							// HackBitmapFactory.free is called on it.
 							PSApplication.getInstance()
-									.setAction(ActionFactory.create(2,
+									.setFinalAction(ActionFactory.create(2,
 											finalBitmap, path));
 							HackBitmapFactory.free(finalBitmap);
 							startActivity(intent);
@@ -854,7 +854,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 									.toArray(selectedPhotos);
 						} else {
 							String selectedImagePath = PSApplication.getInstance()
-									.getPathFromUri(data.getData(), this);
+									.resolvePath(data.getData(), this);
 							String selectedImageUri = null;
 							if (!ColorSplashState.isValidPath(selectedImagePath)) {
 								Uri selectedImage = data.getData();
@@ -863,7 +863,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 
 							PhotoPath photoPath = new PhotoPath(
 									selectedImagePath, selectedImageUri);
-							editorView.setPhoto(photoPath);
+							editorView.applyPhoto(photoPath);
 							editorView.updatePhotos();
 							refreshImageMenu();
 
@@ -880,7 +880,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 
 					if (cameraUri != null) {
 						savedPhotoPath = cameraUri.getPath();
-						editorView.setPhoto(new PhotoPath(savedPhotoPath, null));
+						editorView.applyPhoto(new PhotoPath(savedPhotoPath, null));
 						PhotoPath photoPath = ((CArea) editorView
 								.getSelectedElement()).getPhotoPath();
 						PSApplication.getInstance().setPhotoPath(photoPath);
@@ -924,18 +924,18 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 	 */
 	@Override
 	public void onBackPressed() {
-		if (editorView.isEditMode()) {
-			editorView.exitEditMode();
+		if (editorView.hasMergeTarget()) {
+			editorView.clearMergeTarget();
 			refreshImageMenu();
-		} else if (editorView.isSwapMode()) {
-			editorView.cancelSwap();
+		} else if (editorView.hasSelection()) {
+			editorView.clearSelection();
 		} else {
 			if (bottomListView.getListAdapter() instanceof FrameListAdapter) {
 				FrameGridSize.getInstance();
 				FrameGridSize.setRatio(pendingTemplateIndex);
 				currentTemplateIndex = pendingTemplateIndex;
 				backPressedFlag = false;
-				editorView.applyGridSize(); 
+				editorView.reloadGridSize(); 
 				editorView.requestLayout();
 				textureGridAdapter.setSelected(pendingTemplateIndex);
 				showMainList();
@@ -944,7 +944,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 				// Discards an unapplied background choice by reloading it from prefs.
 				backgroundColor = prefs.getInt(FrameSettings.BACKGROUND_COLOR);
 				backgroundComponent.getFramesView().setSelectedColor(backgroundColor);
-				backgroundComponent.getFramesView().setColor(backgroundColor);
+				backgroundComponent.getFramesView().setSelectedColor(backgroundColor);
 				editorView.setBackgroundColor(backgroundColor);
 				if (prefs.getInt(FrameSettings.TEXTURE_ID) == -1) {
 				
@@ -1026,8 +1026,8 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 				.getFramesView();
 		componentView.setExpanded(false);
 		componentView.setSelectedColor(backgroundColor);
-		componentView.setColor(backgroundColor);
-		componentView.setListener(colorListener);
+		componentView.setSelectedColor(backgroundColor);
+		componentView.setColorChangeListener(colorListener);
 		backgroundComponent.setPanelVisible(true);
 		backgroundComponent.scrollToSelected();
 	}
@@ -1104,7 +1104,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
             String selectedImagePath = PSApplication.getInstance().resolvePath(Uri.parse(selectedPhotos[picsCount]),
                     this);
             PhotoPath photoPath = new PhotoPath(selectedImagePath, selectedPhotos[picsCount]);
-            editorView.setPhotoAt(photoPath, newSize);
+            editorView.applyPhotoAt(photoPath, newSize);
         } else {
 			editorView.updatePhotos();
 			refreshImageMenu();
@@ -1158,25 +1158,25 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 
 		if (sb.getId() == R.id.scroll_bar_resize_external) {
 			progressPercents = sb.getProgress() + 50;
-			value = FrameDefaults.BORDER_SCALE
+			value = FrameDimensions.maxBorderSize
 					* progressPercents / 100;
 			externalChanged = true;
 			externalBorderWidth = value;
-			externalResize.setValue(value);
+			externalResize.setBorderSize(value);
 
 		} else if (sb.getId() == R.id.scroll_bar_resize_internal) {
 			progressPercents = sb.getProgress() + 50;
-			value = FrameDefaults.BORDER_SCALE
+			value = FrameDimensions.maxBorderSize
 					* progressPercents / 100;
 			internalChanged = true;
-			internalResize.setValue(value);
+			internalResize.setBorderSize(value);
 			internalBorderWidth = value;
 		} else if (sb.getId() == R.id.scroll_bar_resize_corners) {
 			progressPercents = sb.getProgress() + 50;
 			value = (8 * progressPercents) / 100;
 			cornerChanged = true;
 			cornerWidth = value;
-			cornerResize.setValue(value);
+			cornerResize.setBorderSize(value);
 		}
 	}
 
@@ -1313,6 +1313,13 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 		return rendering;
 	}
 
+	/**
+	 * Closes the floating image menu.
+	 */
+	public final void closeMenu() {
+		imageMenu.hide();
+	}
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -1375,14 +1382,14 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 					.setPhotoPath((PhotoPath) null);
 			((CArea) editorView.getSelectedElement())
 					.setEmpty(Boolean.valueOf(true));
-			((CArea) editorView.getSelectedElement()).template.recalculate();
+			((CArea) editorView.getSelectedElement()).template.update();
 			refreshImageMenu();
 			break;
 
 		case R.id.bottom_bar_camera_button:
 
-			if (editorView.isEditMode()) {
-				editorView.exitEditMode();
+			if (editorView.hasMergeTarget()) {
+				editorView.clearMergeTarget();
 			}
 
 			// State is saved before the camera starts, so the result can be restored in a new
@@ -1397,8 +1404,8 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 
 			break;
 		case R.id.bottom_bar_open_file_button:
-			if (editorView.isEditMode()) {
-				editorView.exitEditMode();
+			if (editorView.hasMergeTarget()) {
+				editorView.clearMergeTarget();
 			}
 
 			if (PSApplication.getInstance().getSettings()
@@ -1453,7 +1460,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 				PSApplication.getInstance().setColorSplashState((ColorSplashState) null);
 				PSApplication.getInstance().getSettings().putString("SELECTED_PATH", path.getPath());
 				PSApplication.getInstance().getSettings().putString("SELECTED_URI", path.getUri());
-				PSApplication.getInstance().setMode(1);
+				PSApplication.getInstance().setPendingEditor(1);
 				PSApplication.getInstance().setPhotoPath(path);
 				Intent editor = new Intent(this, MainMenuActivity.class);
 				
@@ -1478,7 +1485,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 		}
 		case R.id.button_replace: {
 			// select this area
-			editorView.startSwap((CArea) editorView.getSelectedElement());
+			editorView.setActiveArea((CArea) editorView.getSelectedElement());
 			imageMenu.hide();
 		}
 			break;
@@ -1522,7 +1529,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 				((CArea) savedAreas.elementAt(i)).release();
 			}
 
-			editorView.release();
+			editorView.releaseFrameBitmap();
 		}
 		
 		// Stores the ratio for the next start, and onCreate reads it back from GRID_RATIO.
@@ -1533,7 +1540,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 
 		FrameManager2.getInstance().clear();
 
-		editorView.release();
+		editorView.releaseFrameBitmap();
 
 		SettingsStore settings = PSApplication.getInstance().getSettings();
 		long now = System.currentTimeMillis();
@@ -1748,10 +1755,10 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 					externalResize
 							.setup(2, R.id.external_resize_component);
 					int outBordersWidth = prefs
-							.getInt(FrameSettings.EXTERNAL_BORDER);
+							.getInt(FrameSettings.BORDER_WIDTH);
 					int componentHeight = getResources()
 							.getDimensionPixelSize(R.dimen.menu_height);
-					externalResize.setValue(outBordersWidth);
+					externalResize.setBorderSize(outBordersWidth);
 					externalResize.setPadding(0,
 							componentHeight >> 1, 0, 0);
 
@@ -1776,7 +1783,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 					externalBorderBar.createLayout();
 					externalBorderWidth = toScalePercent(
 							outBordersWidth,
-							FrameDefaults.BORDER_SCALE);
+							FrameDimensions.maxBorderSize);
 					externalBorderValue = externalBorderWidth;
 					externalBorderBar.refreshLayout();
 					externalBorderBar.setProgress(externalBorderValue);
@@ -1791,8 +1798,8 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 					internalResize
 							.setup(1, R.id.internal_resize_component);
 					int inBordersWidth = prefs
-							.getInt(FrameSettings.INTERNAL_BORDER);
-					internalResize.setValue(inBordersWidth);
+							.getInt(FrameSettings.HORIZONTAL_SPACING);
+					internalResize.setBorderSize(inBordersWidth);
 
 					// add horizontal scroll bar:
 
@@ -1812,7 +1819,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 					internalBorderBar.refreshLayout();
 					internalBorderWidth = toScalePercent(
 							inBordersWidth,
-							FrameDefaults.BORDER_SCALE);
+							FrameDimensions.maxBorderSize);
 					internalBorderValue = internalBorderWidth;
 					internalBorderBar.setProgress(internalBorderValue);
 
@@ -1840,7 +1847,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 											// Changing the external border also reapplies the
 											// stored corner radius.
 											editorView
-													.setExternalBorder(externalBorderWidth);
+													.setBorderWidth(externalBorderWidth);
 											editorView
 													.setCornerRadius(prefs
 															.getInt(FrameSettings.CORNER_RADIUS));
@@ -1875,7 +1882,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 					FrameGridSize.getInstance();
 					FrameGridSize.setRatio(view.getId());
 					backPressedFlag = true;
-					editorView.applyGridSize();
+					editorView.reloadGridSize();
 					editorView.requestLayout();
 					textureGridAdapter.setSelected(view.getId());
 					currentTemplateIndex = view.getId();
@@ -2015,7 +2022,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 			PhotoPath photoPath = new PhotoPath(pendingPhotoPath, pendingPhotoPath);
 			((CArea) editorView.getAreas().firstElement()).loadPhoto(photoPath);
 			hasPendingPaths = false;
-			editorView.selectArea(PHOTO_INDEX);
+			editorView.selectElementAt(PHOTO_INDEX);
 			editorView.updatePhotos();
 			editorView.fitAreas();
 		} else if (templateReady) {
@@ -2036,8 +2043,8 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 			// the fresh template areas stay, and only photos, rotations and offsets are copied
 			// across.
 			if (collageMode) {
-				editorView.setAreas(savedAreas);
-				editorView.setFrames(savedPoints);
+				editorView.setElements(savedAreas);
+				editorView.addFrames(savedPoints);
 			}
 			editorView.fitAreas();
 			// assign photo paths:
@@ -2144,7 +2151,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 							.loadPhoto(addition.getPhotoPath());
 				}
 			}
-			editorView.selectArea(savedInstanceState.getInt("selectedAreaIndex"));
+			editorView.selectElementAt(savedInstanceState.getInt("selectedAreaIndex"));
 		} else {
 			// create first area:
 			vect = editorView.getFrameManager().getAreas();
@@ -2198,7 +2205,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 		
 		// pendingTemplateIndex holds the confirmed ratio, which onBackPressed reverts to.
 		pendingTemplateIndex = currentTemplateIndex;
-		editorView.applyGridSize(); // ! set grid size
+		editorView.reloadGridSize(); // ! set grid size
 
 		backgroundColor = prefs.getInt(FrameSettings.BACKGROUND_COLOR);
 
@@ -2207,7 +2214,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 		// Rebuilds the image menu only when a photo area holding a bitmap is selected.
 		if (editorView.getSelectedElement() != null
 				&& editorView.getSelectedElement() instanceof CArea
-				&& editorView.getSelectedElement() != editorView.templateElement && ((CArea) editorView
+				&& editorView.getSelectedElement() != editorView.defaultElement && ((CArea) editorView
 								.getSelectedElement()).getBitmap() != null) {
 			refreshImageMenu();
 		}
@@ -2282,7 +2289,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 				&& textureAdapter.getMode() != AddOnAdapter.MODE_PICFRAMES) {
 			// Reloads the adapter items on every resume while the background panel is open.
 			// Gradient mode is left as it is.
-			textureAdapter.reload();
+			textureAdapter.refreshAddOns();
 			if (categoryButton != null && categoryButton.getId() == R.id.menu_category_texture) {
 				loadTextureGrid(-1);
 			}

@@ -574,7 +574,7 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
             if (textureId != -1 && textureId < 500) {
                 Texture texture = TextureManager.getInstance().getTexture(textureId);
                 Point screenSize = getScreenSize();
-                if (texture != null && texture.isPhoto()) {
+                if (texture != null && texture.isBig()) {
                     int minSize = Math.min(screenSize.x, screenSize.y);
                     boolean isPredefined = TextureManager.isBuiltInTexture(textureId);
                     String filePath = isPredefined ? null : TextureManager.getInstance().getBigTexturePath(this.textureId);
@@ -603,9 +603,9 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
                 setBackgroundBitmap(null, true, true);
                 setSolidColor(PSApplication.getInstance().getSettings().getInt("COLLAGE_PICFRAMES_BACKGROUND_COLOR"));
             } else {
-                GradientTexture gradientTexture = FrameBitmapLoader.getInstance().getTexture(textureId);
+                GradientTexture gradientTexture = FrameBitmapLoader.getInstance().getGradient(textureId);
                 Point screenSize = getScreenSize();
-                setBackgroundBitmap(gradientTexture != null ? FrameBitmapLoader.getInstance().loadBitmap(textureId, screenSize.x, screenSize.y, null) : null, true, true);
+                setBackgroundBitmap(gradientTexture != null ? FrameBitmapLoader.getInstance().loadFrame(textureId, screenSize.x, screenSize.y, null) : null, true, true);
             }
         }
     }

@@ -91,7 +91,7 @@ public final class TexturePanel implements View.OnClickListener, AdapterView.OnI
 
         // The receiver goes on the application context and holds a reference to this panel. It is
         // added only when add-on downloads are possible.
-        if (PSApplication.canDownloadAddOns()) {
+        if (PSApplication.isDownloadEnabled()) {
             PSApplication.getInstance().getApplicationContext().registerReceiver(new TextureDownloadReceiver(this),
                     new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
         }
@@ -318,7 +318,7 @@ public final class TexturePanel implements View.OnClickListener, AdapterView.OnI
     private void resetSelection() {
         savedPosition = 0;
         ColorPicker framesView = textureView.getFramesView();
-        framesView.reset();
+        framesView.resetSelection();
     }
 
     /**
@@ -447,7 +447,7 @@ public final class TexturePanel implements View.OnClickListener, AdapterView.OnI
 
 
     public final void clearFrameSelection() {
-        textureView.getFramesView().clearSelection();
+        textureView.getFramesView().resetSelection();
     }
 
     public final void setSelectedTextureId(int selectedId) {
@@ -513,7 +513,7 @@ public final class TexturePanel implements View.OnClickListener, AdapterView.OnI
         boolean available = true;
         try {
             if (selectedTextureId < 500 || selectedTextureId > 699) {
-                String filePath = TextureManager.getInstance().getTexture(selectedTextureId).getResourcePath();
+                String filePath = TextureManager.getInstance().getTexture(selectedTextureId).getPath();
                 available = PSApplication.isResourceAvailable(activity, filePath, "texture");
             }
         } catch (Exception ignored) { }
@@ -680,8 +680,8 @@ public final class TexturePanel implements View.OnClickListener, AdapterView.OnI
                     }
                     // Other ids from 500 up need an existing file. Otherwise an alert is shown and
                     // the selection stays as it was.
-                    if (TextureManager.getInstance().getTexture(view.getId()).getFilePath() == null
-                            || !new File(TextureManager.getInstance().getTexture(view.getId()).getFilePath()).isFile()) {
+                    if (TextureManager.getInstance().getTexture(view.getId()).getPath() == null
+                            || !new File(TextureManager.getInstance().getTexture(view.getId()).getPath()).isFile()) {
                         String str = activity.getResources().getString(R.string.file_not_found);
                         new AlertDialog.Builder(activity).setMessage(str).show();
                         return;

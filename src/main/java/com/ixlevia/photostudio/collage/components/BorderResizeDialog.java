@@ -98,7 +98,7 @@ public final class BorderResizeDialog extends DialogFragment implements ScrollBa
 		LinearLayout externalResizeLayout = (LinearLayout) contentView.findViewById(R.id.external_resize_component);
 		externalResize = new ResizeComponent(activity);
 		appContext.getResources().getString(R.string.border_width_external);
-		externalResize.init(2, R.id.external_resize_component);
+		externalResize.setup(2, R.id.external_resize_component);
 		int borderExternalVal = settings.getInt(FrameSettings.EXTERNAL_BORDER);
 		int scrollBarHeight = activity.getResources().getDimensionPixelSize(R.dimen.menu_height);
 		externalResize.setBorderSize(borderExternalVal);
@@ -129,7 +129,7 @@ public final class BorderResizeDialog extends DialogFragment implements ScrollBa
         LinearLayout internalResizeLayout = (LinearLayout) contentView.findViewById(R.id.internal_resize_component);
 		internalResize = new ResizeComponent(activity);
 		appContext.getResources().getString(R.string.border_width_internal);
-		internalResize.init(1, R.id.internal_resize_component);
+		internalResize.setup(1, R.id.internal_resize_component);
 		int borderInternalVal = settings.getInt(FrameSettings.INTERNAL_BORDER);		
 		internalResize.setBorderSize(borderInternalVal);
 	

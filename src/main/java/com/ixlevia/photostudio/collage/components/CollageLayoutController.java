@@ -306,7 +306,7 @@ public final class CollageLayoutController extends CollageToolPanel implements L
                     updateRotation(c);
 
                     int ci = i - (locked ? 1 : 0);
-                    if (ci >= cells.length || c.isLocked() || cells[ci].isExcludedFromFit()) {
+                    if (ci >= cells.length || c.isLocked() || cells[ci].isFixedWidth()) {
                         i++;
                         continue;
                     }
@@ -316,7 +316,7 @@ public final class CollageLayoutController extends CollageToolPanel implements L
                     float mw = 0;
                     float mh = 0;
                     // The same percentOf(pw, ph) inset is used on both axes and both sides.
-                    if (!cells[ci].ignoresMargin()) {
+                    if (!cells[ci].isFixedHeight()) {
                         w = pw - LayoutCell.percentOf(pw, ph);
                         mw = LayoutCell.percentOf(pw, ph);
                         h = ph - LayoutCell.percentOf(pw, ph);

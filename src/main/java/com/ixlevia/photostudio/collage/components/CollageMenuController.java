@@ -86,7 +86,7 @@ public final class CollageMenuController {
     private void applyModeToViews(int what) {
         for (int i = 0; i < layout.getChildCount(); i++) {
             ImageDraggableView c = (ImageDraggableView) layout.getChildAt(i);
-            if (i == 0 && layout.isBackgroundLocked()) {
+            if (i == 0 && layout.hasBackgroundChild()) {
                 continue;
             }
 

@@ -34,11 +34,11 @@ public final class FrameSelectionController {
         if (settings.contains(FrameSettings.KEY_FRAME_ID)) {
             int frameId = settings.getInt(FrameSettings.KEY_FRAME_ID);
             selectedId = frameId < 0 ? 0 : settings.getInt(FrameSettings.KEY_FRAME_ID);
-            FrameGridSize.getInstance().setCurrentFrame(selectedId);
+            FrameGridSize.setRatio(selectedId);
         }
         else {
             selectedId = 0;
-            FrameGridSize.getInstance().setCurrentFrame(selectedId);
+            FrameGridSize.setRatio(selectedId);
         }
 
         // The activity must implement FrameSelectionListener; otherwise construction fails with
@@ -65,7 +65,7 @@ public final class FrameSelectionController {
         selectedId = id;
         saveSelection();
 
-        FrameGridSize.getInstance().setCurrentFrame(id);
+        FrameGridSize.setRatio(id);
         listener.onFrameSelected();
     }
 
@@ -73,7 +73,7 @@ public final class FrameSelectionController {
         // Clicking the already selected frame clears it instead. A click does not persist the
         // choice; selectFrame does.
         if (view.getId() != selectedId) {
-            FrameGridSize.getInstance().setCurrentFrame(view.getId());
+            FrameGridSize.setRatio(view.getId());
             listener.onFrameSelected();
             frameAdapter.setSelected(view.getId());
             selectedId = view.getId();
@@ -90,7 +90,7 @@ public final class FrameSelectionController {
     public void saveSelection() {
         // Negative ids are never stored. The id is written as a string.
         if (selectedId >= 0) {
-            settings.putString(FrameSettings.KEY_FRAME_ID, String.valueOf(selectedId));
+            settings.put(FrameSettings.KEY_FRAME_ID, String.valueOf(selectedId));
         }
     }
 
@@ -99,7 +99,7 @@ public final class FrameSelectionController {
      */
     public void restoreSelection() {
         if (savedId != selectedId) {
-            FrameGridSize.getInstance().setCurrentFrame(savedId);
+            FrameGridSize.setRatio(savedId);
             listener.onFrameSelected();
             frameAdapter.setSelected(savedId);
             selectedId = savedId;

@@ -202,4 +202,18 @@ public class ImageMenuComponent extends RelativeLayout {
     public final boolean isMenuVisible() {
         return getVisibility() == View.VISIBLE;
     }
+
+    /** The menu holds the items for an empty area. */
+    public static final int MODE_EMPTY_AREA = 0;
+    /** The menu holds the items for an area with a photo (it has the edit item). */
+    public static final int MODE_IMAGE_AREA = 1;
+
+    public final int getMode() {
+        for (int i = 0; i < imageViews.size(); i++) {
+            if (((View) imageViews.get(i)).getId() == R.id.button_edit_view) {
+                return MODE_IMAGE_AREA;
+            }
+        }
+        return MODE_EMPTY_AREA;
+    }
 }

@@ -185,7 +185,7 @@ public final class TexturePanel implements OnZoomChangedListener {
     textureId = PSApplication.getInstance().getSettings().getInt("COLLAGE_PICFRAMES_TEXTURE_ID");
 
     // Prepared before applying; checkTextureLocked later commits the change.
-    layout.prepareTextureChange();
+    layout.detachBackground();
 
     applyTexture(textureId);
 
@@ -259,7 +259,7 @@ public final class TexturePanel implements OnZoomChangedListener {
   public final boolean checkTextureLocked() {
     if (textureId >= 0) {
       // Committed before the lock check, so a false return still leaves the change committed.
-      layout.commitTextureChange();
+      layout.clearSavedBackground();
 
       // Only ids below 500 are checked; pack id 0 means the texture has no pack.
       if (textureId < 500 && TextureManager.getInstance().getTexture(textureId).getPackId() != 0) {
@@ -336,7 +336,7 @@ public final class TexturePanel implements OnZoomChangedListener {
    */
   public final void showCustomFrames() {
     if (adapter == null || adapter.getMode() != AddOnAdapter.MODE_PICFRAMES) {
-      adapter = new AddOnAdapter(activity, FrameBitmapLoader.getInstance().getFrames(), AddOnAdapter.MODE_PICFRAMES);
+      adapter = new AddOnAdapter(activity, FrameBitmapLoader.getInstance().getGradients(), AddOnAdapter.MODE_PICFRAMES);
     }
     int position = adapter.getPositionById(textureId);
     final int selected = textureId;

@@ -236,7 +236,7 @@ public final class CollageTemplateSelector {
             if (type == 0) {
                 // Frame bitmap items can also serve as the background texture; their id is stored
                 // under the same key as a texture id.
-                Vector stickers = FrameBitmapLoader.getInstance().getItems();
+                Vector stickers = FrameBitmapLoader.getInstance().getGradients();
                 int index = new Random().nextInt(stickers.size() - 1);
                 settings.put("BACKGROUND_TEXTURE", ((AdapterItem) stickers.elementAt(index)).getId());
             } else if (type == 1) {
@@ -251,7 +251,7 @@ public final class CollageTemplateSelector {
             borderSize = randomBorderSize();
             backBorderSize = randomBorderSize();
 
-            layoutMode = CollageLayoutRegistry.getInstance().getRandomLayout(numPhotos);
+            layoutMode = CollageLayoutRegistry.getInstance().getRandomTemplateId(numPhotos);
             templateType = CollageTemplateStore.getInstance().getRandomTemplateId();
 
             r = new Random();

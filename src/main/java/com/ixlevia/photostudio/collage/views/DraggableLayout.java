@@ -142,10 +142,10 @@ public class DraggableLayout extends AbsoluteLayout {
      * @return bitmap with size according to grid size
      */
     private static Bitmap createCanvasBitmap(int maxSize) {
-        FrameGridSize.init();
-        final float gridWidth = FrameGridSize.getAspectWidth();
-        FrameGridSize.init();
-        final float gridHeight = FrameGridSize.getAspectHeight();
+        FrameGridSize.getInstance();
+        final float gridWidth = FrameGridSize.getWidth();
+        FrameGridSize.getInstance();
+        final float gridHeight = FrameGridSize.getHeight();
         int longSize = maxSize;
         int shortSize;
         Bitmap bitmap;
@@ -170,10 +170,10 @@ public class DraggableLayout extends AbsoluteLayout {
      * @return max size for template bitmap
      */
     private int getMaxBitmapSize() {
-        FrameGridSize.init();
-        final float gridWidth = FrameGridSize.getAspectWidth();
-        FrameGridSize.init();
-        final float gridHeight = FrameGridSize.getAspectHeight();
+        FrameGridSize.getInstance();
+        final float gridWidth = FrameGridSize.getWidth();
+        FrameGridSize.getInstance();
+        final float gridHeight = FrameGridSize.getHeight();
 
         int longSize = 2000;
 
@@ -313,7 +313,7 @@ public class DraggableLayout extends AbsoluteLayout {
 
                 Bitmap bitmap = null;
                 if (texture != null) {
-                    bitmap = FrameBitmapLoader.getInstance().render(textureId, displaySize.x,
+                    bitmap = FrameBitmapLoader.getInstance().loadFrame(textureId, displaySize.x,
                             displaySize.y, backgroundDrawable != null ? backgroundDrawable.getBitmap() : null);
                 }
                 setBackgroundBitmap(bitmap);
@@ -368,10 +368,10 @@ public class DraggableLayout extends AbsoluteLayout {
         // give 0.5 and 0.6, and a 4:3 grid picks 0.5.
         final float widthRatio = (float) getWidth() / bitmap.getWidth();
         final float heightRatio = (float) getHeight() / bitmap.getHeight();
-        FrameGridSize.init();
-        final float aspectWidth = FrameGridSize.getAspectWidth();
-        FrameGridSize.init();
-        final float aspectHeight = FrameGridSize.getAspectHeight();
+        FrameGridSize.getInstance();
+        final float aspectWidth = FrameGridSize.getWidth();
+        FrameGridSize.getInstance();
+        final float aspectHeight = FrameGridSize.getHeight();
 
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
@@ -794,10 +794,10 @@ public class DraggableLayout extends AbsoluteLayout {
     }
 
     public final void updateLayout() {
-        FrameGridSize.init();
-        float width = FrameGridSize.getAspectWidth();
-        FrameGridSize.init();
-        float height = FrameGridSize.getAspectHeight();
+        FrameGridSize.getInstance();
+        float width = FrameGridSize.getWidth();
+        FrameGridSize.getInstance();
+        float height = FrameGridSize.getHeight();
 
         if (parentLayout == null) {
             // The parent must be a LinearLayout; it is cached after the first call.

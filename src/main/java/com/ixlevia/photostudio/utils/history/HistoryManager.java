@@ -23,7 +23,7 @@ public final class HistoryManager {
                 {3, R.string.brightness}, {4, R.string.contrast}, {5, R.string.hue}, {6, R.string.saturation},
                 {7, R.string.resize}, {8, R.string.rotate}, {9, R.string.crop}, {11, R.string.color_splash},
                 {13, R.string.effects}, {15, R.string.lens_boost}, {16, R.string.text_editor},
-                {17, R.string.temperature}, {25, R.string.stickers}, {26, R.string.selective_color},
+                {17, R.string.temperature}, {25, R.string.stickers}, {26, R.string.lens_boost},
                 {27, R.string.shapes}, {28, R.string.paint}, {29, R.string.blend}, {100, R.string.auto_levels},
                 {101, R.string.sharpen}, {102, R.string.red_eyes}, {103, R.string.blur},
                 {104, R.string.area_auto_levels}, {105, R.string.clone_stamp}};

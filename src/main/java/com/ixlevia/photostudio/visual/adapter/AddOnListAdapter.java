@@ -258,7 +258,7 @@ public final class AddOnListAdapter extends BaseAdapter {
 				} else if (id == R.id.more_blends) {
 						((ImageView)holder.image).setImageResource(R.drawable.i_add_ons_normal);
 				} else {
-					((CustomElementView)holder.image).setViewType(3);
+					((CustomElementView)holder.image).setType(3);
 					FrameManager2.getInstance().loadInto(id, holder.image);
 				}
 			} else if (mode == 0) {

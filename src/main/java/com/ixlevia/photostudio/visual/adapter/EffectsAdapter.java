@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.ixlevia.photostudio.core.PSApplication;
-import com.ixlevia.photostudio.utils.ActionSetManager;
+import com.ixlevia.photostudio.utils.FrameManager;
 import com.ixlevia.photostudio.utils.BitmapLoader;
 import com.ixlevia.photostudio.utils.ResourceUtils;
 import com.ixlevia.photostudiofd.R;
@@ -88,7 +88,7 @@ public final class EffectsAdapter extends BaseAdapter {
         }
 
         // Each call asks the effect for its miniature again. No bitmap is kept here.
-        view.setImageBitmap(ActionSetManager.getInstance().getEffect(currentEntry).getMiniature());
+        view.setImageBitmap(FrameManager.getInstance().getEffect(currentEntry).getMiniature());
         view.setScaleType(ImageView.ScaleType.CENTER);
 
         return view;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.w;
+import android.support.v4.view.PagerAdapter;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import java.util.Vector;
 /**
  * Pages either hold rows of action icons built by buildPages, or one grid built by showGrid.
  */
-public final class EffectsPagerAdapter extends w {
+public final class EffectsPagerAdapter extends PagerAdapter {
 	private int columnsPerPage;
 	private int itemWidth;
 	private int itemHeight;
@@ -37,7 +37,7 @@ public final class EffectsPagerAdapter extends w {
 	private GridView gridView;
 
 	@Override
-	public final Object a(View container, int position) {	
+	public final Object instantiateItem(View container, int position) {	
 		LinearLayout pageLayout = (LinearLayout) pages.get(position);
 
 		// In row mode, icon thumbnails are reloaded each time a page is shown, using the icon id
@@ -49,7 +49,7 @@ public final class EffectsPagerAdapter extends w {
 				for (int i = 0; i < childCount; i++) {
 					currentView = (ImageView)pageLayout.getChildAt(i);
 					try {
-						currentView.setImageBitmap(ActionSetManager.getInstance().getActionSet(currentView.getId()).getThumbnail());
+						currentView.setImageBitmap(ActionSetManager.getInstance().getActionSet(currentView.getId()).getPreview());
 						currentView.setScaleType(ImageView.ScaleType.CENTER);
 					} catch (Exception e) {}
 				}	
@@ -65,32 +65,32 @@ public final class EffectsPagerAdapter extends w {
 	}
 
 	@Override
-	public final void a(Parcelable bundle, ClassLoader classLoader) {
+	public final void restoreState(Parcelable bundle, ClassLoader classLoader) {
 	}
 
 	@Override
-	public final boolean a(View view, Object object) {
+	public final boolean isViewFromObject(View view, Object object) {
 		return view.equals(object);
 	}
 
 	@Override
-	public final Parcelable b() {
+	public final Parcelable saveState() {
 		return null;
 	}
 
 	@Override
-	public final void b(View container, Object object) {
+	public final void destroyItem(View container, int position, Object object) {
 		((ViewPager) container).removeView((LinearLayout) object);
 	}
 
 	@Override
-	public final int c() {
+	public final int getCount() {
 		// One entry per built page.
 		return pages.size();
 	}
 
 	@Override
-	public final int d() {
+	public final int getItemPosition(Object object) {
 		return -2;
 	}
 

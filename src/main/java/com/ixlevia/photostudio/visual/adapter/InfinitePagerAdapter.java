@@ -1,6 +1,6 @@
 package com.ixlevia.photostudio.visual.adapter;
 
-import android.support.v4.view.w;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -9,7 +9,7 @@ import com.ixlevia.photostudio.visual.components.ItemProvider;
 /**
  * Reports an effectively endless page count and wraps each position onto the real items.
  */
-public final class InfinitePagerAdapter extends w {
+public final class InfinitePagerAdapter extends PagerAdapter {
     private ItemProvider components;
 
     public InfinitePagerAdapter(ItemProvider components) {
@@ -21,7 +21,7 @@ public final class InfinitePagerAdapter extends w {
     }
 
     @Override
-    public final Object a(ViewGroup container, int position) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         int realCount = getRealCount();
 
         // With 3 items, position 7 shows item 1. Zero items makes the modulo throw.
@@ -35,19 +35,19 @@ public final class InfinitePagerAdapter extends w {
     }
 
     @Override
-    public final void a(ViewGroup container, final int position, Object object) {
+    public final void destroyItem(ViewGroup container, final int position, Object object) {
         getRealCount();
 
         container.removeView((View) object);
     }
 
     @Override
-    public final boolean a(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         return Integer.MAX_VALUE;
     }
 }

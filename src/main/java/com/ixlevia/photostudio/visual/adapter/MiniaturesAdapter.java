@@ -166,13 +166,13 @@ public final class MiniaturesAdapter extends BaseAdapter {
         // The element type is set and the state reset before a loader is called, so each request
         // starts from a reset view.
         if (type == TYPE_TEXTURE) {
-            ((CustomElementView) itemView).setElementType(1);
+            ((CustomElementView) itemView).setType(1);
         } else if (type == TYPE_BACKGROUND) {
-            ((CustomElementView) itemView).setElementType(2);
+            ((CustomElementView) itemView).setType(2);
         } else if (type == TYPE_CLIPART) {
-            ((CustomElementView) itemView).setElementType(4);
+            ((CustomElementView) itemView).setType(4);
         } else if (type == TYPE_FRAME) {
-            ((CustomElementView) itemView).setElementType(3);
+            ((CustomElementView) itemView).setType(3);
         }
         ((CustomElementView) itemView).resetState();
         

@@ -135,7 +135,7 @@ public final class AddOnItemView extends RelativeLayout implements AddOnItem {
     	if (pack.getPath() != "") {
     		iconView.setImageBitmap(pack.getIcon(context.getResources(), prefs));
     	} else {
-    		Bitmap b = BitmapLoader.loadBitmap(context.getResources(), PackManager.getPackIcon(pack.getId()));
+    		Bitmap b = BitmapLoader.getBitmap(context.getResources(), PackManager.getPackIcon(pack.getId()));
     		rlpIcon.height = b.getHeight();
     	}
     	
@@ -157,7 +157,7 @@ public final class AddOnItemView extends RelativeLayout implements AddOnItem {
     	}
     	
     	lockView.setLayoutParams(rlpLock);
-		lockView.setImageBitmap(BitmapLoader.loadBitmap(context.getResources(), R.drawable.lock2_off));
+		lockView.setImageBitmap(BitmapLoader.getBitmap(context.getResources(), R.drawable.lock2_off));
     	addView(lockView);
     	
     	// Button

@@ -736,6 +736,13 @@ public class BottomBar extends LinearLayout {
         addSeparator(-1);
     }
 	
+	/**
+	 * Centres the buttons along the bar, or lines them up from its start.
+	 */
+	public final void setCentered(boolean centered) {
+		setGravity(centered ? Gravity.CENTER_HORIZONTAL : Gravity.NO_GRAVITY);
+	}
+
 	private void addSeparator(int index) {
         LinearLayout separatorContainer = new LinearLayout(mContext);
         // The separator is as wide as the spacing dimension and as tall as the bar, painted in the

@@ -28,6 +28,7 @@ public class EditorBasePhotoView extends View {
     protected int lastDrawHeight;
     protected boolean compareEnabled;
     private boolean eyeEnabled = true;
+    private boolean startScreen;
     protected boolean showingOriginal;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final RectF dest = new RectF();
@@ -113,6 +114,11 @@ public class EditorBasePhotoView extends View {
     }
 
     /** Touches no longer show the original. */
+    /** While the start screen is on (a preview is being made), touches do not show the original. */
+    public void setStartScreen(boolean startScreen) {
+        this.startScreen = startScreen;
+    }
+
     public void disableEye() {
         eyeEnabled = false;
         showingOriginal = false;
@@ -136,7 +142,7 @@ public class EditorBasePhotoView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!compareEnabled || !eyeEnabled || bitmap == null) {
+        if (!compareEnabled || !eyeEnabled || startScreen || bitmap == null) {
             return super.onTouchEvent(event);
         }
         int action = event.getAction() & MotionEvent.ACTION_MASK;

@@ -25,7 +25,7 @@ final class EditorDownloadReceiver extends BroadcastReceiver {
             int code = intent.getExtras().getInt("INTERNAL_CODE_KEY");
             int packId = intent.getExtras().getInt("INTERNAL_CODE_PACK_ID");
             int data = intent.getExtras().getInt("INTERNAL_CODE_DATA");
-            TextEditorController.access$600(owner, code, packId, data);
+            owner.updateDownloadState(code, packId, data);
         } else if (action.equalsIgnoreCase(DownloadServiceClient.fontsDir)) {
             owner.loadFontCookies();
         }

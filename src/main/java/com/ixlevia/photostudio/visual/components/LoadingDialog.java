@@ -62,6 +62,14 @@ public final class LoadingDialog extends Dialog {
         super.dismiss();
     }
 
+    /**
+     * The work is done: the animation stops; the dialog stays until dismiss.
+     */
+    public final void finishProgress() {
+        handler.removeCallbacks(pendingTask);
+        loadingAnimation.stop();
+    }
+
     // The dialog only appears after a short delay.
     public final void show() {
         pendingTask = new Runnable() {

@@ -15,7 +15,7 @@ final class TextEditorController$1 implements ColorChangeListener {
         // This compares against the previous colour before reassignment, so only a repeat pick
         // restores the size and saves the colour merged with the border alpha.
         if (controller.borderColor == color) {
-            controller.currentComponent.restoreSize();
+            controller.currentComponent.restorePosition();
             PSApplication.getInstance().getSettings().putString("TEXT_EDITOR_BORDER_COLOR", String.valueOf(TextEditorController.mergeColorAlpha(controller.borderAlpha, color)));
         }
         controller.borderColor = color;

@@ -20,7 +20,7 @@ final class TextEditorController$10 implements ColorChangeListener {
         controller.currentComponent.setDrawType(DrawFigureBgHelper.DrawType.COLOR);
         controller.currentComponent.setBackgroundColor(color);
         if (controller.substrateColor == color) {
-            controller.currentComponent.restoreSize();
+            controller.currentComponent.restorePosition();
         }
         // Assigned last so the check above sees the previous colour, making a repeat pick restore
         // the size.

@@ -9,6 +9,6 @@ final class TextEditorController$13 implements Runnable {
 
     public final void run() {
         // Runnable that opens the soft keyboard for the current component.
-        controller.currentComponent.showKeyboard();
+        controller.currentComponent.startEditing();
     }
 }

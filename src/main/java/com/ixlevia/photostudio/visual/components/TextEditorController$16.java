@@ -17,8 +17,8 @@ final class TextEditorController$16 implements DownloadCallback {
         // The clicked view's id becomes the fill texture id. It is applied with the fill texture
         // opacity, then the grid refreshes.
         controller.fillColorId = view.getId();
-        controller.currentComponent.setTextureId(controller.fillColorId);
-        controller.currentComponent.setTextureOpacity(controller.fillTextureAlpha);
+        controller.currentComponent.setTexture(controller.fillColorId);
+        controller.currentComponent.setTextureAlpha(controller.fillTextureAlpha);
         controller.updateTextureGrid();
     }
 }

@@ -9,6 +9,6 @@ final class TextEditorController$3 implements Runnable {
 
     public final void run() {
         // The outline colour combines the stored border alpha with the border colour.
-        controller.currentComponent.setOutlineColor(TextEditorController.mergeColorAlpha(controller.borderAlpha, controller.borderColor));
+        controller.currentComponent.setStrokeColor(TextEditorController.mergeColorAlpha(controller.borderAlpha, controller.borderColor));
     }
 }

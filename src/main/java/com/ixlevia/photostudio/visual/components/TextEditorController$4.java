@@ -9,6 +9,6 @@ final class TextEditorController$4 implements Runnable {
 
     public final void run() {
         // Applies the controller's borderWidth value through setTextureId.
-        controller.currentComponent.setTextureId(controller.borderWidth);
+        controller.currentComponent.setTexture(controller.borderWidth);
     }
 }

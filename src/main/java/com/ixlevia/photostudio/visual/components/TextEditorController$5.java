@@ -11,8 +11,8 @@ final class TextEditorController$5 implements Runnable {
      * Clears the outline with zero width and colour 0, resets stroke alpha to 255, then redraws.
      */
     public final void run() {
-        controller.currentComponent.setOutlineWidth(0.0F);
-        controller.currentComponent.setOutlineColor(0);
+        controller.currentComponent.setStrokeWidth(0.0F);
+        controller.currentComponent.setStrokeColor(0);
         controller.currentComponent.setStrokeAlpha(255);
         controller.currentComponent.invalidate();
     }

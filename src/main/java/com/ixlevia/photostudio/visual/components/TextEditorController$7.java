@@ -9,8 +9,8 @@ final class TextEditorController$7 implements Runnable {
 
     public final void run() {
         // Enables the rotation handle and recomputes the shadow before one redraw.
-        controller.currentComponent.setRotationHandleEnabled(true);
-        controller.currentComponent.updateShadow();
+        controller.currentComponent.setShadowEnabled(true);
+        controller.currentComponent.updateShadowOffset();
         controller.currentComponent.invalidate();
     }
 }

@@ -9,7 +9,7 @@ final class TextEditorController$8 implements Runnable {
 
     public final void run() {
         // Disables the rotation handle and resets the shadow before one redraw.
-        controller.currentComponent.setRotationHandleEnabled(false);
+        controller.currentComponent.setShadowEnabled(false);
         controller.currentComponent.resetShadow();
         controller.currentComponent.invalidate();
     }

@@ -18,7 +18,7 @@ final class TextEditorController$9 implements ColorChangeListener {
         // A repeat pick of the current fill restores the size. It also resets the selected id if
         // the saved opaque fill differs, then saves the colour merged with the fill alpha.
         if (controller.fillColor == color) {
-            controller.currentComponent.restoreSize();
+            controller.currentComponent.restorePosition();
             if (TextEditorController.opaqueColor(PSApplication.getInstance().getSettings().getCached("COLLAGE_TEXT_EDITOR_FILL_COLOR")) != color) {
                 controller.resetSelectedComponentId();
             }
@@ -27,6 +27,6 @@ final class TextEditorController$9 implements ColorChangeListener {
         controller.fillColor = color;
         controller.currentComponent.setFillColor(TextEditorController.mergeColorAlpha(controller.fillColorAlpha, controller.fillColor));
         // Alpha is passed both merged into the colour and separately.
-        controller.currentComponent.setFillAlpha(controller.fillColorAlpha);
+        controller.currentComponent.setTextAlpha(controller.fillColorAlpha);
     }
 }

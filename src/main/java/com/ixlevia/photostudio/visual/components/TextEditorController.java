@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.ixlevia.photostudio.billing.AddOnPurchaseController;
 import com.ixlevia.photostudio.collage.components.ColorPickerPanel;
 import com.ixlevia.photostudio.collage.data.LayerInfo;
+import com.ixlevia.photostudio.core.DownloadCallback;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.data.FontItem;
@@ -198,7 +199,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
      * color is applied.
      */
     private ColorChangeListener borderColorPanel = new ColorChangeListener() {
-        public void selectColor(int index, int color) {
+        public void onColorChanged(int color) {
             borderColor = color | 0xff000000;
             postBorderRedraw();
         }
@@ -207,7 +208,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
      * Picking a color drops the committed fill texture, so apply treats the fill as a color.
      */
     private ColorChangeListener fillColorPanel = new ColorChangeListener() {
-        public void selectColor(int index, int color) {
+        public void onColorChanged(int color) {
             fillColor = color | 0xff000000;
             clearSavedFillTexture();
             currentComponent.setFillColor(TextEditorController.mergeColorAlpha(fillColorAlpha, fillColor));
@@ -219,7 +220,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
      * to the component's own texture id.
      */
     private ColorChangeListener substrateColorPanel = new ColorChangeListener() {
-        public void selectColor(int index, int color) {
+        public void onColorChanged(int color) {
             substrateColor = color | 0xff000000;
             clearSavedSubstrateTexture();
             currentComponent.setBackgroundColor(substrateColor);
@@ -313,8 +314,8 @@ public final class TextEditorController implements View.OnClickListener, View.On
             Context applicationContext = PSApplication.getInstance().getApplicationContext();
             // Both filters feed EditorDownloadReceiver, which tells the fonts action apart from
             // download progress by the intent action.
-            applicationContext.registerReceiver(new EditorDownloadReceiver(), new IntentFilter(DownloadServiceClient.fontsDir));
-            PSApplication.getInstance().getApplicationContext().registerReceiver(new EditorDownloadReceiver(),
+            applicationContext.registerReceiver(new EditorDownloadReceiver(this, (byte) 0), new IntentFilter(DownloadServiceClient.fontsDir));
+            PSApplication.getInstance().getApplicationContext().registerReceiver(new EditorDownloadReceiver(this, (byte) 0),
                     new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
         }
         // The color panel spans the screen width and three miniature rows above the bottom bar
@@ -372,7 +373,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
             // and the COLOR draw type are written back so the next start does not retry it.
             if (substrateTextureId != -1) {
                 Texture texture = TextureManager.getInstance().getTexture(substrateTextureId);
-                if (texture == null || PackManager.getInstance().isNotInstalled(texture.getPackId())) {
+                if (texture == null || !PackManager.getInstance().isPackInstalled(texture.getPackId())) {
                     clearMenuSelection = -1;
                     substrateTextureId = -1;
                     PSApplication.getInstance().getSettings().putString("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID", String.valueOf(substrateTextureId));
@@ -430,7 +431,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
      */
     private void showSubstrateFillTexture() {
         PSApplication.getInstance().getSettings().putString("TEXT_EDITOR_SUBSTRATE_DRAW_TYPE", String.valueOf(substrateDrawType.ordinal()));
-        currentComponent.enableBackgroundEditing();
+        currentComponent.lockEditing();
         hideFramesView();
         showTextureGrid(substrateTextureId, -1);
         updatePageLayout();
@@ -445,11 +446,11 @@ public final class TextEditorController implements View.OnClickListener, View.On
 
     private void showSubstrateFillColor() {
         PSApplication.getInstance().getSettings().putString("TEXT_EDITOR_SUBSTRATE_DRAW_TYPE", String.valueOf(substrateDrawType.ordinal()));
-        currentComponent.enableBackgroundEditing();
+        currentComponent.lockEditing();
         hideTextureGrid();
         showFramesPanel(substrateColor, substrateColorPanel);
         updatePageLayout();
-        substrateColorPanel.setCurrentColor(substrateColor);
+        substrateColorPanel.onColorChanged(substrateColor);
         highlightSubstrateOption(R.id.substrate_fill_color);
         setBottomBarMode(true, 50, R.id.menu_substrate_alpha, hideBorderMenu, false, false);
     }
@@ -460,7 +461,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
      */
     private void hideSubstrateButtons() {
         hideGlowMenu.setVisibility(View.GONE);
-        currentComponent.disableBackgroundEditing();
+        currentComponent.unlockEditing();
         setBottomBarMode(false, 0, 0, 0, false, false);
     }
 
@@ -469,9 +470,9 @@ public final class TextEditorController implements View.OnClickListener, View.On
     }
 
     private void showSubstrateMenu() {
-        currentComponent.enableBackgroundEditing();
+        currentComponent.lockEditing();
         hideGlowMenu.setVisibility(View.VISIBLE);
-        currentComponent.setBackgroundAlpha(substrateAlpha);
+        currentComponent.setBackgroundOpacity(substrateAlpha);
         currentComponent.setDrawType(substrateDrawType);
         applyShapeType(substrateShape);
         setBottomBarMode(false, 0, 0, 0, true, false);
@@ -496,7 +497,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 
     private void closeFontList() {
         fontListView.setVisibility(View.GONE);
-        currentComponent.disableBackgroundEditing();
+        currentComponent.unlockEditing();
         setBottomBarMode(false, 0, 0, 0, false, false);
     }
 
@@ -511,7 +512,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
         hideFramesView();
         hideTextureGrid();
         resetPageLayout();
-        currentComponent.disableBackgroundEditing();
+        currentComponent.unlockEditing();
         setBottomBarMode(false, 0, 0, 0, false, false);
     }
 
@@ -589,7 +590,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
      * pack's first texture, and 4 reopens it at the current fill. A pack with no view only
      * refreshes the adapter.
      */
-    private void updateDownloadState(int event, int packId, int progress) {
+    void updateDownloadState(int event, int packId, int progress) {
         if (textureAdapter != null) {
             CustomAddOnElementView view = textureAdapter.getAddOnView(packId);
             if (view != null) {
@@ -599,13 +600,13 @@ public final class TextEditorController implements View.OnClickListener, View.On
                     textureAdapter.notifyDataSetChanged();
                 }
 
-                view.setDownloadProgress(progress);
+                view.setProgress(progress);
                 if (event == 3) {
                     view.setDownloading(false);
                     textureAdapter.removeAddOn(packId);
                     if (textureGrid.getVisibility() == View.VISIBLE && selectedCategoryView.getId() == R.id.text_menu_category_texture) {
-                        // getPackTextureIds must return at least one id for the finished pack.
-                        showTextureGrid(fillColorId, TextureManager.getInstance().getPackTextureIds(packId)[0]);
+                        // getPackRange must return at least one id for the finished pack.
+                        showTextureGrid(fillColorId, TextureManager.getInstance().getPackRange(packId)[0]);
                     }
                 }
                 if (event == 4) {
@@ -663,7 +664,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
      */
     private void showTemplateGrid(boolean useStyles, boolean show) {
         // The component carries its selected style index through setStartColor.
-        selectedTemplateIndex = currentComponent.getStartColor();
+        selectedTemplateIndex = currentComponent.getPrimaryIndex();
         Vector list = TextCookieStore.getInstance().getCookieList(!useStyles);
         templateGrid.setAdapter(new TextCookieAdapter(activity, list, useStyles, templateSpacing));
         templateGrid.setNumColumns(2);
@@ -679,8 +680,8 @@ public final class TextEditorController implements View.OnClickListener, View.On
                 // With one or two styles, the tablet panel shrinks to a single item width, which
                 // gives exactly one column.
                 if (list.size() <= 2) {
-                    sideWidth = ((TextCookieAdapter) templateGrid.getAdapter()).getItemSize();
-                    templateGrid.setNumColumns(sideWidth / ((TextCookieAdapter) templateGrid.getAdapter()).getItemSize());
+                    sideWidth = ((TextCookieAdapter) templateGrid.getAdapter()).getCellSize();
+                    templateGrid.setNumColumns(sideWidth / ((TextCookieAdapter) templateGrid.getAdapter()).getCellSize());
                 }
 
                 layoutParams = new RelativeLayout.LayoutParams(sideWidth, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -695,8 +696,8 @@ public final class TextEditorController implements View.OnClickListener, View.On
                 // The height is the smaller of all rows and half the screen. For example, 5 styles
                 // make 3 rows; at an item size of 200 on a 1280 px tall screen that is min(600,
                 // 640) = 600.
-                int height = ((TextCookieAdapter) templateGrid.getAdapter()).getItemSize() * rows < maxHeight
-                        ? ((TextCookieAdapter) templateGrid.getAdapter()).getItemSize() * rows : maxHeight;
+                int height = ((TextCookieAdapter) templateGrid.getAdapter()).getCellSize() * rows < maxHeight
+                        ? ((TextCookieAdapter) templateGrid.getAdapter()).getCellSize() * rows : maxHeight;
                 layoutParams = new RelativeLayout.LayoutParams(width, height);
                 layoutParams.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);
             }
@@ -706,7 +707,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
             templateGrid.setSelection(selectedTemplateIndex);
             layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             if (PSApplication.isTablet()) {
-                templateGrid.setNumColumns(((TextCookieAdapter) templateGrid.getAdapter()).getColumnCount(screenSize[0]));
+                templateGrid.setNumColumns(((TextCookieAdapter) templateGrid.getAdapter()).getCellIndex(screenSize[0]));
             }
         }
 
@@ -721,7 +722,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
             // The panel top is in parent coordinates; subtracting pageOffsetY puts it in the
             // component's space.
             float top = view.getTop() - pageOffsetY;
-            if (currentComponent.getTextBottom() > top) {
+            if (currentComponent.getBottomEdge() > top) {
                 currentComponent.moveBottomTo(top);
                 currentComponent.invalidate();
                 return true;
@@ -735,7 +736,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
      * palette default, stored as a string like other settings.
      */
     private static void ensureDefaultBorderColor() {
-        if (!ColorPicker.isPaletteColor(PSApplication.getInstance().getSettings().getInt("TEXT_EDITOR_BORDER_COLOR") | 0xff000000)) {
+        if (!ColorPicker.isValidColor(PSApplication.getInstance().getSettings().getInt("TEXT_EDITOR_BORDER_COLOR") | 0xff000000)) {
             PSApplication.getInstance().getSettings().putString("TEXT_EDITOR_BORDER_COLOR", String.valueOf(-44204));
         }
     }
@@ -797,16 +798,16 @@ public final class TextEditorController implements View.OnClickListener, View.On
         // the keyboard area wins, then the tablet style column, then the first visible panel, and
         // the color panel only when no panel moved the component.
         int visibleHeight = rect.bottom - rect.top - pageOffsetY;
-        if (currentComponent.getTextBottom() > visibleHeight) {
+        if (currentComponent.getBottomEdge() > visibleHeight) {
             currentComponent.moveBottomTo((float) visibleHeight);
             currentComponent.invalidate();
         } else if (PSApplication.isTablet() && templateSelectionActive) {
             // A locked component is not pushed out of the tablet style column.
-            if (!currentComponent.isLocked()) {
+            if (!currentComponent.isMovedForKeyboard()) {
                 View grid = templateGrid;
                 if (grid.getVisibility() == View.VISIBLE) {
                     float left = grid.getLeft() - pageOffsetX;
-                    if (currentComponent.getTextRight() > left) {
+                    if (currentComponent.getRightEdge() > left) {
                         currentComponent.moveRightTo(left);
                         currentComponent.invalidate();
                     }
@@ -819,7 +820,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
             int statusBarHeight = rect.top;
             framesView.getFramesView().getGlobalVisibleRect(rect);
-            if (currentComponent.getTextBottom() > rect.top - statusBarHeight) {
+            if (currentComponent.getBottomEdge() > rect.top - statusBarHeight) {
                 currentComponent.moveBottomTo((float) (rect.top - statusBarHeight));
                 currentComponent.invalidate();
             }
@@ -833,8 +834,8 @@ public final class TextEditorController implements View.OnClickListener, View.On
     private void applySubstrateTexture() {
         applyShapeFromSubstrate();
         currentComponent.setDrawType(DrawFigureBgHelper.DrawType.IMAGE);
-        currentComponent.setOutlineTextureId(substrateTextureId);
-        currentComponent.setBackgroundAlpha(substrateAlpha);
+        currentComponent.setBackgroundTextureId(substrateTextureId);
+        currentComponent.setBackgroundOpacity(substrateAlpha);
         PSApplication.getInstance().getSettings().putString("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID", String.valueOf(substrateTextureId));
     }
 
@@ -847,18 +848,18 @@ public final class TextEditorController implements View.OnClickListener, View.On
         fillColorId = currentComponent.getTextureId();
         if (fillColorId == -1) {
             fillColor = currentComponent.getFillColor() | 0xff000000;
-            framesView.getFramesView().setPickedColor(fillColor);
+            framesView.getFramesView().setSelectedColor(fillColor);
         }
 
-        fillColorPercent = (int) (currentComponent.getFillAlpha() / 2.55f);
-        fillTexturePercent = currentComponent.getFigureOpacity();
+        fillColorPercent = (int) (currentComponent.getTextAlpha() / 2.55f);
+        fillTexturePercent = currentComponent.getTextureAlpha();
         borderPercent = (int) (currentComponent.getStrokeAlpha() / 2.55f);
         borderAlpha = (int) (borderPercent * 2.55f);
         borderColor = currentComponent.getStrokeColor() | 0xff000000;
         PSApplication.getInstance().getSettings().putInt("TEXT_EDITOR_BORDER_COLOR", mergeColorAlpha(borderAlpha, borderColor));
 
         // save border selected value
-        applyPageLayout = borderSize = toBorderPercent(currentComponent.getOutlineWidth());
+        applyPageLayout = borderSize = toBorderPercent(currentComponent.getStrokeWidth());
         // save substrate selected value
         substrateDrawType = currentComponent.getDrawType();
         if (substrateDrawType == DrawFigureBgHelper.DrawType.BLUR) {
@@ -869,9 +870,9 @@ public final class TextEditorController implements View.OnClickListener, View.On
         hideFontList = substrateDrawType;
         substrateShape = DrawFigureBgHelper.getShapeTypeIndex(currentComponent.getShapeType());
         savedShapeType = substrateShape;
-        substrateTextureId = currentComponent.getOutlineTextureId();
+        substrateTextureId = currentComponent.getBackgroundTextureId();
 
-        hideBorderMenu = (int) (currentComponent.getBackgroundAlpha() / 2.55f);
+        hideBorderMenu = (int) (currentComponent.getBackgroundOpacity() / 2.55f);
         // update corresponding alpha to sync slider
         substrateAlpha = (int) (hideBorderMenu * 2.55f);
         if (substrateDrawType == DrawFigureBgHelper.DrawType.COLOR) {
@@ -887,7 +888,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
     final void resetSelectedComponentId() {
         selectedTemplateIndex = -1;
         savedSelectedId = -1;
-        currentComponent.setStartColor(selectedTemplateIndex);
+        currentComponent.setPrimaryIndex(selectedTemplateIndex);
     }
 
     /**
@@ -904,7 +905,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
      * selection.
      */
     @Override
-    public final void onShadowChanged(boolean newState) {
+    public final void onVisibilityChanged(boolean newState) {
         scheduleBorderRedraw = newState;
         resetSelectedComponentId();
         if (styleAdapter != null) {
@@ -934,8 +935,8 @@ public final class TextEditorController implements View.OnClickListener, View.On
         componentIds.add(Integer.valueOf(selectedComponentId));
 
         currentComponent = new TextEditorComponent(activity);
-        currentComponent.setSelectionManager((EditorListener) activity);
-        currentComponent.setZoomListener((ItemSelectionListener) this);
+        currentComponent.setEditorListener((EditorListener) activity);
+        currentComponent.setSelectionListener((ItemSelectionListener) this);
 
         currentComponent.setId(selectedComponentId);
         // Components sit at the page offset and use the page as bounds. Both are zero if this runs
@@ -944,7 +945,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
         currentComponent.setY(pageOffsetY);
 
         // make the new text component fill the entire page area
-        currentComponent.setBounds(new Rect(0, 0, pageWidth, pageHeight));
+        currentComponent.initBounds(new Rect(0, 0, pageWidth, pageHeight));
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         editorLayout.addView(currentComponent, params);
@@ -952,8 +953,8 @@ public final class TextEditorController implements View.OnClickListener, View.On
         // The font index comes from settings and must be below fontItems.size(). The constructor
         // and refreshFontsAndTextures reset it to 0 otherwise.
         int fontStartId = PSApplication.getInstance().getSettings().getInt("TEXT_EDITOR_FONT");
-        currentComponent.setEndColor(fontStartId);
-        currentComponent.setTypeface2(((FontItem) fontItems.elementAt(fontStartId)).getTypeface());
+        currentComponent.setSecondaryIndex(fontStartId);
+        currentComponent.setTypeface(((FontItem) fontItems.elementAt(fontStartId)).getTypeface());
         currentComponent.setOnKeyListener(this);
         if (showKeyboard) {
             // Focus is requested on a later message loop pass, after the view has been added.
@@ -975,7 +976,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
         }
 
         // A new component starts without a shadow, which also clears the template selection.
-        onShadowChanged(false);
+        onVisibilityChanged(false);
         if (select) {
             selectComponent(currentComponent.getId());
         }
@@ -984,7 +985,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
         // The cookie is applied after selection and the id increment, so it overrides the font set
         // above.
         if (cookie != null) {
-            currentComponent.applyCookie((TextCookie) cookie, true, -1, false);
+            currentComponent.setCookie((TextCookie) cookie, true, -1, false);
         }
 
         // Without keepStyle, the fields and slider baselines go back to the settings defaults, as
@@ -1036,13 +1037,13 @@ public final class TextEditorController implements View.OnClickListener, View.On
      */
     public final void switchFont(int newId) {
         resetSelectedComponentId();
-        currentComponent.setStartColor(-1);
-        currentComponent.setEndColor(newId);
+        currentComponent.setPrimaryIndex(-1);
+        currentComponent.setSecondaryIndex(newId);
         if (newId >= fontItems.size()) {
             loadFontCookies();
         }
         FontItem item = (FontItem) fontItems.elementAt(newId);
-        currentComponent.setTypeface2(item.getTypeface());
+        currentComponent.setTypeface(item.getTypeface());
     }
 
     /**
@@ -1063,7 +1064,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
      * Flips the stored state first; the component itself changes on a later message loop pass.
      */
     private void toggleShadow() {
-        onShadowChanged(!scheduleBorderRedraw);
+        onVisibilityChanged(!scheduleBorderRedraw);
         if (scheduleBorderRedraw) {
             currentComponent.post(new Runnable() {
                 public void run() {
@@ -1088,7 +1089,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 
     private void updateBottomBarLayout() {
         if (PSApplication.isTablet()) {
-            bottomBar.refreshLayout();
+            bottomBar.requestLayout();
         }
     }
 
@@ -1108,7 +1109,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
     private void removeCurrentComponent() {
         if (currentComponent != null) {
             editorLayout.removeView(currentComponent);
-            currentComponent.recycleBitmaps();
+            currentComponent.release();
             // componentIds holds boxed ids, so indexOf compares them by value.
             int currentIndex = componentIds.indexOf(selectedComponentId);
             if (currentIndex != -1) {
@@ -1135,9 +1136,9 @@ public final class TextEditorController implements View.OnClickListener, View.On
      */
     final void showTextureGrid(int textureId, int selectedTextureId) {
         if (textureAdapter == null) {
-            textureAdapter = new AddOnAdapter(activity, TextureManager.getInstance().getTextureList(true));
+            textureAdapter = new AddOnAdapter(activity, TextureManager.getInstance().getTextures(true));
         } else {
-            textureAdapter.setItems(TextureManager.getInstance().getTextureList(true));
+            textureAdapter.setItems(TextureManager.getInstance().getTextures(true));
         }
 
         int textureOffset = textureId != -1 ? textureAdapter.getPositionById(textureId) : -1;
@@ -1189,7 +1190,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
      * restoreSize undoes the shrinking done while panels cover the page.
      */
     private void hideCategoriesPanel() {
-        currentComponent.restoreSize();
+        currentComponent.restorePosition();
         textureGrid.setVisibility(View.GONE);
         categoriesLayout.setVisibility(View.GONE);
         categoriesFrame.setVisibility(View.GONE);
@@ -1255,12 +1256,12 @@ public final class TextEditorController implements View.OnClickListener, View.On
             // clearMenuSelection -1 means no texture was captured when the menu opened, so the
             // component's own texture is kept.
             if (clearMenuSelection == -1) {
-                substrateTextureId = currentComponent.getOutlineTextureId();
+                substrateTextureId = currentComponent.getBackgroundTextureId();
             } else {
                 substrateTextureId = clearMenuSelection;
             }
 
-            currentComponent.setOutlineTextureId(substrateTextureId);
+            currentComponent.setBackgroundTextureId(substrateTextureId);
         }
 
         // restore alpha value
@@ -1269,7 +1270,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
             // opened.
             hideBorderMenu = refreshTextureGrid;
             substrateAlpha = (int) (hideBorderMenu * 2.55f);
-            currentComponent.setBackgroundAlpha(substrateAlpha);
+            currentComponent.setBackgroundOpacity(substrateAlpha);
         }
     }
 
@@ -1286,7 +1287,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                     if (fillColorId != -1) {
                         fillTexturePercent = showStyleList;
                         fillTextureAlpha = fillTexturePercent;
-                        currentComponent.setTextureId(fillColorId);
+                        currentComponent.setTexture(fillColorId);
                         currentComponent.setTextureAlpha(fillTextureAlpha);
                         break;
                     }
@@ -1298,7 +1299,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                         fillColorPercent = showFillColorPanel;
                         fillColorAlpha = (int) (fillColorPercent * 2.55f);
                         currentComponent.setFillColor(mergeColorAlpha(fillColorAlpha, fillColor));
-                        currentComponent.setFillAlpha(fillColorAlpha);
+                        currentComponent.setTextAlpha(fillColorAlpha);
                     } else {
                         currentComponent.setFillColor(mergeColorAlpha(fillColorAlpha, fillColor));
                     }
@@ -1314,10 +1315,10 @@ public final class TextEditorController implements View.OnClickListener, View.On
                         fillColorPercent = showFillColorPanel;
                         fillColorAlpha = (int) (fillColorPercent * 2.55f);
                         currentComponent.setFillColor(mergeColorAlpha(fillColorAlpha, fillColor));
-                        currentComponent.setFillAlpha(fillColorAlpha);
+                        currentComponent.setTextAlpha(fillColorAlpha);
                     }
 
-                    currentComponent.setTextureId(fillColorId);
+                    currentComponent.setTexture(fillColorId);
                     // avoid changes in alpha value when the slider hasn't been modified
                     if (showStyleList != fillTexturePercent) {
                         fillTexturePercent = showStyleList;
@@ -1396,7 +1397,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
     final void postBorderScale() {
         currentComponent.post(new Runnable() {
             public void run() {
-                currentComponent.setOutlineWidth(borderWidth);
+                currentComponent.setStrokeWidth(borderWidth);
                 currentComponent.invalidate();
             }
         });
@@ -1414,7 +1415,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
     private void postStateUpdate() {
         currentComponent.post(new Runnable() {
             public void run() {
-                currentComponent.setOutlineWidth(0.0f);
+                currentComponent.setStrokeWidth(0.0f);
                 currentComponent.invalidate();
             }
         });
@@ -1443,7 +1444,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
         colorPicker.setSelectedColor(color);
         colorPicker.setColorChangeListener(colorChangeListener);
         framesView.setPanelVisible(true);
-        framesView.refresh();
+        framesView.refreshFrames();
     }
 
     /**
@@ -1461,7 +1462,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
         for (int i = 0; i < editorLayout.getChildCount(); i++) {
             View v = editorLayout.getChildAt(i);
             if (v instanceof TextEditorComponent) {
-                TextCookie textCookie = (TextCookie) ((TextEditorComponent) v).toCookie();
+                TextCookie textCookie = (TextCookie) ((TextEditorComponent) v).getCookie();
                 textCookies.add(textCookie);
             }
         }
@@ -1512,7 +1513,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
         for (int i = 0; i < editorLayout.getChildCount(); i++) {
             View v = editorLayout.getChildAt(i);
             if (v instanceof TextEditorComponent) {
-                savedCookies.add((TextCookie) ((TextEditorComponent) v).toCookie());
+                savedCookies.add((TextCookie) ((TextEditorComponent) v).getCookie());
             }
         }
 
@@ -1543,11 +1544,11 @@ public final class TextEditorController implements View.OnClickListener, View.On
             fillColorPercent = bar.getProgress() + 50;
             fillColorAlpha = (int) (fillColorPercent * 2.55f);
             currentComponent.setFillColor(mergeColorAlpha(fillColorAlpha, fillColor));
-            currentComponent.setFillAlpha(fillColorAlpha);
+            currentComponent.setTextAlpha(fillColorAlpha);
         } else if (bar.getId() == R.id.menu_substrate_alpha) {
             hideBorderMenu = bar.getProgress() + 50;
             substrateAlpha = (int) (hideBorderMenu * 2.55f);
-            currentComponent.setBackgroundAlpha(substrateAlpha);
+            currentComponent.setBackgroundOpacity(substrateAlpha);
         } else if (bar.getId() == R.id.menu_text_scale) {
             // The scale is only pushed when it has changed.
             if (hideSubstrateMenu != bar.getProgress() + 50) {
@@ -1557,7 +1558,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
         } else if (bar.getId() == R.id.menu_glow_size) {
             currentComponent.setGlowSize(bar.getProgress() + 50);
         } else if (bar.getId() == R.id.menu_glow_alpha) {
-            currentComponent.setGlowAlpha(bar.getProgress() + 50);
+            currentComponent.setGlowColor(bar.getProgress() + 50);
         }
 
         refreshEditor();
@@ -1574,7 +1575,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
     @Override
     public final void onZoomChanged(AddOnItem addOnItem) {
         if (!addOnItem.isDownloading() && !addOnItem.getPack().isInstalled()) {
-            billingHelper.onAddOnClicked(addOnItem);
+            billingHelper.onZoomChanged(addOnItem);
         }
     }
 
@@ -1629,7 +1630,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
     }
 
     public final void hideKeyboard() {
-        currentComponent.hideKeyboard();
+        currentComponent.stopEditing();
     }
 
     @Override
@@ -1652,12 +1653,12 @@ public final class TextEditorController implements View.OnClickListener, View.On
         if (currentComponent != null && pasteTextView.getVisibility() == View.GONE && clipboardText != null && clipboardText.length() > 0) {
             pasteTextView.setVisibility(View.VISIBLE);
             int textBottom = currentComponent.getBottom();
-            textBottom = currentComponent.getTextTop() > activity.getResources().getDimensionPixelSize(R.dimen.paste_text_view_height)
-                    ? currentComponent.getTextTop() - activity.getResources().getDimensionPixelSize(R.dimen.paste_text_view_height)
-                    : currentComponent.getTextBottom() + activity.getResources().getDimensionPixelSize(R.dimen.paste_text_padding) * 2;
+            textBottom = currentComponent.getTopEdge() > activity.getResources().getDimensionPixelSize(R.dimen.paste_text_view_height)
+                    ? currentComponent.getTopEdge() - activity.getResources().getDimensionPixelSize(R.dimen.paste_text_view_height)
+                    : currentComponent.getBottomEdge() + activity.getResources().getDimensionPixelSize(R.dimen.paste_text_padding) * 2;
             RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(
                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            int textLeft = currentComponent.getTextLeft();
+            int textLeft = currentComponent.getLeftEdge();
             // compensate leading space
             textLeft = textLeft < currentComponent.getBoundsLeft() ? currentComponent.getBoundsLeft() : textLeft;
             rlParams.setMargins(textLeft, textBottom, 0, 0);
@@ -1698,13 +1699,13 @@ public final class TextEditorController implements View.OnClickListener, View.On
             boolean srcMode = templateMode;
             hideTemplateGrid();
             showTextStyleMenu();
-            currentComponent.restoreSize();
+            currentComponent.restorePosition();
             // restore cookie in case style has been modified in template mode
             if (!srcMode && selectedTemplateIndex != savedSelectedId && savedCookie != null) {
                 // Only in style mode (not template mode), and only when another style was picked,
                 // the cookie saved on opening the grid is put back together with its style index.
-                currentComponent.applyCookie(savedCookie, false);
-                currentComponent.setStartColor(savedSelectedId);
+                currentComponent.setCookie(savedCookie, false);
+                currentComponent.setPrimaryIndex(savedSelectedId);
                 selectedTemplateIndex = savedSelectedId;
                 saveCurrentStyle();
                 savedCookie = null;
@@ -1721,7 +1722,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                 if (PSApplication.isTablet()) {
                     resetPageLayout();
                 }
-                currentComponent.restoreSize();
+                currentComponent.restorePosition();
                 framesView.setPanelVisible(false);
                 applyMenuChange();
                 setBottomBarMode(true, 50, R.id.menu_border_size, borderSize, true, false);
@@ -1741,7 +1742,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
             // A component that had no background shape before the menu opened gets its background
             // cleared. Otherwise the values captured on opening are restored.
             if (!backgroundShapeSet) {
-                currentComponent.setBackgroundAlpha(100);
+                currentComponent.setBackgroundOpacity(100);
                 currentComponent.setBackgroundColor(Color.TRANSPARENT);
                 currentComponent.setShapeType(DrawFigureBgHelper.ShapeType.NONE);
             } else {
@@ -1754,7 +1755,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
             applyMenuChange();
             closeAllCategories();
             showSubstrateMenu();
-            currentComponent.restoreSize();
+            currentComponent.restorePosition();
         } else if (fontListView.getVisibility() == View.VISIBLE && fontListView.getAdapter() instanceof AddOnAdapter) {
             // restore the shape which was set before the shape menu was opened
             substrateShape = savedShapeType;
@@ -1763,13 +1764,13 @@ public final class TextEditorController implements View.OnClickListener, View.On
         } else if (glowMenuButtons.getVisibility() == View.VISIBLE) {
             closeGlowMenu();
         } else if (framesView.isPanelVisible()) {
-            framesView.getFramesView().cancelSelection();
-            currentComponent.restoreSize();
+            framesView.getFramesView().resetSelection();
+            currentComponent.restorePosition();
             currentComponent.invalidate();
             showFontList();
             applyMenuChange();
             setBottomBarMode(false, 0, 0, 0, false, false);
-        } else if (currentComponent != null && currentComponent.getLayoutText().isEmpty()) {
+        } else if (currentComponent != null && currentComponent.getText().isEmpty()) {
             if (activeScrollBar != null) {
                 applyMenuChange();
                 setBottomBarMode(false, 0, 0, 0, false, false);
@@ -1777,7 +1778,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                 removeCurrentComponent();
                 result = true;
             }
-        } else if (currentComponent != null && currentComponent.isEditMode()) {
+        } else if (currentComponent != null && currentComponent.hasContent()) {
             if (activeScrollBar != null) {
                 applyMenuChange();
                 setBottomBarMode(false, 0, 0, 0, false, false);
@@ -1807,7 +1808,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
             View v = editorLayout.getChildAt(i);
             if (v instanceof TextEditorComponent) {
                 TextEditorComponent component = (TextEditorComponent) v;
-                component.setHighlighted(false);
+                component.setComponentSelected(false);
                 component.setTouchEnabled(true);
             }
         }
@@ -1830,7 +1831,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                     templateSelectionActive = false;
                     hideTemplateGrid();
                     fontListView.setVisibility(View.VISIBLE);
-                    currentComponent.restoreSize();
+                    currentComponent.restorePosition();
                     setBottomBarMode(false, 0, 0, 0, false, false);
                     // write font color value to the shared prefs
                     if (fillColorId == -1) {
@@ -1852,7 +1853,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                             }
                             hideFramesPanel = -1;
                             fillColorId = -1;
-                            currentComponent.setTextureId(fillColorId);
+                            currentComponent.setTexture(fillColorId);
                             PSApplication.getInstance().getSettings().putString("COLLAGE_TEXT_EDITOR_FILL_COLOR", String.valueOf(mergeColorAlpha(fillColorAlpha, fillColor)));
                             break;
                         }
@@ -1871,7 +1872,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                         if (PSApplication.isTablet()) {
                             resetPageLayout();
                         }
-                        currentComponent.restoreSize();
+                        currentComponent.restorePosition();
                         framesView.setPanelVisible(false);
                         setBottomBarMode(true, 50, R.id.menu_border_size, borderSize, true, false);
                         onConfirm();
@@ -1894,8 +1895,8 @@ public final class TextEditorController implements View.OnClickListener, View.On
                 if (glowMenuButtons.getVisibility() == View.VISIBLE) {
                     // The blur radius and offset are kept as the glow size and alpha, to be reused
                     // when the glow menu opens again.
-                    closeCategories = currentComponent.getBlurRadius();
-                    glowAlpha = currentComponent.getBlurOffset();
+                    closeCategories = currentComponent.getGlowSize();
+                    glowAlpha = currentComponent.getGlowColor();
                     glowMenuButtons.setVisibility(View.GONE);
                     fontListView.setVisibility(View.VISIBLE);
                     setBottomBarMode(false, 0, 0, 0, false, false);
@@ -1912,7 +1913,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                 if (substrateCategoriesLayout.getVisibility() == View.VISIBLE) {
                     closeAllCategories();
                     showSubstrateMenu();
-                    currentComponent.restoreSize();
+                    currentComponent.restorePosition();
                     break;
                 }
                 if (fontListView.getVisibility() == View.VISIBLE && fontListView.getAdapter() instanceof AddOnAdapter) {
@@ -1928,12 +1929,12 @@ public final class TextEditorController implements View.OnClickListener, View.On
                     break;
                 }
                 currentComponent.invalidate();
-                currentComponent.hideKeyboard();
+                currentComponent.stopEditing();
                 if (textEditingActive) {
                     // The cookie is read after onBackPressed. Only texts with at least one
                     // character are stored.
                     activity.onBackPressed();
-                    TextCookie textCookie = (TextCookie) currentComponent.toCookie();
+                    TextCookie textCookie = (TextCookie) currentComponent.getCookie();
                     if (textCookie.getText().length() > 0) {
                         TextCookieStore.getInstance().saveCookie(textCookie);
                     }
@@ -1978,11 +1979,11 @@ public final class TextEditorController implements View.OnClickListener, View.On
             // component, and is then applied to that new component.
             case R.id.bottom_bar_clone_button: {
                 if (currentComponent != null) {
-                    TextCookie textCookie = (TextCookie) currentComponent.toCookie();
+                    TextCookie textCookie = (TextCookie) currentComponent.getCookie();
                     // copy style of the current component
-                    addTextComponent(currentComponent.getShapeBitmap(), false, false, true, true);
-                    currentComponent.applyCookie(textCookie, true, -1, false);
-                    currentComponent.expandBounds();
+                    addTextComponent(currentComponent.getCookie(), false, false, true, true);
+                    currentComponent.setCookie(textCookie, true, -1, false);
+                    currentComponent.shiftFrame();
                     ((EditorListener) activity).onOpen();
                 }
                 break;
@@ -2012,13 +2013,13 @@ public final class TextEditorController implements View.OnClickListener, View.On
                                 selectedComponentId = id;
                                 textEditingActive = true;
                                 currentComponent = component;
-                                TextCookie textCookie = (TextCookie) currentComponent.toCookie();
-                                onShadowChanged(Float.compare(textCookie.getShadowXRatio(), 0.0f) != 0 || Float.compare(textCookie.getShadowYRatio(), 0.0f) != 0);
-                                onFocusChanged(currentComponent.hasMultipleLines());
-                                component.setHighlighted(true);
+                                TextCookie textCookie = (TextCookie) currentComponent.getCookie();
+                                onVisibilityChanged(Float.compare(textCookie.getShadowXRatio(), 0.0f) != 0 || Float.compare(textCookie.getShadowYRatio(), 0.0f) != 0);
+                                onFocusChanged(currentComponent.isMultiline());
+                                component.setComponentSelected(true);
                                 component.setTouchEnabled(true);
                             } else {
-                                component.setHighlighted(false);
+                                component.setComponentSelected(false);
                                 component.stopEditing();
                                 component.setTouchEnabled(false);
                             }
@@ -2027,18 +2028,18 @@ public final class TextEditorController implements View.OnClickListener, View.On
 
                     // restore color and texture selections
                     fillColorId = currentComponent.getTextureId();
-                    fillColorAlpha = currentComponent.getFillAlpha();
+                    fillColorAlpha = currentComponent.getTextAlpha();
                     borderAlpha = currentComponent.getStrokeAlpha();
-                    substrateAlpha = currentComponent.getBackgroundAlpha();
+                    substrateAlpha = currentComponent.getBackgroundOpacity();
                     hideSubstrateMenu = currentComponent.getScalePercent();
-                    fillTexturePercent = currentComponent.getFigureOpacity();
-                    substrateTextureId = currentComponent.getOutlineTextureId();
+                    fillTexturePercent = currentComponent.getTextureAlpha();
+                    substrateTextureId = currentComponent.getBackgroundTextureId();
                     substrateShape = DrawFigureBgHelper.getShapeTypeIndex(currentComponent.getShapeType());
                     substrateDrawType = currentComponent.getDrawType();
                     substrateColor = currentComponent.getBackgroundColor() | 0xff000000;
                     fillColorPercent = (int) (fillColorAlpha / 2.55f);
                     borderPercent = (int) (borderAlpha / 2.55f);
-                    applyPageLayout = borderSize = toBorderPercent(currentComponent.getOutlineWidth());
+                    applyPageLayout = borderSize = toBorderPercent(currentComponent.getStrokeWidth());
                     hideBorderMenu = (int) (substrateAlpha / 2.55f);
                     fillColorPercent = (int) (fillColorAlpha / 2.55f);
                     fillTextureAlpha = fillTexturePercent;
@@ -2074,21 +2075,21 @@ public final class TextEditorController implements View.OnClickListener, View.On
             }
             // prepareRotation is called before the angle is set.
             case R.id.menu_zero_angle: {
-                currentComponent.prepareRotation();
-                currentComponent.setRotationAngle(0.0f);
+                currentComponent.updateCenter();
+                currentComponent.setAngle(0.0f);
                 currentComponent.invalidate();
                 break;
             }
             case R.id.menu_straight_angle: {
-                currentComponent.prepareRotation();
-                currentComponent.setRotationAngle(90.0f);
+                currentComponent.updateCenter();
+                currentComponent.setAngle(90.0f);
                 currentComponent.invalidate();
                 break;
             }
             case R.id.menu_glow_size: {
                 activity.findViewById(R.id.menu_glow_alpha).setSelected(false);
                 activity.findViewById(R.id.menu_glow_size).setSelected(true);
-                setBottomBarMode(true, 50, R.id.menu_glow_size, currentComponent.getBlurRadius(), true, false);
+                setBottomBarMode(true, 50, R.id.menu_glow_size, currentComponent.getGlowSize(), true, false);
                 break;
             }
             case R.id.text_menu_category_texture: {
@@ -2099,7 +2100,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                 showCategories();
                 setBottomBarMode(true, 50, R.id.menu_fill_texture, fillTexturePercent, false, false);
                 if (fillColorId != -1) {
-                    currentComponent.setTextureId(fillColorId);
+                    currentComponent.setTexture(fillColorId);
                     currentComponent.setTextureAlpha(fillTextureAlpha);
                 }
                 break;
@@ -2119,7 +2120,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
             case R.id.substrate_fill_texture: {
                 // Falls back to the component's own texture when no substrate texture is set.
                 if (substrateTextureId == -1) {
-                    substrateTextureId = currentComponent.getOutlineTextureId();
+                    substrateTextureId = currentComponent.getBackgroundTextureId();
                 }
 
                 substrateDrawType = DrawFigureBgHelper.DrawType.IMAGE;
@@ -2128,12 +2129,12 @@ public final class TextEditorController implements View.OnClickListener, View.On
             }
             case R.id.menu_font_style: {
                 Intent intent = new Intent(activity, TextEditorFontSelectionActivity.class);
-                intent.putExtra("text", currentComponent.getLayoutText());
+                intent.putExtra("text", currentComponent.getText());
                 activity.startActivityForResult(intent, 33);
                 break;
             }
             case R.id.menu_fill: {
-                currentComponent.hideKeyboard();
+                currentComponent.stopEditing();
                 if (fillColorId == -1) {
                     selectCategory(R.id.text_menu_category_color);
                     showCategories();
@@ -2172,7 +2173,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                 borderWidth = scaleToBorder((float) borderSize);
                 // A width that differs from the component's means the style changes, so the
                 // template selection is cleared.
-                if (Float.compare(borderWidth, currentComponent.getOutlineWidth()) != 0) {
+                if (Float.compare(borderWidth, currentComponent.getStrokeWidth()) != 0) {
                     resetSelectedComponentId();
                 }
                 onConfirm();
@@ -2201,7 +2202,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 
                 // show transparency bar
                 setBottomBarMode(true, 50, R.id.menu_border_transparency, borderPercent, false, false);
-                currentComponent.hideKeyboard();
+                currentComponent.stopEditing();
                 break;
             }
             case R.id.menu_border_size: {
@@ -2214,7 +2215,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                 // save current draw type for restoring later
                 hideFontList = substrateDrawType;
                 hideSubstrateButtons();
-                currentComponent.enableBackgroundEditing();
+                currentComponent.lockEditing();
                 substrateCategoriesLayout.setVisibility(View.VISIBLE);
                 setBottomBarMode(false, 0, 0, 0, false, false);
                 // Only IMAGE and COLOR have a fill panel; other draw types show just the
@@ -2236,7 +2237,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
             case R.id.menu_substrate_shape: {
                 substrateShape = savedShapeType;
                 hideSubstrateButtons();
-                currentComponent.enableBackgroundEditing();
+                currentComponent.lockEditing();
                 if (!(fontListView.getAdapter() instanceof AddOnAdapter)) {
                     fontListView.setAdapter(shapeAdapter);
                 }
@@ -2249,14 +2250,14 @@ public final class TextEditorController implements View.OnClickListener, View.On
             case R.id.menu_glow_alpha: {
                 activity.findViewById(R.id.menu_glow_alpha).setSelected(true);
                 activity.findViewById(R.id.menu_glow_size).setSelected(false);
-                setBottomBarMode(true, 50, R.id.menu_glow_alpha, currentComponent.getBlurOffset(), true, false);
+                setBottomBarMode(true, 50, R.id.menu_glow_alpha, currentComponent.getGlowColor(), true, false);
                 break;
             }
             case R.id.paste_text_view: {
                 if (readClipboardText() != null) {
                     currentComponent.insertText(readClipboardText());
                 }
-                if (currentComponent.hasMultipleLines()) {
+                if (currentComponent.isMultiline()) {
                     onFocusChanged(true);
                 }
                 currentComponent.centerHorizontally();
@@ -2309,7 +2310,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
         if (templateGrid.getVisibility() == View.VISIBLE) {
             if (templateMode) {
                 // apply the given style
-                currentComponent.applyCookie((TextCookie) templateGrid.getAdapter().getItem(position), true);
+                currentComponent.setCookie((TextCookie) templateGrid.getAdapter().getItem(position), true);
                 PSApplication.getInstance().getSettings().putString("COLLAGE_TEXT_EDITOR_FILL_COLOR", String.valueOf(currentComponent.getFillColor()));
                 hideTemplateGrid();
                 setBottomBarMode(false, 0, 0, 0, false, false);
@@ -2319,7 +2320,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                     hideTemplateGrid();
                     showTextStyleMenu();
                     setBottomBarMode(false, 0, 0, 0, false, false);
-                    currentComponent.restoreSize();
+                    currentComponent.restorePosition();
                     templateSelectionActive = false;
 
                     if (fillColorId == -1) {
@@ -2329,11 +2330,11 @@ public final class TextEditorController implements View.OnClickListener, View.On
                     TextCookie cookie = (TextCookie) templateGrid.getAdapter().getItem(position);
                     // The grid's left edge on tablets, or its top on phones, is passed along with
                     // the cookie.
-                    currentComponent.applyCookie(cookie, false, PSApplication.isTablet() ? templateGrid.getLeft() : templateGrid.getTop());
+                    currentComponent.setCookie(cookie, false, PSApplication.isTablet() ? templateGrid.getLeft() : templateGrid.getTop());
                 }
 
                 selectedTemplateIndex = position;
-                currentComponent.setStartColor(selectedTemplateIndex);
+                currentComponent.setPrimaryIndex(selectedTemplateIndex);
                 ((TextCookieAdapter) templateGrid.getAdapter()).setSelectedPosition(selectedTemplateIndex);
                 ((TextCookieAdapter) templateGrid.getAdapter()).notifyDataSetInvalidated();
             }
@@ -2376,7 +2377,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                     switch (viewFromAdapter.getId()) {
                         case R.id.text_editor_font: {
                             Intent intent = new Intent(activity, TextEditorFontSelectionActivity.class);
-                            intent.putExtra("text", currentComponent.getLayoutText());
+                            intent.putExtra("text", currentComponent.getText());
                             activity.startActivityForResult(intent, 33);
                             break;
                         }
@@ -2392,7 +2393,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                             setBottomBarMode(false, 0, 0, 0, false, false);
                             break;
                         case R.id.text_editor_color:
-                            currentComponent.hideKeyboard();
+                            currentComponent.stopEditing();
                             if (fillColorId == -1) {
                                 selectCategory(R.id.text_menu_category_color);
                                 showCategories();
@@ -2411,7 +2412,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                                 showCategories();
                                 showStyleList = fillTexturePercent;
                                 setBottomBarMode(true, 50, R.id.menu_fill_texture, fillTexturePercent, false, false);
-                                currentComponent.setTextureId(fillColorId);
+                                currentComponent.setTexture(fillColorId);
                                 currentComponent.setTextureAlpha(fillTextureAlpha);
                             }
                             updateBottomBarLayout();
@@ -2427,7 +2428,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                                 currentComponent.setBackgroundColor(substrateColor);
                             } else if (substrateDrawType == DrawFigureBgHelper.DrawType.IMAGE) {
                                 clearMenuSelection = substrateTextureId;
-                                currentComponent.setOutlineTextureId(substrateTextureId);
+                                currentComponent.setBackgroundTextureId(substrateTextureId);
                             }
                             showSubstrateMenu();
                             break;
@@ -2444,12 +2445,12 @@ public final class TextEditorController implements View.OnClickListener, View.On
                             }
 
                             // zero width means there is no border
-                            borderWasSet = Float.compare(currentComponent.getOutlineWidth(), 0.0f) == 1;
+                            borderWasSet = Float.compare(currentComponent.getStrokeWidth(), 0.0f) == 1;
                             applyPageLayout = borderSize;
                             setBottomBarMode(true, 50, R.id.menu_border_size, borderSize, true, false);
 
                             borderWidth = scaleToBorder((float) borderSize);
-                            if (Float.compare(borderWidth, currentComponent.getOutlineWidth()) != 0) {
+                            if (Float.compare(borderWidth, currentComponent.getStrokeWidth()) != 0) {
                                 resetSelectedComponentId();
                             }
 
@@ -2468,9 +2469,9 @@ public final class TextEditorController implements View.OnClickListener, View.On
                             // Saved glow values are reused only when positive; otherwise alpha 85
                             // and size 50 are the starting values.
                             if (glowAlpha > 0) {
-                                currentComponent.setGlowAlpha(glowAlpha);
+                                currentComponent.setGlowColor(glowAlpha);
                             } else {
-                                currentComponent.setGlowAlpha(85);
+                                currentComponent.setGlowColor(85);
                             }
 
                             if (closeCategories > 0) {
@@ -2479,14 +2480,14 @@ public final class TextEditorController implements View.OnClickListener, View.On
                                 currentComponent.setGlowSize(50);
                             }
 
-                            setBottomBarMode(true, 50, R.id.menu_glow_size, currentComponent.getBlurRadius(), true, false);
+                            setBottomBarMode(true, 50, R.id.menu_glow_size, currentComponent.getGlowSize(), true, false);
                             break;
                         case R.id.text_editor_styles:
                             fontListView.setVisibility(View.GONE);
                             showTemplateGrid(false, true);
                             // Kept for the back press, with the font index from settings written
                             // into it.
-                            savedCookie = (TextCookie) currentComponent.toCookie();
+                            savedCookie = (TextCookie) currentComponent.getCookie();
                             savedCookie.setFontTypefaceId(PSApplication.getInstance().getSettings().getInt("TEXT_EDITOR_FONT"));
                             savedSelectedId = selectedTemplateIndex;
                             break;
@@ -2515,18 +2516,18 @@ public final class TextEditorController implements View.OnClickListener, View.On
                 if (categoriesFrame.getVisibility() == View.VISIBLE) {
                     // The texture is set only once pack access is granted, while the highlight
                     // refreshes right away.
-                    PSApplication.PremiumPurchaseListener callback = new PSApplication.PremiumPurchaseListener() {
-                        public void onSuccess() {
+                    DownloadCallback callback = new DownloadCallback() {
+                        public void onDownloaded() {
                             fillColorId = addOnView.getId();
-                            currentComponent.setTextureId(fillColorId);
+                            currentComponent.setTexture(fillColorId);
                             currentComponent.setTextureAlpha(fillTextureAlpha);
                             refreshEditor();
                         }
                     };
                     PSApplication.runWithPackAccess(activity, TextureManager.getInstance().getTexture(viewFromAdapter.getId()).getPackId(), "texture", callback);
                 } else {
-                    PSApplication.PremiumPurchaseListener callback = new PSApplication.PremiumPurchaseListener() {
-                        public void onSuccess() {
+                    DownloadCallback callback = new DownloadCallback() {
+                        public void onDownloaded() {
                             substrateTextureId = addOnView.getId();
                             applySubstrateTexture();
                         }
@@ -2600,14 +2601,14 @@ public final class TextEditorController implements View.OnClickListener, View.On
             if (v instanceof TextEditorComponent) {
                 TextEditorComponent component = (TextEditorComponent) v;
                 if (component.getId() == id) {
-                    if (!component.isHighlighted()) {
-                        component.setHighlighted(true);
+                    if (!component.isComponentSelected()) {
+                        component.setComponentSelected(true);
                     }
                     lastSelectedId = id;
                     selectedComponentId = id;
                     currentComponent = component;
-                } else if (component.isHighlighted()) {
-                    component.setHighlighted(false);
+                } else if (component.isComponentSelected()) {
+                    component.setComponentSelected(false);
                 }
             }
         }
@@ -2624,9 +2625,9 @@ public final class TextEditorController implements View.OnClickListener, View.On
      */
     public final void layoutComponents() {
         FrameGridSize.getInstance();
-        float frameWidth = FrameGridSize.getPageWidth();
+        float frameWidth = FrameGridSize.getWidth();
         FrameGridSize.getInstance();
-        float frameHeight = FrameGridSize.getPageHeight();
+        float frameHeight = FrameGridSize.getHeight();
         RelativeLayout parent = (RelativeLayout) editorLayout.getParent();
         int parentWidth = parent.getWidth();
         int parentHeight = parent.getHeight();
@@ -2659,7 +2660,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                 TextEditorComponent component = (TextEditorComponent) v;
                 component.setX(pageOffsetX);
                 component.setY(pageOffsetY);
-                component.setViewBounds(bounds);
+                component.setBounds(bounds);
                 component.invalidate();
             }
         }
@@ -2708,22 +2709,22 @@ public final class TextEditorController implements View.OnClickListener, View.On
                 TextEditorComponent component = (TextEditorComponent) v;
 
                 if (component.getTextureId() != -1 && TextureManager.getInstance().getTexture(component.getTextureId()) == null) {
-                    component.setTextureId(0);
+                    component.setTexture(0);
                 }
 
-                if (component.getOutlineTextureId() != -1 && TextureManager.getInstance().getTexture(component.getOutlineTextureId()) == null) {
-                    component.setOutlineTextureId(0);
+                if (component.getBackgroundTextureId() != -1 && TextureManager.getInstance().getTexture(component.getBackgroundTextureId()) == null) {
+                    component.setBackgroundTextureId(0);
                 }
 
                 // set default typeface if the index is out of bounds
-                if (fontCookiesSize <= component.getEndColor()) {
-                    component.setEndColor(0);
-                    component.setTypeface2(((FontItem) fontItems.elementAt(0)).getTypeface());
+                if (fontCookiesSize <= component.getSecondaryIndex()) {
+                    component.setSecondaryIndex(0);
+                    component.setTypeface(((FontItem) fontItems.elementAt(0)).getTypeface());
                 }
 
                 if (lastSelectedId == component.getId()) {
                     fillColorId = hideFramesPanel = component.getTextureId();
-                    substrateTextureId = clearMenuSelection = component.getOutlineTextureId();
+                    substrateTextureId = clearMenuSelection = component.getBackgroundTextureId();
                 }
 
                 component.invalidate();
@@ -2735,7 +2736,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
         for (int i = 0; i < editorLayout.getChildCount(); i++) {
             View v = editorLayout.getChildAt(i);
             if (v instanceof TextEditorComponent) {
-                ((TextEditorComponent) v).recycleBitmaps();
+                ((TextEditorComponent) v).release();
             }
         }
     }
@@ -2763,26 +2764,11 @@ public final class TextEditorController implements View.OnClickListener, View.On
             result = new ArrayList(componentIds.size());
             for (int i = 0; i < componentIds.size(); i++) {
                 TextEditorComponent component = (TextEditorComponent) findComponentById(((Integer) componentIds.get(i)).intValue());
-                result.add(LayerInfo.create(LayerInfo.LayerType.TEXT, component.getId(), component.toCookie()));
+                result.add(LayerInfo.create(LayerInfo.LayerType.TEXT, component.getId(), component.getCookie()));
             }
             return result;
         }
         result = Collections.emptyList();
         return result;
-    }
-
-    /**
-     * The fonts action reloads fonts and textures. Any other action is treated as download
-     * progress, with missing extras read as 0.
-     */
-    private final class EditorDownloadReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (DownloadServiceClient.fontsDir.equals(intent.getAction())) {
-                refreshFontsAndTextures();
-            } else {
-                updateDownloadState(intent.getIntExtra("operation", 0), intent.getIntExtra("id", 0), intent.getIntExtra("progress", 0));
-            }
-        }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.w;
+import android.support.v4.view.PagerAdapter;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.List;
  * Pages a grid of frame thumbnails with columns × rows frames per page. Each page's views are
  * built on its first instantiation.
  */
-public final class FramePagerAdapter extends w {
+public final class FramePagerAdapter extends PagerAdapter {
 	private Context context;
 	private List items;
 	private int elementSize;
@@ -58,7 +58,7 @@ public final class FramePagerAdapter extends w {
 	}
 
 	@Override
-	public Object a(View container, int position) {
+	public Object instantiateItem(View container, int position) {
 		LinearLayout pageLayout = (LinearLayout)items.get(position);
 		// Page children are built only once. A page that already has children is re-added as it
 		// is.
@@ -98,12 +98,12 @@ public final class FramePagerAdapter extends w {
 						if (frames[index] == null) {
 							Frame2 frame = FrameManager.getInstance().getFrame(index);
 							frame.reset();
-							frame.setRatio(1, 1);
-							frame.setBorder(0);
+							frame.setGridSize(1, 1);
+							frame.setBorderSize(0);
 							frame.setColor(context.getResources().getColor(R.color.frame_color));
 							frame.setBounds(0, 0, elementSize - PSApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.frame_stroke_width) * 2, 
 								elementSize - PSApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.frame_stroke_width) * 2);
-							frame.build();
+							frame.rebuild();
 							frames[index] = frame;
 						}	
 
@@ -124,31 +124,31 @@ public final class FramePagerAdapter extends w {
 	}
 
 	@Override
-	public void a(Parcelable state, ClassLoader loader) {
+	public void restoreState(Parcelable state, ClassLoader loader) {
 	}
 
 	@Override
-	public boolean a(View view, Object object) {
+	public boolean isViewFromObject(View view, Object object) {
 		return view.equals(object);
 	}
 
 	@Override
-	public Parcelable b() {
+	public Parcelable saveState() {
 		return null;
 	}
 
 	@Override
-	public void b(View container, Object object) {
+	public void destroyItem(View container, int position, Object object) {
 		((ViewPager)container).removeView((LinearLayout) object);
 	}
 
 	@Override
-	public int c() {
+	public int getCount() {
 		return items.size();
 	}
 
 	@Override
-	public int d() {
+	public int getItemPosition(Object object) {
 		return -2;
 	}
 	

@@ -90,7 +90,7 @@ public class PicframeEditorView extends View implements View.OnClickListener, Fr
         // The frame comes from the shared FrameManager for the template chosen in
         // PicframesChooserActivity. Registering as listener makes frame changes trigger
         // onFrameChanged, which redraws.
-        frameManager = FrameManager.getInstance().getFrame(PicframesChooserActivity.selectedTemplateId);
+        frameManager = FrameManager.getInstance().getFrame(PicframesChooserActivity.templateId);
         frameManager.setListener(this);
         frameManager.setContext(context);
         frameManager.setAreaColor(context.getResources().getColor(R.color.picframes_area_back_color));
@@ -103,7 +103,7 @@ public class PicframeEditorView extends View implements View.OnClickListener, Fr
         selectedElement = defaultElement;
         setOnClickListener(this);
 
-        shadowBitmap = BitmapLoader.decodeResource(getResources(), R.drawable.shadow);
+        shadowBitmap = BitmapLoader.getBitmap(getResources(), R.drawable.shadow);
 
         settings = new FrameSettings(context);
         // These setters also write to FrameSettings, so construction writes back the values just
@@ -222,7 +222,7 @@ public class PicframeEditorView extends View implements View.OnClickListener, Fr
                       public final void run() {
                           // The session marker is reset before saving starts. Saving runs off the
                           // UI thread.
-                          settings.putString(FrameSettings.LAST_SESSION, "-1");
+                          settings.put(FrameSettings.LAST_SESSION, "-1");
                           layoutFrames(saveCallback);
                       }
                   }.start();
@@ -233,7 +233,7 @@ public class PicframeEditorView extends View implements View.OnClickListener, Fr
           }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               public final void onCancel(DialogInterface dialog) {
                   // Edit mode is restored only when the activity reports it is busy.
-                  if ((context instanceof PicframesEditorActivity) && ((PicframesEditorActivity) context).isBusy())
+                  if ((context instanceof PicframesEditorActivity) && ((PicframesEditorActivity) context).isRendering())
                       getFrameManager().setEditMode(true);
                   dialog.dismiss();
               }
@@ -275,24 +275,24 @@ public class PicframeEditorView extends View implements View.OnClickListener, Fr
           float orY = 0.0F;
           float orAngle = 0.0F;
           if (path != null) {
-              orX = area.getPhotoX();
-              orY = area.getPhotoY();
-              orAngle = area.getPhotoAngle();
+              orX = area.getOffsetX();
+              orY = area.getOffsetY();
+              orAngle = area.getRotation();
           }
           CArea selected = this.pendingArea;
           area.setPhoto(selected.getPhotoPath());
-          area.setPhotoX(selected.getPhotoX());
-          area.setPhotoY(selected.getPhotoY());
-          area.setPhotoAngle(selected.getPhotoAngle());
-          area.applyTransform();
+          area.setOffsetX(selected.getOffsetX());
+          area.setOffsetY(selected.getOffsetY());
+          area.setRotation(selected.getRotation());
+          area.updateMatrix();
           area.setSelected(true);
           area.updatePreview(this.context);
           if (path != null) {
               selected.setPhoto(path);
-              selected.setPhotoX(orX);
-              selected.setPhotoY(orY);
-              selected.setPhotoAngle(orAngle);
-              selected.applyTransform();
+              selected.setOffsetX(orX);
+              selected.setOffsetY(orY);
+              selected.setRotation(orAngle);
+              selected.updateMatrix();
           } else {
               selected.assignPhoto((PhotoPath) null);
               selected.setDirty(Boolean.valueOf(true));
@@ -324,7 +324,7 @@ public class PicframeEditorView extends View implements View.OnClickListener, Fr
        */
       public final void setBorderWidth(int width) {
           this.frameManager.setBorderSize(BitmapLoader.toScale(width) * this.frameManager.getBaseSize());
-          new FrameSettings(this.context).putString(FrameSettings.BORDER_WIDTH, String.valueOf(width));
+          new FrameSettings(this.context).put(FrameSettings.BORDER_WIDTH, String.valueOf(width));
           invalidate();
       }
 
@@ -364,7 +364,7 @@ public class PicframeEditorView extends View implements View.OnClickListener, Fr
           // full value is what gets persisted.
           this.frameManager.setHorizontalSpacing((float) (horizontalspacing / 2));
           this.frameManager.update();
-          new FrameSettings(this.context).putString(FrameSettings.HORIZONTAL_SPACING, String.valueOf(horizontalspacing));
+          new FrameSettings(this.context).put(FrameSettings.HORIZONTAL_SPACING, String.valueOf(horizontalspacing));
           invalidate();
       }
 
@@ -501,7 +501,7 @@ public class PicframeEditorView extends View implements View.OnClickListener, Fr
       public final void setVerticalSpacing(int verticalSpacing) {
           this.frameManager.setVerticalSpacing(verticalSpacing / 2);
           this.frameManager.update();
-          new FrameSettings(this.context).putString(FrameSettings.VERTICAL_SPACING, String.valueOf(verticalSpacing));
+          new FrameSettings(this.context).put(FrameSettings.VERTICAL_SPACING, String.valueOf(verticalSpacing));
           invalidate();
       }
 
@@ -647,7 +647,7 @@ public class PicframeEditorView extends View implements View.OnClickListener, Fr
 
       public final void restoreSelection() {
           if (selectedElement instanceof CArea)
-              if ((((CArea) selectedElement).getImage() != null)) {
+              if ((((CArea) selectedElement).getBitmap() != null)) {
                   deselectAll();
                   selectedElement.select(context);
                   invalidate();
@@ -812,13 +812,13 @@ public class PicframeEditorView extends View implements View.OnClickListener, Fr
                   // has an image and the activity is not busy. This assumes the view is hosted in
                   // a PicframesEditorActivity.
                   if ((this.selectedElement instanceof CArea)
-                          && ((((CArea) this.selectedElement).getImage() == null)) && ((((PicframesEditorActivity) this.context).getImageMenu().getMode() != ImageMenuComponent.MODE_EMPTY_AREA))
-                          && ((!((PicframesEditorActivity) this.context).isBusy()))) {
-                      ((PicframesEditorActivity) this.context).updateImageMenu();
+                          && ((((CArea) this.selectedElement).getBitmap() == null)) && ((((PicframesEditorActivity) this.context).getImageMenu().getMode() != ImageMenuComponent.MODE_EMPTY_AREA))
+                          && ((!((PicframesEditorActivity) this.context).isRendering()))) {
+                      ((PicframesEditorActivity) this.context).refreshImageMenu();
                   } else if ((this.selectedElement instanceof CArea)
-                          && ((((CArea) this.selectedElement).getImage() != null)) && ((((PicframesEditorActivity) this.context).getImageMenu().getMode() != ImageMenuComponent.MODE_IMAGE_AREA))
-                          && ((!((PicframesEditorActivity) this.context).isBusy()))) {
-                      ((PicframesEditorActivity) this.context).updateImageMenu();
+                          && ((((CArea) this.selectedElement).getBitmap() != null)) && ((((PicframesEditorActivity) this.context).getImageMenu().getMode() != ImageMenuComponent.MODE_IMAGE_AREA))
+                          && ((!((PicframesEditorActivity) this.context).isRendering()))) {
+                      ((PicframesEditorActivity) this.context).refreshImageMenu();
                   }
               }
               break;
@@ -833,7 +833,7 @@ public class PicframeEditorView extends View implements View.OnClickListener, Fr
               // The cast throws for pieces and the default element, so the slop check applies only
               // to areas. Breaking under the slop leaves the switch without calling onTouchMove.
               try {
-                  if ((((CArea) this.selectedElement).getImage() != null)) {
+                  if ((((CArea) this.selectedElement).getBitmap() != null)) {
 
                       float dx = Math.abs(this.downX - event.getX());
                       float dy = Math.abs(this.downY - event.getY());
@@ -867,6 +867,56 @@ public class PicframeEditorView extends View implements View.OnClickListener, Fr
 
           // Passing the event on lets View detect the click that reaches onClick.
           return super.onTouchEvent(event);
+      }
+
+      /**
+       * Every photo again covers its area at its current place and angle.
+       */
+      public final void fitAreas() {
+          Vector areas = this.frameManager.getAreas();
+          for (int i = 0; i < areas.size(); i++) {
+              CArea area = (CArea) areas.get(i);
+              if (area.getBitmap() != null) {
+                  area.fitPhoto();
+              }
+          }
+          invalidate();
+      }
+
+      /**
+       * Loads the photos that areas were given but have not read yet, then redraws.
+       */
+      public final void updatePhotos() {
+          Vector areas = this.frameManager.getAreas();
+          for (int i = 0; i < areas.size(); i++) {
+              CArea area = (CArea) areas.get(i);
+              if (area.getPhotoPath() != null && area.getBitmap() == null) {
+                  area.loadPhoto();
+              }
+          }
+          invalidate();
+      }
+
+      public final void rebuild() {
+          this.frameManager.rebuild();
+          invalidate();
+      }
+
+      /**
+       * Like the border width, the raw value is stored.
+       */
+      public final void setCornerRadius(int radius) {
+          this.frameManager.setCornerRadius(radius);
+          new FrameSettings(this.context).put(FrameSettings.CORNER_RADIUS, String.valueOf(radius));
+          invalidate();
+      }
+
+      /**
+       * The border between the areas, the same both ways.
+       */
+      public final void setInternalBorder(int width) {
+          setHorizontalSpacing(width);
+          setVerticalSpacing(width);
       }
 
       @Override

@@ -152,7 +152,7 @@ public class Frame2 {
     /**
      * The colour of the area outlines drawn on thumbnails.
      */
-    public final void setLineColor(int color) {
+    public final void setColor(int color) {
         lineColor = color;
     }
 

@@ -1,0 +1,409 @@
+package com.ixlevia.photostudio.collage;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.AbsoluteLayout;
+import android.widget.AdapterView;
+import android.widget.PopupMenu;
+
+import com.ixlevia.photostudio.collage.components.BorderResizeDialog;
+import com.ixlevia.photostudio.collage.components.CollageLayoutController;
+import com.ixlevia.photostudio.collage.components.CollageMenuController;
+import com.ixlevia.photostudio.collage.components.TexturePanel;
+import com.ixlevia.photostudio.collage.layout.CollageTouchListener;
+import com.ixlevia.photostudio.collage.utils.BitmapDecoder;
+import com.ixlevia.photostudio.collage.views.DraggableLayout;
+import com.ixlevia.photostudio.collage.views.ImageDraggableView;
+import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.data.ColorSplashState;
+import com.ixlevia.photostudio.data.PhotoPath;
+import com.ixlevia.photostudio.utils.FileIOTools;
+import com.ixlevia.photostudio.visual.MainMenuActivity;
+import com.ixlevia.photostudio.visual.adapter.BottomMenuAdapter;
+import com.ixlevia.photostudio.visual.components.BottomBar;
+import com.ixlevia.photostudio.visual.components.HorizontalListView;
+import com.ixlevia.photostudio.visual.components.LoadingDialog;
+import com.ixlevia.photostudiofd.R;
+
+import java.io.File;
+
+/**
+ * Collage screen: the chosen photos (extra "SELECTED_IMAGES") are laid out as cells of a
+ * DraggableLayout, which can be dragged, pinched, given a layout template, shapes, a background
+ * texture or colour and borders; the collage is then rendered and saved, and opened in the editor
+ * or in the final actions screen.
+ */
+public class CollageActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener,
+        CollageTouchListener {
+
+    /** Side menu of the collage (text or stickers) that can be open over the photos. */
+    static final class SideMenu {
+        private final View view;
+
+        SideMenu(View view) {
+            this.view = view;
+        }
+
+        boolean isMenuOpen() {
+            return view != null && view.getVisibility() == View.VISIBLE;
+        }
+
+        void closeMenu() {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** Told when a newly added photo view has been laid out. */
+    interface LayoutCallback {
+        void onLayoutReady();
+    }
+
+    /** Makes the saved collage visible to the media store. */
+    final class ScanHelper {
+        String path;
+
+        void startScan() {
+            if (path != null) {
+                MediaScannerConnection.scanFile(CollageActivity.this, new String[]{path}, null,
+                        new CollageActivity$8(CollageActivity.this));
+            }
+        }
+    }
+
+    static String tempFilePath;
+    static CollageActivity instance;
+
+    DraggableLayout draggableLayout;
+    ImageDraggableView selectedView;
+    SideMenu textMenu;
+    SideMenu stickerMenu;
+    boolean needsRefresh;
+    LayoutCallback callback;
+    LoadingDialog progressDialog;
+    CollageLayoutController layoutTemplates;
+    CollageMenuController photoTemplateMenu;
+    TexturePanel textureMenu;
+    int layoutId;
+    int templateId;
+    int textureId = -1;
+    int backgroundColor;
+    int framesColor;
+    ScanHelper scanHelper;
+    View helpLayout;
+    View magicButton;
+
+    private boolean changed;
+    private boolean saveToEditor;
+    private HorizontalListView mainList;
+    private int selectedCategoryId = R.id.menu_category_texture;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        PSApplication.setupActivity(this);
+        setContentView(R.layout.collage_activity);
+
+        draggableLayout = (DraggableLayout) findViewById(R.id.draggable_layout);
+        helpLayout = findViewById(R.id.collage_help_layout);
+        magicButton = findViewById(R.id.collage_magic_button);
+        textMenu = new SideMenu(findViewById(R.id.collage_text_menu));
+        stickerMenu = new SideMenu(findViewById(R.id.collage_sticker_menu));
+        progressDialog = new LoadingDialog(this);
+        scanHelper = new ScanHelper();
+        framesColor = PSApplication.getInstance().getSettings().getInt("COLLAGE_FRAMES_COLOR");
+
+        draggableLayout.setLayoutListener(new CollageActivity$1(this));
+        draggableLayout.addTouchListener(new CollageActivity$2(this));
+        draggableLayout.setOnTouchListener(new CollageActivity$28(this));
+        draggableLayout.setBorderColor(framesColor);
+
+        BottomBar bottomBar = (BottomBar) findViewById(R.id.configuration_component_layout);
+        bottomBar.removeAllViews();
+        bottomBar.addToEditorButton();
+        bottomBar.addApplyButton();
+
+        mainList = (HorizontalListView) findViewById(R.id.horizontal_list_view);
+        findViewById(R.id.change_button).setOnClickListener(this);
+        magicButton.setOnClickListener(this);
+
+        layoutTemplates = new CollageLayoutController(this, layoutId);
+        photoTemplateMenu = new CollageMenuController(this);
+        textureMenu = new TexturePanel(this);
+        showMainList();
+
+        String[] images = getIntent().getStringArrayExtra("SELECTED_IMAGES");
+        if (images != null) {
+            for (String path : images) {
+                addPhoto(new PhotoPath(path, null));
+            }
+        }
+
+        needsRefresh = true;
+        draggableLayout.getViewTreeObserver().addOnGlobalLayoutListener(new CollageActivity$3(this));
+        draggableLayout.post(new CollageActivity$20(this));
+    }
+
+    /** Adds one photo as a cell of the collage. */
+    private void addPhoto(PhotoPath path) {
+        int size = Math.min(PSApplication.getScreenSize(this)[0], PSApplication.getScreenSize(this)[1]) / 2;
+        Bitmap bitmap = BitmapDecoder.decodeThumbnail(path, size);
+        if (bitmap == null) {
+            return;
+        }
+        ImageDraggableView view = new ImageDraggableView(this, null, path);
+        view.onDrag(draggableLayout);
+        view.setTouchListener(this);
+        view.setImageBitmap(bitmap);
+        view.setBorderColor(framesColor);
+        draggableLayout.addView(view, new AbsoluteLayout.LayoutParams(
+                bitmap.getWidth() + 2 * ImageDraggableView.PADDING,
+                bitmap.getHeight() + 2 * ImageDraggableView.PADDING, 0, 0));
+        view.getViewTreeObserver().addOnGlobalLayoutListener(new CollageActivity$6(this, view));
+    }
+
+    // ---- accessors for the CollageActivity$N classes ----
+
+    static void access$1600(CollageActivity activity) {
+        activity.changed = true;
+    }
+
+    static void access$1900(CollageActivity activity) {
+        activity.needsRefresh = false;
+        activity.draggableLayout.updateLayout();
+        activity.draggableLayout.getViewTreeObserver().addOnGlobalLayoutListener(new CollageActivity$19(activity));
+    }
+
+    static void access$3400() {
+        if (tempFilePath != null) {
+            new File(tempFilePath).delete();
+            tempFilePath = null;
+        }
+    }
+
+    /** Opens the saved background or collage in the editor; the editor comes back here when done. */
+    static void access$700(CollageActivity activity, PhotoPath photo) {
+        PSApplication.getInstance().setColorSplashState((ColorSplashState) null);
+        PSApplication.getInstance().getSettings().putString("SELECTED_PATH", photo.getPath());
+        PSApplication.getInstance().setPendingEditor(2);
+        activity.startActivity(new Intent(activity, MainMenuActivity.class));
+    }
+
+    /** Renders and saves the collage (runs on a worker thread). */
+    static void access$2800(CollageActivity activity) {
+        CollageActivity$9 saveCallback = new CollageActivity$9(activity, activity.saveToEditor);
+        String path = null;
+        try {
+            Bitmap bitmap = activity.draggableLayout.renderToBitmap();
+            path = FileIOTools.save2file(bitmap, null, activity, false, false);
+            bitmap.recycle();
+        } catch (Exception e) {
+            path = null;
+        }
+        activity.scanHelper.path = path;
+        if (path != null) {
+            activity.runOnUiThread(new CollageActivity$18(activity));
+        }
+        saveCallback.onSaveFinished(path);
+    }
+
+    static void access$2900(CollageActivity activity) {
+        activity.textureMenu.restoreTexture();
+        activity.textureMenu.hideTexturePanel();
+        activity.goToMainMenu();
+    }
+
+    static void access$3500(CollageActivity activity) {
+        activity.draggableLayout.updateLayout();
+        activity.updateMagicHint();
+    }
+
+    static void access$200(CollageActivity activity) {
+        activity.helpLayout.setVisibility(View.VISIBLE);
+    }
+
+    static void access$500(CollageActivity activity, MenuItem item) {
+        activity.progressDialog.show();
+        new Thread(new CollageActivity$7(activity, item.getItemId())).start();
+    }
+
+    // ---- CollageTouchListener ----
+
+    @Override
+    public void onPress() {
+        if (layoutTemplates != null && layoutTemplates.isOpened()) {
+            layoutTemplates.close();
+        }
+    }
+
+    @Override
+    public void onRelease() {
+        draggableLayout.invalidate();
+    }
+
+    @Override
+    public void onDrag(float x, float y) {
+        changed = true;
+    }
+
+    @Override
+    public boolean isActive2() {
+        return !textMenu.isMenuOpen() && !stickerMenu.isMenuOpen();
+    }
+
+    // ---- called by the panels and the CollageActivity$N classes ----
+
+    public final DraggableLayout getDraggableLayout() {
+        return draggableLayout;
+    }
+
+    final void onImageMoved() {
+        changed = true;
+        updateMagicHint();
+    }
+
+    final void updateMagicHint() {
+        if (magicButton != null) {
+            magicButton.setVisibility(draggableLayout.hasLayers() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    final void showMagicButton() {
+        magicButton.setVisibility(View.VISIBLE);
+    }
+
+    final void saveTextureId() {
+        textureId = textureMenu.getTextureId();
+        PSApplication.getInstance().getSettings().putString("COLLAGE_PICFRAMES_TEXTURE_ID", String.valueOf(textureId));
+    }
+
+    final void applyTextureChange() {
+        draggableLayout.setTexture(textureMenu.getTextureId());
+        draggableLayout.invalidate();
+    }
+
+    final void goToMainMenu() {
+        textureMenu.hideGrid();
+        showMainList();
+    }
+
+    public final void refreshTexture() {
+        textureId = -1;
+        textureMenu.setTextureId(-1);
+    }
+
+    public final void setLayoutController(CollageLayoutController controller) {
+        layoutTemplates = controller;
+        draggableLayout.setDismissListener(controller);
+    }
+
+    public final void showMainList() {
+        mainList.setListAdapter(new BottomMenuAdapter(this, 0));
+    }
+
+    public final int getRowCount() {
+        return PSApplication.isLandscape() ? 1 : 2;
+    }
+
+    public final void onTexturePanelHidden() {
+        showMainList();
+    }
+
+    public final void onTextureConfirmed() {
+        saveTextureId();
+        applyTextureChange();
+    }
+
+    public final int getSelectedCategoryId() {
+        return selectedCategoryId;
+    }
+
+    public final boolean isLayoutSelected() {
+        return draggableLayout.getSelectedView() != null;
+    }
+
+    public final void stopLayerDrag() {
+        draggableLayout.clearSelection();
+        selectedView = null;
+    }
+
+    private void showSaveDialog(boolean toEditor) {
+        saveToEditor = toEditor;
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.save_as)
+                .setPositiveButton(R.string.ok, new CollageActivity$10(this))
+                .setNegativeButton(R.string.cancel, new CollageActivity$11(this))
+                .setOnCancelListener(new CollageActivity$13(this))
+                .show();
+    }
+
+    private void openMagicCollage() {
+        Animation fade = new AlphaAnimation(1, 0);
+        fade.setDuration(300);
+        fade.setAnimationListener(new CollageActivity$27(this));
+        magicButton.startAnimation(fade);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.bottom_bar_apply_button) {
+            showSaveDialog(false);
+        } else if (id == R.id.bottom_bar_to_editor_button) {
+            showSaveDialog(true);
+        } else if (id == R.id.collage_help_layout) {
+            helpLayout.setVisibility(View.GONE);
+        } else if (id == R.id.collage_magic_button) {
+            openMagicCollage();
+        } else if (id == R.id.change_button) {
+            PopupMenu popup = new PopupMenu(this, v);
+            popup.getMenu().add(0, -1, 0, R.string.photo);
+            if (textureId != -1) {
+                popup.getMenu().add(0, textureId, 1, R.string.background);
+            }
+            popup.setOnMenuItemClickListener(new CollageActivity$23(this));
+            popup.show();
+        } else if (id == R.id.main_menu_layouts) {
+            layoutTemplates.open();
+        } else if (id == R.id.main_menu_templates) {
+            photoTemplateMenu.showGrid();
+        } else if (id == R.id.main_menu_background) {
+            selectedCategoryId = R.id.menu_category_texture;
+            textureMenu.showTextureSection(false);
+        } else if (id == R.id.main_menu_borders) {
+            BorderResizeDialog dialog = new BorderResizeDialog();
+            dialog.setListener(new CollageActivity$4(this));
+            dialog.show(getFragmentManager(), "borders");
+        } else if (layoutTemplates.isOpened()) {
+            layoutTemplates.onItemClick(v);
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (layoutTemplates.isOpened()) {
+            layoutTemplates.onItemClick(view);
+        } else {
+            photoTemplateMenu.onMiniatureClick(view);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.exit_message)
+                .setPositiveButton(R.string.ok, new CollageActivity$17(this))
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+}

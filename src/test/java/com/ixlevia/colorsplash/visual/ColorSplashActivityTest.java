@@ -1,0 +1,80 @@
+package com.ixlevia.colorsplash.visual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.data.ColorSplashState;
+import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudiofd.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ColorSplashActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void paintedStrokeKeepsColourAndApplyRecordsSplash() throws Exception {
+        Bitmap red = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.rgb(220, 30, 30));
+        File file = new File(folder.getRoot(), "photo.png");
+        FileOutputStream out = new FileOutputStream(file);
+        red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        assertTrue(PSApplication.loadPhoto(new ColorSplashState(file.getPath(), null)));
+        HistoryManager.getInstance().clear();
+        PSApplication.getInstance().getSettings().putString("SHOW_COLOR_SPLASH_HELP", "0");
+
+        ColorSplashActivity activity = Robolectric.buildActivity(ColorSplashActivity.class).setup().get();
+        View imager = activity.findViewById(R.id.imager);
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        // one finger across the middle of the photo paints the colour back there
+        float cx = imager.getWidth() / 2f, cy = imager.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+        for (int i = 0; i < 3; i++) {
+            MotionEvent event = MotionEvent.obtain(now, now + i * 50, actions[i], cx - 5 + i * 5, cy, 0);
+            imager.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(11, HistoryManager.getInstance().getOperations().lastElement().getType());
+        Bitmap result = PSApplication.getState().getBitmap();
+        int centre = result.getPixel(50, 40);
+        int corner = result.getPixel(2, 2);
+        assertTrue(Color.red(centre) > 180 && Color.green(centre) < 80);
+        assertTrue(Math.abs(Color.red(corner) - Color.green(corner)) < 10);
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,214 @@
+package com.ixlevia.photostudio.visual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.data.ActionOperation;
+import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudiofd.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainMenuActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File saveDir;
+
+    @Before
+    public void setUp() throws Exception {
+        File photo = tmp.newFile("photo.jpg");
+        Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(40, 160, 90));
+        FileOutputStream out = new FileOutputStream(photo);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        saveDir = tmp.newFolder("saved");
+        choosePhoto(photo.getPath());
+    }
+
+    private void choosePhoto(String path) {
+        PSApplication.getInstance().getSettings().putString("SELECTED_PATH", path);
+        PSApplication.getInstance().getSettings().putString("SAVE_FILE_PATH", saveDir.getPath());
+        PSApplication.obtainState(true);
+        HistoryManager.getInstance().clear();
+    }
+
+    private MainMenuActivity open() throws Exception {
+        final MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        EditorTestSupport.waitFor(() -> activity.photoView.getBitmap() != null);
+        return activity;
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the n-th tool of the tool list shown. */
+    private static void tapTool(MainMenuActivity activity, int index) {
+        ViewGroup list = (ViewGroup) activity.findViewById(R.id.horizontal_list_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        View child = list.getChildAt(index);
+        tap(list, (child.getLeft() + child.getRight()) / 2f, child.getHeight() / 2f);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Like an editor: the state and the history take the edited picture. */
+    private static Bitmap applyRed() {
+        Bitmap preview = PSApplication.getState().getBitmap();
+        Bitmap red = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        HistoryManager.getInstance().addOperation(new ActionOperation(0, 16), red);
+        PSApplication.getState().setBitmap(red, null);
+        return red;
+    }
+
+    @Test
+    public void opensPhotoScaledIntoPhotoView() throws Exception {
+        MainMenuActivity activity = open();
+        Bitmap shown = activity.photoView.getBitmap();
+        assertTrue(shown.getWidth() < 800);
+        assertEquals(shown.getWidth() * 600, shown.getHeight() * 800, 800);
+        int c = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertEquals(160, Color.green(c), 6);
+    }
+
+    @Test
+    public void unreadablePhotoFinishesWithToast() throws Exception {
+        choosePhoto(new File(tmp.getRoot(), "missing.jpg").getPath());
+        final MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        EditorTestSupport.waitFor(() -> activity.isFinishing());
+        assertEquals(activity.getString(R.string.cant_open_file), ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void categoryTabSwitchesToolsAndToolTapStartsItsEditor() throws Exception {
+        MainMenuActivity activity = open();
+        activity.findViewById(R.id.menu_category_tune).performClick();
+        tapTool(activity, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditorBaseOperationsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(3, started.getIntExtra("operation", 0));
+    }
+
+    @Test
+    public void resizeToHalfAndSaveWritesSmallerJpegAndOpensFinalScreen() throws Exception {
+        final MainMenuActivity activity = open();
+        activity.findViewById(R.id.menu_category_transform).performClick();
+        tapTool(activity, 1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findText(dialog.getWindow().getDecorView(), "/2").performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] resize = (int[]) HistoryManager.getInstance().getOperations().elementAt(0).getData();
+        assertEquals(400, resize[0]);
+        assertEquals(300, resize[1]);
+
+        activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+        EditorTestSupport.waitFor(() -> saveDir.list().length == 1 && activity.isFinishing());
+        File saved = saveDir.listFiles()[0];
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved.getPath(), bounds);
+        assertEquals("image/jpeg", bounds.outMimeType);
+        assertEquals(400, bounds.outWidth);
+        assertEquals(300, bounds.outHeight);
+        assertEquals(FinalActionsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, HistoryManager.getInstance().getCount());
+    }
+
+    @Test
+    public void undoThenRedo() throws Exception {
+        MainMenuActivity activity = open();
+        applyRed();
+        activity.findViewById(R.id.bottom_bar_undo).performClick();
+        Bitmap shown = activity.photoView.getBitmap();
+        assertEquals(160, Color.green(shown.getPixel(5, 5)), 6);
+        assertEquals(0, HistoryManager.getInstance().getCount());
+
+        activity.findViewById(R.id.bottom_bar_redo).performClick();
+        assertEquals(Color.RED, activity.photoView.getBitmap().getPixel(5, 5));
+        assertEquals(1, HistoryManager.getInstance().getCount());
+    }
+
+    @Test
+    public void backWithChangesAsksAndNoDiscards() throws Exception {
+        MainMenuActivity activity = open();
+        applyRed();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.alert_process_now), shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(saveDir.list().length > 0);
+    }
+
+    @Test
+    public void restoreGoesBackToOriginal() throws Exception {
+        MainMenuActivity activity = open();
+        applyRed();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.restore));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, HistoryManager.getInstance().getCount());
+        Bitmap shown = activity.photoView.getBitmap();
+        assertNotNull(shown);
+        assertEquals(160, Color.green(shown.getPixel(5, 5)), 6);
+    }
+}

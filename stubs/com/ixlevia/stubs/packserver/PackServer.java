@@ -1,0 +1,80 @@
+package com.ixlevia.stubs.packserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+/**
+ * Stand-in for the add-on pack download servers (not part of the app). It answers GET /<name>
+ * with the bytes of the file <root>/<name>: a pack's body, that is the pack's files stored back to
+ * back, in the order and sizes DownloadTaskBase.getPackFileNames/getPackFileSizes give. Unknown
+ * names get 404. It listens on the loopback address only.
+ *
+ * Run: java -cp target/classes com.ixlevia.stubs.packserver.PackServer 8765 /path/to/bodies
+ * and point the app at it with the setting DOWNLOAD_SERVER_URL = http://127.0.0.1:8765/
+ */
+public final class PackServer {
+    private final HttpServer server;
+
+    private PackServer(HttpServer server) {
+        this.server = server;
+    }
+
+    /**
+     * Starts serving root on the given port (0 picks a free one).
+     */
+    public static PackServer start(int port, final File root) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String name = exchange.getRequestURI().getPath().substring(1);
+                File file = new File(root, name);
+                if (!"GET".equals(exchange.getRequestMethod()) || name.isEmpty() || name.contains("..") || !file.isFile()) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
+                exchange.sendResponseHeaders(200, file.length());
+                InputStream in = new FileInputStream(file);
+                OutputStream out = exchange.getResponseBody();
+                try {
+                    byte[] buffer = new byte[65536];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    in.close();
+                    out.close();
+                }
+            }
+        });
+        server.start();
+        return new PackServer(server);
+    }
+
+    /** The base URL the app's DOWNLOAD_SERVER_URL setting takes, ending in "/". */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        File root = new File(args.length > 1 ? args[1] : ".");
+        PackServer server = start(port, root);
+        System.out.println("Serving pack bodies from " + root.getAbsolutePath() + " at " + server.getBaseUrl());
+    }
+}
