@@ -4,8 +4,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.k;
-import android.support.v4.view.bd;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ListView;
@@ -30,7 +31,7 @@ import com.ixlevia.photostudiofd.R;
 /**
  * Activity that shows the clipart categories as swipeable tabs in a ViewPager.
  */
-public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
+public class ClipartSwipeyTabsActivity extends FragmentActivity implements ViewPager.OnPageChangeListener,
 		View.OnClickListener {
 
 	String[] categories;
@@ -47,6 +48,11 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 
 	private int selectedId = -1;
 
+	/** The fragment of the second pane (two-pane tab taps replace it). */
+	ClipartFragment secondFragment;
+	boolean hasFragmentChanged;
+	FragmentManager fragmentManager;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -58,18 +64,16 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 				.getInt("LAST_STICKER_ID");
 		viewPager = (CustomViewPager) findViewById(R.id.viewpager);
 		swipeyTabs = (ClipartSwipeyTabs) findViewById(R.id.swipeytabs);
-		if (PSApplication.isTablet()) {
-			viewPager.g();
-		}
 
 
 		if (PSApplication.isDownloadEnabled()) {
 			// register the download receiver
-			PSApplication.getInstance().getApplicationContext().registerReceiver(new ClipartSwipeyTabsReceiver(this), new IntentFilter(DownloadServiceClient.stickersDir));
+			PSApplication.getInstance().getApplicationContext().registerReceiver(new ClipartSwipeyTabsReceiver(this, (byte) 0), new IntentFilter(DownloadServiceClient.stickersDir));
 		}
 
 		PSApplication.getInstance();
 		PSApplication.setCurrentActivity(this);
+		fragmentManager = getSupportFragmentManager();
 
 		// The tabs are skipped when no sticker pack is ready or there is only one category title;
 		// then a single fragment for category 0 is shown instead.
@@ -82,9 +86,9 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 			// it again here would stack a duplicate.
 			if (savedInstanceState == null) {
 				// During initial setup, add the first clipart fragment.
-				k ft = d().a();
-				ft.a(R.id.frameLayout, ClipartFragmentFactory.newInstance(0), ClipartFragmentFactory.class.getSimpleName());
-				ft.a();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.add(R.id.frameLayout, ClipartFragmentFactory.create(0), ClipartFragmentFactory.class.getSimpleName());
+				ft.commit();
 			}
 
 		}
@@ -94,18 +98,17 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 	private void setupTabs(boolean reset) {
 		categories = ClipartManager.getCategoryTitles(getResources());
 		pagerAdapter = new ClipartTabsAdapter(this, this,
-				d(), (getResources().getString(R.string.categories).equals(categories[0])));
+				getSupportFragmentManager(), (getResources().getString(R.string.categories).equals(categories[0])));
 
 		swipeyTabs.setAdapter(pagerAdapter);
-		if (reset || viewPager.a() == null) {
-			viewPager.a(pagerAdapter);
+		if (reset || viewPager.getAdapter() == null) {
+			viewPager.setAdapter(pagerAdapter);
 		} else {
-			viewPager.a().e();
+			viewPager.getAdapter().notifyDataSetChanged();
 		}
 
 		// Bind ViewPager and Tabs
-		viewPager.a(this);
-		viewPager.c();
+		viewPager.setOnPageChangeListener(this);
 
 		if (PSApplication.isTablet() && !PackManager.areNoStickersReady()) {
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -127,9 +130,9 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 			// With a single category, the stored tab index is forced to 0 so the restore below
 			// stays in range.
 			if (categories.length == 1) {
-				store.setLong("CLIPART_LAST_TAB_ID", 0L);
+				store.putLong("CLIPART_LAST_TAB_ID", 0L);
 			}
-			viewPager.a(store.getInt("CLIPART_LAST_TAB_ID"));
+			viewPager.setCurrentItem(store.getInt("CLIPART_LAST_TAB_ID"));
 			swipeyTabs.onPageSelected(store.getInt("CLIPART_LAST_TAB_ID"));
 		}
 
@@ -143,12 +146,12 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 	 * Keep the tabs and the category list in sync with the ViewPager.
 	 */
 	@Override
-	public final void a(int position) {
+	public final void onPageSelected(int position) {
 		swipeyTabs.onPageSelected(position);
 	}
 
 	@Override
-	public final void a(int position, float offset, int offsetPixels) {
+	public final void onPageScrolled(int position, float offset, int offsetPixels) {
 		swipeyTabs.onPageScrolled(position, offset, offsetPixels);
 		// categoryList exists only on tablets with stickers ready; elsewhere it stays null.
 		if (categoryList != null) {
@@ -160,7 +163,7 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 	}
 
 	@Override
-	public final void b(int state) {
+	public final void onPageScrollStateChanged(int state) {
 		swipeyTabs.onPageScrollStateChanged(state);
 	}
 
@@ -173,11 +176,12 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 			Intent intent = new Intent(this, AddOnsSwipeyTabsActivity.class);
 			intent.putExtra("packtype", 100);
 			startActivity(intent);
+			selectedId = -1;
 			finish();
 
 		} else if (v instanceof TextView) {
 			ClipartSelection.getInstance().setCategory(v.getId());
-			viewPager.a(v.getId(), false);
+			viewPager.setCurrentItem(v.getId(), false);
 			if (categoryList != null){
 				categoryAdapter.setSelectedPosition(v.getId());
 				categoryAdapter.notifyDataSetChanged();
@@ -246,7 +250,7 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 		// closing.
 		selectedId = -1;
 		if (swipeyTabs.getCurrentPosition() != 0) {
-			viewPager.a(0);
+			viewPager.setCurrentItem(0);
 			swipeyTabs.onPageSelected(0);
 		} else {
 			PSApplication.getInstance().getSettings()
@@ -265,6 +269,24 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements bd,
 			setResult(RESULT_OK, intent);
 		}
 		super.finish();
+	}
+
+	/**
+	 * The second pane now shows the category: the selection and the category list follow it.
+	 */
+	final void updateCurrentFragment(int category) {
+		ClipartSelection.getInstance().setCategory(category);
+		if (categoryList != null) {
+			categoryAdapter.setSelectedPosition(category);
+			categoryAdapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Called by the download receiver when a sticker pack arrived: the tabs are built again.
+	 */
+	static void access$400(ClipartSwipeyTabsActivity activity) {
+		activity.setupTabs(false);
 	}
 
 	@Override

@@ -2,8 +2,8 @@ package com.ixlevia.cliparts.visual;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.f;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -18,7 +18,7 @@ import com.ixlevia.photostudiofd.R;
 /**
  * Pager adapter with one page per entry in the activity's categories.
  */
-final class ClipartTabsAdapter extends i implements TabsPagerProvider {
+final class ClipartTabsAdapter extends FragmentPagerAdapter implements TabsPagerProvider {
     final ClipartSwipeyTabsActivity activity;
 	private final Context context;
 	
@@ -31,7 +31,7 @@ final class ClipartTabsAdapter extends i implements TabsPagerProvider {
 
 	public ClipartTabsAdapter(ClipartSwipeyTabsActivity activity, 
 			Context context, 
-			f fm,
+			FragmentManager fm,
 			boolean hasOffset) {
 		super(fm);
 		this.activity = activity;
@@ -40,7 +40,7 @@ final class ClipartTabsAdapter extends i implements TabsPagerProvider {
 	}
 
 	@Override
-	public final Fragment a(int position) {
+	public final Fragment getItem(int position) {
 		int value = position;
     	
     	// outside landscape the tab positions are shifted by one
@@ -53,7 +53,7 @@ final class ClipartTabsAdapter extends i implements TabsPagerProvider {
 	}
 
 	@Override
-	public final int c() {
+	public final int getCount() {
 		return activity.categories.length;
 	}
 
@@ -86,7 +86,7 @@ final class ClipartTabsAdapter extends i implements TabsPagerProvider {
     	    	// update fragment if needed
     	    	if (activity.secondFragment != fragment) {    	    	
     	    		activity.secondFragment = fragment;
-    	    		activity.fragmentManager.a().replace(R.id.cliparts_fragment_second, fragment, null).commit();
+    	    		activity.fragmentManager.beginTransaction().replace(R.id.cliparts_fragment_second, fragment, null).commit();
     	    	}
     	    	
     	    	activity.updateCurrentFragment(value);

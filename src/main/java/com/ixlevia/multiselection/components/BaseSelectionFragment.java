@@ -1,5 +1,6 @@
 package com.ixlevia.multiselection.components;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.support.v4.app.Fragment;
@@ -11,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudiofd.R;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.LinkedHashMap;
 
@@ -58,7 +59,7 @@ public class BaseSelectionFragment extends Fragment {
      *
      * @return объект ImageLoader
      */
-    protected final com.nostra13.universalimageloader.core.f getImageLoader() {
+    protected final ImageLoader getImageLoader() {
         try {
             // This has the same host requirement as getImageMap.
             return ((SelectionProvider) getActivity()).getImageLoader();
@@ -72,7 +73,7 @@ public class BaseSelectionFragment extends Fragment {
      *
      * @return класс с настройками ImageLoader
      */
-    protected final d_2 getImageLoaderConfig() {
+    protected final DisplayImageOptions getImageLoaderConfig() {
         try {
             return ((SelectionProvider) getActivity()).getImageLoaderConfig();
         } catch (ClassCastException e) {

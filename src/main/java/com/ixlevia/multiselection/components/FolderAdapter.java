@@ -77,7 +77,7 @@ public final class FolderAdapter extends BaseAdapter {
                         String sUri1 = Uri.parse(s1).getLastPathSegment();
 
                         String dcim0 = host.getSpecialFolderName();
-                        String dcim1 = host.getSpecialFolderName();
+                        String dcim1 = "Camera";
 
                         int res;
 
@@ -118,8 +118,8 @@ public final class FolderAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // When host.j() is false, convertView is returned as is, which is null for a fresh cell.
-        if (!host.j()) {
+        // When host.isAdded() is false, convertView is returned as is, which is null for a fresh cell.
+        if (!host.isAdded()) {
             return convertView;
         }
         View v = convertView;
@@ -144,12 +144,12 @@ public final class FolderAdapter extends BaseAdapter {
             if (folderList != null) {
                 // Index 0 exists because the constructor pruned empty folders.
                 String filename = (String) folderList.get(0);
-                holder.imageView.setRotationDegrees(FileUtils.getRotationDegrees(filename));
+                holder.imageView.setRotationAngle(FileUtils.getRotationDegrees(filename));
                 // The tag goes on the image view, not the cell, so it does not clash with the
                 // FolderViewHolder tag.
                 holder.imageView.setTag(filename);
 
-                host.getImageLoader().a("file://" + filename, holder.imageView, host.getImageLoaderConfig(), new FolderThumbnailCallback(this, holder.imageView));
+                host.getImageLoader().displayImage("file://" + filename, holder.imageView, host.getImageLoaderConfig(), new FolderThumbnailCallback(this, holder.imageView));
 
                 Uri uri = Uri.parse(path);
 
@@ -161,7 +161,7 @@ public final class FolderAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         // This is checked again at click time, which can come long after binding.
-                        if (!host.j()) {
+                        if (!host.isAdded()) {
                             return;
                         }
                         // обработка нажатия на папку

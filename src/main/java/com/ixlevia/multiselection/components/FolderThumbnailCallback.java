@@ -5,7 +5,7 @@ import android.widget.ImageView;
 /**
  * Задает стиль для изображений в ячейках с папками.
  */
-final class FolderThumbnailCallback implements com.nostra13.universalimageloader.core.d.a {
+final class FolderThumbnailCallback extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
     final FolderAdapter adapter;
     ImageView image;
 
@@ -15,7 +15,7 @@ final class FolderThumbnailCallback implements com.nostra13.universalimageloader
     }
 
     @Override
-    public void a(String imageUri) {
+    public void onLoadingComplete(String imageUri, android.view.View view, android.graphics.Bitmap loadedImage) {
         // Cells are bound with CENTER, and this switches the thumbnail to CENTER_CROP.
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
     }

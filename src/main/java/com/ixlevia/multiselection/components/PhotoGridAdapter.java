@@ -60,7 +60,7 @@ public final class PhotoGridAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (!fragment.j()) {
+        if (!fragment.isAdded()) {
             return convertView;
         }
 
@@ -76,9 +76,9 @@ public final class PhotoGridAdapter extends BaseAdapter {
         holder.imageView.setScaleType(ImageView.ScaleType.CENTER);
         fragment.applyRelativeItemSize(holder.imageView);
         final String path = (String) ((List) imagesByFolder.get(fragment.folderPath)).get(position);
-        holder.imageView.setRotationDegrees(FileUtils.getRotationDegrees(path));
+        holder.imageView.setRotationAngle(FileUtils.getRotationDegrees(path));
 
-        fragment.getImageLoader().a("file://" + path, holder.imageView, fragment.getImageLoaderConfig(), new PhotoThumbnailCallback(this, holder));
+        fragment.getImageLoader().displayImage("file://" + path, holder.imageView, fragment.getImageLoaderConfig(), new PhotoThumbnailCallback(this, holder));
 
         // Checkmark visibility is driven only by selectedPaths, so recycled cells never keep a
         // stale mark.
@@ -96,7 +96,7 @@ public final class PhotoGridAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 boolean isSelected = fragment.selectedPaths.contains(path);
-                if (!fragment.j()) {
+                if (!fragment.isAdded()) {
                     return;
                 }
                 // This listener never edits selectedPaths. It only toggles the checkmark and

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 /**
  * Стиль для изображений в ячейках со списком фото.
  */
-final class PhotoThumbnailCallback implements com.nostra13.universalimageloader.core.d.a {
+final class PhotoThumbnailCallback extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
     final PhotoGridAdapter adapter;
     PhotoViewHolder holder;
 
@@ -15,7 +15,7 @@ final class PhotoThumbnailCallback implements com.nostra13.universalimageloader.
     }
 
     @Override
-    public void a(String imageUri) {
+    public void onLoadingComplete(String imageUri, android.view.View view, android.graphics.Bitmap loadedImage) {
         // Switches the loaded thumbnail from the CENTER set at bind time to CENTER_CROP.
         holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
     }

@@ -15,7 +15,7 @@ final class PhotosLoadTask extends AsyncTask {
 
 	@Override
 	protected final Object doInBackground(Object... params) {
-		SelectPhotosComponent.loadPictures(component);
+		component.loadFolderPictures();
 		return null;
 	}
     

@@ -1,5 +1,6 @@
 package com.ixlevia.multiselection.components;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -21,8 +22,7 @@ import android.widget.ScrollView;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudiofd.R;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -58,8 +58,8 @@ public class SelectPhotosComponent extends LinearLayout {
     init();
   }
   
-  private com.nostra13.universalimageloader.core.f imageLoader;
-  private d_2 imageOptions;
+  private ImageLoader imageLoader;
+  private DisplayImageOptions imageOptions;
   
   ArrayList selectedPaths;
   private boolean pickerOpen;
@@ -86,11 +86,11 @@ public class SelectPhotosComponent extends LinearLayout {
     if (Looper.myLooper() == null) {
       Looper.prepare();
     }
-    android.support.v4.content.c cursorLoader = new android.support.v4.content.c(context);
-    cursorLoader.a(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-    cursorLoader.a(projection);
-    cursorLoader.b("datetaken DESC");
-    Cursor cursor = cursorLoader.e();
+    android.support.v4.content.CursorLoader cursorLoader = new android.support.v4.content.CursorLoader(context);
+    cursorLoader.setUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+    cursorLoader.setProjection(projection);
+    cursorLoader.setSortOrder("datetaken DESC");
+    Cursor cursor = cursorLoader.loadInBackground();
     folderPictures = new LinkedHashMap();
     String lastFolder = "";
     for (int index = 0; index < cursor.getCount(); index++) {
@@ -132,18 +132,18 @@ public class SelectPhotosComponent extends LinearLayout {
     View view = inflater.inflate(R.layout.select_photos_layout, null);
     addView(view);
     //init image loader config before we use it
-    com.nostra13.universalimageloader.core.g uIL_config = new com.nostra13.universalimageloader.core.h(PSApplication.getInstance().getApplicationContext()).a(8).b().a().b((int) Runtime.getRuntime().maxMemory() * 3 / 4).c();
+    com.nostra13.universalimageloader.core.ImageLoaderConfiguration uIL_config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(PSApplication.getInstance().getApplicationContext()).threadPoolSize(8).denyCacheImageMultipleSizesInMemory().writeDebugLogs().memoryCacheSize((int) Runtime.getRuntime().maxMemory() * 3 / 4).build();
     
     //init options
-    imageOptions = new e_2()
-    .a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-    .a()
-    .a(Bitmap.Config.RGB_565)
-    .c()
-    .b().d();
+    imageOptions = new DisplayImageOptions.Builder()
+    .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+    .cacheInMemory(true)
+    .bitmapConfig(Bitmap.Config.RGB_565)
+    .cacheOnDisk(true)
+    .resetViewBeforeLoading(true).build();
     
     //init imageLoader
-    com.nostra13.universalimageloader.core.f.a().a(uIL_config);
+    ImageLoader.getInstance().init(uIL_config);
     //execute to load photos
     new PhotosLoadTask(this).execute();
     
@@ -259,7 +259,7 @@ public class SelectPhotosComponent extends LinearLayout {
   /**
    * Null until initImageLoader runs, and so are stopLoading and releaseResources.
    */
-  public final com.nostra13.universalimageloader.core.f getImageLoader() {
+  public final ImageLoader getImageLoader() {
     return imageLoader;
   }
   
@@ -267,33 +267,33 @@ public class SelectPhotosComponent extends LinearLayout {
    * Start photo preview fragment for the given folder
    */
   public final void showPreviewFragment(String folderPath) {
-    android.support.v4.app.f fm = ((FragmentActivity) getContext()).d();
-    android.support.v4.app.k ft = fm.a();
+    android.support.v4.app.FragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
+    android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
     // Marks the picker open until resetPicker is called.
     pickerOpen = true;
     // check if fragment has already exists
-    SelectPhotosFragment fragment = (SelectPhotosFragment) fm.a(SelectPhotosFragment.class.getSimpleName());
+    SelectPhotosFragment fragment = (SelectPhotosFragment) fm.findFragmentByTag(SelectPhotosFragment.class.getSimpleName());
     // The existing preview fragment is reused only when its calculateItemSize() equals folderPath.
     // Otherwise it is removed and a new one is added with selectedPaths.
-    if (fragment != null && folderPath.equals(fragment.calculateItemSize())) {
+    if (fragment != null && folderPath.equals(fragment.getFolderPath())) {
       // just restore fragment if it exists
-      ft.a(fragment, SelectPhotosFragment.class.getSimpleName());
-      ft.a(SelectPhotosFragment.class.getSimpleName());
+      ft.show(fragment);
+      ft.addToBackStack(SelectPhotosFragment.class.getSimpleName());
     } else {
       if (fragment != null) {
-        ft.a(fragment);
+        ft.remove(fragment);
       }
       
       // create and add preview fragment if the fragment doesn't exist and we want to show another folder to user
       fragment = new SelectPhotosFragment();
       fragment.setFolderPath(folderPath);
       fragment.setSelectedPaths(selectedPaths);
-      ft.a(R.id.selected_photos_container, fragment, SelectPhotosFragment.class.getSimpleName());
+      ft.replace(R.id.selected_photos_container, fragment, SelectPhotosFragment.class.getSimpleName());
     }
-    ft.a();
+    ft.commit();
   }
 
-  public final d_2 getImageOptions() {
+  public final DisplayImageOptions getImageOptions() {
     return imageOptions;
   }
 
@@ -342,7 +342,7 @@ public class SelectPhotosComponent extends LinearLayout {
     selectedPaths.remove(path);
     picturesContainer.forceLayout();
     //refresh preview fragment
-    Fragment fragment = ((FragmentActivity) getContext()).d().a(R.id.selected_photos_container);
+    Fragment fragment = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.selected_photos_container);
     if (fragment instanceof SelectPhotosFragment) {
       ((SelectPhotosFragment) fragment).unselectImage(path);
     }
@@ -358,7 +358,7 @@ public class SelectPhotosComponent extends LinearLayout {
    * alone.
    */
   public final void refreshFragment() {
-    Fragment fragment = ((FragmentActivity) getContext()).d().a(R.id.selected_photos_container);
+    Fragment fragment = ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.selected_photos_container);
     if (fragment instanceof SelectPhotosFragment) {
       ((SelectPhotosFragment) fragment).refreshViews();
     } else if (fragment instanceof SelectionPhotoFragment) {
@@ -370,34 +370,34 @@ public class SelectPhotosComponent extends LinearLayout {
    * Show fragment with folders list
    */
   public final void showFolderFragment() {
-    android.support.v4.app.f fm = ((FragmentActivity) getContext()).d();
-    android.support.v4.app.k ft = fm.a();
-    SelectPhotosFragment f = (SelectPhotosFragment) fm.a(SelectPhotosFragment.class.getSimpleName());
+    android.support.v4.app.FragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
+    android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+    SelectPhotosFragment f = (SelectPhotosFragment) fm.findFragmentByTag(SelectPhotosFragment.class.getSimpleName());
     // The preview fragment is removed and committed in its own transaction before a new one begins
     // for the folder list.
     if (f != null) {
-      ft.a(f);
-      ft.a();
-      ft = fm.a();
+      ft.remove(f);
+      ft.commit();
+      ft = fm.beginTransaction();
     }
     
-    SelectionPhotoFragment fragment = (SelectionPhotoFragment) fm.a(SelectionPhotoFragment.class.getSimpleName());
+    SelectionPhotoFragment fragment = (SelectionPhotoFragment) fm.findFragmentByTag(SelectionPhotoFragment.class.getSimpleName());
     // An existing folder fragment is reused, so no second instance is added.
     if (fragment != null) {
-      ft.a(fragment, SelectionPhotoFragment.class.getSimpleName());
+      ft.show(fragment);
     } else {
       fragment = new SelectionPhotoFragment();
-      ft.a(R.id.selected_photos_container, fragment, SelectionPhotoFragment.class.getSimpleName());
+      ft.replace(R.id.selected_photos_container, fragment, SelectionPhotoFragment.class.getSimpleName());
     }
-    ft.a();
+    ft.commit();
   }
   
   public final void initImageLoader() {
-    imageLoader = com.nostra13.universalimageloader.core.f.a();
+    imageLoader = ImageLoader.getInstance();
   }
   
   public final void stopLoading() {
-    imageLoader.f();
+    imageLoader.stop();
   }
   
   public final boolean isPickerOpen() {
@@ -414,7 +414,7 @@ public class SelectPhotosComponent extends LinearLayout {
   
   public final void releaseResources() {
     picturesContainer.notifyDataChanged();
-    imageLoader.c();
+    imageLoader.clearMemoryCache();
   }
   
   public final ArrayList getSelectedPaths() {

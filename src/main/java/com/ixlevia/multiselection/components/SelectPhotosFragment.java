@@ -31,12 +31,12 @@ public class SelectPhotosFragment extends BaseSelectionFragment {
     int picturesCount;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.selection_photo_activity, null);
 
         gridView = (GridView) root.findViewById(R.id.grid);
         gridView.setAdapter(new PhotoGridAdapter(this, getImageMap()));
-        gridView.setOnScrollListener(new com.nostra13.universalimageloader.core.d.c(getImageLoader()));
+        gridView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(getImageLoader(), false, true));
         setupGridColumns(gridView);
 
         return root;
@@ -79,8 +79,8 @@ public class SelectPhotosFragment extends BaseSelectionFragment {
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A saved folder overrides one given through setFolderPath before this call.
         if (savedInstanceState != null && savedInstanceState.containsKey("folder_path")) {
             folderPath = savedInstanceState.getString("folder_path");

@@ -41,7 +41,7 @@ public class SelectionImageView extends ImageView {
     paint = new Paint();
     paint.setColor(getContext().getResources().getColor(R.color.selection_color));
     // Each instance decodes its own copy of the check bitmap.
-    checkBitmap = BitmapLoader.decodeResource(getResources(), R.drawable.i_top_ok_white, true);
+    checkBitmap = BitmapLoader.getBitmap(getResources(), R.drawable.i_top_ok_white);
     borderWidth = getResources().getDimensionPixelSize(R.dimen.selection_border_width);
     paint.setStrokeWidth(borderWidth);
   }

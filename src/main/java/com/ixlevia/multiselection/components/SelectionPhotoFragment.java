@@ -15,6 +15,13 @@ import java.util.LinkedHashMap;
 public class SelectionPhotoFragment extends BaseSelectionFragment {
   
   /**
+   * The camera's folder, listed first among the folders.
+   */
+  final String getSpecialFolderName() {
+    return android.os.Environment.DIRECTORY_DCIM;
+  }
+
+  /**
    * Rebuilds the adapter when there is none or its count differs from the number of folders. Then
    * it asks the parent to lay out again.
    */
@@ -25,11 +32,11 @@ public class SelectionPhotoFragment extends BaseSelectionFragment {
     gridView.getParent().requestLayout();
   }
   @Override 
-  public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
 
     View retView = inflater.inflate(R.layout.selection_photo_activity, null);
     gridView = (GridView) retView.findViewById(R.id.grid);
-    gridView.setOnScrollListener(new com.nostra13.universalimageloader.core.d.c(getImageLoader()));
+    gridView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(getImageLoader(), false, true));
     // The folder grid is filled as soon as the view is created.
     updateAdapter(getImageMap());
     return retView;

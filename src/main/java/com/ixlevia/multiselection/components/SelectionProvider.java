@@ -1,6 +1,7 @@
 package com.ixlevia.multiselection.components;
 
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.LinkedHashMap;
 
@@ -21,14 +22,14 @@ public interface SelectionProvider {
      *
      * @return ImageLoader
      */
-    com.nostra13.universalimageloader.core.f getImageLoader();
+    ImageLoader getImageLoader();
 
     /**
      * Возвращает класс с настройками для ImageLoader.
      *
      * @return класс с настройками для ImageLoader
      */
-    d_2 getImageLoaderConfig();
+    DisplayImageOptions getImageLoaderConfig();
 
     /**
      * Событие открытия папки.

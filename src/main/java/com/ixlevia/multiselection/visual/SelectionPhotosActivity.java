@@ -11,8 +11,8 @@ import com.ixlevia.multiselection.components.SelectPhotosComponent;
 import com.ixlevia.multiselection.components.SelectionProvider;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudiofd.R;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.f;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.LinkedHashMap;
 
@@ -29,7 +29,7 @@ public class SelectionPhotosActivity extends FragmentActivity implements
     private int picturesCount;
 
     @Override
-    public final f getImageLoader() {
+    public final ImageLoader getImageLoader() {
         return this.selectionComponent.getImageLoader();
     }
 
@@ -40,7 +40,7 @@ public class SelectionPhotosActivity extends FragmentActivity implements
     }
 
     @Override
-    public final d_2 getImageLoaderConfig() {
+    public final DisplayImageOptions getImageLoaderConfig() {
         return this.selectionComponent.getImageOptions();
     }
 

@@ -29,10 +29,12 @@ public final class CropTask extends ImageTask {
 
     @Override
     public final void run() {
-        // The stored points are scaled in place, so the PointF objects in the table hold pixel
-        // coordinates afterwards.
-        startPoint = (PointF) points.get("p1");
-        endPoint = (PointF) points.get("p2");
+        // The stored points are copied before scaling, so the recorded fractions stay as they are
+        // for a later replay.
+        startPoint = new PointF();
+        startPoint.set((PointF) points.get("p1"));
+        endPoint = new PointF();
+        endPoint.set((PointF) points.get("p2"));
         // For example, p1 (0.25, 0.5) and p2 (0.75, 1.0) on 400x200 give (100,100) to (300,200), a
         // 200x100 crop.
         startPoint.x = targetSize.getWidth() * startPoint.x;

@@ -73,7 +73,7 @@ public final class LayerBlendTask extends ImageTask {
                 layerBitmap = BitmapDecoder.decodeFitted(layer,  -1, width, height, false);
                 // Only layers backed by a file path are rotated to their stored orientation.
                 if (!TextUtils.isEmpty(layer.getPath())) {
-                    int rotationAngle = PhotoOrientation.getOrientation(layer.getPath()).getRotation();
+                    int rotationAngle = PhotoOrientation.fromPath(layer.getPath()).getRotation();
                     if (rotationAngle != 0) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(rotationAngle);

@@ -135,6 +135,9 @@ public final class MiniatureLoader2 implements Runnable {
                     pendingViews.remove(currentRequest.imageView);
                     if (cachedJob != null && cachedJob.equals(currentRequest.templateId)) {
                         ((Activity) currentRequest.imageView.getContext()).runOnUiThread(new MiniatureApplyRunnable(this, bitmap, currentRequest.imageView, cachedJob));
+                    } else {
+                        // No runnable clears rendering for a reused view, so it is cleared here.
+                        rendering = false;
                     }
                 }
             }

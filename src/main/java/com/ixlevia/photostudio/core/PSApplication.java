@@ -568,4 +568,60 @@ public class PSApplication extends Application {
     public static boolean isCategoryTitleHidden() {
         return isTablet();
     }
+
+    /**
+     * Tablets show the alternative store banner art.
+     */
+    public static boolean useAlternativeBanner() {
+        return isTablet();
+    }
+
+    /**
+     * Tells the user that a limit of the feature was reached (for example the most photos a
+     * collage takes).
+     */
+    public static void showLimitationMessage(Activity activity, int messageId, String feature) {
+        getInstance().logEvent("Limitation", new String[]{"feature", feature});
+        new AlertDialog.Builder(activity).setMessage(messageId).setPositiveButton(R.string.ok, null).show();
+    }
+
+    private Runnable dontAllowListener;
+
+    /**
+     * Told when the user leaves the "not allowed" screen by its button.
+     */
+    public void setDontAllowListener(Runnable listener) {
+        dontAllowListener = listener;
+    }
+
+    /**
+     * The button of the "not allowed" screen: tells the listener, opens the app's market page to
+     * get an allowed copy and closes the screen.
+     */
+    public static void handleDontAllowClick(Activity activity) {
+        if (getInstance().dontAllowListener != null) {
+            getInstance().dontAllowListener.run();
+        }
+        openMarket(activity);
+        activity.finish();
+    }
+
+    /**
+     * Tells that a feature is locked (the message says why); OK runs the listener, if any, and
+     * closes the screen when closeScreen is set.
+     */
+    public static void showLockedDialog(final Activity activity, String message, String feature, final boolean closeScreen,
+                                        final DialogInterface.OnClickListener listener) {
+        new AlertDialog.Builder(activity).setMessage(message)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (listener != null) {
+                            listener.onClick(dialog, which);
+                        }
+                        if (closeScreen) {
+                            activity.finish();
+                        }
+                    }
+                }).show();
+    }
 }

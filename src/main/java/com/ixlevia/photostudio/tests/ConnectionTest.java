@@ -1,8 +1,9 @@
 package com.ixlevia.photostudio.tests;
 
-import com.ixlevia.photostudio.download.DownloadListener;
-import com.ixlevia.photostudio.download.DownloadRequest;
-import com.ixlevia.photostudio.download.Downloader;
+import com.ixlevia.photostudio.net.DownloadListener;
+import com.ixlevia.photostudio.net.DownloadRequest;
+import com.ixlevia.photostudio.net.Downloader;
+import com.ixlevia.photostudio.net.UrlProvider;
 import com.ixlevia.photostudio.data.AddOnPack;
 import com.ixlevia.photostudio.utils.PackManager;
 
@@ -17,15 +18,15 @@ public final class ConnectionTest implements DownloadListener {
         System.out.println("::::==================Connection Tests===================");
         PackManager pm = PackManager.getInstance();
         AddOnPack pack = pm.getPack(21);
-        String fileName = pack.getCode();
+        String fileName = pack.getUrl();
 
-        // All three requests use the same base URL with the pack code appended.
-        String[] urls = { "http://downloads.example/ps/", "http://downloads.example/ps/", "http://downloads.example/ps/" };
+        // All three requests use the download servers with the pack code appended.
+        String[] urls = UrlProvider.getServers();
         DownloadRequest[] drdr = new DownloadRequest[urls.length];
         for (int i = 0; i < drdr.length; i++) {
             drdr[i] = new DownloadRequest(urls[i] + fileName);
         }
-        System.out.println("::::download pack: " + pack.getCode() + " size: " + pack.getFileSize());
+        System.out.println("::::download pack: " + pack.getUrl() + " size: " + pack.getTotalSize());
         downloader = new Downloader(drdr, this);
     }
 
@@ -36,10 +37,10 @@ public final class ConnectionTest implements DownloadListener {
     }
 
     @Override
-    public void onDataReceived(byte[]arg0, int arg1) {}
+    public void onData(byte[]arg0, int arg1) {}
 
     @Override
-    public void onComplete() {
+    public void onDownloadComplete() {
         // Integer division logs whole seconds, e.g. 2,999 ms is logged as 2.
         System.out.println("::::complete downloading, time: " + ((System.currentTimeMillis() - startTime) / 1000));
     }

@@ -1,8 +1,9 @@
 package com.ixlevia.photostudio.tests;
 
-import com.ixlevia.photostudio.download.DownloadListener;
-import com.ixlevia.photostudio.download.DownloadRequest;
-import com.ixlevia.photostudio.download.Downloader;
+import com.ixlevia.photostudio.net.DownloadListener;
+import com.ixlevia.photostudio.net.DownloadRequest;
+import com.ixlevia.photostudio.net.Downloader;
+import com.ixlevia.photostudio.net.UrlProvider;
 import com.ixlevia.photostudio.data.AddOnPack;
 import com.ixlevia.photostudio.utils.PackManager;
 
@@ -18,7 +19,7 @@ public final class PackDownloadTest implements DownloadListener {
     private Vector packs;
     private int packIndex, urlIndex;
     private AddOnPack currentPack;
-    private static final String[] baseUrls = { "http://mirror.example/ps/" };
+    private static final String[] baseUrls = { UrlProvider.getServers()[0] };
 
     public PackDownloadTest() {
         System.out.println("::::==================Packs download Tests===================");
@@ -54,13 +55,13 @@ public final class PackDownloadTest implements DownloadListener {
         if (!needDownload) {
             advance();
         } else {
-            String fileName = currentPack.getFileName();
+            String fileName = currentPack.getUrl();
             String[] urls = { baseUrls[urlIndex] };
             DownloadRequest[] drdr = new DownloadRequest[urls.length];
             for (int i = 0; i < drdr.length; i++) {
                 drdr[i] = new DownloadRequest(urls[i] + fileName);
             }
-            System.out.println("::::download pack: " + currentPack.getCode() + " size: " + currentPack.getFileSize());
+            System.out.println("::::download pack: " + currentPack.getUrl() + " size: " + currentPack.getTotalSize());
             System.out.println("::::current url: " + baseUrls[urlIndex]);
             // Reset so each pack's total counts only its own bytes.
             receivedBytes = 0;
@@ -72,21 +73,21 @@ public final class PackDownloadTest implements DownloadListener {
     }
 
     @Override
-    public void onDataReceived(byte[] buffer, int offset) {
+    public void onData(byte[] buffer, int offset) {
         // The second argument is summed as the number of bytes received.
         receivedBytes += offset;
     }
 
     @Override
-    public void onComplete() {
+    public void onDownloadComplete() {
         // The total must match exactly. On a mismatch, or in onError, advance is never called, so
         // the run stops there.
-        if (receivedBytes == currentPack.getFileSize()) {
+        if (receivedBytes == currentPack.getTotalSize()) {
             // Integer division logs whole seconds.
             System.out.println("::::complete downloading, time: " + ((System.currentTimeMillis() - startTime) / 1000));
             advance();
         } else {
-            System.out.println("::::Error, received bytes size = " + receivedBytes + " but pack size is: " + currentPack.getFileSize());
+            System.out.println("::::Error, received bytes size = " + receivedBytes + " but pack size is: " + currentPack.getTotalSize());
         }
     }
 

@@ -69,6 +69,25 @@ public final class BitmapCache2 {
         trim();
     }
 
+    /**
+     * Deletes every cached file.
+     */
+    public synchronized void clear() {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                f.delete();
+            }
+        }
+    }
+
+    /**
+     * Deletes the entry for key from the cache directory dir.
+     */
+    public synchronized void remove(File dir, String key) {
+        new File(dir, key + ".png").delete();
+    }
+
     // Deletes the oldest files while the directory holds more than maxSize bytes.
     private void trim() {
         File[] files = dir.listFiles();

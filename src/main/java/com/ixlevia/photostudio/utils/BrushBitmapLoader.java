@@ -136,7 +136,7 @@ public final class BrushBitmapLoader implements Runnable {
     			((Activity)imageView.getContext()).runOnUiThread(new Runnable() {
     				@Override
     				public void run() {
-    					imageView.setBitmap(brushBitmap);
+    					imageView.setMiniature(brushBitmap);
     					imageView.invalidate();
     				}
     			});

@@ -142,7 +142,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
     adapter.setSelected(selectedId);
     int position = adapter.getPosition(selectedId);
     if (addOnId != -1) {
-      position = adapter.findIndexById(addOnId);
+      position = adapter.findPosition(addOnId);
     }
     // The selected position is stored here and read back by getAddOnCount to scroll the list or
     // grid.
@@ -168,26 +168,26 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
   // Called by the download receiver to reflect the download state of a pack in the list.
   void onDownloadEvent(int event, int packId, int progress) {
     if (adapter != null) {
-      CustomAddOnElementView elementView = adapter.getViewByPackId(packId);
+      CustomAddOnElementView elementView = adapter.getCustomView(packId);
       if (elementView != null) {
         // Events 1 and 2 mark the item as downloading, 3 marks completion and selects the first
         // texture of the new pack, and 4 ends the download without selecting. Progress is applied
         // for every event.
         if (event == 1 || event == 2) {
-          elementView.setDownloadingState(true);
+          elementView.setDownloading(true);
           elementView.invalidate();
         }
         elementView.setProgress(progress);
         if (event == 3) {
-          elementView.setDownloadingState(false);
-          adapter.removeDownloadingPack(packId);
+          elementView.setDownloading(false);
+          adapter.replaceDownloadedAddOn(packId);
           if (adapter.getMode() == 1) {
-            setupAdapter(1, -1, TextureManager.getInstance().getPackTextureIds(packId)[0]);
+            setupAdapter(1, -1, TextureManager.getInstance().getPackRange(packId)[0]);
           }
         }
         if (event == 4) {
-          elementView.setDownloadingState(false);
-          adapter.removeDownloadingPack(packId);
+          elementView.setDownloading(false);
+          adapter.replaceDownloadedAddOn(packId);
           if (adapter.getMode() == 1) {
             setupAdapter(1, -1, -1);
           }
@@ -249,12 +249,12 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
       } else {
         String imagePath = null;
         String imageUri = null;
-        boolean builtIn = TextureManager.isBuiltIn(blendId);
+        boolean builtIn = TextureManager.isBuiltInTexture(blendId);
         if (!builtIn) {
-          imagePath = TextureManager.getInstance().getTexturePath(blendId);
+          imagePath = TextureManager.getBigTexturePath(blendId);
         }
         if (builtIn) {
-          imageUri = TextureManager.getInstance().getTextureUri(blendId);
+          imageUri = TextureManager.getResourceUri(blendId);
         }
         blendPath = new PhotoPath(imagePath, imageUri);
       }
@@ -460,11 +460,11 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
       } else if (data != null) {
         if (requestCode == 123) {
           PSApplication application = PSApplication.getInstance();
-          String path = application.getPathFromUri(data.getData(), this);
+          String path = application.resolvePath(data.getData(), this);
           String imageUri = null;
           // If the resolved path is not an existing file, the content URI string is kept as a
           // fallback source.
-          if (!ColorSplashState.fileExists(path)) {
+          if (!ColorSplashState.isValidPath(path)) {
             imageUri = data.getData().toString();
           }
           blendPath = new PhotoPath(path, imageUri);
@@ -499,9 +499,8 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
               onEditorReset();
             }
           };
-          boolean purchased = TextureManager.getInstance().getTexture(
-                  blendId).isPurchased();
-          PSApplication.runWithPackCheck(this, purchased, "texture", callback);
+          PSApplication.runWithPackAccess(this, TextureManager.getInstance().getTexture(
+                  blendId).getPackId(), "texture", callback);
 
         } else {
           finish();
@@ -544,7 +543,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
     billingHelper = new AddOnPurchaseController(this);
     // The receiver is registered on the application context so download events reach this screen.
     if (PSApplication.isDownloadEnabled()) {
-      PSApplication.getInstance().getApplicationContext().registerReceiver(new EditorBlendReceiver(this), new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
+      PSApplication.getInstance().getApplicationContext().registerReceiver(new EditorBlendReceiver(this, (byte) 0), new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
     }
 
     photoView = (EditorBasePhotoView) findViewById(R.id.mainImage);
@@ -624,7 +623,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
   @Override
   public void onItemClick(AdapterView parent, final View view, final int position, long id) {
     // The gallery item opens the picker in any mode, with request code 123.
-    if (view.getId() == R.id.select_from_gallery) {
+    if (view.getId() == R.id.import_texture) {
       PSApplication.openGallery(EditorBlendActivity.this, 123);
     } else if (adapter.getMode() == 0) {
       // In blend and mask modes, the view id is the chosen mode or mask id.
@@ -668,9 +667,8 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
                 onComplete();
               }
           };
-          boolean purchased = TextureManager.getInstance().getTexture(
-                  view.getId()).isPurchased();
-          PSApplication.runWithPackCheck(this, purchased, "texture", callback);
+          PSApplication.runWithPackAccess(this, TextureManager.getInstance().getTexture(
+                  view.getId()).getPackId(), "texture", callback);
       }
     } else if (adapter.getMode() == 2) {
       maskId = view.getId();

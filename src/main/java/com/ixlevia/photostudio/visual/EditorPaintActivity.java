@@ -62,12 +62,12 @@ public class EditorPaintActivity extends EditorBaseActivity implements ZoomButto
     /** Обработчик выбора цвета для первой кнопки <i>brush_color_one</i>  */
     private ColorChangeListener colorListener1 = new ColorChangeListener() {
         @Override
-        public void onColorSelected(int newValue) {
+        public void onColorChanged(int newValue) {
             // Both listeners set drawView's color to the picked value, so the last pick from
             // either button is what draws. Previews always use brushColor1.
             drawView.setBrushColor(newValue);
             brushColor1 = newValue;
-            colorPanel.getFramesView().setColor(brushColor1);
+            colorPanel.getFramesView().setSelectedColor(brushColor1);
             // Saved as a string and read back with getInt in onCreate, so the color survives
             // restarts.
             PSApplication.getInstance().getSettings().putString("BRUSH_COLOR_1", String.valueOf(newValue));
@@ -81,10 +81,10 @@ public class EditorPaintActivity extends EditorBaseActivity implements ZoomButto
     /** Обработчик выбора цвета для второй кнопки <i>brush_color_two</i>  */
     private ColorChangeListener colorListener2 = new ColorChangeListener() {
         @Override
-        public void onColorSelected(int newValue) {
+        public void onColorChanged(int newValue) {
             drawView.setBrushColor(newValue);
             brushColor2 = newValue;
-            colorPanel.getFramesView().setColor(brushColor2);
+            colorPanel.getFramesView().setSelectedColor(brushColor2);
             PSApplication.getInstance().getSettings().putString("BRUSH_COLOR_2", String.valueOf(newValue));
             onComplete();
             colorPanel.getFramesView().refresh();
@@ -129,14 +129,14 @@ public class EditorPaintActivity extends EditorBaseActivity implements ZoomButto
 
         brushColor1 = PSApplication.getInstance().getSettings().getInt("BRUSH_COLOR_1");
         brushColor2 = PSApplication.getInstance().getSettings().getInt("BRUSH_COLOR_2");
-        colorPanel.getFramesView().setColor(brushColor1);
+        colorPanel.getFramesView().setSelectedColor(brushColor1);
 
         BrushStore brushStore = BrushStore.getInstance();
         Vector<Brush> brushes = brushStore.getSortedBrushes();
 
         brushAdapter = new MiniatureListAdapter(brushes);
         // brushId is still 0 here, so the brush with id 0 is the one selected and previewed first.
-        brushAdapter.setSelectedId(brushId);
+        brushAdapter.setSelected(brushId);
         if (PSApplication.isTablet()) {
             verticalBrushList = (ListView) findViewById(R.id.brush_list_view_vertical);
             verticalBrushList.setDivider(null);
@@ -184,7 +184,7 @@ public class EditorPaintActivity extends EditorBaseActivity implements ZoomButto
 
         bottomBar3.addApplyButton();
 
-        updateUndoRedoButtons();
+        onZoomOut();
         
         waitDialog = new LoadingDialog(this);
 
@@ -237,8 +237,8 @@ public class EditorPaintActivity extends EditorBaseActivity implements ZoomButto
 
         brushPreview.setImageBitmap(BrushBitmapLoader.createBrushBitmap(brush, true));
 
-        brushAdapter.setSelectedPosition(position);
-        brushAdapter.setSelectedId(brushId);
+        brushAdapter.setSelectedCount(position);
+        brushAdapter.setSelected(brushId);
         if (PSApplication.isTablet()) {
             verticalBrushList.invalidateViews();
         }
@@ -253,7 +253,7 @@ public class EditorPaintActivity extends EditorBaseActivity implements ZoomButto
     		colorPanel.setPanelVisible(false);
     		showColorPanel();
     	}
-    	else if (drawView.getHistory().getActions().size() > 0) {    		
+    	else if (drawView.getHistory().getStrokes().size() > 0) {    		
     		showDialog(APPLY_RESET);
     	} else {
     		super.onBackPressed();
@@ -327,7 +327,7 @@ public class EditorPaintActivity extends EditorBaseActivity implements ZoomButto
         ActionOperation ao = new ActionOperation(28, drawView.getHistory());
         // Strokes are drawn onto the current shared bitmap. The result replaces that bitmap, with
         // no pixel array passed.
-        Bitmap bmp = drawView.renderResult(state.getBitmap(), drawView.getHistory());
+        Bitmap bmp = drawView.drawHistory(state.getBitmap(), drawView.getHistory());
         HistoryManager.getInstance().addOperation(ao, bmp);
         state.setBitmap(bmp, null);
         waitDialog.dismiss();
@@ -354,7 +354,7 @@ public class EditorPaintActivity extends EditorBaseActivity implements ZoomButto
     }
     
     @Override
-    public final void updateUndoRedoButtons() {
+    public final void onZoomOut() {
        
         // This variable holds the redo button first and then the undo button. Buttons missing from
         // the layout are skipped.
@@ -378,8 +378,8 @@ public class EditorPaintActivity extends EditorBaseActivity implements ZoomButto
     }
 
     @Override
-    public final void onImageDrawn() {
-        Rect imgBounds = photoView.getImageBounds();
+    public final void onZoomIn() {
+        Rect imgBounds = photoView.getImageRect();
         // Aligns drawView's coordinates with the photo, using the photo view's scale and the
         // image's top-left corner within it.
         drawView.setScale(EditorBasePhotoView.getScale());
@@ -413,12 +413,12 @@ public class EditorPaintActivity extends EditorBaseActivity implements ZoomButto
 	}
 
 	@Override
-	public final void onScrollBarMoved(CustomScrollBar customScrollBar) {	
+	public final void onScrollBarChanged2(CustomScrollBar customScrollBar) {	
 		
 		opacity = customScrollBar.getProgress();
 		// Progress 50 gives (int)(2.55 * 100) = 255 and progress 0 gives 127. The preview gets the
 		// same alpha.
-		drawView.setBrushOpacity((int)(2.55f*(opacity + 50)));
+		drawView.setBrushAlpha((int)(2.55f*(opacity + 50)));
 		brushPreview.setAlpha((int) (2.55f*(opacity + 50)));
 	}
 }

@@ -92,7 +92,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
 
         if (PSApplication.isDownloadEnabled()) {
             IntentFilter filter = new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE");
-            BroadcastReceiver receiver = new DownloadReceiver();
+            BroadcastReceiver receiver = new EditorShapesReceiver(this, (byte) 0);
             PSApplication.getInstance().getApplicationContext().registerReceiver(receiver, filter);
         }
 
@@ -109,7 +109,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
         
         // restore the last used shape
         int templateId = PSApplication.getInstance().getSettings().getInt("SHAPES_TEMPLATE_ID");
-        shapeTemplateManager.selectTemplate(templateId);
+        shapeTemplateManager.setSelectedId(templateId);
         if (shapeTemplateManager.isCustomSelected()) {
             // Custom shapes start the alpha slider at 50.
             alphaValue = 50;
@@ -130,7 +130,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
                 framePanel.getFramesView().setSelectedColor(color);
                 shapesView.setColor(color);
                 shapesView.setShapeAlpha(125);
-                shapeTemplateManager.initialize();
+                shapeTemplateManager.previewShape();
 
                 RelativeLayout.LayoutParams relativeParams;
 
@@ -188,7 +188,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
             textureId = -1;
             shapesView.setTexture(textureId);
             // select first extended shape
-            shapeTemplateManager.selectTemplate(CollageTemplateStore.firstExtendedId);
+            shapeTemplateManager.setSelectedId(CollageTemplateStore.firstExtendedId);
         } else {
             shapesView.setTexture(textureId);
         }
@@ -310,7 +310,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
             miniatureAdapter.notifyDataSetInvalidated();
 
             // set the new shape
-            shapeTemplateManager.selectShape(view);
+            shapeTemplateManager.onShapeSelected(view);
             // set standard texture
             if (shapeTemplateManager.isCustomSelected()) {
                 alphaValue = 50;
@@ -410,7 +410,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
         // and, if the grid is visible, rebuilt as browse or texture lists, since installed packs
         // may have changed meanwhile.
         if (miniatureAdapter != null && miniatureAdapter.getMode() != AddOnAdapter.MODE_PICFRAMES) {
-            miniatureAdapter.refresh();
+            miniatureAdapter.refreshAddOns();
             if (miniatureGrid.getVisibility() == View.VISIBLE) {
                 if (selectedCategoryView != null && selectedCategoryView.getId() == R.id.menu_category_browse) {
                     updateAdapter(true, -1);
@@ -619,9 +619,10 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
     }
 
     // updates the miniature of a pack while it is downloaded
-    private void updateDownloadProgress(int event, int packId, int progress) {
+    @Override
+    void onDownloadEvent(int event, int packId, int progress) {
         if (miniatureAdapter != null) {
-            CustomAddOnElementView miniature = miniatureAdapter.findView(packId);
+            CustomAddOnElementView miniature = miniatureAdapter.getAddOnView(packId);
             if (miniature != null) {
                 // Events 1 and 2 mark the miniature as downloading, 3 and 4 end the download, and
                 // every event updates the progress. After event 3 the grid is rebuilt at the
@@ -630,21 +631,21 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
                     miniature.setDownloading(true);
                     miniature.invalidate();
                 }
-                miniature.setDownloadProgress(progress);
+                miniature.setProgress(progress);
                 if (event == 3) {
                     miniature.setDownloading(false);
-                    miniatureAdapter.finishDownload(packId);
+                    miniatureAdapter.removeAddOn(packId);
                     if (selectedCategoryView != null && selectedCategoryView.getId() == R.id.menu_category_browse) {
                         // A finished pack jumps the grid to the pack's first texture. This relies
                         // on the pack having at least one texture id.
-                        updateAdapter(false, TextureManager.getInstance().getPackTextureIds(packId)[0]);
+                        updateAdapter(false, TextureManager.getInstance().getPackRange(packId)[0]);
                     } else {
-                        showFramesAdapter(TextureManager.getInstance().getPackTextureIds(packId)[0]);
+                        showFramesAdapter(TextureManager.getInstance().getPackRange(packId)[0]);
                     }
                 }
                 if (event == 4) {
                     miniature.setDownloading(false);
-                    miniatureAdapter.finishDownload(packId);
+                    miniatureAdapter.removeAddOn(packId);
                     if (selectedCategoryView != null && selectedCategoryView.getId() == R.id.menu_category_browse) {
                         updateAdapter(false, -1);
                     } else {
@@ -858,10 +859,10 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
         if (textureId != -1) {
             selItem = miniatureAdapter.getPositionById(textureId);
             if (position != -1) {
-                selItem = miniatureAdapter.findPosition(position);
+                selItem = miniatureAdapter.findInsertPosition(position);
             }
         } else {
-            selItem = position != -1 ? miniatureAdapter.findPosition(position) : -1;
+            selItem = position != -1 ? miniatureAdapter.findInsertPosition(position) : -1;
         }
         miniatureAdapter.setItemOffset(selItem);
         miniatureAdapter.selectItem(textureId);
@@ -919,8 +920,8 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
         miniatureGrid.setVerticalSpacing((gridWidth - getResources().getDimensionPixelSize(R.dimen.miniature_size) * numColumns) / (numColumns + 1));
         miniatureGrid.setAdapter(this.miniatureAdapter);
         miniatureGrid.setOnItemClickListener(this);
-        miniatureGrid.setSelection(miniatureAdapter.getPositionById(shapeTemplateManager.getTemplateId()));
-        miniatureAdapter.selectItem(shapeTemplateManager.getTemplateId());
+        miniatureGrid.setSelection(miniatureAdapter.getPositionById(shapeTemplateManager.getSelectedId()));
+        miniatureAdapter.selectItem(shapeTemplateManager.getSelectedId());
     }
 
     private void hideMiniatures() {
@@ -961,11 +962,11 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
 
     final void resetColor() {
         color = 0;
-        framePanel.getFramesView().clearSelection();
+        framePanel.getFramesView().resetSelection();
     }
 
     @Override
-    public final void onStopTrackingTouch(CustomScrollBar scrollBar) {
+    public final void onScrollBarChanged(CustomScrollBar scrollBar) {
         // Blur is recomputed only when the drag ends, because each pass runs the native filter.
         // Alpha below is applied on every progress change.
         if (scrollBar.getId() == R.id.shapes_blur_scroll_bar) {
@@ -975,7 +976,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
     }
 
     @Override
-    public final void onProgressChanged(CustomScrollBar scrollBar) {
+    public final void onScrollBarChanged2(CustomScrollBar scrollBar) {
       if (scrollBar.getId() == R.id.shapes_alpha_scroll_bar) {
             alphaValue = scrollBar.getProgress();
             // This maps slider progress to an alpha of 0 to 255. For example, 50 gives (100 *
@@ -1038,7 +1039,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
             HistoryManager.getInstance().addOperation(action, resultImage);
             colorSplashState.setBitmap(resultImage, null);
 
-            PSApplication.getInstance().getSettings().putString("SHAPES_TEMPLATE_ID", String.valueOf(shapeTemplateManager.getTemplateId()));
+            PSApplication.getInstance().getSettings().putString("SHAPES_TEMPLATE_ID", String.valueOf(shapeTemplateManager.getSelectedId()));
             PSApplication.getInstance().getSettings().putString("SHAPES_TEXTURE_ID", String.valueOf(textureId));
 
             EditorBasePhotoView.resetState();
@@ -1050,7 +1051,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
     public final void onZoomChanged(AddOnItem element) {
         // Only packs that are neither installed nor already downloading are handed to the billing
         // flow.
-        if (!element.isInProgress() && !element.getPack().isInstalled()) {
+        if (!element.isDownloading() && !element.getPack().isInstalled()) {
             billingHelper.onZoomChanged(element);
         }
     }
@@ -1069,7 +1070,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
             String dataString = PSApplication.getInstance().resolvePath(data.getData(), this);
             if (requestCode == 103 && dataString != null) {
                 textureId = TextureManager.getInstance().addCustomTexture(dataString);
-                TextureManager.getInstance().getTexture(textureId).load();
+                TextureManager.getInstance().getBitmap(textureId);
                 TextureManager.markAsUsed(textureId);
                 updateAdapter(true, -1);
                 shapesView.setTexture(textureId);
@@ -1105,19 +1106,6 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
             } else {
                 showFramesAdapter(-1);
             }
-        }
-    }
-
-    private class DownloadReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            Bundle extras = intent.getExtras();
-            // Broadcasts without extras are dropped. Missing keys read as 0 through Bundle.getInt,
-            // so such an event only sets the progress.
-            if (extras == null) {
-                return;
-            }
-            updateDownloadProgress(extras.getInt("EVENT"), extras.getInt("PACK_ID"), extras.getInt("PROGRESS"));
         }
     }
 }

@@ -1122,12 +1122,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // Also the help's call after its last step: the buttons that step points at are shown.
-        if (helpActive) {
-            showMenuButtons();
-        }
+    public final void onHelpStart() {
+        showMenuButtons();
     }
 
     @Override

@@ -441,7 +441,7 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
         case R.id.main_menu_auto_levels:
             intent = new Intent(this, EditorAutoLevelsActivity.class);
             intent.putExtra("operation", 100);
-            startActivityForResult(intent, R.id.main_menu_sharpening);
+            startActivityForResult(intent, v.getId());
             break;
         case R.id.main_menu_area_auto_levels:
             startActivityForResult(new Intent(this, EditorAreaAutoLevelsActivity.class), v.getId());

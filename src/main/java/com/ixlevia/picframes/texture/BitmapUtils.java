@@ -35,11 +35,11 @@ public final class BitmapUtils {
         final int width = options.outWidth;
         int inSampleSize = 1;
 
-        if (height > reqWidth || reqWidth > reqHeight) {
+        if (height > reqHeight || width > reqWidth) {
 
             // Calculate ratios of height and width to the requested sizes
-            final int heightRatio = (int) Math.ceil((double)height / (double)reqWidth);
-            final int widthRatio = (int) Math.ceil((double)width / (double)reqHeight);
+            final int heightRatio = (int) Math.ceil((double)height / (double)reqHeight);
+            final int widthRatio = (int) Math.ceil((double)width / (double)reqWidth);
 
             // Choose the largest ratio as inSampleSize value
             inSampleSize = Math.max(heightRatio, widthRatio);

@@ -169,6 +169,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 	private BottomBar bottomBar;
 
 	private AddOnPurchaseController downloadHelper;
+	private PicframesEditorActivityReceiver downloadReceiver;
 
 	private boolean rendering;
 
@@ -478,7 +479,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 								} else {
 									makeup.put("Background", "color");
 									makeup.put("Color",
-											String.valueOf(editorView.getOffsetX()));
+											String.valueOf(backgroundColor));
 								}
 								makeup.put("output_size",
 										String.valueOf(editorView.getSpacing()));
@@ -1522,6 +1523,9 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 	protected void onDestroy() {
 
 		super.onDestroy();
+		if (downloadReceiver != null) {
+			PSApplication.getInstance().getApplicationContext().unregisterReceiver(downloadReceiver);
+		}
 
 		recycleViewTree(findViewById(R.id.root_layout));
 		if (savedAreas != null) {
@@ -1954,7 +1958,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 		if (PSApplication.isDownloadEnabled()) {
 			// enable online services:
 			PSApplication.getInstance().getApplicationContext()
-					.registerReceiver(new PicframesEditorActivityReceiver(this, (byte) 0),
+					.registerReceiver(downloadReceiver = new PicframesEditorActivityReceiver(this, (byte) 0),
 					new IntentFilter(
 							"com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
 		}

@@ -67,9 +67,18 @@ public class MainMenuActivityTest {
         HistoryManager.getInstance().clear();
     }
 
+    /** Idles the main looper (the loading and saving threads post to it) until the condition holds. */
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
     private MainMenuActivity open() throws Exception {
         final MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        EditorTestSupport.waitFor(() -> activity.photoView.getBitmap() != null);
+        waitFor(() -> activity.photoView.getBitmap() != null);
         return activity;
     }
 
@@ -129,7 +138,7 @@ public class MainMenuActivityTest {
     public void unreadablePhotoFinishesWithToast() throws Exception {
         choosePhoto(new File(tmp.getRoot(), "missing.jpg").getPath());
         final MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        EditorTestSupport.waitFor(() -> activity.isFinishing());
+        waitFor(() -> activity.isFinishing());
         assertEquals(activity.getString(R.string.cant_open_file), ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -158,7 +167,7 @@ public class MainMenuActivityTest {
         assertEquals(300, resize[1]);
 
         activity.findViewById(R.id.bottom_bar_apply_button).performClick();
-        EditorTestSupport.waitFor(() -> saveDir.list().length == 1 && activity.isFinishing());
+        waitFor(() -> saveDir.list().length == 1 && activity.isFinishing());
         File saved = saveDir.listFiles()[0];
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.ixlevia.cliparts.loader.ClipartLoader;
-import com.ixlevia.cliparts.model.ClipartItem;
+import com.ixlevia.cliparts.data.ClipartItem;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.visual.components.CustomElementView;
 import com.ixlevia.photostudiofd.R;

@@ -29,7 +29,7 @@ public final class PictureBitmapCache {
   }
 
   public static Bitmap getBitmap(String key) {
-    return cache != null ? cache.getBitmap(key) : null;
+    return cache != null ? cache.get(key) : null;
   }
 
   public static void clearCache() {

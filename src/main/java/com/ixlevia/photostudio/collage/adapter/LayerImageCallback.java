@@ -1,9 +1,14 @@
 package com.ixlevia.photostudio.collage.adapter;
 
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
 /**
  * Sets the preview's rotation to the orientation stored for the URI, or 0 if none was stored.
  */
-final class LayerImageCallback implements com.nostra13.universalimageloader.core.d.a {
+final class LayerImageCallback extends SimpleImageLoadingListener {
 	final LayersAdapter adapter;
 	LayerViewHolder holder;
 	
@@ -13,8 +18,8 @@ final class LayerImageCallback implements com.nostra13.universalimageloader.core
 	}
 
 	@Override
-	public final void a(String imageUri) {
+	public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         Integer thumbnailValue = (Integer) adapter.thumbnailValues.get(imageUri);
-        holder.preview.setAngle((float) (thumbnailValue == null ? 0 : thumbnailValue));
+        holder.preview.setRotation((float) (thumbnailValue == null ? 0 : thumbnailValue));
 	}
 }

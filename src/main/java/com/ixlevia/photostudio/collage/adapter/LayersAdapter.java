@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ixlevia.cliparts.preview.ClipartPreviewLoader;
+import com.ixlevia.cliparts.loader.ClipartLoader;
 import com.ixlevia.photostudio.algorithm.StyledTextRenderer;
 import com.ixlevia.photostudio.collage.data.LayerInfo;
 import com.ixlevia.photostudio.collage.views.LayerData;
@@ -30,8 +30,8 @@ import com.ixlevia.photostudio.utils.FontManager;
 import com.ixlevia.photostudio.utils.TextEllipsizer;
 import com.ixlevia.photostudio.visual.components.CustomElementView;
 import com.ixlevia.photostudiofd.R;
-import com.ixlevia.picframes.preview.ElementPreviewLoader;
-import com.ixlevia.picframes.preview.RangePreviewLoader;
+import com.ixlevia.picframes.utils.FrameManager2;
+import com.ixlevia.picframes.utils.PicframesThumbnailLoader;
 import com.ixlevia.picframes.texture.TextureManager;
 import com.ixlevia.svgrender.SvgCookies;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -345,11 +345,11 @@ public final class LayersAdapter extends BaseAdapter {
 		holder.preview.setId(i);
 		
 		// Reset because a reused row may still carry a photo's rotation or another scale type.
-		holder.preview.setAngle(0.0F);
+		holder.preview.setRotation(0.0F);
 		holder.preview.setScaleType(ImageView.ScaleType.CENTER);
 		holder.preview.setLayoutParams(itemLayoutParams);
 		LayerInfo info = (LayerInfo) layers.get(i);
-		holder.nameView.setText(info.getName());
+		holder.nameView.setText(info.getTypeName());
 		
 		if (info.isPhoto()) {
 			LayerData photoLayer = (LayerData) info.getData();
@@ -361,7 +361,7 @@ public final class LayersAdapter extends BaseAdapter {
             
 			ImageLoader.getInstance().displayImage(imageUri, holder.preview, imageLoader, new LayerImageCallback(this, holder));
 			
-		} else if (info.isElement()) {			
+		} else if (info.isBackground()) {			
 			Integer packId = null;
 			String imageUri = null;
 			
@@ -387,18 +387,18 @@ public final class LayersAdapter extends BaseAdapter {
 				// other ids become the view id.
 				if (packId < 600 || packId > 699) {
 					holder.preview.setId(packId);
-					holder.preview.setElementType(3);
-					ElementPreviewLoader.getInstance().loadPreview(packId, holder.preview);
+					holder.preview.setType(3);
+					FrameManager2.getInstance().loadMiniature(packId, holder.preview);
 
 				} else {
-					RangePreviewLoader.getInstance().loadPreview(packId, holder.preview);
+					PicframesThumbnailLoader.getInstance().loadMiniature(packId, holder.preview);
 				}
 				
 			} else {			
 	            ImageLoader.getInstance().displayImage(imageUri, holder.preview, imageLoader, new LayerImageCallback(this, holder));
 			}
 			
-		} else if (info.isColor()) {	
+		} else if (info.isBackgroundColor()) {	
             ImageView imageView = holder.preview;
 
             int imageId = imageView.getId();
@@ -419,11 +419,11 @@ public final class LayersAdapter extends BaseAdapter {
 		} else if (info.isText()) {
 			renderText(holder.preview);
 			
-		} else if (info.isSvg()) {
+		} else if (info.isSticker()) {
 			SvgCookies cookies = (SvgCookies) info.getData();
 			holder.preview.setId(cookies.getClipartId());
-			holder.preview.setElementType(4);
-			ClipartPreviewLoader.getInstance().loadPreview(holder.preview);
+			holder.preview.setType(4);
+			ClipartLoader.getInstance().loadMiniature(holder.preview);
 		}
 
 		// Every row's background is set, since a reused row may have been highlighted.

@@ -17,8 +17,9 @@ import com.ixlevia.photostudio.collage.data.LayerInfo;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudiofd.R;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 
@@ -38,7 +39,7 @@ public final class LayersPanel implements View.OnClickListener, AdapterView.OnIt
 
   boolean animating;
 
-  private d_2 imageLoader;
+  private DisplayImageOptions imageLoader;
 
   private LayersAdapter layersAdapter;
 
@@ -67,22 +68,22 @@ public final class LayersPanel implements View.OnClickListener, AdapterView.OnIt
     panel.setOnClickListener(this);
     panel.setVisibility(View.GONE);
     
-    if (com.nostra13.universalimageloader.core.f.a().b()) {
-      com.nostra13.universalimageloader.core.f.a().g();
+    if (ImageLoader.getInstance().isInited()) {
+      ImageLoader.getInstance().destroy();
     }
 
-    com.nostra13.universalimageloader.core.g config = new com.nostra13.universalimageloader.core.h(PSApplication.getInstance().getApplicationContext())
-    .a(5)
-    .b()
-    .a()
-    .b((int) Runtime.getRuntime().maxMemory() * 3 / 4)
-    .c();
+    ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(PSApplication.getInstance().getApplicationContext())
+    .threadPoolSize(5)
+    .denyCacheImageMultipleSizesInMemory()
+    .writeDebugLogs()
+    .memoryCacheSize((int) Runtime.getRuntime().maxMemory() * 3 / 4)
+    .build();
 
-    imageLoader = new e_2().a(ImageScaleType.IN_SAMPLE_POWER_OF_2).a()
-    .a(Bitmap.Config.RGB_565)
-    .c().b().d();
+    imageLoader = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).cacheInMemory(true)
+    .bitmapConfig(Bitmap.Config.RGB_565)
+    .cacheOnDisk(true).resetViewBeforeLoading(true).build();
 
-    com.nostra13.universalimageloader.core.f.a().a(config);
+    ImageLoader.getInstance().init(config);
   }
 
   public final void toggleLayers() {
@@ -93,7 +94,7 @@ public final class LayersPanel implements View.OnClickListener, AdapterView.OnIt
       animation = new TranslateAnimation(0, 0, screenSize[1], 0);
     } else {
       animation = new TranslateAnimation(0, 0, 0, screenSize[1]);
-      com.nostra13.universalimageloader.core.f.a().f();
+      ImageLoader.getInstance().stop();
     }
     animation.setDuration(500);
     layersList.startAnimation(animation);

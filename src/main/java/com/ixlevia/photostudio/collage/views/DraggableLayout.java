@@ -651,7 +651,7 @@ public class DraggableLayout extends AbsoluteLayout {
             } else {
                 try {
                     int maskRes = PSApplication.getInstance().getResources()
-                            .getIdentifier(String.format("com.ixlevia.photostudio:drawable/clg_mask_%1$s",
+                            .getIdentifier(String.format("%1$s:drawable/clg_mask_%2$s", getContext().getPackageName(),
                                     Integer.toString(view.getMaskId())), null, null);
                     mask = SVGParser.getSVGFromResource(getContext().getResources(), maskRes);
                     int svgWidth = mask.getPicture().getWidth();
@@ -1111,9 +1111,10 @@ public class DraggableLayout extends AbsoluteLayout {
                             y += scaledTexture.getHeight();
                         }
                     }
+                    if (texture != scaledTexture) {
+                        scaledTexture.recycle();
+                    }
                 }
-                texture.recycle();
-                scaledTexture.recycle();
             }
         }
 

@@ -259,7 +259,7 @@ public final class AddOnListAdapter extends BaseAdapter {
 						((ImageView)holder.image).setImageResource(R.drawable.i_add_ons_normal);
 				} else {
 					((CustomElementView)holder.image).setType(3);
-					FrameManager2.getInstance().loadInto(id, holder.image);
+					FrameManager2.getInstance().loadMiniature(id, holder.image);
 				}
 			} else if (mode == 0) {
 				ImageCache.getInstance().loadInto(holder.image);

@@ -83,7 +83,7 @@ public final class ComponentListAdapter extends BaseAdapter {
         view.setOnClickListener((View.OnClickListener)context);
         view.setBackgroundResource(R.drawable.add_on_list_element_background_selector);
 
-        if (pack.getName() == "") {
+        if ("".equals(pack.getName())) {
             view.setBackgroundResource(0);
             view.setBackgroundColor(context.getResources().getColor(R.color.background));
         }

@@ -8,8 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.ixlevia.cliparts.data.ClipartItem;
-import com.ixlevia.cliparts.miniatures.ClipartMiniatureLoader;
-import com.ixlevia.cliparts.utils.ClipartStore;
+import com.ixlevia.cliparts.loader.ClipartLoader;
 import com.ixlevia.photostudio.data.AdapterItem;
 import com.ixlevia.photostudio.utils.BackgroundManager;
 import com.ixlevia.photostudio.utils.ClipartManager;
@@ -107,7 +106,7 @@ public final class MiniaturesAdapter extends BaseAdapter {
         } else if (PackManager.isTexturePack(packId) || PackManager.isBackgroundPack(packId)) {
             items = TextureManager.getInstance().getPackTextures(packId);
         } else if (PackManager.isStickerPack(packId)) {
-            clipartItems = ClipartStore.getInstance().getPackCliparts(packId);
+            clipartItems = com.ixlevia.cliparts.utils.ClipartManager.getInstance().getPackCliparts(packId);
         }
     }
 
@@ -184,8 +183,8 @@ public final class MiniaturesAdapter extends BaseAdapter {
             FrameManager2.getInstance().loadMiniature(itemView.getId(), itemView);
         } else if (type == TYPE_CLIPART) {
             // Clipart views are also attached to the loader, which no other type does.
-            ClipartMiniatureLoader.getInstance().loadMiniature(itemView);
-            ClipartMiniatureLoader.getInstance().attachView((CustomElementView) itemView);
+            ClipartLoader.getInstance().loadMiniature(itemView);
+            ClipartLoader.getInstance().bind((CustomElementView) itemView);
         }
         return itemRoot;
     }

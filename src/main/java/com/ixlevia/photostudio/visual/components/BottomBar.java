@@ -736,12 +736,58 @@ public class BottomBar extends LinearLayout {
         addSeparator(-1);
     }
 	
+    /** The shapes editor's fill button (menu_shapes_background). */
+    public final void addBackgroundButton() {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)getResources().getDimension(R.dimen.configuration_component_size), (int)getResources().getDimension(R.dimen.configuration_component_size));
+
+        ImageView backgroundButton = new ImageView(mContext);
+        backgroundButton.setId(R.id.menu_shapes_background);
+        backgroundButton.setLayoutParams(params);
+        backgroundButton.setBackgroundColor(getResources().getColor(R.color.component_background));
+        backgroundButton.setOnClickListener((OnClickListener)mContext);
+        backgroundButton.setImageResource(R.drawable.set_bg_normal);
+
+        this.addView(backgroundButton);
+        addSeparator(-1);
+    }
+
+    /** A separator after the views added so far. */
+    public final void addSeparator() {
+        addSeparator(-1);
+    }
+
+    /** Lays the bar out again once its views have been added. */
+    public final void commit() {
+        requestLayout();
+        invalidate();
+    }
+
 	/**
 	 * Centres the buttons along the bar, or lines them up from its start.
 	 */
 	public final void setCentered(boolean centered) {
 		setGravity(centered ? Gravity.CENTER_HORIZONTAL : Gravity.NO_GRAVITY);
 	}
+
+    /**
+     * The slider of the colour editor (operation 2): one bar that keeps a value per channel, red
+     * (1) shown first. The context must implement the same listeners as for addScrollBar.
+     */
+    public final ScrollBarContainer addRgbScrollBars(int operation) {
+        scroller = new ScrollBarContainer(mContext);
+        scroller.setSecondaryListener((ScrollBarListener2)mContext);
+        scroller.setMarker((Marker)mContext);
+        scroller.setScrollBarListener((ScrollBarListener)mContext);
+        scroller.selectChannel(1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)getResources().getDimension(R.dimen.configuration_component_size));
+        params.weight = 1;
+        scroller.setLayoutParams(params);
+
+        addView(scroller);
+        addSeparator(-1);
+
+        return scroller;
+    }
 
 	private void addSeparator(int index) {
         LinearLayout separatorContainer = new LinearLayout(mContext);

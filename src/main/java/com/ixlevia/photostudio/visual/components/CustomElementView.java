@@ -14,6 +14,8 @@ import android.widget.ImageView;
 public class CustomElementView extends ImageView {
     private int type;
     private Bitmap miniature;
+    private int resourceId;
+    private int sampleSize = 1;
 
     public CustomElementView(Context context) {
         super(context);
@@ -41,6 +43,16 @@ public class CustomElementView extends ImageView {
         if (bitmap != null && !bitmap.isRecycled()) {
             setImageBitmap(bitmap);
         }
+    }
+
+    /** The raw resource the item is drawn from (stickers), 0 when it comes from a file. */
+    public final void setResourceId(int resourceId) {
+        this.resourceId = resourceId;
+    }
+
+    /** The sample size the miniature is decoded at. */
+    public final void setSampleSize(int sampleSize) {
+        this.sampleSize = sampleSize;
     }
 
     /** Forgets the miniature of the item the view showed before it was reused. */

@@ -29,6 +29,7 @@ public class EditorBasePhotoView extends View {
     protected boolean compareEnabled;
     private boolean eyeEnabled = true;
     private boolean startScreen;
+    private ZoomButtonListener drawListener;
     protected boolean showingOriginal;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final RectF dest = new RectF();
@@ -114,6 +115,15 @@ public class EditorBasePhotoView extends View {
     }
 
     /** Touches no longer show the original. */
+    /** Told (onZoomIn) each time the photo has been drawn, until released. */
+    public void setDrawListener(ZoomButtonListener listener) {
+        drawListener = listener;
+    }
+
+    public void releaseDrawListener() {
+        drawListener = null;
+    }
+
     /** While the start screen is on (a preview is being made), touches do not show the original. */
     public void setStartScreen(boolean startScreen) {
         this.startScreen = startScreen;
@@ -138,6 +148,9 @@ public class EditorBasePhotoView extends View {
         drawY = (getHeight() + lastDrawHeight) / 2f;
         dest.set(drawX, drawY - lastDrawHeight, drawX + lastDrawWidth, drawY);
         canvas.drawBitmap(shown, null, dest, paint);
+        if (drawListener != null) {
+            drawListener.onZoomIn();
+        }
     }
 
     @Override

@@ -234,7 +234,7 @@ public class HelpView extends RelativeLayout {
         invalidate();
 
         // onResult is called on every step, with null when no data was set for it. After the last
-        // step onStart is called; the next tap then calls onFinish.
+        // step onHelpStart is called; the next tap then calls onFinish.
         if (listener != null) {
             final Object data = stepData.get(currentStep);
             listener.onResult(data);

@@ -62,7 +62,7 @@ public class ShapesBannerView extends LinearLayout {
         final int measuredHeight = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
         
 		// Here size and background go to the parent, which must be a LinearLayout.
-		if (PSApplication.f() && !PSApplication.d()) {
+		if (PSApplication.isTablet() && !PSApplication.isLargeTablet()) {
 			bannerParams.width = width;
 			bannerParams.height = height;
 			LinearLayout parent = (LinearLayout) getParent();

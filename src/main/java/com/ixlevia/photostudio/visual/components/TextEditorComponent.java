@@ -690,7 +690,7 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 		int lineCount = this.textLayout.getLineCount();
 		float widthRatio = (float) this.textLayout.getWidth() / this.bounds.width();
 		float heightRatio = (float) this.textLayout.getHeight() / this.bounds.height();
-		return new TextCookie(this.baseTextSize * this.scale / this.bounds.height(),
+		TextCookie cookie = new TextCookie(this.baseTextSize * this.scale / this.bounds.height(),
 				(this.textTransform.getPoints()[0] - this.bounds.left) / this.bounds.width(),
 				(this.textTransform.getPoints()[1] - this.bounds.top) / this.bounds.height(), this.angle,
 				this.text.toString(), widthRatio, heightRatio, lineCount, this.textLayout
@@ -702,6 +702,11 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 				this.frame.top / this.bounds.height(), this.shadowPoint.x / this.bounds.width(),
 				this.shadowPoint.y / this.bounds.height(), this.textAlpha, this.strokeAlpha, this.glowSize,
 				this.glowColor);
+		// The font index travels with the cookie, so a Parcel copy finds the same font again.
+		if (this.secondaryIndex >= 0) {
+			cookie.setFontTypefaceId(this.secondaryIndex);
+		}
+		return cookie;
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public final class AddOnsFragment extends Fragment {
     public final void refreshAdapter() {
     	if (adapter != null) {
     		Vector<AddOnItemView> items = adapter.getItems();
-    		for (int i = 0; i < items.size() - 1; i++) {
+    		for (int i = 0; i < items.size(); i++) {
     			((AddOnItemView)items.elementAt(i)).refresh();
     		}
     		adapter.notifyDataSetChanged();
