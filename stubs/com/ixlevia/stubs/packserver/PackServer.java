@@ -4,13 +4,22 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the add-on pack download servers (not part of the app). It answers GET /<name>
@@ -69,6 +78,49 @@ public final class PackServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /**
+     * Writes a pack body: for each file its bytes, padded to its size. A .svg file is a small
+     * coloured SVG, a .jpg file a small coloured JPEG (the padding follows the image's end), any
+     * other file is filled with a repeating byte pattern.
+     */
+    public static void writeBody(File body, String[] names, int[] sizes) throws IOException {
+        FileOutputStream out = new FileOutputStream(body);
+        try {
+            for (int i = 0; i < names.length; i++) {
+                Color color = Color.getHSBColor((i * 37 % 360) / 360f, 0.7f, 0.9f);
+                byte[] content;
+                if (names[i].endsWith(".svg")) {
+                    content = String.format("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100\" height=\"100\">"
+                            + "<circle cx=\"50\" cy=\"50\" r=\"40\" fill=\"#%06X\"/></svg>\n", color.getRGB() & 0xFFFFFF)
+                            .getBytes(StandardCharsets.UTF_8);
+                } else if (names[i].endsWith(".jpg")) {
+                    BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+                    Graphics2D g = image.createGraphics();
+                    g.setColor(color);
+                    g.fillRect(0, 0, 64, 64);
+                    g.dispose();
+                    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                    ImageIO.write(image, "jpg", jpeg);
+                    content = jpeg.toByteArray();
+                } else {
+                    content = new byte[]{(byte) i, 0x50, 0x53};
+                }
+                byte[] file = new byte[sizes[i]];
+                if (names[i].endsWith(".svg")) {
+                    Arrays.fill(file, (byte) ' ');
+                } else if (!names[i].endsWith(".jpg")) {
+                    for (int b = 0; b < file.length; b++) {
+                        file[b] = content[b % content.length];
+                    }
+                }
+                System.arraycopy(content, 0, file, 0, Math.min(content.length, file.length));
+                out.write(file);
+            }
+        } finally {
+            out.close();
+        }
     }
 
     public static void main(String[] args) throws IOException {

@@ -13,11 +13,16 @@ import android.view.animation.Animation;
 import android.widget.AbsoluteLayout;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
+import android.widget.RelativeLayout;
 
 import com.ixlevia.photostudio.collage.components.BorderResizeDialog;
 import com.ixlevia.photostudio.collage.components.CollageLayoutController;
 import com.ixlevia.photostudio.collage.components.CollageMenuController;
+import com.ixlevia.photostudio.collage.components.FrameSelectionController;
+import com.ixlevia.photostudio.collage.components.FrameSelectionListener;
 import com.ixlevia.photostudio.collage.components.TexturePanel;
+import com.ixlevia.photostudio.collage.layout.CollageLayoutRegistry;
+import com.ixlevia.photostudio.collage.layout.CollageTemplateSelector;
 import com.ixlevia.photostudio.collage.layout.CollageTouchListener;
 import com.ixlevia.photostudio.collage.utils.BitmapDecoder;
 import com.ixlevia.photostudio.collage.views.DraggableLayout;
@@ -32,8 +37,12 @@ import com.ixlevia.photostudio.visual.components.BottomBar;
 import com.ixlevia.photostudio.visual.components.HorizontalListView;
 import com.ixlevia.photostudio.visual.components.LoadingDialog;
 import com.ixlevia.photostudiofd.R;
+import com.ixlevia.picframes.texture.FrameGridSize;
+import com.ixlevia.picframes.visual.components.ColorChangeListener;
+import com.ixlevia.picframes.visual.components.frames.ColorPicker;
 
 import java.io.File;
+import java.util.Map;
 
 /**
  * Collage screen: the chosen photos (extra "SELECTED_IMAGES") are laid out as cells of a
@@ -42,7 +51,7 @@ import java.io.File;
  * or in the final actions screen.
  */
 public class CollageActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener,
-        CollageTouchListener {
+        CollageTouchListener, FrameSelectionListener {
 
     /** Side menu of the collage (text or stickers) that can be open over the photos. */
     static final class SideMenu {
@@ -105,6 +114,9 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
     private boolean changed;
     private boolean saveToEditor;
     private HorizontalListView mainList;
+    private ColorPicker colorPicker;
+    private FrameSelectionController frameController;
+    private boolean ratioOpen;
     private int selectedCategoryId = R.id.menu_category_texture;
 
     @Override
@@ -137,6 +149,7 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         findViewById(R.id.change_button).setOnClickListener(this);
         magicButton.setOnClickListener(this);
 
+        frameController = new FrameSelectionController(this);
         layoutTemplates = new CollageLayoutController(this, layoutId);
         photoTemplateMenu = new CollageMenuController(this);
         textureMenu = new TexturePanel(this);
@@ -149,9 +162,13 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
             }
         }
 
+        layoutId = CollageLayoutRegistry.getRandomTemplateId(draggableLayout.getPhotoCount());
         needsRefresh = true;
         draggableLayout.getViewTreeObserver().addOnGlobalLayoutListener(new CollageActivity$3(this));
         draggableLayout.post(new CollageActivity$20(this));
+        if (images != null && images.length > 1) {
+            draggableLayout.post(new CollageActivity$26(this));
+        }
     }
 
     /** Adds one photo as a cell of the collage. */
@@ -308,6 +325,9 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
     }
 
     public final void showMainList() {
+        if (colorPicker != null) {
+            colorPicker.setVisibility(View.GONE);
+        }
         mainList.setListAdapter(new BottomMenuAdapter(this, 0));
     }
 
@@ -337,6 +357,19 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         selectedView = null;
     }
 
+    /** Shows a colour picker over the menu strip; picks go to the listener. */
+    private void showColorPicker(int color, ColorChangeListener listener) {
+        RelativeLayout page = (RelativeLayout) findViewById(R.id.page_relative);
+        if (colorPicker == null) {
+            colorPicker = new ColorPicker(this, page.getWidth(), page.getHeight());
+            page.addView(colorPicker, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                    RelativeLayout.LayoutParams.MATCH_PARENT));
+        }
+        colorPicker.setSelectedColor(color);
+        colorPicker.setColorChangeListener(listener);
+        colorPicker.setVisibility(View.VISIBLE);
+    }
+
     private void showSaveDialog(boolean toEditor) {
         saveToEditor = toEditor;
         new AlertDialog.Builder(this)
@@ -347,7 +380,33 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
                 .show();
     }
 
+    /** Applies a random ready-made look (CollageTemplateSelector) to the collage. */
     private void openMagicCollage() {
+        Map settings = CollageTemplateSelector.getInstance().createCollageSettings(draggableLayout.getPhotoCount());
+        framesColor = (Integer) settings.get("BORDER_COLOR");
+        draggableLayout.setBorderColor(framesColor);
+        draggableLayout.setInternalBorderWidth((Integer) settings.get("BORDER_SIZE"));
+        draggableLayout.setBorderWidth((Integer) settings.get("BACKGROUND_BORDER_SIZE"));
+        FrameGridSize.setRatio((Integer) settings.get("RATIO"));
+        if (settings.containsKey("BACKGROUND_TEXTURE")) {
+            textureId = (Integer) settings.get("BACKGROUND_TEXTURE");
+            textureMenu.setTextureId(textureId);
+            draggableLayout.setTexture(textureId);
+        } else {
+            textureId = -1;
+            backgroundColor = (Integer) settings.get("BACKGROUND_COLOR");
+            draggableLayout.setColorBackground(backgroundColor);
+        }
+        templateId = (Integer) settings.get("COLLAGE_TEMPLATE");
+        photoTemplateMenu.setSelectedId(templateId);
+        for (int i = draggableLayout.getBackgroundOffset(); i < draggableLayout.getChildCount(); i++) {
+            ((ImageDraggableView) draggableLayout.getChildAt(i)).setSelectedId(templateId);
+        }
+        layoutId = (Integer) settings.get("COLLAGE_LAYOUT");
+        draggableLayout.updateLayout();
+        draggableLayout.getViewTreeObserver().addOnGlobalLayoutListener(new CollageActivity$19(this));
+        draggableLayout.requestLayout();
+
         Animation fade = new AlphaAnimation(1, 0);
         fade.setDuration(300);
         fade.setAnimationListener(new CollageActivity$27(this));
@@ -380,13 +439,34 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         } else if (id == R.id.main_menu_background) {
             selectedCategoryId = R.id.menu_category_texture;
             textureMenu.showTextureSection(false);
+        } else if (id == R.id.main_menu_colors) {
+            showColorPicker(backgroundColor, new CollageActivity$12(this));
+        } else if (id == R.id.main_menu_ratio) {
+            ratioOpen = true;
+            frameController.setupAdapter();
         } else if (id == R.id.main_menu_borders) {
             BorderResizeDialog dialog = new BorderResizeDialog();
             dialog.setListener(new CollageActivity$4(this));
             dialog.show(getFragmentManager(), "borders");
+            showColorPicker(framesColor, new CollageActivity$22(this));
+        } else if (ratioOpen) {
+            frameController.onFrameClick(v);
         } else if (layoutTemplates.isOpened()) {
             layoutTemplates.onItemClick(v);
         }
+    }
+
+    @Override
+    public void onFrameSelected() {
+        // the new size reaches the layout controller through the layout's dismiss listener
+        draggableLayout.updateLayout();
+    }
+
+    @Override
+    public void onFrameCleared() {
+        ratioOpen = false;
+        frameController.saveSelection();
+        showMainList();
     }
 
     @Override
@@ -400,6 +480,14 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
 
     @Override
     public void onBackPressed() {
+        if (textureMenu.isPending()) {
+            new AlertDialog.Builder(this)
+                    .setMessage(R.string.alert_save_changes)
+                    .setPositiveButton(R.string.ok, new CollageActivity$16(this))
+                    .setNegativeButton(R.string.cancel, new CollageActivity$15(this))
+                    .show();
+            return;
+        }
         new AlertDialog.Builder(this)
                 .setMessage(R.string.exit_message)
                 .setPositiveButton(R.string.ok, new CollageActivity$17(this))

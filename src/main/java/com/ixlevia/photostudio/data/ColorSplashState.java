@@ -116,11 +116,11 @@ public class ColorSplashState {
     }
 
     /**
-     * Drops the photo: path, bitmap, operations and flags.
+     * Drops what was done to the photo: bitmap, sizes, operations and flags. The photo's path and
+     * URI stay, so the hub's restore loads the same photo again (a new photo comes with a new
+     * state).
      */
     public void reset() {
-        path = null;
-        uri = null;
         savedPath = null;
         bitmap = null;
         pixels = null;
@@ -155,9 +155,11 @@ public class ColorSplashState {
 
     /**
      * Sets the preview bitmap and, when known, its pixels (null to read them from the bitmap).
+     * The state keeps a copy: callers free their bitmap afterwards (the hub recycles what undo and
+     * redo hand out, editors recycle their views).
      */
     public void setBitmap(Bitmap bitmap, int[] pixels) {
-        this.bitmap = bitmap;
+        this.bitmap = bitmap == null ? null : bitmap.copy(Bitmap.Config.ARGB_8888, true);
         this.pixels = pixels;
     }
 

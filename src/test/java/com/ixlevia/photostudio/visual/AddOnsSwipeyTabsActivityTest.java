@@ -16,6 +16,7 @@ import android.widget.AbsListView;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.AddOnPack;
 import com.ixlevia.photostudio.net.UrlProvider;
+import com.ixlevia.photostudio.utils.DownloadTaskBase;
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.PackManager;
 import com.ixlevia.photostudio.utils.downloads.DownloaderService;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Random;
 
 /**
  * The add-on store: the font tab lists the font packs; a pack is downloaded from the local
@@ -92,11 +92,9 @@ public class AddOnsSwipeyTabsActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         final AddOnPack pack = PackManager.getInstance().getPack(PACK);
         pack.setInstalled(false);
-        byte[] body = new byte[pack.getTotalSize()];
-        new Random(7).nextBytes(body);
-        FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), pack.getUrl()));
-        out.write(body);
-        out.close();
+        File bodyFile = new File(folder.getRoot(), pack.getUrl());
+        PackServer.writeBody(bodyFile, DownloadTaskBase.getPackFileNames(PACK), DownloadTaskBase.getPackFileSizes(PACK));
+        byte[] body = Files.readAllBytes(bodyFile.toPath());
         PackServer server = PackServer.start(0, folder.getRoot());
         try {
             PSApplication.getInstance().getSettings().putString(UrlProvider.SERVER_URL_KEY, server.getBaseUrl());

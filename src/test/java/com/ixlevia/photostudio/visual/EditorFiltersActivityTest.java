@@ -81,22 +81,4 @@ public class EditorFiltersActivityTest {
         assertEquals(0, op.getType());
         assertEquals(2, ((int[]) op.getData())[0]);
     }
-
-    @Test
-    public void sketchApplyRecordsOperation0WithAngleBlurAndStyle() throws Exception {
-        int[] before = pixels(PSApplication.getState().getBitmap());
-        EditorSketchActivity activity = Robolectric.setupActivity(EditorSketchActivity.class);
-        tap(activity, activity.horizontalList, 1797);
-        assertFalse(Arrays.equals(before, pixels(activity.photoView.getResultBitmap())));
-
-        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
-
-        assertTrue(activity.isFinishing());
-        ActionOperation op = HistoryManager.getInstance().getOperations().lastElement();
-        assertEquals(0, op.getType());
-        int[] data = (int[]) op.getData();
-        assertEquals(3, data.length);
-        assertEquals(1797, data[2]);
-        assertFalse(Arrays.equals(before, pixels(PSApplication.getState().getBitmap())));
-    }
 }

@@ -218,7 +218,7 @@ public final class AddOnItemView extends RelativeLayout implements AddOnItem {
     	// Size in Mb is shown only for packs with a path. Otherwise the size row stays empty but
     	// still takes its share of height.
     	if (pack.getPath() != "") {
-    		sizeView.setText("" + pack.getSize() + " Mb");
+    		sizeView.setText("" + pack.getSizeMb() + " Mb");
     	}
     	sizeView.setTextColor(Color.WHITE);
     	
