@@ -155,11 +155,9 @@ public class ColorSplashState {
 
     /**
      * Sets the preview bitmap and, when known, its pixels (null to read them from the bitmap).
-     * The state keeps a copy: callers free their bitmap afterwards (the hub recycles what undo and
-     * redo hand out, editors recycle their views).
      */
     public void setBitmap(Bitmap bitmap, int[] pixels) {
-        this.bitmap = bitmap == null ? null : bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        this.bitmap = bitmap;
         this.pixels = pixels;
     }
 

@@ -29,7 +29,9 @@ public final class ColorEffectTask extends ImageTask {
             sourcePixels = new int[width * height];
             preview.getPixels(sourcePixels, 0, width, 0, 0, width, height);
         }
-        Bitmap bitmap = Bitmap.createBitmap(sourcePixels, width, height, Bitmap.Config.ARGB_8888);
+        // A mutable copy: the frame is drawn on it with a Canvas.
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(sourcePixels, 0, width, 0, 0, width, height);
         bitmap = new BorderFrameFilter().process(frameId, bitmap, null, callback);
         bitmap.getPixels(sourcePixels, 0, width, 0, 0, width, height);
         bitmap.recycle();

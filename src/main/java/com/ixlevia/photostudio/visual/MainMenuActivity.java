@@ -783,15 +783,14 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
 
             Bitmap undo = HistoryManager.getInstance().undo();
 
-            // The bitmap returned by the history is recycled right after it is handed to the state
-            // and the view, so neither may keep a reference to it.
+            // The bitmap returned by the history is a copy that the state keeps as its preview; the
+            // view shows a copy of it.
             if (undo != null) {
                 ColorSplashState cs = PSApplication.getState();
                 cs.setBitmap(undo, null);
                 updateUndoRedoButtons();
                 photoView.updateBitmap(cs.getBitmap(), true);
                 photoView.invalidate();
-                undo.recycle();
             }
             break;
         case R.id.bottom_bar_redo:
@@ -806,7 +805,6 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
                 updateUndoRedoButtons();
                 photoView.updateBitmap(cs.getBitmap(), true);
                 photoView.invalidate();
-                redo.recycle();
 
             }
 

@@ -93,10 +93,6 @@ public class Texture implements AdapterItem {
         this.icon = icon;
     }
 
-    public final Bitmap getIcon() {
-        return icon;
-    }
-
     public final String getName() {
         return isFromFile() ? new File(path).getName() : "tex" + id;
     }

@@ -71,13 +71,6 @@ public final class FrameManager2 {
         });
     }
 
-    /**
-     * Forgets the miniature of one texture.
-     */
-    public final void removeTexture(int id) {
-        miniatures.remove(id);
-    }
-
     public final void clear() {
         miniatures.clear();
     }

@@ -58,13 +58,17 @@ public class CloningStampActivityTest {
         CloningStampActivity activity = Robolectric.buildActivity(CloningStampActivity.class).setup().get();
         View stamp = activity.findViewById(R.id.imager);
         idle(50);
-        float cx = stamp.getWidth() / 2f, cy = stamp.getHeight() / 2f;
 
-        // paint the clone area in the red part, then move the clone over the blue part
-        drag(stamp, cx - 4, cy, cx + 4, cy);
+        // paint over image point (30, 40) in the red part: view = image * scale + centre - scroll
+        float scale = field(stamp, "scale");
+        float x = 30 * scale + field(stamp, "centerX") - field(stamp, "scrollX");
+        float y = 40 * scale + field(stamp, "centerY") - field(stamp, "scrollY");
+        drag(stamp, x - 4, y, x + 4, y);
         activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
         idle(20);
-        drag(stamp, cx, cy, cx + stamp.getWidth() * 0.3f, cy);
+        // in correction, drag the clone by its middle 50 image pixels to the right, over the blue
+        float fx = field(stamp, "rotationCenterX"), fy = field(stamp, "rotationCenterY");
+        drag(stamp, fx, fy, fx + 50 * scale, fy);
         activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -75,6 +79,12 @@ public class CloningStampActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(105, HistoryManager.getInstance().getOperations().lastElement().getType());
         assertTrue(countRed(PSApplication.getState().getBitmap()) > redBefore);
+    }
+
+    private static float field(View view, String name) throws Exception {
+        java.lang.reflect.Field field = view.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return ((Number) field.get(view)).floatValue();
     }
 
     private static int countRed(Bitmap bitmap) {

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -57,6 +58,9 @@ public class CollageActivityTest {
         int px = first.getPixel(first.getWidth() / 2, first.getHeight() / 2);
         assertTrue(Color.red(px) > 200 && Color.blue(px) < 60);
 
+        ImageDraggableView second = (ImageDraggableView) layout.getChildAt(1);
+        assertTrue(layout.getChildAt(0).getX() != second.getX() || layout.getChildAt(0).getY() != second.getY());
+
         activity.findViewById(R.id.bottom_bar_apply_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -70,6 +74,15 @@ public class CollageActivityTest {
         assertNotNull(next);
         assertEquals("com.ixlevia.photostudio.visual.FinalActionsActivity", next.getComponent().getClassName());
         String saved = ((FinalAction) PSApplication.getInstance().getFinalAction()).getPath();
-        assertTrue(new File(saved).length() > 0);
+        Bitmap collage = BitmapFactory.decodeFile(saved);
+        boolean red = false, blue = false;
+        for (int y = 0; y < collage.getHeight(); y += 4) {
+            for (int x = 0; x < collage.getWidth(); x += 4) {
+                int c = collage.getPixel(x, y);
+                red |= Color.red(c) > 200 && Color.blue(c) < 60 && Color.green(c) < 60;
+                blue |= Color.blue(c) > 200 && Color.red(c) < 60 && Color.green(c) < 60;
+            }
+        }
+        assertTrue(red && blue);
     }
 }

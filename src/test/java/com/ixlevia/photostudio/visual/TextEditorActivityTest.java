@@ -3,6 +3,7 @@ package com.ixlevia.photostudio.visual;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.draw;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.ixlevia.photostudio.algorithm.StyledTextRenderer;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.data.TextCookie;
@@ -44,7 +46,9 @@ public class TextEditorActivityTest {
         // the keyboard types into the hidden edit field the editor put on the window
         EditText field = findEditText(activity.getWindow().getDecorView());
         assertNotNull(field);
-        field.append("HELLO");
+        for (char c : "HELLO".toCharArray()) {
+            field.append(String.valueOf(c));
+        }
         draw(activity.editorView);
         assertEquals("HELLO", activity.editorView.getText());
 
@@ -64,6 +68,12 @@ public class TextEditorActivityTest {
             }
         }
         assertTrue("text pixels: " + changed, changed > 50);
+
+        // the save replay draws the recorded style onto the photo the same way
+        int[] replay = new int[200 * 150];
+        grey.getPixels(replay, 0, 200, 0, 0, 200, 150);
+        new StyledTextRenderer(replay, 200, 150, null, (TextCookie) op.getData()).run();
+        assertArrayEquals(PSApplication.getState().getPixels(), replay);
     }
 
     private static EditText findEditText(View view) {

@@ -38,10 +38,6 @@ public class ResizeComponent extends View {
         invalidate();
     }
 
-    public final int getBorderSize() {
-        return borderSize;
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = (int) (48 * getResources().getDisplayMetrics().density);

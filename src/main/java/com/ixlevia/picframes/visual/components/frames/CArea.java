@@ -320,16 +320,8 @@ public class CArea extends FrameElement implements Parcelable {
         return selected;
     }
 
-    public final boolean isSelected() {
-        return selected;
-    }
-
     public final void setSelected(boolean selected) {
         this.selected = selected;
-    }
-
-    public final boolean isHighlighted() {
-        return highlighted;
     }
 
     public final void setHighlighted(boolean highlighted) {

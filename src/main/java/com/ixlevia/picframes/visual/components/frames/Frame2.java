@@ -205,10 +205,6 @@ public class Frame2 {
         this.selected = selected;
     }
 
-    public final boolean isSelected() {
-        return selected;
-    }
-
     /**
      * Boards can be dragged while the markers show.
      */

@@ -61,14 +61,6 @@ public class FramePiece extends FrameElement {
         this.y = y;
     }
 
-    public final float getStart() {
-        return start;
-    }
-
-    public final float getEnd() {
-        return end;
-    }
-
     public final boolean isHorizontal() {
         return horizontal;
     }

@@ -12,24 +12,17 @@ public class FrameView extends ImageView {
     public static float scale = 1.0f;
 
     private Frame2 frame;
-    private int index = -1;
 
     public FrameView(Context context) {
         super(context);
     }
 
+    /**
+     * The frame to draw; its index in the template list is the view's id.
+     */
     public final void setFrame(Frame2 frame, int index) {
         this.frame = frame;
-        this.index = index;
         invalidate();
-    }
-
-    public final Frame2 getFrame() {
-        return frame;
-    }
-
-    public final int getIndex() {
-        return index;
     }
 
     /**
