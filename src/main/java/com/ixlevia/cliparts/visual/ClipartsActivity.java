@@ -220,12 +220,10 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
     	ActionOperation op = new ActionOperation(25, vector);
     	ColorSplashState state = PSApplication.getState();
 		Bitmap image = state.getBitmap();
-		boolean createdNew = false;
 		// Rendering needs a mutable bitmap, so an immutable one is copied to ARGB_8888 first.
 		if (!image.isMutable()) {
 			image = 
 				image.copy(Bitmap.Config.ARGB_8888, true);
-			createdNew = true;
 		}
 		
     	int k = 0;
@@ -243,10 +241,7 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
 		
 		saveLastTab();
 		
-		if (createdNew) {
-			image.recycle();
-		}
-		
+		// The state keeps the stamped image as its photo, so even a copy made here stays.
 		return true;
     }
 	

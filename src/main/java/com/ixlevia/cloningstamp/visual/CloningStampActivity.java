@@ -547,9 +547,9 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 		HistoryManager historyManager = HistoryManager.getInstance();
 		historyManager.addOperation(action, result);
 
+		// The state keeps the result as its photo, so it is not recycled here.
 		sessionData.setBitmap(result, null);
 		stampView.releaseBitmaps();
-		result.recycle();
 
 		finish();
 	}

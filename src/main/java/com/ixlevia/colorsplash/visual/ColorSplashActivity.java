@@ -435,9 +435,10 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
                                                             HistoryManager.getInstance()
                                                                     .addOperation(actionOperation,
                                                                             imageBitmap);
+                                                            // buildOutput's bitmap is the imager's own, freed with it.
                                                             photoData
                                                                     .setBitmap(
-                                                                            imageBitmap,
+                                                                            imageBitmap.copy(Bitmap.Config.ARGB_8888, true),
                                                                             null);
                                                             imager
                                                                     .resetHistory();
@@ -678,7 +679,8 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
                                 Bitmap imageBitmap = imager.buildOutput();
                                 HistoryManager.getInstance().addOperation(actionOperation,
                                         imageBitmap);
-                                photoData.setBitmap(imageBitmap, null);
+                                // buildOutput's bitmap is the imager's own, freed with it.
+                                photoData.setBitmap(imageBitmap.copy(Bitmap.Config.ARGB_8888, true), null);
                                 imager.resetHistory();
                                 finish();
                             }
