@@ -52,6 +52,7 @@ public class PicframesEditorActivityTest {
     private void openPhoto(PicframesEditorActivity editor, File file) {
         editor.findViewById(R.id.bottom_bar_open_file_button).performClick();
         Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).getNextStartedActivity();
         shadowOf(editor).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
