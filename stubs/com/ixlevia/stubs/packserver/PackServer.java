@@ -1,3 +1,4 @@
+// Stand-in for the add-on pack download servers (not part of the app): a small HTTP server on 127.0.0.1.
 package com.ixlevia.stubs.packserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -34,11 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+import android.graphics.PointF;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -219,5 +223,44 @@ public class MainMenuActivityTest {
         Bitmap shown = activity.photoView.getBitmap();
         assertNotNull(shown);
         assertEquals(160, Color.green(shown.getPixel(5, 5)), 6);
+    }
+
+    /** Records the operations as editors do, saves at maximum size and returns the saved picture. */
+    private Bitmap saveReplaying(ActionOperation... operations) throws Exception {
+        final MainMenuActivity activity = open();
+        for (ActionOperation operation : operations) {
+            HistoryManager.getInstance().addOperation(operation, PSApplication.getState().getBitmap());
+        }
+        activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        waitFor(() -> saveDir.list().length == 1 && activity.isFinishing());
+        return BitmapFactory.decodeFile(saveDir.listFiles()[0].getPath());
+    }
+
+    @Test
+    public void saveReplaysBrightnessAtFullSize() throws Exception {
+        Bitmap saved = saveReplaying(new ActionOperation(3, 50));
+        assertEquals(800, saved.getWidth());
+        assertTrue(Color.green(saved.getPixel(400, 300)) > 190);
+    }
+
+    @Test
+    public void saveReplaysRotationAndCropAtFullSize() throws Exception {
+        Vector<Integer> left = new Vector<Integer>();
+        left.add(0);
+        Hashtable<String, Object> crop = new Hashtable<String, Object>();
+        crop.put("p1", new PointF(0f, 0f));
+        crop.put("p2", new PointF(0.5f, 1f));
+        Bitmap saved = saveReplaying(new ActionOperation(8, left), new ActionOperation(9, crop));
+        assertEquals(300, saved.getWidth());
+        assertEquals(800, saved.getHeight());
+    }
+
+    @Test
+    public void saveReplaysEffectAtFullSize() throws Exception {
+        Bitmap saved = saveReplaying(new ActionOperation(13, new int[]{50, 1, 0}));
+        int c = saved.getPixel(400, 300);
+        assertEquals(800, saved.getWidth());
+        assertEquals(Color.red(c), Color.green(c), 8);
     }
 }
