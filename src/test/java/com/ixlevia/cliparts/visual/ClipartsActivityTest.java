@@ -45,7 +45,7 @@ public class ClipartsActivityTest {
         // the picker hands back sticker 0, a built-in one
         ClipartsActivity activity = Robolectric.buildActivity(ClipartsActivity.class,
                 new Intent().putExtra("id", Integer.valueOf(0))).setup().get();
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

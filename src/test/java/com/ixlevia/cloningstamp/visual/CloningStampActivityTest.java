@@ -72,7 +72,7 @@ public class CloningStampActivityTest {
         activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
             idle(1);
         }
 

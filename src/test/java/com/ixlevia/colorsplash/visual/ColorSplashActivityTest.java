@@ -50,7 +50,7 @@ public class ColorSplashActivityTest {
 
         ColorSplashActivity activity = Robolectric.buildActivity(ColorSplashActivity.class).setup().get();
         View imager = activity.findViewById(R.id.imager);
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

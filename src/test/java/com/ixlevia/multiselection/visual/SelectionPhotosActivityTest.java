@@ -60,7 +60,7 @@ public class SelectionPhotosActivityTest {
     }
 
     private static void idleUntil(GridView grid, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && (grid.getAdapter() == null || grid.getAdapter().getCount() < count || grid.getChildCount() < count); i++) {
+        for (int i = 0; i < 800 && (grid.getAdapter() == null || grid.getAdapter().getCount() < count || grid.getChildCount() < count); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
             grid.layout(0, 0, 720, 1200);

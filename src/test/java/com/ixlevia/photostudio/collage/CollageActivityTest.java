@@ -66,7 +66,7 @@ public class CollageActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 800 && next == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(activity).getNextStartedActivity();

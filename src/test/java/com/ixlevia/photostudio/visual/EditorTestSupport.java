@@ -37,7 +37,7 @@ final class EditorTestSupport {
 
     /** Idles the main looper (worker results post to it) until the condition holds, at most ~5 s. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

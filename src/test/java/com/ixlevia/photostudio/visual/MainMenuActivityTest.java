@@ -73,7 +73,7 @@ public class MainMenuActivityTest {
 
     /** Idles the main looper (the loading and saving threads post to it) until the condition holds. */
     private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

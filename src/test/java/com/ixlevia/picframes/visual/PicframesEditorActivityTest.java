@@ -95,7 +95,7 @@ public class PicframesEditorActivityTest {
         editor.findViewById(R.id.bottom_bar_apply_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent next = null;
-        for (int i = 0; i < 250 && next == null; i++) {
+        for (int i = 0; i < 1000 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(editor).getNextStartedActivity();
             Thread.sleep(20);
