@@ -1,14 +1,14 @@
 package com.ixlevia.photostudio.visual;
 
-import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.tapMiniature;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.Adapter;
 
@@ -38,38 +38,13 @@ public class EditorEffectsActivityTest {
 
     @Before
     public void photo() throws Exception {
-        Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 60; y++) {
-            for (int x = 0; x < 80; x++) {
-                picture.setPixel(x, y, Color.rgb(x * 3, y * 4, 120));
-            }
-        }
-        openPhoto(folder.getRoot(), picture);
+        openGradientPhoto(folder.getRoot());
     }
 
-    /** Taps the miniature of the effect as the strip hands it out and waits for the preview. */
+    /** Taps the miniature of the effect as the strip hands it out and returns the preview. */
     private static int[] preview(final EditorEffectsActivity activity, int effectId) throws Exception {
-        Adapter adapter = activity.miniatureAdapter;
-        int position = -1;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItemId(i) == effectId) {
-                position = i;
-            }
-        }
-        View row = adapter.getView(position, null, activity.horizontalList);
-        activity.photoView.setCompareEnabled(false);
-        activity.onItemClick(activity.horizontalList, row, position, effectId);
-        waitFor(() -> activity.photoView.isCompareEnabled());
-        Bitmap shown = activity.photoView.getResultBitmap();
-        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
-        shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
-        return pixels;
-    }
-
-    private static int[] pixels(Bitmap bitmap) {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        return pixels;
+        tapMiniature(activity, activity.horizontalList, effectId);
+        return pixels(activity.photoView.getResultBitmap());
     }
 
     @Test

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ColorSplashState;
@@ -33,6 +36,38 @@ final class EditorTestSupport {
         assertTrue(PSApplication.loadPhoto(state));
         HistoryManager.getInstance().clear();
         return PSApplication.getState();
+    }
+
+    /** Opens an 80x60 colour gradient as the photo of the session. */
+    static ColorSplashState openGradientPhoto(File dir) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 60; y++) {
+            for (int x = 0; x < 80; x++) {
+                picture.setPixel(x, y, Color.rgb(x * 3, y * 4, 120));
+            }
+        }
+        return openPhoto(dir, picture);
+    }
+
+    static int[] pixels(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
+    }
+
+    /** Taps the miniature with this id in the list and waits for the preview. */
+    static void tapMiniature(final EditorBaseActivity activity, AdapterView list, int id) throws Exception {
+        Adapter adapter = list.getAdapter();
+        int position = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemId(i) == id) {
+                position = i;
+            }
+        }
+        View row = adapter.getView(position, null, list);
+        activity.photoView.setCompareEnabled(false);
+        activity.onItemClick(list, row, position, id);
+        waitFor(() -> activity.photoView.isCompareEnabled());
     }
 
     /** Idles the main looper (worker results post to it) until the condition holds, at most ~5 s. */
