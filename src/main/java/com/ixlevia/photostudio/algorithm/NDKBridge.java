@@ -263,16 +263,11 @@ public class NDKBridge {
      * {x, y, w, h} the levels are measured inside that rectangle and applied to the whole image.
      */
     private static void autoLevels(int[] px, int w, int h, float[] p) {
-        int x0 = 0, y0 = 0, x1 = w, y1 = h;
-        if (p != null && p.length >= 4) {
-            x0 = clampI((int) p[0], 0, w);
-            y0 = clampI((int) p[1], 0, h);
-            x1 = clampI((int) (p[0] + p[2]), 0, w);
-            y1 = clampI((int) (p[1] + p[3]), 0, h);
-            if (x1 <= x0 || y1 <= y0) {
-                x0 = 0; y0 = 0; x1 = w; y1 = h;
-            }
+        int[] r = rect(p, w, h);
+        if (r[2] <= r[0] || r[3] <= r[1]) {
+            r = new int[] {0, 0, w, h};
         }
+        int x0 = r[0], y0 = r[1], x1 = r[2], y1 = r[3];
         int[][] hist = new int[3][256];
         for (int y = y0; y < y1; y++) {
             for (int x = x0; x < x1; x++) {
@@ -361,15 +356,22 @@ public class NDKBridge {
         }
     }
 
+    /**
+     * The rectangle {x, y, w, h} of params as {left, top, right, bottom} clamped to the image;
+     * the whole image when params hold no rectangle.
+     */
+    private static int[] rect(float[] p, int w, int h) {
+        if (p == null || p.length < 4) {
+            return new int[] {0, 0, w, h};
+        }
+        return new int[] {clampI((int) p[0], 0, w), clampI((int) p[1], 0, h),
+                clampI((int) (p[0] + p[2]), 0, w), clampI((int) (p[1] + p[3]), 0, h)};
+    }
+
     /** Takes the red out of strongly red pixels in the rectangle {x, y, w, h} (null: everything). */
     private static void redEyes(int[] px, int w, int h, float[] p) {
-        int x0 = 0, y0 = 0, x1 = w, y1 = h;
-        if (p != null && p.length >= 4) {
-            x0 = clampI((int) p[0], 0, w);
-            y0 = clampI((int) p[1], 0, h);
-            x1 = clampI((int) (p[0] + p[2]), 0, w);
-            y1 = clampI((int) (p[1] + p[3]), 0, h);
-        }
+        int[] r = rect(p, w, h);
+        int x0 = r[0], y0 = r[1], x1 = r[2], y1 = r[3];
         for (int y = y0; y < y1; y++) {
             for (int x = x0; x < x1; x++) {
                 int c = px[y * w + x];

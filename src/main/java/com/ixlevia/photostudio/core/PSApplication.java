@@ -274,18 +274,22 @@ public class PSApplication extends Application {
      * Opens a mail to support.
      */
     public void openSupport(Activity activity) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-        activity.startActivity(Intent.createChooser(intent, getString(R.string.support)));
+        mailSupport(activity, null);
     }
 
     /**
      * Opens a mail to support about a failed pack.
      */
     public void contactSupport(Activity activity, String message, int packId, int packVersion, String url) {
+        mailSupport(activity, message + "\npack " + packId + " v" + packVersion + "\n" + url);
+    }
+
+    private void mailSupport(Activity activity, String text) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-        intent.putExtra(Intent.EXTRA_TEXT, message + "\npack " + packId + " v" + packVersion + "\n" + url);
+        if (text != null) {
+            intent.putExtra(Intent.EXTRA_TEXT, text);
+        }
         activity.startActivity(Intent.createChooser(intent, getString(R.string.support)));
     }
 

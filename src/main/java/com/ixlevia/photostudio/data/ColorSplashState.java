@@ -74,16 +74,7 @@ public class ColorSplashState {
         if (raw == null) {
             return false;
         }
-        Matrix matrix = new Matrix();
-        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
-            matrix.postRotate(90);
-        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
-            matrix.postRotate(180);
-        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
-            matrix.postRotate(270);
-        }
-        Bitmap upright = matrix.isIdentity() ? raw
-                : Bitmap.createBitmap(raw, 0, 0, raw.getWidth(), raw.getHeight(), matrix, true);
+        Bitmap upright = applyTransform(raw);
         if (upright != raw) {
             raw.recycle();
         }

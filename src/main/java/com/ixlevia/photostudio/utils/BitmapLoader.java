@@ -50,13 +50,6 @@ public final class BitmapLoader {
     }
 
     /**
-     * A mutable ARGB_8888 copy of the bitmap, which editors can draw into.
-     */
-    public static Bitmap prepareBitmap(Bitmap bitmap) {
-        return bitmap == null ? null : bitmap.copy(Bitmap.Config.ARGB_8888, true);
-    }
-
-    /**
      * Loads the photo at the preview size (fit to the screen, turned upright) as a mutable bitmap,
      * or null when it can't be read.
      */
@@ -67,10 +60,10 @@ public final class BitmapLoader {
     }
 
     /**
-     * A mutable ARGB copy of the photo for an editor to show and change.
+     * A mutable ARGB copy of the photo for an editor to show and change (null for null).
      */
     public static Bitmap prepare(Bitmap bitmap) {
-        return bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        return bitmap == null ? null : bitmap.copy(Bitmap.Config.ARGB_8888, true);
     }
 
     /**

@@ -227,9 +227,7 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 				if (isFinishing()) {
 					return;
 				}
-				Bitmap bitmap = photoView.getValidBitmap();
-				bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-				photoView.setCompareEnabled(true);
+				photoView.showPreview(pixels);
 			}
 		});
 	}

@@ -23,7 +23,7 @@ public class EditorFiltersActivity extends EditorBaseFiltersActivity {
         super.onCreate(savedInstanceState);
 
         photoView = (EditorBasePhotoView) findViewById(R.id.mainImage);
-        photoView.setBitmap(BitmapLoader.prepareBitmap(PSApplication.getState().getBitmap()));
+        photoView.setBitmap(BitmapLoader.prepare(PSApplication.getState().getBitmap()));
 
         showFiltersPanel();
         updateBottomBar();
@@ -44,12 +44,7 @@ public class EditorFiltersActivity extends EditorBaseFiltersActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (pixels != null) {
-                    Bitmap shown = photoView.getValidBitmap();
-                    shown.setPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
-                }
-                photoView.setCompareEnabled(true);
-                photoView.invalidate();
+                photoView.showPreview(pixels);
                 editorMenuHelper.dismiss();
                 if (valueBar == null || valueBar.getParent() == null) {
                     createValueBar(true);

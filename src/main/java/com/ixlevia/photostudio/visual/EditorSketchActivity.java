@@ -35,7 +35,7 @@ public class EditorSketchActivity extends EditorBaseActivity {
         setContentView(R.layout.sketch_activity);
 
         photoView = (EditorBasePhotoView) findViewById(R.id.mainImage);
-        photoView.setBitmap(BitmapLoader.prepareBitmap(PSApplication.getState().getBitmap()));
+        photoView.setBitmap(BitmapLoader.prepare(PSApplication.getState().getBitmap()));
 
         miniatureAdapter = new AddOnAdapter(this, EffectRegistry.getInstance().getSketches());
         horizontalList = (AdapterView) findViewById(R.id.horizontal_list_view);
@@ -119,12 +119,7 @@ public class EditorSketchActivity extends EditorBaseActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (pixels != null) {
-                    Bitmap shown = photoView.getValidBitmap();
-                    shown.setPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
-                }
-                photoView.setCompareEnabled(true);
-                photoView.invalidate();
+                photoView.showPreview(pixels);
                 editorMenuHelper.dismiss();
                 if (angleBar == null || angleBar.getParent() == null) {
                     updateBottomBar(true);

@@ -95,6 +95,15 @@ public class EditorBasePhotoView extends View {
         return bitmap;
     }
 
+    /** Shows a preview: the pixels (when there are any) go into the result, and compare is on. */
+    public void showPreview(int[] pixels) {
+        if (pixels != null) {
+            Bitmap shown = getValidBitmap();
+            shown.setPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        }
+        setCompareEnabled(true);
+    }
+
     /** Drops the changes made on the result: it becomes a copy of the given bitmap again. */
     public void restoreOriginal() {
         if (bitmap != null && !bitmap.isRecycled()) {
