@@ -17,7 +17,6 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.flurry.android.FlurryAgent;
-import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.data.ColorSplashState;
 import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.utils.BitmapLoader;
@@ -30,7 +29,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Vector;
 
 /**
  * The application: settings, the photo being edited and what the screens share.
@@ -119,10 +117,6 @@ public class PSApplication extends Application {
         BitmapLoader.setOriginal(photo.getBitmap());
         instance.setColorSplashState(photo);
         return true;
-    }
-
-    public static Vector<ActionOperation> getOperations() {
-        return getState().getOperations();
     }
 
     public Bitmap getBitmap() {

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.view.View;
+import android.widget.AdapterView;
 
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
@@ -49,6 +51,53 @@ public class EditorCropActivityTest {
         assertTrue(cropped.getWidth() >= 140);
         assertEquals(9, HistoryManager.getInstance().getOperations().lastElement().getType());
         assertTrue(PSApplication.getState().isModified());
+    }
+
+    /** Taps the item of this crop mode in the list of modes (its position and view id). */
+    private static void tapMode(EditorCropActivity activity, int mode) {
+        AdapterView list = (AdapterView) activity.findViewById(R.id.horizontal_list_view);
+        activity.onItemClick(list, list.getAdapter().getView(mode, null, list), mode, mode);
+    }
+
+    /** Opens the crop screen and chooses custom size: the size its dialog offers. */
+    private static String customSize() {
+        EditorCropActivity activity = Robolectric.setupActivity(EditorCropActivity.class);
+        draw(activity.selectionView);
+        tapMode(activity, 1);
+        return activity.widthEdit.getText() + "x" + activity.heightEdit.getText();
+    }
+
+    @Test
+    public void customSizeOffersTheTurnedAndCroppedPictureSize() throws Exception {
+        openPhoto(folder.getRoot(), Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888));
+        EditorRotateActivity rotate = Robolectric.setupActivity(EditorRotateActivity.class);
+        View left = new View(rotate);
+        left.setId(R.id.menu_rotate_left);
+        rotate.onItemClick(null, left, 0, 0);
+        rotate.onClick(rotate.findViewById(R.id.bottom_bar_apply_button));
+        assertEquals("600x800", customSize());
+
+        EditorCropActivity square = Robolectric.buildActivity(EditorCropActivity.class,
+                new Intent().putExtra("fast_crop", true)).setup().get();
+        draw(square.selectionView);
+        square.onClick(square.findViewById(R.id.bottom_bar_apply_button));
+        assertEquals("600x600", customSize());
+    }
+
+    @Test
+    public void fixedRatiosCropTheirProportions() throws Exception {
+        // 2:3, 4:3 and 16:9 are crop modes 3, 6 and 12
+        int[][] ratios = { { 3, 2, 3 }, { 6, 4, 3 }, { 12, 16, 9 } };
+        for (int[] ratio : ratios) {
+            openPhoto200x150();
+            EditorCropActivity activity = Robolectric.setupActivity(EditorCropActivity.class);
+            draw(activity.selectionView);
+            tapMode(activity, ratio[0]);
+            activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+
+            Bitmap cropped = PSApplication.getState().getBitmap();
+            assertEquals(ratio[1] / (float) ratio[2], cropped.getWidth() / (float) cropped.getHeight(), 0.02);
+        }
     }
 
     @Test

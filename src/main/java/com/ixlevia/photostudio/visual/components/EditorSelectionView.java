@@ -9,6 +9,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.text.TextPaint;
@@ -19,8 +20,10 @@ import android.view.View;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.utils.BitmapUtils;
+import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudiofd.R;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -31,6 +34,8 @@ import java.util.Vector;
 public class EditorSelectionView extends ImageZoomView {
 
     private int rotation;
+    // the picture as it stands now at full size, in the axes of the photo file
+    private float fullWidth, fullHeight;
 
     private boolean fixedAspect = false;
     private boolean gridVisible;
@@ -115,13 +120,16 @@ public class EditorSelectionView extends ImageZoomView {
     }
 
     /**
-     * Net quarter turns. Orientation 6 counts -1 and 8 counts +1. Each step value 0 counts -1, 1
-     * counts +1, and other values are ignored. E.g. orientation 6 plus two steps of 1 gives
-     * rotation 1.
+     * Net quarter turns of the operations recorded so far. Orientation 6 counts -1 and 8 counts
+     * +1. Each step value 0 counts -1, 1 counts +1, and other values are ignored. E.g.
+     * orientation 6 plus two steps of 1 gives rotation 1. Crops so far shrink fullWidth and
+     * fullHeight.
      */
     private void updateRotation() {
-        Vector<ActionOperation> actionsList = PSApplication.getOperations();
+        Vector<ActionOperation> actionsList = HistoryManager.getInstance().getOperations();
         rotation = 0;
+        fullWidth = PSApplication.getInstance().getOriginalWidth();
+        fullHeight = PSApplication.getInstance().getOriginalHeight();
         // add camera rotation
         if (PSApplication.getInstance().getOrientation() == 6)
             rotation--;
@@ -130,6 +138,15 @@ public class EditorSelectionView extends ImageZoomView {
             rotation++;
 
         for (int i = 0; i < actionsList.size(); i++) {
+            // A crop keeps its fractions of the picture seen then, whose axes are swapped when it
+            // was turned a quarter.
+            if (actionsList.elementAt(i).getType() == 9) {
+                Hashtable points = (Hashtable) actionsList.elementAt(i).getData();
+                PointF p1 = (PointF) points.get("p1");
+                PointF p2 = (PointF) points.get("p2");
+                fullWidth *= rotation % 2 != 0 ? p2.y - p1.y : p2.x - p1.x;
+                fullHeight *= rotation % 2 != 0 ? p2.x - p1.x : p2.y - p1.y;
+            }
             // Only orientation operations (8) carry a Vector<Integer> of turns.
             if (actionsList.elementAt(i).getType() != 8)
                 continue;
@@ -178,21 +195,21 @@ public class EditorSelectionView extends ImageZoomView {
         // rotation % 2 is -1 for negative odd values, so both left and right quarter turns count
         // as rotated. The axes are swapped then, so x is bounded by the original height.
         if (rotated) {
-            if (y > PSApplication.getInstance().getOriginalWidth()) y = PSApplication.getInstance().getOriginalWidth();
-            if (x > PSApplication.getInstance().getOriginalHeight()) x = PSApplication.getInstance().getOriginalHeight();
+            if (y > fullWidth) y = fullWidth;
+            if (x > fullHeight) x = fullHeight;
         } else {
-            if (x > PSApplication.getInstance().getOriginalWidth()) x = PSApplication.getInstance().getOriginalWidth();
-            if (y > PSApplication.getInstance().getOriginalHeight()) y = PSApplication.getInstance().getOriginalHeight();
+            if (x > fullWidth) x = fullWidth;
+            if (y > fullHeight) y = fullHeight;
         }
 
         // Original-image pixels to bitmap pixels. An x of 2000 on a 4000-wide original with a
         // 1000-wide bitmap becomes 500.
         if (rotated) {
-            x = x * bitmap.getWidth() / PSApplication.getInstance().getOriginalHeight();
-            y = y * bitmap.getHeight() / PSApplication.getInstance().getOriginalWidth();
+            x = x * bitmap.getWidth() / fullHeight;
+            y = y * bitmap.getHeight() / fullWidth;
         } else {
-            x = x * bitmap.getWidth() / PSApplication.getInstance().getOriginalWidth();
-            y = y * bitmap.getHeight() / PSApplication.getInstance().getOriginalHeight();
+            x = x * bitmap.getWidth() / fullWidth;
+            y = y * bitmap.getHeight() / fullHeight;
         }
 
         // View pixels per visible bitmap pixel. The same formula is used in getCropRectF and
@@ -453,14 +470,14 @@ public class EditorSelectionView extends ImageZoomView {
         boolean rotated = rotation != 0 && (rotation % 2 != 0);
         // Unrotated: bitmap to original pixels, with right and bottom capped at the original size.
         if (!rotated) {
-            left = left * PSApplication.getInstance().getOriginalWidth() / bitmap.getWidth();
-            top = top * PSApplication.getInstance().getOriginalHeight() / bitmap.getHeight();
+            left = left * fullWidth / bitmap.getWidth();
+            top = top * fullHeight / bitmap.getHeight();
 
-            right = right * PSApplication.getInstance().getOriginalWidth() / bitmap.getWidth();
-            bottom = bottom * PSApplication.getInstance().getOriginalHeight() / bitmap.getHeight();
+            right = right * fullWidth / bitmap.getWidth();
+            bottom = bottom * fullHeight / bitmap.getHeight();
 
-            if (right > PSApplication.getInstance().getOriginalWidth()) right = PSApplication.getInstance().getOriginalWidth();
-            if (bottom > PSApplication.getInstance().getOriginalHeight()) bottom = PSApplication.getInstance().getOriginalHeight();
+            if (right > fullWidth) right = fullWidth;
+            if (bottom > fullHeight) bottom = fullHeight;
         } else {
             float tmp;
             // Only the sign matters. Positive mirrors x and negative mirrors y. For width 1000, a
@@ -476,19 +493,19 @@ public class EditorSelectionView extends ImageZoomView {
             }
 
             // axes are swapped for a rotated image
-            float rotatedLeft = top * PSApplication.getInstance().getOriginalHeight() / bitmap.getHeight();
-            float rotatedTop = PSApplication.getInstance().getOriginalWidth() * left / bitmap.getWidth();
+            float rotatedLeft = top * fullHeight / bitmap.getHeight();
+            float rotatedTop = fullWidth * left / bitmap.getWidth();
 
-            float rotatedRight = bottom * PSApplication.getInstance().getOriginalHeight() / bitmap.getHeight();
-            float rotatedBottom = PSApplication.getInstance().getOriginalWidth() * right / bitmap.getWidth();
+            float rotatedRight = bottom * fullHeight / bitmap.getHeight();
+            float rotatedBottom = fullWidth * right / bitmap.getWidth();
 
             left = rotatedLeft;
             top = rotatedTop;
             right = rotatedRight;
             bottom = rotatedBottom;
 
-            if (right > PSApplication.getInstance().getOriginalHeight()) right = PSApplication.getInstance().getOriginalHeight();
-            if (bottom > PSApplication.getInstance().getOriginalWidth()) bottom = PSApplication.getInstance().getOriginalWidth();
+            if (right > fullHeight) right = fullHeight;
+            if (bottom > fullWidth) bottom = fullWidth;
         }
 
         // Mapping can leave edges slightly negative; they are floored at 0.
@@ -498,11 +515,11 @@ public class EditorSelectionView extends ImageZoomView {
         if (rotated) {
             // Rescales the swapped axes by the original aspect, e.g. left × 4000/3000 for a
             // 4000x3000 original.
-            left = left * PSApplication.getInstance().getOriginalWidth() / PSApplication.getInstance().getOriginalHeight();
-            top = top * PSApplication.getInstance().getOriginalHeight() / PSApplication.getInstance().getOriginalWidth();
+            left = left * fullWidth / fullHeight;
+            top = top * fullHeight / fullWidth;
 
-            right = right * PSApplication.getInstance().getOriginalWidth() / PSApplication.getInstance().getOriginalHeight();
-            bottom = bottom * PSApplication.getInstance().getOriginalHeight() / PSApplication.getInstance().getOriginalWidth();
+            right = right * fullWidth / fullHeight;
+            bottom = bottom * fullHeight / fullWidth;
         }
 
         if (rotated) {

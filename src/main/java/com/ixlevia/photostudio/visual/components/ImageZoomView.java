@@ -42,8 +42,9 @@ public class ImageZoomView extends View implements Observer {
 
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
-        // The bitmap must not be null. The ratio is updated before updateRects reads it.
-        zoomModel.updateRatio(getWidth(), getHeight(), this.bitmap.getWidth(), this.bitmap.getHeight());
+        // The bitmap must not be null. The ratio is updated before updateRects reads it, from the
+        // room inside the margin that updateRects draws in.
+        zoomModel.updateRatio(getWidth() - 2 * margin, getHeight() - 2 * margin, this.bitmap.getWidth(), this.bitmap.getHeight());
         zoomModel.notifyObservers();
         updateRects();
         invalidate();
@@ -78,7 +79,7 @@ public class ImageZoomView extends View implements Observer {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         // The bitmap must be set before the first layout.
-        zoomModel.updateRatio(r - l, b - t, bitmap.getWidth(), bitmap.getHeight());
+        zoomModel.updateRatio(r - l - 2 * margin, b - t - 2 * margin, bitmap.getWidth(), bitmap.getHeight());
         zoomModel.notifyObservers();
     }
 
@@ -88,9 +89,9 @@ public class ImageZoomView extends View implements Observer {
 
     public final void updateRects() {
         final float ratio = zoomModel.getRatio();
-        // Horizontal room excludes the margin on both sides; vertical room subtracts it once.
+        // The room excludes the margin on all sides, as the ratio does, so x and y scale alike.
         final float width = getWidth() - 2 * margin;
-        final float height = getHeight() - margin;
+        final float height = getHeight() - 2 * margin;
         float imageWidth = bitmap.getWidth();
         float imageHeight = bitmap.getHeight();
         final float offsetX = zoomState.getTranslateX();
