@@ -23,8 +23,8 @@ public final class AlgorithmFactory {
         ImageTask task = null;
 
         try {
-            // Fetched for every operation, but only the colour splash, orientation, crop, clone
-            // and collage tasks use it.
+            // Fetched for every operation, but only the colour splash, orientation, crop, clone,
+            // collage and region tasks use it.
             ColorSplashState state = PSApplication.getState();
 
             // Operation types map to native filter ids; several types share one id and differ only
@@ -47,12 +47,14 @@ public final class AlgorithmFactory {
                 } else {
 
                     int[] data = (int[]) o.getData();
-                    int sx = data[0];
-                    int sy = data[1];
-                    int sw = data[2];
-                    int sh = data[3];
-                    int pw = data[4];
-                    int ph = data[5];
+                    // the region of the picture seen upright, where it lies in the picture as stored
+                    float[] area = state.toStored(data[0], data[1], data[2], data[3], data[4], data[5]);
+                    float sx = area[0];
+                    float sy = area[1];
+                    float sw = area[2];
+                    float sh = area[3];
+                    float pw = area[4];
+                    float ph = area[5];
                     int type = data[6];
                     int range = data[7];
                     int level = data[8];
@@ -103,12 +105,14 @@ public final class AlgorithmFactory {
                     task = new NdkFilterTask(pixels, callback, w, h, -2, params);
                 } else {
                     int[] data = (int[]) o.getData();
-                    int sx = data[0];
-                    int sy = data[1];
-                    int sw = data[2];
-                    int sh = data[3];
-                    int pw = data[4];
-                    int ph = data[5];
+                    // the region of the picture seen upright, where it lies in the picture as stored
+                    float[] area = state.toStored(data[0], data[1], data[2], data[3], data[4], data[5]);
+                    float sx = area[0];
+                    float sy = area[1];
+                    float sw = area[2];
+                    float sh = area[3];
+                    float pw = area[4];
+                    float ph = area[5];
                     int type = data[6];
                     int range = data[7];
                     int level = data[8];
@@ -228,7 +232,9 @@ public final class AlgorithmFactory {
                 }
                 task = new NdkFilterTask(pixels, callback, w, h, -4, params);
             } else if (o.getType() == 102) {
-                float[] data = (float[]) o.getData();
+                float[] rect = (float[]) o.getData();
+                // the rectangle of the picture seen upright, where it lies in the picture as stored
+                float[] data = state.toStored(rect[0], rect[1], rect[2], rect[3], rect[4], rect[5]);
                 float x = data[0];
                 float y = data[1];
                 float rw = data[2];
@@ -253,7 +259,9 @@ public final class AlgorithmFactory {
                 // the same filter.
                 task = new NdkFilterTask(pixels, callback, w, h, -10, null);
             } else if (o.getType() == 104) {
-                float[] data = (float[]) o.getData();
+                float[] rect = (float[]) o.getData();
+                // the rectangle of the picture seen upright, where it lies in the picture as stored
+                float[] data = state.toStored(rect[0], rect[1], rect[2], rect[3], rect[4], rect[5]);
                 float x = data[0];
                 float y = data[1];
                 float rw = data[2];
@@ -286,12 +294,14 @@ public final class AlgorithmFactory {
                 int alpha = 0;
                 int threshold = 0;
 
-                int x = data[0];
-                int y = data[1];
-                int rw = data[2];
-                int rh = data[3];
-                int pw = data[4];
-                int ph = data[5];
+                // the area of the picture seen upright, where it lies in the picture as stored
+                float[] area = state.toStored(data[0], data[1], data[2], data[3], data[4], data[5]);
+                float x = area[0];
+                float y = area[1];
+                float rw = area[2];
+                float rh = area[3];
+                float pw = area[4];
+                float ph = area[5];
 
                 // A 6-int array leaves type, alpha and threshold at 0, which selects filter -11.
                 // Indexes 7 and 8 are optional.

@@ -30,11 +30,13 @@ public final class CropTask extends ImageTask {
     @Override
     public final void run() {
         // The stored points are copied before scaling, so the recorded fractions stay as they are
-        // for a later replay.
-        startPoint = new PointF();
-        startPoint.set((PointF) points.get("p1"));
-        endPoint = new PointF();
-        endPoint.set((PointF) points.get("p2"));
+        // for a later replay. They are fractions of the picture seen upright, turned here to the
+        // picture as stored.
+        PointF p1 = (PointF) points.get("p1");
+        PointF p2 = (PointF) points.get("p2");
+        float[] crop = targetSize.toStored(p1.x, p1.y, p2.x - p1.x, p2.y - p1.y, 1, 1);
+        startPoint = new PointF(crop[0], crop[1]);
+        endPoint = new PointF(crop[0] + crop[2], crop[1] + crop[3]);
         // For example, p1 (0.25, 0.5) and p2 (0.75, 1.0) on 400x200 give (100,100) to (300,200), a
         // 200x100 crop.
         startPoint.x = targetSize.getWidth() * startPoint.x;

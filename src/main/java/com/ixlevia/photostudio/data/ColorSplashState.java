@@ -245,6 +245,22 @@ public class ColorSplashState {
     }
 
     /**
+     * The rectangle {x, y, width, height} of a pw x ph picture seen upright, where it lies in the
+     * picture as stored, which the save replays on before it turns by the EXIF orientation:
+     * {x, y, width, height, stored width, stored height}.
+     */
+    public float[] toStored(float x, float y, float width, float height, float pw, float ph) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+            return new float[] {y, pw - x - width, height, width, ph, pw};
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+            return new float[] {pw - x - width, ph - y - height, width, height, pw, ph};
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+            return new float[] {ph - y - height, x, height, width, ph, pw};
+        }
+        return new float[] {x, y, width, height, pw, ph};
+    }
+
+    /**
      * Decodes the photo from its file path, or from its content uri when the path is not a
      * readable file. With inJustDecodeBounds only the size is read (and null returned).
      */

@@ -11,13 +11,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.ixlevia.photostudio.core.PSApplication;
@@ -231,10 +237,94 @@ public class MainMenuActivityTest {
         for (ActionOperation operation : operations) {
             HistoryManager.getInstance().addOperation(operation, PSApplication.getState().getBitmap());
         }
+        return saveAtMaximum(activity);
+    }
+
+    private Bitmap saveAtMaximum(final MainMenuActivity activity) throws Exception {
         activity.findViewById(R.id.bottom_bar_apply_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         waitFor(() -> saveDir.list().length == 1 && activity.isFinishing());
-        return BitmapFactory.decodeFile(saveDir.listFiles()[0].getPath());
+        File saved = saveDir.listFiles()[0];
+        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+        saved.delete();
+        return picture;
+    }
+
+    /**
+     * Chooses an 800x600 JPEG of four quarters, red, green, blue and yellow from the top left (or
+     * the picture in the colour given), stored turned the other way than its EXIF orientation
+     * (1, 3, 6 or 8) turns it.
+     */
+    private void chooseQuarters(int colour, int orientation) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        int[] quarters = colour != 0 ? new int[] { colour, colour, colour, colour }
+                : new int[] { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
+        for (int i = 0; i < 4; i++) {
+            Paint paint = new Paint();
+            paint.setColor(quarters[i]);
+            new Canvas(picture).drawRect(i % 2 * 400, i / 2 * 300, i % 2 * 400 + 400, i / 2 * 300 + 300, paint);
+        }
+        Matrix back = new Matrix();
+        back.postRotate(orientation == 6 ? -90 : orientation == 3 ? 180 : orientation == 8 ? 90 : 0);
+        picture = Bitmap.createBitmap(picture, 0, 0, 800, 600, back, true);
+        File photo = tmp.newFile();
+        FileOutputStream out = new FileOutputStream(photo);
+        picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        choosePhoto(photo.getPath());
+    }
+
+    /** The saved picture has the proportions of the picture shown and, near its corners, its colours. */
+    private static void assertSavedAsShown(Bitmap shown, Bitmap saved) {
+        assertEquals(shown.getWidth() / (float) shown.getHeight(), saved.getWidth() / (float) saved.getHeight(), 0.02);
+        for (float fx = 0.15f; fx < 1; fx += 0.7f) {
+            for (float fy = 0.15f; fy < 1; fy += 0.7f) {
+                int a = shown.getPixel((int) (fx * shown.getWidth()), (int) (fy * shown.getHeight()));
+                int b = saved.getPixel((int) (fx * saved.getWidth()), (int) (fy * saved.getHeight()));
+                assertEquals(Color.red(a), Color.red(b), 40);
+                assertEquals(Color.green(a), Color.green(b), 40);
+                assertEquals(Color.blue(a), Color.blue(b), 40);
+            }
+        }
+    }
+
+    @Test
+    public void cropSavesItsRatioAndRegionWithAndWithoutExifTurn() throws Exception {
+        for (int orientation : new int[] { 1, 6 }) {
+            chooseQuarters(0, orientation);
+            MainMenuActivity activity = open();
+            EditorCropActivity crop = Robolectric.setupActivity(EditorCropActivity.class);
+            EditorTestSupport.draw(crop.selectionView);
+            AdapterView modes = (AdapterView) crop.findViewById(R.id.horizontal_list_view);
+            // 16:9 is the last crop mode
+            crop.onItemClick(modes, modes.getAdapter().getView(12, null, modes), 12, 12);
+            crop.onClick(crop.findViewById(R.id.bottom_bar_apply_button));
+
+            Bitmap shown = PSApplication.getState().getBitmap();
+            assertEquals(16 / 9f, shown.getWidth() / (float) shown.getHeight(), 0.02);
+            assertSavedAsShown(shown, saveAtMaximum(activity));
+        }
+    }
+
+    @Test
+    public void redEyesOfATurnedPhotoSaveWhereFramed() throws Exception {
+        chooseQuarters(Color.rgb(200, 40, 40), 6);
+        MainMenuActivity activity = open();
+        final EditorRedEyesActivity eyes = Robolectric.setupActivity(EditorRedEyesActivity.class);
+        EditorTestSupport.draw(eyes.selectionView);
+        RectF image = new RectF(eyes.selectionView.getImageRect());
+        // frame the top left quarter
+        EditorTestSupport.drag(eyes.selectionView, image.right, image.bottom, image.centerX(), image.centerY());
+        eyes.onClick(eyes.findViewById(R.id.bottom_bar_apply_button));
+        EditorTestSupport.waitFor(() -> Color.red(eyes.selectionView.getImageBitmap().getPixel(5, 5)) < 100);
+        eyes.onClick(eyes.findViewById(R.id.bottom_bar_apply_button));
+
+        Bitmap shown = PSApplication.getState().getBitmap();
+        assertTrue(Color.red(shown.getPixel(5, 5)) < 100);
+        assertSavedAsShown(shown, saveAtMaximum(activity));
     }
 
     @Test
@@ -262,5 +352,29 @@ public class MainMenuActivityTest {
         int c = saved.getPixel(400, 300);
         assertEquals(800, saved.getWidth());
         assertEquals(Color.red(c), Color.green(c), 8);
+    }
+
+    @Test
+    public void areasOfTurnedPhotosSaveInTheirUprightPlace() throws Exception {
+        for (int orientation : new int[] { 3, 8 }) {
+            chooseQuarters(Color.rgb(200, 40, 40), orientation);
+            MainMenuActivity activity = open();
+            int pw = PSApplication.getState().getBitmap().getWidth();
+            int ph = PSApplication.getState().getBitmap().getHeight();
+            // selective colour keeps the colour of a circle in the top left quarter only
+            HistoryManager.getInstance().addOperation(new ActionOperation(15,
+                    new int[] { pw / 8, ph / 8, pw / 4, ph / 4, pw, ph, 1, 0, 0 }), PSApplication.getState().getBitmap());
+            // and the bottom right quarter's circle is brightened
+            HistoryManager.getInstance().addOperation(new ActionOperation(3,
+                    new int[] { pw * 5 / 8, ph * 5 / 8, pw / 4, ph / 4, pw, ph, 0, 20, 50 }), PSApplication.getState().getBitmap());
+            Bitmap saved = saveAtMaximum(activity);
+
+            int topLeft = saved.getPixel(200, 150);
+            int topRight = saved.getPixel(600, 150);
+            int bottomRight = saved.getPixel(600, 450);
+            assertTrue(Color.red(topLeft) - Color.green(topLeft) > 100);
+            assertEquals(Color.red(topRight), Color.green(topRight), 20);
+            assertTrue(Color.green(bottomRight) - Color.green(topRight) > 20);
+        }
     }
 }
