@@ -553,13 +553,15 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
             case R.id.edit_photo:
                 if (viewPager.getAdapter() instanceof TabPagerAdapter) {
                     StartScreenTabFragment f = (StartScreenTabFragment) ((TabPagerAdapter) viewPager.getAdapter()).getFragment(2);
-                    onPathChosen(f.getSelectedPath());
+                    if (f.getSelectedPath() != null)
+                        onPathChosen(f.getSelectedPath());
                 }
                 break;
             case R.id.share_photo:
                 if (viewPager.getAdapter() instanceof TabPagerAdapter) {
                     StartScreenTabFragment f = (StartScreenTabFragment) ((TabPagerAdapter) viewPager.getAdapter()).getFragment(2);
-                    PSApplication.shareFile(this, f.getSelectedPath(), 0);
+                    if (f.getSelectedPath() != null)
+                        PSApplication.shareFile(this, f.getSelectedPath(), 0);
                 }
                 break;
             case R.id.delete_photo:
@@ -710,6 +712,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Every photo is opened from a new start screen; only a camera result marks it as the
+        // temporary shot that the hub deletes.
+        fromCameraCapture = false;
         WindowInitializer.show(this);
         ServiceInitializer.show(this);
         ModuleInitializer.show(this);

@@ -30,9 +30,11 @@ import android.widget.ListView;
 
 import com.ixlevia.monitor.newpicture.service.PictureWatchingService;
 import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.main.TabPagerAdapter;
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.SettingsStore;
+import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudio.visual.components.CircleMenuView;
 import com.ixlevia.photostudio.visual.components.StartScreenTabGroup;
 import com.ixlevia.photostudiofd.R;
@@ -169,6 +171,9 @@ public class MainActivityTest {
         idle();
         GridView grid = (GridView) tab(a, 2);
         assertEquals(1, grid.getAdapter().getCount());
+        a.findViewById(R.id.edit_photo).performClick();
+        a.findViewById(R.id.share_photo).performClick();
+        assertEquals("null", startedClass(a));
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         a.findViewById(R.id.delete_photo).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -206,6 +211,34 @@ public class MainActivityTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         assertEquals(MainMenuActivity.class.getName(), startedClass(a));
         assertEquals(image.getAbsolutePath(), settings.getCached("SELECTED_PATH"));
+    }
+
+    @Test
+    public void afterCameraShotTheNextPhotoEditedAndDiscardedStaysInPlace() throws Exception {
+        MainActivity a = launch(new Intent());
+        a.findViewById(R.id.main_camera_view).performClick();
+        Intent capture = shadowOf(a).getNextStartedActivity();
+        File shot = new File(settings.getCached("CAMERA_TEMP_FILE_PATH"));
+        photo(shot.getParentFile(), shot.getName(), 1100000000000L);
+        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(shot.getPath(), settings.getCached("SELECTED_PATH"));
+
+        File other = photo(dcim, "other.jpg", 1000000000000L);
+        a = launch(new Intent());
+        GridView grid = (GridView) tab(a, 0);
+        int row = 0;
+        while (!other.getAbsolutePath().equals(grid.getAdapter().getItem(row))) row++;
+        grid.performItemClick(grid.getAdapter().getView(row, null, grid), row, row);
+        assertEquals(other.getAbsolutePath(), settings.getCached("SELECTED_PATH"));
+        final MainMenuActivity hub = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        EditorTestSupport.waitFor(() -> hub.photoView.getBitmap() != null);
+        HistoryManager.getInstance().clear();
+        HistoryManager.getInstance().addOperation(new ActionOperation(3, 50));
+        hub.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(hub.isFinishing());
+        assertTrue(other.exists());
     }
 
     @Test
