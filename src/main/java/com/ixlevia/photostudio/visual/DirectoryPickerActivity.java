@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -105,9 +106,12 @@ public class DirectoryPickerActivity extends ListActivity {
                         File[] files = getExternalFilesDirs(null);
                         if (files != null) {
                             if (files.length > 1) {
-                                int l = files[position].getAbsolutePath().indexOf(packageDataPath);
+                                // Entry 0 is always the primary storage, which the list leaves
+                                // out when it is not mounted; the volume's index follows from that.
+                                int index = items.get(0).equals(Environment.getExternalStorageDirectory()) ? position : position + 1;
+                                int l = files[index].getAbsolutePath().indexOf(packageDataPath);
                                 if (l == -1) return;
-                                path = files[position].getAbsolutePath().substring(0, l);
+                                path = files[index].getAbsolutePath().substring(0, l);
                                 curDir = path;
                             }
                             else if (files.length == 1) {
