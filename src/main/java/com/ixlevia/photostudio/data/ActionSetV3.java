@@ -39,6 +39,16 @@ public class ActionSetV3 {
         }
     }
 
+    /**
+     * A suite read back from the app's data.
+     */
+    public ActionSetV3(String name, Vector<ActionOperation> operations, Bitmap preview) {
+        this.id = nextId++;
+        this.name = name;
+        this.operations.addAll(operations);
+        this.preview = preview;
+    }
+
     private static boolean isUnsupported(ActionOperation op) {
         return op.getType() == 9;
     }
@@ -57,6 +67,10 @@ public class ActionSetV3 {
 
     public int getId() {
         return id;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public Bitmap getPreview() {

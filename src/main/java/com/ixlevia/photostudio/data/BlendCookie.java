@@ -1,10 +1,12 @@
 package com.ixlevia.photostudio.data;
 
+import java.io.Serializable;
+
 /**
  * What a blend (operation 29) needs to be done again at save: the layer photo, the blend mode,
  * the mask (0 and 1 none, 2..24 a mask picture), the level and how the layer is mirrored.
  */
-public class BlendCookie {
+public class BlendCookie implements Serializable {
     private final PhotoPath path;
     private final int blendMode;
     private final int maskId;

@@ -1,12 +1,14 @@
 package com.ixlevia.photostudio.data;
 
+import java.io.Serializable;
+
 /**
  * What the shapes editor records (operation 27) to draw its shape again at save: the collage
  * template and shape, how it is placed (scale, offsets as fractions of the picture, rotation,
  * mirroring, fit), and how it is filled (alpha 0..100, colour, texture, blur; an intensity of -1
  * or below means no colour effect).
  */
-public class CollageParams {
+public class CollageParams implements Serializable {
     private float scale;
     private float intensity;
     private float offsetXPercent;

@@ -1,9 +1,11 @@
 package com.ixlevia.photostudio.data;
 
+import java.io.Serializable;
+
 /**
  * Where a photo comes from: a file path, a content URI string, or both.
  */
-public final class PhotoPath {
+public final class PhotoPath implements Serializable {
     private final String path;
     private final String uri;
 

@@ -1,17 +1,23 @@
 package com.ixlevia.photostudio.visual;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
-import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.ixlevia.photostudio.algorithm.AlgorithmCallback;
+import com.ixlevia.photostudio.algorithm.AlgorithmFactory;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.data.ActionSetV3;
+import com.ixlevia.photostudio.data.ColorSplashState;
 import com.ixlevia.photostudio.utils.ActionSetManager;
 import com.ixlevia.photostudio.utils.AnalyticsReporter;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
@@ -20,10 +26,16 @@ import com.ixlevia.photostudiofd.R;
 import java.util.Vector;
 
 /**
- * The saved suites as a grid of their previews. A tap applies the suite: its operations join the
- * history, so the save of the hub replays them on the photo, and the hub is shown again.
+ * The saved suites as a grid of their previews and names. A tap applies the suite: its operations
+ * are replayed on the preview as the save of the hub replays them on the photo, each joins the
+ * history with the picture it gave, and the hub is shown again.
  */
-public class ActionSetsActivity extends Activity implements AdapterView.OnItemClickListener {
+public class ActionSetsActivity extends Activity implements AdapterView.OnItemClickListener, AlgorithmCallback {
+
+	private Vector<ActionOperation> operations;
+	private int index;
+	private int width;
+	private int height;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,9 +61,11 @@ public class ActionSetsActivity extends Activity implements AdapterView.OnItemCl
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				ImageView view = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(ActionSetsActivity.this);
+				TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(ActionSetsActivity.this);
 				ActionSetV3 actionSet = ActionSetManager.getInstance().getActionSet(position);
-				view.setImageBitmap(actionSet.getPreview());
+				view.setGravity(Gravity.CENTER_HORIZONTAL);
+				view.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(getResources(), actionSet.getPreview()), null, null);
+				view.setText(actionSet.getName());
 				view.setId(actionSet.getId());
 				return view;
 			}
@@ -61,13 +75,53 @@ public class ActionSetsActivity extends Activity implements AdapterView.OnItemCl
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Vector<ActionOperation> operations = ActionSetManager.getInstance().getActionSet(position).getOperations();
-		HistoryManager history = HistoryManager.getInstance();
-		for (int i = 0; i < operations.size(); i++) {
-			history.addOperation(operations.elementAt(i), PSApplication.getState().getBitmap());
-		}
-		PSApplication.getState().setModified(true);
+		operations = ActionSetManager.getInstance().getActionSet(position).getOperations();
+		ColorSplashState state = PSApplication.getState();
+		// Like the save, the replay keeps the size it works at in the state; the photo's size
+		// comes back when it ends.
+		width = state.getWidth();
+		height = state.getHeight();
+		state.setWidth(state.getBitmap().getWidth());
+		state.setHeight(state.getBitmap().getHeight());
+		index = -1;
 		AnalyticsReporter.useActionSets = true;
-		finish();
+		replayNext(state.getPixels());
+	}
+
+	private void replayNext(int[] pixels) {
+		ColorSplashState state = PSApplication.getState();
+		index++;
+		// A resize (7) sets the size of the saved file only; the preview stays as it is.
+		while (index < operations.size() && operations.elementAt(index).getType() == 7) {
+			HistoryManager.getInstance().addOperation(operations.elementAt(index), state.getBitmap());
+			index++;
+		}
+		if (index < operations.size()) {
+			AlgorithmFactory.create(operations.elementAt(index), pixels, this, state.getWidth(), state.getHeight());
+			return;
+		}
+		state.setWidth(width);
+		state.setHeight(height);
+		state.setModified(true);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				finish();
+			}
+		});
+	}
+
+	@Override
+	public void onTextChanged(String text) {
+	}
+
+	@Override
+	public void onSizesChanged(int[] pixels) {
+		ColorSplashState state = PSApplication.getState();
+		Bitmap result = Bitmap.createBitmap(state.getWidth(), state.getHeight(), Bitmap.Config.ARGB_8888);
+		result.setPixels(pixels, 0, state.getWidth(), 0, 0, state.getWidth(), state.getHeight());
+		HistoryManager.getInstance().addOperation(operations.elementAt(index), result);
+		state.setBitmap(result, null);
+		replayNext(pixels);
 	}
 }

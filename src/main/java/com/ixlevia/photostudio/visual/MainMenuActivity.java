@@ -163,7 +163,7 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
         if (PSApplication.isHoneycombOrLater())
             bottomBar.addMenuButton();
         bottomBar.addCropSquareButton();
-        BottomBar.placeholder();
+        bottomBar.addSuitesButton();
         bottomBar.addUndoButton();
         bottomBar.addRedoButton();
         if (!PSApplication.isLargeScreen())

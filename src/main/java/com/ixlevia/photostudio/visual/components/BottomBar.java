@@ -388,11 +388,19 @@ public class BottomBar extends LinearLayout {
         addSeparator(-1);
     }
     
+	public final void addSuitesButton() {
+		addSuitesImageButton(R.id.bottom_bar_suites);
+	}
+
 	public final void addTextTemplatesButton() {
+		addSuitesImageButton(R.id.bottom_bar_text_templates);
+	}
+
+	private void addSuitesImageButton(int id) {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)getResources().getDimension(R.dimen.configuration_component_size), (int)getResources().getDimension(R.dimen.configuration_component_size));
 
 		ImageView button = new ImageView(mContext);
-		button.setId(R.id.bottom_bar_text_templates);
+		button.setId(id);
 
 		button.setLayoutParams(params);
 		button.setBackgroundColor(getResources().getColor(R.color.component_background));
