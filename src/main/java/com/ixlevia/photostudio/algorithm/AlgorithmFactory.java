@@ -9,9 +9,11 @@ import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.data.BlendCookie;
 import com.ixlevia.photostudio.data.ColorSplashState;
 import com.ixlevia.photostudio.data.CollageParams;
+import com.ixlevia.photostudio.data.Frame;
 import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.data.StrokeHistory;
 import com.ixlevia.photostudio.data.TextCookie;
+import com.ixlevia.photostudio.utils.ClipartManager;
 import com.ixlevia.photostudio.utils.ColorEffectTask;
 
 import java.util.Hashtable;
@@ -246,8 +248,17 @@ public final class AlgorithmFactory {
                 params[3] = rh * ky;
                 task = new NdkFilterTask(pixels, callback, w, h, -103, params);
             } else if (o.getType() == 1) {
+                // The colour frame comes as {id, colour, width}: the frame is drawn with those.
+                if (o.getData() instanceof int[]) {
+                    int[] data = (int[]) o.getData();
+                    Frame frame = ClipartManager.getInstance().getFrame(data[0]);
+                    frame.setColors(new int[] {data[1]});
+                    frame.setWidths(new int[] {data[2]});
+                    task = new ColorEffectTask(pixels, callback, w, h, data[0]);
+                } else {
                 int index = (Integer) o.getData();
                 task = new ColorEffectTask(pixels, callback, w, h, index);
+                }
             } else if (o.getType() == 100) {
                 // Type 100 passes no params to filter -10; type 104 passes a scaled rectangle to
                 // the same filter.

@@ -80,7 +80,7 @@ public final class AnalyticsReporter {
                                 eventParams.put("transparency", String.valueOf(((int[]) op.getData())[0] + 50));
                             }
                         } else if (op.getType() == 1) {
-                            eventParams.put("frame_id", String.valueOf(((Integer) op.getData()).intValue()));
+                            eventParams.put("frame_id", String.valueOf(op.getData() instanceof int[] ? ((int[]) op.getData())[0] : ((Integer) op.getData()).intValue()));
                         } else if (op.getType() == 3 ||
                                 op.getType() == 4) {
                             if (op.getData() instanceof int[]) {

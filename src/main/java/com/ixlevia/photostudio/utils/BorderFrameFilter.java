@@ -32,12 +32,10 @@ public final class BorderFrameFilter extends FrameFilter {
             // each color is drawn as a border whose width scales with the shorter side
             for (int i = 0; i < r.length; i++) {
                 if (width < height) {
-                    // The division happens before the multiplication. With a shorter side of 1000
-                    // and a width of 3: 1000/150 = 6, and 6*3 = 18 px. A shorter side under 150 px
-                    // gives 0.
-                    startConst = src.getWidth() / 150 * s[i];
+                    // s[i]/150 of the shorter side, at any size: 1000 and a width of 3 give 20 px.
+                    startConst = src.getWidth() * s[i] / 150;
                 } else {
-                    startConst = src.getHeight() / 150 * s[i];
+                    startConst = src.getHeight() * s[i] / 150;
                 }
                 stopConst = startConst;
                 // A zero width falls back to r.length - i. With three colors, the bands become 3,

@@ -23,20 +23,23 @@ final class FrameSaveCallback implements DownloadCallback {
 			final PSApplication photoEditor = PSApplication.getInstance();
 			ColorSplashState colorSplashState = PSApplication.getState();
 			
-			ActionOperation action = new ActionOperation(1, activity.currentCategory);
+			// The colour frame takes its colour and width along, for the save to draw the same.
+			Object frameData = activity.currentCategory;
+			if (ClipartManager.isColorFrame(activity.currentCategory))
+				frameData = new int[] {activity.currentCategory, activity.currentFrame.getColors()[0], activity.currentFrame.getWidths()[0]};
+			ActionOperation action = new ActionOperation(1, frameData);
 			final Bitmap previousBitmap = activity.photoView.getBitmap();
 	     	// History stores the bitmap from before this frame is applied.
 	     	HistoryManager.getInstance().addOperation(action, previousBitmap);
 
 			colorSplashState.setBitmap(previousBitmap, activity.algorithm.getSourcePixels());
 
-			// The saved time is read before markUsed, so it holds the previous use.
+			activity.currentFrame.markUsed();
 			long usageTime = activity.currentFrame.getLastUsed();
 			photoEditor.getSettings().putString("LAST_USED:" + activity.currentFrame.getId(), String.valueOf(usageTime));
 
 			activity.photoView.setCompareEnabled(false);
 		
-				activity.currentFrame.markUsed();
  				// A colour frame's colour becomes the default for the next session.
  				if (ClipartManager.isColorFrame(activity.currentFrame.getId())) {
 					activity.colorsAdapter.setSelectedColor(activity.currentFrame.getColors()[0]);

@@ -14,6 +14,6 @@ final class PhotoLoadTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.photoView.setBitmap(BitmapLoader.loadBitmap(PSApplication.getState().getPhotoPath()));
+		activity.photoView.setBitmap(BitmapLoader.prepare(PSApplication.getState().getBitmap()));
 	}
 }

@@ -14,7 +14,10 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
+import com.ixlevia.photostudio.algorithm.AlgorithmCallback;
+import com.ixlevia.photostudio.algorithm.AlgorithmFactory;
 import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.data.ColorSplashState;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudio.visual.components.CustomScrollBar;
@@ -78,6 +81,23 @@ final class EditorTestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.call());
+    }
+
+    /** Replays the operation on the picture as the hub's save does and returns the result. */
+    static Bitmap replay(ActionOperation operation, Bitmap picture) throws Exception {
+        final int[][] result = new int[1][];
+        AlgorithmFactory.create(operation, pixels(picture), new AlgorithmCallback() {
+            @Override
+            public void onTextChanged(String text) {
+            }
+
+            @Override
+            public void onSizesChanged(int[] pixels) {
+                result[0] = pixels;
+            }
+        }, picture.getWidth(), picture.getHeight());
+        waitFor(() -> result[0] != null);
+        return Bitmap.createBitmap(result[0], picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
     }
 
     /** Lays the view out (idle) and draws it once, as the screen would. */

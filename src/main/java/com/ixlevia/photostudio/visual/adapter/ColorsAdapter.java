@@ -62,6 +62,8 @@ public class ColorsAdapter extends BaseAdapter {
         int size = PSApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.miniature_size);
         int padding = PSApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.miniature_padding);
         view.setLayoutParams(new ViewGroup.LayoutParams(size, size));
+        // A ColorDrawable has no size of its own: lists that measure to content keep the swatch size.
+        view.setMinimumWidth(size);
         view.setPadding(padding, padding, padding, padding);
         view.setImageDrawable(new android.graphics.drawable.ColorDrawable(colors[position]));
         view.setBackgroundColor(position == selectedPosition

@@ -1,0 +1,97 @@
+package com.ixlevia.photostudio.visual;
+
+import static com.ixlevia.photostudio.visual.EditorTestSupport.draw;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.replay;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.slider;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.data.ActionOperation;
+import com.ixlevia.photostudio.utils.ClipartManager;
+import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudio.visual.components.CustomScrollBar;
+import com.ixlevia.photostudiofd.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorFramesActivityTest {
+    private static final int RED = 0xFFF44336;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Width of the band of this colour along the middle of the left edge. */
+    private static int band(Bitmap bitmap, int color) {
+        int x = 0;
+        while (x < bitmap.getWidth() && bitmap.getPixel(x, bitmap.getHeight() / 2) == color) {
+            x++;
+        }
+        return x;
+    }
+
+    @Test
+    public void colourFrameOnTheEditedPhotoIsAppliedAndSavedInItsColourAndWidth() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GRAY);
+        openPhoto(folder.getRoot(), photo);
+        // an edit made before: the frames screen starts from it, not from the file
+        Bitmap edited = PSApplication.getState().getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+        edited.eraseColor(Color.BLUE);
+        PSApplication.getState().setBitmap(edited, null);
+
+        final EditorFramesActivity activity = Robolectric.setupActivity(EditorFramesActivity.class);
+        draw(activity.photoView);
+        assertEquals(Color.BLUE, activity.photoView.getBitmap().getPixel(50, 50));
+
+        AdapterView list = activity.horizontalList;
+        int position = 0;
+        while (list.getAdapter().getItemId(position) != ClipartManager.COLOR_FRAME_ID) {
+            position++;
+        }
+        activity.onItemClick(list, list.getAdapter().getView(position, null, list), position, ClipartManager.COLOR_FRAME_ID);
+        AdapterView colors = (AdapterView) activity.findViewById(R.id.frame_colors_list_view);
+        int red = 8;
+        assertEquals(RED, activity.colorsAdapter.getColor(red));
+        activity.onItemClick(colors, activity.colorsAdapter.getView(red, null, colors), red, red);
+        CustomScrollBar width = slider(activity.findViewById(R.id.configuration_component_layout));
+        width.setProgress(0);
+        activity.onScrollBarChanged(width);
+        final int side = PSApplication.getState().getBitmap().getHeight();
+        // width 5: 5/150 of the shorter side
+        waitFor(() -> band(activity.photoView.getBitmap(), RED) == side * 5 / 150);
+        // the swatches keep their size in the list
+        draw(colors);
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.miniature_size), ((ViewGroup) colors).getChildAt(0).getWidth());
+
+        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+
+        assertTrue(activity.isFinishing());
+        assertEquals(side * 5 / 150, band(PSApplication.getState().getBitmap(), RED));
+        ActionOperation op = HistoryManager.getInstance().getOperations().lastElement();
+        assertArrayEquals(new int[] {900, RED, 5}, (int[]) op.getData());
+        // after a restart the catalogue is read again: the frame is recent, frame 900 white again
+        ClipartManager.reset();
+        assertEquals(1, ClipartManager.getInstance().getRecentCount());
+        Bitmap saved = replay(op, photo);
+        assertEquals(600 * 5 / 150, band(saved, RED));
+        assertEquals(Color.GRAY, saved.getPixel(400, 300));
+    }
+}
