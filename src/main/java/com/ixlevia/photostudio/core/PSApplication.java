@@ -458,11 +458,11 @@ public class PSApplication extends Application {
     }
 
     /**
-     * Runs callback when the pack an item comes from may be used: built-in items (pack 0) and
-     * installed packs; for any other pack it only says that the content is locked.
+     * Runs callback when the pack an item comes from may be used: built-in items (pack 0), own
+     * textures (pack 99) and installed packs; for any other pack it only says that the content is locked.
      */
     public static void runWithPackAccess(Activity activity, int packId, String itemType, DownloadCallback callback) {
-        if (packId == 0 || com.ixlevia.photostudio.utils.PackManager.getInstance().isPackInstalled(packId)) {
+        if (packId == 0 || packId == 99 || com.ixlevia.photostudio.utils.PackManager.getInstance().isPackInstalled(packId)) {
             callback.onDownloaded();
         } else {
             new AlertDialog.Builder(activity).setMessage(R.string.locked_content)

@@ -212,6 +212,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
       bottomBar2.addSpacer();
 
     }
+    bottomBar2.addFlipButtons();
     bottomBar2.addApplyButton();
   }
 

@@ -611,7 +611,7 @@ public final class TextureManager {
     }
 
     /**
-     * Gets a vector with the loaded textures that are backgrounds, used or custom
+     * Gets a vector with the loaded textures that are backgrounds, big (built-in ones too), used or custom
      * @return
      */
     public final Vector getSortedTextures() {
@@ -619,7 +619,7 @@ public final class TextureManager {
         Enumeration e = textures.elements();
         while (e.hasMoreElements()) {
             Texture tex = (Texture) e.nextElement();
-        if((!TextureManager.isBackground(tex.getId())) && (!tex.isUsed()) && (!TextureManager.isCustomTexture(tex.getId()))
+        if((!TextureManager.isBackground(tex.getId())) && (!tex.isBig()) && (!tex.isUsed()) && (!TextureManager.isCustomTexture(tex.getId()))
         		)
         continue;
             v.addElement(tex);
