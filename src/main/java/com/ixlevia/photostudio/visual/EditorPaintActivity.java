@@ -107,8 +107,8 @@ public class EditorPaintActivity extends EditorBaseActivity implements ZoomButto
 
         photoView = (EditorBasePhotoView) findViewById(R.id.mainImage);
 
-        // The draw listener is registered before the bitmap is set and released right after
-        // setBitmap. onImageDrawn copies the image's scale and offset into drawView.
+        // The draw listener is registered before the bitmap is set: each time the photo is drawn,
+        // onZoomIn copies the image's scale and offset into drawView.
         photoView.setDrawListener(this);
         // Deferred with post so the bitmap is set after the view is attached.
         photoView.post(new Runnable() {
@@ -116,7 +116,6 @@ public class EditorPaintActivity extends EditorBaseActivity implements ZoomButto
             @Override
             public void run() {
                 photoView.setBitmap(BitmapLoader.prepare(PSApplication.getState().getBitmap()));
-                photoView.releaseDrawListener();
             }
 
         });
@@ -388,6 +387,8 @@ public class EditorPaintActivity extends EditorBaseActivity implements ZoomButto
 
 	@Override
 	public final void onComplete() {
+        // A tap on the colour already marked confirms it: the brush takes it.
+        drawView.setBrushColor(colorPanel.getFramesView().getSelectedColor());
         showColorPanel();
 		updateBrushPreview();
 		updateColorButtons();
