@@ -155,7 +155,7 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
         if (showScrollBar) {
         	// Maps opacity 0..255 to a percentage. For example, 255 / 2.55 = 100.
         	int value = (int) (stickerView.getOpacity() / 2.55f);
-        	scrollBarContainer = bottomBar.addScrollBar(25, R.id.sticker_alpha, value);
+        	scrollBarContainer = bottomBar.addScrollBar(50, R.id.sticker_alpha, value);
         } else {
         	bottomBar.addSpacer();
         }
@@ -373,13 +373,13 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
 	}
 	
 	/**
-	 * The bar shows raw size + offset. An id with no stored size shows 0.
+	 * The bar shows the stored size (the bar value it was set with). An id with no stored size shows 0.
 	 */
 	public final void updateScrollBar(int id) {
 		if (scrollBarContainer != null) {
 			if (!borderSizes.isEmpty() && borderSizes.containsKey(id)) {
-				scrollBarContainer.setProgress((Integer)borderSizes.get(id) + borderSizeOffset);
-				scrollBarContainer.setProgress((Integer)borderSizes.get(id) + borderSizeOffset);
+				scrollBarContainer.setProgress((Integer)borderSizes.get(id));
+				scrollBarContainer.setProgress((Integer)borderSizes.get(id));
 			} else {
 				scrollBarContainer.setProgress(0);
 				scrollBarContainer.setProgress(0);
@@ -573,7 +573,7 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
 		    	
 		    	// show scroll bar
 		    	int currentBorderSize = borderSizes.containsKey(stickerView.getLastId()) ? ((Integer) borderSizes.get(stickerView.getLastId())) + borderSizeOffset : 50;
-		    	updateBottomBarWithButtons(true, 25, R.id.sticker_boder_size, currentBorderSize, true);
+		    	updateBottomBarWithButtons(true, 50, R.id.sticker_boder_size, currentBorderSize, true);
 			}
 			
 			break;

@@ -3,6 +3,8 @@ package com.ixlevia.photostudio.algorithm;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.ixlevia.photostudio.utils.EffectRegistry;
+
 /**
  * Does in Java what the native filter library did: every filter id the editor sends is applied
  * to an ARGB pixel buffer, and the result is written back into that same buffer.
@@ -449,15 +451,17 @@ public class NDKBridge {
      * 0 grey, 1 sepia, 2 warm, 3 cool, 4 negative, 5 posterize, 6 vignette, 7 high contrast,
      * 8 pencil sketch, 9 diagonal colour gradient, 10 channel swap, 11 duotone; variants above 0
      * also carry a light colour toning of their own.
-     * params[0] is the strength: 0 or absent is the full treatment (filters and sketches send
-     * 0 or an angle there), 1..100 scales it so that 50, the effects' default, is full and 100
-     * doubles it. params[1] is the effects' flip (1 vertical, 2 horizontal), which mirrors the
-     * gradient.
+     * Effects and filters send {strength, flip}: the strength is the centred bar value, -50
+     * (nothing of the treatment) to 50 (the full treatment) in even steps; flip (effects: 1
+     * vertical, 2 horizontal) mirrors the gradient. The sketch styles (ids from
+     * EffectRegistry.FIRST_SKETCH) are always full and send {angle, blur}: the angle (-50..50,
+     * 1.8 degrees a step) turns the pencil hatching of the dark tones, the blur (0..100, as the
+     * blur filter's level) softens the drawing.
      */
     private static void applyCatalogue(int[] px, int w, int h, int id, float[] params) {
         int t = (id - 1) % 12, v = (id - 1) / 12, n = w * h;
-        float strength = param(params, 0);
-        float k = strength <= 0 ? 1 : Math.min(strength, 100) / 50f;
+        boolean sketchStyle = id >= EffectRegistry.FIRST_SKETCH;
+        float k = sketchStyle ? 1 : Math.max(0, Math.min(1, (param(params, 0) + 50) / 100f));
         int flip = (int) param(params, 1);
         int[] out = new int[n];
         System.arraycopy(px, 0, out, 0, n);
@@ -470,7 +474,13 @@ public class NDKBridge {
             case 5: posterize(out, n, 2 + v % 5); break;
             case 6: vignette(out, w, h, 0.5f + (v % 3) * 0.2f); break;
             case 7: for (int i = 0; i < n; i++) out[i] = contrast(out[i], 25 + (v % 3) * 10); break;
-            case 8: sketch(out, w, h, 1 + v % 3); break;
+            case 8:
+                if (sketchStyle) {
+                    sketch(out, w, h, 1 + v % 3 + Math.round(param(params, 1) * Math.min(w, h) / 5000f), param(params, 0) * 1.8f);
+                } else {
+                    sketch(out, w, h, 1 + v % 3, 0);
+                }
+                break;
             case 9: gradient(out, w, h, hueColor(v * 47 + 20), flip); break;
             case 10: swapChannels(out, n, v % 2 == 0); break;
             default: duotone(out, n, hueColor(v * 53 + 200), hueColor(v * 53 + 30)); break;
@@ -500,8 +510,13 @@ public class NDKBridge {
         }
     }
 
-    /** Pencil drawing: the Sobel edges of the softened grey image, dark on white. */
-    private static void sketch(int[] px, int w, int h, int softness) {
+    /**
+     * Pencil drawing: the Sobel edges of the softened grey image, dark on white, and the darker
+     * tones hatched with lines at the angle (degrees), a line every 1% of the shorter side.
+     */
+    private static void sketch(int[] px, int w, int h, int softness, float angle) {
+        float cos = (float) Math.cos(Math.toRadians(angle)), sin = (float) Math.sin(Math.toRadians(angle));
+        int period = Math.max(3, Math.min(w, h) / 100);
         int n = w * h;
         int[] grey = new int[n];
         for (int i = 0; i < n; i++) {
@@ -518,6 +533,10 @@ public class NDKBridge {
                 int gy = blue(grey[yp + xm]) + 2 * blue(grey[yp + x]) + blue(grey[yp + xp])
                         - blue(grey[ym + xm]) - 2 * blue(grey[ym + x]) - blue(grey[ym + xp]);
                 float l = 255 - (float) Math.hypot(gx, gy);
+                int tone = blue(grey[yc + x]);
+                if (tone < 128 && Math.floorMod(Math.round(x * sin - y * cos), period) == 0) {
+                    l = Math.min(l, tone + 64);
+                }
                 px[yc + x] = argb(px[yc + x] >>> 24, l, l, l);
             }
         }

@@ -145,11 +145,13 @@ public class ColorSplashState {
     }
 
     /**
-     * Sets the preview bitmap and, when known, its pixels (null to read them from the bitmap).
+     * Sets the preview bitmap and, when known, its pixels (null to read them from the bitmap). The
+     * state is then modified, so the hub shows the new bitmap when it comes back.
      */
     public void setBitmap(Bitmap bitmap, int[] pixels) {
         this.bitmap = bitmap;
         this.pixels = pixels;
+        modified = true;
     }
 
     /**

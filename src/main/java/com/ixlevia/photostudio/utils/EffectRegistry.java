@@ -15,7 +15,7 @@ public final class EffectRegistry {
     private static final String[] NAMES = {"Grey", "Sepia", "Warm", "Cool", "Negative", "Posterize",
             "Vignette", "Contrast", "Pencil", "Gradient", "Channels", "Duotone"};
     private static final int FILTER_COUNT = 24;
-    private static final int FIRST_SKETCH = 1797;
+    public static final int FIRST_SKETCH = 1797;
     private static final int SKETCH_COUNT = 6;
 
     private static EffectRegistry instance;

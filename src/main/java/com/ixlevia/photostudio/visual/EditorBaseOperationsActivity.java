@@ -65,7 +65,8 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 	}
 
 	protected void createBottomBar() {
-		scrollBar = bottomBar.addDefaultScrollBar(0);
+		// blur opens at its left end, no blur; the others at the centre, no change
+		scrollBar = bottomBar.addDefaultScrollBar(operation == 103 ? -50 : 0);
 		bottomBar.addApplyButton();
 	}
 
@@ -120,24 +121,26 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 
 	@Override
 	public void onScrollBarChanged(CustomScrollBar customScrollBar) {
-		level = customScrollBar.getProgress();
+		level = (int) CustomScrollBar.getScaledValue(customScrollBar.getProgress(), operation);
 		applyFilter();
 	}
 
 	/** Runs the filter of the current level (and area) on a copy of the photo's pixels. */
 	protected void applyFilter() {
-		if (!hasChange()) {
-			return;
-		}
 		if (algorithm != null) {
 			algorithm.cancel();
+		}
+		if (!hasChange()) {
+			// back at no change: the preview is the photo again and apply records nothing
+			super.resetPhotoView();
+			return;
 		}
 		lastData = getOperationData();
 		ColorSplashState state = PSApplication.getState();
 		startFilter(lastData, state.getPixels(), state.getBitmap().getWidth(), state.getBitmap().getHeight());
 	}
 
-	/** Level 0 starts no filter. */
+	/** Level 0 (for blur: no blur) starts no filter. */
 	protected boolean hasChange() {
 		return level != 0;
 	}
@@ -147,8 +150,6 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 		switch (operation) {
 		case 101:
 			return new int[] { level };
-		case 103:
-			return Integer.valueOf((int) CustomScrollBar.getScaledValue(level, 103));
 		case 3:
 		case 4:
 			if (selectionView.getMode() != -1) {

@@ -202,10 +202,6 @@ public class EditorRGBActivity extends EditorBaseActivity {
 	public final void onScrollBarChanged(CustomScrollBar customScrollBar) {
 		
 		final int result = customScrollBar.getProgress();
-		// Progress 0 starts no filter.
-		if (result == 0) {
-			return;
-		}
 		
 		// The other channels keep their committed values; only the selected channel takes the live
 		// progress.
@@ -219,6 +215,11 @@ public class EditorRGBActivity extends EditorBaseActivity {
 			green = result;
 		} else if (selectedChannel == Color.BLUE) {
 			blue = result;
+		}
+		// All three channels at 0: the preview is the photo again and apply records nothing.
+		if (red == 0 && green == 0 && blue == 0) {
+			resetPhotoView();
+			return;
 		}
 		
 		float[] preset = {red, green, blue};

@@ -60,8 +60,9 @@ public class EditorSketchActivity extends EditorBaseActivity {
         bottomBar.removeAllViews();
         if (withBars) {
             if (angleBar == null) {
-                angleBar = bottomBar.addScrollBar(0, R.id.sketch_angle_scroll_bar, 100);
-                blurBar = bottomBar.addScrollBar(0, R.id.sketch_blur_scroll_bar, 100);
+                // the hatching opens at angle 0, the blur at its left end (no blur)
+                angleBar = bottomBar.addScrollBar(0, R.id.sketch_angle_scroll_bar, 0);
+                blurBar = bottomBar.addScrollBar(0, R.id.sketch_blur_scroll_bar, -50);
             } else {
                 bottomBar.addCustomView(angleBar);
                 bottomBar.addCustomView(blurBar);

@@ -1481,7 +1481,8 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
 
         // the small size is saved from the preview bitmap as it is
         boolean perform = saveSize != 0;
-        if (perform && cs.getWidth() == cs.getBitmap().getWidth() && cs.getHeight() == cs.getBitmap().getHeight()) {
+        // so is a preview at full size, unless a resize (which the preview does not show) is recorded
+        if (perform && !hasResizeAction() && cs.getWidth() == cs.getBitmap().getWidth() && cs.getHeight() == cs.getBitmap().getHeight()) {
             perform = false;
         }
 
@@ -1586,9 +1587,9 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
 
     @Override
     public void onScrollBarChanged2(CustomScrollBar scrollBar) {
-        // A bar value of 0 or of the label count does not change the fields. Otherwise both are
-        // divided by the value; for a 4000x3000 image, value 2 gives 2000x1500.
-        if (scrollBar.getProgress() != 0 && scrollBar.getProgress() != EditorConstants.suffixes.length) {
+        // A bar value of 0 or of the custom label (the label count + 1) does not change the fields.
+        // Otherwise both are divided by the value; for a 4000x3000 image, value 2 gives 2000x1500.
+        if (scrollBar.getProgress() != 0 && scrollBar.getProgress() != EditorConstants.suffixes.length + 1) {
             widthEditText.setText(String.valueOf(imageWidth / scrollBar.getProgress()));
             heightEditText.setText(String.valueOf(imageHeight / scrollBar.getProgress()));
         }

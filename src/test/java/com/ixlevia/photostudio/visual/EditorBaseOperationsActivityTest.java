@@ -2,10 +2,15 @@ package com.ixlevia.photostudio.visual;
 
 import static com.ixlevia.photostudio.visual.EditorTestSupport.draw;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.meanLuminance;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.replay;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.slider;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -26,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,5 +96,47 @@ public class EditorBaseOperationsActivityTest {
         assertEquals(Color.rgb(100, 100, 100), result.getPixel(0, 0));
         assertEquals(Color.rgb(100, 100, 100), result.getPixel(199, 149));
         assertEquals(Color.rgb(100, 100, 100), result.getPixel(0, 149));
+    }
+
+    private static EditorBaseOperationsActivity open(int operation) {
+        return Robolectric.buildActivity(EditorBaseOperationsActivity.class, new Intent().putExtra("operation", operation)).setup().get();
+    }
+
+    /** Lets the bar go at the value and waits for the preview. */
+    private static void slide(final EditorBaseOperationsActivity activity, int value) throws Exception {
+        CustomScrollBar bar = slider(activity.findViewById(R.id.configuration_component_layout));
+        bar.setProgress(value);
+        activity.photoView.setCompareEnabled(false);
+        activity.onScrollBarChanged(bar);
+        waitFor(() -> activity.photoView.isCompareEnabled());
+    }
+
+    @Test
+    public void brightnessBackAtTheCentreShowsThePhotoAndRecordsNothing() throws Exception {
+        int[] photo = pixels(openGradientPhoto(folder.getRoot()).getBitmap());
+        EditorBaseOperationsActivity activity = open(3);
+        slide(activity, -50);
+        CustomScrollBar bar = slider(activity.findViewById(R.id.configuration_component_layout));
+        bar.setProgress(0);
+        activity.onScrollBarChanged(bar);
+
+        assertArrayEquals(photo, pixels(activity.photoView.getResultBitmap()));
+        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+        assertTrue(activity.isFinishing());
+        assertEquals(0, HistoryManager.getInstance().getCount());
+    }
+
+    @Test
+    public void blurOpensAtNoBlurAndOneStepRecordsLevelOneAsPreviewed() throws Exception {
+        Bitmap photo = openGradientPhoto(folder.getRoot()).getBitmap();
+        EditorBaseOperationsActivity activity = open(103);
+        assertEquals(-50, slider(activity.findViewById(R.id.configuration_component_layout)).getProgress());
+        slide(activity, -49);
+        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+
+        assertEquals(1, lastOperation().getData());
+        int[] result = pixels(PSApplication.getState().getBitmap());
+        assertFalse(Arrays.equals(pixels(photo), result));
+        assertArrayEquals(replay(lastOperation(), photo), result);
     }
 }

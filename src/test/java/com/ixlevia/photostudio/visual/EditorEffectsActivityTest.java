@@ -2,13 +2,18 @@ package com.ixlevia.photostudio.visual;
 
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.replay;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.slider;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.tapMiniature;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Adapter;
 
@@ -16,6 +21,7 @@ import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.utils.FrameManager;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudio.visual.components.CustomScrollBar;
 import com.ixlevia.photostudiofd.R;
 
 import org.junit.Before;
@@ -91,5 +97,35 @@ public class EditorEffectsActivityTest {
         }
         assertTrue(found);
         assertNotEquals(0, list.getCount());
+    }
+
+    /** Lets the strength bar go at the value and returns the new preview. */
+    private static int[] strength(final EditorEffectsActivity activity, int value) throws Exception {
+        final int[] before = pixels(activity.photoView.getResultBitmap());
+        CustomScrollBar bar = slider(activity.findViewById(R.id.configuration_component_layout));
+        bar.setProgress(value);
+        activity.onScrollBarChanged(bar);
+        waitFor(() -> !Arrays.equals(before, pixels(activity.photoView.getResultBitmap())));
+        return pixels(activity.photoView.getResultBitmap());
+    }
+
+    @Test
+    public void strengthRunsFromNothingAtTheLeftToFullAtTheRightAndTheSaveReplaysIt() throws Exception {
+        Bitmap photo = PSApplication.getState().getBitmap();
+        EditorEffectsActivity activity = Robolectric.setupActivity(EditorEffectsActivity.class);
+        int[] full = preview(activity, 2);
+        assertEquals(50, slider(activity.findViewById(R.id.configuration_component_layout)).getProgress());
+        assertArrayEquals(pixels(photo), strength(activity, -50));
+        int[] half = strength(activity, 0);
+        int p = photo.getPixel(70, 10);
+        int c = half[10 * 80 + 70];
+        int f = full[10 * 80 + 70];
+        assertEquals((Color.red(p) + Color.red(f)) / 2f, Color.red(c), 1);
+        assertEquals((Color.blue(p) + Color.blue(f)) / 2f, Color.blue(c), 1);
+
+        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+        ActionOperation op = HistoryManager.getInstance().getOperations().lastElement();
+        assertEquals(0, ((int[]) op.getData())[0]);
+        assertArrayEquals(half, replay(op, photo));
     }
 }

@@ -53,4 +53,33 @@ public class EditorRGBActivityTest {
         assertArrayEquals(new int[] { 40, 0, 0 }, (int[]) op.getData());
         assertTrue(activity.isFinishing());
     }
+
+    /** Lets the bar of the channel go at the value and waits until the preview's centre has the colour. */
+    private static void slide(final EditorRGBActivity activity, int channelViewId, int value, final int colour) throws Exception {
+        activity.onClick(activity.findViewById(channelViewId));
+        CustomScrollBar bar = slider(activity.findViewById(R.id.configuration_component_layout));
+        bar.setProgress(value);
+        activity.onScrollBarChanged(bar);
+        waitFor(() -> activity.photoView.getResultBitmap().getPixel(40, 30) == colour);
+    }
+
+    @Test
+    public void channelBackAtZeroRecordsZeroAndAllChannelsAtZeroRecordNothing() throws Exception {
+        Bitmap grey = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.rgb(100, 100, 100));
+        openPhoto(folder.getRoot(), grey);
+
+        EditorRGBActivity activity = Robolectric.setupActivity(EditorRGBActivity.class);
+        slide(activity, R.id.change_color_1, 40, Color.rgb(140, 100, 100));
+        slide(activity, R.id.change_color_1, 0, Color.rgb(100, 100, 100));
+        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+        assertEquals(0, HistoryManager.getInstance().getCount());
+
+        activity = Robolectric.setupActivity(EditorRGBActivity.class);
+        slide(activity, R.id.change_color_1, 40, Color.rgb(140, 100, 100));
+        slide(activity, R.id.change_color_2, 20, Color.rgb(140, 120, 100));
+        slide(activity, R.id.change_color_1, 0, Color.rgb(100, 120, 100));
+        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+        assertArrayEquals(new int[] { 0, 20, 0 }, (int[]) HistoryManager.getInstance().getOperations().lastElement().getData());
+    }
 }

@@ -2,16 +2,21 @@ package com.ixlevia.photostudio.visual;
 
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.replay;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.slider;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.tapMiniature;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudio.visual.components.CustomScrollBar;
 import com.ixlevia.photostudiofd.R;
 
 import org.junit.Before;
@@ -36,21 +41,32 @@ public class EditorSketchActivityTest {
         openGradientPhoto(folder.getRoot());
     }
 
+    /** Lets the bar go at the value and returns the new preview. */
+    private static int[] slide(final EditorSketchActivity activity, int barId, int value) throws Exception {
+        final int[] before = pixels(activity.photoView.getResultBitmap());
+        CustomScrollBar bar = slider(activity.findViewById(barId));
+        bar.setProgress(value);
+        activity.onScrollBarChanged(bar);
+        waitFor(() -> !Arrays.equals(before, pixels(activity.photoView.getResultBitmap())));
+        return pixels(activity.photoView.getResultBitmap());
+    }
+
     @Test
-    public void sketchApplyRecordsOperation0WithAngleBlurAndStyle() throws Exception {
-        int[] before = pixels(PSApplication.getState().getBitmap());
+    public void angleAndBlurBarsChangeTheSketchAndTheSaveReplaysIt() throws Exception {
+        Bitmap photo = PSApplication.getState().getBitmap();
         EditorSketchActivity activity = Robolectric.setupActivity(EditorSketchActivity.class);
         tapMiniature(activity, activity.horizontalList, 1797);
-        assertFalse(Arrays.equals(before, pixels(activity.photoView.getResultBitmap())));
+        assertFalse(Arrays.equals(pixels(photo), pixels(activity.photoView.getResultBitmap())));
+        slide(activity, R.id.sketch_angle_scroll_bar, 25);
+        int[] shown = slide(activity, R.id.sketch_blur_scroll_bar, 50);
 
         activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
 
         assertTrue(activity.isFinishing());
         ActionOperation op = HistoryManager.getInstance().getOperations().lastElement();
         assertEquals(0, op.getType());
-        int[] data = (int[]) op.getData();
-        assertEquals(3, data.length);
-        assertEquals(1797, data[2]);
-        assertFalse(Arrays.equals(before, pixels(PSApplication.getState().getBitmap())));
+        assertArrayEquals(new int[] { 25, 100, 1797 }, (int[]) op.getData());
+        assertArrayEquals(shown, pixels(PSApplication.getState().getBitmap()));
+        assertArrayEquals(shown, replay(op, photo));
     }
 }

@@ -14,7 +14,10 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
+import com.ixlevia.photostudio.algorithm.AlgorithmCallback;
+import com.ixlevia.photostudio.algorithm.AlgorithmFactory;
 import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.data.ColorSplashState;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudio.visual.components.CustomScrollBar;
@@ -53,6 +56,21 @@ final class EditorTestSupport {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return pixels;
+    }
+
+    /** The pixels the save makes of the photo when it replays the operation. */
+    static int[] replay(ActionOperation op, Bitmap photo) throws Exception {
+        final int[][] result = new int[1][];
+        AlgorithmFactory.create(op, pixels(photo), new AlgorithmCallback() {
+            public void onTextChanged(String text) {
+            }
+
+            public void onSizesChanged(int[] pixels) {
+                result[0] = pixels;
+            }
+        }, photo.getWidth(), photo.getHeight());
+        waitFor(() -> result[0] != null);
+        return result[0];
     }
 
     /** Taps the miniature with this id in the list and waits for the preview. */

@@ -1,5 +1,6 @@
 package com.ixlevia.photostudio.visual;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -262,5 +264,49 @@ public class MainMenuActivityTest {
         int c = saved.getPixel(400, 300);
         assertEquals(800, saved.getWidth());
         assertEquals(Color.red(c), Color.green(c), 8);
+    }
+
+    @Test
+    public void hubShowsTheEditorsResultAfterApply() throws Exception {
+        ActivityController<MainMenuActivity> hub = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        waitFor(() -> hub.get().photoView.getBitmap() != null);
+        tapTool(hub.get(), 1);
+        Intent started = shadowOf(hub.get()).getNextStartedActivity();
+        hub.pause();
+        EditorEffectsActivity effects = Robolectric.buildActivity(EditorEffectsActivity.class, started).setup().get();
+        EditorTestSupport.tapMiniature(effects, effects.horizontalList, 2);
+        int[] result = EditorTestSupport.pixels(effects.photoView.getResultBitmap());
+        effects.onClick(effects.findViewById(R.id.bottom_bar_apply_button));
+        hub.resume();
+
+        assertArrayEquals(result, EditorTestSupport.pixels(hub.get().photoView.getResultBitmap()));
+    }
+
+    @Test
+    public void smallPhotoResizedToASixthSavesAtASixth() throws Exception {
+        File small = tmp.newFile("small.png");
+        Bitmap picture = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(40, 160, 90));
+        FileOutputStream out = new FileOutputStream(small);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        choosePhoto(small.getPath());
+        final MainMenuActivity activity = open();
+        activity.findViewById(R.id.menu_category_transform).performClick();
+        tapTool(activity, 1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView sixth = (TextView) findText(dialog.getWindow().getDecorView(), "/6");
+        // dark words on the light dialog
+        assertTrue(Color.red(sixth.getCurrentTextColor()) < 128);
+        sixth.performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new int[] { 20, 15, 6 }, (int[]) HistoryManager.getInstance().getOperations().elementAt(0).getData());
+
+        activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+        waitFor(() -> saveDir.list().length == 1 && activity.isFinishing());
+        Bitmap saved = BitmapFactory.decodeFile(saveDir.listFiles()[0].getPath());
+        assertEquals(20, saved.getWidth());
+        assertEquals(15, saved.getHeight());
     }
 }

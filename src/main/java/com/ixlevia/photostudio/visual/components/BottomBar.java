@@ -115,7 +115,11 @@ public class BottomBar extends LinearLayout {
         addSeparator(-1);
     }
 
-    public final ScrollBarContainer addScrollBar(int initialPosition, int scrollBarId, int max) {
+    /**
+     * A slider (value -50..50, see ScrollBarContainer) that opens at start - offset: callers that
+     * hold a percentage (0..100) pass offset 50, callers that hold the centred value pass 0.
+     */
+    public final ScrollBarContainer addScrollBar(int offset, int scrollBarId, int start) {
         scroller = new ScrollBarContainer(mContext);
         scroller.setId(scrollBarId);
         // The context is cast three times here, so it must implement all three listener
@@ -123,8 +127,7 @@ public class BottomBar extends LinearLayout {
         scroller.setSecondaryListener((ScrollBarListener2)mContext);
         scroller.setMarker((Marker)mContext);
         scroller.setScrollBarListener((ScrollBarListener)mContext);
-        scroller.setProgress(initialPosition);
-        scroller.setMax(max);
+        scroller.setStart(start - offset);
         // A width of MATCH_PARENT with weight 1 lets the scroll bar take whatever width the
         // fixed-size buttons leave. Adding two such views splits that space between them.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)getResources().getDimension(R.dimen.configuration_component_size));
@@ -194,8 +197,8 @@ public class BottomBar extends LinearLayout {
     }
 
     /**
-     * Unlike addScrollBar, no id is assigned and the range is fixed at 100, so callers find this
-     * bar through the returned reference rather than by id.
+     * Unlike addScrollBar, no id is assigned, so callers find this bar through the returned
+     * reference rather than by id. It opens at the centred value initialPosition (-50..50).
      */
     public final ScrollBarContainer addDefaultScrollBar(int initialPosition) {
         scroller = new ScrollBarContainer(mContext);
@@ -203,8 +206,7 @@ public class BottomBar extends LinearLayout {
         scroller.setSecondaryListener((ScrollBarListener2)mContext);
         scroller.setMarker((Marker)mContext);
         scroller.setScrollBarListener((ScrollBarListener)mContext);
-        scroller.setProgress(initialPosition);
-        scroller.setMax(100);
+        scroller.setStart(initialPosition);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)getResources().getDimension(R.dimen.configuration_component_size));
         params.weight = 1;
         scroller.setLayoutParams(params);

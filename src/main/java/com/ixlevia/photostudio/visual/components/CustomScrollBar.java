@@ -1,7 +1,6 @@
 package com.ixlevia.photostudio.visual.components;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -10,10 +9,11 @@ import android.widget.TextView;
 import com.ixlevia.photostudiofd.R;
 
 /**
- * Slider of the editors. Its progress is centred: -50..50 by default (so progress + 50 is a
- * percentage). A bar given labels (the resize bar, mode 7) is a row of steps instead, and its
- * progress is the divisor its selected label names: "/4" gives 4, "" (the full size) gives 1, and
- * a label without a number ("/C", custom) gives the label count.
+ * Slider of the editors. Its progress is centred: -50 at the left end, 0 at the centre, 50 at the
+ * right end, one step each (so progress + 50 is a percentage). A bar given labels (the resize bar,
+ * mode 7) is a row of steps instead, and its progress is the divisor its selected label names:
+ * "/4" gives 4, "" (the full size) gives 1, and a label without a number ("/C", custom) gives the
+ * label count + 1, which no label divides by.
  * While the bar moves, the ScrollBarListener hears every change (onScrollBarChanged2); the
  * ScrollBarListener2 hears the release (onScrollBarChanged).
  */
@@ -39,7 +39,7 @@ public class CustomScrollBar extends LinearLayout implements SeekBar.OnSeekBarCh
 
     /**
      * Maps a centred progress to the level the filter of the operation takes. Blur (103) takes
-     * 0..100; the other operations take the progress as it is.
+     * 0..100 (no blur at the left end); the other operations take the progress as it is.
      */
     public static float getScaledValue(int value, int operation) {
         if (operation == 103) {
@@ -92,7 +92,6 @@ public class CustomScrollBar extends LinearLayout implements SeekBar.OnSeekBarCh
                 TextView label = new TextView(getContext());
                 label.setText(labels[i].length() == 0 ? "1:1" : labels[i]);
                 label.setGravity(Gravity.CENTER);
-                label.setTextColor(Color.WHITE);
                 final int index = i;
                 label.setOnClickListener(new OnClickListener() {
                     public void onClick(android.view.View v) {
@@ -157,7 +156,7 @@ public class CustomScrollBar extends LinearLayout implements SeekBar.OnSeekBarCh
     public final void deselect() {
         if (labels != null) {
             for (int i = 0; i < labels.length; i++) {
-                if (labelValue(i) == labels.length) {
+                if (labelValue(i) == labels.length + 1) {
                     selectedLabel = i;
                     break;
                 }
@@ -174,7 +173,7 @@ public class CustomScrollBar extends LinearLayout implements SeekBar.OnSeekBarCh
         try {
             return Integer.parseInt(label.substring(1));
         } catch (NumberFormatException e) {
-            return labels.length;
+            return labels.length + 1;
         }
     }
 

@@ -2,6 +2,7 @@ package com.ixlevia.photostudio.visual.components;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,7 +41,7 @@ public class FinalActionsImageButton extends RelativeLayout {
 
         label = new TextView(getContext());
         label.setTextColor(getResources().getColor(R.color.main_button_pressed));
-        label.setTextSize(getResources().getDimensionPixelSize(R.dimen.final_action_text_size));
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.final_action_text_size));
         label.setGravity(Gravity.CENTER);
 
         label.setPadding(0, getResources().getDimensionPixelSize(R.dimen.final_action_image_button_text_padding_top), 0, 0);

@@ -6,13 +6,14 @@ import android.widget.LinearLayout;
 
 /**
  * The slider cell of a BottomBar: one CustomScrollBar that carries the container's id, so the
- * listeners can tell the bars apart by id. The RGB bar keeps one value per channel (1 red,
+ * listeners can tell the bars apart by id. Its value is the slider's centred value, -50..50
+ * (left end to right end). The RGB bar keeps one value per channel (1 red,
  * 2 green, 3 blue) and shows the selected one.
  */
 public class ScrollBarContainer extends LinearLayout {
     private final CustomScrollBar scrollBar;
     private Marker marker;
-    private int max = 100;
+    private int start;
     private int channel;
     private final int[] channelValues = new int[4];
 
@@ -42,8 +43,10 @@ public class ScrollBarContainer extends LinearLayout {
         this.marker = marker;
     }
 
-    public final void setMax(int max) {
-        this.max = max;
+    /** Opens the bar at this value (-50..50, as getValue gives it); reset() comes back to it. */
+    public final void setStart(int start) {
+        this.start = start;
+        scrollBar.setProgress(start);
     }
 
     public final void setProgress(int progress) {
@@ -65,7 +68,7 @@ public class ScrollBarContainer extends LinearLayout {
         for (int i = 0; i < channelValues.length; i++) {
             channelValues[i] = 0;
         }
-        scrollBar.resetValue();
+        scrollBar.setProgress(start);
     }
 
     public final void hide() {
