@@ -2,6 +2,7 @@ package com.ixlevia.photostudio.visual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,7 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionFactory;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +52,23 @@ public class FinalActionsActivityTest {
         assertNotNull(home);
         assertEquals("com.ixlevia.photostudio.visual.MainActivity", home.getComponent().getClassName());
         assertEquals(true, activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "xxxhdpi")
+    public void buttonWordsShowInsideTheButtons() {
+        Bitmap saved = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        PSApplication.getInstance().setFinalAction(ActionFactory.create(1, saved, "/sdcard/saved1.jpg"));
+        FinalActionsActivity activity = Robolectric.setupActivity(FinalActionsActivity.class);
+        View button = activity.findViewById(R.id.final_share);
+        TextView label = (TextView) ((ViewGroup) ((ViewGroup) button).getChildAt(0)).getChildAt(1);
+        int[] at = new int[2];
+        int[] buttonAt = new int[2];
+        label.getLocationInWindow(at);
+        button.getLocationInWindow(buttonAt);
+        // the words lie below the label's top padding, inside the label and the button
+        assertTrue(label.getText().length() > 0);
+        assertTrue(label.getPaddingTop() + label.getLineHeight() <= label.getHeight());
+        assertTrue(at[1] + label.getHeight() <= buttonAt[1] + button.getHeight());
     }
 }
