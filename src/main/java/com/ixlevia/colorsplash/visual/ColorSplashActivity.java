@@ -524,7 +524,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
     /**
      * Runs the filter on the handler. The value bar is reset only when the filter actually
      * changed, and it is created only while the filter add-on list is shown. Without a bar the
-     * filter gets value 0.
+     * filter gets value 50 (full).
      */
     public final void onBitmapReady(final Bitmap bitmap) {
 
@@ -544,7 +544,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
                     if (listView.getAdapter() instanceof AddOnAdapter)
                         createValueBar(true);
                 }
-                float[] value = {valueBar != null ? valueBar.getValue() : 0};
+                float[] value = {valueBar != null ? valueBar.getValue() : 50};
                 filterTask = new NdkFilterTask(pixels, ColorSplashActivity.this,
                         bitmap.getWidth(), bitmap.getHeight(), filterId,
                         value);
@@ -774,9 +774,9 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
     }
 
     /**
-     * 0 when there is no value bar, matching the value passed to the filter task.
+     * 50 when there is no value bar, matching the value passed to the filter task.
      */
     public final int getBrushValue() {
-        return valueBar != null ? valueBar.getValue() : 0;
+        return valueBar != null ? valueBar.getValue() : 50;
     }
 }

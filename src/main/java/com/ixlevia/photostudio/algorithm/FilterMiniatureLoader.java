@@ -52,9 +52,10 @@ public final class FilterMiniatureLoader implements AlgorithmCallback, Runnable 
     private int[] pixels;
     private int[] resultPixels;
     /**
-     * Every miniature request shares these two zeroed parameters.
+     * Every miniature request shares these parameters: full strength (a sketch: angle as at the
+     * centre, no blur).
      */
-    private float[] filterParams = {0.0F, 0.0F};
+    private float[] filterParams = {50.0F, 0.0F};
     private TextPaint textPaint;
     private Paint paint;
     private Resources resources;

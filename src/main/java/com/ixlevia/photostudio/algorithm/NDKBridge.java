@@ -455,8 +455,8 @@ public class NDKBridge {
      * (nothing of the treatment) to 50 (the full treatment) in even steps; flip (effects: 1
      * vertical, 2 horizontal) mirrors the gradient. The sketch styles (ids from
      * EffectRegistry.FIRST_SKETCH) are always full and send {angle, blur}: the angle (-50..50,
-     * 1.8 degrees a step) turns the pencil hatching of the dark tones, the blur (0..100, as the
-     * blur filter's level) softens the drawing.
+     * 3.6 degrees a step, so both ends and the centre hatch alike) turns the pencil hatching of
+     * the dark tones, the blur (0..100, as the blur filter's level) softens the drawing.
      */
     private static void applyCatalogue(int[] px, int w, int h, int id, float[] params) {
         int t = (id - 1) % 12, v = (id - 1) / 12, n = w * h;
@@ -476,7 +476,7 @@ public class NDKBridge {
             case 7: for (int i = 0; i < n; i++) out[i] = contrast(out[i], 25 + (v % 3) * 10); break;
             case 8:
                 if (sketchStyle) {
-                    sketch(out, w, h, 1 + v % 3 + Math.round(param(params, 1) * Math.min(w, h) / 5000f), param(params, 0) * 1.8f);
+                    sketch(out, w, h, 1 + v % 3 + Math.round(param(params, 1) * Math.min(w, h) / 5000f), param(params, 0) * 3.6f);
                 } else {
                     sketch(out, w, h, 1 + v % 3, 0);
                 }

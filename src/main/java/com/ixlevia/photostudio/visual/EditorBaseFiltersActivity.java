@@ -156,14 +156,14 @@ public class EditorBaseFiltersActivity extends EditorBaseActivity {
     }
 
     /**
-     * Rebuilds the bottom bar with the strength bar of the filter (centre = full strength) and,
-     * when asked, the apply button.
+     * Rebuilds the bottom bar with the strength bar of the filter (opening at its right end, full
+     * strength) and, when asked, the apply button.
      */
     protected void createValueBar(boolean withApplyButton) {
         bottomBar = (BottomBar) findViewById(R.id.configuration_component_layout);
         bottomBar.removeAllViews();
         if (valueBar == null) {
-            valueBar = bottomBar.addDefaultScrollBar(0);
+            valueBar = bottomBar.addDefaultScrollBar(50);
         } else {
             bottomBar.addCustomView(valueBar);
         }
@@ -172,9 +172,9 @@ public class EditorBaseFiltersActivity extends EditorBaseActivity {
         }
     }
 
-    /** The filter's parameters: the strength bar's value (0 without a bar). */
+    /** The filter's parameters: the strength bar's value (50, full, without a bar). */
     protected float[] getFilterParams() {
-        return new float[]{valueBar != null ? valueBar.getValue() : 0, 0};
+        return new float[]{valueBar != null ? valueBar.getValue() : 50, 0};
     }
 
     /** Previews the filter on the photo. */

@@ -57,7 +57,7 @@ public class EditorFiltersActivity extends EditorBaseFiltersActivity {
     @Override
     protected void applyChanges() {
         if (currentFilter != null && photoView.isCompareEnabled()) {
-            int value = valueBar != null ? valueBar.getValue() : 0;
+            int value = valueBar != null ? valueBar.getValue() : 50;
             ActionOperation op = new ActionOperation(0, new int[]{filterId, value});
             Bitmap result = photoView.getResultBitmap();
             HistoryManager.getInstance().addOperation(op, result);

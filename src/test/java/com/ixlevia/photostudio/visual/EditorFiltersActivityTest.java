@@ -2,12 +2,15 @@ package com.ixlevia.photostudio.visual;
 
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.replay;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.tapMiniature;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
@@ -38,7 +41,8 @@ public class EditorFiltersActivityTest {
 
     @Test
     public void filterPreviewAndApplyRecordOperation0() throws Exception {
-        int[] before = pixels(PSApplication.getState().getBitmap());
+        Bitmap photo = PSApplication.getState().getBitmap();
+        int[] before = pixels(photo);
         EditorFiltersActivity activity = Robolectric.setupActivity(EditorFiltersActivity.class);
         tapMiniature(activity, activity.listView, 2);
         int[] shown = pixels(activity.photoView.getResultBitmap());
@@ -50,6 +54,8 @@ public class EditorFiltersActivityTest {
         assertTrue(Arrays.equals(shown, pixels(PSApplication.getState().getBitmap())));
         ActionOperation op = HistoryManager.getInstance().getOperations().lastElement();
         assertEquals(0, op.getType());
-        assertEquals(2, ((int[]) op.getData())[0]);
+        // the bar opens at its right end, full strength, and the save replays what was shown
+        assertArrayEquals(new int[] { 2, 50 }, (int[]) op.getData());
+        assertArrayEquals(shown, replay(op, photo));
     }
 }
