@@ -58,6 +58,21 @@ final class EditorTestSupport {
         return pixels;
     }
 
+    /** The pixels the save makes of the photo when it replays the operation. */
+    static int[] replay(ActionOperation op, Bitmap photo) throws Exception {
+        final int[][] result = new int[1][];
+        AlgorithmFactory.create(op, pixels(photo), new AlgorithmCallback() {
+            public void onTextChanged(String text) {
+            }
+
+            public void onSizesChanged(int[] pixels) {
+                result[0] = pixels;
+            }
+        }, photo.getWidth(), photo.getHeight());
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
     /** Taps the miniature with this id in the list and waits for the preview. */
     static void tapMiniature(final EditorBaseActivity activity, AdapterView list, int id) throws Exception {
         Adapter adapter = list.getAdapter();
