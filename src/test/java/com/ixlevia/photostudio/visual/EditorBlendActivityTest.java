@@ -65,7 +65,7 @@ public class EditorBlendActivityTest {
         assertArrayEquals(shown, pixels(PSApplication.getState().getBitmap()));
         ActionOperation op = HistoryManager.getInstance().getOperations().lastElement();
         assertEquals(29, op.getType());
-        assertArrayEquals(shown, pixels(replay(op, photo)));
+        assertArrayEquals(shown, replay(op, photo));
     }
 
     @Test

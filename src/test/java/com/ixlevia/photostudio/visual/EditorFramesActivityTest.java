@@ -90,7 +90,7 @@ public class EditorFramesActivityTest {
         // after a restart the catalogue is read again: the frame is recent, frame 900 white again
         ClipartManager.reset();
         assertEquals(1, ClipartManager.getInstance().getRecentCount());
-        Bitmap saved = replay(op, photo);
+        Bitmap saved = Bitmap.createBitmap(replay(op, photo), 800, 600, Bitmap.Config.ARGB_8888);
         assertEquals(600 * 5 / 150, band(saved, RED));
         assertEquals(Color.GRAY, saved.getPixel(400, 300));
     }

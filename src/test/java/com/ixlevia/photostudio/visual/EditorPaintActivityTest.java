@@ -107,7 +107,7 @@ public class EditorPaintActivityTest {
         assertPainted(result, Color.GRAY, 1 / 2f);
         ActionOperation op = HistoryManager.getInstance().getOperations().lastElement();
         assertEquals(28, op.getType());
-        Bitmap saved = replay(op, Bitmap.createScaledBitmap(photo, 240, 160, false));
+        Bitmap saved = Bitmap.createBitmap(replay(op, Bitmap.createScaledBitmap(photo, 240, 160, false)), 240, 160, Bitmap.Config.ARGB_8888);
         assertPainted(saved, blue, 1 / 3f);
         assertPainted(saved, red, 2 / 3f);
         assertPainted(saved, Color.GRAY, 1 / 10f);

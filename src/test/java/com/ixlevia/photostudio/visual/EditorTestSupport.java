@@ -98,23 +98,6 @@ final class EditorTestSupport {
         assertTrue(condition.call());
     }
 
-    /** Replays the operation on the picture as the hub's save does and returns the result. */
-    static Bitmap replay(ActionOperation operation, Bitmap picture) throws Exception {
-        final int[][] result = new int[1][];
-        AlgorithmFactory.create(operation, pixels(picture), new AlgorithmCallback() {
-            @Override
-            public void onTextChanged(String text) {
-            }
-
-            @Override
-            public void onSizesChanged(int[] pixels) {
-                result[0] = pixels;
-            }
-        }, picture.getWidth(), picture.getHeight());
-        waitFor(() -> result[0] != null);
-        return Bitmap.createBitmap(result[0], picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
-    }
-
     /** Lays the view out (idle) and draws it once, as the screen would. */
     static void draw(View view) {
         shadowOf(Looper.getMainLooper()).idle();
