@@ -102,7 +102,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 		selectedIndex = textureManager.addTemporaryTexture(sessionData.getPath());
 		TextureManager.markAsUsed(selectedIndex);
 		toolPanel.setSelectedTextureId(selectedIndex);
-		toolPanel.showDefaultTextures();
+		toolPanel.loadTextures();
 
 		stampView = (CloningStampView) findViewById(R.id.imager);
 		stampView.setPhotoSource(sessionData);

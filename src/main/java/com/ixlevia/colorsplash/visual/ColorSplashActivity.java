@@ -308,6 +308,10 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
 
                 @Override
                 public void run() {
+                    // The screen may have closed, and its views been taken down, in the meantime.
+                    if (isDestroyed()) {
+                        return;
+                    }
 
                     helpView = (HelpView) helpOverlay
                             .findViewById(R.id.help_view);

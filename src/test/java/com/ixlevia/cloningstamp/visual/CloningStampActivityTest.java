@@ -6,16 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 
+import com.ixlevia.cloningstamp.visual.adapter.CloneItemAdapter;
+import com.ixlevia.cloningstamp.visual.components.CloningStampView;
 import com.ixlevia.photostudio.core.PSApplication;
-import com.ixlevia.photostudio.data.ColorSplashState;
+import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudio.visual.MainMenuActivity;
 import com.ixlevia.photostudiofd.R;
 
 import org.junit.Rule;
@@ -24,61 +35,172 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h640dp")
 public class CloningStampActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void strokeCopiesPixelsAndApplyRecordsClone() throws Exception {
-        // red on the left 60 %, blue on the right
-        Bitmap photo = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
+    private MainMenuActivity hub;
+    private CloningStampActivity activity;
+    private View stamp;
+
+    /**
+     * Opens a 640x320 photo (red left of x 384, blue right of it) in the hub, mirrors it there as
+     * an editor would, and opens the clone tool from the hub's magic tools (preview 320x160).
+     */
+    private void openFromHub() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
-        for (int x = 0; x < 60; x++) {
-            for (int y = 0; y < 80; y++) {
-                photo.setPixel(x, y, Color.RED);
-            }
-        }
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(photo).drawRect(0, 0, 384, 320, red);
         File file = new File(folder.getRoot(), "photo.png");
         FileOutputStream out = new FileOutputStream(file);
         photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        assertTrue(PSApplication.loadPhoto(new ColorSplashState(file.getPath(), null)));
-        HistoryManager.getInstance().clear();
+        PSApplication.getInstance().getSettings().putString("SELECTED_PATH", file.getPath());
+        PSApplication.getInstance().getSettings().putString("SAVE_FILE_PATH", folder.newFolder("saved").getPath());
         PSApplication.getInstance().getSettings().putString("SHOW_CLONE_HELP", "0");
-        int redBefore = countRed(PSApplication.getState().getBitmap());
+        PSApplication.obtainState(true);
+        HistoryManager.getInstance().clear();
+        hub = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        for (int i = 0; i < 500 && PSApplication.getState().getBitmap() == null; i++) {
+            idle(1);
+        }
 
-        CloningStampActivity activity = Robolectric.buildActivity(CloningStampActivity.class).setup().get();
-        View stamp = activity.findViewById(R.id.imager);
-        idle(50);
+        Bitmap preview = PSApplication.getState().getBitmap();
+        Matrix mirror = new Matrix();
+        mirror.setScale(-1, 1);
+        Bitmap mirrored = Bitmap.createBitmap(preview, 0, 0, preview.getWidth(), preview.getHeight(), mirror, false);
+        Vector<Integer> flip = new Vector<Integer>();
+        flip.add(3);
+        HistoryManager.getInstance().addOperation(new ActionOperation(8, flip), mirrored);
+        PSApplication.getState().setBitmap(mirrored, null);
 
-        // paint over image point (30, 40) in the red part: view = image * scale + centre - scroll
+        hub.findViewById(R.id.menu_category_magic_tools).performClick();
+        idle(1);
+        ViewGroup tools = (ViewGroup) hub.findViewById(R.id.horizontal_list_view);
+        drag(tools, tools.getWidth() - 10, 20, 10, 20);
+        idle(5);
+        View tool = tools.findViewById(R.id.main_menu_clone_tool);
+        tap(tools, (tool.getLeft() + tool.getRight()) / 2f, tool.getHeight() / 2f);
+        Intent started = shadowOf(hub).getNextStartedActivity();
+        activity = Robolectric.buildActivity(CloningStampActivity.class, started).setup().get();
+        stamp = activity.findViewById(R.id.imager);
+        idle(20);
+    }
+
+    /** Paints over the red at preview (240, 80), starts correction and moves the clone 180 px left. */
+    private void paintAndMoveClone() throws Exception {
         float scale = field(stamp, "scale");
-        float x = 30 * scale + field(stamp, "centerX") - field(stamp, "scrollX");
-        float y = 40 * scale + field(stamp, "centerY") - field(stamp, "scrollY");
+        float x = screenX(240), y = screenY(80);
         drag(stamp, x - 4, y, x + 4, y);
         activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
         idle(20);
-        // in correction, drag the clone by its middle 50 image pixels to the right, over the blue
         float fx = field(stamp, "rotationCenterX"), fy = field(stamp, "rotationCenterY");
-        drag(stamp, fx, fy, fx + 50 * scale, fy);
+        drag(stamp, fx, fy, fx - 180 * scale, fy);
+    }
+
+    /** Applies the clone, saves from the hub at full size and returns the saved picture. */
+    private Bitmap applyAndSave() throws Exception {
         activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
             idle(1);
         }
-
-        assertTrue(activity.isFinishing());
         assertEquals(105, HistoryManager.getInstance().getOperations().lastElement().getType());
-        assertTrue(countRed(PSApplication.getState().getBitmap()) > redBefore);
+        hub.findViewById(R.id.bottom_bar_apply_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        File saveDir = new File(folder.getRoot(), "saved");
+        for (int i = 0; i < 1000 && saveDir.list().length == 0; i++) {
+            idle(1);
+        }
+        idle(5);
+        return BitmapFactory.decodeFile(saveDir.listFiles()[0].getPath());
+    }
+
+    @Test
+    public void fromHubClonesEditedPhotoAndSavesCloneWhereShown() throws Exception {
+        openFromHub();
+        assertTrue(((AdapterView) activity.findViewById(R.id.horizontal_list_view)).getAdapter() instanceof CloneItemAdapter);
+        // the photo as edited (mirrored: blue left, red right) is on screen
+        Bitmap screen = draw(stamp);
+        assertEquals(Color.BLUE, screen.getPixel((int) screenX(40), (int) screenY(80)));
+        assertEquals(Color.RED, screen.getPixel((int) screenX(240), (int) screenY(80)));
+
+        paintAndMoveClone();
+        // the red clone is shown over the blue at preview (60, 80)
+        assertEquals(Color.RED, draw(stamp).getPixel((int) screenX(60), (int) screenY(80)));
+        Bitmap saved = applyAndSave();
+        assertEquals(640, saved.getWidth());
+        assertTrue(Color.red(saved.getPixel(120, 160)) > 200 && Color.blue(saved.getPixel(120, 160)) < 60);
+        assertTrue(Color.blue(saved.getPixel(120, 20)) > 200 && Color.red(saved.getPixel(120, 20)) < 60);
+        assertTrue(Color.red(saved.getPixel(600, 160)) > 200);
+    }
+
+    @Test
+    public void gradientBackgroundIsSavedAsShown() throws Exception {
+        openFromHub();
+        paintAndMoveClone();
+        // the panel slides in, then takes touches
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.menu_category_gradient).performClick();
+        idle(5);
+        ViewGroup list = (ViewGroup) activity.findViewById(R.id.horizontal_list_view);
+        View tile = list.findViewById(602);
+        tap(list, (tile.getLeft() + tile.getRight()) / 2f, (tile.getTop() + tile.getBottom()) / 2f);
+        idle(5);
+        // the bottom of the photo shows the gradient's end colour, #0277BD
+        int shown = draw(stamp).getPixel((int) screenX(300), (int) screenY(159));
+        Bitmap saved = applyAndSave();
+        int kept = saved.getPixel(600, 318);
+        for (int c : new int[] { shown, kept }) {
+            assertEquals(0x02, Color.red(c), 12);
+            assertEquals(0x77, Color.green(c), 12);
+            assertEquals(0xBD, Color.blue(c), 12);
+        }
+    }
+
+    @Test
+    public void backFromCorrectionPaintsAgainOnPhotoFittedToView() throws Exception {
+        openFromHub();
+        paintAndMoveClone();
+        assertEquals(CloningStampView.State.CORRECTION, ((CloningStampView) stamp).getState());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle(5);
+        assertEquals(CloningStampView.State.CLONING, ((CloningStampView) stamp).getState());
+        // centred in the view's new size, drawn at its own scale: blue up to preview x 128
+        float scale = field(stamp, "scale");
+        assertEquals((stamp.getHeight() - 160 * scale) / 2, field(stamp, "centerY"), 1);
+        Bitmap screen = draw(stamp);
+        assertEquals(Color.BLUE, screen.getPixel((int) screenX(125), (int) screenY(150)));
+        assertEquals(Color.RED, screen.getPixel((int) screenX(131), (int) screenY(150)));
+    }
+
+    private float screenX(float imageX) throws Exception {
+        return imageX * field(stamp, "scale") + field(stamp, "offsetX");
+    }
+
+    private float screenY(float imageY) throws Exception {
+        return imageY * field(stamp, "scale") + field(stamp, "offsetY");
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static float field(View view, String name) throws Exception {
@@ -87,22 +209,15 @@ public class CloningStampActivityTest {
         return ((Number) field.get(view)).floatValue();
     }
 
-    private static int countRed(Bitmap bitmap) {
-        int n = 0;
-        for (int x = 0; x < bitmap.getWidth(); x++) {
-            for (int y = 0; y < bitmap.getHeight(); y++) {
-                int c = bitmap.getPixel(x, y);
-                n += Color.red(c) > 200 && Color.blue(c) < 60 ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     private static void idle(int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    private static void tap(View view, float x, float y) {
+        drag(view, x, y, x, y);
     }
 
     private static void drag(View view, float x0, float y0, float x1, float y1) {

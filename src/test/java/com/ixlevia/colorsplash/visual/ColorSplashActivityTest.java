@@ -24,11 +24,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,8 +38,8 @@ public class ColorSplashActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void paintedStrokeKeepsColourAndApplyRecordsSplash() throws Exception {
+    /** Opens a red 100x80 photo and the colour-splash screen on it, help shown or not. */
+    private ActivityController<ColorSplashActivity> open(String showHelp) throws Exception {
         Bitmap red = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.rgb(220, 30, 30));
         File file = new File(folder.getRoot(), "photo.png");
@@ -46,9 +48,13 @@ public class ColorSplashActivityTest {
         out.close();
         assertTrue(PSApplication.loadPhoto(new ColorSplashState(file.getPath(), null)));
         HistoryManager.getInstance().clear();
-        PSApplication.getInstance().getSettings().putString("SHOW_COLOR_SPLASH_HELP", "0");
+        PSApplication.getInstance().getSettings().putString("SHOW_COLOR_SPLASH_HELP", showHelp);
+        return Robolectric.buildActivity(ColorSplashActivity.class).setup();
+    }
 
-        ColorSplashActivity activity = Robolectric.buildActivity(ColorSplashActivity.class).setup().get();
+    @Test
+    public void paintedStrokeKeepsColourAndApplyRecordsSplash() throws Exception {
+        ColorSplashActivity activity = open("0").get();
         View imager = activity.findViewById(R.id.imager);
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -76,5 +82,32 @@ public class ColorSplashActivityTest {
         assertTrue(Color.red(centre) > 180 && Color.green(centre) < 80);
         assertTrue(Math.abs(Color.red(corner) - Color.green(corner)) < 10);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void filtersToggleOpensGridByTap() throws Exception {
+        ColorSplashActivity activity = open("0").get();
+        activity.findViewById(R.id.bottom_bar_filters).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View toggle = activity.findViewById(R.id.change_button);
+        int[] at = new int[2];
+        toggle.getLocationInWindow(at);
+        float x = at[0] + toggle.getWidth() / 2f, y = at[1] + toggle.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            activity.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFiltersGridShown());
+    }
+
+    @Test
+    public void closingBeforeHelpIsLaidOutLeavesQuietly() throws Exception {
+        ActivityController<ColorSplashActivity> controller = open("1");
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(controller.get().isDestroyed());
     }
 }

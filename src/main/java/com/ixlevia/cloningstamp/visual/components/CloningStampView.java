@@ -488,7 +488,7 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
     
     /**
      * Replaces sourceBitmap with the decoded texture, recycling the old one, and schedules a refit
-     * on the next third measure pass. If decoding fails, the background is still cleared but the
+     * on the next layout. If decoding fails, the background is still cleared but the
      * source is kept.
      */
     public final void setPhotoTexture(PhotoPath path, int textureSize, int textureId) {
@@ -504,7 +504,6 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
             imageWidth = bitmap.getWidth();
             imageHeight = bitmap.getHeight();
             flipHorizontal = flipVertical = false;
-            measureCount = 0;
             needsFit = true;
             requestLayout();
             invalidate();
@@ -604,8 +603,7 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
                 setSolidColor(PSApplication.getInstance().getSettings().getInt("COLLAGE_PICFRAMES_BACKGROUND_COLOR"));
             } else {
                 GradientTexture gradientTexture = FrameBitmapLoader.getInstance().getGradient(textureId);
-                Point screenSize = getScreenSize();
-                setBackgroundBitmap(gradientTexture != null ? FrameBitmapLoader.getInstance().loadFrame(textureId, screenSize.x, screenSize.y, null) : null, true, true);
+                setBackgroundBitmap(gradientTexture != null ? FrameBitmapLoader.getInstance().loadFrame(textureId, imageWidth, imageHeight, null) : null, true, true);
             }
         }
     }
@@ -776,28 +774,26 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
     }
 
     /**
-     * Restores the original photo when a texture, colour or flip had replaced the source. It then
-     * schedules a refit and a clone-layer reset for the next measure cycle.
+     * Restores the photo when a texture, colour or flip had replaced the source. It then
+     * schedules a refit and a clone-layer reset for the next layout, at the view's new size.
      */
     public final void reloadSource() {
         if (textureId != -1 || solidColor != Color.TRANSPARENT) {
             setBackgroundBitmap(null, false, false);
             sourceBitmap.recycle();
-            sourceBitmap = BitmapLoader.loadBitmap(photoSource.getPhotoPath());
+            sourceBitmap = BitmapLoader.prepare(photoSource.getBitmap());
             imageWidth = sourceBitmap.getWidth();
             imageHeight = sourceBitmap.getHeight();
-            needsFit = true;
             textureId = -1;
             solidColor = 0;
         } else if (flipVertical || flipHorizontal) {
             sourceBitmap.recycle();
-            sourceBitmap = BitmapLoader.loadBitmap(photoSource.getPhotoPath());
+            sourceBitmap = BitmapLoader.prepare(photoSource.getBitmap());
         }
         flipHorizontal = false;
         flipVertical = false;
-        measureCount = 0;
+        needsFit = true;
         pendingStrokeStart = true;
-        fitToView();
         requestLayout();
         invalidate();
     }
@@ -893,8 +889,8 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
         
         // Puts the crop's top-left at the same screen point it occupied inside the image, so the
         // clone does not jump when correction starts.
-        panX = anchorX = centerX + xStart * scale - scrollX;
-        panY = anchorY = centerY + yStart * scale - scrollY;
+        panX = anchorX = offsetX + xStart * scale - scrollX;
+        panY = anchorY = offsetY + yStart * scale - scrollY;
         
         // The frame size is the crop size times brushScale, capped at the scaled image size. It is
         // then raised to at least 150 px per side.
@@ -1142,10 +1138,8 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
     }
 
     /**
-     * Measure passes drive deferred setup. The count runs 1, 2, 3 and then resets. Pass 2 builds
-     * all bitmaps, once, guarded by bitmapsReady. Every third pass applies a pending fit and a
-     * pending clone-layer reset. To get either, set the flag, zero measureCount and request a
-     * layout.
+     * The second measure pass builds all bitmaps, once, guarded by bitmapsReady, and asks for a
+     * fit (see onLayout).
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -1156,7 +1150,7 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
         // bitmaps are created on the second measure pass, once the view has a size
         if (measureCount == 2 && !bitmapsReady) {
             bitmapsReady = true;
-            sourceBitmap = BitmapLoader.loadBitmap(photoSource.getPhotoPath());
+            sourceBitmap = BitmapLoader.prepare(photoSource.getBitmap());
             imageWidth = scaledWidth = sourceBitmap.getWidth();
             imageHeight = scaledHeight = sourceBitmap.getHeight();
             // Number of 20 px checkerboard cells per axis used by toggleMask: a 1010 px wide image
@@ -1187,58 +1181,65 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
             needsFit = true;
             requestLayout();
             invalidate();
-        } else if (measureCount % 3 == 0) {
-            if (needsFit) {
-                needsFit = false;
-                fitToView();
-            }
-            // Starts a fresh clone layer: a new cloneBitmap, state CLONING, rotation zero. The
-            // area, points and mask are restored from the newest entry, and the pan anchor goes to
-            // the image's top-left on screen.
-            if (pendingStrokeStart) {
-                pendingStrokeStart = false;
-                HackBitmapFactory.free(cloneBitmap);
-                cloneBitmap = HackBitmapFactory.alloc(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Config.ARGB_8888);
-                cloneCanvas = new Canvas(cloneBitmap);
-                cloneCanvas.drawColor(Color.TRANSPARENT);
-                state = State.CLONING;
-                
-                if (zoomListener != null && state != State.CORRECTION) {
-                    zoomListener.setScale(scale);
-                    savedBrushScale = brushScale;
-                }
-                
-                savedRotation = rotation = 0;
-                
-                CloneSettings lastStroke = strokes.lastElement();
-                RectF strokeArea = lastStroke.getArea();
-                dirtyRect = new RectF(strokeArea.left * imageWidth, strokeArea.top * imageHeight, 
-                    strokeArea.right * imageWidth, strokeArea.bottom * imageHeight);
-                targetPoint = lastStroke.getSourcePoint();
-                sourcePoint = lastStroke.getTargetPoint();
-
-                // cloneOffset is the brush's top-left in bitmap pixels. targetPoint is in scaled
-                // image pixels, so it is divided by scale before half the diameter is subtracted.
-                cloneOffset.set((targetPoint.x / scale) - (brushDiameter / 2), (targetPoint.y / scale) - (brushDiameter / 2));
-                panX = anchorX = imageToViewX(0);
-                panY = anchorY = imageToViewY(0);
-
-                HackBitmapFactory.free(maskBitmap);
-                maskBitmap = decodeBitmapFile(maskPath);
-                
-                if (!maskBitmap.isMutable()) {
-                    maskBitmap = BitmapStorage.toMutable(maskBitmap);
-                }
-                
-                maskCanvas.setBitmap(maskBitmap);
-                
-                invalidate();
-            }
-            measureCount = 0;
         }
         
         MeasureSpec.getSize(heightMeasureSpec);
         MeasureSpec.getSize(widthMeasureSpec);
+    }
+
+    /**
+     * Layout gives the view its final size, so a pending fit and a pending clone-layer reset are
+     * applied here. To get either, set the flag and request a layout.
+     */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (needsFit) {
+            needsFit = false;
+            fitToView();
+        }
+        // Starts a fresh clone layer: a new cloneBitmap, state CLONING, rotation zero. The
+        // area, points and mask are restored from the newest entry, and the pan anchor goes to
+        // the image's top-left on screen.
+        if (pendingStrokeStart) {
+            pendingStrokeStart = false;
+            HackBitmapFactory.free(cloneBitmap);
+            cloneBitmap = HackBitmapFactory.alloc(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Config.ARGB_8888);
+            cloneCanvas = new Canvas(cloneBitmap);
+            cloneCanvas.drawColor(Color.TRANSPARENT);
+            state = State.CLONING;
+            
+            if (zoomListener != null && state != State.CORRECTION) {
+                zoomListener.setScale(scale);
+                savedBrushScale = brushScale;
+            }
+            
+            savedRotation = rotation = 0;
+            
+            CloneSettings lastStroke = strokes.lastElement();
+            RectF strokeArea = lastStroke.getArea();
+            dirtyRect = new RectF(strokeArea.left * imageWidth, strokeArea.top * imageHeight, 
+                strokeArea.right * imageWidth, strokeArea.bottom * imageHeight);
+            targetPoint = lastStroke.getSourcePoint();
+            sourcePoint = lastStroke.getTargetPoint();
+
+            // cloneOffset is the brush's top-left in bitmap pixels. targetPoint is in scaled
+            // image pixels, so it is divided by scale before half the diameter is subtracted.
+            cloneOffset.set((targetPoint.x / scale) - (brushDiameter / 2), (targetPoint.y / scale) - (brushDiameter / 2));
+            panX = anchorX = imageToViewX(0);
+            panY = anchorY = imageToViewY(0);
+
+            HackBitmapFactory.free(maskBitmap);
+            maskBitmap = decodeBitmapFile(maskPath);
+            
+            if (!maskBitmap.isMutable()) {
+                maskBitmap = BitmapStorage.toMutable(maskBitmap);
+            }
+            
+            maskCanvas.setBitmap(maskBitmap);
+            
+            invalidate();
+        }
     }
 
     /**

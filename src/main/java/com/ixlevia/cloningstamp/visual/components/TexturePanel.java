@@ -506,6 +506,14 @@ public final class TexturePanel implements View.OnClickListener, AdapterView.OnI
     }
 
     /**
+     * Loads the textures into the panel without showing them; show() puts them on screen.
+     */
+    public final void loadTextures() {
+        adapter = new AddOnAdapter(activity, TextureManager.getInstance().getSortedTextures(), AddOnAdapter.MODE_TEXTURE);
+        highlightCategory(R.id.menu_category_browse);
+    }
+
+    /**
      * Ids 500 to 699 are treated as available without a check. Any exception during the lookup
      * also leaves the result true.
      */
