@@ -439,6 +439,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 		// with a null path.
 		rendering = true;
 		editorView.getFrameManager().setMarkersVisible(false);
+		editorView.getFrameManager().setEditMode(false);
 		editorView.clearMergeTarget();
 		editorView.clearSelection();
 		final Bitmap finalBitmap = editorView.renderToBitmap();

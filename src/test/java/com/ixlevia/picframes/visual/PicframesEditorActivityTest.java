@@ -1,22 +1,26 @@
 package com.ixlevia.picframes.visual;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
+import android.graphics.RectF;
 import android.os.Looper;
 
+import com.ixlevia.monitor.newpicture.service.PictureWatchingService;
 import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.data.FinalAction;
 import com.ixlevia.photostudio.visual.FinalActionsActivity;
+import com.ixlevia.photostudio.visual.MainActivity;
 import com.ixlevia.photostudiofd.R;
+import com.ixlevia.picframes.texture.FrameSettings;
 import com.ixlevia.picframes.visual.components.PicframeEditorView;
 import com.ixlevia.picframes.visual.components.frames.CArea;
 
@@ -26,11 +30,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,14 +56,6 @@ public class PicframesEditorActivityTest {
         return file;
     }
 
-    /** Taps open-file and hands the photo back as the gallery would. */
-    private void openPhoto(PicframesEditorActivity editor, File file) {
-        editor.findViewById(R.id.bottom_bar_open_file_button).performClick();
-        Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
-        shadowOf(editor).getNextStartedActivity();
-        shadowOf(editor).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
     private static void tap(android.view.View view, android.graphics.RectF area) {
         long now = android.os.SystemClock.uptimeMillis();
         float x = area.centerX();
@@ -66,31 +66,54 @@ public class PicframesEditorActivityTest {
     }
 
     @Test
-    public void choosesFramePutsPhotosInAndSaves() throws Exception {
+    public void fillsFrameFromPickerSwapsAreasAndSavesWithKeptCornersWithoutOutline() throws Exception {
         File red = photo("red.png", Color.RED);
         File blue = photo("blue.png", Color.BLUE);
         File saveDir = folder.newFolder("saved");
         PSApplication.getInstance().getSettings().putString("SAVE_FILE_PATH", saveDir.getPath());
         PSApplication.getInstance().getSettings().putInt("EDITOR_OUTPUT_FORMAT", 1);
+        // the corners dialog of an earlier session left its radius
+        new FrameSettings(PSApplication.getInstance()).put(FrameSettings.CORNER_RADIUS, "8");
 
-        // Template 0: two areas side by side.
-        PicframesChooserActivity chooser = Robolectric.setupActivity(PicframesChooserActivity.class);
+        // start screen -> picture frames -> template 0: two areas side by side
+        PictureWatchingService service = Robolectric.setupService(PictureWatchingService.class);
+        shadowOf(PSApplication.getInstance()).setComponentNameAndServiceForBindService(
+                new ComponentName(PSApplication.getInstance(), PictureWatchingService.class), service.onBind(null));
+        PSApplication.getInstance().getSettings().putString("SHOW_START_SCREEN_HELP", "0");
+        MainActivity start = Robolectric.setupActivity(MainActivity.class);
+        start.findViewById(R.id.main_picframes_view).performClick();
+        Intent chooserIntent = shadowOf(start).getNextStartedActivity();
+        PicframesChooserActivity chooser = Robolectric.buildActivity(PicframesChooserActivity.class, chooserIntent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         chooser.findViewById(0).performClick();
         Intent open = shadowOf(chooser).getNextStartedActivity();
         assertEquals(PicframesEditorActivity.class.getName(), open.getComponent().getClassName());
 
-        PicframesEditorActivity editor = Robolectric.buildActivity(PicframesEditorActivity.class, open).setup().get();
+        ActivityController<PicframesEditorActivity> controller = Robolectric.buildActivity(PicframesEditorActivity.class, open).setup();
+        PicframesEditorActivity editor = controller.get();
         PicframeEditorView view = (PicframeEditorView) editor.findViewById(R.id.templateEditorView);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, view.getAreas().size());
 
-        openPhoto(editor, red);
-        tap(view, ((CArea) view.getAreas().get(1)).getBounds());
-        assertEquals(1, view.getSelectedIndex());
-        openPhoto(editor, blue);
-        assertNotNull(((CArea) view.getAreas().get(0)).getBitmap());
-        assertNotNull(((CArea) view.getAreas().get(1)).getBitmap());
+        // the multi-select picker gives red and blue back; they fill the areas in turn
+        editor.findViewById(R.id.bottom_bar_open_file_button).performClick();
+        Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
+        ArrayList<String> picked = new ArrayList<String>(Arrays.asList(red.getPath(), blue.getPath()));
+        controller.pause();
+        shadowOf(editor).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SELECTED_PHOTOS_URL_LIST_KEY", picked));
+        controller.resume();
+        CArea left = (CArea) view.getAreas().get(0), right = (CArea) view.getAreas().get(1);
+        for (int i = 0; i < 100 && right.getBitmap() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(Color.RED, left.getBitmap().getPixel(5, 5));
+
+        // replace: the left area's photo swaps with the right one's
+        tap(view, left.getBounds());
+        editor.findViewById(R.id.button_replace).performClick();
+        tap(view, right.getBounds());
+        assertEquals(Color.BLUE, left.getBitmap().getPixel(5, 5));
+        assertEquals(Color.RED, right.getBitmap().getPixel(5, 5));
 
         editor.findViewById(R.id.bottom_bar_apply_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -100,14 +123,31 @@ public class PicframesEditorActivityTest {
             next = shadowOf(editor).getNextStartedActivity();
             Thread.sleep(20);
         }
-        assertNotNull(next);
         assertEquals(FinalActionsActivity.class.getName(), next.getComponent().getClassName());
 
         File[] files = saveDir.listFiles();
         assertEquals(1, files.length);
         Bitmap saved = BitmapFactory.decodeFile(files[0].getPath());
         int h = saved.getHeight() / 2;
-        assertEquals(Color.RED, saved.getPixel(saved.getWidth() / 4, h));
-        assertEquals(Color.BLUE, saved.getPixel(saved.getWidth() * 3 / 4, h));
+        assertEquals(Color.BLUE, saved.getPixel(saved.getWidth() / 4, h));
+        assertEquals(Color.RED, saved.getPixel(saved.getWidth() * 3 / 4, h));
+        // rounded: the very corner of the left area shows the background, not the photo
+        RectF corner = left.getBounds();
+        float scale = saved.getWidth() / (float) view.getFrameManager().getFrameWidth();
+        int x = (int) ((corner.left - view.getFrameManager().getLeft()) * scale) + 1;
+        int y = (int) ((corner.top - view.getFrameManager().getTop()) * scale) + 1;
+        assertTrue(saved.getPixel(x, y) != Color.BLUE);
+        assertEquals(Color.BLUE, saved.getPixel(x + 10, y + 10));
+        // the final screen's preview carries no selection outline
+        Bitmap preview = ((FinalAction) PSApplication.getInstance().getFinalAction()).getPreview();
+        for (int px : pixels(preview)) {
+            assertTrue(px != 0xFF33B5E5);
+        }
+    }
+
+    private static int[] pixels(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
     }
 }

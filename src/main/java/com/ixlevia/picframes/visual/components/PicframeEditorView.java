@@ -111,6 +111,7 @@ public class PicframeEditorView extends View implements View.OnClickListener, Fr
         setHorizontalSpacing(settings.getInt(FrameSettings.HORIZONTAL_SPACING));
         setVerticalSpacing(settings.getInt(FrameSettings.VERTICAL_SPACING));
         setBorderWidth(settings.getInt(FrameSettings.BORDER_WIDTH));
+        setCornerRadius(settings.getInt(FrameSettings.CORNER_RADIUS));
         setBackgroundColor(settings.getInt(FrameSettings.BACKGROUND_COLOR));
         if (PSApplication.useSoftwareLayer()) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -281,6 +282,7 @@ public class PicframeEditorView extends View implements View.OnClickListener, Fr
           }
           CArea selected = this.pendingArea;
           area.setPhoto(selected.getPhotoPath());
+          area.loadPhoto();
           area.setOffsetX(selected.getOffsetX());
           area.setOffsetY(selected.getOffsetY());
           area.setRotation(selected.getRotation());
@@ -289,6 +291,7 @@ public class PicframeEditorView extends View implements View.OnClickListener, Fr
           area.updatePreview(this.context);
           if (path != null) {
               selected.setPhoto(path);
+              selected.loadPhoto();
               selected.setOffsetX(orX);
               selected.setOffsetY(orY);
               selected.setRotation(orAngle);
