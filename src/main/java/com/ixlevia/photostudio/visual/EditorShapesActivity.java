@@ -594,7 +594,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
     /**
      * The bar is rebuilt from empty on every call and needs commit() after the items are added.
      * Mode 1 shows the alpha slider, mode 2 shows the rotate and background buttons (flip only for
-     * non-simple shapes), and mode 3 shows the blur slider.
+     * non-simple shapes), and mode 3 shows the blur slider; every mode ends with Apply.
      */
     private void setBottomBarMode(int mode) {
         bottomBar = (BottomBar) findViewById(R.id.configuration_component_layout);
@@ -614,6 +614,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
             bottomBar.addScrollBar(0, R.id.shapes_blur_scroll_bar, blurValue);
             shapesView.invalidate();
         }
+        bottomBar.addApplyButton();
 
         bottomBar.commit();
     }

@@ -21,7 +21,7 @@ import com.ixlevia.photostudio.utils.CollageTemplateStore;
  * The shapes editor's picture: the photo with the chosen shape template laid over it, filled with
  * a colour, a texture or a gradient, or cutting a blurred copy of the photo (blur mode). The
  * picture is made the way the replay of operation 27 makes it (CollageRenderTask), so what is
- * shown is what is saved. Pinching zooms the picture (ShapesScaleListener).
+ * shown is what is saved. Pinching zooms the photo under the shape (ShapesScaleListener).
  */
 public class ShapesView extends View implements AlgorithmCallback {
     float scale = 1f;
@@ -69,7 +69,7 @@ public class ShapesView extends View implements AlgorithmCallback {
         totalScale = 1f;
         offsetX = savedOffsetX = 0;
         offsetY = savedOffsetY = 0;
-        updateTransform();
+        matrix.setScale(minScale, minScale);
         refresh();
     }
 
@@ -83,9 +83,9 @@ public class ShapesView extends View implements AlgorithmCallback {
         return new int[]{Math.max(1, (int) (bitmap.getWidth() * k)), Math.max(1, (int) (bitmap.getHeight() * k))};
     }
 
+    /** The photo was zoomed or moved under the shape: the picture is made again. */
     void updateTransform() {
-        matrix.setScale(scale, scale);
-        matrix.postTranslate(offsetX, offsetY);
+        refresh();
     }
 
     /** Lays a shape template over the photo; tmp marks a preview that is not yet a change. */
@@ -97,11 +97,9 @@ public class ShapesView extends View implements AlgorithmCallback {
         refresh();
     }
 
-    /** A new shape starts upright and unflipped. */
+    /** Drops the picture made so far, so the shape is drawn afresh and keeps its turn and flips. */
     public void resetShape() {
-        rotation = 0;
-        flippedHorizontal = false;
-        flippedVertical = false;
+        release();
     }
 
     public boolean isSimpleShape() {
@@ -171,7 +169,9 @@ public class ShapesView extends View implements AlgorithmCallback {
     public Object getParams() {
         CollageParams params = new CollageParams();
         params.setTemplateId(templateId);
-        params.setScale(1f);
+        params.setScale(totalScale);
+        params.setOffsetXPercent(offsetX / (bitmap.getWidth() * scale));
+        params.setOffsetYPercent(offsetY / (bitmap.getHeight() * scale));
         params.setRotation(rotation);
         params.setFlippedHorizontal(flippedHorizontal);
         params.setFlippedVertical(flippedVertical);

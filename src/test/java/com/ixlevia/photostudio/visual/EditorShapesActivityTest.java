@@ -1,0 +1,161 @@
+package com.ixlevia.photostudio.visual;
+
+import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import com.ixlevia.photostudio.algorithm.AlgorithmCallback;
+import com.ixlevia.photostudio.algorithm.CollageRenderTask;
+import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.data.CollageParams;
+import com.ixlevia.photostudio.data.CollageTemplate;
+import com.ixlevia.photostudio.data.ColorSplashState;
+import com.ixlevia.photostudio.utils.CollageTemplateStore;
+import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudiofd.R;
+import com.larvalabs.svgandroid.SVGParser;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorShapesActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void turnedAndZoomedShapesAreAppliedWithColourAndTextureAsShown() throws Exception {
+        applyShape(0, false);
+        applyShape(CollageTemplateStore.firstExtendedId, true);
+    }
+
+    @Test
+    public void everyTemplateLayerHasItsShape() throws Exception {
+        for (int id = 0; id <= CollageTemplateStore.firstExtendedId + 21; id++) {
+            CollageTemplate template = CollageTemplateStore.getInstance().getTemplate(id);
+            for (int layer = 0; layer < template.getLayerCount(); layer++) {
+                SVGParser.getSVGFromResource(PSApplication.getInstance().getResources(), template.getResourceId(layer));
+            }
+        }
+    }
+
+    /** Picks the template, turns it right, pinches the photo larger, fills the shape and applies. */
+    private void applyShape(int templateId, boolean texture) throws Exception {
+        Bitmap gradient = openGradientPhoto(folder.getRoot()).getBitmap();
+        ColorSplashState state = openPhoto(folder.getRoot(), Bitmap.createScaledBitmap(gradient, 320, 240, true));
+        int[] photo = pixels(state.getBitmap());
+        EditorShapesActivity activity = Robolectric.setupActivity(EditorShapesActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.menu_category_shapes).performClick();
+        activity.findViewById(texture ? R.id.menu_complex_shapes : R.id.menu_simple_shapes).performClick();
+        GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+        tapItem(activity, grid, templateId);
+        activity.findViewById(R.id.menu_rotate_right).performClick();
+        pinch(activity.shapesView, 100, 300);
+
+        activity.findViewById(R.id.menu_shapes_background).performClick();
+        if (texture) {
+            activity.findViewById(R.id.menu_category_texture).performClick();
+            tapItem(activity, grid, 5);
+        } else {
+            // the red swatch of the colour panel
+            View picker = activity.framePanel.getFramesView();
+            picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, picker.getWidth() * 0.85f, 5, 0));
+        }
+        Bitmap shown = Bitmap.createBitmap(activity.shapesView.getWidth(), activity.shapesView.getHeight(), Bitmap.Config.ARGB_8888);
+        activity.shapesView.draw(new Canvas(shown));
+        activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+
+        CollageParams params = (CollageParams) HistoryManager.getInstance().getOperations().lastElement().getData();
+        assertEquals(templateId, params.getTemplateId());
+        assertEquals(90f, params.getRotation(), 0f);
+        assertTrue(params.getScale() > 1.5f);
+        assertTrue(params.getOffsetXPercent() < 0 && params.getOffsetYPercent() < 0);
+        assertEquals(texture ? 5 : 0xFFF44336, texture ? params.getTextureId() : params.getColor());
+        Bitmap result = PSApplication.getState().getBitmap();
+        assertTrue(activity.isFinishing());
+
+        // the screen showed the result, fitted as the photo is
+        Bitmap expected = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
+        Matrix fit = new Matrix();
+        fit.setScale(activity.shapesView.getSize()[0] / 320f, activity.shapesView.getSize()[0] / 320f);
+        new Canvas(expected).drawBitmap(result, fit, new Paint(Paint.FILTER_BITMAP_FLAG));
+        assertArrayEquals(pixels(expected), pixels(shown));
+
+        // the save replays the record on the photo the same way, and the turn shows in it
+        assertArrayEquals(pixels(result), render(photo, params));
+        params.setRotation(0);
+        assertFalse(Arrays.equals(pixels(result), render(photo, params)));
+    }
+
+    private static int[] render(int[] photo, CollageParams params) {
+        int[] pixels = photo.clone();
+        new CollageRenderTask(new AlgorithmCallback() {
+            public void onTextChanged(String text) {
+            }
+
+            public void onSizesChanged(int[] pixels) {
+            }
+        }, pixels, params, 320, 240, new ColorSplashState(null, null)).run();
+        return Arrays.copyOf(pixels, 240 * 240);
+    }
+
+    private static void tapItem(EditorShapesActivity activity, GridView grid, int id) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItemId(i) == id) {
+                activity.onItemClick(grid, grid.getAdapter().getView(i, null, grid), i, id);
+            }
+        }
+    }
+
+    /** Two fingers spread apart across the view's centre, from span0 to span1 pixels. */
+    private static void pinch(View view, float span0, float span1) {
+        long now = SystemClock.uptimeMillis();
+        send(view, now, MotionEvent.ACTION_DOWN, 1, span0);
+        send(view, now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, span0);
+        for (int step = 1; step <= 10; step++) {
+            send(view, now + step * 20, MotionEvent.ACTION_MOVE, 2, span0 + (span1 - span0) * step / 10);
+        }
+        send(view, now + 300, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, span1);
+        send(view, now + 320, MotionEvent.ACTION_UP, 1, span1);
+    }
+
+    private static void send(View view, long time, int action, int count, float span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = view.getWidth() / 2f + (i == 0 ? -span : span) / 2;
+            coords[i].y = view.getHeight() / 2f;
+        }
+        MotionEvent event = MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
