@@ -288,7 +288,7 @@ public class SvgImageView extends ImageView {
 	                                    angle = angle - 360;
 	                                }
 	                                
-	                                ((SvgLayer)layers.get(layers.size() - 1)).cookies.setAngle(angle);
+	                                ((SvgLayer)layers.get(layers.size() - 1)).cookies.setAngle(((SvgLayer)layers.get(layers.size() - 1)).cookies.getAngle() + angle);
 
 	                                // zooming
 	                                if (pinchStartDistance != 0) {
@@ -408,7 +408,7 @@ public class SvgImageView extends ImageView {
 	                                    } else if (angle > 180) {
 	                                        angle = angle - 360;
 	                                    }
-	                                    ((SvgLayer)layers.get(layers.size() - 1)).cookies.setAngle(angle);
+	                                    ((SvgLayer)layers.get(layers.size() - 1)).cookies.setAngle(((SvgLayer)layers.get(layers.size() - 1)).cookies.getAngle() + angle);
 	
 	                                }
 	                                prevX = x;
@@ -591,6 +591,7 @@ public class SvgImageView extends ImageView {
 			SvgLayer slot = new SvgLayer(0, "");
 			slot.svg = svg;
 			slot.cookies = cookies;
+			svg.setBorder(cookies.getBorderColor(), cookies.getBorderSize());
 			Picture p = svg.getPicture();
 			if (svg.getBounds() != null) {
 				RectF bounds = svg.getBounds();

@@ -27,6 +27,7 @@ import com.ixlevia.photostudio.collage.layout.CollageTemplateSelector;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.data.ColorSplashState;
+import com.ixlevia.photostudio.utils.BitmapLoader;
 import com.ixlevia.photostudio.utils.SettingsStore;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudio.visual.components.BottomBar;
@@ -701,6 +702,7 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
         stickerView = (SvgImageView) findViewById(R.id.dataImageView);
         stickerView.post(new Runnable() {
         	public void run() {
+        		stickerView.setBitmap(BitmapLoader.prepare(PSApplication.getState().getBitmap()));
         	}
         });
         

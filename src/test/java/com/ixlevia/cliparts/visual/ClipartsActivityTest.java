@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ColorSplashState;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudiofd.R;
+import com.ixlevia.svgrender.SvgCookies;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,34 +37,77 @@ public class ClipartsActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void addedStickerIsDrawnAndApplyRecordsIt() throws Exception {
-        Bitmap white = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
-        white.eraseColor(Color.WHITE);
+    public void stickerOnThePhotoIsTurnedOutlinedAndApplied() throws Exception {
+        Bitmap green = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
         File file = new File(folder.getRoot(), "photo.png");
         FileOutputStream out = new FileOutputStream(file);
-        white.compress(Bitmap.CompressFormat.PNG, 100, out);
+        green.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         assertTrue(PSApplication.loadPhoto(new ColorSplashState(file.getPath(), null)));
         HistoryManager.getInstance().clear();
 
-        // the picker hands back sticker 0, a built-in one
+        // the picker hands back sticker 0, a built-in one, placed at the middle of the photo
         ClipartsActivity activity = Robolectric.buildActivity(ClipartsActivity.class,
                 new Intent().putExtra("id", Integer.valueOf(0))).setup().get();
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+        shadowOf(Looper.getMainLooper()).idle();
+        View stickerView = activity.findViewById(R.id.dataImageView);
+        Bitmap shown = Bitmap.createBitmap(stickerView.getWidth(), stickerView.getHeight(), Bitmap.Config.ARGB_8888);
+        stickerView.draw(new Canvas(shown));
+        assertEquals(Color.GREEN, shown.getPixel(stickerView.getWidth() / 2 - 85, stickerView.getHeight() / 2));
+
+        turn(stickerView, 60);
+        // a black outline from the colour panel, then Apply closes the panel and Apply again saves
+        activity.findViewById(R.id.menu_stickers_border).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View picker = activity.stickerPanel.getFramesView();
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, picker.getWidth() * 0.55f, 5, 0));
+        activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+        activity.findViewById(R.id.bottom_bar_apply_button).performClick();
 
         assertEquals(25, HistoryManager.getInstance().getOperations().lastElement().getType());
+        SvgCookies cookies = (SvgCookies) ((Vector) HistoryManager.getInstance().getOperations().lastElement().getData()).elementAt(0);
+        assertEquals(60f, cookies.getAngle(), 1f);
         Bitmap result = PSApplication.getState().getBitmap();
+        int outline = 0;
         int changed = 0;
         for (int x = 0; x < result.getWidth(); x++) {
             for (int y = 0; y < result.getHeight(); y++) {
-                changed += result.getPixel(x, y) != Color.WHITE ? 1 : 0;
+                outline += result.getPixel(x, y) == Color.BLACK ? 1 : 0;
+                changed += result.getPixel(x, y) != Color.GREEN ? 1 : 0;
             }
         }
-        assertTrue(changed > 100);
+        assertTrue("outline pixels: " + outline, outline > 500);
+        assertTrue(changed > 5000);
         assertTrue(activity.isFinishing());
+    }
+
+    /** Two fingers on the sticker's middle turn clockwise by the angle, in steps of 5 degrees. */
+    private static void turn(View view, int degrees) {
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        send(view, MotionEvent.ACTION_DOWN, 1, cx, cy, 0);
+        send(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, 0);
+        for (int angle = 0; angle <= degrees; angle += 5) {
+            send(view, MotionEvent.ACTION_MOVE, 2, cx, cy, angle);
+        }
+        send(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, degrees);
+        send(view, MotionEvent.ACTION_UP, 1, cx, cy, degrees);
+    }
+
+    private static void send(View view, int action, int count, float cx, float cy, int angle) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            float r = i == 0 ? 30 : -30;
+            coords[i].x = cx + r * (float) Math.cos(Math.toRadians(angle));
+            coords[i].y = cy + r * (float) Math.sin(Math.toRadians(angle));
+        }
+        MotionEvent event = MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }
