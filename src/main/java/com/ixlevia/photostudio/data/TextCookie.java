@@ -268,9 +268,7 @@ public class TextCookie implements Parcelable {
             json.put("mBackgroundColor", backgroundColor);
             json.put("mBackgroundOpacity", backgroundOpacity);
             json.put("mBackgroundPadding", backgroundPadding);
-            // The stored font id is the editor's current TEXT_EDITOR_FONT setting, not this
-            // cookie's fontTypefaceId.
-            json.put("fontTypefaceId", PSApplication.getInstance().getSettings().getInt("TEXT_EDITOR_FONT"));
+            json.put("fontTypefaceId", fontTypefaceId);
             json.put("fontSize", fontSize);
             json.put("linesCount", linesCount);
             json.put("rotateAngle", rotateAngle);
@@ -307,7 +305,7 @@ public class TextCookie implements Parcelable {
             filteredArray.put(json);
             TextCookieStore.getInstance().writeJsonToFile(filteredArray);
             // The in-memory store gets a fresh cookie rebuilt from the saved JSON. That copy
-            // carries the settings font id and a typeface resolved from FontManager.
+            // carries this cookie's font id and a typeface resolved from FontManager.
             TextCookie cookie = new TextCookie();
             cookie.readFromJson(json);
             TextCookieStore.getInstance().putCookie(cookie);

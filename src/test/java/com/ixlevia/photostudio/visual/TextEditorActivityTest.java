@@ -1,23 +1,31 @@
 package com.ixlevia.photostudio.visual;
 
 import static com.ixlevia.photostudio.visual.EditorTestSupport.draw;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.slider;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.ixlevia.photostudio.algorithm.StyledTextRenderer;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.data.TextCookie;
+import com.ixlevia.photostudio.utils.FontManager;
+import com.ixlevia.photostudio.utils.TextCookieStore;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudiofd.R;
 
@@ -36,28 +44,43 @@ public class TextEditorActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void typedTextIsDrawnIntoThePhotoOnApply() throws Exception {
+    public void wordsTypedInAFontAreDrawnIntoThePhotoOnApply() throws Exception {
         Bitmap grey = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
         grey.eraseColor(Color.rgb(100, 100, 100));
         openPhoto(folder.getRoot(), grey);
+        // left alignment was the last one chosen
+        PSApplication.getInstance().getSettings().putString("TEXT_EDITOR_FONT_ALIGN", "0");
 
         final TextEditorActivity activity = Robolectric.setupActivity(TextEditorActivity.class);
         draw(activity.editorView);
-        // the keyboard types into the hidden edit field the editor put on the window
+        // the keyboard commits whole words into the hidden edit field the editor put on the window
         EditText field = findEditText(activity.getWindow().getDecorView());
         assertNotNull(field);
-        for (char c : "HELLO".toCharArray()) {
-            field.append(String.valueOf(c));
-        }
+        field.append("GO");
+        field.append("AL");
+        // the font list hands back the third font
+        PSApplication.getInstance().getSettings().putString("TEXT_EDITOR_FONT", "2");
+        activity.onActivityResult(33, Activity.RESULT_OK, null);
         draw(activity.editorView);
-        assertEquals("HELLO", activity.editorView.getText());
+        assertEquals("GOAL", activity.editorView.getText());
 
         activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
         waitFor(() -> activity.isFinishing());
 
         ActionOperation op = HistoryManager.getInstance().getOperations().lastElement();
         assertEquals(16, op.getType());
-        assertEquals("HELLO", ((TextCookie) op.getData()).getText());
+        TextCookie cookie = (TextCookie) op.getData();
+        assertEquals("GOAL", cookie.getText());
+        // the style keeps its font through a Parcel, and the saved style keeps its own font
+        Parcel parcel = Parcel.obtain();
+        cookie.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        TextCookie copy = new TextCookie(parcel);
+        assertEquals(2, copy.getFontTypefaceId());
+        assertSame(FontManager.getInstance().getFonts().elementAt(2).getTypeface(), copy.getTypeface());
+        copy.setFontTypefaceId(4);
+        TextCookieStore.getInstance().saveCookie(copy);
+        assertEquals(4, ((TextCookie) TextCookieStore.getInstance().getCookieList(false).firstElement()).getFontTypefaceId());
         Bitmap result = PSApplication.getState().getBitmap();
         int changed = 0;
         for (int y = 0; y < result.getHeight(); y++) {
@@ -74,6 +97,22 @@ public class TextEditorActivityTest {
         grey.getPixels(replay, 0, 200, 0, 0, 200, 150);
         new StyledTextRenderer(replay, 200, 150, null, (TextCookie) op.getData()).run();
         assertArrayEquals(PSApplication.getState().getPixels(), replay);
+    }
+
+    /** Needs issue 11's BottomBar.addScrollBar, which opens a bar at the start value its caller passes. */
+    @Test
+    public void sizeBarOpensAtTheTextSize() throws Exception {
+        openGradientPhoto(folder.getRoot());
+        TextEditorActivity activity = Robolectric.setupActivity(TextEditorActivity.class);
+        draw(activity.editorView);
+        AdapterView list = (AdapterView) activity.findViewById(R.id.horizontal_list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            if (item.getId() == R.id.text_editor_text_size) {
+                activity.onItemClick(list, item, i, item.getId());
+            }
+        }
+        assertEquals(activity.editorView.getScalePercent(), 50 + slider(activity.findViewById(R.id.configuration_component_layout)).getProgress());
     }
 
     private static EditText findEditText(View view) {

@@ -1014,8 +1014,8 @@ public class TextEditorView extends EditorBasePhotoView implements RotationListe
 			textBuilder.insert(cursorPos, str);
 			lines = textBuilder.toString().split("\n");
 
-			cursorX += textPaint.measureText(String.valueOf(textBuilder.charAt(cursorPos)));
-			cursorPos++;
+			cursorX += textPaint.measureText(str);
+			cursorPos += str.length();
 		} else {
 			textBuilder.insert(cursorPos, str);
 			lines = textBuilder.toString().split("\n");
@@ -1728,7 +1728,7 @@ public class TextEditorView extends EditorBasePhotoView implements RotationListe
 		float wr = tw / viewRect.width();
 		float hr = th / viewRect.height();
 		
-		return new TextCookie(fontSize, roll / viewRect.width(), guideTop / viewRect.height(), rotation, textBuilder.toString(), 
+		TextCookie cookie = new TextCookie(fontSize, roll / viewRect.width(), guideTop / viewRect.height(), rotation, textBuilder.toString(), 
 							  wr, hr, lc, textLayout.getPaint().getTypeface(), textLayout.getPaint().getColor(),
 							  alignment, outlineScale, outlineColor, patternId, opacity, shadowDx, shadowDy, shadowRadius, shapeType,
 							  drawType, textureId, figureParamA, figureBgColor, figureParamB, textPadding / (textLayout.getHeight() * 1.f), 
@@ -1737,6 +1737,9 @@ public class TextEditorView extends EditorBasePhotoView implements RotationListe
 							  (rotateHandlePos.x - viewRect.left) / viewRect.width(),
 							  (rotateHandlePos.y - viewRect.top) / viewRect.height(),
 							  textAlpha, backgroundAlpha, effectAmount, effectRadius);
+		// The font index travels with the cookie, so a Parcel copy finds the same font again.
+		cookie.setFontTypefaceId(PSApplication.getInstance().getSettings().getInt("TEXT_EDITOR_FONT"));
+		return cookie;
 	}
 	
 	/**
