@@ -1,5 +1,7 @@
 package com.ixlevia.cliparts.visual;
 
+import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixlevia.photostudio.core.PSApplication;
-import com.ixlevia.photostudio.data.ColorSplashState;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudiofd.R;
 import com.ixlevia.svgrender.SvgCookies;
@@ -26,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +39,7 @@ public class ClipartsActivityTest {
     public void stickerOnThePhotoIsTurnedOutlinedAndApplied() throws Exception {
         Bitmap green = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
         green.eraseColor(Color.GREEN);
-        File file = new File(folder.getRoot(), "photo.png");
-        FileOutputStream out = new FileOutputStream(file);
-        green.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        assertTrue(PSApplication.loadPhoto(new ColorSplashState(file.getPath(), null)));
-        HistoryManager.getInstance().clear();
+        openPhoto(folder.getRoot(), green);
 
         // the picker hands back sticker 0, a built-in one, placed at the middle of the photo
         ClipartsActivity activity = Robolectric.buildActivity(ClipartsActivity.class,
@@ -86,28 +80,14 @@ public class ClipartsActivityTest {
     private static void turn(View view, int degrees) {
         float cx = view.getWidth() / 2f;
         float cy = view.getHeight() / 2f;
-        send(view, MotionEvent.ACTION_DOWN, 1, cx, cy, 0);
-        send(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, 0);
+        touch(view, MotionEvent.ACTION_DOWN, cx + 30, cy);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx + 30, cy, cx - 30, cy);
         for (int angle = 0; angle <= degrees; angle += 5) {
-            send(view, MotionEvent.ACTION_MOVE, 2, cx, cy, angle);
+            float dx = 30 * (float) Math.cos(Math.toRadians(angle));
+            float dy = 30 * (float) Math.sin(Math.toRadians(angle));
+            touch(view, MotionEvent.ACTION_MOVE, cx + dx, cy + dy, cx - dx, cy - dy);
         }
-        send(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, degrees);
-        send(view, MotionEvent.ACTION_UP, 1, cx, cy, degrees);
-    }
-
-    private static void send(View view, int action, int count, float cx, float cy, int angle) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            float r = i == 0 ? 30 : -30;
-            coords[i].x = cx + r * (float) Math.cos(Math.toRadians(angle));
-            coords[i].y = cy + r * (float) Math.sin(Math.toRadians(angle));
-        }
-        MotionEvent event = MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, cx, cy);
+        touch(view, MotionEvent.ACTION_UP, cx, cy);
     }
 }

@@ -3,10 +3,10 @@ package com.ixlevia.photostudio.visual;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +15,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -134,28 +133,15 @@ public class EditorShapesActivityTest {
 
     /** Two fingers spread apart across the view's centre, from span0 to span1 pixels. */
     private static void pinch(View view, float span0, float span1) {
-        long now = SystemClock.uptimeMillis();
-        send(view, now, MotionEvent.ACTION_DOWN, 1, span0);
-        send(view, now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, span0);
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        touch(view, MotionEvent.ACTION_DOWN, cx - span0 / 2, cy);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - span0 / 2, cy, cx + span0 / 2, cy);
         for (int step = 1; step <= 10; step++) {
-            send(view, now + step * 20, MotionEvent.ACTION_MOVE, 2, span0 + (span1 - span0) * step / 10);
+            float half = (span0 + (span1 - span0) * step / 10) / 2;
+            touch(view, MotionEvent.ACTION_MOVE, cx - half, cy, cx + half, cy);
         }
-        send(view, now + 300, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, span1);
-        send(view, now + 320, MotionEvent.ACTION_UP, 1, span1);
-    }
-
-    private static void send(View view, long time, int action, int count, float span) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = view.getWidth() / 2f + (i == 0 ? -span : span) / 2;
-            coords[i].y = view.getHeight() / 2f;
-        }
-        MotionEvent event = MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - span1 / 2, cy, cx + span1 / 2, cy);
+        touch(view, MotionEvent.ACTION_UP, cx - span1 / 2, cy);
     }
 }

@@ -24,10 +24,10 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 /** Photo, waiting and touch plumbing shared by the editor tests. */
-final class EditorTestSupport {
+public final class EditorTestSupport {
 
     /** Saves the picture as a PNG file and opens it as the photo of the session, history empty. */
-    static ColorSplashState openPhoto(File dir, Bitmap picture) throws Exception {
+    public static ColorSplashState openPhoto(File dir, Bitmap picture) throws Exception {
         File file = new File(dir, "photo.png");
         FileOutputStream out = new FileOutputStream(file);
         picture.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -97,6 +97,22 @@ final class EditorTestSupport {
             view.dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    /** One touch event with a finger at each (x, y) pair; finger i has pointer id i. */
+    public static void touch(View view, int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        MotionEvent event = MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** The slider of the bottom bar. */
