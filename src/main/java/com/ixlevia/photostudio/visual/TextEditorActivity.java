@@ -1090,7 +1090,7 @@ public class TextEditorActivity extends EditorBaseActivity implements
     public final void onItemSelected(int start) {
         // Items pushed from the view move the text size bar only while that bar is open.
         if (scrollBarContainer != null && scrollBarContainer.getId() == R.id.menu_text_scale) {
-            scrollBarContainer.setProgress(start);
+            scrollBarContainer.setProgress(start - 50);
         }
     }
 
@@ -1787,7 +1787,7 @@ public class TextEditorActivity extends EditorBaseActivity implements
             case R.id.menu_font_size:
                 textScalePercent = editorView.getScalePercent();
                 savedTextScale = textScalePercent;
-                setBottomBarState(true, 0, R.id.menu_text_scale, textScalePercent - 50, false, false);
+                setBottomBarState(true, 50, R.id.menu_text_scale, textScalePercent, false, false);
                 break;
             case R.id.menu_font_template:
                 horizontalList2.setVisibility(View.GONE);
@@ -2334,8 +2334,8 @@ public class TextEditorActivity extends EditorBaseActivity implements
                                     textScalePercent = editorView.getScalePercent();
                                     savedTextScale = textScalePercent;
 
-                                    setBottomBarState(true, 0, R.id.menu_text_scale,
-                                            textScalePercent - 50, false, false);
+                                    setBottomBarState(true, 50, R.id.menu_text_scale,
+                                            textScalePercent, false, false);
                                     clearBottomBar();
                                 } else {
                                     setBottomBarState(false, 0, 0, 0, false, false);

@@ -99,7 +99,7 @@ public class TextEditorActivityTest {
         assertArrayEquals(PSApplication.getState().getPixels(), replay);
     }
 
-    /** Needs issue 11's BottomBar.addScrollBar, which opens a bar at the start value its caller passes. */
+    /** The size bar opens at the text's size and follows a pinch (a percentage, as the view reports it). */
     @Test
     public void sizeBarOpensAtTheTextSize() throws Exception {
         openGradientPhoto(folder.getRoot());
@@ -113,6 +113,8 @@ public class TextEditorActivityTest {
             }
         }
         assertEquals(activity.editorView.getScalePercent(), 50 + slider(activity.findViewById(R.id.configuration_component_layout)).getProgress());
+        activity.onItemSelected(30);
+        assertEquals(30, 50 + slider(activity.findViewById(R.id.configuration_component_layout)).getProgress());
     }
 
     private static EditText findEditText(View view) {

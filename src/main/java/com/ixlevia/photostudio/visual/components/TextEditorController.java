@@ -1472,7 +1472,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
     public final void onItemSelected(int position) {
         // update scroll bar only if it's in text size mode
         if (activeScrollBar != null && activeScrollBar.getId() == R.id.menu_text_scale) {
-            activeScrollBar.setProgress(position);
+            activeScrollBar.setProgress(position - 50);
         }
     }
 
