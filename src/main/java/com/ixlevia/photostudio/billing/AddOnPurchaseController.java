@@ -2,8 +2,8 @@ package com.ixlevia.photostudio.billing;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -65,18 +66,65 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 	PackDownloadListener listener;
 	MiniaturesAdapter previewAdapter;
 	IconRenderer clipartList;
+	private final InternalCodeReceiver errorReceiver = new InternalCodeReceiver(this, (byte) 0);
+	private boolean errorReceiverRegistered;
 
 	@SuppressWarnings("unchecked")
-	public AddOnPurchaseController(Activity activity) {
+	public AddOnPurchaseController(final Activity activity) {
 		this.activity = activity;
 		handler = new Handler();
 		downloadManager = new PackDownloadTask();
 		if (PSApplication.isDownloadEnabled()) {
-			PSApplication.getInstance().getApplicationContext().registerReceiver(new InternalCodeReceiver(this, (byte) 0),
-					new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
+			// Download errors are shown by the activity in front only: the receiver is registered
+			// while the activity is resumed, and dropped with it.
+			listenForErrors(true);
+			activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+				public void onActivityResumed(Activity a) {
+					if (a == activity) {
+						listenForErrors(true);
+					}
+				}
+
+				public void onActivityPaused(Activity a) {
+					if (a == activity) {
+						listenForErrors(false);
+					}
+				}
+
+				public void onActivityDestroyed(Activity a) {
+					if (a == activity) {
+						listenForErrors(false);
+						activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+					}
+				}
+
+				public void onActivityCreated(Activity a, Bundle state) {
+				}
+
+				public void onActivityStarted(Activity a) {
+				}
+
+				public void onActivityStopped(Activity a) {
+				}
+
+				public void onActivitySaveInstanceState(Activity a, Bundle state) {
+				}
+			});
 		}
 
 		previewAdapter = new MiniaturesAdapter();
+	}
+
+	private void listenForErrors(boolean listen) {
+		if (listen != errorReceiverRegistered) {
+			errorReceiverRegistered = listen;
+			if (listen) {
+				PSApplication.getInstance().getApplicationContext().registerReceiver(errorReceiver,
+						new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
+			} else {
+				PSApplication.getInstance().getApplicationContext().unregisterReceiver(errorReceiver);
+			}
+		}
 	}
 
 	void showDownloadError(int messageId) {
@@ -358,6 +406,7 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 								// The download is cancelled before the activity finishes, so the
 								// task stops running.
 								downloadManager.cancel();
+								DownloadServiceClient.getInstance().sendCancel();
 								dialog.cancel();
 								Intent intent = activity.getIntent();
 								// A missing extra reads as 0, so without action 1 no result is
@@ -521,7 +570,7 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 				}
 			});
 
-		} else if (downloadManager.hasPack()) {
+		} else if (downloadManager.hasPack() || DownloadServiceClient.getInstance().hasPack()) {
 			builder.setTitle(item.getPack().getName()).setIcon(null).setMessage(PackManager.getDescription(item.getPack().getId(), activity)).setPositiveButton(R.string.stop,
 
 			new DialogInterface.OnClickListener() {
@@ -535,6 +584,7 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 					}
 
 					downloadManager.cancel();
+					DownloadServiceClient.getInstance().sendCancel();
 				}
 			}).setNegativeButton(R.string.cancel,
 			new DialogInterface.OnClickListener() {
@@ -720,7 +770,7 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 	 * open.
 	 */
 	public boolean handleBackKey(int keyCode) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && downloadManager.hasPack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && (downloadManager.hasPack() || DownloadServiceClient.getInstance().hasPack())) {
 			activity.showDialog(AddOnPurchaseController.DIALOG_CANCEL_DOWNLOAD);
 			return true;
 		}

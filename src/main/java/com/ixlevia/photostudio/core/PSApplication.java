@@ -462,7 +462,8 @@ public class PSApplication extends Application {
      * installed packs; for any other pack it only says that the content is locked.
      */
     public static void runWithPackAccess(Activity activity, int packId, String itemType, DownloadCallback callback) {
-        if (packId == 0 || com.ixlevia.photostudio.utils.PackManager.getInstance().isPackInstalled(packId)) {
+        if (packId == 0 || com.ixlevia.photostudio.utils.PackManager.getInstance().getPack(packId) != null
+                && com.ixlevia.photostudio.utils.PackManager.getInstance().getPack(packId).isInstalled()) {
             callback.onDownloaded();
         } else {
             new AlertDialog.Builder(activity).setMessage(R.string.locked_content)
@@ -500,7 +501,8 @@ public class PSApplication extends Application {
      * (pack 99) and installed packs. For any other pack it says that the content is locked.
      */
     public static boolean isAddOnAvailable(Activity activity, int packId, String itemType) {
-        if (packId == 0 || packId == 99 || com.ixlevia.photostudio.utils.PackManager.getInstance().isPackInstalled(packId)) {
+        if (packId == 0 || packId == 99 || com.ixlevia.photostudio.utils.PackManager.getInstance().getPack(packId) != null
+                && com.ixlevia.photostudio.utils.PackManager.getInstance().getPack(packId).isInstalled()) {
             return true;
         }
         new AlertDialog.Builder(activity).setMessage(R.string.locked_content)

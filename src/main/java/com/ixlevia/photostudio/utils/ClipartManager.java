@@ -10,8 +10,9 @@ import java.util.Vector;
 
 /**
  * The frames catalogue (not the cliparts one of cliparts.utils): the built-in colour-band frames
- * of category "General" (ids 1..16) and the colour frame 900, whose single colour the user picks.
- * The other categories belong to the frame packs, which the store brings.
+ * of category "General" (ids 1..16), the colour frame 900, whose single colour the user picks, and
+ * the frames of the frame packs: pack PackManager.frameIds[i] has the 8 ids from 101 + 8 * i, in
+ * the category PACK_CATEGORIES[i]; they may be used only once the pack is installed.
  */
 public final class ClipartManager {
     public static final int COLOR_FRAME_ID = 900;
@@ -29,6 +30,14 @@ public final class ClipartManager {
             {8, 5, 2}, {8, 5, 2}, {10}, {7, 5}, {6, 2}, {6, 2}
     };
 
+    /** Categories of the frame packs, parallel to PackManager.frameIds. */
+    private static final String[] PACK_CATEGORIES = {"Summer", "Birthday", "Christmass", "Romantic", "General",
+            "Christmass", "Helloween", "Romantic", "General", "Romantic", "Summer"};
+    /** Outer band colour of each frame pack's frames, parallel to PackManager.frameIds. */
+    private static final int[] PACK_COLORS = {0xFFFFC107, 0xFFE65100, 0xFFC62828, 0xFFEC407A, 0xFF795548,
+            0xFF2E7D32, 0xFF6A1B9A, 0xFFAD1457, 0xFF5D4037, 0xFFD81B60, 0xFF0277BD};
+    private static final int PACK_FRAMES = 8;
+
     private static ClipartManager instance;
 
     private final Hashtable<Integer, Frame> frames = new Hashtable<Integer, Frame>();
@@ -38,6 +47,13 @@ public final class ClipartManager {
             frames.put(i + 1, new Frame(i + 1, "General", 0, "", COLORS[i], WIDTHS[i]));
         }
         frames.put(COLOR_FRAME_ID, new Frame(COLOR_FRAME_ID, "General", 0, "", new int[]{0xFFFFFFFF}, new int[]{10}));
+        for (int i = 0; i < PackManager.frameIds.length; i++) {
+            for (int j = 0; j < PACK_FRAMES; j++) {
+                int id = 101 + i * PACK_FRAMES + j;
+                frames.put(id, new Frame(id, PACK_CATEGORIES[i], PackManager.frameIds[i], "",
+                        new int[]{PACK_COLORS[i], COLORS[j][0]}, new int[]{4 + j, 2}));
+            }
+        }
     }
 
     public static synchronized ClipartManager getInstance() {
@@ -143,7 +159,7 @@ public final class ClipartManager {
     }
 
     private static boolean isAvailable(Frame frame) {
-        return frame.getPackId() == 0 || PackManager.getInstance().isPackInstalled(frame.getPackId());
+        return frame.getPackId() == 0 || PackManager.getInstance().getPack(frame.getPackId()).isInstalled();
     }
 
     private Vector<Frame> sorted() {

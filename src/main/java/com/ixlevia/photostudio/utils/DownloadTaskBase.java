@@ -78,8 +78,9 @@ public abstract class DownloadTaskBase {
 	}
 
 	/**
-	 * The names of the files a pack's body holds, in the order they are stored. Packs that are not
-	 * sticker or texture packs hold one file, "data".
+	 * The names of the files a pack's body holds, in the order they are stored. A font pack holds
+	 * 10 TrueType fonts, read by FontManager; packs that are not sticker, texture or font packs
+	 * hold one file, "data".
 	 */
 	public static String[] getPackFileNames(int packId) {
 		switch (packId) {
@@ -110,7 +111,7 @@ public abstract class DownloadTaskBase {
 		case 41:
 			return backgrounds2Files;
 		default:
-			return new String[]{"data"};
+			return PackManager.isFontPack(packId) ? names("font" + packId + "_", 10, ".ttf") : new String[]{"data"};
 		}
 	}
 

@@ -46,7 +46,7 @@ public final class FontManager {
         PackManager packs = PackManager.getInstance();
         StringBuilder installed = new StringBuilder();
         for (int packId : PackManager.fontIds) {
-            if (packs.isPackInstalled(packId)) {
+            if (packs.getPack(packId).isInstalled()) {
                 installed.append(packId).append(',');
             }
         }
@@ -69,7 +69,7 @@ public final class FontManager {
         }
         for (int packId : PackManager.fontIds) {
             AddOnPack pack = packs.getPack(packId);
-            if (dataDir == null || pack == null || !packs.isPackInstalled(packId)) {
+            if (dataDir == null || pack == null || !pack.isInstalled()) {
                 continue;
             }
             File[] files = new File(dataDir, pack.getPath()).listFiles();

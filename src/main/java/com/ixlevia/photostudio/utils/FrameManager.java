@@ -160,7 +160,7 @@ public final class FrameManager {
     }
 
     private static boolean isAvailable(Effect effect) {
-        return effect.getPackId() == 0 || PackManager.getInstance().isPackInstalled(effect.getPackId());
+        return effect.getPackId() == 0 || PackManager.getInstance().getPack(effect.getPackId()).isInstalled();
     }
 
     private Vector<Effect> sorted() {

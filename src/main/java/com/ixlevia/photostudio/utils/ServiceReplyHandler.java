@@ -26,6 +26,8 @@ final class ServiceReplyHandler extends Handler {
         switch (msg.what) {
             case 3: // download started
                 int packId = msg.arg1;
+                // The pack being fetched, so Stop and Back can cancel it.
+                owner.pack = PackManager.getInstance().getPack(packId);
                 Context app = PSApplication.getInstance().getApplicationContext();
                 Bundle data2 = new Bundle();
                 data2.putInt("INTERNAL_CODE_KEY", 1);
@@ -48,6 +50,7 @@ final class ServiceReplyHandler extends Handler {
                 app.sendBroadcast(i);
                 break;
             case 6: // download error
+                owner.reset();
                 packId = msg.arg1;
                 int data = msg.arg2;
                 // obj is an optional Bundle that may hold extra error text.
@@ -59,6 +62,7 @@ final class ServiceReplyHandler extends Handler {
                 owner.showDownloadError(packId, data, extra);
                 break;
             case 5: // download finished
+                owner.reset();
                 packId = msg.arg1;
 
                 AddOnPack pack = PackManager.getInstance().getPack(packId);

@@ -364,7 +364,6 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
             currentListView = ((AddOnsFragment) currentFragment).getAbsListView();
             boolean dontHandle = false;
             AbsListView listView = currentListView;
-            listView.setSelection(selectedTab);
             // For types 400, 300 and 200 a caller may pass CATEGORY_POSITION (-1 when absent). If
             // that item is an uninstalled pack whose view exists, its dialog is shown and the
             // id-list search below is skipped.
@@ -372,8 +371,8 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
                 int position = getIntent().getIntExtra("CATEGORY_POSITION", -1);
                 if (position != -1) {
                     Object item = listView.getItemAtPosition(position);
-                    AddOnItemView addOnItemView = ((ComponentListAdapter) listView.getAdapter()).getItemById(position);
                     if (item instanceof AddOnPack && !((AddOnPack) item).isInstalled()) {
+                        AddOnItemView addOnItemView = ((ComponentListAdapter) listView.getAdapter()).getItemView(position);
                         if (addOnItemView != null) {
                             billingManager.showPackDialog(addOnItemView);
                             dontHandle = true;

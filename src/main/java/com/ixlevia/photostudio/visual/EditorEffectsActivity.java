@@ -148,15 +148,15 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
         if (miniatureAdapter != null) {
             CustomAddOnElementView view = miniatureAdapter.getAddOnView(packId);
             if (view != null) {
-                // Events 1 and 2 show the download state. Event 3 reloads the list and positions
-                // it at the pack's first effect id. Event 4 reloads the list with no target.
-                // Progress is applied for every event. When the pack has no visible view, the
-                // whole adapter is refreshed instead.
+                // Events 1 and 2 show the download state and its progress. Event 3 reloads the
+                // list and positions it at the pack's first effect id. Event 4 reloads the list
+                // with no target. When the pack has no visible view, the whole adapter is
+                // refreshed instead.
                 if (event == 1 || event == 2) {
                     view.setDownloading(true);
                     view.invalidate();
+                    view.setProgress(progress);
                 }
-                view.setProgress(progress);
                 if (event == 3) {
                     view.setDownloading(false);
                     miniatureAdapter.removeAddOn(packId);

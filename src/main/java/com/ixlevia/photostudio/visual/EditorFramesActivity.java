@@ -70,6 +70,7 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 	}
 
 	private AddOnPurchaseController billingHelper;
+	private BroadcastReceiver downloadReceiver;
 	ColorPickerPanel framesPanel;
 	private int scrollValue;
 	private RelativeLayout frameColorsLayout;
@@ -88,7 +89,7 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 	int currentCategory = -1;
 	private String categoryTitle;
 
-	// Events 1 and 2 mark the add-on view as downloading, 3 and 4 end the download
+	// Events 1 and 2 mark the add-on view as downloading and show the progress, 3 and 4 end the download
 	void onDownloadEvent(int event, int packId, int progress) {
 		if (miniatureAdapter != null) {
 			CustomAddOnElementView addOnView = miniatureAdapter.getAddOnView(packId);
@@ -96,9 +97,8 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 				if (event == 1 || event == 2) {
 					addOnView.setDownloading(true);
 					addOnView.invalidate();
+					addOnView.setProgress(progress);
 				}
-				// Progress is passed on for every event, not only the download ones.
-				addOnView.setProgress(progress);
 				if (event == 3) {
 					addOnView.setDownloading(false);
 					miniatureAdapter.removeAddOn(packId);
@@ -428,6 +428,9 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 			algorithm = null;
 		}
 
+		if (downloadReceiver != null) {
+			PSApplication.getInstance().getApplicationContext().unregisterReceiver(downloadReceiver);
+		}
 		BackgroundManager.getInstance().clearCache();
 
 		SettingsStore settingsStore = PSApplication.getInstance().getSettings();
@@ -465,9 +468,9 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 		billingHelper = new AddOnPurchaseController(this);
 
 		if (PSApplication.isDownloadEnabled()) {
-			BroadcastReceiver receiver = new EditorFramesReceiver(this, (byte) 0);
+			downloadReceiver = new EditorFramesReceiver(this, (byte) 0);
 			IntentFilter filter = new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE");
-			PSApplication.getInstance().getApplicationContext().registerReceiver(receiver, filter);
+			PSApplication.getInstance().getApplicationContext().registerReceiver(downloadReceiver, filter);
 		}
 
 		// Panel size. Landscape: the miniature columns plus the category button, at full height.

@@ -231,6 +231,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void addOnsButtonIsOnTheScreenAndOpensTheStore() {
+        MainActivity a = launch(new Intent());
+        View button = a.findViewById(R.id.main_add_ons_view);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        assertTrue(button.getWidth() > 0);
+        assertTrue(at[0] + button.getWidth() <= a.getWindow().getDecorView().getWidth());
+        button.performClick();
+        assertEquals(AddOnsSwipeyTabsActivity.class.getName(), startedClass(a));
+    }
+
+    @Test
     public void storeTabListsPackCategories() {
         MainActivity a = launch(new Intent());
         a.findViewById(R.id.store).performClick();

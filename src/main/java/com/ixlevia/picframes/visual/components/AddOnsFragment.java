@@ -30,6 +30,7 @@ public final class AddOnsFragment extends Fragment {
     private GridView gridView;
     private ListView listView;
     private ViewGroup container;
+    private DownloadReceiver downloadReceiver;
     
     public static AddOnsFragment newInstance(int num) {
         AddOnsFragment fragment = new AddOnsFragment();
@@ -79,8 +80,8 @@ public final class AddOnsFragment extends Fragment {
     	Vector<AddOnPack> packsList;
     	if (PSApplication.isDownloadEnabled()) {
     		// The receiver keeps a reference to this fragment and updates its adapter items by
-    		// pack id.
-    		DownloadReceiver downloadReceiver = new DownloadReceiver(this);
+    		// pack id, until the view is destroyed.
+    		downloadReceiver = new DownloadReceiver(this);
     		PSApplication.getInstance().getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
         }
     	if (PSApplication.isLargeScreen()) {
@@ -150,6 +151,15 @@ public final class AddOnsFragment extends Fragment {
         return this.container;
     }
     
+    @Override
+    public final void onDestroyView() {
+        if (downloadReceiver != null) {
+            PSApplication.getInstance().getApplicationContext().unregisterReceiver(downloadReceiver);
+            downloadReceiver = null;
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public final void onResume() {
         super.onResume();

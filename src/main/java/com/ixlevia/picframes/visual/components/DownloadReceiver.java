@@ -39,15 +39,15 @@ final class DownloadReceiver extends BroadcastReceiver {
         // Runs for every broadcast, so fragment.adapter must already be non-null.
         AddOnItemView item = fragment.adapter.getItemById(packId);
         if (fragment.isAdded() && fragment.isVisible() && item != null) {
-            // Codes 1 and 2 mark the item as downloading and 3 clears it. Other codes still apply
-            // the progress.
+            // Codes 1 and 2 mark the item as downloading, 3 (finished) and 4 (error) clear it.
+            // Only code 2 carries a progress.
             if (code == 1 || code == 2) {
                 item.setDownloading(true);
-            } else if (code == 3) {
+            } else if (code == 3 || code == 4) {
                 item.setDownloading(false);
             }
 
-            item.setProgress(progress);
+            item.setProgress(code == 2 ? progress : 0);
            	fragment.adapter.notifyDataSetChanged();
         }
     }
