@@ -1,6 +1,7 @@
 package com.ixlevia.cliparts.visual;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import com.ixlevia.cliparts.utils.ClipartManager;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ColorSplashState;
+import com.ixlevia.photostudio.utils.PackManager;
+import com.ixlevia.photostudio.utils.PackServerSupport;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudiofd.R;
+import com.ixlevia.stubs.packserver.PackServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,8 +36,8 @@ public class ClipartsActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void addedStickerIsDrawnAndApplyRecordsIt() throws Exception {
+    /** Opens a white photo, adds the sticker the picker hands back and applies; returns the screen. */
+    private ClipartsActivity applySticker(int id) throws Exception {
         Bitmap white = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
         white.eraseColor(Color.WHITE);
         File file = new File(folder.getRoot(), "photo.png");
@@ -42,16 +47,18 @@ public class ClipartsActivityTest {
         assertTrue(PSApplication.loadPhoto(new ColorSplashState(file.getPath(), null)));
         HistoryManager.getInstance().clear();
 
-        // the picker hands back sticker 0, a built-in one
         ClipartsActivity activity = Robolectric.buildActivity(ClipartsActivity.class,
-                new Intent().putExtra("id", Integer.valueOf(0))).setup().get();
+                new Intent().putExtra("id", Integer.valueOf(id))).setup().get();
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+        return activity;
+    }
 
-        assertEquals(25, HistoryManager.getInstance().getOperations().lastElement().getType());
+    /** Pixels of the photo that are no longer white. */
+    private static int changedPixels() {
         Bitmap result = PSApplication.getState().getBitmap();
         int changed = 0;
         for (int x = 0; x < result.getWidth(); x++) {
@@ -59,7 +66,35 @@ public class ClipartsActivityTest {
                 changed += result.getPixel(x, y) != Color.WHITE ? 1 : 0;
             }
         }
-        assertTrue(changed > 100);
+        return changed;
+    }
+
+    @Test
+    public void addedStickerIsDrawnAndApplyRecordsIt() throws Exception {
+        // the picker hands back sticker 0, a built-in one
+        ClipartsActivity activity = applySticker(0);
+
+        assertEquals(25, HistoryManager.getInstance().getOperations().lastElement().getType());
+        assertTrue(changedPixels() > 100);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void stickerPackGivesItsStickersOnceDownloadedUntilUninstalled() throws Exception {
+        final int pack = 14; // stickers 600..1070
+        PackServer server = PackServerSupport.serve(folder.getRoot(), pack);
+        try {
+            PackServerSupport.download(pack);
+            ClipartsActivity activity = applySticker(600);
+            assertEquals(25, HistoryManager.getInstance().getOperations().lastElement().getType());
+            assertTrue(changedPixels() > 100);
+            assertTrue(activity.isFinishing());
+
+            PackServerSupport.uninstall(pack);
+            assertNull(ClipartManager.getInstance().getClipart(600));
+        } finally {
+            server.stop();
+            PackManager.getInstance().getPack(pack).setInstalled(false);
+        }
     }
 }

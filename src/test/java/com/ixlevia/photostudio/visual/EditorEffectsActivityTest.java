@@ -9,14 +9,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Adapter;
 
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
+import com.ixlevia.photostudio.data.AdapterItem;
 import com.ixlevia.photostudio.utils.FrameManager;
+import com.ixlevia.photostudio.utils.PackManager;
+import com.ixlevia.photostudio.utils.PackServerSupport;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudiofd.R;
+import com.ixlevia.stubs.packserver.PackServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -91,5 +99,58 @@ public class EditorEffectsActivityTest {
         }
         assertTrue(found);
         assertNotEquals(0, list.getCount());
+    }
+
+    private static boolean listed(EditorEffectsActivity activity, int id) {
+        for (int i = 0; i < activity.miniatureAdapter.getCount(); i++) {
+            if (activity.miniatureAdapter.getItemId(i) == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void packEffectsAreOfferedOnceDownloadedAndGoneOnceUninstalled() throws Exception {
+        final int pack = 38; // a paid pack: effects 181..200
+        PackServer server = PackServerSupport.serve(folder.getRoot(), pack);
+        try {
+            final EditorEffectsActivity activity = Robolectric.setupActivity(EditorEffectsActivity.class);
+            for (int id = 41; id <= 200; id++) {
+                assertFalse(listed(activity, id));
+            }
+            // the strip's download tile of the pack
+            int tile = 0;
+            while (activity.miniatureAdapter.getItemId(tile) != R.id.download_addon
+                    || ((AdapterItem) activity.miniatureAdapter.getItem(tile)).getPackId() != pack) {
+                tile++;
+            }
+            View view = activity.miniatureAdapter.getView(tile, null, activity.horizontalList);
+            activity.onItemClick(activity.horizontalList, view, tile, R.id.download_addon);
+            PackServerSupport.waitFor(() -> listed(activity, 181));
+
+            int[] before = pixels(PSApplication.getState().getBitmap());
+            assertFalse(Arrays.equals(before, preview(activity, 181)));
+            activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+            assertEquals(181, ((int[]) HistoryManager.getInstance().getOperations().lastElement().getData())[1]);
+
+            PackServerSupport.uninstall(pack);
+            assertFalse(listed(Robolectric.setupActivity(EditorEffectsActivity.class), 181));
+        } finally {
+            server.stop();
+            PackManager.getInstance().getPack(pack).setInstalled(false);
+        }
+    }
+
+    @Test
+    public void packGatesRefusePacksNotOnTheDevice() {
+        EditorEffectsActivity activity = Robolectric.setupActivity(EditorEffectsActivity.class);
+        PackManager.getInstance().getPack(38).setInstalled(false); // enabled, never downloaded
+        final boolean[] ran = new boolean[1];
+        PSApplication.runWithPackAccess(activity, 38, "effects", () -> ran[0] = true);
+        assertFalse(ran[0]);
+        assertEquals(activity.getString(R.string.locked_content),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertFalse(PSApplication.isAddOnAvailable(activity, 38, "effects"));
     }
 }
