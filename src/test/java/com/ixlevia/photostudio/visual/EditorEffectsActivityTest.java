@@ -1,7 +1,9 @@
 package com.ixlevia.photostudio.visual;
 
+import static com.ixlevia.photostudio.visual.EditorTestSupport.listed;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.tapDownloadTile;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.tapMiniature;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +19,6 @@ import android.widget.Adapter;
 
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
-import com.ixlevia.photostudio.data.AdapterItem;
 import com.ixlevia.photostudio.utils.FrameManager;
 import com.ixlevia.photostudio.utils.PackManager;
 import com.ixlevia.photostudio.utils.PackServerSupport;
@@ -101,15 +102,6 @@ public class EditorEffectsActivityTest {
         assertNotEquals(0, list.getCount());
     }
 
-    private static boolean listed(EditorEffectsActivity activity, int id) {
-        for (int i = 0; i < activity.miniatureAdapter.getCount(); i++) {
-            if (activity.miniatureAdapter.getItemId(i) == id) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void packEffectsAreOfferedOnceDownloadedAndGoneOnceUninstalled() throws Exception {
         final int pack = 38; // a paid pack: effects 181..200
@@ -119,14 +111,7 @@ public class EditorEffectsActivityTest {
             for (int id = 41; id <= 200; id++) {
                 assertFalse(listed(activity, id));
             }
-            // the strip's download tile of the pack
-            int tile = 0;
-            while (activity.miniatureAdapter.getItemId(tile) != R.id.download_addon
-                    || ((AdapterItem) activity.miniatureAdapter.getItem(tile)).getPackId() != pack) {
-                tile++;
-            }
-            View view = activity.miniatureAdapter.getView(tile, null, activity.horizontalList);
-            activity.onItemClick(activity.horizontalList, view, tile, R.id.download_addon);
+            tapDownloadTile(activity, pack);
             PackServerSupport.waitFor(() -> listed(activity, 181));
 
             int[] before = pixels(PSApplication.getState().getBitmap());

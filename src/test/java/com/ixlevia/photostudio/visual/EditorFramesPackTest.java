@@ -1,18 +1,17 @@
 package com.ixlevia.photostudio.visual;
 
+import static com.ixlevia.photostudio.visual.EditorTestSupport.listed;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.tapDownloadTile;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.tapMiniature;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.View;
 
-import com.ixlevia.photostudio.data.AdapterItem;
 import com.ixlevia.photostudio.utils.PackManager;
 import com.ixlevia.photostudio.utils.PackServerSupport;
-import com.ixlevia.photostudiofd.R;
 import com.ixlevia.stubs.packserver.PackServer;
 
 import org.junit.Rule;
@@ -35,15 +34,6 @@ public class EditorFramesPackTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static boolean listed(EditorFramesActivity activity, int id) {
-        for (int i = 0; i < activity.miniatureAdapter.getCount(); i++) {
-            if (activity.miniatureAdapter.getItemId(i) == id) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Whether the preview's left border, at mid height, shows the pack's band colour. */
     private static boolean framedByPack(EditorFramesActivity activity) {
         Bitmap shown = activity.photoView.getResultBitmap();
@@ -65,14 +55,7 @@ public class EditorFramesPackTest {
             ActivityController<EditorFramesActivity> controller = Robolectric.buildActivity(EditorFramesActivity.class).setup();
             final EditorFramesActivity activity = controller.get();
             assertFalse(listed(activity, 157));
-            // the strip's download tile of the pack
-            int tile = 0;
-            while (activity.miniatureAdapter.getItemId(tile) != R.id.download_addon
-                    || ((AdapterItem) activity.miniatureAdapter.getItem(tile)).getPackId() != PACK) {
-                tile++;
-            }
-            View view = activity.miniatureAdapter.getView(tile, null, activity.horizontalList);
-            activity.onItemClick(activity.horizontalList, view, tile, R.id.download_addon);
+            tapDownloadTile(activity, PACK);
             PackServerSupport.waitFor(() -> listed(activity, 157));
 
             tapMiniature(activity, activity.horizontalList, 157);

@@ -15,9 +15,11 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.data.AdapterItem;
 import com.ixlevia.photostudio.data.ColorSplashState;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudio.visual.components.CustomScrollBar;
+import com.ixlevia.photostudiofd.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +70,27 @@ final class EditorTestSupport {
         activity.photoView.setCompareEnabled(false);
         activity.onItemClick(list, row, position, id);
         waitFor(() -> activity.photoView.isCompareEnabled());
+    }
+
+    /** Whether the editor's miniature strip lists the item. */
+    static boolean listed(EditorBaseActivity activity, int id) {
+        for (int i = 0; i < activity.miniatureAdapter.getCount(); i++) {
+            if (activity.miniatureAdapter.getItemId(i) == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the strip's download tile of the pack. */
+    static void tapDownloadTile(EditorBaseActivity activity, int packId) {
+        int tile = 0;
+        while (activity.miniatureAdapter.getItemId(tile) != R.id.download_addon
+                || ((AdapterItem) activity.miniatureAdapter.getItem(tile)).getPackId() != packId) {
+            tile++;
+        }
+        View view = activity.miniatureAdapter.getView(tile, null, activity.horizontalList);
+        activity.onItemClick(activity.horizontalList, view, tile, R.id.download_addon);
     }
 
     /** Idles the main looper (worker results post to it) until the condition holds, at most ~5 s. */
