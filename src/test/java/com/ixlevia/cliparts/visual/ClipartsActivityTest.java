@@ -3,6 +3,7 @@ package com.ixlevia.cliparts.visual;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,13 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ixlevia.cliparts.utils.ClipartManager;
 import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.utils.PackManager;
+import com.ixlevia.photostudio.utils.PackServerSupport;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudiofd.R;
+import com.ixlevia.stubs.packserver.PackServer;
 import com.ixlevia.svgrender.SvgCookies;
 
 import org.junit.Rule;
@@ -89,5 +94,39 @@ public class ClipartsActivityTest {
         }
         touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, cx, cy);
         touch(view, MotionEvent.ACTION_UP, cx, cy);
+    }
+
+    @Test
+    public void stickerPackGivesItsStickersOnceDownloadedUntilUninstalled() throws Exception {
+        final int pack = 14; // stickers 600..1070
+        PackServer server = PackServerSupport.serve(folder.getRoot(), pack);
+        try {
+            PackServerSupport.download(pack);
+            Bitmap green = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+            green.eraseColor(Color.GREEN);
+            openPhoto(folder.getRoot(), green);
+            ClipartsActivity activity = Robolectric.buildActivity(ClipartsActivity.class,
+                    new Intent().putExtra("id", Integer.valueOf(600))).setup().get();
+            for (int i = 0; i < 100; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+            assertEquals(25, HistoryManager.getInstance().getOperations().lastElement().getType());
+            int[] pixels = new int[200 * 150];
+            PSApplication.getState().getBitmap().getPixels(pixels, 0, 200, 0, 0, 200, 150);
+            int changed = 0;
+            for (int pixel : pixels) {
+                changed += pixel != Color.GREEN ? 1 : 0;
+            }
+            assertTrue(changed > 100);
+            assertTrue(activity.isFinishing());
+
+            PackServerSupport.uninstall(pack);
+            assertNull(ClipartManager.getInstance().getClipart(600));
+        } finally {
+            server.stop();
+            PackManager.getInstance().getPack(pack).setInstalled(false);
+        }
     }
 }
