@@ -74,13 +74,13 @@ public final class MiniatureLoader implements Runnable {
         if (bitmapCache.containsKey(templateId)) {
             imageView.setImageBitmap((Bitmap) bitmapCache.get(templateId));
         } else {
-            CollageTemplate collage = templateStore.getTemplate(templateId);      
             // A view that is already pending is not queued again, even for a different template
             // id.
             if (!pendingViews.containsKey(imageView)) {
                 pendingViews.put(imageView, templateId);
                 imageView.setScaleType(ImageView.ScaleType.CENTER);
-                MiniatureRequest task = new MiniatureRequest(collage, imageView);
+                // an id without a template (the collage's "no shape") is drawn as an empty miniature
+                MiniatureRequest task = new MiniatureRequest(templateId, imageView);
                 this.queue.addElement(task);
                 // Wake the worker only when it is idle. Otherwise the UI-thread completion
                 // notifies it.

@@ -34,24 +34,29 @@ import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.visual.MainMenuActivity;
 import com.ixlevia.photostudio.visual.adapter.BottomMenuAdapter;
 import com.ixlevia.photostudio.visual.components.BottomBar;
+import com.ixlevia.photostudio.visual.components.CompletionListener;
 import com.ixlevia.photostudio.visual.components.HorizontalListView;
 import com.ixlevia.photostudio.visual.components.LoadingDialog;
 import com.ixlevia.photostudiofd.R;
 import com.ixlevia.picframes.texture.FrameGridSize;
+import com.ixlevia.picframes.texture.FrameSettings;
 import com.ixlevia.picframes.visual.components.ColorChangeListener;
 import com.ixlevia.picframes.visual.components.frames.ColorPicker;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Collage screen: the chosen photos (extra "SELECTED_IMAGES") are laid out as cells of a
- * DraggableLayout, which can be dragged, pinched, given a layout template, shapes, a background
- * texture or colour and borders; the collage is then rendered and saved, and opened in the editor
+ * Collage screen: the chosen photos (extra "SELECTED_IMAGES", else picked in the photo browser)
+ * are laid out as cells of a DraggableLayout, which can be dragged, pinched, given a layout
+ * template, shapes, a background texture or colour and borders; the collage is then rendered and saved, and opened in the editor
  * or in the final actions screen.
  */
 public class CollageActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener,
-        CollageTouchListener, FrameSelectionListener {
+        CollageTouchListener, FrameSelectionListener, CompletionListener {
+
+    private static final int SELECT_PHOTOS = 1;
 
     /** Side menu of the collage (text or stickers) that can be open over the photos. */
     static final class SideMenu {
@@ -118,6 +123,8 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
     private FrameSelectionController frameController;
     private boolean ratioOpen;
     private int selectedCategoryId = R.id.menu_category_texture;
+    private int internalBorderWidth;
+    private ImageDraggableView editedView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,20 +153,30 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         bottomBar.addApplyButton();
 
         mainList = (HorizontalListView) findViewById(R.id.horizontal_list_view);
+        mainList.setOnItemClickListener(this);
         findViewById(R.id.change_button).setOnClickListener(this);
         magicButton.setOnClickListener(this);
+
+        // the border widths the borders dialog stored
+        FrameSettings borders = new FrameSettings(this);
+        internalBorderWidth = borders.getInt(FrameSettings.INTERNAL_BORDER);
+        draggableLayout.setBorderWidth(borders.getInt(FrameSettings.EXTERNAL_BORDER));
 
         frameController = new FrameSelectionController(this);
         layoutTemplates = new CollageLayoutController(this, layoutId);
         photoTemplateMenu = new CollageMenuController(this);
         textureMenu = new TexturePanel(this);
-        showMainList();
 
         String[] images = getIntent().getStringArrayExtra("SELECTED_IMAGES");
         if (images != null) {
             for (String path : images) {
                 addPhoto(new PhotoPath(path, null));
             }
+        }
+        showMainList();
+        if (draggableLayout.getPhotoCount() == 0) {
+            // the photo browser applies the collage's own limit on the number of photos
+            PSApplication.openPhotoBrowser(this, SELECT_PHOTOS, true, true, 0);
         }
 
         layoutId = CollageLayoutRegistry.getRandomTemplateId(draggableLayout.getPhotoCount());
@@ -171,22 +188,72 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         }
     }
 
+    private Bitmap decodePhoto(PhotoPath path) {
+        return BitmapDecoder.decodeThumbnail(path, Math.min(PSApplication.getScreenSize(this)[0], PSApplication.getScreenSize(this)[1]) / 2);
+    }
+
     /** Adds one photo as a cell of the collage. */
     private void addPhoto(PhotoPath path) {
-        int size = Math.min(PSApplication.getScreenSize(this)[0], PSApplication.getScreenSize(this)[1]) / 2;
-        Bitmap bitmap = BitmapDecoder.decodeThumbnail(path, size);
+        Bitmap bitmap = decodePhoto(path);
         if (bitmap == null) {
             return;
         }
         ImageDraggableView view = new ImageDraggableView(this, null, path);
         view.onDrag(draggableLayout);
         view.setTouchListener(this);
-        view.setImageBitmap(bitmap);
+        view.setPhoto(bitmap);
         view.setBorderColor(framesColor);
+        view.getBorder().setStrokeWidth(internalBorderWidth);
         draggableLayout.addView(view, new AbsoluteLayout.LayoutParams(
                 bitmap.getWidth() + 2 * ImageDraggableView.PADDING,
                 bitmap.getHeight() + 2 * ImageDraggableView.PADDING, 0, 0));
         view.getViewTreeObserver().addOnGlobalLayoutListener(new CollageActivity$6(this, view));
+    }
+
+    /** The photos picked in the photo browser become cells; without any the collage closes. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != SELECT_PHOTOS) {
+            return;
+        }
+        ArrayList paths = resultCode == RESULT_OK && data != null
+                ? (ArrayList) data.getSerializableExtra("SELECTED_PHOTOS_URL_LIST_KEY") : null;
+        if (paths != null) {
+            for (Object path : paths) {
+                addPhoto(new PhotoPath((String) path, null));
+            }
+        }
+        if (draggableLayout.getPhotoCount() == 0) {
+            finish();
+            return;
+        }
+        showMainList();
+        updateMagicHint();
+        layoutId = CollageLayoutRegistry.getRandomTemplateId(draggableLayout.getPhotoCount());
+        draggableLayout.getViewTreeObserver().addOnGlobalLayoutListener(new CollageActivity$19(this));
+    }
+
+    /** Back from the editor hub (Change): the edited photo takes the place of the one sent there. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        PhotoPath edited = PSApplication.getInstance().getPhotoPath();
+        Bitmap bitmap = decodePhoto(edited);
+        if (bitmap != null && editedView != null) {
+            editedView.setPhotoPath(edited);
+            editedView.setPhoto(bitmap);
+        } else if (bitmap != null) {
+            // the edited background texture
+            draggableLayout.addPhotoLayer(bitmap, edited, textureId);
+        }
+        editedView = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        textureMenu.unregisterReceiver();
+        super.onDestroy();
     }
 
     // ---- accessors for the CollageActivity$N classes ----
@@ -208,10 +275,11 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         }
     }
 
-    /** Opens the saved background or collage in the editor; the editor comes back here when done. */
+    /** Opens the photo or the saved background in the editor; the editor comes back here when done. */
     static void access$700(CollageActivity activity, PhotoPath photo) {
         PSApplication.getInstance().setColorSplashState((ColorSplashState) null);
         PSApplication.getInstance().getSettings().putString("SELECTED_PATH", photo.getPath());
+        PSApplication.getInstance().setPhotoPath(photo);
         PSApplication.getInstance().setPendingEditor(2);
         activity.startActivity(new Intent(activity, MainMenuActivity.class));
     }
@@ -249,7 +317,13 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         activity.helpLayout.setVisibility(View.VISIBLE);
     }
 
+    /** Change: the selected photo (-1) or the background texture goes to the editor. */
     static void access$500(CollageActivity activity, MenuItem item) {
+        activity.editedView = item.getItemId() == -1 ? activity.draggableLayout.getSelectedView() : null;
+        if (activity.editedView != null) {
+            access$700(activity, activity.editedView.getPhotoPath());
+            return;
+        }
         activity.progressDialog.show();
         new Thread(new CollageActivity$7(activity, item.getItemId())).start();
     }
@@ -260,6 +334,9 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
     public void onPress() {
         if (layoutTemplates != null && layoutTemplates.isOpened()) {
             layoutTemplates.close();
+        }
+        if (photoTemplateMenu != null && photoTemplateMenu.isLoaded()) {
+            photoTemplateMenu.hideAll();
         }
     }
 
@@ -328,7 +405,16 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         if (colorPicker != null) {
             colorPicker.setVisibility(View.GONE);
         }
-        mainList.setListAdapter(new BottomMenuAdapter(this, 0));
+        BottomMenuAdapter adapter = new BottomMenuAdapter(this, 0);
+        // shapes (templates) are for the photos
+        adapter.setShowLastItem(draggableLayout.hasLayers());
+        mainList.setListAdapter(adapter);
+    }
+
+    /** A second tap on the colour picked closes the palette. */
+    @Override
+    public void onComplete() {
+        showMainList();
     }
 
     public final int getRowCount() {
@@ -367,6 +453,7 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         }
         colorPicker.setSelectedColor(color);
         colorPicker.setColorChangeListener(listener);
+        colorPicker.setColorListener(this);
         colorPicker.setVisibility(View.VISIBLE);
     }
 
@@ -426,7 +513,9 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
             openMagicCollage();
         } else if (id == R.id.change_button) {
             PopupMenu popup = new PopupMenu(this, v);
-            popup.getMenu().add(0, -1, 0, R.string.photo);
+            if (draggableLayout.getSelectedView() != null) {
+                popup.getMenu().add(0, -1, 0, R.string.photo);
+            }
             if (textureId != -1) {
                 popup.getMenu().add(0, textureId, 1, R.string.background);
             }
@@ -435,6 +524,12 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         } else if (id == R.id.main_menu_layouts) {
             layoutTemplates.open();
         } else if (id == R.id.main_menu_templates) {
+            // the shape goes to the selected photo, or to all of them
+            if (draggableLayout.getSelectedView() != null) {
+                photoTemplateMenu.attachView(draggableLayout.getSelectedView());
+            } else {
+                photoTemplateMenu.reloadMiniatures();
+            }
             photoTemplateMenu.showGrid();
         } else if (id == R.id.main_menu_background) {
             selectedCategoryId = R.id.menu_category_texture;
@@ -449,10 +544,6 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
             dialog.setListener(new CollageActivity$4(this));
             dialog.show(getFragmentManager(), "borders");
             showColorPicker(framesColor, new CollageActivity$22(this));
-        } else if (ratioOpen) {
-            frameController.onFrameClick(v);
-        } else if (layoutTemplates.isOpened()) {
-            layoutTemplates.onItemClick(v);
         }
     }
 
@@ -469,17 +560,32 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         showMainList();
     }
 
+    /** Taps on the strip (ratios, layouts, shapes) and on the texture grid; the main menu takes clicks. */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (layoutTemplates.isOpened()) {
+        if (ratioOpen) {
+            frameController.onFrameClick(view);
+        } else if (layoutTemplates.isOpened()) {
             layoutTemplates.onItemClick(view);
-        } else {
+        } else if (photoTemplateMenu.isLoaded()) {
             photoTemplateMenu.onMiniatureClick(view);
+        } else if (parent.getId() == R.id.grid_view && view.getId() != R.id.download_addon && view.getId() != R.id.import_texture) {
+            // a tapped texture becomes the background unless its pack is locked
+            textureMenu.setTextureId(view.getId());
+            if (textureMenu.checkTextureLocked()) {
+                textureMenu.hideTexturePanel();
+            } else {
+                textureMenu.setTextureId(textureId);
+            }
         }
     }
 
     @Override
     public void onBackPressed() {
+        if (colorPicker != null && colorPicker.getVisibility() == View.VISIBLE) {
+            showMainList();
+            return;
+        }
         if (textureMenu.isPending()) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.alert_save_changes)

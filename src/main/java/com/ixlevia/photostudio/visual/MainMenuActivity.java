@@ -1284,6 +1284,8 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
             ps.setPendingEditor(0);
             onComplete();
             final Intent intent = new Intent(this, CollageActivity.class);
+            // back to the collage the photo came from (it takes the edited photo in onNewIntent)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             finish();
             return true;

@@ -1,35 +1,59 @@
 package com.ixlevia.photostudio.collage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.GridView;
+import android.widget.PopupMenu;
 
 import com.ixlevia.photostudio.collage.views.DraggableLayout;
 import com.ixlevia.photostudio.collage.views.ImageDraggableView;
 import com.ixlevia.photostudio.core.PSApplication;
+import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.data.FinalAction;
+import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudio.visual.MainMenuActivity;
+import com.ixlevia.photostudio.visual.components.HorizontalListView;
 import com.ixlevia.photostudiofd.R;
+import com.ixlevia.picframes.texture.FrameGridSize;
+import com.ixlevia.picframes.texture.FrameSettings;
+import com.ixlevia.picframes.texture.TextureManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,18 +69,97 @@ public class CollageActivityTest {
         return f.getAbsolutePath();
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 800 && !condition.call(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    private static CollageActivity open(String... paths) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollageActivity.class);
+        intent.putExtra("SELECTED_IMAGES", paths);
+        CollageActivity activity = Robolectric.buildActivity(CollageActivity.class, intent).setup().visible().get();
+        idle();
+        return activity;
+    }
+
+    /** Clicks the item of the collage's menu as a tap on it does. */
+    private static void menu(CollageActivity activity, int id) {
+        HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.horizontal_list_view);
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemId(i) == id) {
+                adapter.getView(i, null, list).performClick();
+            }
+        }
+        idle();
+    }
+
+    /** A finger tap on the n-th item shown in the strip. */
+    private static View tapStrip(CollageActivity activity, int index) {
+        HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.horizontal_list_view);
+        idle();
+        View child = list.getChildAt(index);
+        float x = (child.getLeft() + child.getRight()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 10, 0));
+        idle();
+        return child;
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(b));
+        return b;
+    }
+
+    /** Saves the collage (Apply → OK) and returns the saved file. */
+    private static Bitmap save(CollageActivity activity) throws Exception {
+        activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.isFinishing());
+        return BitmapFactory.decodeFile(((FinalAction) PSApplication.getInstance().getFinalAction()).getPath());
+    }
+
+    private static boolean near(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) < 12 && Math.abs(Color.green(a) - Color.green(b)) < 12
+                && Math.abs(Color.blue(a) - Color.blue(b)) < 12;
+    }
+
+    private static boolean isRed(int c) {
+        return Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60;
+    }
+
+    /** Bounds of the red pixels. */
+    private static Rect red(Bitmap b) {
+        Rect r = new Rect(b.getWidth(), b.getHeight(), 0, 0);
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                if (isRed(b.getPixel(x, y))) {
+                    r.union(x, y);
+                }
+            }
+        }
+        return r;
+    }
+
     @Test
     public void twoPhotosAreLaidOutAndSavedCollageOpensFinalActions() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollageActivity.class);
-        intent.putExtra("SELECTED_IMAGES", new String[]{photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300)});
-        CollageActivity activity = Robolectric.buildActivity(CollageActivity.class, intent).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        new FrameSettings(RuntimeEnvironment.getApplication()).put(FrameSettings.INTERNAL_BORDER, "0");
+        CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
+        activity.layoutTemplates.setSelectedId(3); // two cells side by side, not tilted
 
         DraggableLayout layout = (DraggableLayout) activity.findViewById(R.id.draggable_layout);
         assertEquals(2, layout.getPhotoCount());
         Bitmap first = ((BitmapDrawable) ((ImageDraggableView) layout.getChildAt(0)).getDrawable()).getBitmap();
-        int px = first.getPixel(first.getWidth() / 2, first.getHeight() / 2);
-        assertTrue(Color.red(px) > 200 && Color.blue(px) < 60);
+        assertTrue(isRed(first.getPixel(first.getWidth() / 2, first.getHeight() / 2)));
 
         ImageDraggableView second = (ImageDraggableView) layout.getChildAt(1);
         assertTrue(layout.getChildAt(0).getX() != second.getX() || layout.getChildAt(0).getY() != second.getY());
@@ -68,21 +171,242 @@ public class CollageActivityTest {
         Intent next = null;
         for (int i = 0; i < 800 && next == null; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             next = shadowOf(activity).getNextStartedActivity();
         }
         assertNotNull(next);
         assertEquals("com.ixlevia.photostudio.visual.FinalActionsActivity", next.getComponent().getClassName());
         String saved = ((FinalAction) PSApplication.getInstance().getFinalAction()).getPath();
         Bitmap collage = BitmapFactory.decodeFile(saved);
-        boolean red = false, blue = false;
+        boolean blue = false;
         for (int y = 0; y < collage.getHeight(); y += 4) {
             for (int x = 0; x < collage.getWidth(); x += 4) {
                 int c = collage.getPixel(x, y);
-                red |= Color.red(c) > 200 && Color.blue(c) < 60 && Color.green(c) < 60;
                 blue |= Color.blue(c) > 200 && Color.red(c) < 60 && Color.green(c) < 60;
             }
         }
-        assertTrue(red && blue);
+        assertTrue(blue);
+        // a cell without a shape keeps the photo's aspect (300x200) in the file
+        Rect red = red(collage);
+        assertEquals(1.5, (double) red.width() / red.height(), 0.05);
+    }
+
+    @Test
+    public void collageWithoutPhotosOpensPickerWhosePhotosFillCells() throws Exception {
+        CollageActivity activity = Robolectric.buildActivity(CollageActivity.class).setup().visible().get();
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.ixlevia.multiselection.visual.SelectionPhotosActivity", picker.getComponent().getClassName());
+        assertTrue(picker.getBooleanExtra("IS_FROM_COLLAGE", false));
+        assertTrue(picker.getBooleanExtra("IS_MULTI_SELECT", false));
+        assertEquals(0, picker.getIntExtra("PICTURES_COUNT", -1));
+
+        Intent result = new Intent().putExtra("SELECTED_PHOTOS_URL_LIST_KEY", new ArrayList<>(Arrays.asList(
+                photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300), "/nowhere/c.jpg")));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
+        idle();
+        DraggableLayout layout = (DraggableLayout) activity.findViewById(R.id.draggable_layout);
+        assertEquals(2, layout.getPhotoCount());
+        assertTrue(layout.getChildAt(0).getX() != layout.getChildAt(1).getX() || layout.getChildAt(0).getY() != layout.getChildAt(1).getY());
+        // the shapes (templates) item is offered once there are photos
+        assertEquals(8, ((HorizontalListView) activity.findViewById(R.id.horizontal_list_view)).getAdapter().getCount());
+
+        // a picker left without photos leaves no empty collage behind
+        CollageActivity empty = Robolectric.buildActivity(CollageActivity.class).setup().get();
+        shadowOf(empty).receiveResult(shadowOf(empty).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertTrue(empty.isFinishing());
+    }
+
+    @Test
+    public void layoutRatioAndTextureTapsChangeTheScreenAndTheSavedFile() throws Exception {
+        new FrameSettings(RuntimeEnvironment.getApplication()).put(FrameSettings.EXTERNAL_BORDER, "0");
+        CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
+        DraggableLayout layout = (DraggableLayout) activity.findViewById(R.id.draggable_layout);
+
+        activity.layoutTemplates.setSelectedId(5);
+        menu(activity, R.id.main_menu_layouts);
+        float x = layout.getChildAt(0).getX();
+        View miniature = tapStrip(activity, 3);
+        assertEquals(miniature.getId(), activity.layoutTemplates.getSelectedId());
+        assertTrue(x != layout.getChildAt(0).getX());
+        layout.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 30, 0));
+
+        menu(activity, R.id.main_menu_ratio);
+        View label = tapStrip(activity, 3);
+        assertEquals("2:3", ((android.widget.TextView) label).getText().toString());
+        assertEquals(label.getLayoutParams().width, label.getWidth());
+        assertEquals(2.0 / 3, (double) layout.getWidth() / layout.getHeight(), 0.02);
+        tapStrip(activity, 3);
+
+        TextureManager.markAsUsed(5);
+        menu(activity, R.id.main_menu_background);
+        GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+        int position = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItemId(i) == 5) {
+                position = i;
+            }
+        }
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, 5);
+        idle();
+        assertEquals(View.GONE, grid.getVisibility());
+        assertEquals(5, layout.getTextureId());
+        int texture = BitmapFactory.decodeResource(activity.getResources(), R.drawable.tex5).getPixel(0, 0);
+        assertTrue(near(texture, draw(layout).getPixel(1, 1)));
+
+        Bitmap saved = save(activity);
+        assertEquals(2.0 / 3, (double) saved.getWidth() / saved.getHeight(), 0.01);
+        assertTrue(near(texture, saved.getPixel(1, 1)));
+        FrameGridSize.setRatio(0);
+    }
+
+    @Test
+    public void shapeCutsThePhotoOnScreenAndInTheSavedFile() throws Exception {
+        CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200));
+        DraggableLayout layout = (DraggableLayout) activity.findViewById(R.id.draggable_layout);
+        ImageDraggableView cell = (ImageDraggableView) layout.getChildAt(0);
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 30, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 30, 30, 0));
+
+        menu(activity, R.id.main_menu_templates);
+        tapStrip(activity, 2); // after "no shape": template 0, then template 1, a circle
+        assertEquals(1, cell.getMaskId());
+        idle();
+        // the cell takes the circle's square, the corner outside the circle is no photo
+        assertEquals(cell.getWidth(), cell.getHeight());
+        Bitmap shown = draw(cell);
+        int p = ImageDraggableView.PADDING;
+        assertTrue(isRed(shown.getPixel(cell.getWidth() / 2, cell.getHeight() / 2)));
+        assertFalse(isRed(shown.getPixel(p + 2, p + 2)));
+
+        Rect red = red(save(activity));
+        assertEquals(1.0, (double) red.width() / red.height(), 0.1);
+        Bitmap saved = BitmapFactory.decodeFile(((FinalAction) PSApplication.getInstance().getFinalAction()).getPath());
+        assertFalse(isRed(saved.getPixel(red.left + red.width() / 10, red.top + red.height() / 10)));
+    }
+
+    private static MotionEvent touch(long time, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(0, time, action, n, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void pinchGrowsTheCellFromItsSize() throws Exception {
+        CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
+        activity.layoutTemplates.setSelectedId(3);
+        ImageDraggableView cell = (ImageDraggableView) ((DraggableLayout) activity.findViewById(R.id.draggable_layout)).getChildAt(1);
+        float before = cell.getScaleX();
+        assertTrue(before > 0.5f && before < 0.8f);
+
+        int pointer = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        cell.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 0, 50));
+        cell.dispatchTouchEvent(touch(10, MotionEvent.ACTION_POINTER_DOWN | pointer, 0, 50, 200, 50));
+        for (int i = 0; i <= 3; i++) {
+            cell.dispatchTouchEvent(touch(20 + 10 * i, MotionEvent.ACTION_MOVE, -20 - 10 * i, 50, 220 + 10 * i, 50));
+        }
+        cell.dispatchTouchEvent(touch(70, MotionEvent.ACTION_POINTER_UP | pointer, -50, 50, 250, 50));
+        cell.dispatchTouchEvent(touch(80, MotionEvent.ACTION_UP, -50, 50));
+        // fingers 240 apart when the pinch starts, 300 at its end
+        assertEquals(before * 300 / 240, cell.getScaleX(), 0.02);
+    }
+
+    @Test
+    public void palettesCloseOnASecondTapOrBack() throws Exception {
+        CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200));
+        HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.horizontal_list_view);
+        menu(activity, R.id.main_menu_colors);
+        View picker = ((android.view.ViewGroup) activity.findViewById(R.id.page_relative)).getChildAt(2);
+        assertEquals(View.VISIBLE, picker.getVisibility());
+        for (int i = 0; i < 2; i++) {
+            picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        assertEquals(View.GONE, picker.getVisibility());
+        assertEquals(8, list.getAdapter().getCount());
+
+        menu(activity, R.id.main_menu_borders);
+        assertEquals(View.VISIBLE, picker.getVisibility());
+        AlertDialog borders = ShadowAlertDialog.getLatestAlertDialog();
+        activity.onBackPressed();
+        idle();
+        assertEquals(View.GONE, picker.getVisibility());
+        assertTrue(borders == ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void changePhotoEditsItInTheHubAndBringsItBackToItsCell() throws Exception {
+        File saveDir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "saved");
+        saveDir.mkdirs();
+        PSApplication.getInstance().getSettings().putString("SAVE_FILE_PATH", saveDir.getPath());
+        ActivityController<CollageActivity> controller = Robolectric.buildActivity(CollageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CollageActivity.class)
+                        .putExtra("SELECTED_IMAGES", new String[]{photo("a.jpg", Color.rgb(120, 30, 30), 800, 600)}));
+        CollageActivity activity = controller.setup().visible().get();
+        idle();
+        ImageDraggableView cell = (ImageDraggableView) activity.draggableLayout.getChildAt(0);
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 30, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 30, 30, 0));
+
+        activity.findViewById(R.id.change_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        Intent hub = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainMenuActivity.class.getName(), hub.getComponent().getClassName());
+        assertFalse(activity.isFinishing());
+
+        // the hub brightens the photo and saves it
+        MainMenuActivity editor = Robolectric.buildActivity(MainMenuActivity.class, hub).setup().get();
+        waitFor(() -> PSApplication.getState().getBitmap() != null);
+        HistoryManager.getInstance().addOperation(new ActionOperation(3, 50), PSApplication.getState().getBitmap());
+        editor.findViewById(R.id.bottom_bar_apply_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        waitFor(() -> editor.isFinishing());
+        Intent back = shadowOf(editor).getNextStartedActivity();
+        assertEquals(CollageActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && (back.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+
+        controller.newIntent(back);
+        idle();
+        assertEquals(1, activity.draggableLayout.getPhotoCount());
+        assertEquals(saveDir.getPath(), new File(cell.getPhotoPath().getPath()).getParent());
+        Bitmap shown = ((BitmapDrawable) cell.getDrawable()).getBitmap();
+        assertTrue(Color.red(shown.getPixel(10, 10)) > 140);
+    }
+
+    @Test
+    public void storedBorderWidthsApplyAndTheDownloadReceiverEndsWithTheScreen() throws Exception {
+        FrameSettings settings = new FrameSettings(RuntimeEnvironment.getApplication());
+        settings.put(FrameSettings.EXTERNAL_BORDER, "0");
+        settings.put(FrameSettings.INTERNAL_BORDER, "6");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollageActivity.class)
+                .putExtra("SELECTED_IMAGES", new String[]{photo("a.jpg", Color.RED, 300, 200)});
+        ActivityController<CollageActivity> controller = Robolectric.buildActivity(CollageActivity.class, intent).setup().visible();
+        idle();
+        DraggableLayout layout = controller.get().draggableLayout;
+        assertEquals(6f, ((ImageDraggableView) layout.getChildAt(0)).getBorder().getStrokeWidth(), 0);
+        layout.setColorBackground(Color.BLUE);
+        Bitmap shown = draw(layout);
+        for (int y = 0; y < shown.getHeight(); y++) {
+            assertEquals(Color.BLUE, shown.getPixel(1, y));
+        }
+
+        int registered = receivers();
+        controller.pause().stop().destroy();
+        assertEquals(registered - 1, receivers());
+    }
+
+    private static int receivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(
+                "com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE")).size();
     }
 }

@@ -164,8 +164,7 @@ public final class CollageLayoutController extends CollageToolPanel implements L
             // One scale for both axes keeps the image's aspect ratio.
             float s = cells[ci].computeWidthScale(gcw, gch,
                     draggableLayout.getWidth(), draggableLayout.getHeight(), step);
-            c.setScaleX(s);
-            c.setScaleY(s);
+            c.setScale(s);
 
             // Must follow setScaleX/Y, because the cell position reads the view's current scale.
             x = computeCellX(cells, ci, c, locked, false);
@@ -332,8 +331,7 @@ public final class CollageLayoutController extends CollageToolPanel implements L
                             draggableLayout.getWidth(), draggableLayout.getHeight(), step);
                     // Sets the view's scale as a side effect. refresh later overwrites it with the
                     // final step.
-                    c.setScaleX(s);
-                    c.setScaleY(s);
+                    c.setScale(s);
 
                     x = computeCellX(cells, ci, c, locked, false);
                     y = computeCellY(cells, ci, c, locked, false);

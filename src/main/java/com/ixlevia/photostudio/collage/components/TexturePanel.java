@@ -47,6 +47,7 @@ public final class TexturePanel implements OnZoomChangedListener {
 
   private int[] screenSize;
   private AddOnPurchaseController billing;
+  private BroadcastReceiver receiver;
   private static String texturePrefix = "T_";
 
   public TexturePanel(CollageActivity activity) {
@@ -56,7 +57,7 @@ public final class TexturePanel implements OnZoomChangedListener {
     // Registered on the application context, not the activity, and only when downloads are
     // enabled.
     if (PSApplication.isDownloadEnabled()) {
-      BroadcastReceiver receiver = new DownloadReceiver(this);
+      receiver = new DownloadReceiver(this);
       IntentFilter filter = new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE");
       PSApplication.getInstance().getApplicationContext().registerReceiver(receiver, filter);
     }
@@ -73,6 +74,13 @@ public final class TexturePanel implements OnZoomChangedListener {
     gridView = (GridView) activity.findViewById(R.id.grid_view);
     pageLayout = (RelativeLayout) activity.findViewById(R.id.page_relative);
 
+  }
+
+  /** Stops listening to pack downloads when the collage closes. */
+  public final void unregisterReceiver() {
+    if (receiver != null) {
+      PSApplication.getInstance().getApplicationContext().unregisterReceiver(receiver);
+    }
   }
 
   final void showPicker(boolean animate, int restorePosition) {

@@ -47,7 +47,6 @@ import com.ixlevia.picframes.texture.FrameGridSize;
 import com.ixlevia.picframes.texture.PhotoOrientation;
 import com.ixlevia.picframes.texture.TextureManager;
 import com.larvalabs.svgandroid.SVG;
-import com.larvalabs.svgandroid.SVGParser;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -650,10 +649,7 @@ public class DraggableLayout extends AbsoluteLayout {
                 mw = bm.getWidth();
             } else {
                 try {
-                    int maskRes = PSApplication.getInstance().getResources()
-                            .getIdentifier(String.format("%1$s:drawable/clg_mask_%2$s", getContext().getPackageName(),
-                                    Integer.toString(view.getMaskId())), null, null);
-                    mask = SVGParser.getSVGFromResource(getContext().getResources(), maskRes);
+                    mask = ImageDraggableView.loadMask(getContext(), view.getMaskId());
                     int svgWidth = mask.getPicture().getWidth();
                     int svgHeight = mask.getPicture().getHeight();
                     int bw = bm.getWidth();

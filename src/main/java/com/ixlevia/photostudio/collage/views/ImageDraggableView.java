@@ -6,23 +6,29 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.ixlevia.photostudio.collage.layout.CollageTouchListener;
 import com.ixlevia.photostudio.collage.views.frame.BorderDrawable;
 import com.ixlevia.photostudio.data.PhotoPath;
+import com.ixlevia.photostudio.utils.CollageTemplateStore;
 import com.ixlevia.photostudiofd.R;
+import com.larvalabs.svgandroid.SVG;
+import com.larvalabs.svgandroid.SVGParser;
 
 /**
  * One photo cell of the collage. The photo is shown inside a PADDING wide margin that holds the
- * handles; the cell can be dragged, pinch-scaled (0.5 to 5), rotated and highlighted. When the
- * collage is rendered, DraggableLayout cuts the photo with the SVG mask clg_mask_<maskId>.
+ * handles; the cell can be dragged, pinch-scaled (0.5 to 5), rotated and highlighted. A shape
+ * template (maskId) cuts the photo to its SVG shape, on screen and in the saved collage alike.
  */
 @SuppressLint("NewApi")
 public class ImageDraggableView extends ImageView {
@@ -46,7 +52,11 @@ public class ImageDraggableView extends ImageView {
     BorderDrawable border;
 
     private PhotoPath photoPath;
-    private int maskId;
+    private int maskId = R.id.collage_template_none;
+    private Bitmap photo;
+    private SVG mask;
+    private int borderColor = Color.WHITE;
+    private final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int highlightId = -1;
     private int color;
     private final ScaleGestureDetector scaleDetector;
@@ -67,6 +77,47 @@ public class ImageDraggableView extends ImageView {
         selectionPaint.setStyle(Paint.Style.STROKE);
         selectionPaint.setStrokeWidth(4);
         selectionPaint.setColor(context.getResources().getColor(R.color.selection_color));
+        maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+    }
+
+    /** The shape of a shape template, the SVG of its first layer; throws for an id with no template. */
+    public static SVG loadMask(Context context, int maskId) throws Exception {
+        return SVGParser.getSVGFromResource(context.getResources(),
+                CollageTemplateStore.getInstance().getTemplate(maskId).getResourceId(0));
+    }
+
+    /** Shows the photo, cut to the cell's shape. */
+    public final void setPhoto(Bitmap bitmap) {
+        photo = bitmap;
+        applyMask();
+    }
+
+    /**
+     * As the saved collage does, the shape is fitted into the photo from its top-left corner and the
+     * cell shows that part of the photo; without a shape it shows the whole photo.
+     */
+    private void applyMask() {
+        Bitmap shown = photo;
+        try {
+            mask = loadMask(getContext(), maskId);
+            float kf = Math.min((float) photo.getWidth() / mask.getPicture().getWidth(),
+                    (float) photo.getHeight() / mask.getPicture().getHeight());
+            shown = Bitmap.createBitmap(photo, 0, 0, (int) (mask.getPicture().getWidth() * kf),
+                    (int) (mask.getPicture().getHeight() * kf));
+        } catch (Exception e) {
+            mask = null;
+        }
+        Drawable old = getDrawable();
+        setImageBitmap(shown);
+        if (old instanceof BitmapDrawable && ((BitmapDrawable) old).getBitmap() != photo && ((BitmapDrawable) old).getBitmap() != shown) {
+            ((BitmapDrawable) old).getBitmap().recycle();
+        }
+        ViewGroup.LayoutParams params = getLayoutParams();
+        if (params != null) {
+            params.width = shown.getWidth() + 2 * PADDING;
+            params.height = shown.getHeight() + 2 * PADDING;
+            setLayoutParams(params);
+        }
     }
 
     /** Attaches the view to the collage that holds it. */
@@ -95,6 +146,7 @@ public class ImageDraggableView extends ImageView {
     }
 
     public final void setBorderColor(int color) {
+        borderColor = color;
         border.setColor(color);
         invalidate();
     }
@@ -210,19 +262,24 @@ public class ImageDraggableView extends ImageView {
     }
 
     public final void setSelectedId(int id) {
+        if (id != maskId && photo != null) {
+            maskId = id;
+            applyMask();
+        }
         maskId = id;
         maskFailed = false;
         highlightId = -1;
         invalidate();
     }
 
-    /** Shows the shape template id as a preview while the templates menu is open. */
+    /** Marks the cell while the templates menu is open; its shape stays id. */
     public final void highlight(int id) {
-        highlightId = id;
-        invalidate();
+        setHighlight(id, true);
     }
 
+    /** Gives the cell the shape id, marked while the templates menu is open or not. */
     public final void setHighlight(int id, boolean on) {
+        setSelectedId(id);
         highlightId = on ? id : -1;
         invalidate();
     }
@@ -251,6 +308,9 @@ public class ImageDraggableView extends ImageView {
                 b.recycle();
             }
         }
+        if (photo != null) {
+            photo.recycle();
+        }
     }
 
     @Override
@@ -261,12 +321,34 @@ public class ImageDraggableView extends ImageView {
             p.setColor(color);
             canvas.drawRect(rect, p);
         }
-        super.onDraw(canvas);
-        border.setBounds(rect);
-        border.draw(canvas);
+        if (mask == null || getDrawable() == null) {
+            super.onDraw(canvas);
+            border.setBounds(rect);
+            border.draw(canvas);
+        } else {
+            // As the saved collage: the shape in the border colour, then the photo cut to the shape
+            // shrunk by half the border width (as a percentage of each side).
+            float insetX = rect.width() / 100f * (border.getStrokeWidth() / 2f) / 2f;
+            float insetY = rect.height() / 100f * (border.getStrokeWidth() / 2f) / 2f;
+            mask.setFillColor(borderColor);
+            canvas.drawPicture(mask.getPicture(), rect);
+            int layer = canvas.saveLayer(rect, null);
+            canvas.drawPicture(mask.getPicture(), new RectF(rect.left + insetX, rect.top + insetY, rect.right - insetX, rect.bottom - insetY));
+            canvas.drawBitmap(((BitmapDrawable) getDrawable()).getBitmap(), null, rect, maskPaint);
+            canvas.restoreToCount(layer);
+        }
         boolean isSelected = container != null && container.getSelectedView() == this;
         if (isSelected || selected || showSelection || highlightId != -1) {
             canvas.drawRect(rect, selectionPaint);
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // a new shape or photo resized the cell: the layout places the cells again
+        if (oldw != 0 && container != null && container.getController() != null) {
+            container.getController().onLayoutChanged();
         }
     }
 

@@ -56,6 +56,8 @@ public final class FrameListAdapter extends BaseAdapter {
 		TextView item = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
 		int size = context.getResources().getDimensionPixelSize(R.dimen.configuration_component_size);
 		item.setLayoutParams(new AbsListView.LayoutParams(size * 3 / 2, size));
+		// the strip measures its items by their own size
+		item.setWidth(size * 3 / 2);
 		item.setGravity(Gravity.CENTER);
 		item.setId(position);
 		item.setText(labels[position]);
