@@ -8,6 +8,7 @@ import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.AbsoluteLayout;
@@ -15,12 +16,18 @@ import android.widget.AdapterView;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 
+import com.ixlevia.cliparts.data.ClipartItem;
+import com.ixlevia.cliparts.utils.ClipartManager;
+import com.ixlevia.cliparts.visual.ClipartSwipeyTabsActivity;
 import com.ixlevia.photostudio.collage.components.BorderResizeDialog;
 import com.ixlevia.photostudio.collage.components.CollageLayoutController;
 import com.ixlevia.photostudio.collage.components.CollageMenuController;
 import com.ixlevia.photostudio.collage.components.FrameSelectionController;
 import com.ixlevia.photostudio.collage.components.FrameSelectionListener;
+import com.ixlevia.photostudio.collage.components.LayersListener;
+import com.ixlevia.photostudio.collage.components.LayersPanel;
 import com.ixlevia.photostudio.collage.components.TexturePanel;
+import com.ixlevia.photostudio.collage.data.LayerInfo;
 import com.ixlevia.photostudio.collage.layout.CollageLayoutRegistry;
 import com.ixlevia.photostudio.collage.layout.CollageTemplateSelector;
 import com.ixlevia.photostudio.collage.layout.CollageTouchListener;
@@ -31,12 +38,20 @@ import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ColorSplashState;
 import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.utils.FileIOTools;
+import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudio.visual.MainMenuActivity;
 import com.ixlevia.photostudio.visual.adapter.BottomMenuAdapter;
 import com.ixlevia.photostudio.visual.components.BottomBar;
 import com.ixlevia.photostudio.visual.components.CompletionListener;
+import com.ixlevia.photostudio.visual.components.CustomScrollBar;
+import com.ixlevia.photostudio.visual.components.EditorListener;
 import com.ixlevia.photostudio.visual.components.HorizontalListView;
 import com.ixlevia.photostudio.visual.components.LoadingDialog;
+import com.ixlevia.photostudio.visual.components.Marker;
+import com.ixlevia.photostudio.visual.components.ScrollBarListener;
+import com.ixlevia.photostudio.visual.components.ScrollBarListener2;
+import com.ixlevia.photostudio.visual.components.StickersViewComponent;
+import com.ixlevia.photostudio.visual.components.TextEditorController;
 import com.ixlevia.photostudiofd.R;
 import com.ixlevia.picframes.texture.FrameGridSize;
 import com.ixlevia.picframes.texture.FrameSettings;
@@ -44,35 +59,44 @@ import com.ixlevia.picframes.visual.components.ColorChangeListener;
 import com.ixlevia.picframes.visual.components.frames.ColorPicker;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Map;
 
 /**
  * Collage screen: the chosen photos (extra "SELECTED_IMAGES", else picked in the photo browser)
  * are laid out as cells of a DraggableLayout, which can be dragged, pinched, given a layout
- * template, shapes, a background texture or colour and borders; the collage is then rendered and saved, and opened in the editor
- * or in the final actions screen.
+ * template, shapes, a background texture or colour and borders; texts and stickers are layers over
+ * the photos; the collage is then rendered and saved, and opened in the editor or in the final
+ * actions screen.
  */
 public class CollageActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener,
-        CollageTouchListener, FrameSelectionListener, CompletionListener {
+        CollageTouchListener, FrameSelectionListener, CompletionListener, EditorListener, LayersListener,
+        ScrollBarListener, ScrollBarListener2, Marker {
 
     private static final int SELECT_PHOTOS = 1;
+    /** The clipart screen returns the sticker picked for this command. */
+    private static final int SELECT_STICKER = 41;
 
-    /** Side menu of the collage (text or stickers) that can be open over the photos. */
-    static final class SideMenu {
-        private final View view;
-
-        SideMenu(View view) {
-            this.view = view;
-        }
+    /**
+     * Text or sticker mode of the collage: the text menu in place of the collage's, or a new
+     * sticker in its frame, until closed.
+     */
+    final class SideMenu {
+        private boolean open;
 
         boolean isMenuOpen() {
-            return view != null && view.getVisibility() == View.VISIBLE;
+            return open;
+        }
+
+        void openMenu() {
+            open = true;
         }
 
         void closeMenu() {
-            if (view != null) {
-                view.setVisibility(View.GONE);
+            if (open) {
+                open = false;
+                onSideMenuClosed(this);
             }
         }
     }
@@ -125,6 +149,10 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
     private int selectedCategoryId = R.id.menu_category_texture;
     private int internalBorderWidth;
     private ImageDraggableView editedView;
+    private BottomBar bottomBar;
+    private RelativeLayout editorLayout;
+    TextEditorController textEditor;
+    private LayersPanel layersPanel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,8 +164,9 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         draggableLayout = (DraggableLayout) findViewById(R.id.draggable_layout);
         helpLayout = findViewById(R.id.collage_help_layout);
         magicButton = findViewById(R.id.collage_magic_button);
-        textMenu = new SideMenu(findViewById(R.id.collage_text_menu));
-        stickerMenu = new SideMenu(findViewById(R.id.collage_sticker_menu));
+        textMenu = new SideMenu();
+        stickerMenu = new SideMenu();
+        editorLayout = (RelativeLayout) findViewById(R.id.text_editor_layout);
         progressDialog = new LoadingDialog(this);
         scanHelper = new ScanHelper();
         framesColor = PSApplication.getInstance().getSettings().getInt("COLLAGE_FRAMES_COLOR");
@@ -147,10 +176,8 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         draggableLayout.setOnTouchListener(new CollageActivity$28(this));
         draggableLayout.setBorderColor(framesColor);
 
-        BottomBar bottomBar = (BottomBar) findViewById(R.id.configuration_component_layout);
-        bottomBar.removeAllViews();
-        bottomBar.addToEditorButton();
-        bottomBar.addApplyButton();
+        bottomBar = (BottomBar) findViewById(R.id.configuration_component_layout);
+        showCollageBar();
 
         mainList = (HorizontalListView) findViewById(R.id.horizontal_list_view);
         mainList.setOnItemClickListener(this);
@@ -166,6 +193,8 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         layoutTemplates = new CollageLayoutController(this, layoutId);
         photoTemplateMenu = new CollageMenuController(this);
         textureMenu = new TexturePanel(this);
+        textEditor = new TextEditorController(this, savedInstanceState);
+        layersPanel = new LayersPanel(this);
 
         String[] images = getIntent().getStringArrayExtra("SELECTED_IMAGES");
         if (images != null) {
@@ -210,10 +239,18 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         view.getViewTreeObserver().addOnGlobalLayoutListener(new CollageActivity$6(this, view));
     }
 
-    /** The photos picked in the photo browser become cells; without any the collage closes. */
+    /**
+     * The photos picked in the photo browser become cells (without any the collage closes); the
+     * sticker picked becomes a layer; the font picked for a text (33) goes to the text.
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SELECT_STICKER && resultCode == RESULT_OK) {
+            addSticker(data.getIntExtra("id", -1));
+        } else if (requestCode == 33 && resultCode == RESULT_OK) {
+            textEditor.switchFont(PSApplication.getInstance().getSettings().getInt("TEXT_EDITOR_FONT"));
+        }
         if (requestCode != SELECT_PHOTOS) {
             return;
         }
@@ -250,10 +287,163 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         editedView = null;
     }
 
+    /** The texts come back with the screen (the controller reads them from the bundle). */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        textEditor.saveStateToBundle(outState);
+    }
+
     @Override
     protected void onDestroy() {
         textureMenu.unregisterReceiver();
         super.onDestroy();
+    }
+
+    /** The collage's own bottom bar: to the editor, layers, save. */
+    private void showCollageBar() {
+        bottomBar.removeAllViews();
+        bottomBar.addToEditorButton();
+        bottomBar.addLayersButton();
+        bottomBar.addApplyButton();
+    }
+
+    /**
+     * The sticker picked in the clipart screen becomes a layer over the photos, laid over the
+     * collage at its size, movable and framed until the collage is touched.
+     */
+    private void addSticker(final int clipartId) {
+        final ClipartItem clipart = ClipartManager.getInstance().getClipart(clipartId);
+        final StickersViewComponent sticker = new StickersViewComponent(this);
+        sticker.setX(draggableLayout.getX());
+        sticker.setY(draggableLayout.getY());
+        editorLayout.addView(sticker, new RelativeLayout.LayoutParams(draggableLayout.getWidth(), draggableLayout.getHeight()));
+        sticker.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                sticker.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                sticker.setImageSize(sticker.getWidth(), sticker.getHeight());
+                try {
+                    if (clipart.getResourceId() != 0) {
+                        sticker.addStickerFromResource(clipartId, clipart.getResourceId(), null);
+                    } else {
+                        sticker.addStickerFromFile(clipartId, clipart.getPath(), null);
+                    }
+                } catch (FileNotFoundException e) {
+                    editorLayout.removeView(sticker);
+                    return;
+                }
+                sticker.setTouchEnabled(true);
+                sticker.setShowBorder(true);
+                stickerMenu.openMenu();
+            }
+        });
+    }
+
+    /** Leaving text mode gives the collage its menus and touches back; a sticker loses its frame. */
+    private void onSideMenuClosed(SideMenu menu) {
+        if (menu == textMenu) {
+            textEditor.hideEditor();
+            textEditor.deselectComponents();
+            showCollageBar();
+            mainList.setVisibility(View.VISIBLE);
+            mainList.setOnItemClickListener(this);
+            showMainList();
+            draggableLayout.setImagesEditable(true);
+        } else {
+            for (int i = 0; i < editorLayout.getChildCount(); i++) {
+                if (editorLayout.getChildAt(i) instanceof StickersViewComponent) {
+                    ((StickersViewComponent) editorLayout.getChildAt(i)).setShowBorder(false);
+                }
+            }
+        }
+    }
+
+    private void openTextMode() {
+        stickerMenu.closeMenu();
+        textMenu.openMenu();
+        draggableLayout.setImagesEditable(false);
+    }
+
+    // ---- EditorListener (the text layers) ----
+
+    @Override
+    public void onVisibilityChanged(boolean visible) {
+    }
+
+    @Override
+    public void onColorSelected(int color) {
+    }
+
+    /** Texts take every touch while the text menu is open. */
+    @Override
+    public boolean isActive() {
+        return textMenu.isMenuOpen();
+    }
+
+    @Override
+    public void onOpen() {
+        openTextMode();
+    }
+
+    @Override
+    public void onClose() {
+        textMenu.closeMenu();
+    }
+
+    /** A text touched outside text mode opens for editing, as its edit button does. */
+    @Override
+    public void onComponentSelected(int id) {
+        openTextMode();
+        textEditor.selectComponent(id);
+        View edit = new View(this);
+        edit.setId(R.id.button_edit_view);
+        textEditor.onClick(edit);
+    }
+
+    // ---- the text menu's sliders in the bottom bar ----
+
+    @Override
+    public void onScrollBarChanged(CustomScrollBar bar) {
+        textEditor.onScrollBarChanged(bar);
+    }
+
+    @Override
+    public void onScrollBarChanged2(CustomScrollBar bar) {
+        textEditor.onScrollBarChanged2(bar);
+    }
+
+    // ---- LayersListener ----
+
+    /** The layers, top first: texts, stickers, photos, background. */
+    private void showLayers() {
+        ArrayList<LayerInfo> layers = new ArrayList<LayerInfo>(textEditor.buildLayerInfos());
+        for (int i = editorLayout.getChildCount() - 1; i >= 0; i--) {
+            if (editorLayout.getChildAt(i) instanceof StickersViewComponent) {
+                layers.add(LayerInfo.create(LayerInfo.LayerType.STICKER, i, ((StickersViewComponent) editorLayout.getChildAt(i)).getCookie()));
+            }
+        }
+        layers.addAll(draggableLayout.getLayers());
+        layersPanel.setLayers(layers);
+        layersPanel.toggleLayers();
+    }
+
+    /** The chosen layer is selected: a photo as by a touch, a text for editing, a sticker in its frame. */
+    @Override
+    public void onLayerSelected(LayerInfo layer) {
+        if (layer.isPhoto()) {
+            selectedView = (ImageDraggableView) draggableLayout.getChildAt(layer.getId());
+            draggableLayout.selectView(selectedView);
+        } else if (layer.isText()) {
+            onComponentSelected(layer.getId());
+        } else if (layer.isSticker()) {
+            ((StickersViewComponent) editorLayout.getChildAt(layer.getId())).setShowBorder(true);
+            stickerMenu.openMenu();
+        }
+    }
+
+    @Override
+    public void onLayersHidden() {
     }
 
     // ---- accessors for the CollageActivity$N classes ----
@@ -290,6 +480,10 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         String path = null;
         try {
             Bitmap bitmap = activity.draggableLayout.renderToBitmap();
+            // the text and sticker layers are drawn in where they are shown; the steps they record
+            // belong to no photo of the editor
+            activity.textEditor.saveComponentsTo(bitmap);
+            HistoryManager.getInstance().clear();
             path = FileIOTools.save2file(bitmap, null, activity, false, false);
             bitmap.recycle();
         } catch (Exception e) {
@@ -411,10 +605,14 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         mainList.setListAdapter(adapter);
     }
 
-    /** A second tap on the colour picked closes the palette. */
+    /** A second tap on the colour picked closes the palette (the text's, in text mode). */
     @Override
     public void onComplete() {
-        showMainList();
+        if (textMenu.isMenuOpen()) {
+            textEditor.closeActivePanels();
+        } else {
+            showMainList();
+        }
     }
 
     public final int getRowCount() {
@@ -503,7 +701,10 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.id.bottom_bar_apply_button) {
+        if (textMenu.isMenuOpen()) {
+            // the text menu's buttons and bar
+            textEditor.onClick(v);
+        } else if (id == R.id.bottom_bar_apply_button) {
             showSaveDialog(false);
         } else if (id == R.id.bottom_bar_to_editor_button) {
             showSaveDialog(true);
@@ -521,6 +722,13 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
             }
             popup.setOnMenuItemClickListener(new CollageActivity$23(this));
             popup.show();
+        } else if (id == R.id.main_menu_textEditor) {
+            openTextMode();
+            textEditor.addDefaultText();
+        } else if (id == R.id.main_menu_stickers) {
+            startActivityForResult(new Intent(this, ClipartSwipeyTabsActivity.class).putExtra("command", SELECT_STICKER), SELECT_STICKER);
+        } else if (id == R.id.layers_button) {
+            showLayers();
         } else if (id == R.id.main_menu_layouts) {
             layoutTemplates.open();
         } else if (id == R.id.main_menu_templates) {
@@ -582,6 +790,13 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
 
     @Override
     public void onBackPressed() {
+        if (textMenu.isMenuOpen()) {
+            // the text menu closes its panels first, then text mode ends
+            if (textEditor.handleBackPressed()) {
+                textMenu.closeMenu();
+            }
+            return;
+        }
         if (colorPicker != null && colorPicker.getVisibility() == View.VISIBLE) {
             showMainList();
             return;

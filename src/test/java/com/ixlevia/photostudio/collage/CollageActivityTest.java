@@ -21,10 +21,16 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
+import com.ixlevia.cliparts.visual.ClipartSwipeyTabsActivity;
+import com.ixlevia.photostudio.collage.data.LayerInfo;
 import com.ixlevia.photostudio.collage.views.DraggableLayout;
 import com.ixlevia.photostudio.collage.views.ImageDraggableView;
 import com.ixlevia.photostudio.core.PSApplication;
@@ -33,10 +39,11 @@ import com.ixlevia.photostudio.data.FinalAction;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudio.visual.MainMenuActivity;
 import com.ixlevia.photostudio.visual.components.HorizontalListView;
+import com.ixlevia.photostudio.visual.components.TextEditorComponent;
 import com.ixlevia.photostudiofd.R;
-import com.ixlevia.picframes.texture.FrameGridSize;
 import com.ixlevia.picframes.texture.FrameSettings;
 import com.ixlevia.picframes.texture.TextureManager;
+import com.ixlevia.picframes.visual.components.frames.ColorPicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +61,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollageActivityTest {
@@ -232,7 +238,7 @@ public class CollageActivityTest {
 
         menu(activity, R.id.main_menu_ratio);
         View label = tapStrip(activity, 3);
-        assertEquals("2:3", ((android.widget.TextView) label).getText().toString());
+        assertEquals("2:3", ((TextView) label).getText().toString());
         assertEquals(label.getLayoutParams().width, label.getWidth());
         assertEquals(2.0 / 3, (double) layout.getWidth() / layout.getHeight(), 0.02);
         tapStrip(activity, 3);
@@ -256,7 +262,6 @@ public class CollageActivityTest {
         Bitmap saved = save(activity);
         assertEquals(2.0 / 3, (double) saved.getWidth() / saved.getHeight(), 0.01);
         assertTrue(near(texture, saved.getPixel(1, 1)));
-        FrameGridSize.setRatio(0);
     }
 
     @Test
@@ -326,7 +331,7 @@ public class CollageActivityTest {
         CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200));
         HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.horizontal_list_view);
         menu(activity, R.id.main_menu_colors);
-        View picker = ((android.view.ViewGroup) activity.findViewById(R.id.page_relative)).getChildAt(2);
+        View picker = find(activity.getWindow().getDecorView(), ColorPicker.class);
         assertEquals(View.VISIBLE, picker.getVisibility());
         for (int i = 0; i < 2; i++) {
             picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -404,6 +409,151 @@ public class CollageActivityTest {
         controller.pause().stop().destroy();
         assertEquals(registered - 1, receivers());
     }
+
+    /** The first view of the type shown in the window. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger tap on the item of the strip with this id. */
+    private static void tapStripItem(CollageActivity activity, int id) {
+        HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.horizontal_list_view);
+        idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getId() == id) {
+                tapStrip(activity, i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + id);
+    }
+
+    /** Bounds of the pixels near the colour, as fractions of the area (left, top, right, bottom) of the bitmap. */
+    private static float[] where(Bitmap b, int color, Rect area) {
+        Rect r = new Rect(area.right, area.bottom, area.left, area.top);
+        for (int y = area.top; y < area.bottom; y++) {
+            for (int x = area.left; x < area.right; x++) {
+                if (near(b.getPixel(x, y), color)) {
+                    r.union(x, y);
+                }
+            }
+        }
+        assertTrue(r.width() > 0);
+        return new float[]{(float) (r.left - area.left) / area.width(), (float) (r.top - area.top) / area.height(),
+                (float) (r.right - area.left) / area.width(), (float) (r.bottom - area.top) / area.height()};
+    }
+
+    @Test
+    public void textAndStickerAreLayersOverThePhotosAndDrawnWhereShown() throws Exception {
+        new FrameSettings(RuntimeEnvironment.getApplication()).put(FrameSettings.EXTERNAL_BORDER, "0");
+        CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
+        activity.layoutTemplates.setSelectedId(3);
+        idle();
+
+        // Text: typed, moved to the top left, coloured purple, applied
+        menu(activity, R.id.main_menu_textEditor);
+        EditText field = find(activity.getWindow().getDecorView(), EditText.class);
+        for (char c : "HELLO".toCharArray()) {
+            field.append(String.valueOf(c));
+        }
+        idle();
+        TextEditorComponent text =
+                (TextEditorComponent) ((ViewGroup) activity.findViewById(R.id.text_editor_layout)).getChildAt(0);
+        assertEquals("HELLO", text.getText());
+        float x = (text.getLeftEdge() + text.getRightEdge()) / 2f;
+        float y = (text.getTopEdge() + text.getBottomEdge()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            text.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, x - 20 * i, y - 20 * i, 0));
+        }
+        text.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x - 100, y - 100, 0));
+        idle();
+        tapStripItem(activity, R.id.text_editor_color);
+        ColorPicker palette = find(activity.getWindow().getDecorView(), ColorPicker.class);
+        int purple = 0xFF9C27B0; // swatch 14: column 4, row 1
+        float swatch = palette.getWidth() / 10f;
+        palette.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 4.5f * swatch, 1.5f * swatch, 0));
+        assertEquals(purple, text.getFillColor() | 0xFF000000);
+        activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+        activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+        idle();
+        assertFalse(activity.textMenu.isMenuOpen());
+
+        // Sticker: picked in the clipart screen
+        menu(activity, R.id.main_menu_stickers);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ClipartSwipeyTabsActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("id", 3));
+        idle();
+
+        // the layers panel lists the text, the sticker and the two photos
+        activity.findViewById(R.id.layers_button).performClick();
+        idle();
+        ListAdapter layers = ((GridView) activity.findViewById(R.id.layers_list)).getAdapter();
+        assertEquals(4, layers.getCount());
+        assertTrue(((LayerInfo) layers.getItem(0)).isText());
+        assertTrue(((LayerInfo) layers.getItem(1)).isSticker());
+        assertTrue(((LayerInfo) layers.getItem(2)).isPhoto());
+        assertTrue(((LayerInfo) layers.getItem(3)).isPhoto());
+        View panel = (View) activity.findViewById(R.id.layers_list).getParent();
+        panel.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertEquals(View.GONE, panel.getVisibility());
+
+        // screen and file show the text and the sticker at the same places of the collage
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = draw(root);
+        int[] at = new int[2];
+        activity.draggableLayout.getLocationInWindow(at);
+        Rect page = new Rect(at[0], at[1], at[0] + activity.draggableLayout.getWidth(), at[1] + activity.draggableLayout.getHeight());
+        int green = 0xFFD2E539;
+        float[] textShown = where(screen, purple, page);
+        assertTrue(textShown[3] < 0.4); // moved up from the middle
+        float[] stickerShown = where(screen, green, page);
+        Bitmap saved = save(activity);
+        Rect all = new Rect(0, 0, saved.getWidth(), saved.getHeight());
+        float[] textSaved = where(saved, purple, all);
+        float[] stickerSaved = where(saved, green, all);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(textShown[i], textSaved[i], 0.03);
+            assertEquals(stickerShown[i], stickerSaved[i], 0.03);
+        }
+        assertEquals(0, HistoryManager.getInstance().getCount());
+    }
+
+    @Test
+    public void backLeavesTextModeOnePanelAtATimeAndAChosenLayerIsSelected() throws Exception {
+        CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
+        menu(activity, R.id.main_menu_textEditor);
+        find(activity.getWindow().getDecorView(), EditText.class).append("A");
+        tapStripItem(activity, R.id.text_editor_color);
+        assertTrue(find(activity.getWindow().getDecorView(), ColorPicker.class) != null);
+        activity.onBackPressed();
+        assertTrue(find(activity.getWindow().getDecorView(), ColorPicker.class) == null);
+        assertTrue(activity.textMenu.isMenuOpen());
+        activity.onBackPressed();
+        assertFalse(activity.textMenu.isMenuOpen());
+        assertNotNull(activity.findViewById(R.id.layers_button));
+
+        // text, then the photos top first: the last row is the first photo
+        activity.findViewById(R.id.layers_button).performClick();
+        GridView layers = (GridView) activity.findViewById(R.id.layers_list);
+        assertEquals(3, layers.getAdapter().getCount());
+        layers.performItemClick(layers.getAdapter().getView(2, null, layers), 2, 0);
+        assertTrue(activity.draggableLayout.getSelectedView() == activity.draggableLayout.getChildAt(0));
+        idle();
+    }
+
 
     private static int receivers() {
         return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(
