@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -405,9 +406,9 @@ public class CollageActivityTest {
             assertEquals(Color.BLUE, shown.getPixel(1, y));
         }
 
-        int registered = receivers();
+        assertEquals(1, receivers());
         controller.pause().stop().destroy();
-        assertEquals(registered - 1, receivers());
+        assertEquals(0, receivers());
     }
 
     /** The first view of the type shown in the window. */
@@ -555,8 +556,13 @@ public class CollageActivityTest {
     }
 
 
+    /** The texture panel's download receivers still registered. */
     private static int receivers() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(
-                "com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE")).size();
+        int count = 0;
+        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(
+                "com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"))) {
+            count += receiver.getClass().getName().equals("com.ixlevia.photostudio.collage.components.DownloadReceiver") ? 1 : 0;
+        }
+        return count;
     }
 }
