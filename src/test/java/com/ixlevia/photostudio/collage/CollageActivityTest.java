@@ -463,12 +463,13 @@ public class CollageActivityTest {
         // Text: typed, moved to the top left, coloured purple, applied
         menu(activity, R.id.main_menu_textEditor);
         EditText field = find(activity.getWindow().getDecorView(), EditText.class);
-        for (char c : "HELLO".toCharArray()) {
-            field.append(String.valueOf(c));
-        }
-        idle();
         TextEditorComponent text =
                 (TextEditorComponent) ((ViewGroup) activity.findViewById(R.id.text_editor_layout)).getChildAt(0);
+        // left aligned, as the alignment menu sets it, the keyboard commits whole words
+        text.setAlignment(0);
+        field.append("HE");
+        field.append("LLO");
+        idle();
         assertEquals("HELLO", text.getText());
         float x = (text.getLeftEdge() + text.getRightEdge()) / 2f;
         float y = (text.getTopEdge() + text.getBottomEdge()) / 2f;

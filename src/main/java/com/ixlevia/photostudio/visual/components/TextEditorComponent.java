@@ -967,12 +967,9 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 		} else if (this.alignment == Layout.Alignment.ALIGN_NORMAL) {
 			this.text.insert(this.cursorPosition, value);
 			this.lines = this.text.toString().split("\n");
-			// Left-aligned: the cursor just advances by the width of the character now at the old
-			// position.
-			this.cursorX = (this.textPaint.measureText(String.valueOf(this.text
-					.charAt(this.cursorPosition)))
-					+ this.cursorX);
-			this.cursorPosition = (1 + this.cursorPosition);
+			// Left-aligned: the cursor just advances by the width of the text inserted.
+			this.cursorX = (this.textPaint.measureText(value) + this.cursorX);
+			this.cursorPosition += value.length();
 		} else {
 			this.text.insert(this.cursorPosition, value);
 			this.lines = this.text.toString().split("\n");
