@@ -456,12 +456,8 @@ public class PSApplication extends Application {
      * textures (pack 99) and installed packs; for any other pack it only says that the content is locked.
      */
     public static void runWithPackAccess(Activity activity, int packId, String itemType, DownloadCallback callback) {
-        if (packId == 0 || packId == 99 || com.ixlevia.photostudio.utils.PackManager.getInstance().getPack(packId) != null
-                && com.ixlevia.photostudio.utils.PackManager.getInstance().getPack(packId).isInstalled()) {
+        if (isAddOnAvailable(activity, packId, itemType)) {
             callback.onDownloaded();
-        } else {
-            new AlertDialog.Builder(activity).setMessage(R.string.locked_content)
-                    .setPositiveButton(R.string.ok, null).show();
         }
     }
 

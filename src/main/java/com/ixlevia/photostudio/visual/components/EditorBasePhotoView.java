@@ -124,13 +124,9 @@ public class EditorBasePhotoView extends View {
     }
 
     /** Touches no longer show the original. */
-    /** Told (onZoomIn) each time the photo has been drawn, until released. */
+    /** Told (onZoomIn) each time the photo has been drawn. */
     public void setDrawListener(ZoomButtonListener listener) {
         drawListener = listener;
-    }
-
-    public void releaseDrawListener() {
-        drawListener = null;
     }
 
     /** While the start screen is on (a preview is being made), touches do not show the original. */
