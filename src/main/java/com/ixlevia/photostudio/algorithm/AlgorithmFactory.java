@@ -262,8 +262,8 @@ public final class AlgorithmFactory {
                     frame.setWidths(new int[] {data[2]});
                     task = new ColorEffectTask(pixels, callback, w, h, data[0]);
                 } else {
-                int index = (Integer) o.getData();
-                task = new ColorEffectTask(pixels, callback, w, h, index);
+                    int index = (Integer) o.getData();
+                    task = new ColorEffectTask(pixels, callback, w, h, index);
                 }
             } else if (o.getType() == 100) {
                 // Type 100 passes no params to filter -10; type 104 passes a scaled rectangle to

@@ -123,7 +123,6 @@ public class EditorBasePhotoView extends View {
         return compareEnabled;
     }
 
-    /** Touches no longer show the original. */
     /** Told (onZoomIn) each time the photo has been drawn. */
     public void setDrawListener(ZoomButtonListener listener) {
         drawListener = listener;
@@ -134,6 +133,7 @@ public class EditorBasePhotoView extends View {
         this.startScreen = startScreen;
     }
 
+    /** Touches no longer show the original. */
     public void disableEye() {
         eyeEnabled = false;
         showingOriginal = false;
