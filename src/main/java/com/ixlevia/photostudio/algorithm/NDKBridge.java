@@ -512,11 +512,12 @@ public class NDKBridge {
 
     /**
      * Pencil drawing: the Sobel edges of the softened grey image, dark on white, and the darker
-     * tones hatched with lines at the angle (degrees), a line every 1% of the shorter side.
+     * tones hatched with lines at the angle (degrees), a line about every 1% of the shorter side, a
+     * third of that spacing wide, so the tones stay the same at any size.
      */
     private static void sketch(int[] px, int w, int h, int softness, float angle) {
         float cos = (float) Math.cos(Math.toRadians(angle)), sin = (float) Math.sin(Math.toRadians(angle));
-        int period = Math.max(3, Math.min(w, h) / 100);
+        int period = 3 * Math.max(1, Math.min(w, h) / 300);
         int n = w * h;
         int[] grey = new int[n];
         for (int i = 0; i < n; i++) {
@@ -534,7 +535,7 @@ public class NDKBridge {
                         - blue(grey[ym + xm]) - 2 * blue(grey[ym + x]) - blue(grey[ym + xp]);
                 float l = 255 - (float) Math.hypot(gx, gy);
                 int tone = blue(grey[yc + x]);
-                if (tone < 128 && Math.floorMod(Math.round(x * sin - y * cos), period) == 0) {
+                if (tone < 128 && Math.floorMod(Math.round(x * sin - y * cos), period) < period / 3) {
                     l = Math.min(l, tone + 64);
                 }
                 px[yc + x] = argb(px[yc + x] >>> 24, l, l, l);

@@ -196,6 +196,10 @@ public class ColorSplashState {
         return orientation;
     }
 
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
+    }
+
     /**
      * True when the stored image is turned by 90 or 270 degrees.
      */

@@ -3,6 +3,7 @@ package com.ixlevia.photostudio.visual;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -36,6 +37,7 @@ public class ActionSetsActivity extends Activity implements AdapterView.OnItemCl
 	private int index;
 	private int width;
 	private int height;
+	private int orientation;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,12 +79,14 @@ public class ActionSetsActivity extends Activity implements AdapterView.OnItemCl
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		operations = ActionSetManager.getInstance().getActionSet(position).getOperations();
 		ColorSplashState state = PSApplication.getState();
-		// Like the save, the replay keeps the size it works at in the state; the photo's size
-		// comes back when it ends.
+		// Like the save, the replay keeps the size and turn of the picture it works on in the
+		// state (the preview is upright); the photo's come back when it ends.
 		width = state.getWidth();
 		height = state.getHeight();
+		orientation = state.getOrientation();
 		state.setWidth(state.getBitmap().getWidth());
 		state.setHeight(state.getBitmap().getHeight());
+		state.setOrientation(ExifInterface.ORIENTATION_NORMAL);
 		index = -1;
 		AnalyticsReporter.useActionSets = true;
 		replayNext(state.getPixels());
@@ -102,6 +106,7 @@ public class ActionSetsActivity extends Activity implements AdapterView.OnItemCl
 		}
 		state.setWidth(width);
 		state.setHeight(height);
+		state.setOrientation(orientation);
 		state.setModified(true);
 		runOnUiThread(new Runnable() {
 			@Override

@@ -225,7 +225,8 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (isFinishing()) {
+				// a late result of a level the bar has left for no change is not shown
+				if (isFinishing() || !hasChange()) {
 					return;
 				}
 				photoView.showPreview(pixels);

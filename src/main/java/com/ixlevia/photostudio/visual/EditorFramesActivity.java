@@ -140,7 +140,7 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 			}
 
 			if (b)
-				bottomBar.addScrollBar(0, 0, 0);
+				bottomBar.addScrollBar(0, 0, ClipartManager.getInstance().getFrame(currentCategory).getWidths()[0] * 10 - 50);
 
 			bottomBar.addApplyButton();
 		}

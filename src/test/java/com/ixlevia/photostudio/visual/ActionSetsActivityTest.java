@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.data.ActionSetV3;
 import com.ixlevia.photostudio.data.CollageParams;
+import com.ixlevia.photostudio.data.ColorSplashState;
 import com.ixlevia.photostudio.data.StrokeHistory;
 import com.ixlevia.photostudio.utils.ActionSetManager;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
@@ -122,5 +124,36 @@ public class ActionSetsActivityTest {
         assertEquals(50, kept.getOperations().elementAt(0).getData());
         assertTrue(kept.getOperations().elementAt(1).getData() instanceof CollageParams);
         assertEquals(80, kept.getPreview().getWidth());
+    }
+
+    @Test
+    public void suiteAreaStepOnAnExifTurnedPhotoChangesTheRegionChosenUpright() throws Exception {
+        File file = tmp.newFile("turned.jpg");
+        Bitmap picture = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 40, 40));
+        FileOutputStream out = new FileOutputStream(file);
+        picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+        assertTrue(PSApplication.loadPhoto(new ColorSplashState(file.getPath(), null)));
+        int pw = PSApplication.getState().getBitmap().getWidth();
+        int ph = PSApplication.getState().getBitmap().getHeight();
+        // selective colour keeps the colour of the top left quarter only
+        ActionOperation area = new ActionOperation(15, new int[] { pw / 8, ph / 8, pw / 4, ph / 4, pw, ph, 1, 0, 0 });
+        ActionSetManager.getInstance().add(new ActionSetV3(new Vector<ActionOperation>(Arrays.asList(area)), PSApplication.getState(), "area"));
+
+        final ActionSetsActivity suites = Robolectric.setupActivity(ActionSetsActivity.class);
+        GridView grid = (GridView) suites.findViewById(R.id.action_sets_grid);
+        int row = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(grid.getAdapter().getView(row, null, grid), row, row);
+        EditorTestSupport.waitFor(() -> suites.isFinishing());
+
+        Bitmap shown = PSApplication.getState().getBitmap();
+        int inside = shown.getPixel(pw / 4, ph / 4);
+        int outside = shown.getPixel(pw / 4, ph * 3 / 4);
+        assertTrue(Color.red(inside) - Color.green(inside) > 100);
+        assertEquals(Color.red(outside), Color.green(outside), 30);
     }
 }

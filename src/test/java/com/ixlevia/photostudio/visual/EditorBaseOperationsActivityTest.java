@@ -12,10 +12,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
@@ -123,6 +125,23 @@ public class EditorBaseOperationsActivityTest {
         assertArrayEquals(photo, pixels(activity.photoView.getResultBitmap()));
         activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
         assertTrue(activity.isFinishing());
+        assertEquals(0, HistoryManager.getInstance().getCount());
+    }
+
+    @Test
+    public void previewArrivingWhenTheBarIsBackAtNoBlurIsNotShownNorRecorded() throws Exception {
+        int[] photo = pixels(openGradientPhoto(folder.getRoot()).getBitmap());
+        EditorBaseOperationsActivity activity = open(103);
+        CustomScrollBar bar = slider(activity.findViewById(R.id.configuration_component_layout));
+        bar.setProgress(50);
+        activity.onScrollBarChanged(bar);
+        bar.setProgress(-50);
+        activity.onScrollBarChanged(bar);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertArrayEquals(photo, pixels(activity.photoView.getResultBitmap()));
+        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
         assertEquals(0, HistoryManager.getInstance().getCount());
     }
 

@@ -72,6 +72,8 @@ public class EditorFramesActivityTest {
         assertEquals(RED, activity.colorsAdapter.getColor(red));
         activity.onItemClick(colors, activity.colorsAdapter.getView(red, null, colors), red, red);
         CustomScrollBar width = slider(activity.findViewById(R.id.configuration_component_layout));
+        // the bar opens at the width drawn, 10 (its right end)
+        assertEquals(50, width.getProgress());
         width.setProgress(0);
         activity.onScrollBarChanged(width);
         final int side = PSApplication.getState().getBitmap().getHeight();

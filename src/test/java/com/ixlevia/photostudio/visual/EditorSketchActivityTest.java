@@ -1,5 +1,6 @@
 package com.ixlevia.photostudio.visual;
 
+import static com.ixlevia.photostudio.visual.EditorTestSupport.meanLuminance;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.replay;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
@@ -68,5 +70,19 @@ public class EditorSketchActivityTest {
         assertArrayEquals(new int[] { 25, 100, 1797 }, (int[]) op.getData());
         assertArrayEquals(shown, pixels(PSApplication.getState().getBitmap()));
         assertArrayEquals(shown, replay(op, photo));
+    }
+
+    @Test
+    public void hatchedTonesAreTheSameAtPreviewAndFileSize() throws Exception {
+        ActionOperation op = new ActionOperation(0, new int[] { 25, 0, 1797 });
+        // a dark photo at preview size and four times as big
+        int[] scales = { 1, 4 };
+        float[] tones = new float[2];
+        for (int i = 0; i < 2; i++) {
+            Bitmap dark = Bitmap.createBitmap(300 * scales[i], 400 * scales[i], Bitmap.Config.ARGB_8888);
+            dark.eraseColor(Color.rgb(60, 60, 60));
+            tones[i] = meanLuminance(Bitmap.createBitmap(replay(op, dark), dark.getWidth(), dark.getHeight(), Bitmap.Config.ARGB_8888));
+        }
+        assertEquals(tones[0], tones[1], 3);
     }
 }
