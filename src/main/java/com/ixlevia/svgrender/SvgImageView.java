@@ -355,8 +355,8 @@ public class SvgImageView extends ImageView {
 									float x, y, cx, cy;
 									x = event.getX(event.findPointerIndex(primaryPointerId)) - offsetX;
 									y = event.getY(event.findPointerIndex(primaryPointerId)) - offsetY;
-									cx = bounds.centerX() - offsetX;
-									cy = bounds.centerY() - offsetY;
+									cx = bounds.centerX();
+									cy = bounds.centerY();
 	                                float distance = (float) Math.sqrt(
 	                                		(x - cx) * (x - cx) + (y - cy) * (y - cy));
 	

@@ -773,6 +773,7 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
             }
         }
         setFiltersMode(false);
+        panelState = 0;
         filtersLayout.setVisibility(View.GONE);
         findViewById(R.id.category_list_view_layout).setVisibility(View.GONE);
     }

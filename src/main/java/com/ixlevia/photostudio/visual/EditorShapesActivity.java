@@ -1074,6 +1074,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
                 TextureManager.getInstance().getBitmap(textureId);
                 TextureManager.markAsUsed(textureId);
                 updateAdapter(true, -1);
+                resetSelection(-1);
                 shapesView.setTexture(textureId);
                 shapeTemplateManager.applyShape(false);
                 shapesView.invalidate();

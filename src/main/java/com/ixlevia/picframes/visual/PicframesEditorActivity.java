@@ -435,8 +435,8 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 		}
 
 		// rendering is true only during renderBitmap, and isRendering exposes it. Markers are
-		// hidden and edit and swap modes ended first. Markers come back only when the save ends
-		// with a null path.
+		// hidden and edit and swap modes ended first; edit mode comes back once the preview is
+		// drawn. Markers come back only when the save ends with a null path.
 		rendering = true;
 		editorView.getFrameManager().setMarkersVisible(false);
 		editorView.getFrameManager().setEditMode(false);
@@ -444,6 +444,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 		editorView.clearSelection();
 		final Bitmap finalBitmap = editorView.renderToBitmap();
 		rendering = false;
+		editorView.getFrameManager().setEditMode(true);
 		editorView.showSaveDialog(this, new ImageSaveCallback() {
 
 			@Override

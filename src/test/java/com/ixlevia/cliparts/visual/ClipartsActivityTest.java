@@ -23,6 +23,7 @@ import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudiofd.R;
 import com.ixlevia.stubs.packserver.PackServer;
 import com.ixlevia.svgrender.SvgCookies;
+import com.ixlevia.svgrender.SvgImageView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,16 +41,21 @@ public class ClipartsActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void stickerOnThePhotoIsTurnedOutlinedAndApplied() throws Exception {
+    /** A green photo with sticker 0, a built-in one, handed back by the picker. */
+    private ClipartsActivity openSticker() throws Exception {
         Bitmap green = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
         green.eraseColor(Color.GREEN);
         openPhoto(folder.getRoot(), green);
-
-        // the picker hands back sticker 0, a built-in one, placed at the middle of the photo
         ClipartsActivity activity = Robolectric.buildActivity(ClipartsActivity.class,
                 new Intent().putExtra("id", Integer.valueOf(0))).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void stickerOnThePhotoIsTurnedOutlinedAndApplied() throws Exception {
+        // the sticker is placed at the middle of the photo
+        ClipartsActivity activity = openSticker();
         View stickerView = activity.findViewById(R.id.dataImageView);
         Bitmap shown = Bitmap.createBitmap(stickerView.getWidth(), stickerView.getHeight(), Bitmap.Config.ARGB_8888);
         stickerView.draw(new Canvas(shown));
@@ -79,6 +85,23 @@ public class ClipartsActivityTest {
         assertTrue("outline pixels: " + outline, outline > 500);
         assertTrue(changed > 5000);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cornerHandleTurnsStickerByItsAngleAndKeepsItsSize() throws Exception {
+        SvgImageView view = (SvgImageView) openSticker().findViewById(R.id.dataImageView);
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+        float dx = view.getRightEdge() - cx, dy = view.getBottomEdge() - cy;
+        touch(view, MotionEvent.ACTION_DOWN, cx + dx, cy + dy);
+        for (int angle = 0; angle >= -30; angle -= 5) {
+            double a = Math.toRadians(angle);
+            touch(view, MotionEvent.ACTION_MOVE, cx + dx * (float) Math.cos(a) - dy * (float) Math.sin(a),
+                    cy + dx * (float) Math.sin(a) + dy * (float) Math.cos(a));
+        }
+        touch(view, MotionEvent.ACTION_UP, cx, cy);
+        SvgCookies cookies = (SvgCookies) ((Vector) view.getCookies()).elementAt(0);
+        assertEquals(-30f, cookies.getAngle(), 1f);
+        assertEquals(1f, cookies.getScaleX(), 0.005f);
     }
 
     /** Two fingers on the sticker's middle turn clockwise by the angle, in steps of 5 degrees. */

@@ -1,17 +1,21 @@
 package com.ixlevia.colorsplash.visual;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ColorSplashState;
@@ -89,10 +93,15 @@ public class ColorSplashActivityTest {
         ColorSplashActivity activity = open("0").get();
         activity.findViewById(R.id.bottom_bar_filters).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View toggle = activity.findViewById(R.id.change_button);
+        tap(activity, activity.findViewById(R.id.change_button));
+        assertTrue(activity.isFiltersGridShown());
+    }
+
+    /** Taps the screen where the view is drawn. */
+    private static void tap(ColorSplashActivity activity, View view) {
         int[] at = new int[2];
-        toggle.getLocationInWindow(at);
-        float x = at[0] + toggle.getWidth() / 2f, y = at[1] + toggle.getHeight() / 2f;
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
             MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -100,7 +109,33 @@ public class ColorSplashActivityTest {
             event.recycle();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFiltersGridShown());
+    }
+
+    @Test
+    public void gridToggleClosesGridAndPhotoShowsWithGridFilter() throws Exception {
+        ColorSplashActivity activity = open("0").get();
+        activity.findViewById(R.id.bottom_bar_filters).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(activity, activity.findViewById(R.id.change_button));
+        GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+        grid.performItemClick(grid.getChildAt(2), 2, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(activity, activity.findViewById(R.id.change_button));
+        assertFalse(activity.isFiltersGridShown());
+
+        View imager = activity.findViewById(R.id.imager);
+        Bitmap shown = Bitmap.createBitmap(imager.getWidth(), imager.getHeight(), Bitmap.Config.ARGB_8888);
+        imager.draw(new Canvas(shown));
+        assertEquals(255, Color.alpha(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)));
+    }
+
+    @Test
+    public void backLeavesOnceFiltersWereClosed() throws Exception {
+        ColorSplashActivity activity = open("0").get();
+        activity.findViewById(R.id.bottom_bar_filters).performClick();
+        activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

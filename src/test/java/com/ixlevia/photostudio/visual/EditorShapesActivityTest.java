@@ -4,16 +4,21 @@ import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.touch;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +67,29 @@ public class EditorShapesActivityTest {
                 SVGParser.getSVGFromResource(PSApplication.getInstance().getResources(), template.getResourceId(layer));
             }
         }
+    }
+
+    @Test
+    public void pictureImportedAfterBlurFillsAroundTheShape() throws Exception {
+        openGradientPhoto(folder.getRoot());
+        EditorShapesActivity activity = Robolectric.setupActivity(EditorShapesActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.menu_category_fill).performClick();
+        activity.findViewById(R.id.menu_category_blur).performClick();
+        waitFor(() -> activity.shapesView.isBlurMode());
+        activity.findViewById(R.id.menu_category_browse).performClick();
+        tapItem(activity, (GridView) activity.findViewById(R.id.grid_view), R.id.import_texture);
+
+        Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        File file = folder.newFile("picture.png");
+        FileOutputStream out = new FileOutputStream(file);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        // the blue picture at the shape's half alpha over the photo (blue 120), blurred or not
+        assertTrue(Color.blue(activity.shapesView.getResult().getPixel(0, 0)) > 180);
     }
 
     /** Picks the template, turns it right, pinches the photo larger, fills the shape and applies. */

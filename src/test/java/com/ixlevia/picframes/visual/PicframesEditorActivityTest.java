@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -65,17 +66,8 @@ public class PicframesEditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void fillsFrameFromPickerSwapsAreasAndSavesWithKeptCornersWithoutOutline() throws Exception {
-        File red = photo("red.png", Color.RED);
-        File blue = photo("blue.png", Color.BLUE);
-        File saveDir = folder.newFolder("saved");
-        PSApplication.getInstance().getSettings().putString("SAVE_FILE_PATH", saveDir.getPath());
-        PSApplication.getInstance().getSettings().putInt("EDITOR_OUTPUT_FORMAT", 1);
-        // the corners dialog of an earlier session left its radius
-        new FrameSettings(PSApplication.getInstance()).put(FrameSettings.CORNER_RADIUS, "8");
-
-        // start screen -> picture frames -> template 0: two areas side by side
+    /** Start screen -> picture frames -> template 0: two areas side by side. */
+    private static ActivityController<PicframesEditorActivity> openEditor() {
         PictureWatchingService service = Robolectric.setupService(PictureWatchingService.class);
         shadowOf(PSApplication.getInstance()).setComponentNameAndServiceForBindService(
                 new ComponentName(PSApplication.getInstance(), PictureWatchingService.class), service.onBind(null));
@@ -90,9 +82,23 @@ public class PicframesEditorActivityTest {
         assertEquals(PicframesEditorActivity.class.getName(), open.getComponent().getClassName());
 
         ActivityController<PicframesEditorActivity> controller = Robolectric.buildActivity(PicframesEditorActivity.class, open).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void fillsFrameFromPickerSwapsAreasAndSavesWithKeptCornersWithoutOutline() throws Exception {
+        File red = photo("red.png", Color.RED);
+        File blue = photo("blue.png", Color.BLUE);
+        File saveDir = folder.newFolder("saved");
+        PSApplication.getInstance().getSettings().putString("SAVE_FILE_PATH", saveDir.getPath());
+        PSApplication.getInstance().getSettings().putInt("EDITOR_OUTPUT_FORMAT", 1);
+        // the corners dialog of an earlier session left its radius
+        new FrameSettings(PSApplication.getInstance()).put(FrameSettings.CORNER_RADIUS, "8");
+
+        ActivityController<PicframesEditorActivity> controller = openEditor();
         PicframesEditorActivity editor = controller.get();
         PicframeEditorView view = (PicframeEditorView) editor.findViewById(R.id.templateEditorView);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, view.getAreas().size());
 
         // the multi-select picker gives red and blue back; they fill the areas in turn
@@ -143,6 +149,23 @@ public class PicframesEditorActivityTest {
         for (int px : pixels(preview)) {
             assertTrue(px != 0xFF33B5E5);
         }
+    }
+
+    @Test
+    public void tappedAreaIsOutlinedAfterTheSaveWasDeclined() throws Exception {
+        PicframesEditorActivity editor = openEditor().get();
+        PicframeEditorView view = (PicframeEditorView) editor.findViewById(R.id.templateEditorView);
+        editor.findViewById(R.id.bottom_bar_apply_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        tap(view, ((CArea) view.getAreas().get(0)).getBounds());
+
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        int outline = 0;
+        for (int px : pixels(shown)) {
+            outline += px == 0xFF33B5E5 ? 1 : 0;
+        }
+        assertTrue("outline pixels: " + outline, outline > 500);
     }
 
     private static int[] pixels(Bitmap bitmap) {
