@@ -83,8 +83,9 @@ public final class PackServer {
 
     /**
      * Writes a pack body: for each file its bytes, padded to its size. A .svg file is a small
-     * coloured SVG, a .jpg file a small coloured JPEG (the padding follows the image's end), any
-     * other file is filled with a repeating byte pattern.
+     * coloured SVG, a .jpg file a small coloured JPEG, a .ttf file a copy of fonts/Arvo-Regular.ttf
+     * from Robolectric's native runtime jar, which must be on the class path (the padding follows
+     * the image's or font's end), any other file is filled with a repeating byte pattern.
      */
     public static void writeBody(File body, String[] names, int[] sizes) throws IOException {
         FileOutputStream out = new FileOutputStream(body);
@@ -105,13 +106,15 @@ public final class PackServer {
                     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
                     ImageIO.write(image, "jpg", jpeg);
                     content = jpeg.toByteArray();
+                } else if (names[i].endsWith(".ttf")) {
+                    content = PackServer.class.getResourceAsStream("/fonts/Arvo-Regular.ttf").readAllBytes();
                 } else {
                     content = new byte[]{(byte) i, 0x50, 0x53};
                 }
                 byte[] file = new byte[sizes[i]];
                 if (names[i].endsWith(".svg")) {
                     Arrays.fill(file, (byte) ' ');
-                } else if (!names[i].endsWith(".jpg")) {
+                } else if (!names[i].endsWith(".jpg") && !names[i].endsWith(".ttf")) {
                     for (int b = 0; b < file.length; b++) {
                         file[b] = content[b % content.length];
                     }

@@ -196,9 +196,7 @@ public final class PackManager {
 					pack = getFixedPack(15);
 				}
 				// Cleared after the record has been saved or loaded, so storage keeps enabled=true
-				// for a new pack while this instance reports it disabled. isPackInstalled reads
-				// this flag, so packs 15, 20, 26, 27, 29, 22 and 14 report false for the rest of
-				// the process, whatever storage holds.
+				// for a new pack while this instance reports it disabled.
 				pack.setEnabled(false);
 				packs.put(pack.getId(), pack);				
 			}
@@ -1088,12 +1086,11 @@ public final class PackManager {
 	}
 	
 	/**
-	 * This checks isEnabled, not isInstalled, so an installed pack whose flag was cleared in the
-	 * constructor returns false. Id 0 and unregistered ids also return false.
+	 * Whether items of the pack may be used, as the catalogues ask: built-in (0) and custom (99)
+	 * items always, a pack's once it is on the device. Unregistered ids return false.
 	 */
 	public final boolean isPackInstalled(int packId) {		
-		return (packId != 0)
-						&& (getPack(packId) != null) ? getPack(packId).isEnabled() : false;
+		return packId == 0 || packId == 99 || getPack(packId) != null && getPack(packId).isInstalled();
 	}
 	
 	/**

@@ -170,14 +170,14 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
     if (adapter != null) {
       CustomAddOnElementView elementView = adapter.getCustomView(packId);
       if (elementView != null) {
-        // Events 1 and 2 mark the item as downloading, 3 marks completion and selects the first
-        // texture of the new pack, and 4 ends the download without selecting. Progress is applied
-        // for every event.
+        // Events 1 and 2 mark the item as downloading and show the progress, 3 marks completion
+        // and selects the first texture of the new pack, and 4 ends the download without
+        // selecting.
         if (event == 1 || event == 2) {
           elementView.setDownloading(true);
           elementView.invalidate();
+          elementView.setProgress(progress);
         }
-        elementView.setProgress(progress);
         if (event == 3) {
           elementView.setDownloading(false);
           adapter.replaceDownloadedAddOn(packId);

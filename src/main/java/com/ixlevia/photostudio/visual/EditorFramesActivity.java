@@ -110,6 +110,9 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 					miniatureAdapter.removeAddOn(packId);
 					updateMiniatures(false, -1);
 				}
+			} else if (event == 3) {
+				// A pack with no view on screen (one got in the store) brings its frames in.
+				updateMiniatures(false, -1);
 			} else {
 				// The pack's view is not on screen, so the whole list is refreshed instead.
 				miniatureAdapter.notifyDataSetChanged();

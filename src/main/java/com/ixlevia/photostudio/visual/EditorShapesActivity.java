@@ -164,9 +164,9 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
         // restore the last used texture
         textureId = PSApplication.getInstance().getSettings().getInt("SHAPES_TEXTURE_ID");
 
-        // reset the saved texture depending on its pack state
+        // reset the saved texture whose pack is no longer on the device
         if ((textureId != -1 && TextureManager.getInstance().getTexture(textureId) != null
-                && PackManager.getInstance().isPackInstalled(TextureManager.getInstance().getTexture(textureId).getPackId()))) {
+                && !PackManager.getInstance().isPackInstalled(TextureManager.getInstance().getTexture(textureId).getPackId()))) {
             textureId = -1;
             PSApplication.getInstance().getSettings().putString("SHAPES_TEXTURE_ID", String.valueOf(textureId));
         } else if ((TextureManager.isCustomTexture(textureId) && (TextureManager.getInstance().getTexture(textureId) == null)
@@ -625,14 +625,14 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
         if (miniatureAdapter != null) {
             CustomAddOnElementView miniature = miniatureAdapter.getAddOnView(packId);
             if (miniature != null) {
-                // Events 1 and 2 mark the miniature as downloading, 3 and 4 end the download, and
-                // every event updates the progress. After event 3 the grid is rebuilt at the
-                // pack's first texture, and after event 4 it is rebuilt with no position.
+                // Events 1 and 2 mark the miniature as downloading and update the progress, 3 and
+                // 4 end the download. After event 3 the grid is rebuilt at the pack's first
+                // texture, and after event 4 it is rebuilt with no position.
                 if (event == 1 || event == 2) {
                     miniature.setDownloading(true);
                     miniature.invalidate();
+                    miniature.setProgress(progress);
                 }
-                miniature.setProgress(progress);
                 if (event == 3) {
                     miniature.setDownloading(false);
                     miniatureAdapter.removeAddOn(packId);

@@ -659,8 +659,8 @@ public class TextEditorActivity extends EditorBaseActivity implements
                 if (eventType == 1 || eventType == 2) {
                     view.setDownloading(true);
                     miniatureAdapter2.notifyDataSetChanged();
+                    view.setProgress(progress);
                 }
-                view.setProgress(progress);
                 if (eventType == 3) {
                     view.setDownloading(false);
                     miniatureAdapter2.removeAddOn(packId);

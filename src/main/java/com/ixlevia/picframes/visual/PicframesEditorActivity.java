@@ -367,8 +367,8 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 				if (event == 1 || event == 2) {
 					item.setDownloading(true);
 					textureAdapter.notifyDataSetChanged();
+					item.setProgress(progress);
 				}
-				item.setProgress(progress);
 				if (event == 3) {
 					item.setDownloading(false);
 					textureAdapter.removeAddOn(packId);
@@ -2184,11 +2184,11 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 		}
 
 		currentTextureId = prefs.getInt(FrameSettings.TEXTURE_ID);
-		// A stored id of 119 or more whose texture exists with its pack installed is reset to -1,
-		// the color background.
+		// A stored id of 119 or more whose texture is gone or whose pack is no longer on the device
+		// is reset to -1, the color background.
 		if (currentTextureId >= 119) {
 			Texture texture = TextureManager.getInstance().getTexture(currentTextureId);
-			if (texture != null && PackManager.getInstance().isPackInstalled(texture.getPackId())) {
+			if (texture == null || !PackManager.getInstance().isPackInstalled(texture.getPackId())) {
 				 currentTextureId = -1;
 			     prefs.put(FrameSettings.TEXTURE_ID, "-1");
 			}

@@ -3,12 +3,14 @@ package com.ixlevia.photostudio.visual;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import com.ixlevia.photostudio.net.UrlProvider;
 import com.ixlevia.photostudio.utils.DownloadServiceClient;
 import com.ixlevia.photostudio.utils.DownloadTaskBase;
 import com.ixlevia.photostudio.utils.FileIOTools;
+import com.ixlevia.photostudio.utils.FontManager;
 import com.ixlevia.photostudio.utils.PackManager;
 import com.ixlevia.photostudio.utils.PackServerSupport;
 import com.ixlevia.photostudio.visual.adapter.ComponentListAdapter;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -50,9 +54,9 @@ import java.nio.file.Files;
 
 /**
  * The add-on store: the font tab lists the font packs; a pack is downloaded from the local
- * stand-in server and installed, and its fonts reach the text editor; an installed pack is
- * uninstalled; a failed download and Stop leave the row not downloaded; a category position opens
- * that pack's dialog.
+ * stand-in server and installed, and its fonts reach the text editor in their own face; an
+ * installed pack is uninstalled; a failed download and Stop leave the row not downloaded, Stop
+ * without an error dialog; a category position opens that pack's dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddOnsSwipeyTabsActivityTest {
@@ -122,6 +126,7 @@ public class AddOnsSwipeyTabsActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void downloadsFontPackFromServerAndTheTextEditorOffersItsFonts() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         final AddOnPack pack = PackManager.getInstance().getPack(PACK);
@@ -141,6 +146,10 @@ public class AddOnsSwipeyTabsActivityTest {
             }
             assertArrayEquals(body, files.toByteArray());
             assertEquals(15, pickerFonts());
+            // in their own face
+            Paint own = new Paint();
+            own.setTypeface(FontManager.getInstance().getFonts().elementAt(5).getTypeface());
+            assertNotEquals(new Paint().measureText("Aa Bb Cc"), own.measureText("Aa Bb Cc"), 1f);
         } finally {
             server.stop();
             pack.setInstalled(false);
@@ -223,10 +232,12 @@ public class AddOnsSwipeyTabsActivityTest {
 
             row.performClick();
             clickDialogButton(AlertDialog.BUTTON_POSITIVE); // Stop
+            final int dialogs = ShadowDialog.getShownDialogs().size();
             PackServerSupport.waitFor(() -> !row.isDownloading());
 
             assertFalse(pack.isInstalled());
             assertFalse(DownloadServiceClient.getInstance().hasPack());
+            assertEquals(dialogs, ShadowDialog.getShownDialogs().size()); // no error
         } finally {
             slow.stop(0);
         }

@@ -21,13 +21,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.TextView;
 
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
+import com.ixlevia.photostudio.utils.DownloadTaskBase;
 import com.ixlevia.photostudio.utils.FrameManager;
 import com.ixlevia.photostudio.utils.PackManager;
 import com.ixlevia.photostudio.utils.PackServerSupport;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudio.visual.components.CustomAddOnElementView;
 import com.ixlevia.photostudio.visual.components.CustomScrollBar;
 import com.ixlevia.photostudiofd.R;
 import com.ixlevia.stubs.packserver.PackServer;
@@ -43,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +161,28 @@ public class EditorEffectsActivityTest {
 
             PackServerSupport.uninstall(pack);
             assertFalse(listed(Robolectric.setupActivity(EditorEffectsActivity.class), 181));
+        } finally {
+            server.stop();
+            PackManager.getInstance().getPack(pack).setInstalled(false);
+        }
+    }
+
+    @Test
+    public void tileOfAFailedDownloadOffersTheDownloadAgain() throws Exception {
+        final int pack = 38;
+        PackServer server = PackServerSupport.serve(folder.getRoot()); // no body yet: 404
+        try {
+            PackManager.getInstance().getPack(pack).setInstalled(false);
+            CustomAddOnElementView tile = tapDownloadTile(Robolectric.setupActivity(EditorEffectsActivity.class), pack);
+            PackServerSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null); // the error
+            assertEquals(tile.getContext().getString(R.string.download), ((TextView) tile.getChildAt(3)).getText().toString());
+
+            // back in the editor, the tile's tap gets the pack, now on the server
+            PackServer.writeBody(new File(folder.getRoot(), PackManager.getInstance().getPack(pack).getUrl()),
+                    DownloadTaskBase.getPackFileNames(pack), DownloadTaskBase.getPackFileSizes(pack));
+            final EditorEffectsActivity activity = Robolectric.setupActivity(EditorEffectsActivity.class);
+            tapDownloadTile(activity, pack);
+            PackServerSupport.waitFor(() -> listed(activity, 181));
         } finally {
             server.stop();
             PackManager.getInstance().getPack(pack).setInstalled(false);

@@ -5,14 +5,17 @@ import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.tapDownloadTile;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.tapMiniature;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
 
 import com.ixlevia.photostudio.utils.ClipartManager;
 import com.ixlevia.photostudio.utils.PackManager;
 import com.ixlevia.photostudio.utils.PackServerSupport;
+import com.ixlevia.photostudiofd.R;
 import com.ixlevia.stubs.packserver.PackServer;
 
 import org.junit.Rule;
@@ -74,6 +77,29 @@ public class EditorFramesPackTest {
         } finally {
             server.stop();
             PackManager.getInstance().getPack(PACK).setInstalled(false);
+        }
+    }
+
+    @Test
+    public void framesPackGotInTheStoreIsListedOnReturn() throws Exception {
+        final int pack = 9; // Romantic, with no download tile of its own
+        openPhoto(folder.getRoot(), Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        PackServer server = PackServerSupport.serve(folder.getRoot(), pack);
+        try {
+            ActivityController<EditorFramesActivity> controller = Robolectric.buildActivity(EditorFramesActivity.class).setup();
+            View romantic = new View(controller.get());
+            romantic.setId(R.id.category_romantic);
+            controller.get().onItemClick(null, romantic, 0, R.id.category_romantic);
+            int first = ClipartManager.getInstance().getPackFrameIds(pack)[0];
+            assertFalse(listed(controller.get(), first));
+
+            controller.pause().stop(); // the store, opened from the "more" tile, gets the pack
+            PackServerSupport.download(pack);
+            controller.restart().resume();
+            assertTrue(listed(controller.get(), first));
+        } finally {
+            server.stop();
+            PackManager.getInstance().getPack(pack).setInstalled(false);
         }
     }
 }

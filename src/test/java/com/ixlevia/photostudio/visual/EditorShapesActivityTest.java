@@ -26,8 +26,13 @@ import com.ixlevia.photostudio.data.CollageParams;
 import com.ixlevia.photostudio.data.CollageTemplate;
 import com.ixlevia.photostudio.data.ColorSplashState;
 import com.ixlevia.photostudio.utils.CollageTemplateStore;
+import com.ixlevia.photostudio.utils.PackManager;
+import com.ixlevia.photostudio.utils.PackServerSupport;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudiofd.R;
+import com.ixlevia.picframes.texture.FrameSettings;
+import com.ixlevia.picframes.visual.PicframesEditorActivity;
+import com.ixlevia.stubs.packserver.PackServer;
 import com.larvalabs.svgandroid.SVGParser;
 
 import org.junit.Rule;
@@ -60,6 +65,32 @@ public class EditorShapesActivityTest {
                 SVGParser.getSVGFromResource(PSApplication.getInstance().getResources(), template.getResourceId(layer));
             }
         }
+    }
+
+    @Test
+    public void rememberedPackTextureStaysWhileItsPackIsOnTheDevice() throws Exception {
+        openGradientPhoto(folder.getRoot());
+        PackServer server = PackServerSupport.serve(folder.getRoot(), 15); // textures 119..169
+        try {
+            PackServerSupport.download(15);
+            PackManager.getInstance().getPack(15).setEnabled(false); // as each start of the app leaves it
+            assertArrayEquals(new int[]{120, 120, 120}, remembered(120));
+            PackServerSupport.uninstall(15);
+            assertArrayEquals(new int[]{-1, -1, -1}, remembered(120));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The texture the shapes fill, the text substrate and the picture frames hold once opened with it remembered. */
+    private static int[] remembered(int textureId) {
+        PSApplication.getInstance().getSettings().putString("SHAPES_TEXTURE_ID", String.valueOf(textureId));
+        PSApplication.getInstance().getSettings().putString("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID", String.valueOf(textureId));
+        new FrameSettings(PSApplication.getInstance()).put(FrameSettings.TEXTURE_ID, String.valueOf(textureId));
+        int shapes = Robolectric.setupActivity(EditorShapesActivity.class).textureId;
+        int text = Robolectric.setupActivity(TextEditorActivity.class).substrateTextureId;
+        Robolectric.setupActivity(PicframesEditorActivity.class);
+        return new int[]{shapes, text, new FrameSettings(PSApplication.getInstance()).getInt(FrameSettings.TEXTURE_ID)};
     }
 
     /** Picks the template, turns it right, pinches the photo larger, fills the shape and applies. */

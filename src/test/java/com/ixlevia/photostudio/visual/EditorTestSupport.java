@@ -21,6 +21,7 @@ import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.data.AdapterItem;
 import com.ixlevia.photostudio.data.ColorSplashState;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudio.visual.components.CustomAddOnElementView;
 import com.ixlevia.photostudio.visual.components.CustomScrollBar;
 import com.ixlevia.photostudiofd.R;
 
@@ -100,8 +101,8 @@ public final class EditorTestSupport {
         return false;
     }
 
-    /** Taps the strip's download tile of the pack. */
-    static void tapDownloadTile(EditorBaseActivity activity, int packId) {
+    /** Taps the strip's download tile of the pack and returns the tile. */
+    static CustomAddOnElementView tapDownloadTile(EditorBaseActivity activity, int packId) {
         int tile = 0;
         while (activity.miniatureAdapter.getItemId(tile) != R.id.download_addon
                 || ((AdapterItem) activity.miniatureAdapter.getItem(tile)).getPackId() != packId) {
@@ -109,6 +110,7 @@ public final class EditorTestSupport {
         }
         View view = activity.miniatureAdapter.getView(tile, null, activity.horizontalList);
         activity.onItemClick(activity.horizontalList, view, tile, R.id.download_addon);
+        return (CustomAddOnElementView) ((ViewGroup) view).getChildAt(1);
     }
 
     /** Idles the main looper (worker results post to it) until the condition holds, at most ~5 s. */

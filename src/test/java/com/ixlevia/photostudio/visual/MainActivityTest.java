@@ -22,11 +22,13 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.Layout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlevia.monitor.newpicture.service.PictureWatchingService;
 import com.ixlevia.photostudio.core.PSApplication;
@@ -273,6 +275,25 @@ public class MainActivityTest {
         assertTrue(at[0] + button.getWidth() <= a.getWindow().getDecorView().getWidth());
         button.performClick();
         assertEquals(AddOnsSwipeyTabsActivity.class.getName(), startedClass(a));
+    }
+
+    /** At 320 and 360 dp in portrait each label of the start screen's buttons breaks only between words. */
+    @Test
+    public void startScreenLabelsKeepWholeWords() {
+        for (String screen : new String[]{"w320dp-h640dp-port", "w360dp-h640dp-port"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            ViewGroup row = launch(new Intent()).findViewById(R.id.main_actions);
+            for (int i = 0; i < row.getChildCount(); i++) {
+                if (row.getChildAt(i) instanceof TextView) {
+                    Layout layout = ((TextView) row.getChildAt(i)).getLayout();
+                    CharSequence text = layout.getText();
+                    for (int line = 1; line < layout.getLineCount(); line++) {
+                        int at = layout.getLineStart(line);
+                        assertFalse(screen + " " + text, Character.isLetter(text.charAt(at - 1)) && Character.isLetter(text.charAt(at)));
+                    }
+                }
+            }
+        }
     }
 
     @Test

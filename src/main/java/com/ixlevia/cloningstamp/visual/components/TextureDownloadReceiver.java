@@ -29,14 +29,12 @@ final class TextureDownloadReceiver extends BroadcastReceiver {
         if (owner.adapter != null) {
             CustomAddOnElementView elem = owner.adapter.getAddOnView(packId);
             if (elem != null) {
-                // Codes 1 and 2 mark the tile as downloading. Progress is set from data for every
-                // code.
+                // Codes 1 and 2 mark the tile as downloading and set its progress from data.
                 if (code == 1 || code == 2) {
                     elem.setDownloading(true);
                     owner.adapter.notifyDataSetChanged();
+                    elem.setProgress(data);
                 }
-
-                elem.setProgress(data);
                 // Code 3 removes the tile. If the list is visible and the category bar is shown,
                 // the texture or browse category is reloaded, scrolled to the first id of the
                 // pack's range.

@@ -11,7 +11,7 @@ import com.ixlevia.photostudiofd.R;
 
 /**
  * Relays download-service broadcasts into the owner's grid. Codes 1 and 2 mark the pack
- * downloading, 3 and 4 end it; progress is set for every code.
+ * downloading and set its progress, 3 and 4 end it.
  */
 final class DownloadReceiver extends BroadcastReceiver {
   final TexturePanel owner;
@@ -32,9 +32,8 @@ final class DownloadReceiver extends BroadcastReceiver {
         if (code == 1 || code == 2) {
           elem.setDownloading(true);
           owner.adapter.notifyDataSetChanged();
+          elem.setProgress(data);
         }
-
-        elem.setProgress(data);
 
         // download finished: show the first texture of the new pack
         if (code == 3) {

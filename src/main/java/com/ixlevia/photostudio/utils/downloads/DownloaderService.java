@@ -21,15 +21,16 @@ import java.util.LinkedList;
 /**
  * Downloads add-on packs for DownloadServiceClient, one at a time, in the order asked. The client
  * talks to it through a Messenger: 1 registers the reply messenger, 3 asks for pack arg1, 2
- * cancels the running download. It replies 3 started, 4 progress (arg2 = percent), 5 finished and
- * 6 error (arg2 = 1006 not enough space, 1008 any other failure; obj = Bundle with
- * INTERNAL_CODE_EXTRA), each with the pack id in arg1.
+ * cancels the running download. It replies 3 started, 4 progress (arg2 = percent), 5 finished
+ * (also when stopped by 2, the pack then not downloaded) and 6 error (arg2 = 1006 not enough space,
+ * 1008 any other failure; obj = Bundle with INTERNAL_CODE_EXTRA), each with the pack id in arg1.
  */
 public class DownloaderService extends Service {
 	private final LinkedList<Integer> queue = new LinkedList<Integer>();
 	private final PackDownloadTask task = new PackDownloadTask();
 	private Messenger client;
 	private int currentPackId = -1;
+	private volatile boolean stopped;
 	private final Handler mainHandler = new Handler();
 
 	private final Messenger messenger = new Messenger(new Handler() {
@@ -40,6 +41,7 @@ public class DownloaderService extends Service {
 				client = msg.replyTo;
 				break;
 			case 2:
+				stopped = true;
 				task.cancel();
 				break;
 			case 3:
@@ -72,6 +74,7 @@ public class DownloaderService extends Service {
 			}
 			packId = queue.removeFirst();
 			currentPackId = packId;
+			stopped = false;
 		}
 		final AddOnPack pack = PackManager.getInstance().getPack(packId);
 		// The downloader always fetches the whole body, so the pack is written from its start.
@@ -91,7 +94,7 @@ public class DownloaderService extends Service {
 
 			public void onResult(boolean ok) {
 				Exception error = task.getError();
-				finish(packId, ok, 1008, error != null ? String.valueOf(error) : null);
+				finish(packId, ok || stopped, 1008, error != null ? String.valueOf(error) : null);
 			}
 
 			public void onComplete() {

@@ -192,9 +192,15 @@ public class CustomAddOnElementView extends RelativeLayout implements AddOnItem 
 
     @Override
 	public final void setDownloading(boolean downloading) {
-		// Only records the flag; the progress view and cache change on the next setProgress or
-		// invalidate.
+		// Starting only records the flag; the progress view and cache change on the next
+		// setProgress or invalidate. An ended download leaves no state for bindPack to restore,
+		// and the tile offers Download again.
 		this.downloading = downloading;
+		if (!downloading) {
+			stateCache.remove(packId);
+			label.setText(R.string.download);
+			progressView.setVisibility(View.INVISIBLE);
+		}
 	}
 		
 	@Override

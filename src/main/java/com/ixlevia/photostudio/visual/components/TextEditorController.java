@@ -585,8 +585,8 @@ public final class TextEditorController implements View.OnClickListener, View.On
     }
 
     /**
-     * Event 1 or 2 marks the tile as downloading, every event updates the progress, and 3 or 4
-     * removes the tile. If the fill texture grid is showing, 3 then reopens it scrolled to the
+     * Event 1 or 2 marks the tile as downloading and updates the progress, and 3 or 4 removes
+     * the tile. If the fill texture grid is showing, 3 then reopens it scrolled to the
      * pack's first texture, and 4 reopens it at the current fill. A pack with no view only
      * refreshes the adapter.
      */
@@ -598,9 +598,9 @@ public final class TextEditorController implements View.OnClickListener, View.On
                     // set the download button to be empty for the pack which has started to download
                     view.setDownloading(true);
                     textureAdapter.notifyDataSetChanged();
+                    view.setProgress(progress);
                 }
 
-                view.setProgress(progress);
                 if (event == 3) {
                     view.setDownloading(false);
                     textureAdapter.removeAddOn(packId);
