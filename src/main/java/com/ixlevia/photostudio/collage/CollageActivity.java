@@ -13,6 +13,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.AbsoluteLayout;
 import android.widget.AdapterView;
+import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 
@@ -38,11 +39,13 @@ import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ColorSplashState;
 import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.utils.FileIOTools;
+import com.ixlevia.photostudio.utils.PackManager;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudio.visual.MainMenuActivity;
 import com.ixlevia.photostudio.visual.adapter.BottomMenuAdapter;
 import com.ixlevia.photostudio.visual.components.BottomBar;
 import com.ixlevia.photostudio.visual.components.CompletionListener;
+import com.ixlevia.photostudio.visual.components.CustomAddOnElementView;
 import com.ixlevia.photostudio.visual.components.CustomScrollBar;
 import com.ixlevia.photostudio.visual.components.EditorListener;
 import com.ixlevia.photostudio.visual.components.HorizontalListView;
@@ -230,6 +233,7 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         ImageDraggableView view = new ImageDraggableView(this, null, path);
         view.onDrag(draggableLayout);
         view.setTouchListener(this);
+        view.setOnImageSelectedListener(new CollageActivity$5(this));
         view.setPhoto(bitmap);
         view.setBorderColor(framesColor);
         view.getBorder().setStrokeWidth(internalBorderWidth);
@@ -423,7 +427,11 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
                 layers.add(LayerInfo.create(LayerInfo.LayerType.STICKER, i, ((StickersViewComponent) editorLayout.getChildAt(i)).getCookie()));
             }
         }
+        int above = layers.size();
         layers.addAll(draggableLayout.getLayers());
+        // the selected photo's row is the chosen one; without one, no row is
+        int selected = draggableLayout.getSelectedIndex();
+        layersPanel.setSelectedLayer(selected < 0 ? layers.size() : above + selected);
         layersPanel.setLayers(layers);
         layersPanel.toggleLayers();
     }
@@ -599,6 +607,7 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         if (colorPicker != null) {
             colorPicker.setVisibility(View.GONE);
         }
+        findViewById(R.id.change_button).setVisibility(View.VISIBLE);
         BottomMenuAdapter adapter = new BottomMenuAdapter(this, 0);
         // shapes (templates) are for the photos
         adapter.setShowLastItem(draggableLayout.hasLayers());
@@ -646,8 +655,11 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         RelativeLayout page = (RelativeLayout) findViewById(R.id.page_relative);
         if (colorPicker == null) {
             colorPicker = new ColorPicker(this, page.getWidth(), page.getHeight());
-            page.addView(colorPicker, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.MATCH_PARENT));
+            // all its rows, over the strip and up from its bottom
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                    colorPicker.getPickerHeight());
+            params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.page_relative);
+            ((RelativeLayout) findViewById(R.id.root_layout)).addView(colorPicker, params);
         }
         colorPicker.setSelectedColor(color);
         colorPicker.setColorChangeListener(listener);
@@ -742,6 +754,15 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         } else if (id == R.id.main_menu_background) {
             selectedCategoryId = R.id.menu_category_texture;
             textureMenu.showTextureSection(false);
+            // the backgrounds pack is offered once while it is not on the device
+            if (PSApplication.getInstance().getSettings().isFlagSet("SHOW_COLLAGE_BG_PROMO") && !PackManager.getInstance().getPack(41).isInstalled()) {
+                PSApplication.getInstance().getSettings().putBoolean("SHOW_COLLAGE_BG_PROMO", false);
+                new AlertDialog.Builder(this)
+                        .setMessage(R.string.backgrounds_2_pack_description)
+                        .setPositiveButton(R.string.download, new CollageActivity$24(this))
+                        .setNegativeButton(R.string.later, new CollageActivity$25(this))
+                        .show();
+            }
         } else if (id == R.id.main_menu_colors) {
             showColorPicker(backgroundColor, new CollageActivity$12(this));
         } else if (id == R.id.main_menu_ratio) {
@@ -777,10 +798,15 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
             layoutTemplates.onItemClick(view);
         } else if (photoTemplateMenu.isLoaded()) {
             photoTemplateMenu.onMiniatureClick(view);
-        } else if (parent.getId() == R.id.grid_view && view.getId() != R.id.download_addon && view.getId() != R.id.import_texture) {
-            // a tapped texture becomes the background unless its pack is locked
+        } else if (parent.getId() == R.id.grid_view && view.getId() == R.id.download_addon) {
+            // the element view is the second child of the download tile
+            textureMenu.onZoomChanged((CustomAddOnElementView) ((LinearLayout) view).getChildAt(1));
+        } else if (parent.getId() == R.id.grid_view) {
+            // a tapped texture becomes the background unless its pack is locked; the first tile is no texture (as $16 takes it)
             textureMenu.setTextureId(view.getId());
-            if (textureMenu.checkTextureLocked()) {
+            if (view.getId() == R.id.import_texture) {
+                new CollageActivity$16(this).onClick(null, 0);
+            } else if (textureMenu.checkTextureLocked()) {
                 textureMenu.hideTexturePanel();
             } else {
                 textureMenu.setTextureId(textureId);
@@ -790,6 +816,11 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
 
     @Override
     public void onBackPressed() {
+        if (layersPanel.isLayersVisible() || layersPanel.isAnimating()) {
+            // the layers panel closes first, as a tap beside it does
+            layersPanel.onClick(null);
+            return;
+        }
         if (textMenu.isMenuOpen()) {
             // the text menu closes its panels first, then text mode ends
             if (textEditor.handleBackPressed()) {

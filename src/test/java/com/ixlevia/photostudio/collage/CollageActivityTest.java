@@ -36,15 +36,21 @@ import com.ixlevia.photostudio.collage.views.DraggableLayout;
 import com.ixlevia.photostudio.collage.views.ImageDraggableView;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
+import com.ixlevia.photostudio.data.AdapterItem;
 import com.ixlevia.photostudio.data.FinalAction;
+import com.ixlevia.photostudio.utils.PackManager;
+import com.ixlevia.photostudio.utils.PackServerSupport;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudio.visual.AddOnsSwipeyTabsActivity;
 import com.ixlevia.photostudio.visual.MainMenuActivity;
 import com.ixlevia.photostudio.visual.components.HorizontalListView;
+import com.ixlevia.photostudio.visual.components.StickersViewComponent;
 import com.ixlevia.photostudio.visual.components.TextEditorComponent;
 import com.ixlevia.photostudiofd.R;
 import com.ixlevia.picframes.texture.FrameSettings;
 import com.ixlevia.picframes.texture.TextureManager;
 import com.ixlevia.picframes.visual.components.frames.ColorPicker;
+import com.ixlevia.stubs.packserver.PackServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +65,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -332,8 +339,12 @@ public class CollageActivityTest {
         CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200));
         HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.horizontal_list_view);
         menu(activity, R.id.main_menu_colors);
-        View picker = find(activity.getWindow().getDecorView(), ColorPicker.class);
+        ColorPicker picker = find(activity.getWindow().getDecorView(), ColorPicker.class);
         assertEquals(View.VISIBLE, picker.getVisibility());
+        // all four rows show
+        Rect shown = new Rect();
+        picker.getGlobalVisibleRect(shown);
+        assertEquals(picker.getPickerHeight(), shown.height());
         for (int i = 0; i < 2; i++) {
             picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         }
@@ -556,6 +567,87 @@ public class CollageActivityTest {
         idle();
     }
 
+    @Test
+    public void touchingAPhotoEndsStickerModeAndTemplatesGiveTheChangeButtonBack() throws Exception {
+        CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
+        menu(activity, R.id.main_menu_stickers);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("id", 3));
+        idle();
+        StickersViewComponent sticker = find(activity.getWindow().getDecorView(), StickersViewComponent.class);
+        assertTrue(activity.stickerMenu.isMenuOpen() && sticker.isShowBorder());
+        menu(activity, R.id.main_menu_templates);
+
+        View cell = activity.draggableLayout.getChildAt(0);
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 30, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 30, 30, 0));
+        assertFalse(activity.stickerMenu.isMenuOpen() || sticker.isShowBorder());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.change_button).getVisibility());
+    }
+
+    @Test
+    public void layersPanelChoosesTheSelectedRowAndBackClosesItFirst() throws Exception {
+        CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
+        // no photo selected: the top row selects the top photo; Back closes the panel, not the collage
+        activity.findViewById(R.id.layers_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        GridView layers = (GridView) activity.findViewById(R.id.layers_list);
+        View panel = (View) layers.getParent();
+        layers.performItemClick(layers.getAdapter().getView(0, null, layers), 0, 0);
+        assertTrue(activity.draggableLayout.getSelectedView() == activity.draggableLayout.getChildAt(1));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.GONE, panel.getVisibility());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+
+        // the row of the photo touched is the chosen one: a tap on it closes the panel
+        View bottom = activity.draggableLayout.getChildAt(0);
+        bottom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 30, 0));
+        bottom.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 30, 30, 0));
+        activity.findViewById(R.id.layers_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        layers.performItemClick(layers.getAdapter().getView(1, null, layers), 1, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.GONE, panel.getVisibility());
+        assertTrue(activity.draggableLayout.getSelectedView() == bottom);
+    }
+
+    @Test
+    public void backgroundPromotesItsPackOnceAndItsTilesDownloadOrClearTheTexture() throws Exception {
+        CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200));
+        menu(activity, R.id.main_menu_background);
+        AlertDialog promo = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.backgrounds_2_pack_description), shadowOf(promo).getMessage().toString());
+        promo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AddOnsSwipeyTabsActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals(PackManager.indexOfTexturePack(41), store.getIntExtra("CATEGORY_POSITION", -1));
+
+        // the first tile is no texture: the selection goes back to the start and the grid closes
+        GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+        activity.textureMenu.setTextureId(5);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, R.id.import_texture);
+        assertEquals(View.GONE, grid.getVisibility());
+        assertEquals(0, activity.textureMenu.getTextureId());
+        assertEquals(0, activity.textureId);
+
+        menu(activity, R.id.main_menu_background);
+        assertTrue(promo == ShadowAlertDialog.getLatestAlertDialog());
+        // a Download tile downloads its pack
+        PackServer server = PackServerSupport.serve(activity.getCacheDir(), 22);
+        try {
+            int tile = 0;
+            while (grid.getAdapter().getItemId(tile) != R.id.download_addon || ((AdapterItem) grid.getAdapter().getItem(tile)).getPackId() != 22) {
+                tile++;
+            }
+            grid.performItemClick(grid.getAdapter().getView(tile, null, grid), tile, R.id.download_addon);
+            PackServerSupport.waitFor(() -> PackManager.getInstance().getPack(22).isInstalled());
+        } finally {
+            server.stop();
+            PackManager.getInstance().getPack(22).setInstalled(false);
+        }
+    }
 
     /** The texture panel's download receivers still registered. */
     private static int receivers() {

@@ -61,6 +61,7 @@ public class ImageDraggableView extends ImageView {
     private int color;
     private final ScaleGestureDetector scaleDetector;
     private CollageTouchListener touchListener;
+    private OnImageSelectedListener selectedListener;
     private float lastX;
     private float lastY;
     private final Paint selectionPaint;
@@ -127,6 +128,10 @@ public class ImageDraggableView extends ImageView {
 
     public final void setTouchListener(CollageTouchListener listener) {
         this.touchListener = listener;
+    }
+
+    public final void setOnImageSelectedListener(OnImageSelectedListener listener) {
+        this.selectedListener = listener;
     }
 
     public final PhotoPath getPhotoPath() {
@@ -363,6 +368,9 @@ public class ImageDraggableView extends ImageView {
                 posY = getY();
                 if (container != null) {
                     container.selectView(this);
+                }
+                if (selectedListener != null) {
+                    selectedListener.onImageSelected(this);
                 }
                 if (touchListener != null) {
                     touchListener.onPress();
