@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 
+import com.ixlevia.photostudio.visual.EditorTestSupport;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,14 +29,7 @@ public class ColorSplashStateTest {
     private File jpeg(int w, int h, int orientation) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
-        File file = folder.newFile("photo" + orientation + ".jpg");
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
-        exif.saveAttributes();
-        return file;
+        return EditorTestSupport.writeJpeg(folder.newFile("photo" + orientation + ".jpg"), bitmap, orientation);
     }
 
     @Test

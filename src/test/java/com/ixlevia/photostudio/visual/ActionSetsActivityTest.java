@@ -128,15 +128,9 @@ public class ActionSetsActivityTest {
 
     @Test
     public void suiteAreaStepOnAnExifTurnedPhotoChangesTheRegionChosenUpright() throws Exception {
-        File file = tmp.newFile("turned.jpg");
         Bitmap picture = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.rgb(200, 40, 40));
-        FileOutputStream out = new FileOutputStream(file);
-        picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        out.close();
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
-        exif.saveAttributes();
+        File file = EditorTestSupport.writeJpeg(tmp.newFile("turned.jpg"), picture, ExifInterface.ORIENTATION_ROTATE_90);
         assertTrue(PSApplication.loadPhoto(new ColorSplashState(file.getPath(), null)));
         int pw = PSApplication.getState().getBitmap().getWidth();
         int ph = PSApplication.getState().getBitmap().getHeight();

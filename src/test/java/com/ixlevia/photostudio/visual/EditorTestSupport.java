@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +43,17 @@ public final class EditorTestSupport {
         assertTrue(PSApplication.loadPhoto(state));
         HistoryManager.getInstance().clear();
         return PSApplication.getState();
+    }
+
+    /** Saves the picture as a JPEG file stored with the EXIF orientation given. */
+    public static File writeJpeg(File file, Bitmap picture, int orientation) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        return file;
     }
 
     /** Opens an 80x60 colour gradient as the photo of the session. */

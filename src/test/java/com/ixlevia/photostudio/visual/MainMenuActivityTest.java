@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -269,14 +268,7 @@ public class MainMenuActivityTest {
         Matrix back = new Matrix();
         back.postRotate(orientation == 6 ? -90 : orientation == 3 ? 180 : orientation == 8 ? 90 : 0);
         picture = Bitmap.createBitmap(picture, 0, 0, 800, 600, back, true);
-        File photo = tmp.newFile();
-        FileOutputStream out = new FileOutputStream(photo);
-        picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        out.close();
-        ExifInterface exif = new ExifInterface(photo.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
-        exif.saveAttributes();
-        choosePhoto(photo.getPath());
+        choosePhoto(EditorTestSupport.writeJpeg(tmp.newFile(), picture, orientation).getPath());
     }
 
     /** The saved picture has the proportions of the picture shown and, near its corners, its colours. */
