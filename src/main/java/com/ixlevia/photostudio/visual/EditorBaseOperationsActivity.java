@@ -225,8 +225,8 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// a late result of a level the bar has left for no change is not shown
-				if (isFinishing() || !hasChange()) {
+				// a late result of a level the bar has left (for no change or another level) is not shown
+				if (isFinishing() || !hasChange() || algorithm == null || pixels != algorithm.getSourcePixels()) {
 					return;
 				}
 				photoView.showPreview(pixels);

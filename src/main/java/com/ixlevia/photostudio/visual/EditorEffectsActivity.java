@@ -150,8 +150,8 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
             if (view != null) {
                 // Events 1 and 2 show the download state and its progress. Event 3 reloads the
                 // list and positions it at the pack's first effect id. Event 4 reloads the list
-                // with no target. When the pack has no visible view, the whole adapter is
-                // refreshed instead.
+                // with no target. When the pack has no visible view, event 3 reloads the list and
+                // the others refresh the whole adapter.
                 if (event == 1 || event == 2) {
                     view.setDownloading(true);
                     view.invalidate();
@@ -167,6 +167,8 @@ public class EditorEffectsActivity extends EditorBaseActivity implements OnZoomC
                     miniatureAdapter.removeAddOn(packId);
                     updateEffectList(false, -1);
                 }
+            } else if (event == 3) {
+                updateEffectList(false, -1);
             } else {
                 miniatureAdapter.notifyDataSetChanged();
             }

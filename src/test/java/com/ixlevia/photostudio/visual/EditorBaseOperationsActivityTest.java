@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import com.ixlevia.photostudio.algorithm.ImageTask;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.data.ColorSplashState;
@@ -157,5 +158,20 @@ public class EditorBaseOperationsActivityTest {
         int[] result = pixels(PSApplication.getState().getBitmap());
         assertFalse(Arrays.equals(pixels(photo), result));
         assertArrayEquals(replay(lastOperation(), photo), result);
+    }
+
+    @Test
+    public void lateResultOfALeftLevelIsNotShownNorPutInTheHub() throws Exception {
+        Bitmap photo = openGradientPhoto(folder.getRoot()).getBitmap();
+        EditorBaseOperationsActivity activity = open(3);
+        slide(activity, 50);
+        ImageTask left = activity.algorithm;
+        slide(activity, 20);
+        activity.onSizesChanged(left.getSourcePixels());
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+
+        assertEquals(20, lastOperation().getData());
+        assertArrayEquals(replay(lastOperation(), photo), pixels(PSApplication.getState().getBitmap()));
     }
 }

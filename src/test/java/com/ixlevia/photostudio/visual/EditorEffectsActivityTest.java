@@ -190,6 +190,27 @@ public class EditorEffectsActivityTest {
     }
 
     @Test
+    public void effectsPackGotInTheStoreIsListedOnReturn() throws Exception {
+        final int pack = 7; // Special pack 1, effects 41..60, with no download tile of its own
+        PackServer server = PackServerSupport.serve(folder.getRoot(), pack);
+        try {
+            ActivityController<EditorEffectsActivity> controller = Robolectric.buildActivity(EditorEffectsActivity.class).setup();
+            View special = new View(controller.get());
+            special.setId(R.id.effects_special_pack1);
+            controller.get().onItemClick(null, special, 0, R.id.effects_special_pack1);
+            assertFalse(listed(controller.get(), 41));
+
+            controller.pause().stop(); // the store, opened from the "more" tile, gets the pack
+            PackServerSupport.download(pack);
+            controller.restart().resume();
+            assertTrue(listed(controller.get(), 41));
+        } finally {
+            server.stop();
+            PackManager.getInstance().getPack(pack).setInstalled(false);
+        }
+    }
+
+    @Test
     public void packGatesRefusePacksNotOnTheDevice() {
         EditorEffectsActivity activity = Robolectric.setupActivity(EditorEffectsActivity.class);
         PackManager.getInstance().getPack(38).setInstalled(false); // enabled, never downloaded
