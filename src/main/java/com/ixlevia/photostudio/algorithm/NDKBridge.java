@@ -237,13 +237,21 @@ public class NDKBridge {
         }
     }
 
-    /** level 100 blurs with a radius of 2% of the shorter side; level 0 or less leaves the image. */
+    /**
+     * level 100 blurs with a radius s of 2% of the shorter side; level 0 or less leaves the image.
+     * The blurs of radius r and r + 1 are mixed so that the spread (variance r(r+1) for three
+     * passes) is s * s: the blur is the same share of the picture at any size, below 1 px too.
+     */
     private static void blur(int[] px, int w, int h, float level, boolean fastMode) {
         if (level <= 0) {
             return;
         }
-        int r = Math.max(1, Math.round(level * Math.min(w, h) / 5000f));
+        float s = level * Math.min(w, h) / 5000f;
+        int r = (int) ((Math.sqrt(4 * s * s + 1) - 1) / 2);
+        int[] wider = px.clone();
+        boxBlur(wider, w, h, r + 1, fastMode ? 1 : 3);
         boxBlur(px, w, h, r, fastMode ? 1 : 3);
+        for (int i = 0; i < px.length; i++) px[i] = mix(px[i], wider[i], (s * s / (r + 1) - r) / 2);
     }
 
     /** Unsharp mask: level 50 adds the full difference from a 3x3 blur; negative levels soften. */
@@ -511,14 +519,16 @@ public class NDKBridge {
     }
 
     /**
-     * Pencil drawing: the Sobel edges of the softened grey image, dark on white, and the darker
+     * Pencil drawing: the Sobel edges of the softened grey image, taken a third of the softening
+     * apart (1 px at least) so that the outline is as dark at any size, dark on white, and the darker
      * tones hatched with lines at the angle (degrees), a line about every 1% of the shorter side, a
      * third of that spacing wide, so the tones stay the same at any size.
      */
     private static void sketch(int[] px, int w, int h, int softness, float angle) {
         float cos = (float) Math.cos(Math.toRadians(angle)), sin = (float) Math.sin(Math.toRadians(angle));
         int period = 3 * Math.max(1, Math.min(w, h) / 300);
-        int n = w * h;
+        float reach = Math.max(1, softness / 3f);
+        int d = (int) reach, n = w * h;
         int[] grey = new int[n];
         for (int i = 0; i < n; i++) {
             int l = clamp(luma(px[i]));
@@ -527,13 +537,13 @@ public class NDKBridge {
         boxBlur(grey, w, h, softness, 1);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int xm = Math.max(0, x - 1), xp = Math.min(w - 1, x + 1);
-                int ym = Math.max(0, y - 1) * w, yp = Math.min(h - 1, y + 1) * w, yc = y * w;
+                int xm = Math.max(0, x - d), xp = Math.min(w - 1, x + d);
+                int ym = Math.max(0, y - d) * w, yp = Math.min(h - 1, y + d) * w, yc = y * w;
                 int gx = blue(grey[ym + xp]) + 2 * blue(grey[yc + xp]) + blue(grey[yp + xp])
                         - blue(grey[ym + xm]) - 2 * blue(grey[yc + xm]) - blue(grey[yp + xm]);
                 int gy = blue(grey[yp + xm]) + 2 * blue(grey[yp + x]) + blue(grey[yp + xp])
                         - blue(grey[ym + xm]) - 2 * blue(grey[ym + x]) - blue(grey[ym + xp]);
-                float l = 255 - (float) Math.hypot(gx, gy);
+                float l = 255 - (float) Math.hypot(gx, gy) * reach / d;
                 int tone = blue(grey[yc + x]);
                 if (tone < 128 && Math.floorMod(Math.round(x * sin - y * cos), period) < period / 3) {
                     l = Math.min(l, tone + 64);

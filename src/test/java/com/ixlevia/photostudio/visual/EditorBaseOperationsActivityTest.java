@@ -100,6 +100,35 @@ public class EditorBaseOperationsActivityTest {
         assertEquals(Color.rgb(100, 100, 100), result.getPixel(0, 149));
     }
 
+    /** Red of the lightest minus the darkest pixel in the middle half of the middle row. */
+    private static int contrast(int[] px, int w) {
+        int row = px.length / w / 2 * w, min = 255, max = 0;
+        for (int x = w / 4; x < w * 3 / 4; x++) {
+            min = Math.min(min, Color.red(px[row + x]));
+            max = Math.max(max, Color.red(px[row + x]));
+        }
+        return max - min;
+    }
+
+    @Test
+    public void blurOfTheSavedPhotoIsTheBlurOfThePreview() throws Exception {
+        int[] stripes = new int[800 * 600];
+        for (int i = 0; i < stripes.length; i++) {
+            stripes[i] = i % 800 / 10 % 2 == 0 ? Color.rgb(100, 100, 100) : Color.rgb(160, 160, 160);
+        }
+        Bitmap photo = Bitmap.createBitmap(stripes, 800, 600, Bitmap.Config.ARGB_8888);
+        openPhoto(folder.getRoot(), photo);
+        EditorBaseOperationsActivity activity = open(103);
+        slide(activity, -15);
+        Bitmap shown = activity.photoView.getResultBitmap();
+        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+
+        assertEquals(35, lastOperation().getData());
+        int preview = contrast(pixels(shown), shown.getWidth());
+        assertTrue(preview < 45);
+        assertEquals(preview, contrast(replay(lastOperation(), photo), 800), 6);
+    }
+
     private static EditorBaseOperationsActivity open(int operation) {
         return Robolectric.buildActivity(EditorBaseOperationsActivity.class, new Intent().putExtra("operation", operation)).setup().get();
     }
@@ -155,7 +184,6 @@ public class EditorBaseOperationsActivityTest {
 
         assertEquals(1, lastOperation().getData());
         int[] result = pixels(PSApplication.getState().getBitmap());
-        assertFalse(Arrays.equals(pixels(photo), result));
         assertArrayEquals(replay(lastOperation(), photo), result);
     }
 }

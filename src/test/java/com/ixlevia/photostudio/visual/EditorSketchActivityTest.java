@@ -2,6 +2,7 @@ package com.ixlevia.photostudio.visual;
 
 import static com.ixlevia.photostudio.visual.EditorTestSupport.meanLuminance;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.replay;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.slider;
@@ -84,5 +85,34 @@ public class EditorSketchActivityTest {
             tones[i] = meanLuminance(Bitmap.createBitmap(replay(op, dark), dark.getWidth(), dark.getHeight(), Bitmap.Config.ARGB_8888));
         }
         assertEquals(tones[0], tones[1], 3);
+    }
+
+    @Test
+    public void outlineOfTheSavedPhotoIsAsDarkAsOnThePreview() throws Exception {
+        // a light left half beside a darker right half, 600x800
+        int[] halves = new int[600 * 800];
+        for (int i = 0; i < halves.length; i++) {
+            halves[i] = i % 600 < 300 ? Color.rgb(220, 220, 220) : Color.rgb(150, 150, 150);
+        }
+        Bitmap photo = Bitmap.createBitmap(halves, 600, 800, Bitmap.Config.ARGB_8888);
+        openPhoto(folder.getRoot(), photo);
+        EditorSketchActivity activity = Robolectric.setupActivity(EditorSketchActivity.class);
+        tapMiniature(activity, activity.horizontalList, 1809);
+        int[] shown = slide(activity, R.id.sketch_blur_scroll_bar, -10);
+        int width = activity.photoView.getResultBitmap().getWidth();
+        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+
+        ActionOperation op = HistoryManager.getInstance().getOperations().lastElement();
+        assertArrayEquals(new int[] { 0, 40, 1809 }, (int[]) op.getData());
+        assertEquals(darkest(shown, width), darkest(replay(op, photo), 600), 4);
+    }
+
+    /** Red of the darkest pixel in the middle row. */
+    private static int darkest(int[] px, int w) {
+        int row = px.length / w / 2 * w, min = 255;
+        for (int x = 0; x < w; x++) {
+            min = Math.min(min, Color.red(px[row + x]));
+        }
+        return min;
     }
 }
