@@ -131,6 +131,7 @@ public class EditorBaseFiltersActivity extends EditorBaseActivity {
             params.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);
         }
         miniaturesLayout.setLayoutParams(params);
+        filtersAdapter.notifyDataSetChanged();
         listView.setVisibility(View.VISIBLE);
         panelState = 1;
     }

@@ -10,11 +10,14 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.ixlevia.photostudio.core.PSApplication;
@@ -127,6 +130,27 @@ public class ColorSplashActivityTest {
         Bitmap shown = Bitmap.createBitmap(imager.getWidth(), imager.getHeight(), Bitmap.Config.ARGB_8888);
         imager.draw(new Canvas(shown));
         assertEquals(255, Color.alpha(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)));
+    }
+
+    @Test
+    public void gridHasColumnsAndStripMarksTheFilterPickedInIt() throws Exception {
+        ColorSplashActivity activity = open("0").get();
+        activity.findViewById(R.id.bottom_bar_filters).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup strip = (ViewGroup) activity.findViewById(R.id.horizontal_list_view);
+        activity.onItemClick((AdapterView) strip, strip.getChildAt(1), 1, 0);
+        tap(activity, activity.findViewById(R.id.change_button));
+        GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+        assertTrue(grid.getNumColumns() > 1);
+        grid.performItemClick(grid.getChildAt(2), 2, 0);
+        tap(activity, activity.findViewById(R.id.change_button));
+
+        int selection = activity.getResources().getColor(R.color.selection_color);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            View image = ((ViewGroup) strip.getChildAt(i)).getChildAt(0);
+            boolean marked = image.getBackground() instanceof ColorDrawable && ((ColorDrawable) image.getBackground()).getColor() == selection;
+            assertEquals(image.getId() == grid.getChildAt(2).getId(), marked);
+        }
     }
 
     @Test

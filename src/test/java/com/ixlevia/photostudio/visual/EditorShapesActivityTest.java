@@ -112,6 +112,16 @@ public class EditorShapesActivityTest {
         }
     }
 
+    @Test
+    public void rememberedTextureFillsTheShapeOnOpeningAndIsApplied() throws Exception {
+        openGradientPhoto(folder.getRoot());
+        PSApplication.getInstance().getSettings().putString("SHAPES_TEXTURE_ID", "5");
+        EditorShapesActivity activity = Robolectric.setupActivity(EditorShapesActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+        assertEquals(5, ((CollageParams) HistoryManager.getInstance().getOperations().lastElement().getData()).getTextureId());
+    }
+
     /** The texture the shapes fill, the text substrate and the picture frames hold once opened with it remembered. */
     private static int[] remembered(int textureId) {
         PSApplication.getInstance().getSettings().putString("SHAPES_TEXTURE_ID", String.valueOf(textureId));

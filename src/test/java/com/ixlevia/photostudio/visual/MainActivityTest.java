@@ -277,11 +277,13 @@ public class MainActivityTest {
         assertEquals(AddOnsSwipeyTabsActivity.class.getName(), startedClass(a));
     }
 
-    /** At 320 and 360 dp in portrait each label of the start screen's buttons breaks only between words. */
+    /** At 320 and 360 dp in portrait and 470 dp in landscape, at the normal, Large and Largest font sizes, each label of the start screen's buttons breaks only between words. */
     @Test
     public void startScreenLabelsKeepWholeWords() {
-        for (String screen : new String[]{"w320dp-h640dp-port", "w360dp-h640dp-port"}) {
+        for (String screen : new String[]{"w320dp-h640dp-port", "w360dp-h640dp-port", "w470dp-h320dp-land"})
+        for (float fontScale : new float[]{1f, 1.15f, 1.3f}) {
             RuntimeEnvironment.setQualifiers(screen);
+            RuntimeEnvironment.setFontScale(fontScale);
             ViewGroup row = launch(new Intent()).findViewById(R.id.main_actions);
             for (int i = 0; i < row.getChildCount(); i++) {
                 if (row.getChildAt(i) instanceof TextView) {
@@ -289,7 +291,7 @@ public class MainActivityTest {
                     CharSequence text = layout.getText();
                     for (int line = 1; line < layout.getLineCount(); line++) {
                         int at = layout.getLineStart(line);
-                        assertFalse(screen + " " + text, Character.isLetter(text.charAt(at - 1)) && Character.isLetter(text.charAt(at)));
+                        assertFalse(screen + " " + fontScale + " " + text, Character.isLetter(text.charAt(at - 1)) && Character.isLetter(text.charAt(at)));
                     }
                 }
             }

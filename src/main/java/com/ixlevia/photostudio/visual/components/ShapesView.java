@@ -108,7 +108,6 @@ public class ShapesView extends View implements AlgorithmCallback {
 
     public void setColor(int color) {
         this.color = color;
-        textureId = -1;
         refresh();
     }
 
