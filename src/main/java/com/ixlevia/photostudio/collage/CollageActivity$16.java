@@ -23,6 +23,12 @@ final class CollageActivity$16 implements DialogInterface.OnClickListener {
  			activity.textureMenu.selectAdapterItem(0);
  			activity.textureMenu.hideTexturePanel();
 			 activity.saveTextureId();
+			 // no texture is left, as in a fresh collage: no background layer or tiles, texture id -1
+			 activity.draggableLayout.detachBackground();
+			 activity.draggableLayout.clearSavedBackground();
+			 activity.draggableLayout.addPhotoLayer(null, null, -1);
+			 activity.draggableLayout.setTextureId(-1);
+			 activity.refreshTexture();
 		 } else if(operationId >= 600 && 
 				 operationId <= 699){
 			 activity.saveTextureId();

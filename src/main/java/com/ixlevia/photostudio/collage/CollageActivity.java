@@ -752,7 +752,7 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
             }
             photoTemplateMenu.showGrid();
         } else if (id == R.id.main_menu_background) {
-            selectedCategoryId = R.id.menu_category_texture;
+            selectedCategoryId = R.id.menu_category_browse;
             textureMenu.showTextureSection(false);
             // the backgrounds pack is offered once while it is not on the device
             if (PSApplication.getInstance().getSettings().isFlagSet("SHOW_COLLAGE_BG_PROMO") && !PackManager.getInstance().getPack(41).isInstalled()) {

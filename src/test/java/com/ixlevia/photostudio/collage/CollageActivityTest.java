@@ -613,7 +613,7 @@ public class CollageActivityTest {
     }
 
     @Test
-    public void backgroundPromotesItsPackOnceAndItsTilesDownloadOrClearTheTexture() throws Exception {
+    public void backgroundPromotesItsPackOnceAndItsDownloadTilesKeepTheBackgroundGrid() throws Exception {
         CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200));
         menu(activity, R.id.main_menu_background);
         AlertDialog promo = ShadowAlertDialog.getLatestAlertDialog();
@@ -624,14 +624,7 @@ public class CollageActivityTest {
         assertEquals(AddOnsSwipeyTabsActivity.class.getName(), store.getComponent().getClassName());
         assertEquals(PackManager.indexOfTexturePack(41), store.getIntExtra("CATEGORY_POSITION", -1));
 
-        // the first tile is no texture: the selection goes back to the start and the grid closes
         GridView grid = (GridView) activity.findViewById(R.id.grid_view);
-        activity.textureMenu.setTextureId(5);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, R.id.import_texture);
-        assertEquals(View.GONE, grid.getVisibility());
-        assertEquals(0, activity.textureMenu.getTextureId());
-        assertEquals(0, activity.textureId);
-
         menu(activity, R.id.main_menu_background);
         assertTrue(promo == ShadowAlertDialog.getLatestAlertDialog());
         // a Download tile downloads its pack
@@ -643,10 +636,48 @@ public class CollageActivityTest {
             }
             grid.performItemClick(grid.getAdapter().getView(tile, null, grid), tile, R.id.download_addon);
             PackServerSupport.waitFor(() -> PackManager.getInstance().getPack(22).isInstalled());
+            // the grid stays the Background grid: its first tile, the pack's textures, the other Download tiles
+            ArrayList<Long> ids = new ArrayList<>();
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                ids.add(grid.getAdapter().getItemId(i));
+            }
+            assertEquals(R.id.import_texture, (long) ids.get(0));
+            assertTrue(ids.contains(235L) && ids.contains((long) R.id.download_addon));
         } finally {
             server.stop();
             PackManager.getInstance().getPack(22).setInstalled(false);
         }
+    }
+
+    @Test
+    public void firstBackgroundTileLeavesTheCollageWithoutTextureAsAFreshOne() throws Exception {
+        CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200));
+        DraggableLayout layout = activity.draggableLayout;
+        // above the photo: the background
+        int x = layout.getWidth() / 2;
+        int y = layout.getHeight() / 4;
+        int fresh = draw(layout).getPixel(x, y);
+        menu(activity, R.id.main_menu_background);
+        GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+        int position = 0;
+        while (grid.getAdapter().getItemId(position) != 30) {
+            position++;
+        }
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, 30);
+        idle();
+        assertFalse(near(fresh, draw(layout).getPixel(x, y)));
+
+        menu(activity, R.id.main_menu_background);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, R.id.import_texture);
+        idle();
+        assertEquals(View.GONE, grid.getVisibility());
+        assertEquals(fresh, draw(layout).getPixel(x, y));
+        // Change offers no Background (and no photo: none is selected)
+        activity.findViewById(R.id.change_button).performClick();
+        assertEquals(0, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
+        // the file has the fresh collage's white there
+        Bitmap saved = save(activity);
+        assertTrue(near(Color.WHITE, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 4)));
     }
 
     /** The texture panel's download receivers still registered. */
