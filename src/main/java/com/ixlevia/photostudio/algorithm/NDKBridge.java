@@ -484,7 +484,7 @@ public class NDKBridge {
             case 7: for (int i = 0; i < n; i++) out[i] = contrast(out[i], 25 + (v % 3) * 10); break;
             case 8:
                 if (sketchStyle) {
-                    sketch(out, w, h, 1 + v % 3 + Math.round(param(params, 1) * Math.min(w, h) / 5000f), param(params, 0) * 3.6f);
+                    sketch(out, w, h, 1 + v % 3 + param(params, 1) * 300 / 5000f, param(params, 0) * 3.6f);
                 } else {
                     sketch(out, w, h, 1 + v % 3, 0);
                 }
@@ -519,22 +519,24 @@ public class NDKBridge {
     }
 
     /**
-     * Pencil drawing: the Sobel edges of the softened grey image, taken a third of the softening
-     * apart (1 px at least) so that the outline is as dark at any size, dark on white, and the darker
+     * Pencil drawing: the Sobel edges of the grey image softened by softness (in 300ths of the
+     * shorter side), taken a third of the softened width apart (a 300th of the shorter side and 1 px
+     * at least) so that the outline is as dark and as thick at any size, dark on white, and the darker
      * tones hatched with lines at the angle (degrees), a line about every 1% of the shorter side, a
      * third of that spacing wide, so the tones stay the same at any size.
      */
-    private static void sketch(int[] px, int w, int h, int softness, float angle) {
+    private static void sketch(int[] px, int w, int h, float softness, float angle) {
         float cos = (float) Math.cos(Math.toRadians(angle)), sin = (float) Math.sin(Math.toRadians(angle));
         int period = 3 * Math.max(1, Math.min(w, h) / 300);
-        float reach = Math.max(1, softness / 3f);
+        int r = Math.round(softness * Math.min(w, h) / 300f);
+        float reach = Math.max(1, Math.max(Math.min(w, h) / 300f, (2 * r + 1) / 6f));
         int d = (int) reach, n = w * h;
         int[] grey = new int[n];
         for (int i = 0; i < n; i++) {
             int l = clamp(luma(px[i]));
             grey[i] = 0xFF000000 | (l << 16) | (l << 8) | l;
         }
-        boxBlur(grey, w, h, softness, 1);
+        boxBlur(grey, w, h, r, 1);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int xm = Math.max(0, x - d), xp = Math.min(w - 1, x + d);

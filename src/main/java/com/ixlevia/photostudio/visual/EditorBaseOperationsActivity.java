@@ -37,6 +37,8 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 	protected ScrollBarContainer scrollBar;
 	/** The data of the last previewed filter, recorded on apply. */
 	protected Object lastData;
+	/** Whether the preview shows the current filter's result, and whether an apply waits for it. */
+	private boolean resultShown, applyOnResult;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,8 +76,11 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bottom_bar_apply_button:
-			// Compare is on only once a filter result arrived; an untouched photo just closes.
-			if (photoView.isCompareEnabled()) {
+			// Compare is on only once a filter result arrived; an untouched photo just closes. A
+			// result still on its way is applied when it is shown.
+			if (photoView.isCompareEnabled() && !resultShown) {
+				applyOnResult = true;
+			} else if (photoView.isCompareEnabled()) {
 				onEditorReset();
 			} else {
 				finish();
@@ -130,6 +135,7 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 		if (algorithm != null) {
 			algorithm.cancel();
 		}
+		resultShown = applyOnResult = false;
 		if (!hasChange()) {
 			// back at no change: the preview is the photo again and apply records nothing
 			super.resetPhotoView();
@@ -230,6 +236,10 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 					return;
 				}
 				photoView.showPreview(pixels);
+				resultShown = true;
+				if (applyOnResult) {
+					onEditorReset();
+				}
 			}
 		});
 	}

@@ -117,12 +117,17 @@ public class EditorBaseOperationsActivityTest {
         }
         Bitmap photo = Bitmap.createBitmap(stripes, 800, 600, Bitmap.Config.ARGB_8888);
         openPhoto(folder.getRoot(), photo);
-        EditorBaseOperationsActivity activity = open(103);
-        slide(activity, -15);
-        Bitmap shown = activity.photoView.getResultBitmap();
+        final EditorBaseOperationsActivity activity = open(103);
+        slide(activity, 50);
+        // to 35 and Apply before its preview arrives: the hub gets the preview of 35
+        CustomScrollBar bar = slider(activity.findViewById(R.id.configuration_component_layout));
+        bar.setProgress(-15);
+        activity.onScrollBarChanged(bar);
         activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+        waitFor(() -> activity.isFinishing());
 
         assertEquals(35, lastOperation().getData());
+        Bitmap shown = PSApplication.getState().getBitmap();
         int preview = contrast(pixels(shown), shown.getWidth());
         assertTrue(preview < 45);
         assertEquals(preview, contrast(replay(lastOperation(), photo), 800), 6);

@@ -89,22 +89,26 @@ public class EditorSketchActivityTest {
 
     @Test
     public void outlineOfTheSavedPhotoIsAsDarkAsOnThePreview() throws Exception {
-        // a light left half beside a darker right half, 600x800
+        // a light left half beside a darker right half, 600x800, the edge a ramp over 2% of the width
         int[] halves = new int[600 * 800];
         for (int i = 0; i < halves.length; i++) {
-            halves[i] = i % 600 < 300 ? Color.rgb(220, 220, 220) : Color.rgb(150, 150, 150);
+            int v = 220 - 70 * Math.max(0, Math.min(12, i % 600 - 294)) / 12;
+            halves[i] = Color.rgb(v, v, v);
         }
         Bitmap photo = Bitmap.createBitmap(halves, 600, 800, Bitmap.Config.ARGB_8888);
-        openPhoto(folder.getRoot(), photo);
-        EditorSketchActivity activity = Robolectric.setupActivity(EditorSketchActivity.class);
-        tapMiniature(activity, activity.horizontalList, 1809);
-        int[] shown = slide(activity, R.id.sketch_blur_scroll_bar, -10);
-        int width = activity.photoView.getResultBitmap().getWidth();
-        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+        // at the opening blur and at blur 40
+        for (int blur : new int[] { -50, -10 }) {
+            openPhoto(folder.getRoot(), photo);
+            EditorSketchActivity activity = Robolectric.setupActivity(EditorSketchActivity.class);
+            tapMiniature(activity, activity.horizontalList, 1809);
+            int[] shown = blur == -50 ? pixels(activity.photoView.getResultBitmap()) : slide(activity, R.id.sketch_blur_scroll_bar, blur);
+            int width = activity.photoView.getResultBitmap().getWidth();
+            activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
 
-        ActionOperation op = HistoryManager.getInstance().getOperations().lastElement();
-        assertArrayEquals(new int[] { 0, 40, 1809 }, (int[]) op.getData());
-        assertEquals(darkest(shown, width), darkest(replay(op, photo), 600), 4);
+            ActionOperation op = HistoryManager.getInstance().getOperations().lastElement();
+            assertArrayEquals(new int[] { 0, blur + 50, 1809 }, (int[]) op.getData());
+            assertEquals(darkest(shown, width), darkest(replay(op, photo), 600), 4);
+        }
     }
 
     /** Red of the darkest pixel in the middle row. */
