@@ -76,11 +76,8 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bottom_bar_apply_button:
-			// Compare is on only once a filter result arrived; an untouched photo just closes. A
-			// result still on its way is applied when it is shown.
-			if (photoView.isCompareEnabled() && !resultShown) {
-				applyOnResult = true;
-			} else if (photoView.isCompareEnabled()) {
+			// Compare is on only once a filter result arrived; an untouched photo just closes.
+			if (photoView.isCompareEnabled()) {
 				onEditorReset();
 			} else {
 				finish();
@@ -246,6 +243,11 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 
 	@Override
 	protected void onEditorReset() {
+		if (!resultShown) {
+			// the current filter's result is still on its way: it is applied when it is shown
+			applyOnResult = true;
+			return;
+		}
 		ColorSplashState state = PSApplication.getState();
 		Bitmap result = photoView.getResultBitmap();
 		recordOperations(result);
