@@ -37,6 +37,8 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 	protected ScrollBarContainer scrollBar;
 	/** The data of the last previewed filter, recorded on apply. */
 	protected Object lastData;
+	/** Whether the preview shows the current filter's result, and whether an apply waits for it. */
+	private boolean resultShown, applyOnResult;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -130,6 +132,7 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 		if (algorithm != null) {
 			algorithm.cancel();
 		}
+		resultShown = applyOnResult = false;
 		if (!hasChange()) {
 			// back at no change: the preview is the photo again and apply records nothing
 			super.resetPhotoView();
@@ -230,12 +233,21 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 					return;
 				}
 				photoView.showPreview(pixels);
+				resultShown = true;
+				if (applyOnResult) {
+					onEditorReset();
+				}
 			}
 		});
 	}
 
 	@Override
 	protected void onEditorReset() {
+		if (!resultShown) {
+			// the current filter's result is still on its way: it is applied when it is shown
+			applyOnResult = true;
+			return;
+		}
 		ColorSplashState state = PSApplication.getState();
 		Bitmap result = photoView.getResultBitmap();
 		recordOperations(result);
