@@ -4,6 +4,7 @@ import static com.ixlevia.photostudio.visual.EditorTestSupport.draw;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.slider;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.touch;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Parcel;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -35,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +118,52 @@ public class TextEditorActivityTest {
         assertEquals(activity.editorView.getScalePercent(), 50 + slider(activity.findViewById(R.id.configuration_component_layout)).getProgress());
         activity.onItemSelected(30);
         assertEquals(30, 50 + slider(activity.findViewById(R.id.configuration_component_layout)).getProgress());
+    }
+
+    /** Text coloured in the Color item's panel (which pulls the box up) is saved, after the panel closes, where the box is, in that colour. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    public void colouredTextIsSavedWhereTheBoxIsAfterTheColourPanel() throws Exception {
+        Bitmap grey = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.rgb(100, 100, 100));
+        openPhoto(folder.getRoot(), grey);
+        final TextEditorActivity activity = Robolectric.setupActivity(TextEditorActivity.class);
+        draw(activity.editorView);
+        findEditText(activity.getWindow().getDecorView()).append("HELLO");
+        draw(activity.editorView);
+        AdapterView list = (AdapterView) activity.findViewById(R.id.horizontal_list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            if (item.getId() == R.id.text_editor_color) {
+                activity.onItemClick(list, item, i, item.getId());
+            }
+        }
+        draw(activity.editorView);
+        // the red swatch (palette index 8)
+        View picker = activity.frameComponent.getFramesView();
+        touch(picker, MotionEvent.ACTION_UP, 8.5f * picker.getWidth() / 10, picker.getWidth() / 20f);
+        draw(activity.editorView);
+        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+        float scale = Math.min(activity.editorView.getWidth() / 200f, activity.editorView.getHeight() / 150f);
+        float top = activity.editorView.getBoxTop() / scale - (activity.editorView.getHeight() / scale - 150) / 2;
+        float bottom = top + (activity.editorView.getBoxBottom() - activity.editorView.getBoxTop()) / scale;
+        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+        waitFor(() -> activity.isFinishing());
+
+        Bitmap result = PSApplication.getState().getBitmap();
+        int red = 0;
+        for (int y = 0; y < 150; y++) {
+            for (int x = 0; x < 200; x++) {
+                int p = result.getPixel(x, y);
+                if (p != Color.rgb(100, 100, 100)) {
+                    assertTrue("text at row " + y + " outside the box rows " + top + ".." + bottom, y >= top - 1 && y <= bottom + 1);
+                }
+                if (Color.red(p) > 200 && Color.green(p) < 100 && Color.blue(p) < 100) {
+                    red++;
+                }
+            }
+        }
+        assertTrue("red text pixels: " + red, red > 20);
     }
 
     private static EditText findEditText(View view) {

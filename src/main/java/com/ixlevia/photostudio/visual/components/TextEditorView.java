@@ -665,6 +665,9 @@ public class TextEditorView extends EditorBasePhotoView implements RotationListe
 				savedLeft = textBox.left;
 			}
 			
+			// The rotated rects (which the saved style reads) and the screen follow the box back.
+			applyRotation();
+			invalidate();
 			keyboardShifted = !keyboardShifted;
 		}
 	}
