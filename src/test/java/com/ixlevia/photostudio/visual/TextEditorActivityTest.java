@@ -120,7 +120,7 @@ public class TextEditorActivityTest {
         assertEquals(30, 50 + slider(activity.findViewById(R.id.configuration_component_layout)).getProgress());
     }
 
-    /** Text coloured in the Color item's panel (which pulls the box up) is saved, after the panel closes, where the box is, in that colour. */
+    /** Text coloured in the Color item's panel stays on the photo and is saved, after the panel closes, where the box is, in that colour. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-port")
     public void colouredTextIsSavedWhereTheBoxIsAfterTheColourPanel() throws Exception {
@@ -143,6 +143,7 @@ public class TextEditorActivityTest {
         View picker = activity.frameComponent.getFramesView();
         touch(picker, MotionEvent.ACTION_UP, 8.5f * picker.getWidth() / 10, picker.getWidth() / 20f);
         draw(activity.editorView);
+        assertTrue("box pulled off the photo: " + activity.editorView.getBoxTop(), activity.editorView.getBoxTop() >= 0);
         activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
         float scale = Math.min(activity.editorView.getWidth() / 200f, activity.editorView.getHeight() / 150f);
         float top = activity.editorView.getBoxTop() / scale - (activity.editorView.getHeight() / scale - 150) / 2;
