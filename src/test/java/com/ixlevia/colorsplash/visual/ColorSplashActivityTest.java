@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -130,6 +132,30 @@ public class ColorSplashActivityTest {
         Bitmap shown = Bitmap.createBitmap(imager.getWidth(), imager.getHeight(), Bitmap.Config.ARGB_8888);
         imager.draw(new Canvas(shown));
         assertEquals(255, Color.alpha(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)));
+    }
+
+    /** The toggle's panel leaves the grid's first tile free; in landscape the toggle takes a finger, and after the grid and Apply the photo is beside the list. */
+    @Test
+    public void gridToggleAndPhotoStayFreeOfEachOther() throws Exception {
+        for (String screen : new String[] { "w360dp-h640dp-port", "w470dp-h320dp-land" }) {
+            RuntimeEnvironment.setQualifiers(screen);
+            ColorSplashActivity activity = open("0").get();
+            activity.findViewById(R.id.bottom_bar_filters).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            tap(activity, activity.findViewById(R.id.change_button));
+            assertTrue(screen, activity.isFiltersGridShown());
+            GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+            assertTrue(screen, activity.findViewById(R.id.filters_layout).getLeft() >= grid.getChildAt(0).getRight());
+            grid.performItemClick(grid.getChildAt(2), 2, 0);
+            tap(activity, activity.findViewById(R.id.change_button));
+            tap(activity, activity.findViewById(R.id.bottom_bar_apply_button));
+            assertFalse(screen, activity.isFiltersPanelShown());
+
+            Rect photo = new Rect(), panel = new Rect();
+            activity.findViewById(R.id.imager).getGlobalVisibleRect(photo);
+            activity.findViewById(R.id.page_relative).getGlobalVisibleRect(panel);
+            assertTrue(screen + " " + photo, photo.width() > 150 && photo.height() > 150 && !Rect.intersects(photo, panel));
+        }
     }
 
     @Test
