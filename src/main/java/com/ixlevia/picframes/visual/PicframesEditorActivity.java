@@ -187,7 +187,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 
 	private Handler handler = new Handler();
 
-	private int miniatureRows = 3;
+	private int miniatureRows = PSApplication.isLandscape() ? 1 : 3;
 
 	private static final int SAVE_AND_OPEN_ACTIVITY = 1;
 	private static final int SELECT_FILE = 200;
@@ -296,7 +296,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 		showCategoryGrid();
 		RelativeLayout.LayoutParams gridLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// Grid height is fixed at miniatureRows cells: 3 * miniature_size.
+		// Grid height is fixed at miniatureRows cells of miniature_size: 3, or 1 in landscape.
 		gridLayoutParams.height = getResources().getDimensionPixelSize(
 				R.dimen.miniature_size)
 				* miniatureRows;

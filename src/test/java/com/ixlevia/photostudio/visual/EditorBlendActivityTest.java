@@ -3,6 +3,7 @@ package com.ixlevia.photostudio.visual;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.replay;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.touch;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AdapterView;
 
 import com.ixlevia.photostudio.core.PSApplication;
@@ -30,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -112,5 +118,35 @@ public class EditorBlendActivityTest {
         int[] shown = pixels(activity.photoView.getResultBitmap());
         assertFalse(Arrays.equals(photo, shown));
         applyAndCheckTheSaveReplaysIt(shown);
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** A finger at the middle of the view, as the window receives it. */
+    private static void tapAt(View view) {
+        Rect at = onScreen(view);
+        touch(view.getRootView(), MotionEvent.ACTION_DOWN, at.centerX(), at.centerY());
+        touch(view.getRootView(), MotionEvent.ACTION_UP, at.centerX(), at.centerY());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @Config(qualifiers = "w470dp-h320dp-land")
+    public void landscapeGridAndStripStayBesideThePhotoAndApplyTakesAFinger() throws Exception {
+        View panel = activity.findViewById(R.id.page_relative);
+        for (int i = 0; i < 2; i++) {
+            tapAt(activity.findViewById(R.id.change_button));
+            Rect photo = onScreen(activity.photoView);
+            Rect column = onScreen(panel);
+            assertTrue(photo + " " + column, photo.height() >= 150 && photo.width() >= 250 && photo.right <= column.left);
+            assertEquals(i == 0 ? View.VISIBLE : View.GONE, activity.findViewById(R.id.grid_view).getVisibility());
+            assertTrue(column.bottom <= onScreen(activity.findViewById(R.id.configuration_component_layout)).top);
+        }
+        tapAt(activity.findViewById(R.id.bottom_bar_apply_button));
+        assertTrue(activity.isFinishing());
     }
 }

@@ -12,8 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.ixlevia.monitor.newpicture.service.PictureWatchingService;
 import com.ixlevia.photostudio.core.PSApplication;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -166,6 +170,41 @@ public class PicframesEditorActivityTest {
             outline += px == 0xFF33B5E5 ? 1 : 0;
         }
         assertTrue("outline pixels: " + outline, outline > 500);
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** A finger at the middle of the view, as the window receives it. */
+    private static void tapAt(View view) {
+        tap(view.getRootView(), new RectF(onScreen(view)));
+    }
+
+    @Test
+    @Config(qualifiers = "w470dp-h320dp-land")
+    public void landscapeBackgroundPanelLeavesTheTemplateAboveIt() throws Exception {
+        PicframesEditorActivity editor = openEditor().get();
+        ViewGroup list = (ViewGroup) editor.findViewById(R.id.horizontal_list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getId() == R.id.picframes_background) {
+                tapAt(list.getChildAt(i));
+            }
+        }
+        tapAt(editor.findViewById(R.id.menu_category_color));
+        ViewGroup root = (ViewGroup) editor.findViewById(R.id.root_layout);
+        View picker = root.getChildAt(root.getChildCount() - 1);
+        editor.backgroundColor = 0;
+        tapAt(picker);
+        assertTrue(editor.backgroundColor != 0);
+
+        Rect template = onScreen(editor.findViewById(R.id.templateEditorView));
+        Rect tabs = onScreen(editor.findViewById(R.id.background_categories_frame));
+        Rect panel = onScreen(picker);
+        assertTrue(template + " " + tabs + " " + panel, template.height() >= 100 && template.bottom <= tabs.top
+                && tabs.bottom <= panel.top && panel.bottom <= onScreen(editor.findViewById(R.id.configuration_component_layout)).top);
     }
 
     private static int[] pixels(Bitmap bitmap) {
