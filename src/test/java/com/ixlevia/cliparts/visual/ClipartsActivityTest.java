@@ -3,6 +3,7 @@ package com.ixlevia.cliparts.visual;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Vector;
@@ -117,6 +120,39 @@ public class ClipartsActivityTest {
         }
         touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, cx, cy);
         touch(view, MotionEvent.ACTION_UP, cx, cy);
+    }
+
+    /** In landscape the menu column and the colour panel stand beside the photo, clear of Apply; a finger closes the panel with Apply, and Apply saves the coloured sticker. */
+    @Test
+    public void landscapeColourPanelLeavesPhotoAndApplyToTheFinger() throws Exception {
+        for (String screen : new String[]{"w640dp-h360dp-land", "w470dp-h320dp-land"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            ClipartsActivity activity = openSticker();
+            finger(activity.findViewById(R.id.menu_stickers_color), 0.5f, 0.5f);
+            View picker = activity.stickerPanel.getFramesView();
+            Rect photo = new Rect(), panel = new Rect();
+            activity.findViewById(R.id.dataImageView).getGlobalVisibleRect(photo);
+            picker.getGlobalVisibleRect(panel);
+            assertTrue(screen + " " + photo, photo.width() > 200 && photo.height() > 200 && photo.right <= panel.left);
+            finger(picker, 0.85f, 0.1f);
+            finger(activity.findViewById(R.id.bottom_bar_apply_button), 0.5f, 0.5f);
+            assertFalse(screen, activity.stickerPanel.isPanelVisible());
+            finger(activity.findViewById(R.id.bottom_bar_apply_button), 0.5f, 0.5f);
+            assertEquals(25, HistoryManager.getInstance().getOperations().lastElement().getType());
+            assertTrue(screen, activity.isFinishing());
+            // the sticker in the picked red, 0xFFF44336, is stamped on the photo
+            assertEquals(0xFFF44336, PSApplication.getState().getBitmap().getPixel(100, 75));
+        }
+    }
+
+    /** A finger at the fractions (fx, fy) of the view's size, where the window shows the view. */
+    private static void finger(View view, float fx, float fy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            touch(view.getRootView(), action, at[0] + view.getWidth() * fx, at[1] + view.getHeight() * fy);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

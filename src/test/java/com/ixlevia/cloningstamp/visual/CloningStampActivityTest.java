@@ -1,6 +1,7 @@
 package com.ixlevia.cloningstamp.visual;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -114,7 +116,7 @@ public class CloningStampActivityTest {
 
     /** Applies the clone, saves from the hub at full size and returns the saved picture. */
     private Bitmap applyAndSave() throws Exception {
-        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+        finger(activity.findViewById(R.id.bottom_bar_apply_button));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
@@ -122,7 +124,10 @@ public class CloningStampActivityTest {
         }
         assertEquals(105, HistoryManager.getInstance().getOperations().lastElement().getType());
         hub.findViewById(R.id.bottom_bar_apply_button).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        // a preview near the photo's size (landscape) is saved at maximum without the size list
+        if (ShadowAlertDialog.getLatestAlertDialog() != dialog) {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        }
         File saveDir = new File(folder.getRoot(), "saved");
         for (int i = 0; i < 1000 && saveDir.list().length == 0; i++) {
             idle(1);
@@ -189,6 +194,29 @@ public class CloningStampActivityTest {
         assertEquals(Color.RED, screen.getPixel((int) screenX(131), (int) screenY(150)));
     }
 
+    /** In landscape correction leaves the photo beside the texture column, with the colour and gradient buttons, the gradient list and Apply under the finger. */
+    @Test
+    @Config(qualifiers = "w470dp-h320dp-land")
+    public void landscapeCorrectionKeepsPhotoAndButtonsToTheFinger() throws Exception {
+        openFromHub();
+        paintAndMoveClone();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Rect photo = new Rect(), column = new Rect();
+        stamp.getGlobalVisibleRect(photo);
+        activity.findViewById(R.id.page_relative).getGlobalVisibleRect(column);
+        assertTrue(photo.toShortString(), photo.width() > 200 && photo.height() > 150 && photo.right <= column.left);
+        // the colour panel opens (its bar has no Back), then the gradient list
+        finger(activity.findViewById(R.id.menu_category_color));
+        assertNull(activity.findViewById(R.id.bottom_bar_back));
+        finger(activity.findViewById(R.id.menu_category_gradient));
+        idle(5);
+        finger(activity.findViewById(R.id.horizontal_list_view).findViewById(602));
+        idle(5);
+        int kept = applyAndSave().getPixel(600, 318);
+        assertEquals(0x77, Color.green(kept), 12);
+        assertEquals(0xBD, Color.blue(kept), 12);
+    }
+
     private float screenX(float imageX) throws Exception {
         return imageX * field(stamp, "scale") + field(stamp, "offsetX");
     }
@@ -214,6 +242,14 @@ public class CloningStampActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** A finger on the middle of the view, where the window shows it. */
+    private static void finger(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        tap(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void tap(View view, float x, float y) {
