@@ -97,11 +97,11 @@ public final class ClipartManager {
         return items;
     }
 
-    /** How many frames were used before. */
+    /** How many frames that may be used were used before. */
     public int getRecentCount() {
         int count = 0;
         for (Frame frame : frames.values()) {
-            if (frame.getLastUsed() > 0) {
+            if (frame.getLastUsed() > 0 && isAvailable(frame)) {
                 count++;
             }
         }

@@ -190,7 +190,7 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 		// columnCount); at half-screen width this is false. getWidth() reflects the last layout
 		// pass, so a width just set and not yet laid out is not seen.
 		return ((miniatureGrid != null && miniatureGrid.getVisibility() == View.VISIBLE 
-				&& PSApplication.isVerticalListMode() && miniatureGrid.getWidth() == getResources().getDimensionPixelSize(R.dimen.miniature_layout_size) * columnCount)) 
+				&& (PSApplication.isVerticalListMode() || horizontalList == null) && miniatureGrid.getWidth() == getResources().getDimensionPixelSize(R.dimen.miniature_layout_size) * columnCount)) 
 				|| (horizontalList != null && horizontalList.getVisibility() == View.VISIBLE);
 	}
 	
@@ -201,7 +201,7 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 		}
 		
 		RelativeLayout.LayoutParams lp;
-		if (PSApplication.isVerticalListMode()) {		
+		if (PSApplication.isVerticalListMode() || horizontalList == null) {		
 			// Toggles the strip: a narrow visible grid widens to half the screen, anything else
 			// returns to the narrow strip.
 			if (isMiniatureListVisible()) {
@@ -475,7 +475,7 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 	 * fling.
 	 */
 	protected final void resetScrollAnimation() {
-		if (PSApplication.isVerticalListMode()) {
+		if (PSApplication.isVerticalListMode() || horizontalList == null) {
 			if (miniatureGrid.getAnimation() != null) {
 				miniatureGrid.getAnimation().cancel();
 				miniatureGrid.getAnimation().reset();

@@ -1,9 +1,12 @@
 package com.ixlevia.photostudio.visual;
 
 import static com.ixlevia.photostudio.visual.EditorTestSupport.draw;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.listed;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.replay;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.slider;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.tapMiniature;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.touch;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -28,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +100,48 @@ public class EditorFramesActivityTest {
         Bitmap saved = Bitmap.createBitmap(replay(op, photo), 800, 600, Bitmap.Config.ARGB_8888);
         assertEquals(600 * 5 / 150, band(saved, RED));
         assertEquals(Color.GRAY, saved.getPixel(400, 300));
+    }
+
+    /** Effect 141 is remembered under LAST_USED:141, the key of frame 141 of pack 32, not on the device. */
+    @Test
+    public void framesEditorOpensOnFramesWhenOnlyAFrameNotOnTheDeviceCountsAsUsed() throws Exception {
+        openPhoto(folder.getRoot(), Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        PSApplication.getInstance().getSettings().putString("LAST_USED:141", String.valueOf(System.currentTimeMillis()));
+        ClipartManager.reset();
+
+        assertTrue(listed(Robolectric.setupActivity(EditorFramesActivity.class), 1));
+        ClipartManager.reset();
+    }
+
+    /** On a phone in landscape the photo lies beside the side panels, a frame taken from the side grid and Apply reach the hub and the file. */
+    @Test
+    public void landscapePhotoBesideTheSideGridWhichGivesAFrameToApply() throws Exception {
+        for (String screen : new String[] {"w640dp-h360dp-land", "w470dp-h320dp-land"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.GRAY);
+            openPhoto(folder.getRoot(), photo);
+            ClipartManager.reset();
+            EditorFramesActivity activity = Robolectric.setupActivity(EditorFramesActivity.class);
+            draw(activity.photoView);
+            View categories = activity.findViewById(R.id.category_list_view_layout);
+            assertTrue(screen, activity.photoView.getHeight() * 2 > ((View) categories.getParent()).getHeight());
+            assertTrue(screen, activity.photoView.getWidth() * 2 > ((View) categories.getParent()).getWidth());
+            assertTrue(screen, activity.photoView.getRight() <= categories.getLeft() && categories.getRight() <= activity.findViewById(R.id.page_relative).getLeft());
+
+            tapMiniature(activity, (AdapterView) activity.findViewById(R.id.grid_view), 1);
+            waitFor(() -> band(activity.photoView.getBitmap(), Color.WHITE) > 0);
+            // a finger on Apply, at its place on the screen
+            int[] at = new int[2];
+            activity.findViewById(R.id.bottom_bar_apply_button).getLocationInWindow(at);
+            touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, at[0] + 24, at[1] + 24);
+            touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_UP, at[0] + 24, at[1] + 24);
+            draw(activity.photoView);
+
+            assertTrue(screen, activity.isFinishing());
+            assertEquals(PSApplication.getState().getBitmap().getHeight() * 5 / 150, band(PSApplication.getState().getBitmap(), Color.WHITE));
+            ActionOperation op = HistoryManager.getInstance().getOperations().lastElement();
+            assertEquals(600 * 5 / 150, band(Bitmap.createBitmap(replay(op, photo), 800, 600, Bitmap.Config.ARGB_8888), Color.WHITE));
+        }
     }
 }
