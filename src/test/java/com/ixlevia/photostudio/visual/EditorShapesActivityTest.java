@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -46,10 +47,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +123,64 @@ public class EditorShapesActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.bottom_bar_apply_button).performClick();
         assertEquals(5, ((CollageParams) HistoryManager.getInstance().getOperations().lastElement().getData()).getTextureId());
+    }
+
+    /** On a phone in landscape the photo sits beside the controls column, each tab, cell and swatch is reached by a touch at its place, and Apply applies. */
+    @Test
+    public void landscapeShowsThePhotoBesideTappableControlsAndApplies() throws Exception {
+        for (String screen : new String[]{"w640dp-h360dp-land", "w470dp-h320dp-land"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            int[] before = pixels(openPhoto(folder.getRoot(), Bitmap.createScaledBitmap(openGradientPhoto(folder.getRoot()).getBitmap(), 800, 450, true)).getBitmap());
+            EditorShapesActivity activity = Robolectric.setupActivity(EditorShapesActivity.class);
+            shadowOf(Looper.getMainLooper()).idle();
+            Rect photo = at(activity.shapesView);
+            assertTrue(screen + photo, photo.left >= 0 && photo.top >= 0 && photo.width() * 3 > activity.screenSize[0]
+                    && photo.right <= at(activity.findViewById(R.id.category_chooser_layout)).left
+                    && photo.bottom <= at(activity.findViewById(R.id.configuration_component_layout)).top);
+            tap(activity, activity.findViewById(R.id.menu_category_shapes));
+            tap(activity, activity.findViewById(R.id.menu_complex_shapes));
+            GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+            tap(activity, grid.getChildAt(1));
+            assertEquals(grid.getItemIdAtPosition(1), activity.shapeTemplateManager.getSelectedId());
+            tap(activity, activity.findViewById(R.id.menu_simple_shapes));
+            int shape = (int) grid.getItemIdAtPosition(1);
+            tap(activity, grid.getChildAt(1));
+            tap(activity, activity.findViewById(R.id.menu_category_fill));
+            Rect swatches = at(activity.framePanel.getFramesView());
+            float swatch = activity.framePanel.getFramesView().getPickerHeight() / 4f; // the red one, 9th of the first row
+            tap(activity, swatches.left + swatch * 8.5f, swatches.top + swatch / 2);
+            assertEquals(0xFFF44336, activity.color);
+            tap(activity, activity.findViewById(R.id.menu_category_texture));
+            assertTrue(grid.getChildCount() > 0);
+            tap(activity, activity.findViewById(R.id.menu_category_gradient));
+            int gradient = (int) grid.getItemIdAtPosition(grid.getFirstVisiblePosition());
+            tap(activity, grid.getChildAt(0));
+            tap(activity, activity.findViewById(R.id.bottom_bar_apply_button));
+            assertTrue(screen, activity.isFinishing());
+            CollageParams params = (CollageParams) HistoryManager.getInstance().getOperations().lastElement().getData();
+            assertEquals(shape, params.getTemplateId());
+            assertEquals(gradient, params.getTextureId());
+            assertFalse(Arrays.equals(before, pixels(PSApplication.getState().getBitmap())));
+        }
+    }
+
+    private static Rect at(View view) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        return new Rect(xy[0], xy[1], xy[0] + view.getWidth(), xy[1] + view.getHeight());
+    }
+
+    /** A finger on the middle of the view, through the window as the screen gives it. */
+    private static void tap(Activity activity, View view) {
+        Rect rect = at(view);
+        assertTrue(view + " " + rect, rect.width() > 0 && rect.height() > 0 && view.isShown());
+        tap(activity, rect.exactCenterX(), rect.exactCenterY());
+    }
+
+    private static void tap(Activity activity, float x, float y) {
+        touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The texture the shapes fill, the text substrate and the picture frames hold once opened with it remembered. */

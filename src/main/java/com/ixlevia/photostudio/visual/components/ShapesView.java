@@ -13,9 +13,11 @@ import android.view.View;
 
 import com.ixlevia.photostudio.algorithm.AlgorithmCallback;
 import com.ixlevia.photostudio.algorithm.CollageRenderTask;
+import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.CollageParams;
 import com.ixlevia.photostudio.data.ColorSplashState;
 import com.ixlevia.photostudio.utils.CollageTemplateStore;
+import com.ixlevia.photostudiofd.R;
 
 /**
  * The shapes editor's picture: the photo with the chosen shape template laid over it, filled with
@@ -73,13 +75,13 @@ public class ShapesView extends View implements AlgorithmCallback {
         refresh();
     }
 
-    /** The size the photo takes on the screen: fit into the width and two thirds of the height. */
+    /** The size the photo takes on the screen: fit into the width (in landscape the width left of the controls column) and two thirds of the height. */
     public int[] getSize() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         if (bitmap == null) {
             return new int[]{metrics.widthPixels, metrics.heightPixels * 2 / 3};
         }
-        float k = Math.min((float) metrics.widthPixels / bitmap.getWidth(), metrics.heightPixels * 2f / 3 / bitmap.getHeight());
+        float k = Math.min((float) (metrics.widthPixels - (PSApplication.isLandscape() ? getResources().getDimensionPixelSize(R.dimen.editor_shapes_controls_layout_size_land) : 0)) / bitmap.getWidth(), metrics.heightPixels * 2f / 3 / bitmap.getHeight());
         return new int[]{Math.max(1, (int) (bitmap.getWidth() * k)), Math.max(1, (int) (bitmap.getHeight() * k))};
     }
 
