@@ -146,9 +146,16 @@ public class EditorShapesActivityTest {
             int shape = (int) grid.getItemIdAtPosition(1);
             tap(activity, grid.getChildAt(1));
             tap(activity, activity.findViewById(R.id.menu_category_fill));
-            Rect swatches = at(activity.framePanel.getFramesView());
-            float swatch = activity.framePanel.getFramesView().getPickerHeight() / 4f; // the red one, 9th of the first row
-            tap(activity, swatches.left + swatch * 8.5f, swatches.top + swatch / 2);
+            View picker = activity.framePanel.getFramesView();
+            Bitmap drawn = Bitmap.createBitmap(picker.getWidth(), picker.getHeight(), Bitmap.Config.ARGB_8888);
+            picker.draw(new Canvas(drawn));
+            int red = -1, swatch = 0; // the red swatch's first pixel; the white (first) swatch's width
+            for (int i = drawn.getWidth() * drawn.getHeight() - 1; i >= 0; i--) {
+                red = drawn.getPixel(i % drawn.getWidth(), i / drawn.getWidth()) == 0xFFF44336 ? i : red;
+                swatch += i / drawn.getWidth() == 2 && drawn.getPixel(i % drawn.getWidth(), 2) == Color.WHITE ? 1 : 0;
+            }
+            assertTrue(screen + " swatch " + swatch, swatch + 4 >= 20 * picker.getResources().getDisplayMetrics().density);
+            tap(activity, at(picker).left + red % drawn.getWidth() + swatch / 2f, at(picker).top + red / drawn.getWidth() + swatch / 2f);
             assertEquals(0xFFF44336, activity.color);
             tap(activity, activity.findViewById(R.id.menu_category_texture));
             assertTrue(grid.getChildCount() > 0);

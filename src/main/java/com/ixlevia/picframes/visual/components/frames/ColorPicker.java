@@ -26,8 +26,11 @@ public class ColorPicker extends View {
             0xFF795548, 0xFF3E2723, 0xFFCFD8DC, 0xFF607D8B
     };
     private static final int COLUMNS = 10;
+    /** The narrowest swatch a finger takes (dp): a narrower picker lays out fewer columns. */
+    private static final int MIN_SWATCH_DP = 20;
     private static final int NO_SELECTION = -1;
 
+    private final int columns;
     private final int swatchSize;
     private int selectedIndex = NO_SELECTION;
     private int selectedColor = PALETTE[0];
@@ -42,7 +45,8 @@ public class ColorPicker extends View {
 
     public ColorPicker(Activity activity, int width, int height) {
         super(activity);
-        swatchSize = Math.max(1, width / COLUMNS);
+        columns = Math.max(1, Math.min(COLUMNS, (int) (width / (MIN_SWATCH_DP * activity.getResources().getDisplayMetrics().density))));
+        swatchSize = Math.max(1, width / columns);
     }
 
     public static int[] getPalette() {
@@ -137,7 +141,7 @@ public class ColorPicker extends View {
      * Top of the row with the picked colour, for scrolling it into view.
      */
     public final int getSelectedOffset() {
-        return selectedIndex < 0 ? 0 : (selectedIndex / COLUMNS) * swatchSize;
+        return selectedIndex < 0 ? 0 : (selectedIndex / columns) * swatchSize;
     }
 
     /**
@@ -151,20 +155,20 @@ public class ColorPicker extends View {
     }
 
     private int getRows() {
-        return (PALETTE.length + COLUMNS - 1) / COLUMNS;
+        return (PALETTE.length + columns - 1) / columns;
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(resolveSize(COLUMNS * swatchSize, widthMeasureSpec),
+        setMeasuredDimension(resolveSize(columns * swatchSize, widthMeasureSpec),
                 resolveSize(getPickerHeight(), heightMeasureSpec));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         for (int i = 0; i < PALETTE.length; i++) {
-            int x = (i % COLUMNS) * swatchSize;
-            int y = (i / COLUMNS) * swatchSize;
+            int x = (i % columns) * swatchSize;
+            int y = (i / columns) * swatchSize;
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(PALETTE[i]);
             canvas.drawRect(x + 2, y + 2, x + swatchSize - 2, y + swatchSize - 2, paint);
@@ -182,8 +186,8 @@ public class ColorPicker extends View {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             int column = (int) (event.getX() / swatchSize);
             int row = (int) (event.getY() / swatchSize);
-            int index = row * COLUMNS + column;
-            if (column >= 0 && column < COLUMNS && row >= 0 && index < PALETTE.length) {
+            int index = row * columns + column;
+            if (column >= 0 && column < columns && row >= 0 && index < PALETTE.length) {
                 if (index == selectedIndex) {
                     if (completionListener != null) {
                         completionListener.onComplete();
