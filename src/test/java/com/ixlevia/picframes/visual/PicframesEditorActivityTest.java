@@ -115,6 +115,7 @@ public class PicframesEditorActivityTest {
         CArea left = (CArea) view.getAreas().get(0), right = (CArea) view.getAreas().get(1);
         for (int i = 0; i < 100 && right.getBitmap() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
         }
         assertEquals(Color.RED, left.getBitmap().getPixel(5, 5));
 
