@@ -1,5 +1,6 @@
 package com.ixlevia.cliparts.visual;
 
+import static com.ixlevia.photostudio.visual.EditorTestSupport.finger;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.touch;
 import static org.junit.Assert.assertEquals;
@@ -143,16 +144,6 @@ public class ClipartsActivityTest {
             // the sticker in the picked red, 0xFFF44336, is stamped on the photo
             assertEquals(0xFFF44336, PSApplication.getState().getBitmap().getPixel(100, 75));
         }
-    }
-
-    /** A finger at the fractions (fx, fy) of the view's size, where the window shows the view. */
-    private static void finger(View view, float fx, float fy) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-            touch(view.getRootView(), action, at[0] + view.getWidth() * fx, at[1] + view.getHeight() * fy);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

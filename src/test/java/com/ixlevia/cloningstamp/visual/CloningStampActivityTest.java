@@ -1,5 +1,6 @@
 package com.ixlevia.cloningstamp.visual;
 
+import static com.ixlevia.photostudio.visual.EditorTestSupport.finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -116,7 +117,7 @@ public class CloningStampActivityTest {
 
     /** Applies the clone, saves from the hub at full size and returns the saved picture. */
     private Bitmap applyAndSave() throws Exception {
-        finger(activity.findViewById(R.id.bottom_bar_apply_button));
+        finger(activity.findViewById(R.id.bottom_bar_apply_button), 0.5f, 0.5f);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
@@ -206,11 +207,11 @@ public class CloningStampActivityTest {
         activity.findViewById(R.id.page_relative).getGlobalVisibleRect(column);
         assertTrue(photo.toShortString(), photo.width() > 200 && photo.height() > 150 && photo.right <= column.left);
         // the colour panel opens (its bar has no Back), then the gradient list
-        finger(activity.findViewById(R.id.menu_category_color));
+        finger(activity.findViewById(R.id.menu_category_color), 0.5f, 0.5f);
         assertNull(activity.findViewById(R.id.bottom_bar_back));
-        finger(activity.findViewById(R.id.menu_category_gradient));
+        finger(activity.findViewById(R.id.menu_category_gradient), 0.5f, 0.5f);
         idle(5);
-        finger(activity.findViewById(R.id.horizontal_list_view).findViewById(602));
+        finger(activity.findViewById(R.id.horizontal_list_view).findViewById(602), 0.5f, 0.5f);
         idle(5);
         int kept = applyAndSave().getPixel(600, 318);
         assertEquals(0x77, Color.green(kept), 12);
@@ -242,14 +243,6 @@ public class CloningStampActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-    }
-
-    /** A finger on the middle of the view, where the window shows it. */
-    private static void finger(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        tap(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void tap(View view, float x, float y) {

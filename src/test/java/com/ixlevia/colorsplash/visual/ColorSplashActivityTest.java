@@ -1,5 +1,6 @@
 package com.ixlevia.colorsplash.visual;
 
+import static com.ixlevia.photostudio.visual.EditorTestSupport.finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -98,22 +99,8 @@ public class ColorSplashActivityTest {
         ColorSplashActivity activity = open("0").get();
         activity.findViewById(R.id.bottom_bar_filters).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        tap(activity, activity.findViewById(R.id.change_button));
+        finger(activity.findViewById(R.id.change_button), 0.5f, 0.5f);
         assertTrue(activity.isFiltersGridShown());
-    }
-
-    /** Taps the screen where the view is drawn. */
-    private static void tap(ColorSplashActivity activity, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            activity.getWindow().getDecorView().dispatchTouchEvent(event);
-            event.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -121,11 +108,11 @@ public class ColorSplashActivityTest {
         ColorSplashActivity activity = open("0").get();
         activity.findViewById(R.id.bottom_bar_filters).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        tap(activity, activity.findViewById(R.id.change_button));
+        finger(activity.findViewById(R.id.change_button), 0.5f, 0.5f);
         GridView grid = (GridView) activity.findViewById(R.id.grid_view);
         grid.performItemClick(grid.getChildAt(2), 2, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        tap(activity, activity.findViewById(R.id.change_button));
+        finger(activity.findViewById(R.id.change_button), 0.5f, 0.5f);
         assertFalse(activity.isFiltersGridShown());
 
         View imager = activity.findViewById(R.id.imager);
@@ -142,13 +129,13 @@ public class ColorSplashActivityTest {
             ColorSplashActivity activity = open("0").get();
             activity.findViewById(R.id.bottom_bar_filters).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            tap(activity, activity.findViewById(R.id.change_button));
+            finger(activity.findViewById(R.id.change_button), 0.5f, 0.5f);
             assertTrue(screen, activity.isFiltersGridShown());
             GridView grid = (GridView) activity.findViewById(R.id.grid_view);
             assertTrue(screen, activity.findViewById(R.id.filters_layout).getLeft() >= grid.getChildAt(0).getRight());
             grid.performItemClick(grid.getChildAt(2), 2, 0);
-            tap(activity, activity.findViewById(R.id.change_button));
-            tap(activity, activity.findViewById(R.id.bottom_bar_apply_button));
+            finger(activity.findViewById(R.id.change_button), 0.5f, 0.5f);
+            finger(activity.findViewById(R.id.bottom_bar_apply_button), 0.5f, 0.5f);
             assertFalse(screen, activity.isFiltersPanelShown());
 
             Rect photo = new Rect(), panel = new Rect();
@@ -165,11 +152,11 @@ public class ColorSplashActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup strip = (ViewGroup) activity.findViewById(R.id.horizontal_list_view);
         activity.onItemClick((AdapterView) strip, strip.getChildAt(1), 1, 0);
-        tap(activity, activity.findViewById(R.id.change_button));
+        finger(activity.findViewById(R.id.change_button), 0.5f, 0.5f);
         GridView grid = (GridView) activity.findViewById(R.id.grid_view);
         assertTrue(grid.getNumColumns() > 1);
         grid.performItemClick(grid.getChildAt(2), 2, 0);
-        tap(activity, activity.findViewById(R.id.change_button));
+        finger(activity.findViewById(R.id.change_button), 0.5f, 0.5f);
 
         int selection = activity.getResources().getColor(R.color.selection_color);
         for (int i = 0; i < strip.getChildCount(); i++) {

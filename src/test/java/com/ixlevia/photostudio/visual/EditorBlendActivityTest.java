@@ -1,9 +1,10 @@
 package com.ixlevia.photostudio.visual;
 
+import static com.ixlevia.photostudio.visual.EditorTestSupport.onScreen;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.finger;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.replay;
-import static com.ixlevia.photostudio.visual.EditorTestSupport.touch;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,8 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -120,33 +119,19 @@ public class EditorBlendActivityTest {
         applyAndCheckTheSaveReplaysIt(shown);
     }
 
-    private static Rect onScreen(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
-    }
-
-    /** A finger at the middle of the view, as the window receives it. */
-    private static void tapAt(View view) {
-        Rect at = onScreen(view);
-        touch(view.getRootView(), MotionEvent.ACTION_DOWN, at.centerX(), at.centerY());
-        touch(view.getRootView(), MotionEvent.ACTION_UP, at.centerX(), at.centerY());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     @Config(qualifiers = "w470dp-h320dp-land")
     public void landscapeGridAndStripStayBesideThePhotoAndApplyTakesAFinger() throws Exception {
         View panel = activity.findViewById(R.id.page_relative);
         for (int i = 0; i < 2; i++) {
-            tapAt(activity.findViewById(R.id.change_button));
+            finger(activity.findViewById(R.id.change_button), 0.5f, 0.5f);
             Rect photo = onScreen(activity.photoView);
             Rect column = onScreen(panel);
             assertTrue(photo + " " + column, photo.height() >= 150 && photo.width() >= 250 && photo.right <= column.left);
             assertEquals(i == 0 ? View.VISIBLE : View.GONE, activity.findViewById(R.id.grid_view).getVisibility());
             assertTrue(column.bottom <= onScreen(activity.findViewById(R.id.configuration_component_layout)).top);
         }
-        tapAt(activity.findViewById(R.id.bottom_bar_apply_button));
+        finger(activity.findViewById(R.id.bottom_bar_apply_button), 0.5f, 0.5f);
         assertTrue(activity.isFinishing());
     }
 }

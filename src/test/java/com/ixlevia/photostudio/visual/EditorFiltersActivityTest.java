@@ -1,20 +1,16 @@
 package com.ixlevia.photostudio.visual;
 
+import static com.ixlevia.photostudio.visual.EditorTestSupport.finger;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.replay;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.tapMiniature;
-import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
@@ -69,29 +65,16 @@ public class EditorFiltersActivityTest {
     @Config(qualifiers = "w640dp-h360dp-land")
     public void landscapeStripAfterGridLeavesPhotoAndApplyFree() throws Exception {
         EditorFiltersActivity activity = Robolectric.setupActivity(EditorFiltersActivity.class);
-        tap(activity.toggleButton);
+        finger(activity.toggleButton, 0.5f, 0.5f);
         tapMiniature(activity, activity.filtersGrid, 2);
         int[] shown = pixels(activity.photoView.getResultBitmap());
-        tap(activity.toggleButton);
+        finger(activity.toggleButton, 0.5f, 0.5f);
         assertFalse(activity.isFiltersGridShown());
         assertTrue(activity.photoView.getHeight() > 200);
         assertTrue(activity.photoView.getRight() <= activity.miniaturesLayout.getLeft());
 
-        tap(activity.findViewById(R.id.bottom_bar_apply_button));
+        finger(activity.findViewById(R.id.bottom_bar_apply_button), 0.5f, 0.5f);
         assertTrue(activity.isFinishing());
         assertArrayEquals(shown, pixels(PSApplication.getState().getBitmap()));
-    }
-
-    /** A finger down and up where the view is drawn. */
-    private static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idle();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-            MotionEvent event = MotionEvent.obtain(0, 0, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
-            view.getRootView().dispatchTouchEvent(event);
-            event.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

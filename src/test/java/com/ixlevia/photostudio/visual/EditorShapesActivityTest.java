@@ -1,5 +1,6 @@
 package com.ixlevia.photostudio.visual;
 
+import static com.ixlevia.photostudio.visual.EditorTestSupport.onScreen;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
@@ -133,10 +134,10 @@ public class EditorShapesActivityTest {
             int[] before = pixels(openPhoto(folder.getRoot(), Bitmap.createScaledBitmap(openGradientPhoto(folder.getRoot()).getBitmap(), 800, 450, true)).getBitmap());
             EditorShapesActivity activity = Robolectric.setupActivity(EditorShapesActivity.class);
             shadowOf(Looper.getMainLooper()).idle();
-            Rect photo = at(activity.shapesView);
+            Rect photo = onScreen(activity.shapesView);
             assertTrue(screen + photo, photo.left >= 0 && photo.top >= 0 && photo.width() * 3 > activity.screenSize[0]
-                    && photo.right <= at(activity.findViewById(R.id.category_chooser_layout)).left
-                    && photo.bottom <= at(activity.findViewById(R.id.configuration_component_layout)).top);
+                    && photo.right <= onScreen(activity.findViewById(R.id.category_chooser_layout)).left
+                    && photo.bottom <= onScreen(activity.findViewById(R.id.configuration_component_layout)).top);
             tap(activity, activity.findViewById(R.id.menu_category_shapes));
             tap(activity, activity.findViewById(R.id.menu_complex_shapes));
             GridView grid = (GridView) activity.findViewById(R.id.grid_view);
@@ -155,7 +156,7 @@ public class EditorShapesActivityTest {
                 swatch += i / drawn.getWidth() == 2 && drawn.getPixel(i % drawn.getWidth(), 2) == Color.WHITE ? 1 : 0;
             }
             assertTrue(screen + " swatch " + swatch, swatch + 4 >= 20 * picker.getResources().getDisplayMetrics().density);
-            tap(activity, at(picker).left + red % drawn.getWidth() + swatch / 2f, at(picker).top + red / drawn.getWidth() + swatch / 2f);
+            tap(activity, onScreen(picker).left + red % drawn.getWidth() + swatch / 2f, onScreen(picker).top + red / drawn.getWidth() + swatch / 2f);
             assertEquals(0xFFF44336, activity.color);
             tap(activity, activity.findViewById(R.id.menu_category_texture));
             assertTrue(grid.getChildCount() > 0);
@@ -171,15 +172,9 @@ public class EditorShapesActivityTest {
         }
     }
 
-    private static Rect at(View view) {
-        int[] xy = new int[2];
-        view.getLocationInWindow(xy);
-        return new Rect(xy[0], xy[1], xy[0] + view.getWidth(), xy[1] + view.getHeight());
-    }
-
     /** A finger on the middle of the view, through the window as the screen gives it. */
     private static void tap(Activity activity, View view) {
-        Rect rect = at(view);
+        Rect rect = onScreen(view);
         assertTrue(view + " " + rect, rect.width() > 0 && rect.height() > 0 && view.isShown());
         tap(activity, rect.exactCenterX(), rect.exactCenterY());
     }

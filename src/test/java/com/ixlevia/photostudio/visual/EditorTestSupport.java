@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -168,6 +169,23 @@ public final class EditorTestSupport {
         MotionEvent event = MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Where the window shows the view. */
+    public static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** A finger down and up at the fractions (fx, fy) of the view's size, where the window shows the view. */
+    public static void finger(View view, float fx, float fy) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect at = onScreen(view);
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            touch(view.getRootView(), action, at.left + at.width() * fx, at.top + at.height() * fy);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The slider of the bottom bar. */

@@ -1,5 +1,7 @@
 package com.ixlevia.picframes.visual;
 
+import static com.ixlevia.photostudio.visual.EditorTestSupport.onScreen;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,17 +175,6 @@ public class PicframesEditorActivityTest {
         assertTrue("outline pixels: " + outline, outline > 500);
     }
 
-    private static Rect onScreen(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
-    }
-
-    /** A finger at the middle of the view, as the window receives it. */
-    private static void tapAt(View view) {
-        tap(view.getRootView(), new RectF(onScreen(view)));
-    }
-
     @Test
     @Config(qualifiers = "w470dp-h320dp-land")
     public void landscapeBackgroundPanelLeavesTheTemplateAboveIt() throws Exception {
@@ -191,14 +182,14 @@ public class PicframesEditorActivityTest {
         ViewGroup list = (ViewGroup) editor.findViewById(R.id.horizontal_list_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i).getId() == R.id.picframes_background) {
-                tapAt(list.getChildAt(i));
+                finger(list.getChildAt(i), 0.5f, 0.5f);
             }
         }
-        tapAt(editor.findViewById(R.id.menu_category_color));
+        finger(editor.findViewById(R.id.menu_category_color), 0.5f, 0.5f);
         ViewGroup root = (ViewGroup) editor.findViewById(R.id.root_layout);
         View picker = root.getChildAt(root.getChildCount() - 1);
         editor.backgroundColor = 0;
-        tapAt(picker);
+        finger(picker, 0.5f, 0.5f);
         assertTrue(editor.backgroundColor != 0);
 
         Rect template = onScreen(editor.findViewById(R.id.templateEditorView));
