@@ -185,12 +185,17 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 
 	protected RelativeLayout listContainer;
 	
+	/** The miniatures run down the side: in vertical list mode, or on a screen that has no horizontal list. */
+	private boolean hasSideList() {
+		return PSApplication.isVerticalListMode() || horizontalList == null;
+	}
+
 	protected final boolean isMiniatureListVisible() {
 		// The grid counts as visible only in its narrow strip width (miniature_layout_size ×
 		// columnCount); at half-screen width this is false. getWidth() reflects the last layout
 		// pass, so a width just set and not yet laid out is not seen.
 		return ((miniatureGrid != null && miniatureGrid.getVisibility() == View.VISIBLE 
-				&& (PSApplication.isVerticalListMode() || horizontalList == null) && miniatureGrid.getWidth() == getResources().getDimensionPixelSize(R.dimen.miniature_layout_size) * columnCount)) 
+				&& hasSideList() && miniatureGrid.getWidth() == getResources().getDimensionPixelSize(R.dimen.miniature_layout_size) * columnCount)) 
 				|| (horizontalList != null && horizontalList.getVisibility() == View.VISIBLE);
 	}
 	
@@ -201,7 +206,7 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 		}
 		
 		RelativeLayout.LayoutParams lp;
-		if (PSApplication.isVerticalListMode() || horizontalList == null) {		
+		if (hasSideList()) {		
 			// Toggles the strip: a narrow visible grid widens to half the screen, anything else
 			// returns to the narrow strip.
 			if (isMiniatureListVisible()) {
@@ -475,7 +480,7 @@ public class EditorBaseActivity extends Activity implements View.OnClickListener
 	 * fling.
 	 */
 	protected final void resetScrollAnimation() {
-		if (PSApplication.isVerticalListMode() || horizontalList == null) {
+		if (hasSideList()) {
 			if (miniatureGrid.getAnimation() != null) {
 				miniatureGrid.getAnimation().cancel();
 				miniatureGrid.getAnimation().reset();
