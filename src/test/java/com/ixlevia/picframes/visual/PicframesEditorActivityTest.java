@@ -110,6 +110,7 @@ public class PicframesEditorActivityTest {
         // the multi-select picker gives red and blue back; they fill the areas in turn
         editor.findViewById(R.id.bottom_bar_open_file_button).performClick();
         Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).clearNextStartedActivities();
         ArrayList<String> picked = new ArrayList<String>(Arrays.asList(red.getPath(), blue.getPath()));
         controller.pause();
         shadowOf(editor).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SELECTED_PHOTOS_URL_LIST_KEY", picked));
