@@ -65,9 +65,9 @@ public final class PackDownloadTask extends DownloadTaskBase implements Download
             }
 
             downloader = new Downloader(requests, this);
-            downloader.start();
-            // onComplete is called right after the downloader starts, before any data arrives.
+            // onComplete is called before the downloader starts, so even a failure at once comes after it.
             callback.onComplete();
+            downloader.start();
         } catch (Exception e) {
             // Any setup failure resets the task and reports false through onError.
             onError(e);

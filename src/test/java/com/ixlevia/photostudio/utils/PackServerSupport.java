@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.AddOnPack;
@@ -18,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The pack-server stand-in and the download service, as the add-on tests use them. */
 public final class PackServerSupport {
@@ -46,7 +51,36 @@ public final class PackServerSupport {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DownloaderService.class), service.onBind(null));
         DownloadServiceClient.getInstance().serviceMessenger = null;
+        DownloadServiceClient.getInstance().replyMessenger = new Messenger(new ServiceReplyHandler(DownloadServiceClient.getInstance()));
         DownloadServiceClient.getInstance().reset();
+    }
+
+    /**
+     * Until the next bindService, the service's "started" reply (3) is held as it is sent until an
+     * error reply (6) has been sent, at most 1 s, as on a busy device; replies are handled in the order sent.
+     */
+    public static void holdStartedUntilError() {
+        final ServiceReplyHandler replies = new ServiceReplyHandler(DownloadServiceClient.getInstance());
+        final CountDownLatch error = new CountDownLatch(1);
+        DownloadServiceClient.getInstance().replyMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                try {
+                    if (msg.what == 6) {
+                        error.countDown();
+                    } else if (msg.what == 3) {
+                        error.await(1, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                }
+                return super.sendMessageAtTime(msg, uptimeMillis);
+            }
+
+            @Override
+            public void handleMessage(Message msg) {
+                replies.handleMessage(msg);
+            }
+        });
     }
 
     /** Downloads the pack through the download service and waits until it is installed. */

@@ -50,6 +50,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /**
@@ -200,6 +201,44 @@ public class AddOnsSwipeyTabsActivityTest {
             assertFalse(shownText(row), shownText(row).contains("%"));
         } finally {
             server.stop();
+        }
+    }
+
+    /** Each font row's texts and the buttons its dialog offers; each dialog is closed again. */
+    private static String offers(AddOnsSwipeyTabsActivity activity) {
+        String offers = "";
+        for (int id : PackManager.fontIds) {
+            AddOnItemView row = ((ComponentListAdapter) list(activity, FONT_TAB).getAdapter()).getItemById(id);
+            row.performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            offers += shownText(row) + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "/"
+                    + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "\n";
+            dialog.dismiss();
+        }
+        return offers;
+    }
+
+    @Test
+    public void downloadThatFailsAtOnceLeavesEveryRowOfferingWhatItDid() throws Exception {
+        PackManager.getInstance().getPack(PACK).setInstalled(false);
+        PackManager.getInstance().getPack(16).setInstalled(true);
+        ServerSocket down = new ServerSocket(0); // the server is down: its port is closed
+        down.close();
+        PSApplication.getInstance().getSettings().putString(UrlProvider.SERVER_URL_KEY, "http://127.0.0.1:" + down.getLocalPort() + "/");
+        PackServerSupport.bindService();
+        PackServerSupport.holdStartedUntilError(); // the failure is sent first, every time
+        try {
+            AddOnsSwipeyTabsActivity activity = openFontTab();
+            String before = offers(activity);
+            assertTrue(before, before.contains(activity.getString(R.string.download_to_try) + "|" + activity.getString(R.string.download) + "/"));
+            fontRow(activity).performClick();
+            final int dialogs = ShadowDialog.getShownDialogs().size();
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE); // Download
+            PackServerSupport.waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs); // the error
+
+            assertEquals(before, offers(activity));
+        } finally {
+            PackManager.getInstance().getPack(16).setInstalled(false);
         }
     }
 
