@@ -743,7 +743,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
 
             layoutParams = new RelativeLayout.LayoutParams(maxControlsLayoutWidth, maxControlsLayoutHeight);
 
-            layoutParams.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);
+            layoutParams.addRule(RelativeLayout.ABOVE, R.id.category_chooser_layout);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         }
 

@@ -1,5 +1,6 @@
 package com.ixlevia.photostudio.visual;
 
+import static com.ixlevia.photostudio.visual.EditorTestSupport.finger;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.onScreen;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
@@ -169,6 +170,38 @@ public class EditorShapesActivityTest {
             assertEquals(shape, params.getTemplateId());
             assertEquals(gradient, params.getTextureId());
             assertFalse(Arrays.equals(before, pixels(PSApplication.getState().getBitmap())));
+        }
+    }
+
+    /** On a phone in portrait the shape cell, the Fill tab, a texture and a swatch each take a finger at their place, and Apply applies the shape and colour. */
+    @Test
+    public void portraitControlsTakeTheFingerAndApply() throws Exception {
+        for (String screen : new String[]{"w360dp-h640dp-port", "w320dp-h480dp-port"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            openPhoto(folder.getRoot(), Bitmap.createScaledBitmap(openGradientPhoto(folder.getRoot()).getBitmap(), 800, 600, true));
+            EditorShapesActivity activity = Robolectric.setupActivity(EditorShapesActivity.class);
+            shadowOf(Looper.getMainLooper()).idle();
+            tap(activity, activity.findViewById(R.id.menu_category_shapes));
+            GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+            int shape = (int) grid.getItemIdAtPosition(1);
+            tap(activity, grid.getChildAt(1));
+            assertEquals(screen, shape, activity.shapeTemplateManager.getSelectedId());
+            tap(activity, activity.findViewById(R.id.menu_category_fill));
+            tap(activity, activity.findViewById(R.id.menu_category_texture));
+            int texture = 0; // the first texture, after the packs' download tiles
+            while (grid.getItemIdAtPosition(texture) == R.id.download_addon) {
+                texture++;
+            }
+            grid.setSelection(texture);
+            shadowOf(Looper.getMainLooper()).idle();
+            tap(activity, grid.getChildAt(texture - grid.getFirstVisiblePosition()));
+            assertEquals(screen, grid.getItemIdAtPosition(texture), activity.textureId);
+            tap(activity, activity.findViewById(R.id.menu_category_color));
+            finger(activity.framePanel.getFramesView(), 0.85f, 0.1f); // the red swatch
+            tap(activity, activity.findViewById(R.id.bottom_bar_apply_button));
+            CollageParams params = (CollageParams) HistoryManager.getInstance().getOperations().lastElement().getData();
+            assertEquals(screen, shape, params.getTemplateId());
+            assertEquals(screen, 0xFFF44336, params.getColor());
         }
     }
 
