@@ -111,7 +111,7 @@ public class TextEditorActivity extends EditorBaseActivity implements
 
     private AdapterView horizontalList2;
 
-    private int miniatureRows = 3;
+    private int miniatureRows = PSApplication.isLandscape() ? 1 : 3;
 
     protected Vector<FontItem> fonts = new Vector<FontItem>();
 
@@ -2123,12 +2123,12 @@ public class TextEditorActivity extends EditorBaseActivity implements
                                 if (!adjustTopEdge(categoriesLayout) && !adjustTopEdge(templateGrid)
                                         && !adjustTopEdge(substrateCategoriesLayout)) {
                                     if (frameComponent.isPanelVisible()) {
-                                        getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
+                                        editorView.getGlobalVisibleRect(r);
                                         int top = r.top;
                                         frameComponent.getFramesView().getGlobalVisibleRect(r);
-                                        // The picker's global top, minus the visible frame's top,
-                                        // gives a window-relative y. The box bottom is clamped to
-                                        // it so the text stays above the picker.
+                                        // The picker's global top, minus the editor view's global
+                                        // top, gives a y in the editor view. The box bottom is
+                                        // clamped to it so the text stays above the picker.
                                         bottom = r.top - top;
                                         if (editorView.getBoxBottom() > bottom) {
                                             editorView.setBoxBottom((float) bottom);

@@ -1,6 +1,8 @@
 package com.ixlevia.photostudio.visual;
 
 import static com.ixlevia.photostudio.visual.EditorTestSupport.draw;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.finger;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.onScreen;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.slider;
@@ -11,10 +13,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,12 +35,15 @@ import com.ixlevia.photostudio.utils.TextCookieStore;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudiofd.R;
 
+import java.time.Duration;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -165,6 +172,94 @@ public class TextEditorActivityTest {
             }
         }
         assertTrue("red text pixels: " + red, red > 20);
+    }
+
+    /** Color → Texture, Styles and the Templates button: a finger reaches each grid's cell on the phone's screens, and each pick is saved by Apply. */
+    @Test
+    public void textureStyleAndTemplateCellsTakeTheFingerAndApply() throws Exception {
+        for (String screen : new String[]{"w360dp-h640dp-port", "w320dp-h480dp-port", "w640dp-h360dp-land"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            TextEditorActivity activity = typed("HELLO");
+            tapItem(activity, R.id.text_editor_color);
+            finger(activity.findViewById(R.id.menu_category_texture), 0.5f, 0.5f);
+            ViewGroup grid = (ViewGroup) activity.findViewById(R.id.grid_view);
+            int cell = 0, texture;
+            while ((texture = grid.getChildAt(cell).getId()) == R.id.download_addon || texture == R.id.more_textures) {
+                cell++;
+            }
+            cell(grid.getChildAt(cell));
+            assertEquals(screen, texture, activity.editorView.getPatternId());
+            assertEquals(texture, applied(activity, 2).getTextureId());
+
+            activity = typed("BYE");
+            tapItem(activity, R.id.text_editor_styles);
+            View style = ((ViewGroup) activity.findViewById(R.id.text_tamplate_grid_view)).getChildAt(0);
+            cell(style);
+            cell(style);
+            TextCookie saved = applied(activity, 1);
+            assertEquals(screen, "BYE", saved.getText());
+            assertEquals(texture, saved.getTextureId());
+
+            activity = typed("X");
+            finger(activity.findViewById(R.id.bottom_bar_text_templates), 0.5f, 0.5f);
+            cell(((ViewGroup) activity.findViewById(R.id.text_tamplate_grid_view)).getChildAt(0));
+            assertEquals(screen, "BYE", applied(activity, 1).getText());
+        }
+    }
+
+    /** While the Color panel is open the whole text box stays in the editor above the panel, and a finger picks a swatch. */
+    @Test
+    public void colourPanelLeavesTheTextBoxInSightAbove() throws Exception {
+        for (String screen : new String[]{"w360dp-h640dp-port", "w320dp-h480dp-port", "w640dp-h360dp-land"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            TextEditorActivity activity = typed("HELLO");
+            tapItem(activity, R.id.text_editor_color);
+            draw(activity.editorView);
+            View picker = activity.frameComponent.getFramesView();
+            int top = onScreen(activity.editorView).top;
+            assertTrue(screen + " box " + activity.editorView.getBoxTop() + ".." + activity.editorView.getBoxBottom() + " picker at " + (onScreen(picker).top - top),
+                    activity.editorView.getBoxTop() >= 0 && top + activity.editorView.getBoxBottom() <= onScreen(picker).top);
+            finger(picker, 0.85f, picker.getWidth() / 20f / picker.getHeight());
+            assertEquals(screen, 0xFFF44336, activity.fillColor);
+        }
+    }
+
+    /** The editor opened on an 800x600 grey photo with the words typed. */
+    private TextEditorActivity typed(String words) throws Exception {
+        Bitmap grey = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.rgb(100, 100, 100));
+        openPhoto(folder.getRoot(), grey);
+        TextEditorActivity activity = Robolectric.setupActivity(TextEditorActivity.class);
+        draw(activity.editorView);
+        findEditText(activity.getWindow().getDecorView()).append(words);
+        draw(activity.editorView);
+        return activity;
+    }
+
+    /** A finger on the item of the style list. */
+    private static void tapItem(TextEditorActivity activity, int id) {
+        ViewGroup list = (ViewGroup) activity.findViewById(R.id.horizontal_list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getId() == id) {
+                finger(list.getChildAt(i), 0.5f, 0.5f);
+                return;
+            }
+        }
+    }
+
+    /** A finger on a grid's cell; the grid takes the click once the pressed state has shown. */
+    private static void cell(View view) {
+        finger(view, 0.5f, 0.5f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Apply tapped (the last tap saves), and the text saved. */
+    private static TextCookie applied(TextEditorActivity activity, int taps) throws Exception {
+        for (int i = 0; i < taps; i++) {
+            finger(activity.findViewById(R.id.bottom_bar_apply_button), 0.5f, 0.5f);
+        }
+        waitFor(() -> activity.isFinishing());
+        return (TextCookie) HistoryManager.getInstance().getOperations().lastElement().getData();
     }
 
     private static EditText findEditText(View view) {

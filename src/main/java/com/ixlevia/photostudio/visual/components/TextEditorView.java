@@ -845,7 +845,7 @@ public class TextEditorView extends EditorBasePhotoView implements RotationListe
 	
 	/**
 	 * An offsetX of -1 means a full restore of size and position. Otherwise offsetX is a limit:
-	 * the right edge in landscape, the bottom edge in portrait.
+	 * the right edge on tablets, the bottom edge on phones (as the caller passes the grid's left or top).
 	 */
 	public final void restoreCookie(final TextCookie tc, final boolean firstInit, final int offsetX) {
 		Typeface font = tc.getTypeface();
@@ -888,7 +888,7 @@ public class TextEditorView extends EditorBasePhotoView implements RotationListe
 				if (!sameFont) {
 					fitTextSize();
 				}
-				if (PSApplication.isLandscape()) {
+				if (PSApplication.isTablet()) {
 					if (textBox.right > offsetX) {
 						textBox.left = offsetX - maxLineWidth - textPadding;
 					}
