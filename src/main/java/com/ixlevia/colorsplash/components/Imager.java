@@ -385,8 +385,9 @@ public class Imager extends View implements GestureDetector.OnDoubleTapListener,
         this.activity.onBitmapReady(this.baseBitmap);
         // Fits along the axis with less spare room. Example: view 1080×1920, image 1200×800 → 1120
         // > -120, so zoom = (1080 - 2·fitMargin) / 1200.
-        if (this.getMeasuredHeight() == 0) {
-            // Under the open filters grid the view is 0 px high: the fit made at its size stays.
+        if (this.getMeasuredWidth() == 0 || this.getMeasuredHeight() == 0) {
+            // Under the open filters grid the view is 0 px high (0 px wide in landscape): the fit
+            // made at its size stays.
         } else if (this.getMeasuredHeight() - this.sourceHeight > this.getMeasuredWidth() - this.sourceWidth) {
             this.minZoom = (float) (this.getMeasuredWidth() - this.fitMargin * 2) / (float) this.sourceWidth;
             this.updateZoom(this.minZoom);

@@ -733,8 +733,8 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
 
     @Override
     public final void hideFiltersPanel() {
-        // Miniature layout params are restored only if the grid was open: a right-hand column in
-        // landscape, or a strip above the separator in portrait.
+        // Miniature layout params are restored only if the grid was open: above the separator, a
+        // right-hand column in landscape, or a strip in portrait.
         if (filtersGrid.getVisibility() == View.VISIBLE) {
             filtersGrid.setVisibility(View.GONE);
             RelativeLayout.LayoutParams params;
@@ -745,9 +745,9 @@ public class ColorSplashActivity extends EditorBaseFiltersActivity implements Si
             } else {
                 params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                         getResources().getDimensionPixelSize(R.dimen.miniature_layout_size));
-                params.addRule(RelativeLayout.ABOVE,
-                        R.id.bottom_bar_separator_layout);
             }
+            params.addRule(RelativeLayout.ABOVE,
+                    R.id.bottom_bar_separator_layout);
             miniaturesLayout.setLayoutParams(params);
         }
         // Puts the brush list back in place of the filter list.

@@ -128,8 +128,8 @@ public class EditorBaseFiltersActivity extends EditorBaseActivity {
         } else {
             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     getResources().getDimensionPixelSize(R.dimen.miniature_layout_size));
-            params.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);
         }
+        params.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);
         miniaturesLayout.setLayoutParams(params);
         filtersAdapter.notifyDataSetChanged();
         listView.setVisibility(View.VISIBLE);

@@ -145,6 +145,63 @@ public class ColorSplashActivityTest {
         }
     }
 
+    /** In landscape the photo opens whole in its proportions and a finger paints under itself, on the screen and in the hub. */
+    @Test
+    public void landscapePhotoFitsAndPaintsUnderFinger() throws Exception {
+        for (String screen : new String[] { "w640dp-h360dp-land", "w640dp-h360dp-land-hdpi", "w470dp-h320dp-land" }) {
+            RuntimeEnvironment.setQualifiers(screen);
+            paintsUnderFinger(open("0").get(), screen);
+        }
+    }
+
+    /** In landscape a filter picked in the grid leaves the photo shown whole, and a finger paints under itself. */
+    @Test
+    public void landscapeGridPickKeepsPhotoShown() throws Exception {
+        for (String screen : new String[] { "w640dp-h360dp-land", "w640dp-h360dp-land-hdpi", "w470dp-h320dp-land" }) {
+            RuntimeEnvironment.setQualifiers(screen);
+            ColorSplashActivity activity = open("0").get();
+            finger(activity.findViewById(R.id.bottom_bar_filters), 0.5f, 0.5f);
+            finger(activity.findViewById(R.id.change_button), 0.5f, 0.5f);
+            GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+            grid.performItemClick(grid.getChildAt(4), 4, 0);
+            finger(activity.findViewById(R.id.change_button), 0.5f, 0.5f);
+            finger(activity.findViewById(R.id.bottom_bar_apply_button), 0.5f, 0.5f);
+            paintsUnderFinger(activity, screen);
+        }
+    }
+
+    /** Waits for the filtered (no longer red) photo, checks it is drawn whole at 100:80, taps at (0.3, 0.5) of it and applies. */
+    private static void paintsUnderFinger(ColorSplashActivity activity, String screen) throws Exception {
+        View imager = activity.findViewById(R.id.imager);
+        Bitmap shown = Bitmap.createBitmap(imager.getWidth(), imager.getHeight(), Bitmap.Config.ARGB_8888);
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        Rect photo = new Rect();
+        for (int i = 0; i < 250 && (photo.isEmpty() || Color.red(shown.getPixel(photo.centerX(), photo.centerY())) > 150); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            shown.eraseColor(0);
+            imager.draw(new Canvas(shown));
+            shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+            photo.setEmpty();
+            for (int p = 0; p < pixels.length; p++) {
+                if (Color.alpha(pixels[p]) == 255) {
+                    photo.union(p % shown.getWidth(), p / shown.getWidth(), p % shown.getWidth() + 1, p / shown.getWidth() + 1);
+                }
+            }
+        }
+        assertEquals(screen + " " + photo, 1.25f, photo.width() / (float) photo.height(), 0.05f);
+        float x = photo.left + photo.width() * 0.3f, y = photo.exactCenterY();
+        finger(imager, x / imager.getWidth(), y / imager.getHeight());
+        imager.draw(new Canvas(shown));
+        assertTrue(screen, Color.red(shown.getPixel((int) x, (int) y)) > 180 && Color.green(shown.getPixel((int) x, (int) y)) < 80);
+        finger(activity.findViewById(R.id.bottom_bar_apply_button), 0.5f, 0.5f);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap hub = PSApplication.getState().getBitmap();
+        int painted = hub.getPixel(hub.getWidth() * 3 / 10, hub.getHeight() / 2);
+        assertTrue(screen, Color.red(painted) > 180 && Color.green(painted) < 80);
+    }
+
     @Test
     public void gridHasColumnsAndStripMarksTheFilterPickedInIt() throws Exception {
         ColorSplashActivity activity = open("0").get();
