@@ -1,5 +1,6 @@
 package com.ixlevia.photostudio.collage;
 
+import static com.ixlevia.photostudio.visual.EditorTestSupport.finger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -565,6 +566,76 @@ public class CollageActivityTest {
         layers.performItemClick(layers.getAdapter().getView(2, null, layers), 2, 0);
         assertTrue(activity.draggableLayout.getSelectedView() == activity.draggableLayout.getChildAt(0));
         idle();
+    }
+
+    /** A finger on the middle of the view where the window shows it, and the time a list takes to click. */
+    private static void tapAt(View view) {
+        finger(view, 0.5f, 0.5f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The view with this id that the list shows. */
+    private static View shown(ViewGroup list, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getId() == id) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no item " + id);
+    }
+
+    private static int count(Bitmap b, int color) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                n += near(b.getPixel(x, y), color) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private static final String[] SCREENS = { "w360dp-h640dp-port", "w320dp-h480dp-port", "w640dp-h360dp-land" };
+
+    @Test
+    public void textColorPanelLeavesTheTextureTabAndCellsToTheFingerAndTheTextureIsSaved() throws Exception {
+        for (String screen : SCREENS) {
+            RuntimeEnvironment.setQualifiers(screen);
+            CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200));
+            menu(activity, R.id.main_menu_textEditor);
+            find(activity.getWindow().getDecorView(), EditText.class).append("HELLO");
+            tapAt(shown((HorizontalListView) activity.findViewById(R.id.horizontal_list_view), R.id.text_editor_color));
+            tapAt(activity.findViewById(R.id.text_menu_category_texture));
+            tapAt(shown((GridView) activity.findViewById(R.id.grid_view), 0));
+            View text = ((ViewGroup) activity.findViewById(R.id.text_editor_layout)).getChildAt(0);
+            assertEquals(screen, 0, ((TextEditorComponent) text).getTextureId());
+            tapAt(activity.findViewById(R.id.bottom_bar_apply_button));
+            tapAt(activity.findViewById(R.id.bottom_bar_apply_button));
+            // the saved text is drawn with the texture's checks
+            int check = BitmapFactory.decodeResource(activity.getResources(), R.drawable.tex0).getPixel(0, 0);
+            assertTrue(screen, count(save(activity), check) > 500);
+        }
+    }
+
+    @Test
+    public void textTemplateCellsTakeTheFingerOverTheTextAndTheTemplateIsSaved() throws Exception {
+        int purple = 0xFF9C27B0;
+        PSApplication.getInstance().getSettings().putString("COLLAGE_TEXT_EDITOR_FILL_COLOR", String.valueOf(purple));
+        for (String screen : SCREENS) {
+            RuntimeEnvironment.setQualifiers(screen);
+            // a text done in one collage is kept as a template, which the next collage's empty text takes
+            CollageActivity first = open(photo("a.jpg", Color.RED, 300, 200));
+            menu(first, R.id.main_menu_textEditor);
+            find(first.getWindow().getDecorView(), EditText.class).append("HELLO");
+            tapAt(first.findViewById(R.id.bottom_bar_apply_button));
+            CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200));
+            menu(activity, R.id.main_menu_textEditor);
+            tapAt(activity.findViewById(R.id.bottom_bar_text_templates));
+            tapAt(((GridView) activity.findViewById(R.id.text_tamplate_grid_view)).getChildAt(0));
+            View text = ((ViewGroup) activity.findViewById(R.id.text_editor_layout)).getChildAt(0);
+            assertEquals(screen, "HELLO", ((TextEditorComponent) text).getText());
+            tapAt(activity.findViewById(R.id.bottom_bar_apply_button));
+            assertTrue(screen, count(save(activity), purple) > 500);
+        }
     }
 
     @Test
