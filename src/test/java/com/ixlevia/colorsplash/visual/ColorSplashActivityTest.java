@@ -166,6 +166,32 @@ public class ColorSplashActivityTest {
         }
     }
 
+    /** The screen opens with Grey in use; after a finger picks Cool in the portrait grid, only Cool's cell is marked. */
+    @Test
+    public void gridMarksOnlyTheFingerPickedFilter() throws Exception {
+        for (String screen : new String[] { "w320dp-h480dp-port", "w360dp-h640dp-port" }) {
+            RuntimeEnvironment.setQualifiers(screen);
+            ColorSplashActivity activity = open("0").get();
+            activity.findViewById(R.id.bottom_bar_filters).performClick();
+            finger(activity.findViewById(R.id.change_button), 0.5f, 0.5f);
+            GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+            for (int i = 0; i < 50; i++) {
+                // the miniatures come in and the screen is laid out again
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            finger(grid.getChildAt(3), 0.5f, 0.5f);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+            int selection = activity.getResources().getColor(R.color.selection_color);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                View image = ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
+                boolean marked = image.getBackground() instanceof ColorDrawable && ((ColorDrawable) image.getBackground()).getColor() == selection;
+                assertEquals(screen + " cell " + i, i == 3, marked);
+            }
+        }
+    }
+
     @Test
     public void backLeavesOnceFiltersWereClosed() throws Exception {
         ColorSplashActivity activity = open("0").get();

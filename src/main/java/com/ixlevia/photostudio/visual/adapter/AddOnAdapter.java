@@ -638,9 +638,13 @@ public final class AddOnAdapter extends BaseAdapter {
                 customElementView.setBackgroundColor(Color.TRANSPARENT);
             }
 
-            // This map keeps the last view bound for each id, and selectItem uses it to move the
-            // highlight without a rebind.
-            viewsById.put(itemId, customElementView);
+            // This map keeps the view that shows each id, and selectItem uses it to move the
+            // highlight without a rebind. A view still shown for the id is kept, so a bind made
+            // only to measure (a grid binds position 0 again off screen) does not replace it.
+            ImageView shownView = viewsById.get(itemId);
+            if (shownView == null || !shownView.isShown() || shownView.getId() != itemId) {
+                viewsById.put(itemId, customElementView);
+            }
         }
 
         return containerView;
