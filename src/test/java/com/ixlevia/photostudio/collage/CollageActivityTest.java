@@ -603,7 +603,7 @@ public class CollageActivityTest {
             CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200));
             menu(activity, R.id.main_menu_textEditor);
             find(activity.getWindow().getDecorView(), EditText.class).append("HELLO");
-            tapAt(shown((HorizontalListView) activity.findViewById(R.id.horizontal_list_view), R.id.text_editor_color));
+            tapStripItem(activity, R.id.text_editor_color);
             tapAt(activity.findViewById(R.id.text_menu_category_texture));
             tapAt(shown((GridView) activity.findViewById(R.id.grid_view), 0));
             View text = ((ViewGroup) activity.findViewById(R.id.text_editor_layout)).getChildAt(0);
