@@ -76,8 +76,8 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bottom_bar_apply_button:
-			// Compare is on only once a filter result arrived; an untouched photo just closes.
-			if (photoView.isCompareEnabled()) {
+			// a chosen level is applied, when its result is shown; an untouched photo just closes
+			if (hasChange()) {
 				onEditorReset();
 			} else {
 				finish();
@@ -243,6 +243,10 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 
 	@Override
 	protected void onEditorReset() {
+		if (isFinishing()) {
+			// applied already
+			return;
+		}
 		if (!resultShown) {
 			// the current filter's result is still on its way: it is applied when it is shown
 			applyOnResult = true;

@@ -39,12 +39,14 @@ public class EditorAutoLevelsActivityTest {
 
         final EditorAutoLevelsActivity activity = Robolectric.buildActivity(EditorAutoLevelsActivity.class,
                 new Intent().putExtra("operation", 100)).setup().get();
-        waitFor(() -> activity.photoView.isCompareEnabled());
+        // Apply as soon as the screen is up: the levels are kept once their result is shown
         activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+        waitFor(() -> activity.isFinishing());
 
         Bitmap result = PSApplication.getState().getBitmap();
         assertTrue(Color.red(result.getPixel(0, 40)) < 20);
         assertTrue(Color.red(result.getPixel(99, 40)) > 235);
+        assertEquals(1, HistoryManager.getInstance().getCount());
         assertEquals(100, HistoryManager.getInstance().getOperations().lastElement().getType());
         assertTrue(PSApplication.getState().isModified());
     }

@@ -133,6 +133,22 @@ public class EditorBaseOperationsActivityTest {
         assertEquals(preview, contrast(replay(lastOperation(), photo), 800), 6);
     }
 
+    @Test
+    public void levelAppliedBeforeItsFirstPreviewAndTappedAgainIsRecordedOnce() throws Exception {
+        Bitmap photo = openGradientPhoto(folder.getRoot()).getBitmap();
+        final EditorBaseOperationsActivity activity = open(103);
+        CustomScrollBar bar = slider(activity.findViewById(R.id.configuration_component_layout));
+        bar.setProgress(-15);
+        activity.onScrollBarChanged(bar);
+        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+        waitFor(() -> activity.isFinishing());
+        activity.onClick(activity.findViewById(R.id.bottom_bar_apply_button));
+
+        assertEquals(1, HistoryManager.getInstance().getCount());
+        assertEquals(35, lastOperation().getData());
+        assertArrayEquals(replay(lastOperation(), photo), pixels(PSApplication.getState().getBitmap()));
+    }
+
     private static EditorBaseOperationsActivity open(int operation) {
         return Robolectric.buildActivity(EditorBaseOperationsActivity.class, new Intent().putExtra("operation", operation)).setup().get();
     }

@@ -1,6 +1,8 @@
 package com.ixlevia.photostudio.visual;
 
 import static com.ixlevia.photostudio.visual.EditorTestSupport.draw;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.finger;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.onScreen;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.listed;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.replay;
@@ -11,9 +13,13 @@ import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +32,8 @@ import com.ixlevia.photostudio.utils.history.HistoryManager;
 import com.ixlevia.photostudio.visual.components.CustomScrollBar;
 import com.ixlevia.photostudiofd.R;
 
+import java.time.Duration;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +151,39 @@ public class EditorFramesActivityTest {
             assertEquals(PSApplication.getState().getBitmap().getHeight() * 5 / 150, band(PSApplication.getState().getBitmap(), Color.WHITE));
             ActionOperation op = HistoryManager.getInstance().getOperations().lastElement();
             assertEquals(600 * 5 / 150, band(Bitmap.createBitmap(replay(op, photo), 800, 600, Bitmap.Config.ARGB_8888), Color.WHITE));
+        }
+    }
+
+    /** The frame picked by finger in the strip alone shows the mark round its cell, in the strip and then in the grid. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void frameInUseAloneIsMarkedInTheStripAndTheGrid() throws Exception {
+        openPhoto(folder.getRoot(), Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888));
+        ClipartManager.reset();
+        final EditorFramesActivity activity = Robolectric.setupActivity(EditorFramesActivity.class);
+        // the strip takes the finger once its hint has scrolled to the free frames
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ViewGroup strip = (ViewGroup) activity.findViewById(R.id.horizontal_list_view);
+        finger(strip.getChildAt(strip.getChildCount() - 2), 0.5f, 0.5f);
+        waitFor(() -> activity.photoView.isCompareEnabled());
+        for (int list : new int[] {R.id.horizontal_list_view, R.id.grid_view}) {
+            if (list == R.id.grid_view) {
+                finger(activity.findViewById(R.id.change_button), 0.5f, 0.5f);
+            }
+            View root = activity.getWindow().getDecorView();
+            Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(screen));
+            ViewGroup cells = (ViewGroup) activity.findViewById(list);
+            int marked = 0;
+            for (int i = 0; i < cells.getChildCount(); i++) {
+                Rect cell = onScreen(cells.getChildAt(i));
+                // the ring round the miniature, just inside the cell's margin
+                if (cell.left + 3 < screen.getWidth() && screen.getPixel(cell.left + 3, cell.top + 5) == 0xFF4FC3F7) {
+                    assertTrue(cells.getChildAt(i).findViewById(activity.currentCategory).isShown());
+                    marked++;
+                }
+            }
+            assertEquals(1, marked);
         }
     }
 }
