@@ -144,13 +144,10 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
                     relativeParams.setMargins((screenSize[0] - (int) (getResources().getDimension(R.dimen.editor_shapes_controls_layout_size_land) + shapesView.getSize()[0])) >> 1,
                             0, (int) getResources().getDimension(R.dimen.editor_shapes_controls_layout_size_land), 0);                    
                 } else {                    
-                    // This centers the view vertically in the height left after two configuration
-                    // rows, the miniatures strip and the view itself. For example, a screen of
-                    // 1920, rows of 100, a strip of 300 and a view of 1000 give (1920 - 1500) / 2
-                    // = 210.
-                    relativeParams.setMargins(0, (screenSize[1] - (((int) getResources().getDimension(R.dimen.configuration_component_size) * 2) 
-                            + (int) getResources().getDimension(R.dimen.editor_shapes_miniatures_layout_size) + shapesView.getSize()[1])) / 2,
-                            0, 0);
+                    // This centers the view vertically in the height left above the controls (the
+                    // window's, not the display's, so the action bar is left out). For example,
+                    // controls from 1400 down and a view of 1000 give (1400 - 1000) / 2 = 200.
+                    relativeParams.setMargins(0, (findViewById(R.id.shapes_categories).getTop() - shapesView.getSize()[1]) / 2, 0, 0);
                     relativeParams.addRule(RelativeLayout.ABOVE, R.id.category_chooser_layout);
                     relativeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 }

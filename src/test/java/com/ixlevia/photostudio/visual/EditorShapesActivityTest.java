@@ -205,6 +205,34 @@ public class EditorShapesActivityTest {
         }
     }
 
+    /** On a phone in portrait the whole photo shows between the action bar and the controls, on opening and when opened again after a shape is applied. */
+    @Test
+    public void portraitShowsTheWholePhotoAboveTheControls() throws Exception {
+        for (String screen : new String[]{"w360dp-h640dp-port", "w320dp-h480dp-port"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            openPhoto(folder.getRoot(), Bitmap.createScaledBitmap(openGradientPhoto(folder.getRoot()).getBitmap(), 800, 600, true));
+            for (int round = 0; round < 2; round++) {
+                EditorShapesActivity activity = Robolectric.setupActivity(EditorShapesActivity.class);
+                shadowOf(Looper.getMainLooper()).idle();
+                Bitmap drawn = Bitmap.createBitmap(activity.shapesView.getWidth(), activity.shapesView.getHeight(), Bitmap.Config.ARGB_8888);
+                activity.shapesView.draw(new Canvas(drawn));
+                int[] shown = pixels(drawn);
+                int top = -1, bottom = -1; // the first and last rows the photo is drawn on
+                for (int i = 0; i < shown.length; i++) {
+                    top = top < 0 && Color.alpha(shown[i]) > 0 ? i / drawn.getWidth() : top;
+                    bottom = Color.alpha(shown[i]) > 0 ? i / drawn.getWidth() : bottom;
+                }
+                int at = onScreen(activity.shapesView).top;
+                assertTrue(screen + " round " + round + ": rows " + (at + top) + ".." + (at + bottom), top >= 0
+                        && at + top >= onScreen(activity.findViewById(R.id.root_layout)).top
+                        && at + bottom < onScreen(activity.findViewById(R.id.shapes_categories)).top);
+                tap(activity, activity.findViewById(R.id.menu_category_shapes));
+                tap(activity, ((GridView) activity.findViewById(R.id.grid_view)).getChildAt(1));
+                tap(activity, activity.findViewById(R.id.bottom_bar_apply_button));
+            }
+        }
+    }
+
     /** A finger on the middle of the view, through the window as the screen gives it. */
     private static void tap(Activity activity, View view) {
         Rect rect = onScreen(view);

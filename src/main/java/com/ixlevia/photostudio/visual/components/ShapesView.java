@@ -75,13 +75,13 @@ public class ShapesView extends View implements AlgorithmCallback {
         refresh();
     }
 
-    /** The size the photo takes on the screen: fit into the width (in landscape the width left of the controls column) and two thirds of the height. */
+    /** The size the photo takes on the screen: fit into the width (in landscape the width left of the controls column) and, in portrait, the height above the controls (in landscape two thirds of the height). */
     public int[] getSize() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         if (bitmap == null) {
             return new int[]{metrics.widthPixels, metrics.heightPixels * 2 / 3};
         }
-        float k = Math.min((float) (metrics.widthPixels - (PSApplication.isLandscape() ? getResources().getDimensionPixelSize(R.dimen.editor_shapes_controls_layout_size_land) : 0)) / bitmap.getWidth(), metrics.heightPixels * 2f / 3 / bitmap.getHeight());
+        float k = Math.min((float) (metrics.widthPixels - (PSApplication.isLandscape() ? getResources().getDimensionPixelSize(R.dimen.editor_shapes_controls_layout_size_land) : 0)) / bitmap.getWidth(), (PSApplication.isLandscape() ? metrics.heightPixels * 2f / 3 : getRootView().findViewById(R.id.shapes_categories).getTop()) / bitmap.getHeight());
         return new int[]{Math.max(1, (int) (bitmap.getWidth() * k)), Math.max(1, (int) (bitmap.getHeight() * k))};
     }
 
