@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
+import android.widget.ScrollView;
 
 import com.ixlevia.cliparts.data.ClipartItem;
 import com.ixlevia.cliparts.utils.ClipartManager;
@@ -606,6 +607,7 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
     public final void showMainList() {
         if (colorPicker != null) {
             colorPicker.setVisibility(View.GONE);
+            ((View) colorPicker.getParent()).setVisibility(View.GONE);
         }
         findViewById(R.id.change_button).setVisibility(View.VISIBLE);
         BottomMenuAdapter adapter = new BottomMenuAdapter(this, 0);
@@ -655,16 +657,21 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         RelativeLayout page = (RelativeLayout) findViewById(R.id.page_relative);
         if (colorPicker == null) {
             colorPicker = new ColorPicker(this, page.getWidth(), page.getHeight());
-            // all its rows, over the strip and up from its bottom
+            // over the strip and up from its bottom: all its rows, or in landscape getRowCount() miniature
+            // rows that scroll, as the other screens' colour panels, so that the collage stays in sight
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                    colorPicker.getPickerHeight());
+                    PSApplication.isLandscape() ? getResources().getDimensionPixelSize(R.dimen.miniature_size) * getRowCount()
+                            : colorPicker.getPickerHeight());
             params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.page_relative);
-            ((RelativeLayout) findViewById(R.id.root_layout)).addView(colorPicker, params);
+            ScrollView scroll = new ScrollView(this);
+            scroll.addView(colorPicker);
+            ((RelativeLayout) findViewById(R.id.root_layout)).addView(scroll, params);
         }
         colorPicker.setSelectedColor(color);
         colorPicker.setColorChangeListener(listener);
         colorPicker.setColorListener(this);
         colorPicker.setVisibility(View.VISIBLE);
+        ((View) colorPicker.getParent()).setVisibility(View.VISIBLE);
     }
 
     private void showSaveDialog(boolean toEditor) {

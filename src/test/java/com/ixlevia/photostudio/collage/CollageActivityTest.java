@@ -1,6 +1,7 @@
 package com.ixlevia.photostudio.collage;
 
 import static com.ixlevia.photostudio.visual.EditorTestSupport.finger;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -635,6 +636,44 @@ public class CollageActivityTest {
             assertEquals(screen, "HELLO", ((TextEditorComponent) text).getText());
             tapAt(activity.findViewById(R.id.bottom_bar_apply_button));
             assertTrue(screen, count(save(activity), purple) > 500);
+        }
+    }
+
+    @Test
+    public void landscapeColourPanelsLeaveTheCollageAndItsTextInSightAndThePicksAreSaved() throws Exception {
+        for (String screen : new String[] { "w640dp-h360dp-land", "w470dp-h320dp-land" }) {
+            RuntimeEnvironment.setQualifiers(screen);
+            CollageActivity activity = open(photo("a.jpg", Color.BLUE, 300, 200));
+            View decor = activity.getWindow().getDecorView();
+            // Colors: the panel stays below the collage; grey (swatch 3 of the first row) becomes the
+            // background, a second tap closes the panel
+            menu(activity, R.id.main_menu_colors);
+            ColorPicker picker = find(decor, ColorPicker.class);
+            assertTrue(screen, onScreen(activity.draggableLayout).bottom <= onScreen((View) picker.getParent()).top);
+            finger(picker, 0.35f, 0.1f);
+            finger(picker, 0.35f, 0.1f);
+            // Text: the Color/Texture bar is a finger high, and the text above it and the panel
+            menu(activity, R.id.main_menu_textEditor);
+            find(decor, EditText.class).append("HELLO");
+            tapStripItem(activity, R.id.text_editor_color);
+            TextEditorComponent text =
+                    (TextEditorComponent) ((ViewGroup) activity.findViewById(R.id.text_editor_layout)).getChildAt(0);
+            Rect bar = new Rect();
+            activity.findViewById(R.id.text_categories_frame).getGlobalVisibleRect(bar);
+            assertTrue(screen, bar.height() >= 40 * activity.getResources().getDisplayMetrics().density);
+            Rect shown = new Rect();
+            text.getGlobalVisibleRect(shown);
+            int top = onScreen(text).top;
+            assertTrue(screen, shown.top <= top + text.getTopEdge() && top + text.getBottomEdge() <= bar.top);
+            // dark red, swatch 9 of the first row, fills the text
+            finger(find(decor, ColorPicker.class), 0.95f, 0.1f);
+            tapAt(activity.findViewById(R.id.text_menu_category_texture));
+            assertTrue(screen, top + text.getBottomEdge() <= onScreen(activity.findViewById(R.id.grid_view)).top);
+            tapAt(activity.findViewById(R.id.bottom_bar_apply_button));
+            tapAt(activity.findViewById(R.id.bottom_bar_apply_button));
+            Bitmap saved = save(activity);
+            assertTrue(screen, count(saved, 0xFF616161) > 500);
+            assertTrue(screen, count(saved, 0xFFB71C1C) > 500);
         }
     }
 

@@ -115,7 +115,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
     private final int initialMode = 1;
     private final String textLabel = "text";
     private Vector fontItems = new Vector();
-    private int miniatureRows = 3;
+    private int miniatureRows = PSApplication.isLandscape() ? 1 : 3;
     /**
      * Texture id of the text fill; -1 means the fill is a plain color.
      */
@@ -318,10 +318,10 @@ public final class TextEditorController implements View.OnClickListener, View.On
             PSApplication.getInstance().getApplicationContext().registerReceiver(new EditorDownloadReceiver(this, (byte) 0),
                     new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
         }
-        // The color panel spans the screen width and three miniature rows above the bottom bar
-        // separator.
+        // The color panel spans the screen width and miniatureRows miniature rows above the bottom
+        // bar separator.
         RelativeLayout.LayoutParams framesParams = new RelativeLayout.LayoutParams(screenSize[0],
-                PSApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.miniature_size) * 3);
+                PSApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.miniature_size) * miniatureRows);
         framesParams.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);
         framesView = new ColorPickerPanel(this.activity, framesParams);
 
