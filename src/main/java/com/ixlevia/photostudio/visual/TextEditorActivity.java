@@ -750,9 +750,11 @@ public class TextEditorActivity extends EditorBaseActivity implements
                 componentLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             } else {
                 int cellsWidth = screenSize[0];
-                int cellHeight = screenSize[1] / 2;
+                int cellHeight = PSApplication.isLandscape() ? getResources().getDimensionPixelSize(
+                        R.dimen.miniature_size) * miniatureRows : screenSize[1] / 2;
                 // Two columns, so the row count rounds up. Example: 5 cookies give 3 rows. The
-                // grid's height is the smaller of half the screen and rows * cell size.
+                // grid's height is the smaller of half the screen (a miniature row in landscape,
+                // so the text box keeps room on the photo above it) and rows * cell size.
                 int rowNum = (int) Math.ceil((double) loadedCookies.size() / 2.0d);
                 int cellsHeight = cellHeight;
                 if (((TextCookieAdapter) templateGrid.getAdapter()).getCellSize()
@@ -762,6 +764,12 @@ public class TextEditorActivity extends EditorBaseActivity implements
                 }
                 componentLp = new RelativeLayout.LayoutParams(cellsWidth, cellsHeight);
                 componentLp.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);
+                if (PSApplication.isLandscape()) {
+                    // The cells are taller than that row: it shows the chosen row's middle,
+                    // where each style's sample is drawn.
+                    templateGrid.setSelectionFromTop(Math.max(selectedTemplatePosition, 0), (cellsHeight
+                            - ((TextCookieAdapter) templateGrid.getAdapter()).getCellSize()) / 2);
+                }
             }
             // hide buttons layout
             setBottomBarState(false, 0, 0, 0, false, true);

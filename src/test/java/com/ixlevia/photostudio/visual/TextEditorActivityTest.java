@@ -5,6 +5,8 @@ import static com.ixlevia.photostudio.visual.EditorTestSupport.finger;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.onScreen;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.openPhoto;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.replay;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.slider;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.touch;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
@@ -33,6 +35,7 @@ import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.utils.FontManager;
 import com.ixlevia.photostudio.utils.TextCookieStore;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudio.visual.components.TextEditorView;
 import com.ixlevia.photostudiofd.R;
 
 import java.time.Duration;
@@ -221,6 +224,48 @@ public class TextEditorActivityTest {
                     activity.editorView.getBoxTop() >= 0 && top + activity.editorView.getBoxBottom() <= onScreen(picker).top);
             finger(picker, 0.85f, picker.getWidth() / 20f / picker.getHeight());
             assertEquals(screen, 0xFFF44336, activity.fillColor);
+        }
+    }
+
+    /** In landscape a style previewed from the Styles grid leaves the whole text box on the photo above the grid, and Apply saves the text in that style. */
+    @Test
+    public void landscapeStylePreviewKeepsTheTextBoxOnThePhoto() throws Exception {
+        for (String screen : new String[]{"w640dp-h360dp-land", "w470dp-h320dp-land"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            // a red style is saved, then words are typed in another colour
+            TextEditorActivity activity = typed("RED");
+            tapItem(activity, R.id.text_editor_color);
+            View picker = activity.frameComponent.getFramesView();
+            finger(picker, 0.85f, picker.getWidth() / 20f / picker.getHeight());
+            applied(activity, 2);
+            activity = typed("HI");
+            tapItem(activity, R.id.text_editor_color);
+            picker = activity.frameComponent.getFramesView();
+            finger(picker, 0.05f, picker.getWidth() / 20f / picker.getHeight());
+            finger(activity.findViewById(R.id.bottom_bar_apply_button), 0.5f, 0.5f);
+            assertTrue(screen, activity.fillColor != 0xFFF44336);
+            tapItem(activity, R.id.text_editor_styles);
+            View grid = activity.findViewById(R.id.text_tamplate_grid_view);
+            cell(((ViewGroup) grid).getChildAt(0));
+            draw(activity.editorView);
+            TextEditorView view = activity.editorView;
+            String box = screen + " box " + view.getBoxLeft() + "," + view.getBoxTop() + ".." + view.getBoxRight() + "," + view.getBoxBottom() + " grid at " + (onScreen(grid).top - onScreen(view).top);
+            assertTrue(box, view.getBoxLeft() >= 0 && view.getBoxTop() >= 0 && view.getBoxRight() <= view.getWidth()
+                    && onScreen(view).top + view.getBoxBottom() <= onScreen(grid).top);
+
+            TextCookie saved = applied(activity, 2);
+            assertEquals(screen, "HI", saved.getText());
+            assertEquals(screen, 0xFFF44336, saved.getColor());
+            // red text in the hub's photo and in the file the save replays at full size
+            Bitmap grey = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+            grey.eraseColor(Color.rgb(100, 100, 100));
+            for (int[] photo : new int[][]{pixels(PSApplication.getState().getBitmap()), replay(HistoryManager.getInstance().getOperations().lastElement(), grey)}) {
+                int red = 0;
+                for (int p : photo) {
+                    red += Color.red(p) > 200 && Color.green(p) < 100 ? 1 : 0;
+                }
+                assertTrue(screen + " red text pixels: " + red, red > 20);
+            }
         }
     }
 
