@@ -150,6 +150,8 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
                     relativeParams.setMargins(0, (findViewById(R.id.shapes_categories).getTop() - shapesView.getSize()[1]) / 2, 0, 0);
                     relativeParams.addRule(RelativeLayout.ABOVE, R.id.category_chooser_layout);
                     relativeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    // a photo that the height limits is centred across too
+                    relativeParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 }
 
                 shapesView.setLayoutParams(relativeParams);

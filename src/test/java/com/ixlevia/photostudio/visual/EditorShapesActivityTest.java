@@ -205,7 +205,7 @@ public class EditorShapesActivityTest {
         }
     }
 
-    /** On a phone in portrait the whole photo shows between the action bar and the controls, on opening and when opened again after a shape is applied. */
+    /** On a phone in portrait the whole photo shows between the action bar and the controls, centred across, on opening and when opened again after a shape is applied. */
     @Test
     public void portraitShowsTheWholePhotoAboveTheControls() throws Exception {
         for (String screen : new String[]{"w360dp-h640dp-port", "w320dp-h480dp-port"}) {
@@ -226,6 +226,7 @@ public class EditorShapesActivityTest {
                 assertTrue(screen + " round " + round + ": rows " + (at + top) + ".." + (at + bottom), top >= 0
                         && at + top >= onScreen(activity.findViewById(R.id.root_layout)).top
                         && at + bottom < onScreen(activity.findViewById(R.id.shapes_categories)).top);
+                assertEquals(screen, onScreen(activity.findViewById(R.id.root_layout)).centerX(), onScreen(activity.shapesView).centerX(), 1);
                 tap(activity, activity.findViewById(R.id.menu_category_shapes));
                 tap(activity, ((GridView) activity.findViewById(R.id.grid_view)).getChildAt(1));
                 tap(activity, activity.findViewById(R.id.bottom_bar_apply_button));
