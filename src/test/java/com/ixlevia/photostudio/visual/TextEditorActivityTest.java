@@ -25,7 +25,6 @@ import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.ixlevia.photostudio.algorithm.StyledTextRenderer;
@@ -118,13 +117,7 @@ public class TextEditorActivityTest {
         openGradientPhoto(folder.getRoot());
         TextEditorActivity activity = Robolectric.setupActivity(TextEditorActivity.class);
         draw(activity.editorView);
-        AdapterView list = (AdapterView) activity.findViewById(R.id.horizontal_list_view);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View item = list.getAdapter().getView(i, null, list);
-            if (item.getId() == R.id.text_editor_text_size) {
-                activity.onItemClick(list, item, i, item.getId());
-            }
-        }
+        tapItem(activity, R.id.text_editor_text_size);
         assertEquals(activity.editorView.getScalePercent(), 50 + slider(activity.findViewById(R.id.configuration_component_layout)).getProgress());
         activity.onItemSelected(30);
         assertEquals(30, 50 + slider(activity.findViewById(R.id.configuration_component_layout)).getProgress());
@@ -141,13 +134,7 @@ public class TextEditorActivityTest {
         draw(activity.editorView);
         findEditText(activity.getWindow().getDecorView()).append("HELLO");
         draw(activity.editorView);
-        AdapterView list = (AdapterView) activity.findViewById(R.id.horizontal_list_view);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View item = list.getAdapter().getView(i, null, list);
-            if (item.getId() == R.id.text_editor_color) {
-                activity.onItemClick(list, item, i, item.getId());
-            }
-        }
+        tapItem(activity, R.id.text_editor_color);
         draw(activity.editorView);
         // the red swatch (palette index 8)
         View picker = activity.frameComponent.getFramesView();
