@@ -140,9 +140,10 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
                     // This centers the shape view horizontally in the width left beside the
                     // landscape controls (">> 1" halves it). The right margin reserves the
                     // controls' width. For example, a screen of 1280, controls of 400 and a view
-                    // of 600 give a left margin of (1280 - 1000) / 2 = 140.
+                    // of 600 give a left margin of (1280 - 1000) / 2 = 140. The bottom margin centres
+                    // it vertically in the height above the bottom bar.
                     relativeParams.setMargins((screenSize[0] - (int) (getResources().getDimension(R.dimen.editor_shapes_controls_layout_size_land) + shapesView.getSize()[0])) >> 1,
-                            0, (int) getResources().getDimension(R.dimen.editor_shapes_controls_layout_size_land), 0);                    
+                            0, (int) getResources().getDimension(R.dimen.editor_shapes_controls_layout_size_land), (findViewById(R.id.configuration_component_layout).getTop() - shapesView.getSize()[1]) / 2);                    
                 } else {                    
                     // This centers the view vertically in the height left above the controls (the
                     // window's, not the display's, so the action bar is left out). For example,

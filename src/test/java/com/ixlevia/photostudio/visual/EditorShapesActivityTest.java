@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -205,31 +206,41 @@ public class EditorShapesActivityTest {
         }
     }
 
-    /** On a phone in portrait the whole photo shows between the action bar and the controls, centred across, on opening and when opened again after a shape is applied. */
+    /** The shaped square fills the room above the controls (left of them in landscape) and is centred in it, for tall and wide photos, on opening and when opened again after a shape is applied; a pinch on it zooms. */
     @Test
-    public void portraitShowsTheWholePhotoAboveTheControls() throws Exception {
-        for (String screen : new String[]{"w360dp-h640dp-port", "w320dp-h480dp-port"}) {
+    public void shapedSquareFillsTheRoomBesideTheControlsAndIsCentred() throws Exception {
+        for (String screen : new String[]{"w360dp-h640dp-port", "w320dp-h480dp-port", "w640dp-h360dp-land"}) {
             RuntimeEnvironment.setQualifiers(screen);
-            openPhoto(folder.getRoot(), Bitmap.createScaledBitmap(openGradientPhoto(folder.getRoot()).getBitmap(), 800, 600, true));
-            for (int round = 0; round < 2; round++) {
-                EditorShapesActivity activity = Robolectric.setupActivity(EditorShapesActivity.class);
-                shadowOf(Looper.getMainLooper()).idle();
-                Bitmap drawn = Bitmap.createBitmap(activity.shapesView.getWidth(), activity.shapesView.getHeight(), Bitmap.Config.ARGB_8888);
-                activity.shapesView.draw(new Canvas(drawn));
-                int[] shown = pixels(drawn);
-                int top = -1, bottom = -1; // the first and last rows the photo is drawn on
-                for (int i = 0; i < shown.length; i++) {
-                    top = top < 0 && Color.alpha(shown[i]) > 0 ? i / drawn.getWidth() : top;
-                    bottom = Color.alpha(shown[i]) > 0 ? i / drawn.getWidth() : bottom;
+            for (int[] photo : new int[][]{{600, 900}, {800, 600}}) {
+                openPhoto(folder.getRoot(), Bitmap.createScaledBitmap(openGradientPhoto(folder.getRoot()).getBitmap(), photo[0], photo[1], true));
+                for (int round = 0; round < 2; round++) {
+                    String at = screen + " " + photo[0] + "x" + photo[1] + " round " + round;
+                    EditorShapesActivity activity = Robolectric.setupActivity(EditorShapesActivity.class);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Bitmap drawn = Bitmap.createBitmap(activity.shapesView.getWidth(), activity.shapesView.getHeight(), Bitmap.Config.ARGB_8888);
+                    activity.shapesView.draw(new Canvas(drawn));
+                    Rect square = new Rect(drawn.getWidth(), drawn.getHeight(), 0, 0); // where the picture is drawn
+                    int[] shown = pixels(drawn);
+                    for (int i = 0; i < shown.length; i++) {
+                        if (Color.alpha(shown[i]) > 0) {
+                            int x = i % drawn.getWidth(), y = i / drawn.getWidth();
+                            square.set(Math.min(square.left, x), Math.min(square.top, y), Math.max(square.right, x + 1), Math.max(square.bottom, y + 1));
+                        }
+                    }
+                    square.offset(onScreen(activity.shapesView).left, onScreen(activity.shapesView).top);
+                    Rect room = onScreen(activity.findViewById(R.id.root_layout));
+                    room.right = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? onScreen(activity.findViewById(R.id.category_chooser_layout)).left : room.right;
+                    room.bottom = onScreen(activity.findViewById(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? R.id.configuration_component_layout : R.id.shapes_categories)).top;
+                    assertTrue(at + ": " + square + " in " + room, room.contains(square) && square.width() == square.height()
+                            && Math.min(room.width(), room.height()) - square.width() <= 2
+                            && Math.abs(room.centerX() - square.centerX()) <= 1 && Math.abs(room.centerY() - square.centerY()) <= 1);
+                    // both fingers on the picture
+                    pinch(activity.getWindow().getDecorView(), square.exactCenterX(), square.exactCenterY(), square.width() * 0.3f, square.width() * 0.95f);
+                    tap(activity, activity.findViewById(R.id.menu_category_shapes));
+                    tap(activity, ((GridView) activity.findViewById(R.id.grid_view)).getChildAt(1));
+                    tap(activity, activity.findViewById(R.id.bottom_bar_apply_button));
+                    assertTrue(at + ": zoom", ((CollageParams) HistoryManager.getInstance().getOperations().lastElement().getData()).getScale() > 1f);
                 }
-                int at = onScreen(activity.shapesView).top;
-                assertTrue(screen + " round " + round + ": rows " + (at + top) + ".." + (at + bottom), top >= 0
-                        && at + top >= onScreen(activity.findViewById(R.id.root_layout)).top
-                        && at + bottom < onScreen(activity.findViewById(R.id.shapes_categories)).top);
-                assertEquals(screen, onScreen(activity.findViewById(R.id.root_layout)).centerX(), onScreen(activity.shapesView).centerX(), 1);
-                tap(activity, activity.findViewById(R.id.menu_category_shapes));
-                tap(activity, ((GridView) activity.findViewById(R.id.grid_view)).getChildAt(1));
-                tap(activity, activity.findViewById(R.id.bottom_bar_apply_button));
             }
         }
     }
@@ -270,7 +281,7 @@ public class EditorShapesActivityTest {
         GridView grid = (GridView) activity.findViewById(R.id.grid_view);
         tapItem(activity, grid, templateId);
         activity.findViewById(R.id.menu_rotate_right).performClick();
-        pinch(activity.shapesView, 100, 300);
+        pinch(activity.shapesView, activity.shapesView.getWidth() / 2f, activity.shapesView.getHeight() / 2f, 100, 300);
 
         activity.findViewById(R.id.menu_shapes_background).performClick();
         if (texture) {
@@ -297,7 +308,7 @@ public class EditorShapesActivityTest {
         // the screen showed the result, fitted as the photo is
         Bitmap expected = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
         Matrix fit = new Matrix();
-        fit.setScale(activity.shapesView.getSize()[0] / 320f, activity.shapesView.getSize()[0] / 320f);
+        fit.setScale(activity.shapesView.getSize()[0] / 240f, activity.shapesView.getSize()[0] / 240f);
         new Canvas(expected).drawBitmap(result, fit, new Paint(Paint.FILTER_BITMAP_FLAG));
         assertArrayEquals(pixels(expected), pixels(shown));
 
@@ -327,10 +338,8 @@ public class EditorShapesActivityTest {
         }
     }
 
-    /** Two fingers spread apart across the view's centre, from span0 to span1 pixels. */
-    private static void pinch(View view, float span0, float span1) {
-        float cx = view.getWidth() / 2f;
-        float cy = view.getHeight() / 2f;
+    /** Two fingers spread apart across (cx, cy) in the view, from span0 to span1 pixels. */
+    private static void pinch(View view, float cx, float cy, float span0, float span1) {
         touch(view, MotionEvent.ACTION_DOWN, cx - span0 / 2, cy);
         touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - span0 / 2, cy, cx + span0 / 2, cy);
         for (int step = 1; step <= 10; step++) {

@@ -67,7 +67,7 @@ public class ShapesView extends View implements AlgorithmCallback {
     public void setImage(Bitmap image) {
         bitmap = image;
         int[] size = getSize();
-        scale = minScale = (float) size[0] / image.getWidth();
+        scale = minScale = (float) size[0] / Math.min(image.getWidth(), image.getHeight());
         totalScale = 1f;
         offsetX = savedOffsetX = 0;
         offsetY = savedOffsetY = 0;
@@ -75,14 +75,15 @@ public class ShapesView extends View implements AlgorithmCallback {
         refresh();
     }
 
-    /** The size the photo takes on the screen: fit into the width (in landscape the width left of the controls column) and, in portrait, the height above the controls (in landscape two thirds of the height). */
+    /** The size the shaped picture (the square of the photo's shorter side) takes on the screen: fit into the width (in landscape the width left of the controls column) and the height above the controls (in landscape above the bottom bar). */
     public int[] getSize() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         if (bitmap == null) {
             return new int[]{metrics.widthPixels, metrics.heightPixels * 2 / 3};
         }
-        float k = Math.min((float) (metrics.widthPixels - (PSApplication.isLandscape() ? getResources().getDimensionPixelSize(R.dimen.editor_shapes_controls_layout_size_land) : 0)) / bitmap.getWidth(), (PSApplication.isLandscape() ? metrics.heightPixels * 2f / 3 : getRootView().findViewById(R.id.shapes_categories).getTop()) / bitmap.getHeight());
-        return new int[]{Math.max(1, (int) (bitmap.getWidth() * k)), Math.max(1, (int) (bitmap.getHeight() * k))};
+        int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        float k = Math.min((float) (metrics.widthPixels - (PSApplication.isLandscape() ? getResources().getDimensionPixelSize(R.dimen.editor_shapes_controls_layout_size_land) : 0)) / side, (float) getRootView().findViewById(PSApplication.isLandscape() ? R.id.configuration_component_layout : R.id.shapes_categories).getTop() / side);
+        return new int[]{Math.max(1, (int) (side * k)), Math.max(1, (int) (side * k))};
     }
 
     /** The photo was zoomed or moved under the shape: the picture is made again. */
