@@ -49,6 +49,7 @@ import com.ixlevia.photostudio.visual.components.HorizontalListView;
 import com.ixlevia.photostudio.visual.components.StickersViewComponent;
 import com.ixlevia.photostudio.visual.components.TextEditorComponent;
 import com.ixlevia.photostudiofd.R;
+import com.ixlevia.picframes.texture.FrameDimensions;
 import com.ixlevia.picframes.texture.FrameSettings;
 import com.ixlevia.picframes.texture.TextureManager;
 import com.ixlevia.picframes.visual.components.frames.ColorPicker;
@@ -788,6 +789,53 @@ public class CollageActivityTest {
         // the file has the fresh collage's white there
         Bitmap saved = save(activity);
         assertTrue(near(Color.WHITE, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 4)));
+    }
+
+    /** A finger pressed at the fractions (fx0, fy0) of the view, moved in steps to (fx1, fy1) and lifted, through its window. */
+    private static void slide(View view, float fx0, float fy0, float fx1, float fy1) {
+        Rect at = onScreen(view);
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 9) / 9f;
+            view.getRootView().dispatchTouchEvent(touch(i * 30, action, at.left + at.width() * (fx0 + (fx1 - fx0) * f),
+                    at.top + at.height() * (fy0 + (fy1 - fy0) * f)));
+        }
+        idle();
+    }
+
+    /** The slider of the Borders dialog's bar with this id. */
+    private static View slider(AlertDialog borders, int id) {
+        return ((ViewGroup) ((ViewGroup) borders.findViewById(id)).getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void landscapeBordersDialogShowsBothBarsToTheFingerAndTheInnerWidthIsSaved() throws Exception {
+        for (String screen : new String[] { "w640dp-h360dp-land", "w470dp-h320dp-land" }) {
+            RuntimeEnvironment.setQualifiers(screen);
+            new FrameSettings(RuntimeEnvironment.getApplication()).put(FrameSettings.INTERNAL_BORDER, "0");
+            CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200));
+            activity.draggableLayout.setColorBackground(Color.BLUE);
+            menu(activity, R.id.main_menu_borders);
+            AlertDialog borders = ShadowAlertDialog.getLatestAlertDialog();
+            int buttons = onScreen((View) borders.getButton(DialogInterface.BUTTON_POSITIVE).getParent()).top;
+            Rect shown = new Rect();
+            // the outer bar in sight, slid to its left end (no outer border); a finger moving the
+            // dialog's content up brings the inner bar in sight, slid to its right end
+            View outer = slider(borders, R.id.scroll_bar_resize_external);
+            assertTrue(screen, outer.getGlobalVisibleRect(shown) && shown.equals(onScreen(outer)) && shown.bottom <= buttons);
+            slide(outer, 0.5f, 0.5f, 0f, 0.5f);
+            slide(borders.findViewById(android.R.id.custom), 0.5f, 0.9f, 0.5f, -0.2f);
+            View inner = slider(borders, R.id.scroll_bar_resize_internal);
+            assertTrue(screen, inner.getGlobalVisibleRect(shown) && shown.equals(onScreen(inner)) && shown.bottom <= buttons);
+            slide(inner, 0.5f, 0.5f, 1f, 0.5f);
+            finger(borders.getButton(DialogInterface.BUTTON_POSITIVE), 0.5f, 0.5f);
+            assertEquals(screen, FrameDimensions.maxBorderSize, ((ImageDraggableView) activity.draggableLayout.getChildAt(0)).getBorder().getStrokeWidth(), 0);
+            // the file: no outer border at the corner, the inner border in the frames colour beside the photo
+            Bitmap saved = save(activity);
+            Rect red = red(saved);
+            assertTrue(screen, near(saved.getPixel(1, 1), Color.BLUE) && near(saved.getPixel(red.left - 5, red.centerY()), activity.framesColor)
+                    && near(saved.getPixel(red.right + 5, red.centerY()), activity.framesColor));
+        }
     }
 
     /** The texture panel's download receivers still registered. */
