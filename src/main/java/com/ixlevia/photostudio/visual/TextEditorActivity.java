@@ -766,9 +766,21 @@ public class TextEditorActivity extends EditorBaseActivity implements
                 componentLp.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);
                 if (PSApplication.isLandscape()) {
                     // The cells are taller than that row: it shows the chosen row's middle,
-                    // where each style's sample is drawn.
-                    templateGrid.setSelectionFromTop(Math.max(selectedTemplatePosition, 0), (cellsHeight
-                            - ((TextCookieAdapter) templateGrid.getAdapter()).getCellSize()) / 2);
+                    // where each style's sample is drawn. In touch mode a GridView puts
+                    // setSelectionFromTop's offset on row 0, not on the given row, so the chosen
+                    // row, which setSelection above puts at the top, moves up once laid out.
+                    final int middle = (((TextCookieAdapter) templateGrid.getAdapter()).getCellSize()
+                            - cellsHeight) / 2;
+                    templateGrid.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // scrollListBy moves less than the grid's height at a time
+                            int step = templateGrid.getHeight() - 1;
+                            for (int moved = 0; step > 0 && moved < middle; moved += step) {
+                                templateGrid.scrollListBy(Math.min(middle - moved, step));
+                            }
+                        }
+                    });
                 }
             }
             // hide buttons layout

@@ -1,5 +1,6 @@
 package com.ixlevia.photostudio.collage;
 
+import static com.ixlevia.photostudio.visual.EditorTestSupport.drag;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.finger;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.onScreen;
 import static org.junit.Assert.assertEquals;
@@ -674,6 +675,48 @@ public class CollageActivityTest {
             Bitmap saved = save(activity);
             assertTrue(screen, count(saved, 0xFF616161) > 500);
             assertTrue(screen, count(saved, 0xFFB71C1C) > 500);
+        }
+    }
+
+    @Test
+    public void landscapeStylesLeaveTheCollageAndItsTextInSightAndOpenOnTheChosenStyle() throws Exception {
+        // four texts of four colours done in collages are kept as styles: two rows
+        for (float x : new float[] { 0.05f, 0.35f, 0.65f, 0.95f }) {
+            CollageActivity done = open(photo("a.jpg", Color.RED, 300, 200));
+            menu(done, R.id.main_menu_textEditor);
+            find(done.getWindow().getDecorView(), EditText.class).append("HELLO");
+            tapStripItem(done, R.id.text_editor_color);
+            finger(find(done.getWindow().getDecorView(), ColorPicker.class), x, 0.1f);
+            tapAt(done.findViewById(R.id.bottom_bar_apply_button));
+            tapAt(done.findViewById(R.id.bottom_bar_apply_button));
+        }
+        for (String screen : new String[] { "w640dp-h360dp-land", "w470dp-h320dp-land" }) {
+            RuntimeEnvironment.setQualifiers(screen);
+            CollageActivity activity = open(photo("a.jpg", Color.BLUE, 300, 200));
+            menu(activity, R.id.main_menu_textEditor);
+            find(activity.getWindow().getDecorView(), EditText.class).append("HELLO");
+            tapStripItem(activity, R.id.text_editor_styles);
+            GridView grid = (GridView) activity.findViewById(R.id.text_tamplate_grid_view);
+            TextEditorComponent text =
+                    (TextEditorComponent) ((ViewGroup) activity.findViewById(R.id.text_editor_layout)).getChildAt(0);
+            // dragged to the later row, a style there is previewed by finger above the grid, then taken
+            Rect at = onScreen(grid);
+            drag(grid.getRootView(), at.left + 20, at.bottom - 2, at.left + 20, at.top - 300);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            int chosen = grid.pointToPosition(grid.getWidth() / 4, grid.getHeight() / 2);
+            assertTrue(screen + " chosen " + chosen, chosen >= 2);
+            for (int tap = 0; tap < 2; tap++) {
+                assertTrue(screen, onScreen(activity.draggableLayout).bottom <= at.top && onScreen(text).top + text.getBottomEdge() <= at.top);
+                finger(grid, 0.25f, 0.5f);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            assertEquals(screen, View.GONE, grid.getVisibility());
+            assertEquals(screen, chosen, text.getPrimaryIndex());
+            tapStripItem(activity, R.id.text_editor_styles);
+            // the chosen style's middle, where its sample is drawn, is the strip's middle
+            assertEquals(screen, chosen, grid.pointToPosition(grid.getWidth() / 4, grid.getHeight() / 2));
+            View shown = grid.getChildAt(chosen - grid.getFirstVisiblePosition());
+            assertTrue(screen + " shown at " + shown.getTop(), Math.abs(shown.getTop() + shown.getBottom() - grid.getHeight()) <= 2);
         }
     }
 

@@ -144,7 +144,7 @@ public final class EditorTestSupport {
     }
 
     /** A finger pressed at (x0, y0), moved to (x1, y1) and lifted. */
-    static void drag(View view, float x0, float y0, float x1, float y1) {
+    public static void drag(View view, float x0, float y0, float x1, float y1) {
         long now = SystemClock.uptimeMillis();
         float[][] points = { { x0, y0 }, { x1, y1 }, { x1, y1 } };
         int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };

@@ -1,5 +1,6 @@
 package com.ixlevia.photostudio.visual;
 
+import static com.ixlevia.photostudio.visual.EditorTestSupport.drag;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.draw;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.finger;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.onScreen;
@@ -20,12 +21,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.ixlevia.photostudio.algorithm.StyledTextRenderer;
 import com.ixlevia.photostudio.core.PSApplication;
@@ -253,6 +256,43 @@ public class TextEditorActivityTest {
                 }
                 assertTrue(screen + " red text pixels: " + red, red > 20);
             }
+        }
+    }
+
+    /** In landscape the one-row Styles grid opens again on the middle of the style chosen in a later row. */
+    @Test
+    public void landscapeStylesOpenOnTheChosenStyle() throws Exception {
+        // four styles of four colours: two rows
+        for (float x : new float[]{0.05f, 0.3f, 0.55f, 0.8f}) {
+            TextEditorActivity done = typed("A");
+            tapItem(done, R.id.text_editor_color);
+            View picker = done.frameComponent.getFramesView();
+            finger(picker, x, picker.getWidth() / 20f / picker.getHeight());
+            applied(done, 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        for (String screen : new String[]{"w640dp-h360dp-land", "w470dp-h320dp-land"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            TextEditorActivity activity = typed("HI");
+            tapItem(activity, R.id.text_editor_styles);
+            GridView grid = (GridView) activity.findViewById(R.id.text_tamplate_grid_view);
+            // dragged to the later row, a style there is previewed and then taken
+            Rect at = onScreen(grid);
+            drag(grid.getRootView(), at.left + 20, at.bottom - 2, at.left + 20, at.top - 300);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            int chosen = grid.pointToPosition(grid.getWidth() / 4, grid.getHeight() / 2);
+            assertTrue(screen + " chosen " + chosen, chosen >= 2);
+            for (int tap = 0; tap < 2; tap++) {
+                finger(grid, 0.25f, 0.5f);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            assertEquals(screen, View.GONE, grid.getVisibility());
+            tapItem(activity, R.id.text_editor_styles);
+            draw(activity.editorView);
+            // the chosen style's middle, where its sample is drawn, is the strip's middle
+            assertEquals(screen, chosen, grid.pointToPosition(grid.getWidth() / 4, grid.getHeight() / 2));
+            View shown = grid.getChildAt(chosen - grid.getFirstVisiblePosition());
+            assertTrue(screen + " shown at " + shown.getTop(), Math.abs(shown.getTop() + shown.getBottom() - grid.getHeight()) <= 2);
         }
     }
 

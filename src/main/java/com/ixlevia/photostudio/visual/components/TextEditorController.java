@@ -689,17 +689,34 @@ public final class TextEditorController implements View.OnClickListener, View.On
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             } else {
                 int width = screenSize[0];
-                // 50% of a screen height
-                int maxHeight = screenSize[1] / 2;
+                // 50% of a screen height, a miniature row in landscape (the text keeps room above)
+                int maxHeight = PSApplication.isLandscape() ? activity.getResources().getDimensionPixelSize(
+                        R.dimen.miniature_size) * miniatureRows : screenSize[1] / 2;
                 // 2 styles per row
                 int rows = (int) Math.ceil(list.size() / 2.0);
-                // The height is the smaller of all rows and half the screen. For example, 5 styles
+                // The height is the smaller of all rows and maxHeight. For example, 5 styles
                 // make 3 rows; at an item size of 200 on a 1280 px tall screen that is min(600,
                 // 640) = 600.
                 int height = ((TextCookieAdapter) templateGrid.getAdapter()).getCellSize() * rows < maxHeight
                         ? ((TextCookieAdapter) templateGrid.getAdapter()).getCellSize() * rows : maxHeight;
                 layoutParams = new RelativeLayout.LayoutParams(width, height);
                 layoutParams.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);
+                if (PSApplication.isLandscape()) {
+                    // The cells are taller than that row: once laid out with the chosen row at the
+                    // top (setSelection above), the row moves up to show its middle, where each
+                    // style's sample is drawn.
+                    final int middle = (((TextCookieAdapter) templateGrid.getAdapter()).getCellSize() - height) / 2;
+                    templateGrid.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // scrollListBy moves less than the grid's height at a time
+                            int step = templateGrid.getHeight() - 1;
+                            for (int moved = 0; step > 0 && moved < middle; moved += step) {
+                                templateGrid.scrollListBy(Math.min(middle - moved, step));
+                            }
+                        }
+                    });
+                }
             }
 
             setBottomBarMode(false, 0, 0, 0, false, true);
