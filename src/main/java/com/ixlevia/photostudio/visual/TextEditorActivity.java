@@ -769,18 +769,7 @@ public class TextEditorActivity extends EditorBaseActivity implements
                     // where each style's sample is drawn. In touch mode a GridView puts
                     // setSelectionFromTop's offset on row 0, not on the given row, so the chosen
                     // row, which setSelection above puts at the top, moves up once laid out.
-                    final int middle = (((TextCookieAdapter) templateGrid.getAdapter()).getCellSize()
-                            - cellsHeight) / 2;
-                    templateGrid.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // scrollListBy moves less than the grid's height at a time
-                            int step = templateGrid.getHeight() - 1;
-                            for (int moved = 0; step > 0 && moved < middle; moved += step) {
-                                templateGrid.scrollListBy(Math.min(middle - moved, step));
-                            }
-                        }
-                    });
+                    ((TextCookieAdapter) templateGrid.getAdapter()).showMiddleOfTopRow(templateGrid, cellsHeight);
                 }
             }
             // hide buttons layout

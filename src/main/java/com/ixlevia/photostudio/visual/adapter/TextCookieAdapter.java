@@ -322,4 +322,22 @@ public final class TextCookieAdapter extends BaseAdapter {
         }
         return view;
     }
+
+    /**
+     * Once the grid is laid out in a strip lower than its cells, with the chosen row at its top,
+     * moves that row up to show its middle, where each style's sample is drawn.
+     */
+    public void showMiddleOfTopRow(final AbsListView grid, int stripHeight) {
+        final int middle = (getCellSize() - stripHeight) / 2;
+        grid.post(new Runnable() {
+            @Override
+            public void run() {
+                // scrollListBy moves less than the grid's height at a time
+                int step = grid.getHeight() - 1;
+                for (int moved = 0; step > 0 && moved < middle; moved += step) {
+                    grid.scrollListBy(Math.min(middle - moved, step));
+                }
+            }
+        });
+    }
 }

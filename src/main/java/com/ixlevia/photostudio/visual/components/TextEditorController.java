@@ -705,17 +705,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                     // The cells are taller than that row: once laid out with the chosen row at the
                     // top (setSelection above), the row moves up to show its middle, where each
                     // style's sample is drawn.
-                    final int middle = (((TextCookieAdapter) templateGrid.getAdapter()).getCellSize() - height) / 2;
-                    templateGrid.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // scrollListBy moves less than the grid's height at a time
-                            int step = templateGrid.getHeight() - 1;
-                            for (int moved = 0; step > 0 && moved < middle; moved += step) {
-                                templateGrid.scrollListBy(Math.min(middle - moved, step));
-                            }
-                        }
-                    });
+                    ((TextCookieAdapter) templateGrid.getAdapter()).showMiddleOfTopRow(templateGrid, height);
                 }
             }
 
