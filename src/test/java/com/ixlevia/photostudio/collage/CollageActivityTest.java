@@ -1,6 +1,7 @@
 package com.ixlevia.photostudio.collage;
 
-import static com.ixlevia.photostudio.visual.EditorTestSupport.drag;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.assertStyleAtStripMiddle;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.dragStylesToLaterRow;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.finger;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.onScreen;
 import static org.junit.Assert.assertEquals;
@@ -702,10 +703,7 @@ public class CollageActivityTest {
                     (TextEditorComponent) ((ViewGroup) activity.findViewById(R.id.text_editor_layout)).getChildAt(0);
             // dragged to the later row, a style there is previewed by finger above the grid, then taken
             Rect at = onScreen(grid);
-            drag(grid.getRootView(), at.left + 20, at.bottom - 2, at.left + 20, at.top - 300);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            int chosen = grid.pointToPosition(grid.getWidth() / 4, grid.getHeight() / 2);
-            assertTrue(screen + " chosen " + chosen, chosen >= 2);
+            int chosen = dragStylesToLaterRow(screen, grid);
             for (int tap = 0; tap < 2; tap++) {
                 assertTrue(screen, onScreen(activity.draggableLayout).bottom <= at.top && onScreen(text).top + text.getBottomEdge() <= at.top);
                 finger(grid, 0.25f, 0.5f);
@@ -714,10 +712,7 @@ public class CollageActivityTest {
             assertEquals(screen, View.GONE, grid.getVisibility());
             assertEquals(screen, chosen, text.getPrimaryIndex());
             tapStripItem(activity, R.id.text_editor_styles);
-            // the chosen style's middle, where its sample is drawn, is the strip's middle
-            assertEquals(screen, chosen, grid.pointToPosition(grid.getWidth() / 4, grid.getHeight() / 2));
-            View shown = grid.getChildAt(chosen - grid.getFirstVisiblePosition());
-            assertTrue(screen + " shown at " + shown.getTop(), Math.abs(shown.getTop() + shown.getBottom() - grid.getHeight()) <= 2);
+            assertStyleAtStripMiddle(screen, grid, chosen);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ixlevia.photostudio.visual;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
@@ -29,6 +31,7 @@ import com.ixlevia.photostudiofd.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Photo, waiting and touch plumbing shared by the editor tests. */
@@ -144,7 +147,7 @@ public final class EditorTestSupport {
     }
 
     /** A finger pressed at (x0, y0), moved to (x1, y1) and lifted. */
-    public static void drag(View view, float x0, float y0, float x1, float y1) {
+    static void drag(View view, float x0, float y0, float x1, float y1) {
         long now = SystemClock.uptimeMillis();
         float[][] points = { { x0, y0 }, { x1, y1 }, { x1, y1 } };
         int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
@@ -153,6 +156,23 @@ public final class EditorTestSupport {
             view.dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    /** A finger drags the one-row Styles strip to a later row: the style at the strip's middle there. */
+    public static int dragStylesToLaterRow(String screen, AbsListView grid) {
+        Rect at = onScreen(grid);
+        drag(grid.getRootView(), at.left + 20, at.bottom - 2, at.left + 20, at.top - 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        int chosen = grid.pointToPosition(grid.getWidth() / 4, grid.getHeight() / 2);
+        assertTrue(screen + " chosen " + chosen, chosen >= 2);
+        return chosen;
+    }
+
+    /** The chosen style's middle, where its sample is drawn, is the Styles strip's middle. */
+    public static void assertStyleAtStripMiddle(String screen, AbsListView grid, int chosen) {
+        assertEquals(screen, chosen, grid.pointToPosition(grid.getWidth() / 4, grid.getHeight() / 2));
+        View shown = grid.getChildAt(chosen - grid.getFirstVisiblePosition());
+        assertTrue(screen + " shown at " + shown.getTop(), Math.abs(shown.getTop() + shown.getBottom() - grid.getHeight()) <= 2);
     }
 
     /** One touch event with a finger at each (x, y) pair; finger i has pointer id i. */

@@ -1,6 +1,7 @@
 package com.ixlevia.photostudio.visual;
 
-import static com.ixlevia.photostudio.visual.EditorTestSupport.drag;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.assertStyleAtStripMiddle;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.dragStylesToLaterRow;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.draw;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.finger;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.onScreen;
@@ -21,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.MotionEvent;
@@ -277,11 +277,7 @@ public class TextEditorActivityTest {
             tapItem(activity, R.id.text_editor_styles);
             GridView grid = (GridView) activity.findViewById(R.id.text_tamplate_grid_view);
             // dragged to the later row, a style there is previewed and then taken
-            Rect at = onScreen(grid);
-            drag(grid.getRootView(), at.left + 20, at.bottom - 2, at.left + 20, at.top - 300);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            int chosen = grid.pointToPosition(grid.getWidth() / 4, grid.getHeight() / 2);
-            assertTrue(screen + " chosen " + chosen, chosen >= 2);
+            int chosen = dragStylesToLaterRow(screen, grid);
             for (int tap = 0; tap < 2; tap++) {
                 finger(grid, 0.25f, 0.5f);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -289,10 +285,7 @@ public class TextEditorActivityTest {
             assertEquals(screen, View.GONE, grid.getVisibility());
             tapItem(activity, R.id.text_editor_styles);
             draw(activity.editorView);
-            // the chosen style's middle, where its sample is drawn, is the strip's middle
-            assertEquals(screen, chosen, grid.pointToPosition(grid.getWidth() / 4, grid.getHeight() / 2));
-            View shown = grid.getChildAt(chosen - grid.getFirstVisiblePosition());
-            assertTrue(screen + " shown at " + shown.getTop(), Math.abs(shown.getTop() + shown.getBottom() - grid.getHeight()) <= 2);
+            assertStyleAtStripMiddle(screen, grid, chosen);
         }
     }
 
