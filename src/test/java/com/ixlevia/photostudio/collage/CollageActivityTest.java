@@ -7,11 +7,14 @@ import static com.ixlevia.photostudio.visual.EditorTestSupport.onScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -599,6 +602,73 @@ public class CollageActivityTest {
     }
 
     private static final String[] SCREENS = { "w360dp-h640dp-port", "w320dp-h480dp-port", "w640dp-h360dp-land" };
+
+    /** A finger dragged along the strip from x0 to x1 in small moves, one a frame, and lifted. */
+    private static void dragStrip(View strip, float x0, float x1) {
+        Rect at = onScreen(strip);
+        View root = strip.getRootView();
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = at.left + x0 + (x1 - x0) * Math.min(i, 10) / 10;
+            MotionEvent event = MotionEvent.obtain(now, now + 16 * i, action, x, at.centerY(), 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+            idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static boolean inSight(ViewGroup strip, int id) {
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            if (strip.getChildAt(i).getId() == id && strip.getChildAt(i).getRight() <= strip.getWidth()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aDragOnTheStripOpensNothingAndLayoutsIsReachedByFingerAndSaved() throws Exception {
+        FrameSettings settings = new FrameSettings(RuntimeEnvironment.getApplication());
+        settings.put(FrameSettings.EXTERNAL_BORDER, "0");
+        settings.put(FrameSettings.INTERNAL_BORDER, "0");
+        for (String screen : new String[] { "w360dp-h640dp-port-mdpi", "w360dp-h640dp-port-xhdpi", "w320dp-h480dp-port-mdpi" }) {
+            RuntimeEnvironment.setQualifiers(screen);
+            CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
+            HorizontalListView strip = (HorizontalListView) activity.findViewById(R.id.horizontal_list_view);
+            Adapter menu = strip.getAdapter();
+            Dialog before = ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 4 && !inSight(strip, R.id.main_menu_layouts); i++) {
+                float start = Math.min(strip.getWidth() - 2, shown(strip, R.id.main_menu_colors).getRight() - 10);
+                dragStrip(strip, start, start / 2);
+                assertSame(screen, menu, strip.getAdapter());
+                assertNull(screen, shadowOf(activity).getNextStartedActivity());
+                assertNull(screen, find(activity.getWindow().getDecorView(), ColorPicker.class));
+                assertFalse(screen, activity.findViewById(R.id.grid_view).isShown());
+                assertSame(screen, before, ShadowDialog.getLatestDialog());
+            }
+            tapAt(shown(strip, R.id.main_menu_layouts));
+            assertTrue(screen, activity.layoutTemplates.isOpened());
+            View layout = null;
+            for (int i = strip.getChildCount() - 1; i >= 0; i--) {
+                View cell = strip.getChildAt(i);
+                if (cell.getLeft() >= 0 && cell.getRight() <= strip.getWidth() && cell.getId() != activity.layoutTemplates.getSelectedId()) {
+                    layout = cell;
+                }
+            }
+            tapAt(layout);
+            assertEquals(screen, layout.getId(), activity.layoutTemplates.getSelectedId());
+            Rect page = onScreen(activity.draggableLayout);
+            float[] shown = where(draw(activity.getWindow().getDecorView()), Color.RED, page);
+            Bitmap saved = save(activity);
+            shadowOf(activity).clearNextStartedActivities();
+            float[] kept = where(saved, Color.RED, new Rect(0, 0, saved.getWidth(), saved.getHeight()));
+            for (int i = 0; i < 4; i++) {
+                assertEquals(screen, shown[i], kept[i], 0.03);
+            }
+        }
+    }
 
     @Test
     public void textColorPanelLeavesTheTextureTabAndCellsToTheFingerAndTheTextureIsSaved() throws Exception {

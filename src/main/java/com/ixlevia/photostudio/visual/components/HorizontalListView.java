@@ -56,6 +56,8 @@ public class HorizontalListView extends AdapterView {
     private int selectedPosition;
     private boolean scrollPending = false;
     private boolean touchEnabled = true;
+    /** Set once the finger scrolls the strip; the cell under it is then cancelled, not clicked. */
+    private boolean scrolling = false;
     private Runnable scrollRunnable = new Runnable() {
         public void run() {
             requestLayout();
@@ -112,6 +114,7 @@ public class HorizontalListView extends AdapterView {
             }
             if (HorizontalListView.this.enabled == true) {
                 currentX = (int) (currentX + distanceX);
+                scrolling = true;
             }
 
             requestLayout();
@@ -297,6 +300,11 @@ public class HorizontalListView extends AdapterView {
         boolean handled = super.dispatchTouchEvent(ev);
         handled |= gestureDetector.onTouchEvent(ev);
         return handled;
+    }
+
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) scrolling = false;
+        return scrolling;
     }
 
     public Adapter getAdapter() {
