@@ -24,7 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Starts the app as Android would: the manifest's launcher activity (with ACTION_SEND and the file
@@ -54,8 +57,16 @@ public class AppHost {
         Activity front = null;
         for (int i = 0; i < 4 && intent != null; i++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            // Work the activity started on threads of its own (the hub loads the photo so) posts its
+            // result to the main looper: idle it while those threads still run app code, at most ~20 s.
+            for (int wait = 0; wait < 1000 && busy(before); wait++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
             front = activity;
             writePng(activity, i);
             intent = shadowOf(activity).getNextStartedActivity();
@@ -65,6 +76,18 @@ public class AppHost {
             }
         }
         System.out.println("In front: " + front.getClass().getName());
+    }
+
+    /** Whether a thread started since {@code before} is still running the app's code. */
+    private static boolean busy(Set<Thread> before) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (!before.contains(thread.getKey()) && frame.getClassName().startsWith("com.ixlevia.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void writePng(Activity activity, int index) throws Exception {
