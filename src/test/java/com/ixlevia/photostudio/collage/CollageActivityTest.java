@@ -619,6 +619,7 @@ public class CollageActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    /** Whether the strip shows its item with this id whole. */
     private static boolean inSight(ViewGroup strip, int id) {
         for (int i = 0; i < strip.getChildCount(); i++) {
             if (strip.getChildAt(i).getId() == id && strip.getChildAt(i).getRight() <= strip.getWidth()) {
