@@ -81,8 +81,11 @@ public class AppHost {
     /** Whether a thread started since {@code before} is still running the app's code. */
     private static boolean busy(Set<Thread> before) {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (before.contains(thread.getKey())) {
+                continue;
+            }
             for (StackTraceElement frame : thread.getValue()) {
-                if (!before.contains(thread.getKey()) && frame.getClassName().startsWith("com.ixlevia.")) {
+                if (frame.getClassName().startsWith("com.ixlevia.")) {
                     return true;
                 }
             }
