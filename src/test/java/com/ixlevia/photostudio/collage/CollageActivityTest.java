@@ -622,7 +622,8 @@ public class CollageActivityTest {
     /** Whether the strip shows its item with this id whole. */
     private static boolean inSight(ViewGroup strip, int id) {
         for (int i = 0; i < strip.getChildCount(); i++) {
-            if (strip.getChildAt(i).getId() == id && strip.getChildAt(i).getRight() <= strip.getWidth()) {
+            View cell = strip.getChildAt(i);
+            if (cell.getId() == id && cell.getLeft() >= 0 && cell.getRight() <= strip.getWidth()) {
                 return true;
             }
         }
@@ -637,6 +638,7 @@ public class CollageActivityTest {
         for (String screen : new String[] { "w360dp-h640dp-port-mdpi", "w360dp-h640dp-port-xhdpi", "w320dp-h480dp-port-mdpi" }) {
             RuntimeEnvironment.setQualifiers(screen);
             CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
+            activity.layoutTemplates.setSelectedId(20); // the last layout: Layouts opens at the strip's end
             HorizontalListView strip = (HorizontalListView) activity.findViewById(R.id.horizontal_list_view);
             Adapter menu = strip.getAdapter();
             Dialog before = ShadowDialog.getLatestDialog();
@@ -651,10 +653,11 @@ public class CollageActivityTest {
             }
             tapAt(shown(strip, R.id.main_menu_layouts));
             assertTrue(screen, activity.layoutTemplates.isOpened());
+            assertTrue(screen, inSight(strip, 20));
             View layout = null;
             for (int i = strip.getChildCount() - 1; i >= 0; i--) {
                 View cell = strip.getChildAt(i);
-                if (cell.getLeft() >= 0 && cell.getRight() <= strip.getWidth() && cell.getId() != activity.layoutTemplates.getSelectedId()) {
+                if (inSight(strip, cell.getId()) && cell.getId() != activity.layoutTemplates.getSelectedId()) {
                     layout = cell;
                 }
             }

@@ -452,6 +452,8 @@ public class HorizontalListView extends AdapterView {
         if (scrollPending) {
             scrollPending = false;
             scrollToItem(selectedPosition);
+            // The layout that it requests from inside onLayout is cleared when onLayout returns.
+            post(scrollRunnable);
         }
     }
 
