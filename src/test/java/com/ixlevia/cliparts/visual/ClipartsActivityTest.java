@@ -23,11 +23,13 @@ import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.utils.PackManager;
 import com.ixlevia.photostudio.utils.PackServerSupport;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudio.visual.EditorTestSupport;
 import com.ixlevia.photostudiofd.R;
 import com.ixlevia.stubs.packserver.PackServer;
 import com.ixlevia.svgrender.SvgCookies;
 import com.ixlevia.svgrender.SvgImageView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,6 +46,11 @@ import java.util.Vector;
 public class ClipartsActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void closeWindows() {
+        EditorTestSupport.closeWindows();
+    }
 
     /** A green photo with sticker 0, a built-in one, handed back by the picker. */
     private ClipartsActivity openSticker() throws Exception {

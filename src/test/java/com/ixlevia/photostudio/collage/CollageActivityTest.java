@@ -48,6 +48,7 @@ import com.ixlevia.photostudio.data.FinalAction;
 import com.ixlevia.photostudio.utils.PackManager;
 import com.ixlevia.photostudio.utils.PackServerSupport;
 import com.ixlevia.photostudio.utils.history.HistoryManager;
+import com.ixlevia.photostudio.visual.EditorTestSupport;
 import com.ixlevia.photostudio.visual.AddOnsSwipeyTabsActivity;
 import com.ixlevia.photostudio.visual.MainMenuActivity;
 import com.ixlevia.photostudio.visual.components.HorizontalListView;
@@ -60,6 +61,7 @@ import com.ixlevia.picframes.texture.TextureManager;
 import com.ixlevia.picframes.visual.components.frames.ColorPicker;
 import com.ixlevia.stubs.packserver.PackServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +82,10 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollageActivityTest {
+    @After
+    public void closeWindows() {
+        EditorTestSupport.closeWindows();
+    }
 
     private static String photo(String name, int color, int w, int h) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -47,6 +48,18 @@ public final class EditorTestSupport {
         assertTrue(PSApplication.loadPhoto(state));
         HistoryManager.getInstance().clear();
         return PSApplication.getState();
+    }
+
+    /**
+     * Removes the windows that the test left open. Robolectric keeps them from test to test, and a
+     * picture that a thread of the test hands on late would lay them out while the next test sets
+     * up, before its application exists: the screens' layout listeners then fail in that test.
+     */
+    public static void closeWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            windows.removeView(windows.getRootView(name), true);
+        }
     }
 
     /** Saves the picture as a JPEG file stored with the EXIF orientation given. */

@@ -42,6 +42,7 @@ import com.ixlevia.photostudiofd.R;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -57,6 +58,11 @@ import org.robolectric.annotation.GraphicsMode;
 public class TextEditorActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void closeWindows() {
+        EditorTestSupport.closeWindows();
+    }
 
     @Test
     public void wordsTypedInAFontAreDrawnIntoThePhotoOnApply() throws Exception {
