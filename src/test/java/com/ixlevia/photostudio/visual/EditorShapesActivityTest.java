@@ -44,6 +44,7 @@ import com.ixlevia.picframes.visual.PicframesEditorActivity;
 import com.ixlevia.stubs.packserver.PackServer;
 import com.larvalabs.svgandroid.SVGParser;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -63,6 +64,11 @@ import java.util.Arrays;
 public class EditorShapesActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void closeWindows() {
+        EditorTestSupport.closeWindows();
+    }
 
     @Test
     public void turnedAndZoomedShapesAreAppliedWithColourAndTextureAsShown() throws Exception {
