@@ -129,12 +129,11 @@ public class CloningStampActivityTest {
         if (ShadowAlertDialog.getLatestAlertDialog() != dialog) {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         }
-        File saveDir = new File(folder.getRoot(), "saved");
-        for (int i = 0; i < 1000 && saveDir.list().length == 0; i++) {
+        // the hub ends its save by closing; its file is then whole and the session reset
+        for (int i = 0; i < 1000 && !hub.isFinishing(); i++) {
             idle(1);
         }
-        idle(5);
-        return BitmapFactory.decodeFile(saveDir.listFiles()[0].getPath());
+        return BitmapFactory.decodeFile(new File(folder.getRoot(), "saved").listFiles()[0].getPath());
     }
 
     @Test
