@@ -98,7 +98,7 @@ public class HorizontalListView extends AdapterView {
             final int childCount = getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View child = getChildAt(i);
-                if (e.getX() > child.getLeft() && e.getX() < child.getRight()) {
+                if (e.getX() > child.getLeft() && e.getX() < child.getRight() && onItemLongClickListener != null) {
                     int position = firstIndex + 1 + i;
                     onItemLongClickListener.onItemLongClick(HorizontalListView.this, child, position, adapter.getItemId(position));
                 }
