@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -787,6 +788,25 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
     public void onFrameSelected() {
         // the new size reaches the layout controller through the layout's dismiss listener
         draggableLayout.updateLayout();
+        // the texts and the stickers' layers take the collage's new box, the stickers once laid out
+        textEditor.layoutComponents();
+        final int width = draggableLayout.getLayoutParams().width;
+        final int height = draggableLayout.getLayoutParams().height;
+        for (int i = 0; i < editorLayout.getChildCount(); i++) {
+            if (editorLayout.getChildAt(i) instanceof StickersViewComponent) {
+                final StickersViewComponent sticker = (StickersViewComponent) editorLayout.getChildAt(i);
+                sticker.setX(draggableLayout.getX());
+                sticker.setY(draggableLayout.getY());
+                sticker.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
+                sticker.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        sticker.setImageSize(width, height);
+                        sticker.setCropRect(new Rect(0, 0, width, height));
+                    }
+                });
+            }
+        }
     }
 
     @Override

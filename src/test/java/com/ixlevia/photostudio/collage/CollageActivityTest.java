@@ -559,6 +559,43 @@ public class CollageActivityTest {
     }
 
     @Test
+    public void aTextAndAStickerFollowTheCollageThroughRatioChangesAndAreSavedWhereShown() throws Exception {
+        new FrameSettings(RuntimeEnvironment.getApplication()).put(FrameSettings.EXTERNAL_BORDER, "0");
+        int purple = 0xFF9C27B0;
+        int green = 0xFFD2E539;
+        for (String screen : new String[] { "w360dp-h640dp-port", "w640dp-h360dp-land" }) {
+            RuntimeEnvironment.setQualifiers(screen);
+            CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
+            menu(activity, R.id.main_menu_stickers);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("id", 3));
+            idle();
+            menu(activity, R.id.main_menu_textEditor);
+            find(activity.getWindow().getDecorView(), EditText.class).append("AB");
+            tapStripItem(activity, R.id.text_editor_color);
+            ColorPicker palette = find(activity.getWindow().getDecorView(), ColorPicker.class);
+            palette.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0.45f * palette.getWidth(), 0.15f * palette.getWidth(), 0));
+            activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+            activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+            menu(activity, R.id.main_menu_ratio);
+            float[][] shown = null;
+            for (int ratio : new int[] { 4, 2, 3 }) { // 3:2, square, 2:3
+                tapStripItem(activity, ratio);
+                Bitmap window = draw(activity.getWindow().getDecorView());
+                shown = new float[][] { where(window, purple, onScreen(activity.draggableLayout)), where(window, green, onScreen(activity.draggableLayout)) };
+                for (float[] box : shown) {
+                    assertTrue(screen + " " + ratio, box[0] > 0 && box[1] > 0 && box[2] < 1 && box[3] < 1);
+                }
+            }
+            Bitmap saved = save(activity);
+            Rect all = new Rect(0, 0, saved.getWidth(), saved.getHeight());
+            float[][] kept = { where(saved, purple, all), where(saved, green, all) };
+            for (int i = 0; i < 8; i++) {
+                assertEquals(screen, shown[i / 4][i % 4], kept[i / 4][i % 4], 0.02);
+            }
+        }
+    }
+
+    @Test
     public void backLeavesTextModeOnePanelAtATimeAndAChosenLayerIsSelected() throws Exception {
         CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
         menu(activity, R.id.main_menu_textEditor);
@@ -678,6 +715,20 @@ public class CollageActivityTest {
                 assertEquals(screen, shown[i], kept[i], 0.03);
             }
         }
+    }
+
+    @Test
+    public void aFingerHeldStillOnAStripCellThrowsNothingAndItsLiftOpensTheItemAsATapDoes() throws Exception {
+        CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
+        HorizontalListView strip = (HorizontalListView) activity.findViewById(R.id.horizontal_list_view);
+        Rect at = onScreen(shown(strip, R.id.main_menu_colors));
+        View root = strip.getRootView();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, at.centerX(), at.centerY(), 0));
+        idle();
+        assertNotNull(find(activity.getWindow().getDecorView(), ColorPicker.class));
     }
 
     @Test
