@@ -1007,6 +1007,39 @@ public class CollageActivityTest {
         }
     }
 
+    @Test
+    public void aLargeTextureCoversTheCollageOnScreenAndInTheFileAndAColourPickedAfterItReplacesIt() throws Exception {
+        new FrameSettings(RuntimeEnvironment.getApplication()).put(FrameSettings.EXTERNAL_BORDER, "0");
+        int texture = 0xFFD8B777; // the light checks of texture 30, a background layer
+        int darkRed = 0xFFB71C1C; // swatch 9 of the palette's first row
+        for (String screen : new String[] { "w360dp-h640dp-port", "w640dp-h360dp-land" }) {
+            RuntimeEnvironment.setQualifiers(screen);
+            for (int color : new int[] { texture, darkRed }) {
+                CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
+                activity.layoutTemplates.setSelectedId(3); // two cells side by side, not tilted
+                menu(activity, R.id.main_menu_background);
+                tapAt(shown((GridView) activity.findViewById(R.id.grid_view), 30));
+                if (color == darkRed) {
+                    menu(activity, R.id.main_menu_colors);
+                    finger(find(activity.getWindow().getDecorView(), ColorPicker.class), 0.95f, 0.1f);
+                }
+                Rect page = onScreen(activity.draggableLayout);
+                Bitmap shown = Bitmap.createBitmap(draw(activity.getWindow().getDecorView()), page.left, page.top, page.width(), page.height());
+                Bitmap saved = save(activity);
+                float[] onScreen = where(shown, color, new Rect(0, 0, shown.getWidth(), shown.getHeight()));
+                float[] inFile = where(saved, color, new Rect(0, 0, saved.getWidth(), saved.getHeight()));
+                for (int i = 0; i < 4; i++) {
+                    // the whole collage [0 0 1 1], and the file as the screen
+                    assertEquals(screen, i / 2, onScreen[i], 0.02);
+                    assertEquals(screen, onScreen[i], inFile[i], 0.02);
+                }
+                assertEquals(screen, (float) count(shown, color) / shown.getWidth() / shown.getHeight(),
+                        (float) count(saved, color) / saved.getWidth() / saved.getHeight(), 0.02);
+                assertTrue(screen, color == texture || count(shown, texture) + count(saved, texture) == 0);
+            }
+        }
+    }
+
     /** The texture panel's download receivers still registered. */
     private static int receivers() {
         int count = 0;

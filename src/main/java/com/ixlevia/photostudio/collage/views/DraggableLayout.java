@@ -358,7 +358,7 @@ public class DraggableLayout extends AbsoluteLayout {
         view.getBorder().setStrokeWidth(0);
         view.onDrag(this);
 
-        addView(view, 0);
+        addView(view, 0, new LayoutParams(bitmap.getWidth(), bitmap.getHeight(), 0, 0));
         view.setImageBitmap(bitmap);
         view.setPhotoPath(path);
         view.center();
@@ -507,6 +507,10 @@ public class DraggableLayout extends AbsoluteLayout {
         // Order matters: setBackgroundBitmap resets hasBackground and backgroundColor, so both are
         // set again after it.
         setBackgroundBitmap(null);
+        // The colour replaces a background layer (big texture or photo) too.
+        if (hasBackgroundChild()) {
+            removeViewAt(0);
+        }
         hasBackground = true;
         backgroundColor = color;
         setBackgroundColor(color);

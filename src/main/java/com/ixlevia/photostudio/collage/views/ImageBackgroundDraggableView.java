@@ -15,6 +15,8 @@ public class ImageBackgroundDraggableView extends ImageDraggableView {
 	public ImageBackgroundDraggableView(Context context, AttributeSet attrs, int initialMode) {
 		super(context, attrs, null);
 		isBackground = true;
+		// No handle margin: the photo fills the view, as renderToBitmap draws it.
+		setPadding(0, 0, 0, 0);
 		this.initialMode = initialMode;
 	}
 	
