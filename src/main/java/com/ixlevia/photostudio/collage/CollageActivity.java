@@ -709,6 +709,7 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         }
         layoutId = (Integer) settings.get("COLLAGE_LAYOUT");
         draggableLayout.updateLayout();
+        fitLayersToCollage();
         draggableLayout.getViewTreeObserver().addOnGlobalLayoutListener(new CollageActivity$19(this));
         draggableLayout.requestLayout();
 
@@ -788,7 +789,11 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
     public void onFrameSelected() {
         // the new size reaches the layout controller through the layout's dismiss listener
         draggableLayout.updateLayout();
-        // the texts and the stickers' layers take the collage's new box, the stickers once laid out
+        fitLayersToCollage();
+    }
+
+    /** The texts and the stickers' layers take the collage's new box, the stickers once laid out. */
+    private void fitLayersToCollage() {
         textEditor.layoutComponents();
         final int width = draggableLayout.getLayoutParams().width;
         final int height = draggableLayout.getLayoutParams().height;
