@@ -595,6 +595,50 @@ public class CollageActivityTest {
         }
     }
 
+
+    @Test
+    public void aTextMovedByFingerToTheCollagesCornerStaysWholeThroughRatioChangesAndIsSavedWhereShown() throws Exception {
+        new FrameSettings(RuntimeEnvironment.getApplication()).put(FrameSettings.EXTERNAL_BORDER, "0");
+        int purple = 0xFF9C27B0;
+        for (String screen : new String[] { "w360dp-h640dp-port", "w640dp-h360dp-land" }) {
+            RuntimeEnvironment.setQualifiers(screen);
+            CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
+            menu(activity, R.id.main_menu_textEditor);
+            find(activity.getWindow().getDecorView(), EditText.class).append("AB");
+            tapStripItem(activity, R.id.text_editor_color);
+            ColorPicker palette = find(activity.getWindow().getDecorView(), ColorPicker.class);
+            palette.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0.45f * palette.getWidth(), 0.15f * palette.getWidth(), 0));
+            activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+            activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+            // a finger drags the text from its middle to the collage's lower right part
+            Rect page = onScreen(activity.draggableLayout);
+            float[] box = where(draw(activity.getWindow().getDecorView()), purple, page);
+            float x0 = page.left + page.width() * (box[0] + box[2]) / 2, y0 = page.top + page.height() * (box[1] + box[3]) / 2;
+            for (int i = 0; i <= 11; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                float f = Math.min(i, 10) / 10f;
+                EditorTestSupport.touch(activity.getWindow().getDecorView(), action,
+                        x0 + (page.left + page.width() * 0.85f - x0) * f, y0 + (page.top + page.height() * 0.85f - y0) * f);
+                idle();
+            }
+            activity.findViewById(R.id.bottom_bar_apply_button).performClick(); // the touch opened the text's menu
+            menu(activity, R.id.main_menu_ratio);
+            ViewGroup strip = (ViewGroup) activity.findViewById(R.id.horizontal_list_view);
+            for (int ratio : new int[] { 4, 2, 3, 5 }) { // 3:2, back to square, 2:3, 3:4
+                for (int i = 0; i < 4 && !inSight(strip, ratio); i++) {
+                    dragStrip(strip, strip.getWidth() - 10, strip.getWidth() - 90);
+                }
+                tapStripItem(activity, ratio);
+                box = where(draw(activity.getWindow().getDecorView()), purple, onScreen(activity.draggableLayout));
+                assertTrue(screen + " " + ratio + " " + Arrays.toString(box), box[0] > 0.5 && box[1] > 0.5 && box[2] < 1 && box[3] < 1);
+            }
+            Bitmap saved = save(activity);
+            float[] kept = where(saved, purple, new Rect(0, 0, saved.getWidth(), saved.getHeight()));
+            for (int i = 0; i < 4; i++) {
+                assertEquals(screen, box[i], kept[i], 0.02);
+            }
+        }
+    }
     @Test
     public void backLeavesTextModeOnePanelAtATimeAndAChosenLayerIsSelected() throws Exception {
         CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));

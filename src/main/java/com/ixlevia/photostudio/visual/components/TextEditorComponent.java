@@ -1088,10 +1088,26 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 		this.textureAlpha = textureAlpha;
 	}
 
+	/**
+	 * On a new page size the box keeps its center's place as fractions of the page, and the text
+	 * scales with the page's shorter side, as a sticker does. A box placed inside the square page
+	 * so stays inside each other ratio.
+	 */
 	public final void setBounds(Rect rect) {
 		if (rect == null)
 			rect = getDefaultBounds();
+		Rect old = this.bounds;
 		this.bounds = rect;
+		if (old != null && !old.isEmpty()) {
+			float dx = this.frame.centerX() * rect.width() / old.width() - this.frame.centerX();
+			float dy = this.frame.centerY() * rect.height() / old.height() - this.frame.centerY();
+			this.frame.offset(dx, dy);
+			this.shadowPoint.offset(dx, dy);
+			this.scaleListener.setTextScale(this.scale * Math.min(rect.width(), rect.height())
+					/ Math.min(old.width(), old.height()));
+			updateCenter();
+			setAngle(this.angle);
+		}
 	}
 
 	public final void setComponentSelected(boolean selected) {
