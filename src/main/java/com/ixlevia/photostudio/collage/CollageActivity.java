@@ -792,6 +792,23 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
         fitLayersToCollage();
     }
 
+    /** Once the room above the strip is laid out anew (the Background grid opened or closed), the collage and its layers take it. */
+    public final void fitCollageToRoom() {
+        findViewById(R.id.collage_container).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(final View room, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                room.removeOnLayoutChangeListener(this);
+                room.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        draggableLayout.updateLayout();
+                        fitLayersToCollage();
+                    }
+                });
+            }
+        });
+    }
+
     /** The texts and the stickers' layers take the collage's new box, the stickers once laid out. */
     private void fitLayersToCollage() {
         textEditor.layoutComponents();

@@ -639,6 +639,75 @@ public class CollageActivityTest {
             }
         }
     }
+
+    /** The collage lies whole in its room, with equal gaps each way within 1 px. */
+    private static void assertCentred(CollageActivity activity, String screen) {
+        Rect room = onScreen(activity.findViewById(R.id.collage_container));
+        Rect page = onScreen(activity.draggableLayout);
+        String message = screen + " " + page + " in " + room;
+        assertTrue(message, room.contains(page));
+        assertTrue(message, Math.abs(page.left - room.left - (room.right - page.right)) <= 1);
+        assertTrue(message, Math.abs(page.top - room.top - (room.bottom - page.bottom)) <= 1);
+    }
+
+    @Test
+    public void theCollageWithItsTextAndStickerFollowsItsRoomAsTheBackgroundGridOpensAndClosesAfterADialog() throws Exception {
+        new FrameSettings(RuntimeEnvironment.getApplication()).put(FrameSettings.EXTERNAL_BORDER, "0");
+        int purple = 0xFF9C27B0;
+        int green = 0xFFD2E539;
+        for (String screen : SCREENS) {
+            RuntimeEnvironment.setQualifiers(screen);
+            CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
+            menu(activity, R.id.main_menu_stickers);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("id", 3));
+            idle();
+            menu(activity, R.id.main_menu_textEditor);
+            find(activity.getWindow().getDecorView(), EditText.class).append("AB");
+            tapStripItem(activity, R.id.text_editor_color);
+            ColorPicker palette = find(activity.getWindow().getDecorView(), ColorPicker.class);
+            palette.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0.45f * palette.getWidth(), 0.15f * palette.getWidth(), 0));
+            activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+            activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+            idle();
+            Bitmap window = draw(activity.getWindow().getDecorView());
+            float[][] before = { where(window, purple, onScreen(activity.draggableLayout)), where(window, green, onScreen(activity.draggableLayout)) };
+
+            // the grid raises the room's bottom; the first time, the pack offer over it takes the window's focus and gives it back
+            for (int round = 0; round < 2; round++) {
+                menu(activity, R.id.main_menu_background);
+                AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+                assertEquals(screen, round == 0, offer.isShowing());
+                if (offer.isShowing()) {
+                    activity.getWindow().getDecorView().dispatchWindowFocusChanged(false);
+                    offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                    activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+                    idle();
+                }
+                assertCentred(activity, screen);
+                GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+                int at = 0;
+                while (grid.getAdapter().getItemId(at) != 30) {
+                    at++;
+                }
+                grid.setSelection(at); // scrolled to, when other packs' textures come first
+                idle();
+                tapAt(shown(grid, 30));
+                assertFalse(screen, grid.isShown());
+                assertCentred(activity, screen);
+            }
+
+            window = draw(activity.getWindow().getDecorView());
+            float[][] shown = { where(window, purple, onScreen(activity.draggableLayout)), where(window, green, onScreen(activity.draggableLayout)) };
+            Bitmap saved = save(activity);
+            Rect all = new Rect(0, 0, saved.getWidth(), saved.getHeight());
+            float[][] kept = { where(saved, purple, all), where(saved, green, all) };
+            for (int i = 0; i < 8; i++) {
+                assertEquals(screen, before[i / 4][i % 4], shown[i / 4][i % 4], 0.02);
+                assertEquals(screen, shown[i / 4][i % 4], kept[i / 4][i % 4], 0.02);
+            }
+        }
+    }
+
     @Test
     public void backLeavesTextModeOnePanelAtATimeAndAChosenLayerIsSelected() throws Exception {
         CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));

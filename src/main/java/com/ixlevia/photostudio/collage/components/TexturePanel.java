@@ -364,6 +364,7 @@ public final class TexturePanel implements OnZoomChangedListener {
     params.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);
     pageLayout.setLayoutParams(params);
     gridView.setVisibility(View.GONE);
+    activity.fitCollageToRoom();
   }
 
   public final void expandLayout() {
@@ -372,6 +373,7 @@ public final class TexturePanel implements OnZoomChangedListener {
             * activity.getRowCount());
     params.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);
     pageLayout.setLayoutParams(params);
+    activity.fitCollageToRoom();
   }
 
   /**

@@ -1105,6 +1105,9 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 			this.shadowPoint.offset(dx, dy);
 			this.scaleListener.setTextScale(this.scale * Math.min(rect.width(), rect.height())
 					/ Math.min(old.width(), old.height()));
+			// setTextScale leaves the right and top edges to the next rebuild, which the next
+			// page change may come before.
+			rebuildLayout();
 			updateCenter();
 			setAngle(this.angle);
 		}
