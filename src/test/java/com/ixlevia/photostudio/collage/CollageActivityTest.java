@@ -558,24 +558,33 @@ public class CollageActivityTest {
         assertEquals(0, HistoryManager.getInstance().getCount());
     }
 
+    /** Two photos' collage at this screen, with sticker 3 (green) if asked, and then a purple text "AB", applied. */
+    private static CollageActivity openWithText(String screen, boolean sticker) throws Exception {
+        RuntimeEnvironment.setQualifiers(screen);
+        CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
+        if (sticker) {
+            menu(activity, R.id.main_menu_stickers);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("id", 3));
+            idle();
+        }
+        menu(activity, R.id.main_menu_textEditor);
+        find(activity.getWindow().getDecorView(), EditText.class).append("AB");
+        tapStripItem(activity, R.id.text_editor_color);
+        ColorPicker palette = find(activity.getWindow().getDecorView(), ColorPicker.class);
+        palette.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0.45f * palette.getWidth(), 0.15f * palette.getWidth(), 0));
+        activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+        activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+        idle();
+        return activity;
+    }
+
     @Test
     public void aTextAndAStickerFollowTheCollageThroughRatioChangesAndAreSavedWhereShown() throws Exception {
         new FrameSettings(RuntimeEnvironment.getApplication()).put(FrameSettings.EXTERNAL_BORDER, "0");
         int purple = 0xFF9C27B0;
         int green = 0xFFD2E539;
         for (String screen : new String[] { "w360dp-h640dp-port", "w640dp-h360dp-land" }) {
-            RuntimeEnvironment.setQualifiers(screen);
-            CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
-            menu(activity, R.id.main_menu_stickers);
-            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("id", 3));
-            idle();
-            menu(activity, R.id.main_menu_textEditor);
-            find(activity.getWindow().getDecorView(), EditText.class).append("AB");
-            tapStripItem(activity, R.id.text_editor_color);
-            ColorPicker palette = find(activity.getWindow().getDecorView(), ColorPicker.class);
-            palette.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0.45f * palette.getWidth(), 0.15f * palette.getWidth(), 0));
-            activity.findViewById(R.id.bottom_bar_apply_button).performClick();
-            activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+            CollageActivity activity = openWithText(screen, true);
             menu(activity, R.id.main_menu_ratio);
             float[][] shown = null;
             for (int ratio : new int[] { 4, 2, 3 }) { // 3:2, square, 2:3
@@ -601,15 +610,7 @@ public class CollageActivityTest {
         new FrameSettings(RuntimeEnvironment.getApplication()).put(FrameSettings.EXTERNAL_BORDER, "0");
         int purple = 0xFF9C27B0;
         for (String screen : new String[] { "w360dp-h640dp-port", "w640dp-h360dp-land" }) {
-            RuntimeEnvironment.setQualifiers(screen);
-            CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
-            menu(activity, R.id.main_menu_textEditor);
-            find(activity.getWindow().getDecorView(), EditText.class).append("AB");
-            tapStripItem(activity, R.id.text_editor_color);
-            ColorPicker palette = find(activity.getWindow().getDecorView(), ColorPicker.class);
-            palette.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0.45f * palette.getWidth(), 0.15f * palette.getWidth(), 0));
-            activity.findViewById(R.id.bottom_bar_apply_button).performClick();
-            activity.findViewById(R.id.bottom_bar_apply_button).performClick();
+            CollageActivity activity = openWithText(screen, false);
             // a finger drags the text from its middle to the collage's lower right part
             Rect page = onScreen(activity.draggableLayout);
             float[] box = where(draw(activity.getWindow().getDecorView()), purple, page);
@@ -656,19 +657,7 @@ public class CollageActivityTest {
         int purple = 0xFF9C27B0;
         int green = 0xFFD2E539;
         for (String screen : SCREENS) {
-            RuntimeEnvironment.setQualifiers(screen);
-            CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
-            menu(activity, R.id.main_menu_stickers);
-            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("id", 3));
-            idle();
-            menu(activity, R.id.main_menu_textEditor);
-            find(activity.getWindow().getDecorView(), EditText.class).append("AB");
-            tapStripItem(activity, R.id.text_editor_color);
-            ColorPicker palette = find(activity.getWindow().getDecorView(), ColorPicker.class);
-            palette.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0.45f * palette.getWidth(), 0.15f * palette.getWidth(), 0));
-            activity.findViewById(R.id.bottom_bar_apply_button).performClick();
-            activity.findViewById(R.id.bottom_bar_apply_button).performClick();
-            idle();
+            CollageActivity activity = openWithText(screen, true);
             Bitmap window = draw(activity.getWindow().getDecorView());
             float[][] before = { where(window, purple, onScreen(activity.draggableLayout)), where(window, green, onScreen(activity.draggableLayout)) };
 
