@@ -612,16 +612,8 @@ public class CollageActivityTest {
         for (String screen : new String[] { "w360dp-h640dp-port", "w640dp-h360dp-land" }) {
             CollageActivity activity = openWithText(screen, false);
             // a finger drags the text from its middle to the collage's lower right part
-            Rect page = onScreen(activity.draggableLayout);
-            float[] box = where(draw(activity.getWindow().getDecorView()), purple, page);
-            float x0 = page.left + page.width() * (box[0] + box[2]) / 2, y0 = page.top + page.height() * (box[1] + box[3]) / 2;
-            for (int i = 0; i <= 11; i++) {
-                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-                float f = Math.min(i, 10) / 10f;
-                EditorTestSupport.touch(activity.getWindow().getDecorView(), action,
-                        x0 + (page.left + page.width() * 0.85f - x0) * f, y0 + (page.top + page.height() * 0.85f - y0) * f);
-                idle();
-            }
+            float[] box = where(draw(activity.getWindow().getDecorView()), purple, onScreen(activity.draggableLayout));
+            slide(activity.draggableLayout, (box[0] + box[2]) / 2, (box[1] + box[3]) / 2, 0.85f, 0.85f);
             activity.findViewById(R.id.bottom_bar_apply_button).performClick(); // the touch opened the text's menu
             menu(activity, R.id.main_menu_ratio);
             ViewGroup strip = (ViewGroup) activity.findViewById(R.id.horizontal_list_view);
