@@ -708,8 +708,7 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
             ((ImageDraggableView) draggableLayout.getChildAt(i)).setSelectedId(templateId);
         }
         layoutId = (Integer) settings.get("COLLAGE_LAYOUT");
-        draggableLayout.updateLayout();
-        fitLayersToCollage();
+        fitCollage();
         draggableLayout.getViewTreeObserver().addOnGlobalLayoutListener(new CollageActivity$19(this));
         draggableLayout.requestLayout();
 
@@ -788,8 +787,7 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
     @Override
     public void onFrameSelected() {
         // the new size reaches the layout controller through the layout's dismiss listener
-        draggableLayout.updateLayout();
-        fitLayersToCollage();
+        fitCollage();
     }
 
     /** Once the room above the strip is laid out anew (the Background grid opened or closed), the collage and its layers take it. */
@@ -801,16 +799,16 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
                 room.post(new Runnable() {
                     @Override
                     public void run() {
-                        draggableLayout.updateLayout();
-                        fitLayersToCollage();
+                        fitCollage();
                     }
                 });
             }
         });
     }
 
-    /** The texts and the stickers' layers take the collage's new box, the stickers once laid out. */
-    private void fitLayersToCollage() {
+    /** The collage fits its room at its ratio; the texts and the stickers' layers take its new box, the stickers once laid out. */
+    private void fitCollage() {
+        draggableLayout.updateLayout();
         textEditor.layoutComponents();
         final int width = draggableLayout.getLayoutParams().width;
         final int height = draggableLayout.getLayoutParams().height;
