@@ -92,7 +92,6 @@ public final class ClipartItem {
      * Keeps a copy, since the renderer frees its bitmap afterwards.
      */
     public final void setIcon(Bitmap bitmap) {
-        release();
         icon = bitmap == null ? null : bitmap.copy(Bitmap.Config.ARGB_8888, false);
     }
 
