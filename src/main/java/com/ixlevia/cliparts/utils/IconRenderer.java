@@ -64,13 +64,13 @@ public final class IconRenderer
   public final void run() {
     while (!this.stopped)
     {
-      while (this.queue.size() == 0)
-        synchronized (this) {
+      synchronized (this) {
+        while (this.queue.size() == 0 && !this.stopped)
           try {
             wait();
           } catch (InterruptedException localInterruptedException) {
           }
-        }
+      }
       if (this.stopped) {
         return;
       }
