@@ -48,6 +48,8 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements ViewP
 
 	private int selectedId = -1;
 
+	private ClipartSwipeyTabsReceiver downloadReceiver;
+
 	/** The fragment of the second pane (two-pane tab taps replace it). */
 	ClipartFragment secondFragment;
 	boolean hasFragmentChanged;
@@ -68,7 +70,8 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements ViewP
 
 		if (PSApplication.isDownloadEnabled()) {
 			// register the download receiver
-			PSApplication.getInstance().getApplicationContext().registerReceiver(new ClipartSwipeyTabsReceiver(this, (byte) 0), new IntentFilter(DownloadServiceClient.stickersDir));
+			downloadReceiver = new ClipartSwipeyTabsReceiver(this, (byte) 0);
+			PSApplication.getInstance().getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadServiceClient.stickersDir));
 		}
 
 		PSApplication.getInstance();
@@ -293,6 +296,10 @@ public class ClipartSwipeyTabsActivity extends FragmentActivity implements ViewP
 	protected void onDestroy() {
 		// Clears the shared selection so the next launch starts without a stale category.
 		ClipartSelection.getInstance().clear();
+		if (downloadReceiver != null) {
+			PSApplication.getInstance().getApplicationContext().unregisterReceiver(downloadReceiver);
+			downloadReceiver = null;
+		}
 		super.onDestroy();
 
 
