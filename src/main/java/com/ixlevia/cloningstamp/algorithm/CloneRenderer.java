@@ -169,6 +169,7 @@ public final class CloneRenderer extends ImageTask {
                     // masked clip does not show under the texture.
                     if (bitmapSizeChanged) {
                         buffer.recycle();
+                        sourcePixels = new int[width * height];
                         buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                         canvas.setBitmap(buffer);
                     } else {
@@ -219,7 +220,7 @@ public final class CloneRenderer extends ImageTask {
                             canvas.setBitmap(buffer);
                         }
 
-                        matrix.preScale(flipV ? -1 : 1, flipH ? -1 : 1, px, py);
+                        matrix.preScale(flipH ? -1 : 1, flipV ? -1 : 1, px, py);
                         matrix.postTranslate((width - background.getWidth()) >> 1, (height - background.getHeight()) >> 1);
                     }
                 }
