@@ -321,14 +321,14 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 						builder.setMessage(R.string.alert_save_changes).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// saveResult runs off the UI thread, and it ends the activity
+								// saveResult runs on the UI thread, and it ends the activity
 								// itself.
-								new Thread() {
+								stampView.post(new Runnable() {
 									@Override
 									public void run() {
 										saveResult();
 									}
-								}.start();
+								});
 							}
 						}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 							@Override
@@ -537,7 +537,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 	}
 
 	/**
-	 * Runs on a worker thread. The history and the session state receive the result before it is
+	 * Runs on the UI thread. The history and the session state receive the result before it is
 	 * recycled.
 	 */
 	protected void saveResult() {
