@@ -1277,6 +1277,15 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
                 }
                 undoneStrokes.clear();
                 maskPath = saveBitmapToFile(maskBitmap);
+                if (maskPath == null) {
+                    strokes.remove(currentStroke);
+                    if (!strokes.isEmpty()) {
+                        maskPath = strokes.lastElement().getImagePath();
+                    }
+                    strokeActive = false;
+                    activity.updateUndoRedo();
+                    return;
+                }
                 currentStroke.setArea(dirtyRect.left / imageWidth, dirtyRect.top / imageHeight,
                         dirtyRect.right / imageWidth, dirtyRect.bottom / imageHeight);
                 // Points are stored crosswise: targetPoint goes in as the source point and
@@ -1298,8 +1307,8 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
         for (int i = 0; i < undoneStrokes.size(); i++) {
             CloneSettings r = undoneStrokes.elementAt(i);
             deleteFile(r.getImagePath());
-            undoneStrokes.clear();
         }
+        undoneStrokes.clear();
         activity.updateRedoButton();
     }
     
@@ -1359,7 +1368,7 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
                                 final float y = event.getY();
                                 if (draggingHandle) {
                                     // dragging a corner handle rotates and scales the clone around its center
-                                    if (Math.abs(x - downX) > touchSlop && Math.abs(y - downY) > touchSlop) {
+                                    if (Math.abs(x - downX) > touchSlop || Math.abs(y - downY) > touchSlop) {
                                         float cx = rotationCenterX;
                                         float cy = rotationCenterY;
                                         updateCropHandles(-(RotationGestureDetector.angleBetweenLines(cx, cy, downX, downY, cx, cy, x, y) - savedRotation));
@@ -1638,8 +1647,8 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
     /**
      * Showing the mask fills patternBitmap with a 20 px checkerboard; hiding it restores the fill
      * used at creation. Cells cover tilesX × 20 by tilesY × 20 px, so up to 19 px at the right and
-     * bottom stay white. The outer loop counts rows and the inner one columns. The extra increment
-     * per row shifts the colour phase.
+     * bottom stay white. The outer loop counts rows and the inner one columns. Each row starts on
+     * the colour opposite to the previous row's start.
      */
     public final void toggleMask() {
         maskVisible = !maskVisible;
@@ -1666,7 +1675,7 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
                 }
                 currentY+=20;
                 currentX = 0;
-                tile++;
+                tile = (x + 1) % 2;
             }
 
         } else {
@@ -1720,7 +1729,7 @@ public class CloningStampView extends ImageView implements AlgorithmCallback, Ro
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            setScale(savedBrushScale * detector.getScaleFactor());
+            setScale(brushScale * detector.getScaleFactor());
             return true;
         }
 
