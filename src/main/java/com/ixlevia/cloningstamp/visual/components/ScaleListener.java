@@ -34,8 +34,9 @@ final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListe
             view.savedOffsetX = view.offsetX = view.offsetX + (prevWidth - nextWidth) / 2.0F;
             view.savedOffsetY = view.offsetY = view.offsetY + (prevHeight - nextHeight) / 2.0F;
             needInvalidate = true;
-        } else if (newScale == view.minScale) {
-            // if at min scale - center the image
+        } else if (newScale < view.minScale) {
+            // if at or below min scale - clamp to min scale and center the image
+            view.scale = view.minScale;
             view.savedOffsetX = view.offsetX = view.centerX;
             view.savedOffsetY = view.offsetY = view.centerY;
             needInvalidate = true; // force re-draw
