@@ -202,9 +202,12 @@ public class Imager extends View implements GestureDetector.OnDoubleTapListener,
             File file = new File(filePath);
             file.createNewFile();
             FileOutputStream stream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-            stream.flush();
-            stream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
         } catch (Exception e) {
             path = null;
         }
@@ -287,7 +290,7 @@ public class Imager extends View implements GestureDetector.OnDoubleTapListener,
     }
 
     /**
-     * Records where (scroll + half the source size) falls as a fraction of the scaled size, then
+     * Records where (scroll + half the view size) falls as a fraction of the scaled size, then
      * restores that fraction after resizing. Finally it clamps scroll and resizes the brush for
      * the new zoom.
      */
@@ -296,8 +299,8 @@ public class Imager extends View implements GestureDetector.OnDoubleTapListener,
         float centerInfoX = 0.0F;
         // Skipped while nothing is scaled yet, which avoids dividing by zero.
         if (this.scaledWidth != 0 && this.scaledHeight != 0) {
-            centerInfoX = ((float) this.scrollX + (float) this.sourceWidth / 2.0F) / (float) this.scaledWidth;
-            centerInfoY = ((float) this.scrollY + (float) this.sourceHeight / 2.0F) / (float) this.scaledHeight;
+            centerInfoX = ((float) this.scrollX + (float) this.getMeasuredWidth() / 2.0F) / (float) this.scaledWidth;
+            centerInfoY = ((float) this.scrollY + (float) this.getMeasuredHeight() / 2.0F) / (float) this.scaledHeight;
         }
 
         this.zoom = newZoom;
@@ -305,8 +308,8 @@ public class Imager extends View implements GestureDetector.OnDoubleTapListener,
         this.scaledHeight = (int) ((float) this.sourceHeight * this.zoom);
         // An exact 0 on either axis leaves scroll untouched and lets scrollBy clamp it.
         if (centerInfoX != 0.0F && centerInfoY != 0.0F) {
-            this.scrollX = (int) (centerInfoX * (float) this.scaledWidth) - this.sourceWidth / 2;
-            this.scrollY = (int) (centerInfoY * (float) this.scaledHeight) - this.sourceHeight / 2;
+            this.scrollX = (int) (centerInfoX * (float) this.scaledWidth) - this.getMeasuredWidth() / 2;
+            this.scrollY = (int) (centerInfoY * (float) this.scaledHeight) - this.getMeasuredHeight() / 2;
         }
 
         // An image narrower than the view is centred, e.g. view 1080, scaledWidth 880 → offsetX
@@ -413,7 +416,7 @@ public class Imager extends View implements GestureDetector.OnDoubleTapListener,
 
         // Saves the blank mask as the base history entry. canUndo needs more than one entry, so
         // this entry is never undone.
-        if (!this.hasUnsavedEdits) {
+        if (!this.hasUnsavedEdits && this.undoStack.isEmpty()) {
             this.currentPath = saveTempBitmap(this.maskBitmap);
             this.currentState = new EditState();
             this.currentState.setPath(this.currentPath);
@@ -756,8 +759,8 @@ public class Imager extends View implements GestureDetector.OnDoubleTapListener,
                 this.isPinching = true;
                 this.secondTouchX = event.getX(1);
                 this.secondTouchY = event.getY(1);
-                EditState lastState = (EditState) this.undoStack.lastElement();
-                if (this.hasPendingRedo && lastState.getStrokes().size() < 2) {
+                EditState lastState = this.undoStack.isEmpty() ? null : (EditState) this.undoStack.lastElement();
+                if (this.hasPendingRedo && lastState != null && lastState.getStrokes().size() < 2) {
                     this.redoStack.remove(lastState);
                     this.hasPendingRedo = false;
                     if (this.canUndo()) {
@@ -786,6 +789,10 @@ public class Imager extends View implements GestureDetector.OnDoubleTapListener,
                 }
             }
 
+            if (event.getActionMasked() != MotionEvent.ACTION_DOWN) {
+                this.gestureDetector.onTouchEvent(event);
+            }
+
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     this.gestureDetector.onTouchEvent(event);
@@ -800,8 +807,8 @@ public class Imager extends View implements GestureDetector.OnDoubleTapListener,
                         if (this.undoStack.isEmpty() && this.maskMode) {
                             for (int i = 0; i < this.redoStack.size(); ++i) {
                                 deleteFile(((EditState) this.redoStack.elementAt(i)).getPath());
-                                this.redoStack.clear();
                             }
+                            this.redoStack.clear();
 
                             this.activity.updateRedoButton();
                             consumed = true;
