@@ -94,14 +94,18 @@ public class PictureWatchingService extends Service implements PictureChangeList
       });
       thread.start();
     }
-    catch (Exception e) {}
+    catch (Exception e) {
+      MonitorLog.log("Service onCreate() failed to start monitoring: " + e);
+    }
   }
 
   @Override
   public void onDestroy() {
     super.onDestroy();
     MonitorLog.log("Service onDestroy()");
-    pictureMonitor.removeListener(this);
+    if (pictureMonitor != null) {
+      pictureMonitor.removeListener(this);
+    }
   }
 
   @Override
