@@ -81,9 +81,14 @@ public final class FolderAdapter extends BaseAdapter {
 
                         int res;
 
-                        if (sUri0.equalsIgnoreCase(dcim0) || sUri0.equalsIgnoreCase(dcim1)) {
+                        boolean special0 = sUri0.equalsIgnoreCase(dcim0) || sUri0.equalsIgnoreCase(dcim1);
+                        boolean special1 = sUri1.equalsIgnoreCase(dcim0) || sUri1.equalsIgnoreCase(dcim1);
+
+                        if (special0 && special1) {
+                            res = sUri0.compareToIgnoreCase(sUri1);
+                        } else if (special0) {
                             res = -1;
-                        } else if (sUri1.equalsIgnoreCase(dcim0) || sUri1.equalsIgnoreCase(dcim1)) {
+                        } else if (special1) {
                             res = 1;
                         } else {
                             res = sUri0.compareToIgnoreCase(sUri1);
@@ -118,9 +123,10 @@ public final class FolderAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // When host.isAdded() is false, convertView is returned as is, which is null for a fresh cell.
+        // When host.isAdded() is false, convertView is returned as is, or a bare cell is inflated for a fresh one.
         if (!host.isAdded()) {
-            return convertView;
+            return convertView != null ? convertView
+                    : LayoutInflater.from(parent.getContext()).inflate(R.layout.multiselect_grid_folder_item, null);
         }
         View v = convertView;
         if (v == null) {
