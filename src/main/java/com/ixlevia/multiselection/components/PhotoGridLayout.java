@@ -169,7 +169,7 @@ public final class PhotoGridLayout extends RelativeLayout {
         photoIds.add(index, new Integer(photoSource.getItemWidth(index)));
         pendingImage = new ThumbnailView(this, getContext());
         pendingImage.setImageBitmap(photoSource.getBitmap(((Integer) photoIds.get(index)).intValue()));
-        photoViews.add(pendingImage);
+        photoViews.add(index, pendingImage);
         pendingImage = new ImageView(getContext());
         pendingImage.setImageBitmap(closeBitmap);
         checkViews.add(index, pendingImage);
@@ -296,9 +296,10 @@ public final class PhotoGridLayout extends RelativeLayout {
                     // The id moves with its view so photoIds stays parallel to photoViews. The
                     // drop index comes from the release point.
                     int index = ((Integer) photoIds.get(photoViews.indexOf(draggedView)));
+                    int dropIndex = indexAt(x, y).intValue();
                     photoIds.remove(photoViews.indexOf(draggedView));
                     photoViews.remove(draggedView);
-                    photoViews.add(indexAt(x, y).intValue(), draggedView);
+                    photoViews.add(dropIndex, draggedView);
                     photoIds.add(photoViews.indexOf(draggedView), new Integer(index));
                     // Only rows are rebuilt, because relayoutItems appends to rowOffsets. Column
                     // offsets stay valid.
