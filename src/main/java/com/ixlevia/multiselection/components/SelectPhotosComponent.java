@@ -119,6 +119,7 @@ public class SelectPhotosComponent extends LinearLayout {
         ((Activity) context).runOnUiThread(new Thread(new SelectPhotosComponent$3(this)));
       }
     }
+    cursor.close();
     System.out.println("Load data time = " + (System.currentTimeMillis() - startTime));
   }
   
@@ -132,7 +133,7 @@ public class SelectPhotosComponent extends LinearLayout {
     View view = inflater.inflate(R.layout.select_photos_layout, null);
     addView(view);
     //init image loader config before we use it
-    com.nostra13.universalimageloader.core.ImageLoaderConfiguration uIL_config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(PSApplication.getInstance().getApplicationContext()).threadPoolSize(8).denyCacheImageMultipleSizesInMemory().writeDebugLogs().memoryCacheSize((int) Runtime.getRuntime().maxMemory() * 3 / 4).build();
+    com.nostra13.universalimageloader.core.ImageLoaderConfiguration uIL_config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(PSApplication.getInstance().getApplicationContext()).threadPoolSize(8).denyCacheImageMultipleSizesInMemory().writeDebugLogs().memoryCacheSize((int) Math.min(Runtime.getRuntime().maxMemory() * 3 / 4, Integer.MAX_VALUE)).build();
     
     //init options
     imageOptions = new DisplayImageOptions.Builder()
