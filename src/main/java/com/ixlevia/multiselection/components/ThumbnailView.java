@@ -48,7 +48,7 @@ final class ThumbnailView extends ImageView {
 
         canvas.drawLine(0, 0, getWidth(), 0, borderPaint);
         canvas.drawLine(0, 0, 0, getHeight(), borderPaint);
-        canvas.drawLine(getHeight(), 0, getHeight(), getWidth(), borderPaint);
-        canvas.drawLine(0, getWidth(), getHeight(), getWidth(), borderPaint);
+        canvas.drawLine(getWidth(), 0, getWidth(), getHeight(), borderPaint);
+        canvas.drawLine(0, getHeight(), getWidth(), getHeight(), borderPaint);
     }
 }
