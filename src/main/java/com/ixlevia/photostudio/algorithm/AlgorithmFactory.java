@@ -316,8 +316,11 @@ public final class AlgorithmFactory {
 
                 // A 6-int array leaves type, alpha and threshold at 0, which selects filter -11.
                 // Indexes 7 and 8 are optional.
-                if (data.length >= 8) {
+                if (data.length >= 7) {
                     type = data[6];
+                }
+
+                if (data.length >= 8) {
                     alpha = data[7];
                 }
 
