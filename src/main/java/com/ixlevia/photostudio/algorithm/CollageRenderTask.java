@@ -63,6 +63,9 @@ public final class CollageRenderTask extends ImageTask {
     @Override
     public final void run() {
         //TODO add exception handling
+        Bitmap collageTemplateBitmap = null;
+        Bitmap layerBitmap = null;
+        Bitmap bufferBitmap = null;
         try {
             intensity = collageParams.getIntensity();
             // The offset values are used as fractions of the image size, so 0.1 of width 800 is 80
@@ -75,14 +78,13 @@ public final class CollageRenderTask extends ImageTask {
             // The canvas is a square of the shorter side, so 800x600 gives 600x600.
             canvasSize = canvasHeight = Math.min(width, height);
 
-            final Bitmap collageTemplateBitmap = Bitmap.createBitmap(canvasSize, canvasHeight, Bitmap.Config.ARGB_8888);
+            collageTemplateBitmap = Bitmap.createBitmap(canvasSize, canvasHeight, Bitmap.Config.ARGB_8888);
             HackBitmapFactory.hackBitmap(collageTemplateBitmap);
             Canvas collageTemplateBitmapDrawer = new Canvas(collageTemplateBitmap);
 
-            final Bitmap bufferBitmap = Bitmap.createBitmap(canvasSize, canvasHeight, Bitmap.Config.ARGB_8888);
+            bufferBitmap = Bitmap.createBitmap(canvasSize, canvasHeight, Bitmap.Config.ARGB_8888);
             final Canvas bufferBitmapDrawer = new Canvas(bufferBitmap);
 
-            Bitmap layerBitmap;
             Canvas mainBitmapDrawer;
             // if we have only one layer we'll do our job without additional bitmap,
             // but will combine all
@@ -159,8 +161,8 @@ public final class CollageRenderTask extends ImageTask {
                     mainBitmapDrawer.setMatrix(m);
                     mainBitmapDrawer.drawPicture(svg.getPicture(), new RectF(0, 0, canvasSize, canvasHeight));
 
-                    bufferBitmapDrawer.drawBitmap(layerBitmap, 0, 0, srcOutPaint);
                 }
+                bufferBitmapDrawer.drawBitmap(layerBitmap, 0, 0, srcOutPaint);
                 bufferBitmapDrawer.save();
                 bufferBitmapDrawer.scale(scale, scale);
                 // The unfiltered photo goes behind the masked, filtered buffer through srcInPaint.
@@ -187,9 +189,9 @@ public final class CollageRenderTask extends ImageTask {
                             String originalPath = TextureManager.isBuiltInTexture(textureId) ? TextureManager.getInstance().getResourceUri(textureId) : null;
                             bitmap = BitmapDecoder.decodeThumbnail(new PhotoPath(preview, originalPath), width);
                             if (collageParams.isFitToCanvas()) {
-                                mainBitmapDrawer.drawBitmap(bitmap, offsetX, offsetY, paint);
-                            } else {
                                 mainBitmapDrawer.drawBitmap(bitmap, 0, 0, paint);
+                            } else {
+                                mainBitmapDrawer.drawBitmap(bitmap, offsetX, offsetY, paint);
                             }
                         } else {
                             bitmap = texture == null ? null : TextureManager.getInstance().getBitmap(textureId);
@@ -203,6 +205,7 @@ public final class CollageRenderTask extends ImageTask {
                                 paint.setShader(pattern);
                                 paint.setAlpha(collageParams.getAlpha());
                                 mainBitmapDrawer.drawRect(new Rect(0, 0, width, height), paint);
+                                scaledTexture.recycle();
                             }
                         }
                     } else if (textureId >= 500 && textureId <= 599) {
@@ -213,7 +216,9 @@ public final class CollageRenderTask extends ImageTask {
                                 mainBitmapDrawer.drawBitmap(scaled, 0, 0, paint);
                                 scaled.recycle();
                             } else {
-                                mainBitmapDrawer.drawBitmap(BitmapUtils.createMiniature(bitmap, width, height, ""), 0, 0, paint);
+                                Bitmap miniature = BitmapUtils.createMiniature(bitmap, width, height, "");
+                                mainBitmapDrawer.drawBitmap(miniature, 0, 0, paint);
+                                miniature.recycle();
                             }
                         }
                     } else if (textureId >= 600 && textureId <= 699) {
@@ -253,6 +258,7 @@ public final class CollageRenderTask extends ImageTask {
                 }
                 // The photo is drawn first, scaled and offset, and the composed template then goes
                 // over it.
+                bufferBitmap.eraseColor(Color.TRANSPARENT);
                 bufferBitmapDrawer.save();
                 bufferBitmapDrawer.scale(scale, scale);
                 bufferBitmapDrawer.drawBitmap(sourcePixels, 0, width, offsetX, offsetY, width, height, false, null);
@@ -268,6 +274,7 @@ public final class CollageRenderTask extends ImageTask {
             if (layerBitmap != collageTemplateBitmap) {
                 HackBitmapFactory.free(layerBitmap);
             }
+            collageTemplateBitmap = layerBitmap = null;
 
             // Copies the square result into the input array with stride canvasSize. It always
             // fits, since min(w, h) squared never exceeds w * h.
@@ -277,11 +284,22 @@ public final class CollageRenderTask extends ImageTask {
             resultInfo.setHeight(canvasHeight);
 
             HackBitmapFactory.free(bufferBitmap);
+            bufferBitmap = null;
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
             // An OutOfMemoryError is reported, while other exceptions end the task without a
             // report.
             Crashlytics.logException(e);
+        } finally {
+            if (collageTemplateBitmap != null) {
+                HackBitmapFactory.free(collageTemplateBitmap);
+            }
+            if (layerBitmap != null && layerBitmap != collageTemplateBitmap) {
+                HackBitmapFactory.free(layerBitmap);
+            }
+            if (bufferBitmap != null) {
+                HackBitmapFactory.free(bufferBitmap);
+            }
         }
 
         // This is called even after a failure. If the failure came before the copy-back, the input
