@@ -224,8 +224,8 @@ public final class FilterMiniatureLoader implements AlgorithmCallback, Runnable 
     @Override
     public final void run() {
         while (!released) {
-            while (queue.size() == 0 || busy) {
-                synchronized (this) {
+            synchronized (this) {
+                while (!released && (queue.size() == 0 || busy)) {
                     try {
                         this.wait();
                     } catch (InterruptedException ex) {
@@ -234,7 +234,7 @@ public final class FilterMiniatureLoader implements AlgorithmCallback, Runnable 
             }
 
             if (released) {
-                return;
+                break;
             }
 
             if (queue.size() != 0) {
@@ -267,6 +267,7 @@ public final class FilterMiniatureLoader implements AlgorithmCallback, Runnable 
 
                 // A recycled source cannot be read, so the request is dropped.
                 if (src.isRecycled()) {
+                    pendingViews.remove(currentTask.id);
                     continue;
                 }
 
