@@ -70,10 +70,14 @@ public final class LayerBlendTask extends ImageTask {
         try {
             if (layer != null) {
                 Bitmap layerBitmap;
-                layerBitmap = BitmapDecoder.decodeFitted(layer,  -1, width, height, false);
+                int rotationAngle = TextUtils.isEmpty(layer.getPath()) ? 0
+                        : PhotoOrientation.fromPath(layer.getPath()).getRotation();
+                // Quarter turns are decoded with swapped sides so the rotated layer is width x height.
+                boolean swapSides = rotationAngle % 180 != 0;
+                layerBitmap = BitmapDecoder.decodeFitted(layer,  -1, swapSides ? height : width,
+                        swapSides ? width : height, false);
                 // Only layers backed by a file path are rotated to their stored orientation.
                 if (!TextUtils.isEmpty(layer.getPath())) {
-                    int rotationAngle = PhotoOrientation.fromPath(layer.getPath()).getRotation();
                     if (rotationAngle != 0) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(rotationAngle);
@@ -89,11 +93,14 @@ public final class LayerBlendTask extends ImageTask {
                             layerBitmap.getWidth(), layerBitmap.getHeight(), matrix, false);
                 }
                 HackBitmapFactory.hackBitmap(layerBitmap);
-                // This is sized like the source so the layer shares its width x height grid. With
-                // no layer, whatever was set through setResultPixels is used.
-                resultPixels = new int[sourcePixels.length];
-                layerBitmap.getPixels(resultPixels, 0, width, 0, 0, width, height);
-                HackBitmapFactory.free(layerBitmap);
+                try {
+                    // This is sized like the source so the layer shares its width x height grid. With
+                    // no layer, whatever was set through setResultPixels is used.
+                    resultPixels = new int[sourcePixels.length];
+                    layerBitmap.getPixels(resultPixels, 0, width, 0, 0, width, height);
+                } finally {
+                    HackBitmapFactory.free(layerBitmap);
+                }
             }
             // maskId 0 and 1 mean no mask. Ids 2..24 select bm_1..bm_23 (id minus 1), and any
             // other value falls back to bm_1.
