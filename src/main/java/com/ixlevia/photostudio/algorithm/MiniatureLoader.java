@@ -66,6 +66,16 @@ public final class MiniatureLoader implements Runnable {
         return instance;
     }
     
+    private Integer releaseView(MiniatureRequest task) {
+        synchronized (pendingViews) {
+            Integer id = (Integer) pendingViews.get(task.view);
+            if (task.templateId.equals(id)) {
+                pendingViews.remove(task.view);
+            }
+            return id;
+        }
+    }
+    
     /**
      * Queues a rendering task for the collage and sets the provided image view to display it.
      */
@@ -74,10 +84,9 @@ public final class MiniatureLoader implements Runnable {
         if (bitmapCache.containsKey(templateId)) {
             imageView.setImageBitmap((Bitmap) bitmapCache.get(templateId));
         } else {
-            // A view that is already pending is not queued again, even for a different template
-            // id.
-            if (!pendingViews.containsKey(imageView)) {
-                pendingViews.put(imageView, templateId);
+            // A view that is already pending for the same template id is not queued again.
+            Object previousId = pendingViews.put(imageView, templateId);
+            if (!Integer.valueOf(templateId).equals(previousId)) {
                 imageView.setScaleType(ImageView.ScaleType.CENTER);
                 // an id without a template (the collage's "no shape") is drawn as an empty miniature
                 MiniatureRequest task = new MiniatureRequest(templateId, imageView);
@@ -102,8 +111,8 @@ public final class MiniatureLoader implements Runnable {
             }
             // Wait while the queue is empty or a render awaits its UI-thread completion. busy
             // keeps renders strictly one at a time.
-            while (this.queue.size() == 0 || busy) {
-                synchronized(this) {
+            synchronized(this) {
+                while (this.queue.size() == 0 || busy) {
                     try {
                         this.wait();
                     } catch (InterruptedException e) { }
@@ -121,7 +130,7 @@ public final class MiniatureLoader implements Runnable {
             // Templates that are already cached skip rendering and go straight to the UI thread,
             // and busy stays false.
             if (template != null && template.isCached()) {
-                pendingViews.remove(currentTask.view);
+                releaseView(currentTask);
                 final CollageTemplate layout = template;
                 final ImageView view = currentTask.view;
                 ((Activity) currentTask.view.getContext()).runOnUiThread(new CachedMiniatureUpdater(this, layout, view));
@@ -161,8 +170,7 @@ public final class MiniatureLoader implements Runnable {
                 }
             }
             
-            final Integer newTemplateId = (Integer) pendingViews.get(currentTask.view);
-            pendingViews.remove(currentTask.view);
+            final Integer newTemplateId = releaseView(currentTask);
 
             // the view may have been reused for another template meanwhile
             if (newTemplateId != null && newTemplateId.equals(currentTask.templateId)) {
