@@ -27,7 +27,7 @@ public final class MiniatureLoader2 implements Runnable {
 
     /**
      * Maps each view to its requested index, with weak keys. While a view is pending, further
-     * requests for it are ignored.
+     * requests for the same index are ignored.
      */
     private Map pendingViews = Collections.synchronizedMap(new WeakHashMap());
     private static MiniatureLoader2 instance;
@@ -73,7 +73,7 @@ public final class MiniatureLoader2 implements Runnable {
         } else {
             TextEditorTemplate style = templateStore.getTemplate(index);
 
-            if (!pendingViews.containsKey(imageView)) {
+            if (!Integer.valueOf(index).equals(pendingViews.get(imageView))) {
                 pendingViews.put(imageView, index);
                 imageView.setScaleType(ImageView.ScaleType.CENTER);
                 MiniatureRequest2 request = new MiniatureRequest2(style, imageView);
@@ -94,8 +94,8 @@ public final class MiniatureLoader2 implements Runnable {
             // Waits while the queue is empty or a rendered bitmap is still waiting on the UI
             // thread, so at most one render is in flight. Interrupts are ignored, and the
             // condition is rechecked.
-            while (requestQueue.size() == 0 || rendering) {
-                synchronized (this) {
+            synchronized (this) {
+                while (requestQueue.size() == 0 || rendering) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
@@ -110,8 +110,11 @@ public final class MiniatureLoader2 implements Runnable {
                 TextEditorTemplate cachedStyle = templateStore.getTemplate(currentRequest.templateId);
                 // template already has a miniature, no rendering needed
                 if ((cachedStyle != null) && cachedStyle.hasThumbnail()) {
-                    pendingViews.remove(currentRequest.imageView);
-                    ((Activity) currentRequest.imageView.getContext()).runOnUiThread(new MiniatureFallbackRunnable(this, cachedStyle, currentRequest.imageView));
+                    Integer cachedJob = (Integer) pendingViews.get(currentRequest.imageView);
+                    if (cachedJob != null && cachedJob.equals(currentRequest.templateId)) {
+                        pendingViews.remove(currentRequest.imageView);
+                        ((Activity) currentRequest.imageView.getContext()).runOnUiThread(new MiniatureFallbackRunnable(this, cachedStyle, currentRequest.imageView));
+                    }
                 } else {
                     // Stays true until MiniatureApplyRunnable resets it on the UI thread.
                     rendering = true;
@@ -132,8 +135,8 @@ public final class MiniatureLoader2 implements Runnable {
                     // The bitmap is shown only if the view is still mapped to this template. The
                     // view's context must be an Activity.
                     Integer cachedJob = (Integer) pendingViews.get(currentRequest.imageView);
-                    pendingViews.remove(currentRequest.imageView);
                     if (cachedJob != null && cachedJob.equals(currentRequest.templateId)) {
+                        pendingViews.remove(currentRequest.imageView);
                         ((Activity) currentRequest.imageView.getContext()).runOnUiThread(new MiniatureApplyRunnable(this, bitmap, currentRequest.imageView, cachedJob));
                     } else {
                         // No runnable clears rendering for a reused view, so it is cleared here.
