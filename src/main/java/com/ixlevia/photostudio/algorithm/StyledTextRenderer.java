@@ -125,6 +125,20 @@ public final class StyledTextRenderer extends ImageTask {
         return (p.getTextSize() * percent / 200);
     }
     
+    // true when no line holds more than one visible character, so a larger size adds no lines
+    private static boolean eachLineHoldsOneChar(StaticLayout layout) {
+        CharSequence s = layout.getText();
+        for (int i = 0; i < layout.getLineCount(); i++) {
+            int count = 0;
+            for (int j = layout.getLineStart(i); j < layout.getLineEnd(i); j = Character.offsetByCodePoints(s, j, 1)) {
+                if (!Character.isWhitespace(Character.codePointAt(s, j)) && ++count > 1) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     // writes a region of the bitmap back into the source pixels
     private void storePixelRegion(Bitmap bitmap, int x0, int y0, int w, int h) {
         int[] buf = new int[w * h];
@@ -187,12 +201,17 @@ public final class StyledTextRenderer extends ImageTask {
 
         StaticLayout textLayout;
         StaticLayout strokeLayout = null;
-        // The loop exits only when maxLines is 0 or wrapping at maxWidth gives exactly maxLines
-        // lines. Each pass moves the size 0.25 px toward that line count.
+        float lastStep = 0;
+        // The loop exits when maxLines is 0, when wrapping at maxWidth gives exactly maxLines
+        // lines, or when that line count cannot be reached. Each pass moves the size 0.25 px
+        // toward that line count.
         do {
 			textLayout = new StaticLayout(text.subSequence(0, text.length()), originPaint, (int) maxWidth, alignment, 1.0f, 0.0f, false);
             
-            if (maxLines == 0 || (textLayout.getLineCount() == maxLines)) {
+            boolean grow = textLayout.getLineCount() < maxLines;
+            if (maxLines == 0 || (textLayout.getLineCount() == maxLines)
+                    || (grow ? (lastStep < 0 || eachLineHoldsOneChar(textLayout))
+                            : (lastStep > 0 || textSize <= textSizeStep))) {
                 if (strokeRatio > 0) {
                     paint.setColor(strokeColor);
                     // For example, a 40 px text size with a ratio of 0.1 gives a 4 px stroke.
@@ -214,7 +233,8 @@ public final class StyledTextRenderer extends ImageTask {
 
                 break;
             }
-            textSize += (textLayout.getLineCount() > maxLines ? -textSizeStep : textSizeStep);
+            lastStep = (textLayout.getLineCount() > maxLines ? -textSizeStep : textSizeStep);
+            textSize += lastStep;
             originPaint.setTextSize(textSize);
         } while (true);
 
