@@ -1,6 +1,7 @@
 package com.ixlevia.photostudio.collage;
 
 import android.graphics.Bitmap;
+import android.util.Log;
 
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.picframes.texture.TextureManager;
@@ -34,6 +35,8 @@ final class CollageActivity$7 implements Runnable {
                 temp.recycle();
             }
         } catch (Exception e) {
+            Log.e("CollageActivity", "Saving collage failed", e);
+            CollageActivity.tempFilePath = null;
         } finally {
             // The finally block always posts the UI follow-up, even when loading or saving throws.
             activity.draggableLayout.post(new CollageActivity$7$1(this));
