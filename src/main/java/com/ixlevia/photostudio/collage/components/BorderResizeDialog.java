@@ -156,7 +156,7 @@ public final class BorderResizeDialog extends DialogFragment implements ScrollBa
 			.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			    @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {			        
-			        if(keyCode == KeyEvent.KEYCODE_BACK && listener != null) {
+			        if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && listener != null) {
 			            listener.onDismissed();
 			        }
 			        
