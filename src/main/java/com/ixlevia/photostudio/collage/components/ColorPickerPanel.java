@@ -114,7 +114,7 @@ public final class ColorPickerPanel {
     if (PSApplication.isLandscape()) {
       if (this.activity instanceof ClipartsActivity || this.activity instanceof TextEditorActivity
           || this.activity instanceof EditorShapesActivity) {
-        new LayoutParams(params.width, LayoutParams.MATCH_PARENT);
+        framesParams = new LayoutParams(params.width, LayoutParams.MATCH_PARENT);
       }
     }
     colorPicker.setLayoutParams(framesParams);
