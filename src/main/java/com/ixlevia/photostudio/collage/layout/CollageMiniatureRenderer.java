@@ -252,14 +252,14 @@ public final class CollageMiniatureRenderer {
             translateMatrix.mapPoints(points);
             translateMatrix.setTranslate(offsetX + 1, offsetY + 1);
             translateMatrix.mapPoints(shadow);
-            float xc = Math.abs((points[0] + points[4]) / 2);
-            float yc = Math.abs((points[1] + points[5]) / 2);
+            float xc = (points[0] + points[4]) / 2;
+            float yc = (points[1] + points[5]) / 2;
 
             if (gap != 0) {
                 rotateMatrix.setRotate(gap, xc, yc);
                 rotateMatrix.mapPoints(points);
-                xc = Math.abs((shadow[0] + shadow[4]) / 2);
-                yc = Math.abs((shadow[1] + shadow[5]) / 2);
+                xc = (shadow[0] + shadow[4]) / 2;
+                yc = (shadow[1] + shadow[5]) / 2;
                 rotateMatrix.setRotate(gap, xc, yc);
                 rotateMatrix.mapPoints(shadow);
             }
@@ -321,8 +321,11 @@ public final class CollageMiniatureRenderer {
             // px inner width, 40/3 is about 13.3 and 40/4 is 10, so step becomes 10.
             int denom = 3;
             while (true) {
-                float step = (Math.abs(shadow[4]) - Math.abs(shadow[6])) / denom;
+                float step = (shadow[4] - shadow[6]) / denom;
                 denom ++;
+                if (step <= 0) {
+                    break;
+                }
                 if (step > 10) {
                     continue;
                 }
