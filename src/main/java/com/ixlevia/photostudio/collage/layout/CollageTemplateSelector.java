@@ -157,7 +157,7 @@ public final class CollageTemplateSelector {
                 randomIndex = (Integer) pendingIndices.remove(0);
             }
             else {
-                randomIndex = (Integer) pendingIndices.remove(random.nextInt(pendingIndices.size()-1));
+                randomIndex = (Integer) pendingIndices.remove(random.nextInt(pendingIndices.size()));
             }
 
             t = (MagicTemplate) templates.get(randomIndex);
@@ -237,11 +237,11 @@ public final class CollageTemplateSelector {
                 // Frame bitmap items can also serve as the background texture; their id is stored
                 // under the same key as a texture id.
                 Vector stickers = FrameBitmapLoader.getInstance().getGradients();
-                int index = new Random().nextInt(stickers.size() - 1);
+                int index = new Random().nextInt(stickers.size());
                 settings.put("BACKGROUND_TEXTURE", ((AdapterItem) stickers.elementAt(index)).getId());
             } else if (type == 1) {
                 Vector textures = TextureManager.getInstance().getTextures(false);
-                int index = new Random().nextInt(textures.size() - 1);
+                int index = new Random().nextInt(textures.size());
                 settings.put("BACKGROUND_TEXTURE", ((AdapterItem) textures.elementAt(index)).getId());
             } else if (type == 2) {
                 settings.put("BACKGROUND_COLOR", nextColor());
