@@ -619,7 +619,7 @@ public class DraggableLayout extends AbsoluteLayout {
             Bitmap bm = BitmapDecoder.decodeThumbnail(view.getPhotoPath(), maxSize);
 
             boolean isBackgroundView = view instanceof ImageBackgroundDraggableView;
-            if (isBackgroundView) {
+            if (isBackgroundView && bm != null) {
                 // The background photo is rotated here the same way addPhotoLayer rotated it, so
                 // the rendered result matches what is displayed.
                 PhotoPath photoPath = view.getPhotoPath();
