@@ -79,7 +79,9 @@ public class PSApplication extends Application {
     }
 
     public synchronized void setColorSplashState(ColorSplashState newState) {
-        state = newState;
+        synchronized (PSApplication.class) {
+            state = newState;
+        }
     }
 
     /**
@@ -200,16 +202,27 @@ public class PSApplication extends Application {
             if (in == null) {
                 return null;
             }
-            File file = new File(getCacheDir(), "shared_" + Math.abs(uri.toString().hashCode()));
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+            OutputStream out = null;
+            try {
+                File file = new File(getCacheDir(), "shared_" + Math.abs(uri.toString().hashCode()));
+                out = new FileOutputStream(file);
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+                out.close();
+                out = null;
+                return file.getAbsolutePath();
+            } finally {
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
+                }
             }
-            out.close();
-            in.close();
-            return file.getAbsolutePath();
         } catch (Exception e) {
             return null;
         }
