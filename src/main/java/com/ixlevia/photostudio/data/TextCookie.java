@@ -509,7 +509,7 @@ public class TextCookie implements Parcelable {
         final int prime = 31;
         int result = 1;
         result = prime * result + borderColor;
-        result = prime * result + Float.floatToIntBits(borderSize);
+        result = prime * result + (int) (borderSize * 10000);
         result = prime * result + color;
         result = prime * result + ((alignment == null) ? 0 : alignment.hashCode());
         result = prime * result + backgroundBlurRadius;
