@@ -14,6 +14,7 @@ import com.ixlevia.photostudio.utils.FileIOTools;
  */
 public final class FilterTest implements AlgorithmCallback, Runnable {
     private Bitmap source, result;
+    private boolean resultFailed;
 
     public FilterTest() {
         source = PSApplication.getInstance().getBitmap();
@@ -40,7 +41,11 @@ public final class FilterTest implements AlgorithmCallback, Runnable {
 
             // run() is called directly, so effects run one after another on this thread, and
             // exceptions thrown inside it land in the catch below.
+            resultFailed = false;
             new NdkFilterTask(pixels, this, w, h, effectToTest, params).run();
+            if (resultFailed) {
+                ok = false;
+            }
         } catch (Exception e) {
             System.out.println("::::error in effect: " + effectToTest);
             ok = false;
@@ -69,6 +74,7 @@ public final class FilterTest implements AlgorithmCallback, Runnable {
             }
         } catch (Exception e) {
             System.out.println("::::Error: " + e);
+            resultFailed = true;
         }
     }
 
