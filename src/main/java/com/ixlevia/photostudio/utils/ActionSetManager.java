@@ -8,6 +8,7 @@ import com.ixlevia.photostudio.data.ActionOperation;
 import com.ixlevia.photostudio.data.ActionSetV3;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -52,9 +53,22 @@ public final class ActionSetManager {
         return new File(FileIOTools.getDataDir(PSApplication.getInstance()), FILE_NAME);
     }
 
-    private void load() {
+    private static void closeQuietly(Closeable stream) {
+        if (stream == null) {
+            return;
+        }
         try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(getFile()));
+            stream.close();
+        } catch (IOException e) {
+            // already closed or not closable
+        }
+    }
+
+    private void load() {
+        FileInputStream file = null;
+        try {
+            file = new FileInputStream(getFile());
+            ObjectInputStream in = new ObjectInputStream(file);
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
                 String name = (String) in.readObject();
@@ -71,6 +85,8 @@ public final class ActionSetManager {
             in.close();
         } catch (Exception e) {
             // no file yet (or an unreadable one): no saved suites
+        } finally {
+            closeQuietly(file);
         }
     }
 
@@ -79,8 +95,10 @@ public final class ActionSetManager {
      * strokes, clone settings) is left out of the file.
      */
     private void save() {
+        FileOutputStream file = null;
         try {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(getFile()));
+            file = new FileOutputStream(getFile());
+            ObjectOutputStream out = new ObjectOutputStream(file);
             out.writeInt(actionSets.size());
             for (ActionSetV3 actionSet : actionSets) {
                 out.writeObject(actionSet.getName());
@@ -105,6 +123,8 @@ public final class ActionSetManager {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(file);
         }
     }
 }
