@@ -49,11 +49,13 @@ public final class BrushBitmapLoader implements Runnable {
 			notify();
 		}
 		
-		for(Object key : bitmapsById.keySet()) {
-			Bitmap bmp = (Bitmap) bitmapsById.get(key);
-			
-			if (bmp != null) {
-				HackBitmapFactory.free(bmp);
+		synchronized(bitmapsById) {
+			for(Object key : bitmapsById.keySet()) {
+				Bitmap bmp = (Bitmap) bitmapsById.get(key);
+				
+				if (bmp != null) {
+					HackBitmapFactory.free(bmp);
+				}
 			}
 		}
 		
@@ -99,8 +101,8 @@ public final class BrushBitmapLoader implements Runnable {
 	public void run() {
 		while(!stopped) {
 			
-			while(pendingViews.size() == 0) {
-				synchronized(this) {
+			synchronized(this) {
+				while(pendingViews.size() == 0 && !stopped) {
 					try {
 						wait();
 					} catch (InterruptedException e) {}
@@ -108,7 +110,7 @@ public final class BrushBitmapLoader implements Runnable {
 			}
 			
 			if (stopped) {
-				return;
+				break;
 			}
 			
 			
