@@ -113,13 +113,13 @@ public final class CollageTemplateStore {
 	}
 
 	/**
-	 * Picks among the basic templates only. Random.nextInt needs a positive bound, so at least two
-	 * basic templates must exist.
+	 * Picks among the basic templates only. Random.nextInt needs a positive bound, so at least one
+	 * basic template must exist.
 	 */
 	public int getRandomTemplateId() {
 		Vector v = getTemplatesOfType(0);
 		Random r = new Random();
-		return ((AdapterItem) v.elementAt(r.nextInt(v.size() - 1))).getId();
+		return ((AdapterItem) v.elementAt(r.nextInt(v.size()))).getId();
 	}
 
 	// type 0 selects the basic templates, type 1 the extended ones
