@@ -214,8 +214,8 @@ public final class DrawFigureBgHelper {
                     float scaleX = (float) bounds.width() / draw.getWidth();
                     float scaleY = (float) bounds.height() / draw.getHeight();
                     matrix.preScale(scaleX, scaleY);
-                    matrix.postTranslate(-figureRect.left + bounds.left + d.left, -figureRect.top + bounds.top);
-                    matrix.postRotate(-angle, centerX - figureRect.left + d.left, centerY - figureRect.top);
+                    matrix.postTranslate(-figureRect.left + bounds.left + d.left, -figureRect.top + bounds.top + d.top);
+                    matrix.postRotate(-angle, centerX - figureRect.left + d.left, centerY - figureRect.top + d.top);
                     blurredCanvas.drawBitmap(draw, matrix, new Paint(Paint.ANTI_ALIAS_FLAG));
                 }
                 fill = BlurAlgorithm.blur(blurredBitmap, bitmapRadius);
