@@ -55,8 +55,8 @@ public final class EffectMiniatureLoader implements AlgorithmCallback, Runnable 
 	private Vector pendingViews;
 	
 	private Thread workerThread;
-	private boolean stopped = false;
-	private boolean busy = false;
+	private volatile boolean stopped = false;
+	private volatile boolean busy = false;
 	
 	private float[] filterParams = new float[]{50};
 	
@@ -145,8 +145,8 @@ public final class EffectMiniatureLoader implements AlgorithmCallback, Runnable 
 			
 			// Notify only when idle. A busy worker is released later by wakeWorker after the
 			// current result.
-			if (!busy) {
-				synchronized(this) {
+			synchronized(this) {
+				if (!busy) {
 					notify();
 				}
 			}			
@@ -300,8 +300,8 @@ public final class EffectMiniatureLoader implements AlgorithmCallback, Runnable 
 		while (!stopped) {
 			// The worker sleeps while the queue is empty or a filter result is pending.
 			// requestMiniature, wakeWorker and release notify it.
-			while (pendingViews.size() == 0 || busy) {
-				synchronized(this) {
+			synchronized(this) {
+				while (!stopped && (pendingViews.size() == 0 || busy)) {
 					try {
 						wait();
 					} catch (InterruptedException e) {
@@ -309,9 +309,9 @@ public final class EffectMiniatureLoader implements AlgorithmCallback, Runnable 
 				}
 			}
 			
-			// release sets stopped and notifies, so the worker exits here.
+			// release sets stopped and notifies, so the worker leaves the loop here.
 			if (stopped) {
-				return;
+				break;
 			}
 			
 			final ImageView imageView = (ImageView) pendingViews.elementAt(0);
