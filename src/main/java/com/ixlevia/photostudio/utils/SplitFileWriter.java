@@ -79,8 +79,9 @@ public final class SplitFileWriter {
                 file.createNewFile();
 	        }
 
-            outputStream = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file, true);
             channel = outputStream.getChannel();
+            channel.truncate(startOffset);
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
