@@ -102,6 +102,7 @@ public final class TextCookieStore {
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
+			jArr = new JSONArray();
 		}
 		// The parsed array is written straight back, so a missing file becomes "[]" on disk before
 		// the map is filled.
@@ -218,14 +219,24 @@ public final class TextCookieStore {
 	 * Replaces the whole file with the given array.
 	 */
 	public final void writeJsonToFile(JSONArray arr) {
+		FileWriter writer = null;
 		try {
-			FileWriter writer = new FileWriter(getFilePath());
+			writer = new FileWriter(getFilePath());
 			writer.write(arr.toString());
 			writer.flush();
-			writer.close();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
