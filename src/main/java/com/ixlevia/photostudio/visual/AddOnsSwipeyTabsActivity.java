@@ -289,6 +289,7 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
                                 itemView.getPack().setInstalled(false);
                                 itemView.getPack().setProgress(0);
                                 itemView.setUninstalling(false);
+                                itemView.setDownloading(false);
                                 itemView.invalidate();
                             }
                         });
@@ -482,7 +483,7 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
         } else if (v instanceof AddOnItemView) {
             AddOnItemView addOnItemView = (AddOnItemView) v;
             String packUrl = addOnItemView.getPack().getUrl();
-            if (packUrl != "") {
+            if (!"".equals(packUrl)) {
                 billingManager.showPackDialog(addOnItemView);
             }
         }
