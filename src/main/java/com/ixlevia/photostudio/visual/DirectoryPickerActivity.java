@@ -87,15 +87,22 @@ public class DirectoryPickerActivity extends ListActivity {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.can_not_read_folder), Toast.LENGTH_LONG).show();
         } else {
 
-            // items and labels come from the same source in the same order, so a click position
-            // indexes both.
-            final ArrayList items = currentDir != null ? listVisibleFiles(currentDir.listFiles(), showHidden) : getStorageRoots();
+            // items and labels come from the same source in the same order, so an unfiltered
+            // position indexes both.
+            File[] listed = currentDir != null ? currentDir.listFiles() : null;
+            final ArrayList items = currentDir != null ? listVisibleFiles(listed != null ? listed : new File[0], showHidden) : getStorageRoots();
             final String[] labels = currentDir != null ? getFileNames(items) : getStorageLabels();
             final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.directory_picker_list_item, labels);
             setListAdapter(adapter);
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    // The adapter may be filtered; its entries are the same label objects, so the
+                    // label's index gives the unfiltered position.
+                    String label = adapter.getItem(position);
+                    for (int i = 0; i < labels.length; i++) {
+                        if (labels[i] == label) { position = i; break; }
+                    }
                     String curDir = ((File) items.get(position)).getAbsolutePath();
                     // On KitKat and later, an SD card entry is replaced by the volume root derived
                     // from getExternalFilesDirs. The click is ignored when no directories are
