@@ -268,7 +268,11 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menuApply:
-			onEditorReset();
+			if (hasChange()) {
+				onEditorReset();
+			} else {
+				finish();
+			}
 			break;
 		case R.id.menuRestore:
 			handleBackPress();
