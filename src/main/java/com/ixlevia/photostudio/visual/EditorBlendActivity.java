@@ -69,6 +69,7 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
   private AdapterView listView;
 
   private boolean isMiniaturesShown;
+  private EditorBlendReceiver downloadReceiver;
 
   public EditorBlendActivity() {
     super();
@@ -544,7 +545,8 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
     billingHelper = new AddOnPurchaseController(this);
     // The receiver is registered on the application context so download events reach this screen.
     if (PSApplication.isDownloadEnabled()) {
-      PSApplication.getInstance().getApplicationContext().registerReceiver(new EditorBlendReceiver(this, (byte) 0), new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
+      downloadReceiver = new EditorBlendReceiver(this, (byte) 0);
+      PSApplication.getInstance().getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
     }
 
     photoView = (EditorBasePhotoView) findViewById(R.id.mainImage);
@@ -616,6 +618,10 @@ public class EditorBlendActivity extends EditorBaseActivity implements OnZoomCha
 
   @Override
   protected void onDestroy() {
+    if (downloadReceiver != null) {
+      PSApplication.getInstance().getApplicationContext().unregisterReceiver(downloadReceiver);
+      downloadReceiver = null;
+    }
     super.onDestroy();
     CacheCleaner.getInstance().clear();
     ImageCache.getInstance().clear();
