@@ -431,6 +431,7 @@ public class EditorCropActivity extends Activity implements View.OnClickListener
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
+        cropModeId = view.getId();
         setCropMode(view.getId());
         frameAdapter.setSelected(view.getId());
         if (ratioListView instanceof ListView) {
