@@ -807,7 +807,8 @@ public class EditorFramesActivity extends EditorBaseActivity implements OnZoomCh
 
 	@Override
 	public final void onSizesChanged(final int[] data) {
-		if (!isFinishing()) {
+		// The result of a task that a later loadFrame replaced is stale.
+		if (!isFinishing() && algorithm != null && data == algorithm.getSourcePixels()) {
 			// The framed preview becomes what the view shows; FrameSaveCallback keeps it.
 			final Bitmap preview = PSApplication.getState().getBitmap();
 			handler.post(new Runnable() {
