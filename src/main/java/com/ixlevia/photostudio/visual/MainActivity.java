@@ -464,7 +464,11 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 startActivity(new Intent(this, MainMenuActivity.class));
                 finish();
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+            reportOpenFileError(false);
+            Toast.makeText(this, R.string.cant_open_file, Toast.LENGTH_SHORT).show();
+        }
     }
 
     private Drawable createBackgroundDrawable() {
