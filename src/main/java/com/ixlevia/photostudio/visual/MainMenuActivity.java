@@ -147,14 +147,14 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
         setSelectedCategory(R.id.menu_category_beauty);
 
         photoView = (EditorBasePhotoView) findViewById(R.id.mainImage);
-        // Only a fresh start resets the shared view state and reads the save flags from the
-        // intent.
+        // Only a fresh start resets the shared view state. The save flags are read from the
+        // intent on every start.
         if (savedInstanceState == null) {
             EditorBasePhotoView.resetState();
-            // check if need to automatically scan file after its saving
-            forceFileScanOnSave = getIntent().getBooleanExtra("FORCE_FILE_SCAN_ON_SAVE", true);
-            saveAsOriginal = getIntent().getBooleanExtra("SAVE_AS_ORIGINAL", false);
         }
+        // check if need to automatically scan file after its saving
+        forceFileScanOnSave = getIntent().getBooleanExtra("FORCE_FILE_SCAN_ON_SAVE", true);
+        saveAsOriginal = getIntent().getBooleanExtra("SAVE_AS_ORIGINAL", false);
 
         bottomBar = (BottomBar) findViewById(R.id.configuration_component_layout);
         bottomBar.removeAllViews();
@@ -1504,6 +1504,7 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
 
             // Only the first operation is started here. onSizesChanged starts each later one,
             // so currentActionIndex has to be the start of the list at this point.
+            currentActionIndex = 0;
             final ActionOperation op = (ActionOperation) cs.getOperations().elementAt(currentActionIndex);
 
             // Sorting puts a resize operation at index 0. A resize is created without pixel data
@@ -1764,7 +1765,8 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
         Bitmap current = resultBitmap;
 
         try {
-            // A failure while writing returns silently. The finally block still runs.
+            // A failure while writing dismisses the progress UI and shows a message. The finally
+            // block still runs.
             final PhotoPath path = new PhotoPath(
                     FileIOTools.save2file(current, PSApplication.getState(), this, false, forceFileScanOnSave), null);
             PSApplication.getInstance().setPhotoPath(path);
@@ -1820,6 +1822,14 @@ public class MainMenuActivity extends EditorBaseActivity implements View.OnClick
             });
 
         } catch (final Exception e) {
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    editorMenuHelper.dismiss();
+                    Toast.makeText(MainMenuActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
+                }
+            });
             return;
         } finally {
 
