@@ -508,7 +508,9 @@ public class TextEditorActivity extends EditorBaseActivity implements
             frameComponent.getFramesView().setSelectedColor(fillColor);
         }
         fillColorPercent = (int) (editorView.getTextAlpha() / 2.55f);
+        fillAlpha = (int) (fillColorPercent * 2.55f);
         fillTexturePercent = editorView.getOpacity();
+        fillTextureAlpha = fillTexturePercent;
         borderPercent = (int) (editorView.getBackgroundAlpha() / 2.55f);
         borderAlpha = (int) (borderPercent * 2.55f);
         borderColor = withOpaqueAlpha(editorView.getOutlineColor());
