@@ -235,6 +235,7 @@ public final class AddOnAdapter extends BaseAdapter {
         this.items.addAll(itemsAddOns);
         this.items.addAll((Vector<AdapterItem>) items);
 
+        positionsById.clear();
         for (int i = 0; i < this.items.size(); i++) {
             positionsById.put(this.items.elementAt(i).getId(), i);
         }
