@@ -108,6 +108,7 @@ public final class AddOnListAdapter extends BaseAdapter {
 		elements.addAll(downloadIds);
 		elements.addAll(addons);
 
+		positionsById.clear();
 		for (int i = 0; i < elements.size(); i++) {
 			positionsById.put(((AdapterItem) elements.elementAt(i)).getId(), i);
 		}
