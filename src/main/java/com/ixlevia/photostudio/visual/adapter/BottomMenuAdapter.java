@@ -425,7 +425,7 @@ public final class BottomMenuAdapter extends BaseAdapter {
 	 */
 	@Override
 	public final Object getItem(int position) {
-		return viewCache.get(position);
+		return viewCache.get(toFullIndex(position));
 	}
 
 	/**
@@ -437,7 +437,25 @@ public final class BottomMenuAdapter extends BaseAdapter {
 	 */
 	@Override
 	public final long getItemId(int position) {
-		return viewIds[position];
+		return viewIds[toFullIndex(position)];
+	}
+
+	/**
+	 * Turns a visible position into an index into the full arrays, skipping hidden items.
+	 * 
+	 * @param position
+	 *            the visible position
+	 * @return the full-array index, or viewIds.length when no such item exists
+	 */
+	private int toFullIndex(int position) {
+		for (int i = 0; i < viewIds.length; i++) {
+			if (hiddenPositions.contains(Integer.toString(i)))
+				continue;
+			if (position == 0)
+				return i;
+			position--;
+		}
+		return viewIds.length;
 	}
 
 	/**
@@ -454,15 +472,9 @@ public final class BottomMenuAdapter extends BaseAdapter {
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
 		// skip over hidden items
-		for (Iterator it = hiddenPositions.iterator(); it.hasNext();) {
-			// Turns a visible position into an index into the full arrays. Each hidden index at or
-			// below the position pushes it one further, and later entries are compared against the
-			// already shifted value. Example: hidden "1" and "3" with visible position 2 gives 3,
-			// then 4.
-			if (Integer.valueOf((String) it.next()).intValue() <= position) {
-				position++;
-			}
-		}
+		// Turns a visible position into an index into the full arrays. Example: hidden "1" and
+		// "3" with visible position 2 gives 4, whatever order they were hidden in.
+		position = toFullIndex(position);
 
 		RelativeLayout.LayoutParams ip;
 		// Cells are square only under this condition. Otherwise their height wraps the icon.
