@@ -76,7 +76,10 @@ public final class HorizontalListColorSplashMenuAdapter extends BaseAdapter {
     	itemImageView.setImageResource(imageResIds[position]);
     	itemImageView.setBackgroundResource(R.drawable.menu_item_selector);
 
-        items.add(itemImageView);
+        if (items.size() <= position) {
+            items.setSize(position + 1);
+        }
+        items.set(position, itemImageView);
 
         return itemView;
     }
