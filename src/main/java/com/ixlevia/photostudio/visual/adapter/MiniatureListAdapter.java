@@ -116,6 +116,7 @@ public final class MiniatureListAdapter extends BaseAdapter {
 		}
 
 		// Keyed by position, and the most recently bound view wins.
+		imageViews.values().remove(image);
 		imageViews.put(image.getId(), image);
 
 		return v;
