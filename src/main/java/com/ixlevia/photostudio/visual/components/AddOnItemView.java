@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -69,7 +70,7 @@ public final class AddOnItemView extends RelativeLayout implements AddOnItem {
     private void updateStatus(boolean installed) {
     	this.installed = installed;
     	
-    	if (statusView != null && pack.getPath() != "") {
+    	if (statusView != null && !"".equals(pack.getPath())) {
     		if (installed) {
     			statusView.setTextColor(getContext().getResources().getColor(R.color.add_on_installed));
     			statusView.setText(getContext().getResources().getText(R.string.pack_installed));
@@ -132,7 +133,7 @@ public final class AddOnItemView extends RelativeLayout implements AddOnItem {
     	
     	// With a path the pack supplies its icon. Otherwise the pack icon is loaded only to take
     	// its height, so the row keeps the same height while the image view stays empty.
-    	if (pack.getPath() != "") {
+    	if (!"".equals(pack.getPath())) {
     		iconView.setImageBitmap(pack.getIcon(context.getResources(), prefs));
     	} else {
     		Bitmap b = BitmapLoader.getBitmap(context.getResources(), PackManager.getPackIcon(pack.getId()));
@@ -202,7 +203,7 @@ public final class AddOnItemView extends RelativeLayout implements AddOnItem {
     	nameView.setGravity(Gravity.CENTER_VERTICAL);
     	
     	nameView.setText(pack.getName());
-    	nameView.setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.add_ons_name_size));
+    	nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.add_ons_name_size));
     	nameView.setTextColor(Color.WHITE);
     	nameView.setTypeface(null, Typeface.BOLD);
     	
@@ -212,12 +213,12 @@ public final class AddOnItemView extends RelativeLayout implements AddOnItem {
     	sizeView = new TextView(context);
     	sizeView.setGravity(Gravity.CENTER_VERTICAL);
     	sizeView.setId(sizeId);
-    	sizeView.setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.add_ons_packsize_size));
+    	sizeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.add_ons_packsize_size));
     	sizeView.setLayoutParams(llpName);
     	
     	// Size in Mb is shown only for packs with a path. Otherwise the size row stays empty but
     	// still takes its share of height.
-    	if (pack.getPath() != "") {
+    	if (!"".equals(pack.getPath())) {
     		sizeView.setText("" + pack.getSizeMb() + " Mb");
     	}
     	sizeView.setTextColor(Color.WHITE);
@@ -235,7 +236,7 @@ public final class AddOnItemView extends RelativeLayout implements AddOnItem {
     	statusView = new TextView(context);
     	statusView.setLayoutParams(rlpStatus);
     	statusView.setGravity(Gravity.CENTER_VERTICAL);
-    	statusView.setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.add_ons_status_size));
+    	statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.add_ons_status_size));
     	statusView.setTypeface(null, Typeface.BOLD);
     	
     	// Must run after statusView is created. It also seeds the installed field.
@@ -254,7 +255,7 @@ public final class AddOnItemView extends RelativeLayout implements AddOnItem {
     	progressView.setVisibility(GONE);
     	progressView.setLayoutParams(rlpProgress);
     	progressView.setGravity(Gravity.CENTER_VERTICAL);
-    	progressView.setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.add_ons_status_size));
+    	progressView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.add_ons_status_size));
     	progressView.setTextColor(getContext().getResources().getColor(R.color.add_on_installed));
     	
     	layoutBottom.addView(progressView);
