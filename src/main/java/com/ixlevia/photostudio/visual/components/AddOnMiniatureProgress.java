@@ -62,6 +62,7 @@ public class AddOnMiniatureProgress extends View {
 		this.progress = progress;
 		
 		if (progress == 100) {
+			invalidate();
 			return;
 		}
 
