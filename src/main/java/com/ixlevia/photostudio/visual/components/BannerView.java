@@ -22,6 +22,7 @@ public class BannerView extends RelativeLayout {
 	InfinitePagerAdapter adapter;
 	ItemProvider pointsSource;
 	Handler handler;
+	private Runnable autoAdvance;
 	private BannerAdapter bannerSource;
 	boolean userDragging;
 	
@@ -37,6 +38,7 @@ public class BannerView extends RelativeLayout {
 
 	public BannerView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		init();
 	}
 
 	private void init() {
@@ -63,8 +65,8 @@ public class BannerView extends RelativeLayout {
 
 		handler = new Handler();
 		// Advances one page every 10 seconds unless a drag is in progress. The task reposts itself
-		// and never stops. It first runs after init returns, so the adapter is already set.
-		handler.post(new Runnable() {
+		// while the view is attached. It first runs after init returns, so the adapter is already set.
+		autoAdvance = new Runnable() {
 			@Override
 			public void run() {
 				if (!userDragging) {
@@ -72,7 +74,8 @@ public class BannerView extends RelativeLayout {
 				}
 				handler.postDelayed(this, 10000);
 			}
-		});
+		};
+		handler.post(autoAdvance);
 
 		adapter = new InfinitePagerAdapter(pointsSource);
 		viewPager.setAdapter(adapter);
@@ -121,8 +124,23 @@ public class BannerView extends RelativeLayout {
 			bannerSource.removeItem(PSApplication.useAlternativeBanner() ? R.drawable.banner3 : R.drawable.promo);
 			int size = pointsContainer.getChildCount();
 			// Drops the last indicator, which is taken to be the store item's dot.
-			pointsContainer.removeViewAt(size - 1);
+			if (size > pointsSource.getCount()) {
+				pointsContainer.removeViewAt(size - 1);
+			}
 			adapter.notifyDataSetChanged();
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		handler.removeCallbacks(autoAdvance);
+		handler.post(autoAdvance);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(autoAdvance);
+		super.onDetachedFromWindow();
 	}
 }
