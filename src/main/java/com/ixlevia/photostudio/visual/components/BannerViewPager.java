@@ -78,9 +78,9 @@ public class BannerViewPager extends ViewPager {
 			}
 		}
 
-		// Keeps the parent's modes so that ViewPager measures its pages to the computed size.
-		int newWidthMeasureSpec = MeasureSpec.makeMeasureSpec(width, widthMode);
-		int newHeightMeasureSpec = MeasureSpec.makeMeasureSpec(height, heightMode);
+		// Uses exact specs so that ViewPager measures itself and its pages to the computed size.
+		int newWidthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+		int newHeightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
 		super.onMeasure(newWidthMeasureSpec, newHeightMeasureSpec);
 	}
 }
