@@ -3,6 +3,7 @@ package com.ixlevia.photostudio.visual.components;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -85,7 +86,7 @@ public class CustomAddOnElementView extends RelativeLayout implements AddOnItem 
 				
 		label = new TextView(context);
 		label.setGravity(Gravity.CENTER);
-		label.setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.add_ons_desc_text_size));
+		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.add_ons_desc_text_size));
 		label.setTextColor(getResources().getColor(R.color.addon_preview_item_text_color));
 		label.setBackgroundColor(getResources().getColor(R.color.addon_preview_item_text_color_bg));
 		label.setText(R.string.download);
@@ -166,6 +167,7 @@ public class CustomAddOnElementView extends RelativeLayout implements AddOnItem 
     */
     public final void bindPack(int packId) {
         if (packId != -1) {
+            boolean samePack = this.packId == packId;
             this.packId = packId;
             // The pack is fetched again only when the id changes; rebinding the same id keeps the
             // existing AddOnPack.
@@ -179,13 +181,17 @@ public class CustomAddOnElementView extends RelativeLayout implements AddOnItem 
             if (progressView.getVisibility() == View.VISIBLE)
                 progressView.setVisibility(View.INVISIBLE);
 
-            // With no cache entry, downloading and progress keep the values from the previous
-            // binding.
+            // With no cache entry, a tile bound to a different pack is reset to offer Download;
+            // rebinding the same pack keeps its downloading flag and progress.
             Integer values[] = (Integer[]) stateCache.get(this.packId);
             if (values != null) {
                 downloading = values[0] == 1;
                 progress = values[1] >= 0 ? values[1] : 0;
                 refreshState();
+            } else if (!samePack) {
+                downloading = false;
+                progress = 0;
+                label.setText(R.string.download);
             }
         }
 	}
