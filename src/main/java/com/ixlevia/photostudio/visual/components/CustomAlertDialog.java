@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -102,7 +103,7 @@ public class CustomAlertDialog extends Dialog implements View.OnClickListener {
 		
 		TextView titleView = (TextView)findViewById(R.id.title);
 		titleView.setText(title);
-		titleView.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.dialog_title_text_size));
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.dialog_title_text_size));
 		
 		// Buttons
 		Button button;
@@ -114,7 +115,7 @@ public class CustomAlertDialog extends Dialog implements View.OnClickListener {
 			button.setLayoutParams(new LinearLayout.LayoutParams(getContext().getResources().getDimensionPixelSize(R.dimen.dialog_button_width),
 					LinearLayout.LayoutParams.WRAP_CONTENT));
 			button.setOnClickListener(this);
-			button.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.dialog_buttons_text_size));
+			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.dialog_buttons_text_size));
 			button.setText(buttonTexts[i]);
 			buttonLayout.addView(button);
 		}
