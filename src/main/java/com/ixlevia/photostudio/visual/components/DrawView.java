@@ -235,6 +235,7 @@ public class DrawView extends View {
 							float dy = Math.abs(y - nextY);
 							
 							if (dx >= scaledStamp.getWidth()*1.5 || dy >= scaledStamp.getHeight()*1.5) {
+								Matrix stampMatrix = new Matrix();
 								stampMatrix.reset();
 								// nextInt(7) gives 0..6, so the scale is 0.3 to 0.9. The rotation
 								// is 0 to 359 degrees. Both are drawn fresh on each replay.
@@ -639,17 +640,19 @@ public class DrawView extends View {
 			if (scaledStamp != null){
 			    	switch (event.getAction()){
 			    	case MotionEvent.ACTION_DOWN:
-			    		drawCanvas.drawBitmap(scaledStamp, event.getX()-(scaledStamp.getWidth()/2), event.getY()-(scaledStamp.getHeight()/2), 
+			    		drawCanvas.drawBitmap(scaledStamp, (x-offsetX)/scale-(scaledStamp.getWidth()/2), (y-offsetY)/scale-(scaledStamp.getHeight()/2), 
 								((StrokeBrush) scaledBrushPaths.get(0)).getPaint());
 			    		startStroke(x,y);
+			    		if (redoHistory.getStrokes().size() > 0)
+			    			redoHistory.getStrokes().clear();
 						invalidate();	    			
 				    	// In stamp mode the first move after touch-down only sets the anchor, and
 				    	// stamping starts on the move after that.
 				    	strokeStarted = false;
 			    		break;
 			    	case MotionEvent.ACTION_MOVE:
-			    		 float newX = event.getX();
-			    		 float newY = event.getY();
+			    		 float newX = (event.getX()-offsetX)/scale;
+			    		 float newY = (event.getY()-offsetY)/scale;
 					     float deltaX = Math.abs(newX - lastTouchX);
 					     float deltaY = Math.abs(newY - lastTouchY);
 					    
@@ -671,7 +674,7 @@ public class DrawView extends View {
 									else if (scaledStamp.getWidth() >= 10)
 										steps = (float)Math.floor((deltaX)/(scaledStamp.getWidth()/4));
 									else steps = (float)Math.floor(deltaX);
-									for (int i=1; i<=steps; i++){
+									for (int i=1; i<steps; i++){
 										drawCanvas.drawBitmap(scaledStamp,  ((touchX + i*newX/(steps-i))/(1+(i/(steps-i))))-(scaledStamp.getWidth()/2) , 
 									((touchY + i*newY/(steps-i))/(1+(i/(steps-i))))-(scaledStamp.getHeight()/2), ((StrokeBrush) scaledBrushPaths.get(0)).getPaint());
 									invalidate();
@@ -685,7 +688,7 @@ public class DrawView extends View {
 									else if (scaledStamp.getHeight() >= 10)
 										steps = (float)Math.floor((deltaY)/(scaledStamp.getHeight()/4));
 									else steps = (float)Math.floor(deltaY);
-									for (int i=1; i<=steps; i++){
+									for (int i=1; i<steps; i++){
 										drawCanvas.drawBitmap(scaledStamp, ((touchX + i*newX/(steps-i))/(1+(i/(steps-i))))-(scaledStamp.getWidth()/2),
 									((touchY + i*newY/(steps-i))/(1+(i/(steps-i))))-(scaledStamp.getHeight()/2), ((StrokeBrush) scaledBrushPaths.get(0)).getPaint());
 									invalidate();							  	
@@ -709,6 +712,7 @@ public class DrawView extends View {
 								float touchX = lastTouchX;
 								float touchY = lastTouchY;
 								
+								Matrix stampMatrix = new Matrix();
 								stampMatrix.reset();
 						        float scale = ((random.nextInt(7) + 3)/10f);
 						        float rotation = random.nextInt(360);
