@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -91,7 +92,7 @@ public class HelpView extends RelativeLayout {
 
         textView = new TextView(context);
         textView.setGravity(Gravity.CENTER);
-        textView.setTextSize(getResources().getDimensionPixelSize(R.dimen.help_view_text_size));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.help_view_text_size));
         textView.setTextColor(Color.WHITE);
         textView.setLines(2);
         textView.setMaxLines(6);
@@ -142,7 +143,7 @@ public class HelpView extends RelativeLayout {
         // Applies only at exactly 480 dpi with a Russian locale. All other cases keep the default
         // text size.
         if(dpi == 480 && Locale.getDefault().getLanguage().equals("ru"))
-    		textView.setTextSize(getResources().getDimension(R.dimen.help_view_text_size_ru));
+    		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.help_view_text_size_ru));
 
         contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
