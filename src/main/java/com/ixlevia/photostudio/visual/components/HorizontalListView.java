@@ -146,7 +146,9 @@ public class HorizontalListView extends AdapterView {
                         if (onItemSelectedListener != null) {
                             int position = firstIndex + 1 + i;
                             onItemSelectedListener.onItemSelected(HorizontalListView.this, child, position, adapter.getItemId(position));
-                            onFocusChangeListener.onFocusChange(child, true);
+                            if (onFocusChangeListener != null) {
+                                onFocusChangeListener.onFocusChange(child, true);
+                            }
                         }
 
                         break;
