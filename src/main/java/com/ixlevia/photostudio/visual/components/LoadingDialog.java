@@ -40,6 +40,7 @@ public final class LoadingDialog extends Dialog {
     }
 
     public final void startAnimationNow() {
+        handler.removeCallbacks(pendingTask);
         pendingTask = new Runnable() {
             public final void run() {
                 // Any exception from showing or starting the animation is swallowed, so a failed
@@ -72,6 +73,7 @@ public final class LoadingDialog extends Dialog {
 
     // The dialog only appears after a short delay.
     public final void show() {
+        handler.removeCallbacks(pendingTask);
         pendingTask = new Runnable() {
             public final void run() {
                 try {
