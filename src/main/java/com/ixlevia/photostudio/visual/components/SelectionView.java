@@ -238,7 +238,7 @@ public class SelectionView extends EditorBasePhotoView {
 		if (shapeMode == -1) {
 			super.onTouchEvent(event);
 		} else {
-			switch (event.getAction()) {
+			switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_UP:
 				moved = false;
 				movingCenter = false;
