@@ -26,6 +26,7 @@ import com.larvalabs.svgandroid.SVGParseException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Stickers view component
@@ -412,7 +413,16 @@ public class StickersViewComponent extends ImageView implements ISaveComponent {
     public final void addStickerFromFile(int index, String path, SvgCookies cookies)
             throws FileNotFoundException {
         FileInputStream fis = new FileInputStream(path);
-        com.larvalabs.svgandroid.SVG svgPicture = com.larvalabs.svgandroid.SVGParser.getSVGFromInputStream(fis);
+        com.larvalabs.svgandroid.SVG svgPicture;
+        try {
+            svgPicture = com.larvalabs.svgandroid.SVGParser.getSVGFromInputStream(fis);
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                // Ignore
+            }
+        }
 
         if (svgPicture == null || svgPicture.getPicture() == null) {
             // SVGParseException is unchecked here, since only FileNotFoundException is declared.
@@ -870,7 +880,7 @@ public class StickersViewComponent extends ImageView implements ISaveComponent {
                                 // finger line now. lastTouch and start hold the previous first and
                                 // second finger positions.
                                 float angle = angleBetween(lastTouchX, lastTouchY, startX, startY, x1, y1, x2, y2);
-                                currentSticker.cookies.setAngle(angle);
+                                currentSticker.cookies.setAngle(currentSticker.cookies.getAngle() + angle);
 
                                 if (initialPinchDistance != 0) {
                                     // Scale follows the square root of the distance ratio.
@@ -924,8 +934,8 @@ public class StickersViewComponent extends ImageView implements ISaveComponent {
                                 float x1 = event.getX(event.findPointerIndex(primaryPointerId)) - marginX;
                                 float y1 = event.getY(event.findPointerIndex(primaryPointerId)) - marginY;
 
-                                float cx = bounds.centerX() - marginX;
-                                float cy = bounds.centerY() - marginY;
+                                float cx = bounds.centerX();
+                                float cy = bounds.centerY();
 
                                 // Handle drag scales by the distance from the touch to the sticker
                                 // center. Both axes use one distance, so the aspect ratio is kept,
@@ -968,7 +978,7 @@ public class StickersViewComponent extends ImageView implements ISaveComponent {
                                     }
                                     // Rotation
                                     float angle = angleBetween(lastTouchX, lastTouchY, startX, startY, x1, y1, cx, cy);
-                                    currentSticker.cookies.setAngle(angle);
+                                    currentSticker.cookies.setAngle(currentSticker.cookies.getAngle() + angle);
                                 }
 
                                 lastTouchX = x1;
