@@ -666,6 +666,9 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 	public final void release() {
 		this.cornerBitmap.recycle();
 		this.lightBitmap.recycle();
+		if (this.editText.getParent() instanceof ViewGroup) {
+			((ViewGroup) this.editText.getParent()).removeView(this.editText);
+		}
 		if (this.backgroundTexture != null) {
 			this.backgroundTexture.recycle();
 			this.backgroundTexture = null;
@@ -998,8 +1001,7 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 		this.moving = false;
 		// The detector's delta is subtracted; setAngle then turns the shadow point by the same
 		// change.
-		this.angle -= rotationGestureDetector.getAngle();
-		setAngle(this.angle);
+		setAngle(this.angle - rotationGestureDetector.getAngle());
 		refresh();
 		rebuildLayout();
 		updateCenter();
@@ -1022,6 +1024,7 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 		// place.
 		if (this.angle != angle) {
 			this.shadowPoint = rotatePoint(this.shadowPoint, angle - this.angle);
+			this.angle = angle;
 			updateShadowOffset();
 		}
 		this.angle = angle;
@@ -1408,7 +1411,7 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 				this.figureRect.set(this.frame.left, this.frame.top, this.frame.right, this.frame.bottom);
 				if (!this.moving) {
 					DrawFigureBgHelper.setDefaultHeight(this.bounds.height());
-					DrawFigureBgHelper.setDefaultWidth(this.bounds.height());
+					DrawFigureBgHelper.setDefaultWidth(this.bounds.width());
 					DrawFigureBgHelper.drawFigureBackground(canvas, this.shapeType, this.backgroundBitmap, this.figureRect,
 							this.bounds, this.angle, this.centerX, this.centerY, this.drawType, this.backgroundTexture,
 							this.backgroundStyle, this.backgroundColor, this.backgroundOpacity);
@@ -1451,6 +1454,8 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 				// Example: dy 0.05 on a 200 px layout shifts the shadow 10 px and stores distance
 				// 1.
 				this.shadowDistance = this.shadowDy * this.textLayout.getHeight() / 10.0F;
+			} else {
+				paint.clearShadowLayer();
 			}
 			if (this.glowSize > 0) {
 				StyledTextRenderer.drawBlurredOutline(canvas, this.textLayout, this.glowSize, this.glowColor, offset);
