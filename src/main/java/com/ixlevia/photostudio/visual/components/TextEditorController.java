@@ -604,7 +604,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                 if (event == 3) {
                     view.setDownloading(false);
                     textureAdapter.removeAddOn(packId);
-                    if (textureGrid.getVisibility() == View.VISIBLE && selectedCategoryView.getId() == R.id.text_menu_category_texture) {
+                    if (textureGrid.getVisibility() == View.VISIBLE && selectedCategoryView != null && selectedCategoryView.getId() == R.id.text_menu_category_texture) {
                         // getPackRange must return at least one id for the finished pack.
                         showTextureGrid(fillColorId, TextureManager.getInstance().getPackRange(packId)[0]);
                     }
@@ -612,7 +612,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
                 if (event == 4) {
                     view.setDownloading(false);
                     textureAdapter.removeAddOn(packId);
-                    if (textureGrid.getVisibility() == View.VISIBLE && selectedCategoryView.getId() == R.id.text_menu_category_texture) {
+                    if (textureGrid.getVisibility() == View.VISIBLE && selectedCategoryView != null && selectedCategoryView.getId() == R.id.text_menu_category_texture) {
                         showTextureGrid(fillColorId, -1);
                     }
                 }
@@ -859,7 +859,9 @@ public final class TextEditorController implements View.OnClickListener, View.On
         }
 
         fillColorPercent = (int) (currentComponent.getTextAlpha() / 2.55f);
+        fillColorAlpha = (int) (fillColorPercent * 2.55f);
         fillTexturePercent = currentComponent.getTextureAlpha();
+        fillTextureAlpha = fillTexturePercent;
         borderPercent = (int) (currentComponent.getStrokeAlpha() / 2.55f);
         borderAlpha = (int) (borderPercent * 2.55f);
         borderColor = currentComponent.getStrokeColor() | 0xff000000;
@@ -1769,7 +1771,15 @@ public final class TextEditorController implements View.OnClickListener, View.On
             closeFontList();
             showSubstrateMenu();
         } else if (glowMenuButtons.getVisibility() == View.VISIBLE) {
-            closeGlowMenu();
+            if (closeCategories > 0) {
+                currentComponent.setGlowColor(glowAlpha);
+                currentComponent.setGlowSize(closeCategories);
+                glowMenuButtons.setVisibility(View.GONE);
+                fontListView.setVisibility(View.VISIBLE);
+                setBottomBarMode(false, 0, 0, 0, false, false);
+            } else {
+                closeGlowMenu();
+            }
         } else if (framesView.isPanelVisible()) {
             framesView.getFramesView().resetSelection();
             currentComponent.restorePosition();
@@ -2568,6 +2578,9 @@ public final class TextEditorController implements View.OnClickListener, View.On
                         break;
                     default: {
                         char ch = (char) event.getUnicodeChar();
+                        if (ch == 0) {
+                            return false;
+                        }
                         currentComponent.insertText(String.valueOf(ch));
                         break;
                     }
