@@ -12,12 +12,12 @@ final class TextEditorInputConnection extends BaseInputConnection {
     }
 
     /**
-     * Deletes the difference of the two lengths: (3, 1) deletes 2 characters and (2, 2) deletes
-     * none. It always reports success.
+     * Deletes the sum of the two lengths: (3, 1) deletes 4 characters and (2, 2) deletes
+     * 4. It always reports success.
      */
     public final boolean deleteSurroundingText(int beforeLength, int afterLength) {
-        if (Math.abs(beforeLength - afterLength) > 0) {
-            owner.deleteChars(Math.abs(beforeLength - afterLength));
+        if (beforeLength + afterLength > 0) {
+            owner.deleteChars(beforeLength + afterLength);
         }
         return true;
     }
