@@ -537,7 +537,7 @@ public class TextEditorView extends EditorBasePhotoView implements RotationListe
 				w = textPaint.measureText(lines[lineIndex].subSequence(0, first).toString());
 			}
 
-			if (lines.length > lineIndex && w == 0) {
+			if (lines.length > lineIndex && w == 0 && first > 0) {
 				w = textPaint.measureText(lines[lineIndex]);
 			}
 			
@@ -1035,8 +1035,7 @@ public class TextEditorView extends EditorBasePhotoView implements RotationListe
 	public final boolean onRotate(final RotationGestureDetector detector) {
 		dragging2 = false;
 
-		rotation -= detector.getAngle();
-		setTextRotation(rotation);        
+		setTextRotation(rotation - detector.getAngle());
 		refreshLayout();
 		updateLayout();
 		updateCenter();
@@ -1073,6 +1072,7 @@ public class TextEditorView extends EditorBasePhotoView implements RotationListe
 		if (rotation != angle) {
 			PointF p = rotatePoint(rotateHandlePos, angle - rotation);			
 			rotateHandlePos = p;
+			rotation = angle;
 			updateRotationOffsets();
 		}
 
@@ -1415,6 +1415,8 @@ public class TextEditorView extends EditorBasePhotoView implements RotationListe
 					// from the vertical offset.
 					drawPaint.setShadowLayer(10.0f, shadowDx * layout.getWidth(), shadowDy * layout.getHeight(), Color.BLACK);
 					shadowRadius = shadowDy * layout.getHeight() / 10.0f;
+				} else {
+					drawPaint.clearShadowLayer();
 				}
 
 				if (effectAmount > 0) {
