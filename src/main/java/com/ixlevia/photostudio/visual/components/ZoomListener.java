@@ -944,6 +944,8 @@ public final class ZoomListener implements GestureDetector.OnDoubleTapListener, 
             if (touchX > topLeft.x && touchX < bottomRight.x && touchY > topLeft.y && touchY < bottomRight.y && touchStarted && event.getPointerCount() > 1) {
                 pinching = true;
 
+                downX = touchX;
+                downY = touchY;
                 secondX = event.getX(1);
                 secondY = event.getY(1);
 
