@@ -54,10 +54,12 @@ public final class BitmapUtils {
      */
     public static Bitmap reloadThroughTempFile(Bitmap bm) {
         Bitmap newBm = bm;
+        File tempFile = null;
+        RandomAccessFile out = null;
         try {
             // A fixed file name, so concurrent calls would share the same file.
-            File tempFile = new File(Environment.getExternalStorageDirectory() + File.separator + "temp.tmp");
-            RandomAccessFile out = new RandomAccessFile(tempFile, "rw");
+            tempFile = new File(Environment.getExternalStorageDirectory() + File.separator + "temp.tmp");
+            out = new RandomAccessFile(tempFile, "rw");
             int w = bm.getWidth();
             int h = bm.getHeight();
             Bitmap.Config bitmapType = bm.getConfig();
@@ -81,6 +83,15 @@ public final class BitmapUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                tempFile.delete();
+            }
         }
         return newBm;
     }
