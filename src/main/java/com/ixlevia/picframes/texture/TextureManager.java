@@ -59,8 +59,8 @@ public final class TextureManager {
      R.drawable.tex40}; 
         
     /**
-     * Counts custom textures restored in loadTextures, starting at 500, so new custom ids continue
-     * after them.
+     * Set past the highest custom id restored in loadTextures, starting at 500, so new custom ids
+     * continue after them.
      */
     private int nextCustomId = 500;
     
@@ -417,7 +417,7 @@ public final class TextureManager {
                     if (texture.getPath()!= null && new File(texture.getPath()).exists())
                     {
                         addTexture(texture);
-                        nextCustomId++;
+                        nextCustomId = i + 1;
                     }
                     else
                     {
@@ -441,8 +441,10 @@ public final class TextureManager {
     public final int addCustomTexture(String pathTexture) {
         // Wraps back to 500 so ids stay inside 500..598. The path is committed to preferences
         // before the texture is added.
-        if (599 == nextCustomId)
+        if (nextCustomId >= 599)
             nextCustomId = 500;
+        removeTexture(nextCustomId);
+        com.ixlevia.picframes.data.Texture.removeIcon(String.valueOf(nextCustomId));
         SharedPreferences prefs = PSApplication.getInstance().getSharedPreferences("CUSTOM_TEXTURE_PATH", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(String.valueOf(nextCustomId), pathTexture);
