@@ -917,6 +917,8 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 				}
 			} 
 		} catch (Exception ex) {
+			Toast.makeText(this, R.string.cant_open_file,
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1924,6 +1926,9 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 					BitmapCacheEntry cacheItem = BitmapCache.getEntry(path);
 					if (cacheItem != null) {
 						isPortrait[index++] = cacheItem.isPortrait();
+					} else {
+						Point dimensions = FileUtils.getImageSize(path);
+						isPortrait[index++] = dimensions.x < dimensions.y;
 					}
 				}
 
@@ -2232,7 +2237,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 		super.onPause();
 		
 		// currentTextureId round-trips through this activity's private preferences. onResume reads
-		// it back as 0 when the key is absent.
+		// it back, keeping the current value when the key is absent.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("currTextureId", currentTextureId );
@@ -2244,7 +2249,7 @@ public class PicframesEditorActivity extends FramesBaseActivity implements
 		super.onResume();
 		
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-		currentTextureId = prefs.getInt("currTextureId", 0);
+		currentTextureId = prefs.getInt("currTextureId", currentTextureId);
 
 		// On the first resume after a multi-photo start, filling starts after 500 ms through
 		// photoSelector, which calls onSizeChanged once per photo. Later resumes with photos still
