@@ -31,6 +31,7 @@ public final class AddOnsFragment extends Fragment {
     private ListView listView;
     private ViewGroup container;
     private DownloadReceiver downloadReceiver;
+    private boolean secondLineVisible;
     
     public static AddOnsFragment newInstance(int num) {
         AddOnsFragment fragment = new AddOnsFragment();
@@ -48,6 +49,7 @@ public final class AddOnsFragment extends Fragment {
     		if (packsList.size()%2 == 0) {
     			// second_line is shown only when the pack count is even before any padding.
     			container.findViewById(R.id.second_line).setVisibility(View.VISIBLE);
+    			secondLineVisible = true;
     		}
         }
         if (PSApplication.isLargeScreen() && packsList.size()%2 != 0) {
@@ -107,6 +109,7 @@ public final class AddOnsFragment extends Fragment {
 	    		packs.insertElementAt(item, 0);
 	    		if (PSApplication.isLargeScreen() && packs.size()%2 == 0) {
 	    			this.container.findViewById(R.id.second_line).setVisibility(View.VISIBLE);
+	    			secondLineVisible = true;
 	    		}
 	    		if (PSApplication.isLargeScreen() && packs.size()%2 != 0) {
 					AddOnPack packItem = new AddOnPack();
@@ -142,6 +145,9 @@ public final class AddOnsFragment extends Fragment {
         		adapter = new ComponentListAdapter(getActivity(), packsList, (OnZoomChangedListener) getActivity());
         	}
         }
+    	if (secondLineVisible) {
+    		this.container.findViewById(R.id.second_line).setVisibility(View.VISIBLE);
+    	}
     	// This branch must match the inflation branch above, since the other view is null.
     	if (PSApplication.isLargeScreen()) {
 	    	gridView.setAdapter(adapter);
