@@ -29,6 +29,7 @@ import com.larvalabs.svgandroid.SVGParser;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -622,7 +623,13 @@ public class SvgImageView extends ImageView {
         if (canvas == null || fileName == null || cookies == null) {
             throw new NullPointerException();
         }
-        SVG svg = SVGParser.getSVGFromInputStream(new FileInputStream(fileName));
+        FileInputStream in = new FileInputStream(fileName);
+        SVG svg;
+        try {
+            svg = SVGParser.getSVGFromInputStream(in);
+        } finally {
+            closeQuietly(in);
+        }
         if (svg == null || svg.getPicture() == null) {
             throw new SVGParseException("Can not open file!");
         }
@@ -631,6 +638,13 @@ public class SvgImageView extends ImageView {
         drawSvg(canvas, svg, cookies);
     }
     
+    private static void closeQuietly(FileInputStream in) {
+        try {
+            in.close();
+        } catch (IOException e) {
+        }
+    }
+
     /**
      * The displayed image size is the bitmap size times the matrix scale (values[0] and
      * values[4]). The offsets then centre that size in the view. A 2000x1000 bitmap at scale 0.5
@@ -717,7 +731,13 @@ public class SvgImageView extends ImageView {
     }
 
 	public final void addFile(int pos, String file) throws FileNotFoundException {
-		SVG svg = SVGParser.getSVGFromInputStream(new FileInputStream(file));
+		FileInputStream in = new FileInputStream(file);
+		SVG svg;
+		try {
+			svg = SVGParser.getSVGFromInputStream(in);
+		} finally {
+			closeQuietly(in);
+		}
         if (svg == null || svg.getPicture() == null) {
             throw new SVGParseException("Can not open file!");
         }
@@ -755,6 +775,7 @@ public class SvgImageView extends ImageView {
 
         matrix.postTranslate(getWidth() / 2 - bitmapWidth * scale / 2, getHeight() / 2
                 - bitmapHeight * scale / 2);
+        clipRect = null;
         setImageMatrix(matrix);
         
         try {
@@ -950,7 +971,7 @@ public class SvgImageView extends ImageView {
         super.onDraw(canvas);
         
         // Layers are clipped to the area of the displayed image. The clip is cached until
-        // applyZoom clears it.
+        // applyZoom or setBitmap clears it.
         if (clipRect == null) {
             clipLeft = center.x - bitmapWidth * scale / 2;
             clipTop = center.y - bitmapHeight * scale / 2;
