@@ -243,8 +243,8 @@ public final class CollageLayoutController extends CollageToolPanel implements L
 
                 translateMatrix.mapPoints(points);
 
-                float cx = Math.abs((points[0] + points[4]) / 2f);
-                float cy = Math.abs((points[1] + points[5]) / 2f);
+                float cx = (points[0] + points[4]) / 2f;
+                float cy = (points[1] + points[5]) / 2f;
 
                 rotateMatrix.setRotate(90, cx, cy);
                 rotateMatrix.mapPoints(points);
@@ -354,8 +354,8 @@ public final class CollageLayoutController extends CollageToolPanel implements L
 
                     translateMatrix.mapPoints(points);
 
-                    float cx = Math.abs((points[0] + points[4]) / 2f);
-                    float cy = Math.abs((points[1] + points[5]) / 2f);
+                    float cx = (points[0] + points[4]) / 2f;
+                    float cy = (points[1] + points[5]) / 2f;
 
                     // Checked before tilting, since rotating about the centre does not move it.
                     if (cx < mw || cx > w
