@@ -76,7 +76,7 @@ public final class LayersPanel implements View.OnClickListener, AdapterView.OnIt
     .threadPoolSize(5)
     .denyCacheImageMultipleSizesInMemory()
     .writeDebugLogs()
-    .memoryCacheSize((int) Runtime.getRuntime().maxMemory() * 3 / 4)
+    .memoryCacheSize((int) Math.min(Runtime.getRuntime().maxMemory() * 3 / 4, Integer.MAX_VALUE))
     .build();
 
     imageLoader = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).cacheInMemory(true)
