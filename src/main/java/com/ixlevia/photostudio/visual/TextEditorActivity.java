@@ -2506,6 +2506,9 @@ public class TextEditorActivity extends EditorBaseActivity implements
                     break;
                 default:
                     char letter = (char) event.getUnicodeChar();
+                    if (letter == 0) {
+                        return false;
+                    }
                     editorView.insertText(String.valueOf(letter));
                     break;
             }
