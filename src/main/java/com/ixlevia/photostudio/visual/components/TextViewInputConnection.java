@@ -12,12 +12,12 @@ final class TextViewInputConnection extends BaseInputConnection {
     }
 
     /**
-     * Deletes |before − after| characters: (4, 1) deletes 3 and equal lengths delete none. It
+     * Deletes the sum of the two lengths: (4, 1) deletes 5 characters and (2, 2) deletes 4. It
      * always returns true.
      */
     public final boolean deleteSurroundingText(int beforeLength, int afterLength) {
-        if (Math.abs(beforeLength - afterLength) > 0) {
-            owner.deleteChars(Math.abs(beforeLength - afterLength));
+        if (beforeLength + afterLength > 0) {
+            owner.deleteChars(beforeLength + afterLength);
         }
         return true;
     }
