@@ -61,7 +61,8 @@ public final class PhotoGridAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (!fragment.isAdded()) {
-            return convertView;
+            return convertView != null ? convertView
+                    : LayoutInflater.from(parent.getContext()).inflate(R.layout.multiselect_grid_image_item, null);
         }
 
         View v = convertView;
