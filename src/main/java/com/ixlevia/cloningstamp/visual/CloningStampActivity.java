@@ -511,6 +511,7 @@ public class CloningStampActivity extends Activity implements View.OnClickListen
 		TextureManager.clearTextures();
 		stampView.clearAll();
 		stampView.releaseBitmaps();
+		toolPanel.unregisterReceiver();
 		super.onDestroy();
 		recycleView(findViewById(R.id.root_layout));
 	}

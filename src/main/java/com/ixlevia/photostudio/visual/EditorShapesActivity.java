@@ -84,6 +84,8 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
         textureId = -1;
     }
 
+    private BroadcastReceiver receiver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -92,7 +94,7 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
 
         if (PSApplication.isDownloadEnabled()) {
             IntentFilter filter = new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE");
-            BroadcastReceiver receiver = new EditorShapesReceiver(this, (byte) 0);
+            receiver = new EditorShapesReceiver(this, (byte) 0);
             PSApplication.getInstance().getApplicationContext().registerReceiver(receiver, filter);
         }
 
@@ -269,6 +271,9 @@ public class EditorShapesActivity extends EditorBaseActivity implements Algorith
         super.onDestroy();
         // The shape view's resources are released once the activity is destroyed.
         shapesView.release();
+        if (receiver != null) {
+            PSApplication.getInstance().getApplicationContext().unregisterReceiver(receiver);
+        }
     }
 
     @Override

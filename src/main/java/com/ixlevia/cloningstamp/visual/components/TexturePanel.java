@@ -59,6 +59,7 @@ public final class TexturePanel implements View.OnClickListener, AdapterView.OnI
     private boolean needsRestore;
     private AddOnPurchaseController billingManager;
     private ImageView selectedCategoryView;
+    private TextureDownloadReceiver downloadReceiver;
 
     /**
      * Evaluated once, when the class loads, so a later rotation does not change it. The
@@ -92,7 +93,8 @@ public final class TexturePanel implements View.OnClickListener, AdapterView.OnI
         // The receiver goes on the application context and holds a reference to this panel. It is
         // added only when add-on downloads are possible.
         if (PSApplication.isDownloadEnabled()) {
-            PSApplication.getInstance().getApplicationContext().registerReceiver(new TextureDownloadReceiver(this),
+            downloadReceiver = new TextureDownloadReceiver(this);
+            PSApplication.getInstance().getApplicationContext().registerReceiver(downloadReceiver,
                     new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
         }
 
@@ -122,6 +124,13 @@ public final class TexturePanel implements View.OnClickListener, AdapterView.OnI
      * useAllPacks forces a fresh adapter. Otherwise the adapter is reused only if it is already in
      * texture mode. i is an item id to scroll to, or -1 to scroll to the current selection.
      */
+    /** Stops listening to pack downloads when the cloning stamp closes. */
+    public final void unregisterReceiver() {
+        if (downloadReceiver != null) {
+            PSApplication.getInstance().getApplicationContext().unregisterReceiver(downloadReceiver);
+        }
+    }
+
     final void showTextures(boolean useAllPacks, final int i) {
         if (useAllPacks || adapter == null || adapter.getMode() != AddOnAdapter.MODE_TEXTURE) {
             adapter = new AddOnAdapter(activity, TextureManager.getInstance().getSortedTextures(), AddOnAdapter.MODE_TEXTURE);
