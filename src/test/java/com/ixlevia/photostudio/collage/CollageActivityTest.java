@@ -60,6 +60,7 @@ import com.ixlevia.picframes.texture.FrameSettings;
 import com.ixlevia.picframes.texture.TextureManager;
 import com.ixlevia.picframes.visual.components.frames.ColorPicker;
 import com.ixlevia.stubs.packserver.PackServer;
+import com.ixlevia.svgrender.SvgCookies;
 
 import org.junit.After;
 import org.junit.Test;
@@ -956,6 +957,34 @@ public class CollageActivityTest {
         cell.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 30, 30, 0));
         assertFalse(activity.stickerMenu.isMenuOpen() || sticker.isShowBorder());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.change_button).getVisibility());
+    }
+
+    /** Two fingers turning a sticker by a quarter turn in small steps turn it by all of them, not by the last step. */
+    @Test
+    public void twoFingersTurnAStickerByTheWholeTurn() throws Exception {
+        CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
+        menu(activity, R.id.main_menu_stickers);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("id", 3));
+        idle();
+        StickersViewComponent sticker = find(activity.getWindow().getDecorView(), StickersViewComponent.class);
+        Rect area = onScreen(activity.draggableLayout);
+        float[] box = where(draw(activity.getWindow().getDecorView()), 0xFFD2E539, area);
+        float cx = area.left + area.width() * (box[0] + box[2]) / 2;
+        float cy = area.top + area.height() * (box[1] + box[3]) / 2;
+        float r = 10;
+        View root = sticker.getRootView();
+        root.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, cx - r, cy));
+        root.dispatchTouchEvent(touch(10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - r, cy, cx + r, cy));
+        for (int i = 0; i <= 9; i++) {
+            double a = Math.toRadians(10 * i);
+            float dx = (float) (r * Math.cos(a));
+            float dy = (float) (r * Math.sin(a));
+            root.dispatchTouchEvent(touch(20 + 10 * i, MotionEvent.ACTION_MOVE, cx - dx, cy - dy, cx + dx, cy + dy));
+        }
+        root.dispatchTouchEvent(touch(200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy - r, cx, cy + r));
+        root.dispatchTouchEvent(touch(210, MotionEvent.ACTION_UP, cx, cy - r));
+        float angle = ((SvgCookies) sticker.getCookie()).getAngle();
+        assertEquals(90, Math.abs(angle), 10);
     }
 
     @Test
