@@ -9,8 +9,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.ActionOperation;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,17 @@ public class EditorFiltersActivityTest {
         // the bar opens at its right end, full strength, and the save replays what was shown
         assertArrayEquals(new int[] { 2, 50 }, (int[]) op.getData());
         assertArrayEquals(shown, replay(op, photo));
+    }
+
+    /** A second filter tap before the first one's result leaves no loading dialog over the screen once the result is shown. */
+    @Test
+    public void secondTapBeforeTheFirstResultLeavesNoLoadingDialog() throws Exception {
+        EditorFiltersActivity activity = Robolectric.setupActivity(EditorFiltersActivity.class);
+        activity.onItemClick(activity.listView, activity.listView.getAdapter().getView(1, null, activity.listView), 1,
+                activity.listView.getAdapter().getItemId(1));
+        tapMiniature(activity, activity.listView, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(activity.editorMenuHelper.isShowing());
     }
 
     /** Landscape: strip, grid, a tile, strip again; the photo stays beside the strip and a finger on Apply keeps the filter. */
