@@ -168,8 +168,8 @@ public class EditorBaseOperationsActivity extends BaseOperationsActivity impleme
 		Bitmap bitmap = PSApplication.getState().getBitmap();
 		int pw = bitmap.getWidth();
 		int ph = bitmap.getHeight();
-		int r = (int) (selectionView.getCurrentBitmap() * pw);
-		int cx = (int) (selectionView.computeMinScale() * pw);
+		int r = (int) (selectionView.getRelativeRadius() * pw);
+		int cx = (int) (selectionView.getRelativeX() * pw);
 		int cy = (int) (selectionView.getRelativeY() * ph);
 		if (selectionView.getMode() == 0) {
 			return new int[] { cx - r, cy - r, 2 * r, 2 * r, pw, ph, 0, AREA_RANGE, level };

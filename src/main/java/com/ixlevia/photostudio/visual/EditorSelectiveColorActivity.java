@@ -46,8 +46,8 @@ public class EditorSelectiveColorActivity extends EditorBaseOperationsActivity {
 		Bitmap bitmap = PSApplication.getState().getBitmap();
 		int pw = bitmap.getWidth();
 		int ph = bitmap.getHeight();
-		int r = (int) (selectionView.getCurrentBitmap() * pw);
-		int cx = (int) (selectionView.computeMinScale() * pw);
+		int r = (int) (selectionView.getRelativeRadius() * pw);
+		int cx = (int) (selectionView.getRelativeX() * pw);
 		int cy = (int) (selectionView.getRelativeY() * ph);
 		int alpha = getAreaType() == 0 ? 0 : level + 50;
 		return new int[] { cx - r, cy - r, 2 * r, 2 * r, pw, ph, getAreaType(), alpha, AREA_RANGE };

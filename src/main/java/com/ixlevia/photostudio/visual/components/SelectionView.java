@@ -369,22 +369,22 @@ public class SelectionView extends EditorBasePhotoView {
 	/**
 	 * Radius as a fraction of bounds width; 30 over 300 gives 0.1.
 	 */
-	public final float getCurrentBitmap() {
+	public final float getRelativeRadius() {
 		return (float) radius / bounds.width();
 	}
 	
 	/**
 	 * Three times the fraction above, matching outerRadius while it stays three times radius.
 	 */
-	public final float updateMatrix() {
-		return 3F * getCurrentBitmap();
+	public final float getRelativeOuterRadius() {
+		return 3F * getRelativeRadius();
 	}
 	
 	/**
 	 * Center x as a fraction of bounds width from the left edge; center 200, left 50, width 300
 	 * gives 0.5.
 	 */
-	public final float computeMinScale() {
+	public final float getRelativeX() {
 		return (float) (centerX2 - bounds.left) / bounds.width();
 	}
 	public final float getRelativeY() {
