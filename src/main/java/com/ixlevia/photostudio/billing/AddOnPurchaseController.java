@@ -174,7 +174,7 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 								currentElement.setDownloading(true);
 								currentElement.invalidate();
 								if (listener != null) {
-									listener.onPackDownloaded(currentElement);
+									listener.onPackDownloadStarted(currentElement);
 								}
 							}
 						});
@@ -185,7 +185,7 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 				public void onProgress(int percentage) {
 					if (!activity.isFinishing()) {
 						if (listener != null) {
-							listener.onPackError(percentage, currentElement);
+							listener.onPackProgress(percentage, currentElement);
 						}
 						handler.post(new Runnable() {
 							public void run() {
@@ -279,7 +279,7 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 						});
 
 						if (listener != null) {
-							listener.onPackDownloadStarted(currentElement);
+							listener.onPackDownloadFailed(currentElement);
 						}
 					}
 				}
@@ -309,7 +309,7 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 							}
 						} else {
 							if (listener != null) {
-								listener.onPackDownloadStarted(currentElement);
+								listener.onPackDownloadFailed(currentElement);
 							}
 						}
 
@@ -535,7 +535,7 @@ public class AddOnPurchaseController implements ProgressCallback, OnZoomChangedL
 		// Reset after the post so the handleBackKey and onZoomChanged checks see no pack held.
 		downloadManager.reset();
 		if (listener != null) {
-			listener.onPackDownloadCancelled(currentElement);
+			listener.onPackUninstalled(currentElement);
 		}
 	}
 

@@ -3,12 +3,12 @@ package com.ixlevia.photostudio.billing;
 import com.ixlevia.photostudio.visual.components.AddOnItem;
 
 /**
- * Callbacks for one add-on pack's purchase, download start, completion, cancellation and errors.
+ * Callbacks for one add-on pack's download: its start, progress, failure and completion (onPackPurchased), and its uninstall.
  */
 public interface PackDownloadListener {
-    public void onPackPurchased(AddOnItem packId);
-    public void onPackError(int error, AddOnItem item);
-    public void onPackDownloaded(AddOnItem item);
+    public void onPackPurchased(AddOnItem item);
+    public void onPackProgress(int percentage, AddOnItem item);
     public void onPackDownloadStarted(AddOnItem item);
-    public void onPackDownloadCancelled(AddOnItem item);
+    public void onPackDownloadFailed(AddOnItem item);
+    public void onPackUninstalled(AddOnItem item);
 }

@@ -45,12 +45,7 @@ public class StartScreenFragment extends Fragment implements PackDownloadListene
     }
 
     @Override
-    public void onPackError(int error, AddOnItem item) {
-        refresh();
-    }
-
-    @Override
-    public void onPackDownloaded(AddOnItem item) {
+    public void onPackProgress(int percentage, AddOnItem item) {
         refresh();
     }
 
@@ -60,7 +55,12 @@ public class StartScreenFragment extends Fragment implements PackDownloadListene
     }
 
     @Override
-    public void onPackDownloadCancelled(AddOnItem item) {
+    public void onPackDownloadFailed(AddOnItem item) {
+        refresh();
+    }
+
+    @Override
+    public void onPackUninstalled(AddOnItem item) {
         refresh();
     }
 }

@@ -194,7 +194,7 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
      * with runOnUiThread, so the callback may arrive on any thread.
      */
     @Override
-    public final void onPackDownloaded(final AddOnItem clickedPackItem) {
+    public final void onPackDownloadStarted(final AddOnItem clickedPackItem) {
         List<Fragment> fragments = pagerAdapter.fragments;
         for (Fragment fragment : fragments) {
             if (fragment != null) {
@@ -247,7 +247,7 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
     }
 
     @Override
-    public final void onPackDownloadStarted(final AddOnItem clickedPackItem) {
+    public final void onPackDownloadFailed(final AddOnItem clickedPackItem) {
         List<Fragment> fragments = pagerAdapter.fragments;
         for (Fragment fragment : fragments) {
             if (fragment != null) {
@@ -272,7 +272,7 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
     }
 
     @Override
-    public final void onPackDownloadCancelled(final AddOnItem clickedPackItem) {
+    public final void onPackUninstalled(final AddOnItem clickedPackItem) {
         List<Fragment> fragments = pagerAdapter.fragments;
         for (Fragment fragment : fragments) {
             if (fragment != null) {
@@ -300,7 +300,7 @@ public class AddOnsSwipeyTabsActivity extends FragmentActivity implements ViewPa
     }
 
     @Override
-    public final void onPackError(final int position, AddOnItem addOnItem) {
+    public final void onPackProgress(final int position, AddOnItem addOnItem) {
         List<Fragment> fragments = pagerAdapter.fragments;
         for (Fragment fragment : fragments) {
             if (fragment != null) {
