@@ -710,12 +710,12 @@ public class SvgImageView extends ImageView {
         return layers.size();
     }
     
-    public final void setOpacity(int alpha) {
+    public final void setColor(int color) {
     	try {
 			if (layers.size() > 0) {
 			    changed = true;
-			    ((SvgLayer)layers.get(layers.size() - 1)).cookies.setColor(alpha);
-			    ((SvgLayer)layers.get(layers.size() - 1)).svg.setFillColor(alpha);
+			    ((SvgLayer)layers.get(layers.size() - 1)).cookies.setColor(color);
+			    ((SvgLayer)layers.get(layers.size() - 1)).svg.setFillColor(color);
 			    invalidate();
 			}
 		} catch (Exception e) {}
@@ -802,7 +802,7 @@ public class SvgImageView extends ImageView {
         }
     }
 
-    public final void setRotation(int rotation) {
+    public final void setOpacity(int opacity) {
         if (layers.size() == 0) {
             return;
         }
@@ -812,20 +812,20 @@ public class SvgImageView extends ImageView {
         int ky = slot.cookies.getBlendIndex();
         int alpha = slot.cookies.getShadowLevel();
         int padding = slot.cookies.getHue();
-        slot.svg.setStyle(jx, ky, rotation, alpha, padding);
-        slot.cookies.setStickerId(rotation);
+        slot.svg.setStyle(jx, ky, opacity, alpha, padding);
+        slot.cookies.setStickerId(opacity);
         invalidate();
     }
 
-    public final void setPosition(int x, int y) {
+    public final void setBorder(int color, int size) {
         if (layers.size() == 0) {
             return;
         }
         
         int index = layers.size() - 1;
         SvgLayer layer = ((SvgLayer)layers.get(index));
-        layer.svg.setBorder(x, y);
-        layer.cookies.setPosition(x, y);
+        layer.svg.setBorder(color, size);
+        layer.cookies.setPosition(color, size);
 
         invalidate();
     }

@@ -111,7 +111,7 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
         	    			stickerView.addFile(clipartId, clipart.getPath());
         	    		}
         	    		
-        	    		stickerView.setOpacity(stickerColor);
+        	    		stickerView.setColor(stickerColor);
         	    	} catch (Exception e) {
         	    		Crashlytics.setInt("sticker_id", clipartId);
         	    		if (clipart != null) {
@@ -126,7 +126,7 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
 					updateBottomBar(true);
 					updateFavoriteButton();
         	    	// Example: raw size 0 gives (0 + 50) / 5 = 10, and raw 25 gives 15.
-        	    	stickerView.setPosition(borderColor, (((Integer)borderSizes.get(stickerId)) + borderSizeOffset) / borderSizeDivisor);
+        	    	stickerView.setBorder(borderColor, (((Integer)borderSizes.get(stickerId)) + borderSizeOffset) / borderSizeDivisor);
         	    	
         	    	scheduleShowMagicButton();
         		}
@@ -189,7 +189,7 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
 	 * restores the compact layout.
 	 */
 	private void removeSticker() {
-		stickerView.setPosition(0, 0);
+		stickerView.setBorder(0, 0);
 		borderSizes.remove(stickerView.getLastId());
 		stickerView.invalidate();
 		updateLayout();
@@ -394,13 +394,13 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
 			// Example: progress 0 gives (0 + 50) * 2.55 = 127.5, truncated to 127, and progress 50
 			// gives 255.
 			int alpha = ((int) ((((float) scrollBar.getProgress()) + borderSizeOffset) * 2.55f));
-			stickerView.setRotation(alpha);
+			stickerView.setOpacity(alpha);
 		} else if (scrollBar.getId() == R.id.sticker_boder_size) {
 			// determine the border size
 			int size = scrollBar.getProgress() + borderSizeOffset;
 			// Same conversion as the load path: progress 0 gives 10, 25 gives 15.
 			int borderSize = size / borderSizeDivisor;
-			stickerView.setPosition(borderColor, borderSize);
+			stickerView.setBorder(borderColor, borderSize);
 		}
 	}
 	
@@ -601,7 +601,7 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
 			colorListener.onColorChanged(newBgColor);
 			
 			// Replaces the width just applied from the slider with the template width.
-			stickerView.setPosition(borderColor, borderSize);
+			stickerView.setBorder(borderColor, borderSize);
 			break;
 		default:
 			break;
@@ -614,7 +614,7 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
     private ColorChangeListener colorListener = new ColorChangeListener() {   
 		@Override
 		public final void onColorChanged(int color) {
-			stickerView.setOpacity(color);
+			stickerView.setColor(color);
 			stickerView.invalidate();
 			stickerColor = color;
 			stickerPanel.getFramesView().setSelectedColor(color);
@@ -628,7 +628,7 @@ public class ClipartsActivity extends Activity implements View.OnClickListener, 
 			// determine the border size
 			int size = scrollBarContainer.getValue() + borderSizeOffset;
 			int borderSize = size / borderSizeDivisor;
-			stickerView.setPosition(color, borderSize);
+			stickerView.setBorder(color, borderSize);
 			stickerView.invalidate();
 			borderColor = color;
 			stickerPanel.getFramesView().setSelectedColor(color);
