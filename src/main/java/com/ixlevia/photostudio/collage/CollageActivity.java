@@ -303,6 +303,7 @@ public class CollageActivity extends Activity implements View.OnClickListener, A
     @Override
     protected void onDestroy() {
         textureMenu.unregisterReceiver();
+        textEditor.unregisterReceivers();
         super.onDestroy();
     }
 

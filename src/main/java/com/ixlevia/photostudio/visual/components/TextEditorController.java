@@ -81,6 +81,8 @@ public final class TextEditorController implements View.OnClickListener, View.On
      */
     static Vector textCookies = new Vector();
     private boolean borderMenuPending;
+    private EditorDownloadReceiver fontsReceiver;
+    private EditorDownloadReceiver downloadReceiver;
     private boolean scheduleBorderRedraw;
     /**
      * Position of the page inside the editor's parent, set by layoutComponents. Panel coordinates
@@ -314,8 +316,10 @@ public final class TextEditorController implements View.OnClickListener, View.On
             Context applicationContext = PSApplication.getInstance().getApplicationContext();
             // Both filters feed EditorDownloadReceiver, which tells the fonts action apart from
             // download progress by the intent action.
-            applicationContext.registerReceiver(new EditorDownloadReceiver(this, (byte) 0), new IntentFilter(DownloadServiceClient.fontsDir));
-            PSApplication.getInstance().getApplicationContext().registerReceiver(new EditorDownloadReceiver(this, (byte) 0),
+            fontsReceiver = new EditorDownloadReceiver(this, (byte) 0);
+            applicationContext.registerReceiver(fontsReceiver, new IntentFilter(DownloadServiceClient.fontsDir));
+            downloadReceiver = new EditorDownloadReceiver(this, (byte) 0);
+            PSApplication.getInstance().getApplicationContext().registerReceiver(downloadReceiver,
                     new IntentFilter("com.ixlevia.photostudio.utils.downloads.DownloaderService.ACTION_CODE_DOWNLOAD_SERVICE"));
         }
         // The color panel spans the screen width and miniatureRows miniature rows above the bottom
@@ -905,6 +909,14 @@ public final class TextEditorController implements View.OnClickListener, View.On
      * 0xFF3366CC gives 0x803366CC. Alpha must lie in 0..255, because higher bits are shifted out
      * of the int.
      */
+    /** Stops listening to font and pack downloads when the collage closes. */
+    public final void unregisterReceivers() {
+        if (fontsReceiver != null) {
+            PSApplication.getInstance().getApplicationContext().unregisterReceiver(fontsReceiver);
+            PSApplication.getInstance().getApplicationContext().unregisterReceiver(downloadReceiver);
+        }
+    }
+
     static int mergeColorAlpha(int alpha, int color) {
         return (color >> 16 & 0xff) << 16 | alpha << 24 | (color >> 8 & 0xff) << 8 | color >> 0 & 0xff;
     }
