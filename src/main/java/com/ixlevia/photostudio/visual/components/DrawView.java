@@ -42,7 +42,7 @@ public class DrawView extends View {
 	// Stroke хранит все данные, необходимые для восстановления
 	private Stroke currentStroke;
 	
-	private Matrix stampMatrix;
+	private Matrix viewMatrix;
 	
 	// global scale and offset to match original image
 	private float scale = 1;
@@ -308,9 +308,9 @@ public class DrawView extends View {
 		offsetY = y;
 		// This matrix maps the bitmap into the view in onDraw: scale first, then the offset in
 		// view pixels.
-		stampMatrix.reset();
-		stampMatrix.preScale(scale, scale);
-		stampMatrix.postTranslate(x, y);
+		viewMatrix.reset();
+		viewMatrix.preScale(scale, scale);
+		viewMatrix.postTranslate(x, y);
 		invalidate();
 	}
 	
@@ -448,7 +448,7 @@ public class DrawView extends View {
 		scaledStamp = null;
 		history = new StrokeHistory();
 		redoHistory = new StrokeHistory();
-		stampMatrix = new Matrix();
+		viewMatrix = new Matrix();
 	}
 	
 	/**
@@ -525,7 +525,7 @@ public class DrawView extends View {
 	    // Live paths are drawn in view coordinates over the committed bitmap and are shown only in
 	    // path mode.
 	    if (drawBitmap != null){
-	    	canvas.drawBitmap(drawBitmap, stampMatrix, paint);
+	    	canvas.drawBitmap(drawBitmap, viewMatrix, paint);
 	    	if (scaledStamp == null){
 		    	for(int i = 0; i < brushPaths.size(); i++)
 		    		canvas.drawPath(((StrokeBrush) brushPaths.get(i)).getPath(), ((StrokeBrush) brushPaths.get(i)).getPaint());
