@@ -2464,7 +2464,7 @@ public class TextEditorActivity extends EditorBaseActivity implements
                                 // Snapshot of the current look, with its font, taken before styles
                                 // are previewed. Back reloads it when a different template was
                                 // only previewed.
-                                savedCookie = (TextCookie) editorView.getCurrentBitmap();
+                                savedCookie = (TextCookie) editorView.getCookie();
                                 savedCookie
                                         .setFontTypefaceId(PSApplication.getInstance().getSettings()
                                                 .getInt("TEXT_EDITOR_FONT"));

@@ -24,7 +24,7 @@ final class TextEditorSaveTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... params) {
-        TextCookie cookie = (TextCookie) this.editorActivity.editorView.getCurrentBitmap();
+        TextCookie cookie = (TextCookie) this.editorActivity.editorView.getCookie();
         // Empty text saves nothing, but the editor is still released and closed afterwards.
         if (cookie.getText().length() != 0) {
             ActionOperation op = new ActionOperation(16, cookie);

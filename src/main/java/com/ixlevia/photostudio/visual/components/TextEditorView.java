@@ -1721,7 +1721,7 @@ public class TextEditorView extends EditorBasePhotoView implements RotationListe
 	 * Returns a TextCookie whose positions and sizes are fractions of the image rect. For example,
 	 * a box left 100 px into a 1000 px wide image gives 0.1.
 	 */
-	public final Object getCurrentBitmap() {		
+	public final Object getCookie() {		
 		int lc =  textLayout.getLineCount();
 		float tw = textLayout.getWidth();
 		float th = textLayout.getHeight();
@@ -1753,7 +1753,7 @@ public class TextEditorView extends EditorBasePhotoView implements RotationListe
 	 */
 	public final int[] updateMatrix() {
 		Bitmap newBitmap = getResultBitmap();
-		TextCookie cookie = (TextCookie) getCurrentBitmap();
+		TextCookie cookie = (TextCookie) getCookie();
 		int[] buffer = new int[newBitmap.getWidth() * newBitmap.getHeight()];
 		newBitmap.getPixels(buffer, 0, newBitmap.getWidth(), 0, 0, newBitmap.getWidth(), newBitmap.getHeight());		
 		StyledTextRenderer stgen = new StyledTextRenderer(buffer, newBitmap.getWidth(), newBitmap.getHeight(), null, cookie);
