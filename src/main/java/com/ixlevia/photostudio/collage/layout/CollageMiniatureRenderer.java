@@ -217,10 +217,10 @@ public final class CollageMiniatureRenderer {
                 // cell is then shifted by the pivot minus its rotated image. For a 10x10 cell at
                 // (0,0) with pivot (0,0) and gap 90, the rotated pivot is (10,0), so offsetX = -10
                 // and offsetY = 0.
-                float cn = (float) Math.sin((gap * Math.PI) / 180);
-                float tn = (float) Math.cos((gap * Math.PI) / 180);
-                float rx = xCenter + (_x * tn - _y * cn);
-                float ry = yCenter + (_x * cn + _y * tn);
+                float sin = (float) Math.sin((gap * Math.PI) / 180);
+                float cos = (float) Math.cos((gap * Math.PI) / 180);
+                float rx = xCenter + (_x * cos - _y * sin);
+                float ry = yCenter + (_x * sin + _y * cos);
                 offsetX = xExtra - rx + x;
                 offsetY = yExtra - ry + y;
             } else {
