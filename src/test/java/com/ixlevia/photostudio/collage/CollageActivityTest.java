@@ -944,10 +944,7 @@ public class CollageActivityTest {
 
     @Test
     public void touchingAPhotoEndsStickerModeAndTemplatesGiveTheChangeButtonBack() throws Exception {
-        CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
-        menu(activity, R.id.main_menu_stickers);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("id", 3));
-        idle();
+        CollageActivity activity = openWithSticker();
         StickersViewComponent sticker = find(activity.getWindow().getDecorView(), StickersViewComponent.class);
         assertTrue(activity.stickerMenu.isMenuOpen() && sticker.isShowBorder());
         menu(activity, R.id.main_menu_templates);
@@ -959,13 +956,19 @@ public class CollageActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.change_button).getVisibility());
     }
 
-    /** Two fingers turning a sticker by a quarter turn in small steps turn it by all of them, not by the last step. */
-    @Test
-    public void twoFingersTurnAStickerByTheWholeTurn() throws Exception {
+    /** A collage of a red and a blue photo with sticker 3 from the sticker picker on it. */
+    private static CollageActivity openWithSticker() throws Exception {
         CollageActivity activity = open(photo("a.jpg", Color.RED, 300, 200), photo("b.jpg", Color.BLUE, 200, 300));
         menu(activity, R.id.main_menu_stickers);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("id", 3));
         idle();
+        return activity;
+    }
+
+    /** Two fingers turning a sticker by a quarter turn in small steps turn it by all of them, not by the last step. */
+    @Test
+    public void twoFingersTurnAStickerByTheWholeTurn() throws Exception {
+        CollageActivity activity = openWithSticker();
         StickersViewComponent sticker = find(activity.getWindow().getDecorView(), StickersViewComponent.class);
         Rect area = onScreen(activity.draggableLayout);
         float[] box = where(draw(activity.getWindow().getDecorView()), 0xFFD2E539, area);
