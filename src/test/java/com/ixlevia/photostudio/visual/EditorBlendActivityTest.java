@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
@@ -100,6 +101,30 @@ public class EditorBlendActivityTest {
 
         applyAndCheckTheSaveReplaysIt(flipped);
         assertTrue(((BlendCookie) HistoryManager.getInstance().getOperations().lastElement().getData()).isFlipHorizontal());
+    }
+
+    /** A portrait phone photo (JPEG stored turned, EXIF Orientation 6) picked to blend is blended in, shown and saved. */
+    @Test
+    public void galleryPortraitJpegStoredTurnedIsBlendedAppliedAndSaved() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        File file = folder.newFile("portrait.jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+
+        int[] photo = pixels(PSApplication.getState().getBitmap());
+        AdapterView list = (AdapterView) activity.findViewById(R.id.horizontal_list_view);
+        activity.onItemClick(list, list.getAdapter().getView(0, null, list), 0, R.id.import_texture);
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> activity.photoView.isCompareEnabled());
+        int[] shown = pixels(activity.photoView.getResultBitmap());
+        assertFalse("the picked photo was not blended in", Arrays.equals(photo, shown));
+        applyAndCheckTheSaveReplaysIt(shown);
     }
 
     @Test
