@@ -315,7 +315,7 @@ public final class AlgorithmFactory {
                 float ph = area[5];
 
                 // A 6-int array leaves type, alpha and threshold at 0, which selects filter -11.
-                // Indexes 7 and 8 are optional.
+                // Indexes 6 to 8 are optional.
                 if (data.length >= 7) {
                     type = data[6];
                 }

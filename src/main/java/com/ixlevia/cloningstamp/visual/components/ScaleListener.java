@@ -35,7 +35,7 @@ final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListe
             view.savedOffsetY = view.offsetY = view.offsetY + (prevHeight - nextHeight) / 2.0F;
             needInvalidate = true;
         } else if (newScale < view.minScale) {
-            // if at or below min scale - clamp to min scale and center the image
+            // below min scale - clamp to min scale and center the image
             view.scale = view.minScale;
             view.savedOffsetX = view.offsetX = view.centerX;
             view.savedOffsetY = view.offsetY = view.centerY;

@@ -123,7 +123,7 @@ public class BannerView extends RelativeLayout {
 		if (needRefresh) {
 			bannerSource.removeItem(PSApplication.useAlternativeBanner() ? R.drawable.banner3 : R.drawable.promo);
 			int size = pointsContainer.getChildCount();
-			// Drops the last indicator, which is taken to be the store item's dot.
+			// Drops the last dot when one is left over from the store item.
 			if (size > pointsSource.getCount()) {
 				pointsContainer.removeViewAt(size - 1);
 			}

@@ -904,11 +904,6 @@ public final class TextEditorController implements View.OnClickListener, View.On
         currentComponent.setPrimaryIndex(selectedTemplateIndex);
     }
 
-    /**
-     * Replaces the top byte of the color with alpha and keeps red, green and blue: alpha 128 with
-     * 0xFF3366CC gives 0x803366CC. Alpha must lie in 0..255, because higher bits are shifted out
-     * of the int.
-     */
     /** Stops listening to font and pack downloads when the collage closes. */
     public final void unregisterReceivers() {
         if (fontsReceiver != null) {
@@ -917,6 +912,11 @@ public final class TextEditorController implements View.OnClickListener, View.On
         }
     }
 
+    /**
+     * Replaces the top byte of the color with alpha and keeps red, green and blue: alpha 128 with
+     * 0xFF3366CC gives 0x803366CC. Alpha must lie in 0..255, because higher bits are shifted out
+     * of the int.
+     */
     static int mergeColorAlpha(int alpha, int color) {
         return (color >> 16 & 0xff) << 16 | alpha << 24 | (color >> 8 & 0xff) << 8 | color >> 0 & 0xff;
     }
