@@ -120,10 +120,6 @@ public final class TexturePanel implements View.OnClickListener, AdapterView.OnI
         activity.findViewById(R.id.menu_category_gradient).setOnClickListener(this);
     }
 
-    /**
-     * useAllPacks forces a fresh adapter. Otherwise the adapter is reused only if it is already in
-     * texture mode. i is an item id to scroll to, or -1 to scroll to the current selection.
-     */
     /** Stops listening to pack downloads when the cloning stamp closes. */
     public final void unregisterReceiver() {
         if (downloadReceiver != null) {
@@ -131,6 +127,10 @@ public final class TexturePanel implements View.OnClickListener, AdapterView.OnI
         }
     }
 
+    /**
+     * useAllPacks forces a fresh adapter. Otherwise the adapter is reused only if it is already in
+     * texture mode. i is an item id to scroll to, or -1 to scroll to the current selection.
+     */
     final void showTextures(boolean useAllPacks, final int i) {
         if (useAllPacks || adapter == null || adapter.getMode() != AddOnAdapter.MODE_TEXTURE) {
             adapter = new AddOnAdapter(activity, TextureManager.getInstance().getSortedTextures(), AddOnAdapter.MODE_TEXTURE);
