@@ -204,7 +204,7 @@ public final class TexturePanel implements View.OnClickListener, AdapterView.OnI
     private void showItems(int i) {
         int index;
 
-        if (selectedTextureId == -1 || selectedTextureId == R.id.browse_addon) {
+        if (selectedTextureId == -1 || selectedTextureId == R.id.import_texture) {
 
             index = i != -1 ? adapter.findInsertPosition(i) : -1;
             adapter.setItemOffset(index);
@@ -673,7 +673,7 @@ public final class TexturePanel implements View.OnClickListener, AdapterView.OnI
                 return;
             }
 
-            if (view.getId() == R.id.browse_addon) {
+            if (view.getId() == R.id.import_texture) {
                 this.controllerListener.onBrowseRequested();
             } else if (this.selectedTextureId == view.getId()) {
                 if (isTextureAvailable()) {
