@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -176,6 +178,39 @@ public class CloningStampActivityTest {
             assertEquals(0x77, Color.green(c), 12);
             assertEquals(0xBD, Color.blue(c), 12);
         }
+    }
+
+    /** A texture browsed from the panel's browse tile (blue left, red right) flipped horizontally is saved red on the left, as shown. */
+    @Test
+    public void flippedBrowsedTextureIsSavedAsShown() throws Exception {
+        openFromHub();
+        paintAndMoveClone();
+        Bitmap texture = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888);
+        texture.eraseColor(Color.RED);
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(texture).drawRect(0, 0, 320, 320, blue);
+        File file = folder.newFile("texture.png");
+        FileOutputStream out = new FileOutputStream(file);
+        texture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.menu_category_browse).performClick();
+        idle(5);
+        ViewGroup list = (ViewGroup) activity.findViewById(R.id.horizontal_list_view);
+        drag(list, 10, 20, list.getWidth() - 10, 20); // the strip opens on the photo's own texture
+        idle(5);
+        View tile = list.findViewById(R.id.import_texture);
+        tap(list, (tile.getLeft() + tile.getRight()) / 2f, (tile.getTop() + tile.getBottom()) / 2f);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle(20);
+        finger(activity.findViewById(R.id.menu_flip_horizontal), 0.5f, 0.5f);
+        idle(20);
+        assertEquals(Color.RED, draw(stamp).getPixel((int) screenX(10), (int) screenY(10)));
+        Bitmap saved = applyAndSave();
+        int left = saved.getPixel(20, 20), right = saved.getPixel(620, 20);
+        assertTrue(Integer.toHexString(left), Color.red(left) > 200 && Color.blue(left) < 60);
+        assertTrue(Integer.toHexString(right), Color.blue(right) > 200 && Color.red(right) < 60);
     }
 
     @Test
