@@ -623,13 +623,7 @@ public class SvgImageView extends ImageView {
         if (canvas == null || fileName == null || cookies == null) {
             throw new NullPointerException();
         }
-        FileInputStream in = new FileInputStream(fileName);
-        SVG svg;
-        try {
-            svg = SVGParser.getSVGFromInputStream(in);
-        } finally {
-            closeQuietly(in);
-        }
+        SVG svg = readSvgFile(fileName);
         if (svg == null || svg.getPicture() == null) {
             throw new SVGParseException("Can not open file!");
         }
@@ -638,10 +632,16 @@ public class SvgImageView extends ImageView {
         drawSvg(canvas, svg, cookies);
     }
     
-    private static void closeQuietly(FileInputStream in) {
+    /** Parses the SVG file and closes it again. */
+    public static SVG readSvgFile(String fileName) throws FileNotFoundException {
+        FileInputStream in = new FileInputStream(fileName);
         try {
-            in.close();
-        } catch (IOException e) {
+            return SVGParser.getSVGFromInputStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -731,13 +731,7 @@ public class SvgImageView extends ImageView {
     }
 
 	public final void addFile(int pos, String file) throws FileNotFoundException {
-		FileInputStream in = new FileInputStream(file);
-		SVG svg;
-		try {
-			svg = SVGParser.getSVGFromInputStream(in);
-		} finally {
-			closeQuietly(in);
-		}
+		SVG svg = readSvgFile(file);
         if (svg == null || svg.getPicture() == null) {
             throw new SVGParseException("Can not open file!");
         }

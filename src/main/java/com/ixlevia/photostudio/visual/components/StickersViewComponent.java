@@ -22,11 +22,10 @@ import com.ixlevia.photostudio.algorithm.SvgRenderTask;
 import com.ixlevia.photostudio.core.PSApplication;
 import com.ixlevia.photostudio.data.CropTransform;
 import com.ixlevia.svgrender.SvgCookies;
+import com.ixlevia.svgrender.SvgImageView;
 import com.larvalabs.svgandroid.SVGParseException;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 /**
  * Stickers view component
@@ -412,17 +411,7 @@ public class StickersViewComponent extends ImageView implements ISaveComponent {
 
     public final void addStickerFromFile(int index, String path, SvgCookies cookies)
             throws FileNotFoundException {
-        FileInputStream fis = new FileInputStream(path);
-        com.larvalabs.svgandroid.SVG svgPicture;
-        try {
-            svgPicture = com.larvalabs.svgandroid.SVGParser.getSVGFromInputStream(fis);
-        } finally {
-            try {
-                fis.close();
-            } catch (IOException e) {
-                // Ignore
-            }
-        }
+        com.larvalabs.svgandroid.SVG svgPicture = SvgImageView.readSvgFile(path);
 
         if (svgPicture == null || svgPicture.getPicture() == null) {
             // SVGParseException is unchecked here, since only FileNotFoundException is declared.
