@@ -236,7 +236,6 @@ public class DrawView extends View {
 							
 							if (dx >= scaledStamp.getWidth()*1.5 || dy >= scaledStamp.getHeight()*1.5) {
 								Matrix stampMatrix = new Matrix();
-								stampMatrix.reset();
 								// nextInt(7) gives 0..6, so the scale is 0.3 to 0.9. The rotation
 								// is 0 to 359 degrees. Both are drawn fresh on each replay.
 								float scale = ((random.nextInt(7) + 3)/10f);
@@ -713,7 +712,6 @@ public class DrawView extends View {
 								float touchY = lastTouchY;
 								
 								Matrix stampMatrix = new Matrix();
-								stampMatrix.reset();
 						        float scale = ((random.nextInt(7) + 3)/10f);
 						        float rotation = random.nextInt(360);
 				        			        
