@@ -1027,7 +1027,6 @@ public class TextEditorComponent extends ImageView implements RotationListener, 
 			this.angle = angle;
 			updateShadowOffset();
 		}
-		this.angle = angle;
 		// Enlarged by the stroke offset on all sides so hit tests include the outline.
 		RectF expanded = new RectF(this.frame);
 		expanded.left -= this.strokeOffset;

@@ -1075,8 +1075,6 @@ public class TextEditorView extends EditorBasePhotoView implements RotationListe
 			rotation = angle;
 			updateRotationOffsets();
 		}
-
-		rotation = angle;
 				
 		RectF r = textBox;
 		float margin = outlineWidth;		
