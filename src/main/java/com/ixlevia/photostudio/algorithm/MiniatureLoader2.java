@@ -88,6 +88,20 @@ public final class MiniatureLoader2 implements Runnable {
         }
     }
 
+    /**
+     * Drops the view's pending entry if the view still asks for this request's template, as
+     * MiniatureLoader.releaseView does; a view reused for another template keeps its entry.
+     */
+    private boolean releaseView(MiniatureRequest2 request) {
+        synchronized (pendingViews) {
+            if (!Integer.valueOf(request.templateId).equals(pendingViews.get(request.imageView))) {
+                return false;
+            }
+            pendingViews.remove(request.imageView);
+            return true;
+        }
+    }
+
     public void run() {
         rendering = false;
         while (!stopRequested) {
@@ -110,9 +124,7 @@ public final class MiniatureLoader2 implements Runnable {
                 TextEditorTemplate cachedStyle = templateStore.getTemplate(currentRequest.templateId);
                 // template already has a miniature, no rendering needed
                 if ((cachedStyle != null) && cachedStyle.hasThumbnail()) {
-                    Integer cachedJob = (Integer) pendingViews.get(currentRequest.imageView);
-                    if (cachedJob != null && cachedJob.equals(currentRequest.templateId)) {
-                        pendingViews.remove(currentRequest.imageView);
+                    if (releaseView(currentRequest)) {
                         ((Activity) currentRequest.imageView.getContext()).runOnUiThread(new MiniatureFallbackRunnable(this, cachedStyle, currentRequest.imageView));
                     }
                 } else {
@@ -134,10 +146,8 @@ public final class MiniatureLoader2 implements Runnable {
                     }
                     // The bitmap is shown only if the view is still mapped to this template. The
                     // view's context must be an Activity.
-                    Integer cachedJob = (Integer) pendingViews.get(currentRequest.imageView);
-                    if (cachedJob != null && cachedJob.equals(currentRequest.templateId)) {
-                        pendingViews.remove(currentRequest.imageView);
-                        ((Activity) currentRequest.imageView.getContext()).runOnUiThread(new MiniatureApplyRunnable(this, bitmap, currentRequest.imageView, cachedJob));
+                    if (releaseView(currentRequest)) {
+                        ((Activity) currentRequest.imageView.getContext()).runOnUiThread(new MiniatureApplyRunnable(this, bitmap, currentRequest.imageView, currentRequest.templateId));
                     } else {
                         // No runnable clears rendering for a reused view, so it is cleared here.
                         rendering = false;
