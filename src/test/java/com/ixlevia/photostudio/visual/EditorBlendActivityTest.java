@@ -6,6 +6,7 @@ import static com.ixlevia.photostudio.visual.EditorTestSupport.openGradientPhoto
 import static com.ixlevia.photostudio.visual.EditorTestSupport.pixels;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.replay;
 import static com.ixlevia.photostudio.visual.EditorTestSupport.waitFor;
+import static com.ixlevia.photostudio.visual.EditorTestSupport.writeJpeg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,13 +109,7 @@ public class EditorBlendActivityTest {
     public void galleryPortraitJpegStoredTurnedIsBlendedAppliedAndSaved() throws Exception {
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.WHITE);
-        File file = folder.newFile("portrait.jpg");
-        FileOutputStream out = new FileOutputStream(file);
-        picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        out.close();
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
-        exif.saveAttributes();
+        File file = writeJpeg(folder.newFile("portrait.jpg"), picture, ExifInterface.ORIENTATION_ROTATE_90);
 
         int[] photo = pixels(PSApplication.getState().getBitmap());
         AdapterView list = (AdapterView) activity.findViewById(R.id.horizontal_list_view);
