@@ -16,7 +16,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * File helpers for saving edited images under the configured save directory.
@@ -104,8 +106,8 @@ public class FileIOTools {
                 newExif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, originExif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
             }
 
-            // The value is formatted in the default locale.
-            DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.LONG);
+            // EXIF's own fixed format, e.g. 2026:12:18 12:30:05.
+            DateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
             String dataTime = format.format(new Date(System.currentTimeMillis()));
             newExif.setAttribute(ExifInterface.TAG_DATETIME, dataTime);
 

@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -186,6 +187,9 @@ public class MainMenuActivityTest {
         assertEquals("image/jpeg", bounds.outMimeType);
         assertEquals(400, bounds.outWidth);
         assertEquals(300, bounds.outHeight);
+        // the save time in EXIF's own format, which readers parse
+        String time = new ExifInterface(saved.getPath()).getAttribute(ExifInterface.TAG_DATETIME);
+        assertTrue(time, time != null && time.matches("\\d{4}:\\d\\d:\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(FinalActionsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, HistoryManager.getInstance().getCount());
     }
