@@ -305,7 +305,7 @@ public class FileIOTools {
         }
         if (PSApplication.isKitKatOrHigher()) {
             File[] files = context.getExternalFilesDirs(null);
-            if (files != null && files.length > 1) {
+            if (files != null && files.length > 1 && files[1] != null) {
                 result = files[1].getAbsolutePath();
             }
         } else {
