@@ -197,8 +197,8 @@ public final class EffectMiniatureLoader implements AlgorithmCallback, Runnable 
 		// effectId is the field set by the worker just before the filter ran.
 		Effect effect = FrameManager.getInstance().getEffect(effectId);
 
-        // The label drawn on the miniature is the effect's numeric id.
-        String effectName = String.valueOf(effect.getId());
+        // The label drawn on the miniature is the effect's name.
+        String effectName = effect.getName();
 
         textPaint.setTextSize(PSApplication.getInstance().getResources().getDimension(R.dimen.miniature_text_size));
         effectName = TextEllipsizer.ellipsize(effectName,

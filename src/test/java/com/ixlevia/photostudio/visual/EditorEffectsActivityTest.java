@@ -83,6 +83,27 @@ public class EditorEffectsActivityTest {
         assertEquals(2, FrameManager.getInstance().getEffectsByCategory(FrameManager.CATEGORY_RECENT).get(0).getId());
     }
 
+    /** The strip under a miniature carries the effect's name, not its number. */
+    @Test
+    public void miniatureIsLabelledWithTheEffectName() throws Exception {
+        Robolectric.setupActivity(EditorEffectsActivity.class);
+        waitFor(() -> FrameManager.getInstance().getEffect(1).hasMiniature());
+        Bitmap miniature = FrameManager.getInstance().getEffect(1).getMiniature();
+        int strip = PSApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.miniature_name_background_height);
+        int left = miniature.getWidth(), right = -1;
+        for (int y = miniature.getHeight() - strip; y < miniature.getHeight(); y++) {
+            for (int x = 0; x < miniature.getWidth(); x++) {
+                int c = miniature.getPixel(x, y);
+                if (Math.min(Color.red(c), Math.min(Color.green(c), Color.blue(c))) > 200) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        // "1" is a few pixels wide, "Effect 1" more than the strip is high
+        assertTrue(left + ".." + right, right - left > strip);
+    }
+
     @Test
     public void twoEffectsGiveDifferentPictures() throws Exception {
         EditorEffectsActivity activity = Robolectric.setupActivity(EditorEffectsActivity.class);
