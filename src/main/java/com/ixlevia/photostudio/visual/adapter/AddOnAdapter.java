@@ -413,8 +413,7 @@ public final class AddOnAdapter extends BaseAdapter {
 		        // the texture browse item stays first
 		        int counter = (items.elementAt(0).getId() == 2131361885 ? 1 : 0);
 		        // After the removal, at most one replacement placeholder is inserted, because the
-		        // loop breaks after its first insert. positionsById and notifyDataSetChanged are
-		        // not touched here.
+		        // loop breaks after its first insert.
 		        items.remove(pos);
 		        // The cached add-on view for this pack is forgotten, so getAddOnView returns null
 		        // for it afterwards.
@@ -444,6 +443,12 @@ public final class AddOnAdapter extends BaseAdapter {
 	            	}
 	            }
 		        
+                // The removal and the insert shift later items, so the id map is rebuilt.
+                positionsById.clear();
+                for (int i = 0; i < this.items.size(); i++) {
+                    positionsById.put(this.items.elementAt(i).getId(), i);
+                }
+                notifyDataSetChanged();
                 break;
             }
         }
