@@ -533,6 +533,8 @@ public class PicframeEditorView extends View implements View.OnClickListener, Fr
             else
             {
               this.pendingFrameLoad = true;
+              // A view that is already laid out is measured again only on request.
+              requestLayout();
             }
           }
           else if (frameId != -1)
