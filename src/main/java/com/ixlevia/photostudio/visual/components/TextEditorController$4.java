@@ -8,7 +8,7 @@ final class TextEditorController$4 implements Runnable {
     }
 
     public final void run() {
-        // Applies the controller's borderWidth value through setTextureId.
-        controller.currentComponent.setTexture(controller.borderWidth);
+        // Applies the controller's borderWidth as the outline width, as postBorderScale does.
+        controller.currentComponent.setStrokeWidth(controller.borderWidth);
     }
 }
