@@ -16,6 +16,7 @@ import com.ixlevia.photostudio.utils.ActionSetManager;
 import com.ixlevia.photostudio.utils.ResourceUtils;
 import com.ixlevia.photostudiofd.R;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -35,6 +36,18 @@ public final class EffectsPagerAdapter extends PagerAdapter {
 	private View.OnClickListener clickListener;
 	
 	private GridView gridView;
+
+	/**
+	 * Every icon is sized to the drawable of the unselected background, as in EffectsAdapter.
+	 */
+	public EffectsPagerAdapter(Context context, Vector items, View.OnClickListener clickListener) {
+		this.context = context;
+		this.items = items;
+		this.clickListener = clickListener;
+		this.pages = new ArrayList();
+		this.itemWidth = ResourceUtils.getDrawableWidth(context.getResources(), R.drawable.effects_item_bg);
+		this.itemHeight = ResourceUtils.getDrawableHeight(context.getResources(), R.drawable.effects_item_bg);
+	}
 
 	@Override
 	public final Object instantiateItem(View container, int position) {	

@@ -22,6 +22,12 @@ public final class HorizontalListColorSplashMenuAdapter extends BaseAdapter {
     private Vector items;
     private int imageResIds[];
 
+    public HorizontalListColorSplashMenuAdapter(Context context, int[] imageResIds) {
+        this.context = context;
+        this.imageResIds = imageResIds;
+        this.items = new Vector();
+    }
+
 	@Override
     
     
